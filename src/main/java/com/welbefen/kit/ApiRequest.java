@@ -1,0 +1,175 @@
+package com.welbefen.kit;
+
+import com.welbefen.kit.internal.common.bean.UploadFile;
+import com.welbefen.kit.internal.core.MXInterface;
+import com.welbefen.kit.internal.core.MXMethod;
+
+import java.util.List;
+import java.util.TreeMap;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * Wrapper for an api request.
+ * 
+ */
+public class ApiRequest {
+
+  /**
+   * The mx method instance.
+   */
+  private MXMethod                method;
+  /**
+   * The mx interface.
+   */
+  private MXInterface             mxInterface;
+  /**
+   * The headers.
+   */
+  private TreeMap<String, String> headers;
+  /**
+   * The params.
+   */
+  private List<NameValuePair>     params;
+  /**
+   * The upload file list.
+   */
+  private List<UploadFile>        uploadFiles;
+  /**
+   * -999 until a status code is set.
+   */
+  private int                     statusCode           = -999;
+
+  /**
+   * Only a flag; setting it does not stop anything by itself.
+   */
+  private boolean                 cancelled            = false;
+
+  private String                  tag;
+
+  /**
+   * Instantiates a new mx api request.
+   */
+  public ApiRequest() {
+    super();
+  }
+
+  /**
+   * Gets the {@link MXMethod}.
+   * 
+   * @return the method
+   */
+  public MXMethod getMethod() {
+    return method;
+  }
+
+  /**
+   * Sets the {@link MXMethod} .
+   * 
+   * @param method
+   * the method to set
+   */
+  public void setMethod(MXMethod method) {
+    this.method = method;
+  }
+
+  /**
+   * Gets the {@link MXInterface} .
+   * 
+   * @return the mxInterface
+   */
+  public MXInterface getInterface() {
+    return mxInterface;
+  }
+
+  /**
+   * Sets the {@link MXInterface} .
+   * 
+   * @param mxInterface
+   * the mxInterface to set
+   */
+  public void setInterface(MXInterface mxInterface) {
+    this.mxInterface = mxInterface;
+  }
+
+  /**
+   * Gets the header.
+   * 
+   * @return the headers
+   */
+  public TreeMap<String, String> getHeaders() {
+    return headers;
+  }
+
+  /**
+   * Sets the header,which is a map.
+   * 
+   * @param headers
+   * the headers to set
+   */
+  public void setHeaders(TreeMap<String, String> headers) {
+    this.headers = headers;
+  }
+
+  /**
+   * Gets the params.
+   * 
+   * @return the params
+   */
+  public List<NameValuePair> getParams() {
+    return params;
+  }
+
+  /**
+   * Sets params.
+   * 
+   * @param params
+   * the params to set
+   */
+  public void setParams(List<NameValuePair> params) {
+    this.params = params;
+  }
+
+  /**
+   * Gets the upload file list.
+   * 
+   * @return the uploadFiles
+   */
+  public List<UploadFile> getUploadFiles() {
+    return uploadFiles;
+  }
+
+  /**
+   * Sets the upload file list.
+   * 
+   * @param uploadFiles
+   * the uploadFiles to set
+   */
+  public void setUploadFiles(List<UploadFile> uploadFiles) {
+    this.uploadFiles = uploadFiles;
+  }
+
+  public int getStatusCode() {
+    return statusCode;
+  }
+
+  public void setStatusCode(int statusCode) {
+    this.statusCode = statusCode;
+  }
+
+  public boolean isCancelled() {
+    return cancelled;
+  }
+
+  public void setCancelled(boolean cancelled) {
+    this.cancelled = cancelled;
+  }
+
+  public void setTag(String tag) {
+    this.tag = tag;
+  }
+
+  public String getTag() {
+    return tag;
+  }
+}

@@ -1,0 +1,8 @@
+package com.welbefen.kit;
+
+/**
+ * Empty class with no members; it adds no behaviour.
+ */
+public class ContactPlaceholderB {
+
+}

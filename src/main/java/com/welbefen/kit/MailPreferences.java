@@ -1,0 +1,130 @@
+package com.welbefen.kit;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Preferences for mail module
+ */
+public class MailPreferences {
+
+	/**
+	 * All flags share this one private preferences file. Every call fetches it again and writes
+	 * with a synchronous commit whose result is ignored.
+	 */
+	private static final String prefsName = "app_mail_preference";
+	private static final String keyAppMailFirstTime = "isAPPMAILFTT";
+	private static final String keyForwardedFlagPrefix = "isForwardedFlag";
+	private static final String keyBackFromDraftFlag = "backFromDraftFlag";
+	private static final String keyAuthFailedAccountPrefix = "authFailedAccount";
+
+	public static void setAppMailFirstTimeDone(Context context) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		// Writes false rather than removing the key, so isAppMailFirstTime reports true only until
+		// this is called once.
+		first_time_prefs.edit().putBoolean(keyAppMailFirstTime, false).commit();
+	}
+
+	/**
+	 * 判断是否是第一次进入邮件
+	 * @param context
+	 * @return
+	 */
+	public static boolean isAppMailFirstTime(Context context) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		return first_time_prefs.getBoolean(keyAppMailFirstTime, true);
+	}
+
+	/**
+	 * 设置为已转发
+	 * @param context
+	 * @param msToken
+	 */
+	public static void setForwardedFlag(Context context, String msToken) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		// The key is the prefix followed directly by the token, with no separator. A null token
+		// becomes the literal "null", giving "isForwardedFlagnull".
+		first_time_prefs.edit().putBoolean(keyForwardedFlagPrefix + msToken, true).commit();
+	}
+	
+	/**
+	 * 判断是否已转发
+	 * @param context
+	 * @param msToken
+	 * @return
+	 */
+	public static boolean isForwarded(Context context, String msToken) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		// Defaults to false for tokens that were never flagged.
+		return first_time_prefs.getBoolean(keyForwardedFlagPrefix + msToken, false);
+	}
+	
+	/**
+	 * 清除从草稿返回标记
+	 * @param context
+	 */
+	public static void clearBackFromDraft(Context context) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		// Stores false explicitly, so the key stays in the file after clearing.
+		first_time_prefs.edit().putBoolean(keyBackFromDraftFlag, false).commit();
+	}
+	
+	public static void setBackFromDraft(Context context) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		first_time_prefs.edit().putBoolean(keyBackFromDraftFlag, true).commit();
+	}
+	
+	/**
+	 * 判断是否是从草稿返回
+	 * @param context
+	 * @return
+	 */
+	public static boolean isBackFromDraft(Context context) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		return first_time_prefs.getBoolean(keyBackFromDraftFlag, false);
+	}
+	
+	/**
+	 * 清除转发标记
+	 * @param context
+	 * @param msToken
+	 */
+	public static void clearForwardedFlag(Context context, String msToken) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		// Clearing writes false instead of removing the key, so one entry per token accumulates.
+		first_time_prefs.edit().putBoolean(keyForwardedFlagPrefix + msToken, false).commit();
+	}
+	
+	/**
+	 * 标记鉴权失败
+	 * @param context
+	 * @param address
+	 */
+	public static void setAuthFailed(Context context, String address) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		// Keyed per address as "authFailedAccount" plus the address. Set and clear must pass the
+		// same string.
+		first_time_prefs.edit().putBoolean(keyAuthFailedAccountPrefix + address, true).commit();
+	}
+	
+	/**
+	 * 清除鉴权失败
+	 * @param context
+	 * @param address
+	 */
+	public static void clearAuthFailed(Context context, String address) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		first_time_prefs.edit().putBoolean(keyAuthFailedAccountPrefix + address, false).commit();
+	}
+	
+	/**
+	 * 判断是否鉴权失败
+	 * @param context
+	 * @param address
+	 * @return
+	 */
+	public static boolean isAuthFailed(Context context, String address) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		return first_time_prefs.getBoolean(keyAuthFailedAccountPrefix + address, false);
+	}
+}

@@ -1,0 +1,31 @@
+package com.welbefen.kit;
+
+import android.content.Context;
+import android.view.View;
+
+import com.welbefen.kit.internal.common.bean.circle.MessagePO;
+
+public class MessageItemView  extends CircleMessageItemView {
+  private ActionItemView contentBinder;
+  
+  /**
+   * Action content is bound into the base class's view and attachment container. The tag maps the
+   * view back to this object.
+   */
+  public MessageItemView(Context context, MessageItemCallback callback) {
+    super(context, callback);
+    contentBinder = new ActionItemView(context,callback);
+    contentBinder.setupViews(currentView, attachmentContainer);
+    currentView.setTag(this);
+  }
+
+  /**
+   * The base binding runs first, then the action content, both on the same view.
+   */
+  public View render(MessagePO po) {
+    super.bindMessage(po);
+    contentBinder.bindMessage(po, false);
+    return currentView;
+  }
+
+}

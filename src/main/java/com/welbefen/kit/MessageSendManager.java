@@ -1,0 +1,562 @@
+package com.welbefen.kit;
+
+import android.content.Context;
+
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.internal.common.bean.UploadFile;
+import com.welbefen.kit.internal.common.bean.im.Conversation;
+import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Singleton that runs message sends and file uploads on one shared cached thread pool. Each
+ * submitted task blocks on its message object until a callback calls notifyWaiters on that same
+ * message.
+ */
+public class MessageSendManager {
+    private static MessageSendManager instance;
+    private static ExecutorService executor;
+    private FileProgressListener listener;
+    private Object lock = new Object();
+    /**
+     * Keyed by message id, so each message holds one entry and every later put replaces the
+     * earlier upload info.
+     */
+    private HashMap<Integer,UploadFileInfo> progressMap=new HashMap<Integer,UploadFileInfo>();
+    private ConversationService service;
+
+
+    private MessageSendManager() {
+        service = new ConversationService();
+    }
+
+    /**
+     * The static executor is created only here, together with the instance, so no send method can
+     * run before getInstance has been called once.
+     */
+    public static MessageSendManager getInstance() {
+        Object lock = new Object();
+        synchronized (lock) {
+            if (instance == null) {
+                instance = new MessageSendManager();
+                executor = Executors.newCachedThreadPool();
+            }
+        }
+        return instance;
+    }
+
+
+    /**
+     * Blocks the calling pool thread until notifyWaiters is called on the same object; callers
+     * pass the message itself, so both sides must use that exact instance. An interrupt ends the
+     * wait after printing the stack trace.
+     */
+    private void waitOn(Object conversationMessage) {
+        synchronized (conversationMessage) {
+            try {
+                conversationMessage.wait();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * notifyAll, not notify, because more than one task can be waiting on the same message, as
+     * when dispatchMessage submits a nested send.
+     */
+    private void notifyWaiters(Object conversationMessage) {
+        synchronized (conversationMessage) {
+            conversationMessage.notifyAll();
+        }
+    }
+
+	/**
+	 * Uploads the message's first file through uploadVoice, then creates the conversation or sends
+	 * the reply. Progress and result callbacks go to the listener set with setListener, which must
+	 * be a FileProgressListener.
+	 */
+	public void sendFileMessage(final Context context, final Conversation conversation, final ConversationMessage message,FileProgressListener listener) {
+
+        List<UploadFileInfo> uploadTasks = buildUploadTasks(message);
+
+        for(final UploadFileInfo info:uploadTasks) {
+            // All entries share the message id as key; buildUploadTasks returns at most one, so at
+            // most one entry is stored.
+            progressMap.put(message.getMessage_id(), info);
+        }
+
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                service.uploadVoice(context, message, new HttpFileUploader.UploadCallback() {
+                    @Override
+                    public void onProgress(UploadFileInfo progressOutputStream) {
+                        // Each progress report replaces the stored info, so getProgressMap always
+                        // shows the latest report for the message.
+                        progressMap.put(message.getMessage_id(), progressOutputStream);
+
+                        getListener().onFileProgressUpdate(message,progressOutputStream);
+                    }
+
+                    @Override
+                    public void onSingleComplete(UploadFileInfo info, String absolutePath) {
+
+                    }
+
+                    @Override
+                    public void onComplete(UploadFileInfo progressOutputStream) {
+                        if(progressOutputStream==null){
+                            // State 2 is the value every failure path in this class sets on the
+                            // message.
+                            message.setMessageSendState(2);
+                            getListener().onMessageSendFail(null);
+                            notifyWaiters(message);
+                        }else{
+
+                            // A reupload status releases the waiting task and returns without
+                            // sending and without changing the send state.
+                            if (progressOutputStream.getStatus() == UploadFileInfo.STATUS_REUPLOAD) {
+
+                                notifyWaiters(message);
+                                return;
+                            }
+
+
+                            // Drafts get a new conversation created inline on this callback's
+                            // thread; a reply is submitted to the pool as its own task, which also
+                            // waits on the message.
+                            if(conversation.isDraft()){
+
+                                sendDraftMessage(context,conversation,message,getListener());
+                            }else{
+                                sendReplyMessage(context,conversation,message,getListener());
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFail(UploadFileInfo progressOutputStream, MXError error) {
+                        message.setMessageSendState(2);
+                        getListener().onMessageSendFail(error);
+                        notifyWaiters(message);
+                    }
+
+                    @Override
+                    public void onReupload(UploadFileInfo progressOutputStream) {
+
+                    }
+                });
+                // The pool thread stays blocked here until a callback notifies; the cached pool
+                // adds a thread for each task blocked this way.
+                waitOn(message);
+            }
+        });
+
+	}
+
+
+	/**
+	 * Same flow as sendFileMessage but through uploadAttachment. A null completion is treated as
+	 * success here, and a failure leaves the send state unchanged.
+	 */
+	public void downloadFileMessage(final Context context, final Conversation conversation, final ConversationMessage message ) {
+
+        List<UploadFileInfo> uploadTasks = buildUploadTasks(message);
+
+        for(final UploadFileInfo info:uploadTasks) {
+            progressMap.put(message.getMessage_id(), info);
+        }
+
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                service.uploadAttachment(context, message, new HttpFileUploader.UploadCallback() {
+
+                    @Override
+                    public void onProgress(UploadFileInfo progressOutputStream) {
+                        progressMap.put(message.getMessage_id(), progressOutputStream);
+                        getListener().onFileProgressUpdate(message,progressOutputStream);
+
+                    }
+
+                    @Override
+                    public void onFail(UploadFileInfo progressOutputStream, MXError error) {
+                        getListener().onMessageSendFail(error);
+                        notifyWaiters(message);
+                    }
+
+                    @Override
+                    public void onComplete(UploadFileInfo progressOutputStream) {
+
+                        // Only a non-null info with reupload status stops here; a null info goes
+                        // on to send.
+                        if(progressOutputStream!=null&&progressOutputStream.getStatus()==UploadFileInfo.STATUS_REUPLOAD){
+                            notifyWaiters(message);
+                            return;
+                        }
+                        if(conversation.isDraft()){
+
+                            sendDraftMessage(context,conversation,message,getListener());
+                        }else{
+                            sendReplyMessage(context,conversation,message,getListener());
+                        }
+
+                    }
+
+                    @Override
+                    public void onSingleComplete(UploadFileInfo info, String absolutePath) {
+
+                    }
+
+                    @Override
+                    public void onReupload(UploadFileInfo progressOutputStream) {
+
+                    }
+                });
+                waitOn(message);
+
+            }
+        });
+
+	}
+
+    /**
+     * Uses only the first attached file and returns an empty list when there are none. The offset
+     * resumes the upload from the message's start index, and the salt is the conversation id as
+     * text, e.g. 42 gives "42".
+     */
+    private  List<UploadFileInfo> buildUploadTasks(ConversationMessage conversationMessage){
+        List<UploadFile> uploadFiles=conversationMessage.getUploadFiles();
+        List<UploadFileInfo> uploadInfos=new ArrayList<UploadFileInfo>();
+        if (uploadFiles == null || uploadFiles.isEmpty()) {
+            return uploadInfos;
+        }else{
+            UploadFile uploadFile=uploadFiles.get(0);
+            UploadFileInfo fileInfo = new UploadFileInfo(uploadFile);
+            fileInfo.setOffset(conversationMessage.getFile_upload_start_index());
+            fileInfo.setSalt(conversationMessage.getConversation_id() + "");
+            uploadInfos.add(fileInfo);
+            return uploadInfos;
+        }
+    }
+
+    /**
+     * Passes true as the first argument to createConversation and sendMessage, where the reply
+     * paths pass false, and is the only path that also updates the draft text after creating a
+     * conversation.
+     */
+    public void sendMessage(final Context context, final Conversation conversation, final ConversationMessage message,final MessageSendListener listener) {
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                if (conversation.isDraft()) {
+                    service.createConversation(true, message, conversation.getInterlocutor_user_ids(), null, new ToastCallBack(context) {
+                        @Override
+                        public void success(Object o) {
+                            if (o == null) {
+                                message.setMessageSendState(2);
+                                listener.onMessageSendFail(null);
+                                notifyWaiters(message);
+                            } else {
+
+                                Conversation conversationTemp = (Conversation) o;
+                                DBStoreHelper dbHelper = DBStoreHelper.getInstance(context);
+                                // -999 marks a conversation with no local row, so the server's
+                                // conversation is saved as new. Otherwise it takes the local id so
+                                // the existing row and its messages are updated in place.
+                                if (conversation.getId() != -999) {
+                                    conversationTemp.setId(conversation.getId());
+                                    dbHelper.updateConversationAndMessages(conversation.getConversation_id(), conversationTemp);
+                                    dbHelper.updateDraftText(conversationTemp);
+                                } else {
+                                    dbHelper.saveConversation(conversationTemp, true);
+                                }
+
+                                listener.onNewConversationSuccess(conversationTemp);
+                                notifyWaiters(message);
+                            }
+                        }
+
+                        @Override
+                        public void failure(MXError error) {
+                            message.setMessageSendState(2);
+                            listener.onMessageSendFail(error);
+                            notifyWaiters(message);
+                        }
+                    });
+                } else {
+                    service.sendMessage(true, message, new ToastCallBack(context) {
+                        @Override
+                        public void success(Object o) {
+                            if (o == null) {
+                                message.setMessageSendState(2);
+                                listener.onMessageSendFail(null);
+                                notifyWaiters(message);
+                            } else {
+                                listener.onMessageReplySuccess(conversation);
+                                notifyWaiters(message);
+                            }
+                        }
+
+                        @Override
+                        public void failure(MXError error) {
+                            message.setMessageSendState(2);
+                            listener.onMessageSendFail(error);
+                            notifyWaiters(message);
+                        }
+                    });
+                }
+                waitOn(message);
+            }
+        });
+    }
+
+	/**
+	 * Sends on its own pool task: creates the conversation for a draft, otherwise replies, then
+	 * waits on the message until a callback notifies.
+	 */
+	public void sendReplyMessage(final Context context,final Conversation conversation,final ConversationMessage message,final MessageSendListener listener) {
+
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                if(conversation.isDraft()){
+                    service.createConversation(false,message,conversation.getInterlocutor_user_ids(),null,new ToastCallBack(context) {
+                        @Override
+                        public void success(Object o) {
+                            if (o == null) {
+                                message.setMessageSendState(2);
+                                listener.onMessageSendFail(null);
+                                notifyWaiters(message);
+                            } else {
+
+                                Conversation conversationTemp=(Conversation)o;
+                                DBStoreHelper dbHelper=DBStoreHelper.getInstance(context);
+                                if(conversation.getId()!=-999) {
+                                    conversationTemp.setId(conversation.getId());
+                                    dbHelper.updateConversationAndMessages(conversation.getConversation_id(), conversationTemp);
+                                }else{
+                                    dbHelper.saveConversation(conversationTemp, true);
+                                }
+
+                                listener.onNewConversationSuccess(conversationTemp);
+                                notifyWaiters(message);
+                            }
+                        }
+
+                        @Override
+                        public void failure(MXError error) {
+                            message.setMessageSendState(2);
+                            listener.onMessageSendFail(error);
+                            notifyWaiters(message);
+                        }
+                    });
+                }else{
+                    service.sendMessage(false, message, new ToastCallBack(context) {
+                        @Override
+                        public void success(Object o) {
+                            if (o == null) {
+
+                                message.setMessageSendState(2);
+                                listener.onMessageSendFail(null);
+                                notifyWaiters(message);
+                            } else {
+                                listener.onMessageReplySuccess(conversation);
+                                notifyWaiters(message);
+                            }
+                        }
+
+                        @Override
+                        public void failure(MXError error) {
+                            message.setMessageSendState(2);
+                            listener.onMessageSendFail(error);
+                            notifyWaiters(message);
+                        }
+                    });
+                }
+
+                waitOn(message);
+            }
+        });
+	}
+
+    /**
+     * Same steps and callbacks as sendReplyMessage.
+     */
+    public void sendQuickReply(final Context context,final Conversation conversation,final ConversationMessage message,final MessageSendListener listener) {
+
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                if(conversation.isDraft()){
+                    service.createConversation(false,message,conversation.getInterlocutor_user_ids(),null,new ToastCallBack(context) {
+                        @Override
+                        public void success(Object o) {
+                            if (o == null) {
+                                message.setMessageSendState(2);
+                                listener.onMessageSendFail(null);
+                                notifyWaiters(message);
+                            } else {
+
+                                Conversation conversationTemp=(Conversation)o;
+                                DBStoreHelper dbHelper=DBStoreHelper.getInstance(context);
+                                if(conversation.getId()!=-999) {
+                                    conversationTemp.setId(conversation.getId());
+                                    dbHelper.updateConversationAndMessages(conversation.getConversation_id(), conversationTemp);
+                                }else{
+                                    dbHelper.saveConversation(conversationTemp, true);
+                                }
+
+                                listener.onNewConversationSuccess(conversationTemp);
+                                notifyWaiters(message);
+                            }
+                        }
+
+                        @Override
+                        public void failure(MXError error) {
+                            message.setMessageSendState(2);
+                            listener.onMessageSendFail(error);
+                            notifyWaiters(message);
+                        }
+                    });
+                }else{
+                    service.sendMessage(false, message, new ToastCallBack(context) {
+                        @Override
+                        public void success(Object o) {
+                            if (o == null) {
+                                message.setMessageSendState(2);
+                                listener.onMessageSendFail(null);
+                                notifyWaiters(message);
+                            } else {
+                                listener.onMessageReplySuccess(conversation);
+                                notifyWaiters(message);
+                            }
+                        }
+
+                        @Override
+                        public void failure(MXError error) {
+                            message.setMessageSendState(2);
+                            listener.onMessageSendFail(error);
+                            notifyWaiters(message);
+                        }
+                    });
+                }
+
+                waitOn(message);
+            }
+        });
+    }
+
+	/**
+	 * The draft branch runs createConversation inside this task. The reply branch submits another
+	 * task, so two pool threads then wait on the same message.
+	 */
+	public void dispatchMessage(final Context context,final Conversation conversation,final ConversationMessage message,final MessageSendListener listener) {
+       executor.submit(new Runnable() {
+           @Override
+           public void run() {
+               if(conversation.isDraft()){
+                   sendDraftMessage(context,conversation,message,listener);
+               }else{
+                   sendReplyMessage(context,conversation,message,listener);
+               }
+
+               waitOn(message);
+           }
+       });
+    }
+
+    /**
+     * Does not submit to the pool or wait; it runs on the caller's thread and leaves the waiting
+     * to the caller's task.
+     */
+    public void sendDraftMessage(final Context context,final Conversation conversation,final ConversationMessage message,final MessageSendListener listener) {
+
+        service.createConversation(false,message,conversation.getInterlocutor_user_ids(),null,new ToastCallBack(context) {
+            @Override
+            public void success(Object o) {
+                if (o == null) {
+                    message.setMessageSendState(2);
+                    listener.onMessageSendFail(null);
+                    notifyWaiters(message);
+                } else {
+                    Conversation conversationTemp=(Conversation)o;
+                    DBStoreHelper dbHelper=DBStoreHelper.getInstance(context);
+
+                    if(conversation.getId()!=-999) {
+                        conversationTemp.setId(conversation.getId());
+                        dbHelper.updateConversationAndMessages(conversation.getConversation_id(), conversationTemp);
+                    }else{
+                        dbHelper.saveConversation(conversationTemp, true);
+                    }
+
+                    listener.onNewConversationSuccess(conversationTemp);
+                    notifyWaiters(message);
+                }
+            }
+
+            @Override
+            public void failure(MXError error) {
+                message.setMessageSendState(2);
+                listener.onMessageSendFail(error);
+                notifyWaiters(message);
+            }
+        });
+
+    }
+	
+	/**
+	 * Returns the map itself, not a copy; pool threads write to it as progress arrives.
+	 */
+	public HashMap<Integer,UploadFileInfo> getProgressMap(){
+        return progressMap;
+    }
+
+    /**
+     * Read and write under lock, so a listener set on one thread is seen by the pool threads.
+     */
+    public FileProgressListener getListener() {
+
+        synchronized (lock) {
+            return listener;
+        }
+    }
+    public void setListener(FileProgressListener listener) {
+
+        synchronized (lock) {
+             this.listener=listener;
+        }
+    }
+
+    /**
+     * Only cancels the upload through the service; nothing is resent here.
+     */
+    public void retryMessage(ConversationMessage message) {
+        service.cancelUpload(message);
+    }
+
+
+    public static interface MessageSendListener {
+
+        public void onNewConversationSuccess(Conversation conversation);
+
+        public void onMessageSendFail(MXError error);
+
+        public void onMessageReplySuccess(Conversation conversation);
+
+    }
+
+    /**
+     * Adds per-progress reports for the file upload paths, which call onFileProgressUpdate on
+     * every progress callback.
+     */
+    public static interface FileProgressListener extends MessageSendListener {
+        public void onFileProgressUpdate(ConversationMessage conversationMessage,UploadFileInfo info);
+    }
+}
