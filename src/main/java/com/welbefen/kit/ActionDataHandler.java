@@ -31,7 +31,7 @@ public class ActionDataHandler {
 			return;
 		}
 
-		UserAccount account = SessionManager.getInstance().getUserAccount();
+		UserAccount account = CacheManager.getInstance().getUserAccount();
 		if (account == null) {
 			return;
 		}
@@ -68,7 +68,7 @@ public class ActionDataHandler {
 		String packageName;
 		String fileName;
 		try {
-			userAccount = SessionManager.getInstance().getUserAccount().getLogin_name();
+			userAccount = CacheManager.getInstance().getUserAccount().getLogin_name();
 			packageName = UiHelper.getAppPackageInfo(context).packageName;
 			// 文件名格式：包名_登录名.zip
 			fileName = packageName + "_" + userAccount + ".zip";

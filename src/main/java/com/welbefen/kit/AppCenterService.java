@@ -26,7 +26,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class AppCenterService {
 
-	public void checkAppUpgrade(String appId, final int versionCode, RequestCallback2 viewCallback) {
+	public void checkAppUpgrade(String appId, final int versionCode, ToastCallBack viewCallback) {
 		ApiRequest request = new ApiRequest();
 		request.setHeaders(null);
 		request.setMethod(MXMethod.GET);
@@ -35,7 +35,7 @@ public class AppCenterService {
 		request.setParams(params);
 		request.setInterface(MXInterface.COMMON_SERVER_REQUEST.insertParam(appId));
 
-		RequestCallback callBack = new RequestCallback() {
+		ViewCallback callBack = new ViewCallback() {
 
 			@Override
 			public void success(Object obj) {
@@ -77,7 +77,7 @@ public class AppCenterService {
 		new RequestExecutor(callBack).execute(request);
 	}
 
-	public void loadApps(MXInterface localInterface, final int currentUserId, final int appType, RequestCallback2 viewCallback) {
+	public void loadApps(MXInterface localInterface, final int currentUserId, final int appType, ToastCallBack viewCallback) {
 
 		ApiRequest request = new ApiRequest();
 		request.setHeaders(null);
@@ -90,7 +90,7 @@ public class AppCenterService {
 		params.add(new BasicNameValuePair("include_category", String.valueOf(true)));
 		request.setParams(params);
 
-		RequestCallback callBack = new RequestCallback() {
+		ViewCallback callBack = new ViewCallback() {
 
 			@Override
 			public void success(Object obj) {
@@ -170,7 +170,7 @@ public class AppCenterService {
 		return DBStoreHelper.getInstance(context).getApps(currentUserId);
 	}
 
-	public void addAppToMine(String appId, final int position, RequestCallback2 viewCallback) {
+	public void addAppToMine(String appId, final int position, ToastCallBack viewCallback) {
 		ApiRequest request = new ApiRequest();
 		request.setHeaders(null);
 		request.setUploadFiles(null);
@@ -181,7 +181,7 @@ public class AppCenterService {
 		request.setParams(params);
 		request.setInterface(MXInterface.APPSTORE_APPS_MINE_ADD);
 
-		RequestCallback callBack = new RequestCallback() {
+		ViewCallback callBack = new ViewCallback() {
 
 			@Override
 			public void success(Object obj) {
@@ -202,7 +202,7 @@ public class AppCenterService {
 		new RequestExecutor(callBack).execute(request);
 	}
 
-	public void removeAppFromMine(String appId, RequestCallback2 viewCallback) {
+	public void removeAppFromMine(String appId, ToastCallBack viewCallback) {
 		ApiRequest request = new ApiRequest();
 		request.setMethod(MXMethod.DELETE);
 		request.setParams(null);
@@ -210,7 +210,7 @@ public class AppCenterService {
 		request.setHeaders(null);
 		request.setUploadFiles(null);
 
-		RequestCallback callBack = new RequestCallback() {
+		ViewCallback callBack = new ViewCallback() {
 
 			@Override
 			public void success(Object obj) {
@@ -226,9 +226,9 @@ public class AppCenterService {
 		new RequestExecutor(callBack).execute(request);
 	}
 
-	public void loadCurrentNetworkApps(final Context appContext, final int userId, final int appType, final RequestCallback2 callback) {
+	public void loadCurrentNetworkApps(final Context appContext, final int userId, final int appType, final ToastCallBack callback) {
 		final List<AppInfo> myApps = this.loadAppList(appContext, userId);
-		RequestCallback2 callBack = new RequestCallback2(appContext) {
+		ToastCallBack callBack = new ToastCallBack(appContext) {
 
 			@Override
 			public void success(Object obj) {
@@ -259,7 +259,7 @@ public class AppCenterService {
 					DBStoreHelper.getInstance(mContext).deleteApps(myApps);
 				}
 				// only refresh the app list when the apps belong to the current identity
-				int currentIdentityId = SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+				int currentIdentityId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
 				if (userId == currentIdentityId) {
 					Intent intent = new Intent("com.welbefen.appstore.refresh");
 
@@ -283,8 +283,8 @@ public class AppCenterService {
 		this.loadApps(MXInterface.APPSTORE_APPS_MINE, userId, appType, callBack);
 	}
 
-	public void requestSsoToken(final String appId, RequestCallback2 viewCallback) {
-		RequestCallback callBack = new RequestCallback() {
+	public void requestSsoToken(final String appId, ToastCallBack viewCallback) {
+		ViewCallback callBack = new ViewCallback() {
 
 			@Override
 			public void success(Object obj) {
@@ -292,12 +292,12 @@ public class AppCenterService {
 				if (json != null) {
 					String token = json.getString("sso_token");
 					if (token != null && !"".equals(token)) {
-						UserAccount account = SessionManager.getInstance().getUserAccount();
+						UserAccount account = CacheManager.getInstance().getUserAccount();
 						if (account == null) {
 							return;
 						}
 						int currentAccountIdentityId = account.getCurrentIdentity().getId();
-						SessionManager.getInstance().putCachedString(currentAccountIdentityId, appId, token);
+						CacheManager.getInstance().putCachedString(currentAccountIdentityId, appId, token);
 						mCallBack.success(token);
 						return;
 					}
@@ -330,7 +330,7 @@ public class AppCenterService {
 		request.setMethod(MXMethod.GET);
 		request.setInterface(MXInterface.ANALYSIS.insertParam("1", String.valueOf(appId)));
 
-		RequestCallback callBack = new RequestCallback() {
+		ViewCallback callBack = new ViewCallback() {
 
 			@Override
 			public void success(Object obj) {
@@ -342,11 +342,11 @@ public class AppCenterService {
 			}
 
 		};
-		callBack.setViewCallBack(new RequestCallback2(appContext));
+		callBack.setViewCallBack(new ToastCallBack(appContext));
 		new RequestExecutor(callBack).execute(request);
 	}
 
-	public void loadCategoryApps(Context context, final int currentUserId, int categoryId, RequestCallback2 viewCallback) {
+	public void loadCategoryApps(Context context, final int currentUserId, int categoryId, ToastCallBack viewCallback) {
 		ApiRequest request = new ApiRequest();
 		request.setMethod(MXMethod.GET);
 		request.setParams(null);
@@ -354,7 +354,7 @@ public class AppCenterService {
 		request.setHeaders(null);
 		request.setUploadFiles(null);
 
-		RequestCallback callBack = new RequestCallback() {
+		ViewCallback callBack = new ViewCallback() {
 
 			@Override
 			public void success(Object obj) {
@@ -415,7 +415,7 @@ public class AppCenterService {
 		new RequestExecutor(callBack).execute(request);
 	}
 
-	public void loadOcuBanner(RequestCallback2 viewCallback) {
+	public void loadOcuBanner(ToastCallBack viewCallback) {
 		ApiRequest request = new ApiRequest();
 		request.setMethod(MXMethod.GET);
 		request.setParams(null);
@@ -423,7 +423,7 @@ public class AppCenterService {
 		request.setHeaders(null);
 		request.setUploadFiles(null);
 
-		RequestCallback callBack = new RequestCallback() {
+		ViewCallback callBack = new ViewCallback() {
 
 			@Override
 			public void success(Object obj) {

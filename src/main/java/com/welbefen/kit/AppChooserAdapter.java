@@ -58,7 +58,7 @@ public class AppChooserAdapter extends BaseAdapter {
         // image loader.
         if(null != item.getAvatar_url()) {
             imageLoader.displayImage(item.getAvatar_url(), imageView, MXKit.getInstance()
-                    .getAppIconImageOptions(), ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                    .getAppIconImageOptions(), Constants.DEFAULT_IMAGE_LOADING_LISTENER);
         }else {
             imageView.setImageResource(R.drawable.mx_brand_default_head);
         }

@@ -41,7 +41,7 @@ public class AppUpgradeHelper {
     public AppUpgradeHelper(Context context, AppUpgradeInfo upgradeInfo, AppInfo appInfo) {
         // Stays 0 when the package is not installed, so the old apk path becomes appDir/0.apk.
         int versionCode = 0;
-        PackageInfo packageInfo = CommonUtils.getInstalledPackageInfo(context, appInfo.getPackage_name());
+        PackageInfo packageInfo = UiHelper.getInstalledPackageInfo(context, appInfo.getPackage_name());
         if(packageInfo != null){
             versionCode = packageInfo.versionCode;
         }
@@ -89,13 +89,13 @@ public class AppUpgradeHelper {
 
     }
     private void showToast(final int strResId){
-         CommonUtils.showToast(mContext, mContext.getString(strResId),0);
+         UiHelper.showToast(mContext, mContext.getString(strResId),0);
     }
 
 
     public void startUpgrade(AppCenterManager.OnAPPUpgradeListener listener){
         int currentVersionCode = 0;
-        PackageInfo packageInfo = CommonUtils.getInstalledPackageInfo(mContext, appInfo.getPackage_name());
+        PackageInfo packageInfo = UiHelper.getInstalledPackageInfo(mContext, appInfo.getPackage_name());
         if(packageInfo != null){
             currentVersionCode = packageInfo.versionCode;
         }
@@ -107,7 +107,7 @@ public class AppUpgradeHelper {
         File newApkFile = new File(newApkPath);
         // An apk already in place is installed at once, and the download still goes ahead.
         if(newApkFile.exists()){
-            CommonUtils.installApk(mContext, newApkPath);
+            UiHelper.installApk(mContext, newApkPath);
         }
 
         onAPPUpgradeListener = listener;
@@ -152,7 +152,7 @@ public class AppUpgradeHelper {
             @Override
             public void completed() {
                 int currentVersionCode = 0;
-                PackageInfo packageInfo = CommonUtils.getInstalledPackageInfo(mContext, appInfo.getPackage_name());
+                PackageInfo packageInfo = UiHelper.getInstalledPackageInfo(mContext, appInfo.getPackage_name());
                 if(packageInfo != null){
                     currentVersionCode = packageInfo.versionCode;
                 }
@@ -194,7 +194,7 @@ public class AppUpgradeHelper {
                         // remove tmp download dir
                         new File(tmpDir).delete();
                          //安装apk
-                        CommonUtils.installApk(mContext, newApkPath);
+                        UiHelper.installApk(mContext, newApkPath);
                         onAPPUpgradeListener.onInstallComplete();
                     } else {
                         // restartUpgrade reruns startUpgrade with the same downloadUrl.

@@ -25,11 +25,11 @@ public class AsyncTaskHandler {
     UserService userService = new UserService();
     // Only a non-null message and a logged-in account are needed; the ping does not read the
     // message content.
-    userService.ping(new RequestCallback2(context) {
+    userService.ping(new ToastCallBack(context) {
 
       @Override
       public void onSuccess(MXResponse response) {
-        final Intent intent = new Intent(CommonUtils.getTaskUri(context));
+        final Intent intent = new Intent(UiHelper.getTaskUri(context));
         intent.putExtra("response", response.getRaw());
         context.sendBroadcast(intent, MXKit.getInstance().getAppSignaturePermission());
       }
@@ -42,7 +42,7 @@ public class AsyncTaskHandler {
         String code = String.valueOf(error.getNetworkResponse().statusCode);
         String errMsg = error.getNetworkResponse().statusText;
         String response = error.getNetworkResponse().data;
-        final Intent intent = new Intent(CommonUtils.getTaskUri(context));
+        final Intent intent = new Intent(UiHelper.getTaskUri(context));
         intent.putExtra("code", code);
         intent.putExtra("errMsg", errMsg);
         intent.putExtra("response", response);

@@ -201,9 +201,9 @@ public class AttachmentGridAdapter extends BaseAdapter {
                             context.startActivity(viVideo);
                         } else {
                             if (!isForbidden) {
-                                CommonUtils.downloadAttachment(context, attachment, true);
+                                UiHelper.downloadAttachment(context, attachment, true);
                             } else {
-                                CommonUtils.showToastRes(context, R.string.mx_error_file_download_forbidden,
+                                UiHelper.showToastRes(context, R.string.mx_error_file_download_forbidden,
                                         Toast.LENGTH_SHORT);
                             }
 

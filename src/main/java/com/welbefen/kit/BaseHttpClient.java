@@ -70,7 +70,7 @@ public class BaseHttpClient {
         mContext = context;
         // Without a network an MXError with code -1 is returned and no request is made; a null
         // context skips this check.
-        if (mContext != null && !CommonUtils.isNetworkAvailable(mContext.getApplicationContext())) {
+        if (mContext != null && !UiHelper.isNetworkAvailable(mContext.getApplicationContext())) {
             MXError error = new MXError();
             error.setErrors(-1);
             error.setMessage(mContext.getString(R.string.mx_error_no_network));
@@ -112,7 +112,7 @@ public class BaseHttpClient {
                     } else {
                         url = apiRequest.getTag();
                     }
-                    UserAccount a = SessionManager.getInstance().getUserAccount();
+                    UserAccount a = CacheManager.getInstance().getUserAccount();
                     a_id = a.getAccount_id();
                 } catch (Exception e2) {
                     e2.printStackTrace();
@@ -124,7 +124,7 @@ public class BaseHttpClient {
                 params.add(new BasicNameValuePair("grant_type", "refresh_token"));
                 params.add(new BasicNameValuePair("refresh_token", token.getRefresh_token()));
                 params.add(new BasicNameValuePair("client_id", MXKit.getInstance().getKitConfiguration().getAppClientId()));
-                params.add(new BasicNameValuePair("account_id", "" + SessionManager.getInstance().getUserAccount()
+                params.add(new BasicNameValuePair("account_id", "" + CacheManager.getInstance().getUserAccount()
                         .getAccount_id()));
 
                 ApiRequest api = new ApiRequest();
@@ -153,7 +153,7 @@ public class BaseHttpClient {
 
                         PreferenceEngine.getInstance(mContext).setUserToken(newToken);
                         // Reapplies request headers so later calls use the new token.
-                        CommonUtils.setRequestHeaders(mContext);
+                        UiHelper.setRequestHeaders(mContext);
                     }
 
                     @Override
@@ -165,7 +165,7 @@ public class BaseHttpClient {
                 // Takes context and dialog settings from a ToastCallBack.
                 callback.setViewCallBack(new ToastCallBack(mContext));
                 Logger2.info("mxpush", "[MXHttpClient] [401][refresh token!]");
-                new HttpRequestTask(callback).execute(api);
+                new RequestExecutor(callback).execute(api);
             } else {
                 error.setErrors(statusCode);
                 // An empty or blank body gets the generic retry-later message.
@@ -320,7 +320,7 @@ public class BaseHttpClient {
             if (api.getStatusCode() != -999) {
                 ((HttpUriRequest) httpRequest).addHeader("NETWORK-ID", String.valueOf(api.getStatusCode()));
             } else {
-                UserAccount account = SessionManager.getInstance().getUserAccount();
+                UserAccount account = CacheManager.getInstance().getUserAccount();
                 if (account != null) {
                     ((HttpUriRequest) httpRequest).addHeader("NETWORK-ID", String.valueOf(account.getCurrentIdentity().getNetwork_id()));
                 }

@@ -42,8 +42,8 @@ public class CacheDatabase {
      * if all three attempts fail.
      */
     public SQLiteDatabase openDatabase(Context context) {
-        String cipherKey = CommonUtils.getDbCipherKey(context);
-        String mpk = CommonUtils.getUniqueIdentifier(context);
+        String cipherKey = UiHelper.getDbCipherKey(context);
+        String mpk = UiHelper.getUniqueIdentifier(context);
         SQLiteDatabase db = null;
         try {
             db = helper.getWritableDatabase(mpk);
@@ -122,7 +122,7 @@ public class CacheDatabase {
 
         private void migrateFromLegacy(SQLiteDatabase db) {
             final String LEGACY_DATABASE_NAME = "LOCALCACHE.db";
-            boolean legacyDBExists = CommonUtils.databaseExists(LEGACY_DATABASE_NAME);
+            boolean legacyDBExists = UiHelper.databaseExists(LEGACY_DATABASE_NAME);
             // If the older database file exists, its data is migrated and the file deleted.
             // Otherwise people are imported from the serialized "persons" file.
             if(legacyDBExists) {
@@ -131,7 +131,7 @@ public class CacheDatabase {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                CommonUtils.deleteDatabase(LEGACY_DATABASE_NAME);
+                UiHelper.deleteDatabase(LEGACY_DATABASE_NAME);
             }else {
                 importLegacyPersons(db,context);
             }
@@ -139,7 +139,7 @@ public class CacheDatabase {
         }
 
         public void importLegacyPersons(SQLiteDatabase db,Context context) {
-            HashMap<String,WBPersonPO> personsMap = (HashMap<String, WBPersonPO>)CommonUtils.readSerializedObject("persons");
+            HashMap<String,WBPersonPO> personsMap = (HashMap<String, WBPersonPO>)UiHelper.readSerializedObject("persons");
             if(personsMap != null && !personsMap.isEmpty()) {
                 Set<Map.Entry<String,WBPersonPO>> entrys = personsMap.entrySet();
                 for (Map.Entry<String,WBPersonPO> entry : entrys) {
@@ -151,8 +151,8 @@ public class CacheDatabase {
                 }
             }
             // Both files are deleted even when nothing was imported.
-            CommonUtils.deleteSerializedObject("persons");
-            CommonUtils.deleteSerializedObject("relate_persons");
+            UiHelper.deleteSerializedObject("persons");
+            UiHelper.deleteSerializedObject("relate_persons");
             markInitialized(db);
         }
 

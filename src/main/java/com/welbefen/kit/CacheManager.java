@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * Process-wide cache of per-user data held in static maps. Most maps mirror a serialized file of
- * the same name through CommonUtils: the file is read on first access and rewritten in full after
+ * the same name through UiHelper: the file is read on first access and rewritten in full after
  * every save. cachedStrings and appConfigs live only in memory.
  */
 public class CacheManager {
@@ -96,13 +96,13 @@ public class CacheManager {
      * licensed modules, license apps and app configs keep their current in-memory contents.
      */
     public void clearCache(Context context) {
-        CommonUtils.deleteSerializedObject("draft_mail");
-        CommonUtils.deleteSerializedObject("message_feed");
-        CommonUtils.deleteSerializedObject("apps");
-        CommonUtils.deleteSerializedObject("user");
-        CommonUtils.deleteSerializedObject("message_");
-        CommonUtils.deleteSerializedObject("ocu_ssotoken");
-        CommonUtils.deleteSerializedObject("app_ssotoken");
+        UiHelper.deleteSerializedObject("draft_mail");
+        UiHelper.deleteSerializedObject("message_feed");
+        UiHelper.deleteSerializedObject("apps");
+        UiHelper.deleteSerializedObject("user");
+        UiHelper.deleteSerializedObject("message_");
+        UiHelper.deleteSerializedObject("ocu_ssotoken");
+        UiHelper.deleteSerializedObject("app_ssotoken");
         userAccount = null;
         ocuInfos = null;
         ocuSsoTokens = null;
@@ -120,7 +120,7 @@ public class CacheManager {
         // Every save synchronizes on instance, so getInstance must have run first; otherwise this
         // throws NullPointerException.
         synchronized (instance) {
-            CommonUtils.writeSerializedObject("user", _userAccount);
+            UiHelper.writeSerializedObject("user", _userAccount);
             Logger2.log("debug", "MXCacheManager save [cacheUser]user:" + _userAccount);
             userAccount = _userAccount;
         }
@@ -128,7 +128,7 @@ public class CacheManager {
 
     private UserAccount loadUserAccount() {
         synchronized (instance) {
-            UserAccount account = (UserAccount) CommonUtils.readSerializedObject("user");
+            UserAccount account = (UserAccount) UiHelper.readSerializedObject("user");
             Logger2.log("debug", "MXCacheManager [cachedUser]user:" + account);
             return account;
         }
@@ -168,7 +168,7 @@ public class CacheManager {
                 ocuSsoTokens = new HashMap<String, String>();
             }
             ocuSsoTokens.put(key + ":" + user_id, token);
-            CommonUtils.writeSerializedObject("ocu_ssotoken", ocuSsoTokens);
+            UiHelper.writeSerializedObject("ocu_ssotoken", ocuSsoTokens);
         }
     }
 
@@ -178,7 +178,7 @@ public class CacheManager {
      */
     public HashMap<String, String> getOcuSsoTokens() {
         if (ocuSsoTokens == null) {
-            ocuSsoTokens = (HashMap<String, String>) CommonUtils.readSerializedObject("ocu_ssotoken");
+            ocuSsoTokens = (HashMap<String, String>) UiHelper.readSerializedObject("ocu_ssotoken");
         }
         if (ocuSsoTokens == null) {
             ocuSsoTokens = new HashMap<String, String>();
@@ -192,7 +192,7 @@ public class CacheManager {
      */
     public String getOcuSsoToken(String ocuId,String userId) {
         if (ocuSsoTokens == null) {
-            ocuSsoTokens = (HashMap<String, String>) CommonUtils.readSerializedObject("ocu_ssotoken");
+            ocuSsoTokens = (HashMap<String, String>) UiHelper.readSerializedObject("ocu_ssotoken");
         }
         if (ocuSsoTokens == null) {
             ocuSsoTokens = new HashMap<String, String>();
@@ -215,13 +215,13 @@ public class CacheManager {
     public void saveOcuInfo(ConversationOcuInfo ocuinfo,int accountId) {
         synchronized (instance) {
             if (ocuInfos == null) {
-                ocuInfos = (HashMap<String, ConversationOcuInfo>) CommonUtils.readSerializedObject("ocus");
+                ocuInfos = (HashMap<String, ConversationOcuInfo>) UiHelper.readSerializedObject("ocus");
             }
             if (ocuInfos == null) {
                 ocuInfos = new HashMap<String, ConversationOcuInfo>();
             }
             ocuInfos.put(String.valueOf(accountId)+":"+String.valueOf(ocuinfo.getId()), ocuinfo);
-            CommonUtils.writeSerializedObject("ocus", ocuInfos);
+            UiHelper.writeSerializedObject("ocus", ocuInfos);
         }
     }
 
@@ -232,7 +232,7 @@ public class CacheManager {
         synchronized (instance) {
 
             if (ocuInfos == null) {
-                ocuInfos = (HashMap<String, ConversationOcuInfo>) CommonUtils.readSerializedObject("ocus");
+                ocuInfos = (HashMap<String, ConversationOcuInfo>) UiHelper.readSerializedObject("ocus");
             }
             if (ocuInfos == null) {
                 ocuInfos = new HashMap<String, ConversationOcuInfo>();
@@ -243,13 +243,13 @@ public class CacheManager {
                     ocuInfos.put(String.valueOf(accountId)+":"+String.valueOf(info.getId()), info);
                 }
             }
-            CommonUtils.writeSerializedObject("ocus", ocuInfos);
+            UiHelper.writeSerializedObject("ocus", ocuInfos);
         }
     }
 
     public HashMap<String, ConversationOcuInfo> getOcuInfos() {
         if (ocuInfos == null) {
-            ocuInfos = (HashMap<String, ConversationOcuInfo>) CommonUtils.readSerializedObject("ocus");
+            ocuInfos = (HashMap<String, ConversationOcuInfo>) UiHelper.readSerializedObject("ocus");
         }
         if (ocuInfos == null) {
             ocuInfos = new HashMap<String, ConversationOcuInfo>();
@@ -263,7 +263,7 @@ public class CacheManager {
      */
     public ConversationOcuInfo getOcuInfo(String key,String accountId) {
         if (ocuInfos == null) {
-            ocuInfos = (HashMap<String, ConversationOcuInfo>) CommonUtils.readSerializedObject("ocus");
+            ocuInfos = (HashMap<String, ConversationOcuInfo>) UiHelper.readSerializedObject("ocus");
         }
         if (ocuInfos == null) {
             ocuInfos = new HashMap<String, ConversationOcuInfo>();
@@ -278,7 +278,7 @@ public class CacheManager {
     public void saveOcuInfoByOcuId(ConversationOcuInfo ocuinfo,int accountId) {
         synchronized (instance) {
             if (ocuInfosByOcuId == null) {
-                ocuInfosByOcuId = (HashMap<String, ConversationOcuInfo>) CommonUtils.readSerializedObject(
+                ocuInfosByOcuId = (HashMap<String, ConversationOcuInfo>) UiHelper.readSerializedObject(
                     "ocuinfos");
             }
             if (ocuInfosByOcuId == null) {
@@ -286,14 +286,14 @@ public class CacheManager {
             }
             ocuInfosByOcuId.put(String.valueOf(accountId)+":"+ocuinfo.getOcu_id(), ocuinfo);
 
-            CommonUtils.writeSerializedObject("ocuinfos", ocuInfosByOcuId);
+            UiHelper.writeSerializedObject("ocuinfos", ocuInfosByOcuId);
         }
     }
 
     public void saveOcuInfosByOcuId(List<ConversationOcuInfo> ocuinfos,int accountId) {
         synchronized (instance) {
             if (ocuInfosByOcuId == null) {
-                ocuInfosByOcuId = (HashMap<String, ConversationOcuInfo>) CommonUtils.readSerializedObject(
+                ocuInfosByOcuId = (HashMap<String, ConversationOcuInfo>) UiHelper.readSerializedObject(
                     "ocuinfos");
             }
             if (ocuInfosByOcuId == null) {
@@ -304,13 +304,13 @@ public class CacheManager {
                     ocuInfosByOcuId.put(String.valueOf(accountId)+":"+info.getOcu_id(), info);
                 }
             }
-            CommonUtils.writeSerializedObject("ocuinfos", ocuInfosByOcuId);
+            UiHelper.writeSerializedObject("ocuinfos", ocuInfosByOcuId);
         }
     }
 
     public HashMap<String, ConversationOcuInfo> getOcuInfosByOcuId() {
         if (ocuInfosByOcuId == null) {
-            ocuInfosByOcuId = (HashMap<String, ConversationOcuInfo>) CommonUtils.readSerializedObject("ocuinfos");
+            ocuInfosByOcuId = (HashMap<String, ConversationOcuInfo>) UiHelper.readSerializedObject("ocuinfos");
         }
         if (ocuInfosByOcuId == null) {
             ocuInfosByOcuId = new HashMap<String, ConversationOcuInfo>();
@@ -323,7 +323,7 @@ public class CacheManager {
      */
     public ConversationOcuInfo getOcuInfoByOcuId(int accountId,String key) {
         if (ocuInfosByOcuId == null) {
-            ocuInfosByOcuId = (HashMap<String, ConversationOcuInfo>) CommonUtils.readSerializedObject("ocuinfos");
+            ocuInfosByOcuId = (HashMap<String, ConversationOcuInfo>) UiHelper.readSerializedObject("ocuinfos");
         }
         if (ocuInfosByOcuId == null) {
             ocuInfosByOcuId = new HashMap<String, ConversationOcuInfo>();
@@ -338,20 +338,20 @@ public class CacheManager {
     public void saveCatalog(ConversationCatalog catalog) {
         synchronized (instance) {
             if (catalogs == null) {
-                catalogs = (HashMap<String, ConversationCatalog>) CommonUtils.readSerializedObject("catalogs");
+                catalogs = (HashMap<String, ConversationCatalog>) UiHelper.readSerializedObject("catalogs");
             }
             if (catalogs == null) {
                 catalogs = new HashMap<String, ConversationCatalog>();
             }
             catalogs.put(String.valueOf(catalog.getId()), catalog);
-            CommonUtils.writeSerializedObject("catalogs", catalogs);
+            UiHelper.writeSerializedObject("catalogs", catalogs);
         }
     }
 
     public void saveCatalogs(List<ConversationCatalog> list) {
         synchronized (instance) {
             if (catalogs == null) {
-                catalogs = (HashMap<String, ConversationCatalog>) CommonUtils.readSerializedObject("catalogs");
+                catalogs = (HashMap<String, ConversationCatalog>) UiHelper.readSerializedObject("catalogs");
             }
             if (catalogs == null) {
                 catalogs = new HashMap<String, ConversationCatalog>();
@@ -361,13 +361,13 @@ public class CacheManager {
                     catalogs.put(String.valueOf(catalog.getId()), catalog);
                 }
             }
-            CommonUtils.writeSerializedObject("catalogs", catalogs);
+            UiHelper.writeSerializedObject("catalogs", catalogs);
         }
     }
 
     public HashMap<String, ConversationCatalog> getCatalogs() {
         if (catalogs == null) {
-            catalogs = (HashMap<String, ConversationCatalog>) CommonUtils.readSerializedObject("catalogs");
+            catalogs = (HashMap<String, ConversationCatalog>) UiHelper.readSerializedObject("catalogs");
         }
 
         if (catalogs == null) {
@@ -378,7 +378,7 @@ public class CacheManager {
 
     public ConversationCatalog getCatalog(String key) {
         if (catalogs == null) {
-            catalogs = (HashMap<String, ConversationCatalog>) CommonUtils.readSerializedObject("catalogs");
+            catalogs = (HashMap<String, ConversationCatalog>) UiHelper.readSerializedObject("catalogs");
         }
 
         if (catalogs == null) {
@@ -397,7 +397,7 @@ public class CacheManager {
                 cachedGroups = new HashMap<String, GroupPO>();
             }
             cachedGroups.put(String.valueOf(group.getId()), group);
-            CommonUtils.writeSerializedObject("groups", cachedGroups);
+            UiHelper.writeSerializedObject("groups", cachedGroups);
         }
     }
 
@@ -411,7 +411,7 @@ public class CacheManager {
             }
             if (groups != null) {
                 cachedGroups.putAll(groups);
-                CommonUtils.writeSerializedObject("groups", cachedGroups);
+                UiHelper.writeSerializedObject("groups", cachedGroups);
             }
         }
     }
@@ -429,7 +429,7 @@ public class CacheManager {
                     cachedGroups.put(String.valueOf(group.getId()), group);
                 }
             }
-            CommonUtils.writeSerializedObject("groups", cachedGroups);
+            UiHelper.writeSerializedObject("groups", cachedGroups);
         }
     }
 
@@ -439,7 +439,7 @@ public class CacheManager {
     public HashMap<String, GroupPO> getGroups() {
         if (cachedGroups == null) {
             try {
-                cachedGroups = (HashMap<String, GroupPO>) CommonUtils.readSerializedObject("groups");
+                cachedGroups = (HashMap<String, GroupPO>) UiHelper.readSerializedObject("groups");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -455,11 +455,11 @@ public class CacheManager {
      */
     public FeedPO getMessageFeed() {
 
-        return (FeedPO) CommonUtils.readSerializedObject("message_feed");
+        return (FeedPO) UiHelper.readSerializedObject("message_feed");
     }
 
     public void saveMessageFeed(FeedPO messageFeed) {
-        CommonUtils.writeSerializedObject("message_feed", messageFeed);
+        UiHelper.writeSerializedObject("message_feed", messageFeed);
     }
 
     /**
@@ -467,16 +467,16 @@ public class CacheManager {
      * cast throws ClassCastException.
      */
     public void saveMessages(String feedId, List<MessagePO> messages) {
-        CommonUtils.writeSerializedObject("message_" + feedId, (Serializable) messages);
+        UiHelper.writeSerializedObject("message_" + feedId, (Serializable) messages);
     }
 
     public List<MessagePO> getMessages(String feedId) {
 
-        return (List<MessagePO>) CommonUtils.readSerializedObject("message_" + feedId);
+        return (List<MessagePO>) UiHelper.readSerializedObject("message_" + feedId);
     }
 
     public void clearMessages(String feedId) {
-        CommonUtils.deleteSerializedObject("message_" + feedId);
+        UiHelper.deleteSerializedObject("message_" + feedId);
     }
 
     /**
@@ -484,7 +484,7 @@ public class CacheManager {
      * triggers a server fetch. A fetched list is written to "apps" before success is reported.
      */
     public void loadMiniApps(final ToastCallBack toastCallback) {
-        List<MiniApp> tmp = (List<MiniApp>) CommonUtils.readSerializedObject("apps");
+        List<MiniApp> tmp = (List<MiniApp>) UiHelper.readSerializedObject("apps");
 
         if (tmp != null && tmp.size() != 0) {
 
@@ -500,7 +500,7 @@ public class CacheManager {
             request.setUploadFiles(null);
             request.setParams(params);
 
-            RequestCallback callback = new RequestCallback() {
+            ViewCallback callback = new ViewCallback() {
 
                 @Override
                 public void success(Object resultObject) {
@@ -520,7 +520,7 @@ public class CacheManager {
                         miniApps.add(app);
                     }
 
-                    CommonUtils.writeSerializedObject("apps", (Serializable) miniApps);
+                    UiHelper.writeSerializedObject("apps", (Serializable) miniApps);
                     mCallBack.success(miniApps);
                 }
 
@@ -530,7 +530,7 @@ public class CacheManager {
                 }
             };
             callback.setViewCallBack(toastCallback);
-            new HttpRequestTask(callback).execute(request);
+            new RequestExecutor(callback).execute(request);
         }
     }
 
@@ -560,7 +560,7 @@ public class CacheManager {
         // the one "client_settings" file.
         synchronized (instance) {
             if (clientSettings == null) {
-                clientSettings = (HashMap<String, ClientSettings>) CommonUtils.readSerializedObject("client_settings");
+                clientSettings = (HashMap<String, ClientSettings>) UiHelper.readSerializedObject("client_settings");
             }
             if (clientSettings == null) {
                 clientSettings = new HashMap<String, ClientSettings>();
@@ -568,7 +568,7 @@ public class CacheManager {
             }
             clientSettings.put(String.valueOf(accountId) + ":" + "client_settings", clientSetting);
 
-            CommonUtils.writeSerializedObject("client_settings", clientSettings);
+            UiHelper.writeSerializedObject("client_settings", clientSettings);
         }
     }
 
@@ -577,7 +577,7 @@ public class CacheManager {
      */
     public ClientSettings getClientSettings(int accountId) {
         if (clientSettings == null) {
-            clientSettings = (HashMap<String, ClientSettings>) CommonUtils.readSerializedObject("client_settings");
+            clientSettings = (HashMap<String, ClientSettings>) UiHelper.readSerializedObject("client_settings");
         }
         if (clientSettings == null) {
             clientSettings = new HashMap<String, ClientSettings>();
@@ -591,7 +591,7 @@ public class CacheManager {
     public void saveLicensedModules(LicensedModules clientSetting,int accountId) {
         synchronized (instance) {
             if (licensedModules == null) {
-                licensedModules = (HashMap<String, LicensedModules>) CommonUtils.readSerializedObject("licensed_modules");
+                licensedModules = (HashMap<String, LicensedModules>) UiHelper.readSerializedObject("licensed_modules");
             }
             if (licensedModules == null) {
                 licensedModules = new HashMap<String, LicensedModules>();
@@ -601,7 +601,7 @@ public class CacheManager {
             // "licensed_modules" file.
             licensedModules.put(String.valueOf(accountId) + ":" + "licensed_modules", clientSetting);
 
-            CommonUtils.writeSerializedObject("licensed_modules", licensedModules);
+            UiHelper.writeSerializedObject("licensed_modules", licensedModules);
         }
     }
 
@@ -610,7 +610,7 @@ public class CacheManager {
      */
     public LicensedModules getLicensedModules(int accountId) {
         if (licensedModules == null) {
-            licensedModules = (HashMap<String, LicensedModules>) CommonUtils.readSerializedObject("licensed_modules");
+            licensedModules = (HashMap<String, LicensedModules>) UiHelper.readSerializedObject("licensed_modules");
         }
         if (licensedModules == null) {
             licensedModules = new HashMap<String, LicensedModules>();
@@ -628,14 +628,14 @@ public class CacheManager {
             // memory, the whole field is replaced by that file's map, or by an empty map, dropping
             // entries read earlier for other accounts.
             if (licenseApps == null || licenseApps.get(String.valueOf(accountId)) == null) {
-                licenseApps = (HashMap<String, HashMap<String, Boolean>>) CommonUtils.readSerializedObject("licenseApp" + String.valueOf(accountId));
+                licenseApps = (HashMap<String, HashMap<String, Boolean>>) UiHelper.readSerializedObject("licenseApp" + String.valueOf(accountId));
             }
             if (licenseApps == null) {
                 licenseApps = new HashMap<String, HashMap<String, Boolean>>();
 
             }
             licenseApps.put(String.valueOf(accountId), pLicenseApps);
-            CommonUtils.writeSerializedObject("licenseApp" + String.valueOf(accountId), licenseApps);
+            UiHelper.writeSerializedObject("licenseApp" + String.valueOf(accountId), licenseApps);
         }
     }
 
@@ -646,7 +646,7 @@ public class CacheManager {
         // Same reload rule as saveLicenseApps. Returns null when the account has no file or no
         // entry.
         if (licenseApps == null || licenseApps.get(String.valueOf(accountId)) == null) {
-            licenseApps = (HashMap<String, HashMap<String, Boolean>>) CommonUtils.readSerializedObject("licenseApp" + String.valueOf(accountId));
+            licenseApps = (HashMap<String, HashMap<String, Boolean>>) UiHelper.readSerializedObject("licenseApp" + String.valueOf(accountId));
         }
         if (licenseApps == null) {
             licenseApps = new HashMap<String, HashMap<String, Boolean>>();
@@ -686,9 +686,9 @@ public class CacheManager {
             if (info != null) {
                 HashMap<String, OcuImageInfo> map = new HashMap<String, OcuImageInfo>();
                 map.put("" + conversationId, info);
-                CommonUtils.writeSerializedObject("ocuBannerInfo : " + conversationId, map);
+                UiHelper.writeSerializedObject("ocuBannerInfo : " + conversationId, map);
             } else {
-                CommonUtils.deleteSerializedObject("ocuBannerInfo : " + conversationId);
+                UiHelper.deleteSerializedObject("ocuBannerInfo : " + conversationId);
             }
         }
     }
@@ -697,7 +697,7 @@ public class CacheManager {
      * Returns null when the file is missing or holds an empty map.
      */
     public OcuImageInfo getOcuBannerInfo(int conversationId) {
-        HashMap<String, OcuImageInfo> map = (HashMap<String, OcuImageInfo>) CommonUtils.readSerializedObject("ocuBannerInfo : "+conversationId);
+        HashMap<String, OcuImageInfo> map = (HashMap<String, OcuImageInfo>) UiHelper.readSerializedObject("ocuBannerInfo : "+conversationId);
         if(map != null && !map.isEmpty()) {
             return map.get("" + conversationId);
         }

@@ -110,7 +110,7 @@ class CircleMessageItemView {
                 }
                 loadingMore = true;
                 replyLoadingBar.setVisibility(View.VISIBLE);
-                new LikeRequest().loadReplyList(threadId, older_than, new RequestCallback2(mContext) {
+                new CircleMessageService().loadReplyList(threadId, older_than, new ToastCallBack(mContext) {
                     @SuppressWarnings("unchecked")
                     @Override
                     public void success(Object result) {

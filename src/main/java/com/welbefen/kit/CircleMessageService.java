@@ -26,7 +26,7 @@ import java.util.List;
 import org.apache.http.message.BasicNameValuePair;
 
 public class CircleMessageService {
-    private HttpFileUploader uploadManager;
+    private UploadManager uploadManager;
 
     /**
      * Builds the paging parameters for a message list and delegates to requestMessageList. The
@@ -114,7 +114,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -152,7 +152,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -236,7 +236,7 @@ public class CircleMessageService {
         // default.
         request.setCancelled(true);
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -279,7 +279,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -308,7 +308,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
@@ -380,7 +380,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -415,7 +415,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -457,7 +457,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -493,7 +493,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -567,7 +567,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
@@ -607,7 +607,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
@@ -655,7 +655,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
@@ -695,7 +695,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
@@ -732,29 +732,29 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
     /**
-     * Uploads attachments one by one through HttpFileUploader. Progress, single failures and the
+     * Uploads attachments one by one through UploadManager. Progress, single failures and the
      * final tag list go to the batch callback.
      */
-    public void uploadAttachments (Context context, final List<UploadFileInfo> attachments,
-                                   final HttpFileUploader.BatchUploadCallback callback) {
+    public void uploadAttachments (Context context, final List<UploadAttachment> attachments,
+                                   final UploadManager.BatchUploadCallback callback) {
         ApiRequest request = new ApiRequest();
         request.setInterface(MXInterface.UPLOAD_FILE_BREAK_POINT_CIRCLE);
         // Each call replaces uploadManager, so cancelUpload stops only the batch started most
         // recently.
-        uploadManager = new HttpFileUploader();
-        uploadManager.start(context, attachments, request, new HttpFileUploader.UploadCallback() {
+        uploadManager = new UploadManager();
+        uploadManager.start(context, attachments, request, new UploadManager.UploadCallback() {
             @Override
-            public void onProgress (UploadFileInfo attachment) {
+            public void onProgress (UploadAttachment attachment) {
                 callback.onProgress(attachment, uploadManager.getProgressPercent(), uploadManager.getCountText());
             }
 
             @Override
-            public void onSingleComplete (UploadFileInfo attachment, String response) {
+            public void onSingleComplete (UploadAttachment attachment, String response) {
                 Object parsed = JSON.parseObject(response, Object.class);
                 ArrayList<FilePO> filelist = (ArrayList<FilePO>) (ArrayList) new FilePO().collectionConvert(parsed, FilePO.class);
                 for (FilePO file : filelist) {
@@ -775,21 +775,21 @@ public class CircleMessageService {
             }
 
             @Override
-            public void onFail (UploadFileInfo attachment, MXError error) {
+            public void onFail (UploadAttachment attachment, MXError error) {
                 callback.onFail(attachment, error);
             }
 
             @Override
-            public void onReupload(UploadFileInfo attachment) {
+            public void onReupload(UploadAttachment attachment) {
             }
 
             @Override
-            public void onComplete (UploadFileInfo attachment) {
+            public void onComplete (UploadAttachment attachment) {
                 Log.i("WBMessageService","[onComplete]");
                 ArrayList<String> tags = new ArrayList<String>();
                 // Tags follow the order of the caller's attachments list, not the order uploads
                 // finished, so tags.get(i) matches attachments.get(i).
-                for (UploadFileInfo uploaded : attachments) {
+                for (UploadAttachment uploaded : attachments) {
                     tags.add(uploaded.getTag());
                 }
                 callback.onComplete(tags, attachments);
@@ -894,7 +894,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
@@ -975,7 +975,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
@@ -1058,7 +1058,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1171,7 +1171,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void replyToMessage (String text, ArrayList<String> attachedList, String threadId, String checkItemId,
@@ -1223,7 +1223,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1275,7 +1275,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1371,7 +1371,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1410,7 +1410,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1453,7 +1453,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
@@ -1496,7 +1496,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
@@ -1540,7 +1540,7 @@ public class CircleMessageService {
         };
 
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void loadErrorReasons(ToastCallBack callBack){
@@ -1573,7 +1573,7 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1603,6 +1603,6 @@ public class CircleMessageService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 }

@@ -212,16 +212,16 @@ public class CollectionAdapter extends BaseAdapter {
                     if(avatar_url.startsWith("/")){
                         instance.displayImage(MXKit.getInstance().getKitConfiguration().getServerHost()
                                 + avatar_url,
-                                holder.avatarView, ImageDisplayOptions.AVATAR_IMAGE_OPTIONS,
-                                ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                                holder.avatarView, Constants.AVATAR_IMAGE_OPTIONS,
+                                Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                     }else{
-                        instance.displayImage(avatar_url, holder.avatarView, ImageDisplayOptions.AVATAR_IMAGE_OPTIONS,
-                                ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        instance.displayImage(avatar_url, holder.avatarView, Constants.AVATAR_IMAGE_OPTIONS,
+                                Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                     }
                     holder.avatarView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            CommonUtils.openPersonDetail(ctx, sender_id);
+                            UiHelper.openPersonDetail(ctx, sender_id);
                         }
                     });
 
@@ -235,7 +235,7 @@ public class CollectionAdapter extends BaseAdapter {
                     holder.nameView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            CommonUtils.openPersonDetail(ctx, sender_id);
+                            UiHelper.openPersonDetail(ctx, sender_id);
                         }
                     });
                 }
@@ -253,7 +253,7 @@ public class CollectionAdapter extends BaseAdapter {
                 // The cast requires Html.fromHtml to return a SpannableStringBuilder. Any other
                 // Spanned type would throw into the catch below.
                 SpannableStringBuilder ssb = (SpannableStringBuilder) Html.fromHtml(object.getTitle());
-                holder.textMessageView.setText(TextFormatter.getInstance(ctx).format(ctx, ssb));
+                holder.textMessageView.setText(EmojiFormatter.getInstance(ctx).format(ctx, ssb));
             } else if("file".equals(message_type)) {
                 if(object.getThumbnail_url() != null && (!"".equals(object.getThumbnail_url()))) {
                     String url = null;
@@ -264,11 +264,11 @@ public class CollectionAdapter extends BaseAdapter {
                     } else {
                         url = object.getThumbnail_url();
                     }
-                    instance.displayImage(url, holder.fileThumbView, ImageDisplayOptions.THUMBNAIL_IMAGE_OPTIONS,
-                            ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                    instance.displayImage(url, holder.fileThumbView, Constants.THUMBNAIL_IMAGE_OPTIONS,
+                            Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                 }
                 holder.fileNameView.setText(object.getFile_name());
-                holder.fileSizeView.setText(CommonUtils.formatFileSize(object.getFile_size()));
+                holder.fileSizeView.setText(UiHelper.formatFileSize(object.getFile_size()));
             } else if("image".equals(message_type)) {
                 if(object.getThumbnail_url() != null && (!"".equals(object.getThumbnail_url()))) {
                     String url = null;
@@ -366,12 +366,12 @@ public class CollectionAdapter extends BaseAdapter {
                 if(object.getThumbnail_url() != null && (!"".equals(object.getThumbnail_url()))) {
                     final String url = object.getThumbnail_url();
                     if(url.startsWith("http://") || url.startsWith("https://")) {
-                        instance.displayImage(url, holder.linkThumbView, ImageDisplayOptions.PREVIEW_IMAGE_OPTIONS,
-                                ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        instance.displayImage(url, holder.linkThumbView, Constants.PREVIEW_IMAGE_OPTIONS,
+                                Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                     } else {
                         instance.displayImage(MXKit.getInstance().getKitConfiguration().getServerHost()
                                         + url, holder.linkThumbView,
-                                ImageDisplayOptions.PREVIEW_IMAGE_OPTIONS, ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                                Constants.PREVIEW_IMAGE_OPTIONS, Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                     }
                     holder.linkThumbLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -391,12 +391,12 @@ public class CollectionAdapter extends BaseAdapter {
                 if(object.getThumbnail_url() != null && (!"".equals(object.getThumbnail_url()))) {
                     String url = object.getThumbnail_url();
                     if(url.startsWith("http://") || url.startsWith("https://")) {
-                        instance.displayImage(url, holder.threadThumbView, ImageDisplayOptions.PREVIEW_IMAGE_OPTIONS,
-                                ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        instance.displayImage(url, holder.threadThumbView, Constants.PREVIEW_IMAGE_OPTIONS,
+                                Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                     } else {
                         instance.displayImage(MXKit.getInstance().getKitConfiguration().getServerHost()
                                         + url, holder.threadThumbView,
-                                ImageDisplayOptions.PREVIEW_IMAGE_OPTIONS, ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                                Constants.PREVIEW_IMAGE_OPTIONS, Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                     }
                     holder.threadThumbLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -404,7 +404,7 @@ public class CollectionAdapter extends BaseAdapter {
                 }
                 if(object.getTitle() != null && (!"".equals(object.getTitle()))) {
                     SpannableStringBuilder ssb = (SpannableStringBuilder) Html.fromHtml(object.getTitle());
-                    holder.threadTitleView.setText(TextFormatter.getInstance(ctx).format(ctx, ssb));
+                    holder.threadTitleView.setText(EmojiFormatter.getInstance(ctx).format(ctx, ssb));
                 } else {
                     // Fallback title built from the sender's name and app_type. A missing name or
                     // an unlisted type leaves it empty.

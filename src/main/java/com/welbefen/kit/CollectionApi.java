@@ -96,7 +96,7 @@ public class CollectionApi {
         // The callback is attached before the task starts, so that success and failure can reach
         // it through mCallBack.
         viewCallback.setViewCallBack(callback);
-        HttpRequestTask task = new HttpRequestTask(viewCallback);
+        RequestExecutor task = new RequestExecutor(viewCallback);
         task.execute(request);
 
     }
@@ -132,7 +132,7 @@ public class CollectionApi {
             }
         };
         viewCallback.setViewCallBack(callback);
-        HttpRequestTask task = new HttpRequestTask(viewCallback);
+        RequestExecutor task = new RequestExecutor(viewCallback);
         task.execute(request);
 
     }
@@ -174,7 +174,7 @@ public class CollectionApi {
             }
         };
         viewCallback.setViewCallBack(callback);
-        HttpRequestTask task = new HttpRequestTask(viewCallback);
+        RequestExecutor task = new RequestExecutor(viewCallback);
         task.execute(request);
 
     }
@@ -216,7 +216,7 @@ public class CollectionApi {
             }
         };
         viewCallback.setViewCallBack(callback);
-        HttpRequestTask task = new HttpRequestTask(viewCallback);
+        RequestExecutor task = new RequestExecutor(viewCallback);
         task.execute(request);
 
     }
@@ -248,7 +248,7 @@ public class CollectionApi {
             }
         };
         viewCallback.setViewCallBack(callback);
-        HttpRequestTask task = new HttpRequestTask(viewCallback);
+        RequestExecutor task = new RequestExecutor(viewCallback);
         task.execute(request);
     }
 }

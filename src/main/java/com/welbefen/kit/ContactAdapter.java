@@ -83,7 +83,7 @@ public class ContactAdapter extends BaseAdapter {
             // A null avatar URL skips the image load entirely.
             if(null != person.getAvatar_url()) {
                 imageLoader.displayImage(person.getAvatar_url(), holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions(),
-                        ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        Constants.DEFAULT_IMAGE_LOADING_LISTENER);
             }
 
         } catch (OutOfMemoryError oome) {

@@ -91,7 +91,7 @@ public class ContactApi {
             }
         };
         callback.setViewCallBack(viewCallback);
-        HttpRequestTask task = new HttpRequestTask(callback);
+        RequestExecutor task = new RequestExecutor(callback);
         task.execute(apiRequest);
     }
 
@@ -158,7 +158,7 @@ public class ContactApi {
 
         callback.setViewCallBack(viewCallback);
 
-        HttpRequestTask task = new HttpRequestTask(callback);
+        RequestExecutor task = new RequestExecutor(callback);
         task.execute(apiRequest);
     }
 
@@ -228,7 +228,7 @@ public class ContactApi {
         };
 
         viewCallback.setViewCallBack(callback);
-        new HttpRequestTask(viewCallback).execute(apiRequest);
+        new RequestExecutor(viewCallback).execute(apiRequest);
 
     }
 
@@ -270,7 +270,7 @@ public class ContactApi {
             }
         };
         viewCallback.setViewCallBack(callback);
-        new HttpRequestTask(viewCallback).execute(apiRequest);
+        new RequestExecutor(viewCallback).execute(apiRequest);
 
     }
 
@@ -320,7 +320,7 @@ public class ContactApi {
         };
         callBack.setViewCallBack(viewCallback);
 
-        new HttpRequestTask(callBack).execute(request);
+        new RequestExecutor(callBack).execute(request);
     }
 
     public void searchAutocompleteByQuery(int gid, int parentId, String query,
@@ -359,7 +359,7 @@ public class ContactApi {
         };
         callBack.setViewCallBack(viewCallback);
 
-        new HttpRequestTask(callBack).execute(request);
+        new RequestExecutor(callBack).execute(request);
     }
 
     /**
@@ -403,7 +403,7 @@ public class ContactApi {
         };
         callback.setViewCallBack(viewCallback);
 
-        HttpRequestTask task = new HttpRequestTask(callback);
+        RequestExecutor task = new RequestExecutor(callback);
         task.execute(request);
     }
 
@@ -451,7 +451,7 @@ public class ContactApi {
         // callback is replaced on each call.
         peopleCallBack.setViewCallBack(viewCallback);
 
-        HttpRequestTask task = new HttpRequestTask(peopleCallBack);
+        RequestExecutor task = new RequestExecutor(peopleCallBack);
         task.execute(request);
 
     }
@@ -603,7 +603,7 @@ public class ContactApi {
             }
         };
         callback.setViewCallBack(viewCallback);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -660,7 +660,7 @@ public class ContactApi {
             }
         };
         callback.setViewCallBack(viewCallback);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
 
     }
 
@@ -695,7 +695,7 @@ public class ContactApi {
             }
         };
         callback.setViewCallBack(viewCallback);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -790,7 +790,7 @@ public class ContactApi {
         };
         callback.setViewCallBack(viewCallback);
 
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     public void requestDialBack(String phoneNumber, ToastCallBack viewCallback) {
@@ -819,7 +819,7 @@ public class ContactApi {
             }
         };
         callback.setViewCallBack(viewCallback);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -855,7 +855,7 @@ public class ContactApi {
             }
         };
         callback.setViewCallBack(viewCallback);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -928,7 +928,7 @@ public class ContactApi {
         };
         callback.setViewCallBack(viewCallback);
 
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
 }

@@ -43,7 +43,7 @@ public class ContactAutoCompleteAdapter extends BaseAdapter implements
     this.autoCompleteView = autoCompleteView;
     // Read once here. Filtering uses this id, so a later switch of identity is not seen by the
     // filter.
-    this.currentUserID = SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+    this.currentUserID = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
   }
 
   @Override
@@ -169,7 +169,7 @@ public class ContactAutoCompleteAdapter extends BaseAdapter implements
   private List<MailContact> loadCurrentIdentityContacts() {
 	  List<MailContact> currentIdentityContacts = new ArrayList<MailContact>();
 
-	    UserAccount currentUserAccount = SessionManager.getInstance()
+	    UserAccount currentUserAccount = CacheManager.getInstance()
 	        .getUserAccount();
 	    if (currentUserAccount != null) {
 	      try {

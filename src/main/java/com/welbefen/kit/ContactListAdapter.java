@@ -249,7 +249,7 @@ public class ContactListAdapter extends BaseAdapter {
                         }
 
                         if (!TextUtils.isEmpty(cellNum)) {
-                            holder.cellNumView.setText(CommonUtils.maskCellphone(cellNum));
+                            holder.cellNumView.setText(UiHelper.maskCellphone(cellNum));
                         } else {
                             holder.cellNumView.setVisibility(View.GONE);
                         }
@@ -356,7 +356,7 @@ public class ContactListAdapter extends BaseAdapter {
                                         Conversation conversation = DBStoreHelper.getInstance(mContext).getConversationByGraphId(person.getPerson_id(), aa, null);
                                         if (conversation != null) {
                                             intent.putExtra("conversation_object", conversation);
-                                            CommonUtils.onConversationOpened(mContext, conversation, intent);
+                                            UiHelper.onConversationOpened(mContext, conversation, intent);
                                         } else {
                                             PersonCacheManager.getInstance(mContext).saveContactPeople(person);
                                             Conversation conversation2 = new Conversation();
@@ -655,21 +655,21 @@ public class ContactListAdapter extends BaseAdapter {
                     // navigation bar, so the adapter must be built with an Activity.
                     if (!mCallPopupWindow.isShowing()) {
                         mCallPopupWindow.showAtLocation(parentView, Gravity.BOTTOM,
-                                0, CommonUtils.getNavigationBarHeight((Activity) mContext));
+                                0, UiHelper.getNavigationBarHeight((Activity) mContext));
                     }
                 } else {
                     ContactManager.ContactDialListener dialListener = MXUIEngine.getInstance().getContactManager().getDialListener();
                     if (dialListener != null) {
                         dialListener.onDial(mContext, people.getPerson_name(), people.getAvatar_url(), cells[0]);
                     } else {
-                        CommonUtils.dialPhone(mContext, cells[0]);
+                        UiHelper.dialPhone(mContext, cells[0]);
                     }
                 }
             } else if (cells.length > 1) {
                 ContactCallMenu mCallPopupWindow = new ContactCallMenu(mContext, people.getPerson_name(), people.getAvatar_url(), cells);
                 if (!mCallPopupWindow.isShowing()) {
                     mCallPopupWindow.showAtLocation(parentView, Gravity.BOTTOM,
-                            0, CommonUtils.getNavigationBarHeight((Activity) mContext));
+                            0, UiHelper.getNavigationBarHeight((Activity) mContext));
                 }
             }
         }
@@ -705,7 +705,7 @@ public class ContactListAdapter extends BaseAdapter {
                 intent.putExtra(Browser.EXTRA_APPLICATION_ID, mContext.getPackageName());
                 // With no activity able to handle mailto, a toast is shown and nothing is started.
                 if (pm.resolveActivity(intent, 0) == null) {
-                    CommonUtils.showToast(mContext, mContext.getString(R.string.mx_toast_please_install_mail_app), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(mContext, mContext.getString(R.string.mx_toast_please_install_mail_app), Toast.LENGTH_SHORT);
                     return;
                 }
                 //if MXMail is enabled, mailApp use MessageCompose
@@ -718,7 +718,7 @@ public class ContactListAdapter extends BaseAdapter {
 
                 if (!mailPopupWindow.isShowing()) {
                     mailPopupWindow.showAtLocation(parentView, Gravity.BOTTOM,
-                            0, CommonUtils.getNavigationBarHeight((Activity) mContext));
+                            0, UiHelper.getNavigationBarHeight((Activity) mContext));
                 }
             }
         }
@@ -740,7 +740,7 @@ public class ContactListAdapter extends BaseAdapter {
 
                 if (!mSmsPopupWindow.isShowing()) {
                     mSmsPopupWindow.showAtLocation(parentView, Gravity.BOTTOM,
-                            0, CommonUtils.getNavigationBarHeight((Activity) mContext));
+                            0, UiHelper.getNavigationBarHeight((Activity) mContext));
                 }
             }
         }

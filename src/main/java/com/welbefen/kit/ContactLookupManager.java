@@ -46,7 +46,7 @@ public class ContactLookupManager {
     private HashMap<String,SQLiteDatabase> databasesByIdentity = new HashMap<String,SQLiteDatabase>();
 
     private SQLiteDatabase getDatabase(Context context){
-        int id = SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+        int id = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
 
         SQLiteDatabase db = databasesByIdentity.get(String.valueOf(id));
 

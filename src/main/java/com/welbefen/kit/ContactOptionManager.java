@@ -145,29 +145,29 @@ public class ContactOptionManager {
         return DBStoreHelper.getInstance(ct).getPersonalContacts(accountId);
     }
 
-    public void loadContactsByType(int type, boolean bo, RequestCallback2 callback) {
+    public void loadContactsByType(int type, boolean bo, ToastCallBack callback) {
         // Passes -1 as both start and limit, whereas loadContactsByRange passes the caller's
         // values.
         dataService.getContactList(-1, -1, type, bo, callback);
     }
 
-    public void loadContactsByRange(int start, int limit, int type, boolean bo, RequestCallback2 callback) {
+    public void loadContactsByRange(int start, int limit, int type, boolean bo, ToastCallBack callback) {
         dataService.getContactList(start, limit, type, bo, callback);
     }
 
-    public void loadContactsByKeyword(int type, boolean bo, String names, RequestCallback2 callback) {
+    public void loadContactsByKeyword(int type, boolean bo, String names, ToastCallBack callback) {
         dataService.getContactListWithLimit(-1, -1, type, bo, names, callback);
     }
 
-    public void loadContactsByIds(int startIdx, List<String> ids, boolean bo, RequestCallback2 callback) {
+    public void loadContactsByIds(int startIdx, List<String> ids, boolean bo, ToastCallBack callback) {
         dataService.syncPersonalContactsFromServer(startIdx, ids, bo, callback);
     }
 
-    public void loadContactsByFlag(boolean gn, int accountId, RequestCallback2 callback) {
+    public void loadContactsByFlag(boolean gn, int accountId, ToastCallBack callback) {
         dataService.syncPersonalContactToServer(gn, accountId, callback);
     }
 
-    public void loadContactsByPair(int accountId, int limit, RequestCallback2 callback) {
+    public void loadContactsByPair(int accountId, int limit, ToastCallBack callback) {
         dataService.syncPersonalDeptToServer(accountId, limit, callback);
     }
 
@@ -178,20 +178,20 @@ public class ContactOptionManager {
     }
 
     public void loadContactsByQuery(int ids, int detailedType, int limit, String query, boolean bo, boolean gn,
-            RequestCallback2 callback) {
+            ToastCallBack callback) {
         dataService.getCustomContactList(ids, detailedType, limit, query, bo, gn, callback);
     }
 
     public void loadContactsByName(int type, String names, boolean bo, boolean gn,
-            RequestCallback2 callback) {
+            ToastCallBack callback) {
         dataService.getCustomContactListWithCodes(-1, -1, type, names, null, bo, gn, callback);
     }
 
-    public void loadContactsByCode(String code, int limit, RequestCallback2 callback) {
+    public void loadContactsByCode(String code, int limit, ToastCallBack callback) {
         dataService.searchContacts(code, limit, callback);
     }
 
-    public void loadContactsByCodeAndName(String code, int limit, String names, RequestCallback2 callback) {
+    public void loadContactsByCodeAndName(String code, int limit, String names, ToastCallBack callback) {
         dataService.searchContactsInDept(code, limit, names, callback);
     }
 

@@ -88,7 +88,7 @@ public class ConversationListAdapter extends BaseAdapter {
         }
         // Avatars load only while a user account exists; the current identity's id is passed to
         // AvatarLoader with the URL.
-        UserAccount userAccount = SessionManager.getInstance().getUserAccount();
+        UserAccount userAccount = CacheManager.getInstance().getUserAccount();
 
         if (conversation.getAvatar_url() != null && !"".equals(conversation.getAvatar_url())
                 && userAccount != null) {

@@ -106,7 +106,7 @@ public class ConversationListAdapter2 extends BaseAdapter {
 		String conv_avatar_url = conv.getAvatar_url();
 
 		if (conv_avatar_url != null&&!"".equals(conv_avatar_url)) {
-			UserAccount ua = SessionManager.getInstance().getUserAccount();
+			UserAccount ua = CacheManager.getInstance().getUserAccount();
 			// Stays 0 when there is no account or current identity, and is still passed to the
 			// avatar loader.
 			int id = 0;
@@ -156,7 +156,7 @@ public class ConversationListAdapter2 extends BaseAdapter {
 		//如果没有草稿，显示发送者
 		if(p!=null){
 			if(draftText==null||"".equals(draftText)){
-				UserAccount ua = SessionManager.getInstance().getUserAccount();
+				UserAccount ua = CacheManager.getInstance().getUserAccount();
 				//没有当前身份时直接显示；否则发送人不是自己、非通知类型、且是群组时显示发送人前缀
 				if(ua==null||ua.getCurrentIdentity()==null
 						||(p.getPersonID() != ua.getCurrentIdentity().getId()&&!("true".equals(conv.getLast_msg_system()))&&!("revoked_message".equals(last_msg_type))
@@ -192,14 +192,14 @@ public class ConversationListAdapter2 extends BaseAdapter {
 			
 			SpannableStringBuilder ss = new SpannableStringBuilder(draftText);
 			
-			ss = TextFormatter.getInstance(mContext).format(mContext, ss);
+			ss = EmojiFormatter.getInstance(mContext).format(mContext, ss);
 			holder.lastMsgText.setText(content.append(ss));
 
 		}else if ("text_message".equals(last_msg_type)|| "notice_message".equals(last_msg_type)) {
 			if (lastMessageText != null&&!"".equals(lastMessageText)) {
 				// The cast relies on Html.fromHtml returning a SpannableStringBuilder.
 				SpannableStringBuilder ss = (SpannableStringBuilder) Html.fromHtml(lastMessageText);
-				ss = TextFormatter.getInstance(mContext).format(mContext, ss);
+				ss = EmojiFormatter.getInstance(mContext).format(mContext, ss);
 				holder.lastMsgText.setText(ss);				
 			}else{
 				holder.lastMsgText.setText("");

@@ -143,7 +143,7 @@ public class ConversationPeopleGridAdapter extends BaseAdapter {
 
 			int pid = contact.getPerson_id();
 
-			UserAccount ua = SessionManager.getInstance().getUserAccount();
+			UserAccount ua = CacheManager.getInstance().getUserAccount();
 
 			// Requires a logged-in account with a current identity. Otherwise the exception is
 			// caught below and the cell is left unbound.
@@ -152,9 +152,9 @@ public class ConversationPeopleGridAdapter extends BaseAdapter {
 			switch (getItemViewType(position)) {
 			case 0: {
 				if (contact.getAvatar_url() != null && !"".equals(contact.getAvatar_url())) {
-					ImageLoader.getInstance().displayImage(contact.getAvatar_url(), holder.personAvatar, MXKit.getInstance().getAvatarDisplayImageOptions(), ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+					ImageLoader.getInstance().displayImage(contact.getAvatar_url(), holder.personAvatar, MXKit.getInstance().getAvatarDisplayImageOptions(), Constants.DEFAULT_IMAGE_LOADING_LISTENER);
 				} else {
-					ImageLoader.getInstance().displayImage("drawable://" + R.drawable.mx_default_icon_avatar, holder.personAvatar, MXKit.getInstance().getAvatarDisplayImageOptions(), ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+					ImageLoader.getInstance().displayImage("drawable://" + R.drawable.mx_default_icon_avatar, holder.personAvatar, MXKit.getInstance().getAvatarDisplayImageOptions(), Constants.DEFAULT_IMAGE_LOADING_LISTENER);
 				}
 
 				holder.personAvatar.setOnClickListener(new View.OnClickListener() {

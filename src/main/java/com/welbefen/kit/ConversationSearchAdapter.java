@@ -70,7 +70,7 @@ public class ConversationSearchAdapter extends BaseAdapter {
 			// The avatar URL is taken as relative and prefixed with the configured server host,
 			// unlike the conversation list, which passes it to AvatarLoader.
 			String image_url = MXKit.getInstance().getKitConfiguration().getServerHost() + conv_avatar_url;
-			imageLoader.displayImage(image_url, holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions(), ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+			imageLoader.displayImage(image_url, holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions(), Constants.DEFAULT_IMAGE_LOADING_LISTENER);
 		} else {
 			holder.avatar.setImageResource(R.drawable.mx_default_icon_avatar);
 		}
@@ -104,7 +104,7 @@ public class ConversationSearchAdapter extends BaseAdapter {
 		// Only null hides the snippet, so an empty string still leaves the view visible.
 		if (conv.getLast_msg_text() != null) {
 			SpannableStringBuilder ss = (SpannableStringBuilder) Html.fromHtml(conv.getLast_msg_text());
-			ss = TextFormatter.getInstance(mContext).format(mContext, ss);
+			ss = EmojiFormatter.getInstance(mContext).format(mContext, ss);
 			holder.searchResult.setText(ss);
 			holder.searchResult.setVisibility(View.VISIBLE);
 		} else {

@@ -52,23 +52,23 @@ public class ConversationService {
      * Replaced by every uploadVoice or uploadAttachment call, so cancelUpload only reaches the
      * tasks of the most recent upload started on this instance.
      */
-    private List<UploadFileInfo> uploadTasks;
+    private List<UploadAttachment> uploadTasks;
 
     /**
      * Uploads only the first UploadFile of the message, resuming at the stored
      * file_upload_start_index. A null or empty file list returns without calling outerListener.
      */
     public void uploadVoice(final Context context, final ConversationMessage message,
-            final HttpFileUploader.UploadCallback outerListener) {
+            final UploadManager.UploadCallback outerListener) {
         List<UploadFile> uploadFiles = message.getUploadFiles();
         if (uploadFiles == null || uploadFiles.isEmpty()) {
             return;
         }
 
-        uploadTasks = new ArrayList<UploadFileInfo>();
+        uploadTasks = new ArrayList<UploadAttachment>();
 
         UploadFile uploadFile = uploadFiles.get(0);
-        UploadFileInfo uploadFileInfo = new UploadFileInfo(uploadFile);
+        UploadAttachment uploadFileInfo = new UploadAttachment(uploadFile);
         // Resume offset. onProgress writes each new offset back to the message row, so a later
         // call continues from the last reported offset instead of from zero.
         uploadFileInfo.setOffset(message.getFile_upload_start_index());
@@ -78,10 +78,10 @@ public class ConversationService {
         ApiRequest apiRequest = new ApiRequest();
         apiRequest.setInterface(MXInterface.UPLOAD_FILE_BREAK_POINT_CONVERSATION);
 
-        new HttpFileUploader().start(context, uploadTasks, apiRequest, new HttpFileUploader.UploadCallback() {
+        new UploadManager().start(context, uploadTasks, apiRequest, new UploadManager.UploadCallback() {
 
             @Override
-            public void onProgress(UploadFileInfo uploadFileInfo) {
+            public void onProgress(UploadAttachment uploadFileInfo) {
                 outerListener.onProgress(uploadFileInfo);
                 // The offset is saved after every progress report so an interrupted upload can
                 // resume from it.
@@ -90,7 +90,7 @@ public class ConversationService {
             }
 
             @Override
-            public void onFail(UploadFileInfo uploadFileInfo, MXError error) {
+            public void onFail(UploadAttachment uploadFileInfo, MXError error) {
                 // The message is stored as failed before the listener hears of the failure, so a
                 // listener reading the DB sees the failed state.
                 markMessageFailed(context, message);
@@ -98,12 +98,12 @@ public class ConversationService {
             }
 
             @Override
-            public void onComplete(UploadFileInfo uploadFileInfo) {
+            public void onComplete(UploadAttachment uploadFileInfo) {
                 outerListener.onComplete(uploadFileInfo);
             }
 
             @Override
-            public void onSingleComplete(UploadFileInfo uploadFileInfo, String response) {
+            public void onSingleComplete(UploadAttachment uploadFileInfo, String response) {
                 // A response that parses to null marks the message failed. In that case
                 // outerListener gets no call from this method.
                 Object responseObj = JSON.parseObject(response, Object.class);
@@ -133,7 +133,7 @@ public class ConversationService {
             }
 
             @Override
-            public void onReupload(UploadFileInfo uploadFileInfo) {
+            public void onReupload(UploadAttachment uploadFileInfo) {
                 outerListener.onReupload(uploadFileInfo);
             }
 
@@ -144,43 +144,43 @@ public class ConversationService {
      * Same flow as uploadVoice but for image and file attachments; only the attach prefix differs.
      */
     public void uploadAttachment(final Context context, final ConversationMessage message,
-            final HttpFileUploader.UploadCallback outerListener) {
+            final UploadManager.UploadCallback outerListener) {
         List<UploadFile> uploadFiles = message.getUploadFiles();
         if (uploadFiles == null || uploadFiles.isEmpty()) {
             return;
         }
 
-        uploadTasks = new ArrayList<UploadFileInfo>();
+        uploadTasks = new ArrayList<UploadAttachment>();
         UploadFile uploadFile = uploadFiles.get(0);
-        UploadFileInfo uploadFileInfo = new UploadFileInfo(uploadFile);
+        UploadAttachment uploadFileInfo = new UploadAttachment(uploadFile);
         uploadFileInfo.setOffset(message.getFile_upload_start_index());
         uploadFileInfo.setSalt(message.getConversation_id() + "");
         uploadTasks.add(uploadFileInfo);
 
         ApiRequest apiRequest = new ApiRequest();
         apiRequest.setInterface(MXInterface.UPLOAD_FILE_BREAK_POINT_CONVERSATION);
-        new HttpFileUploader().start(context, uploadTasks, apiRequest, new HttpFileUploader.UploadCallback() {
+        new UploadManager().start(context, uploadTasks, apiRequest, new UploadManager.UploadCallback() {
 
             @Override
-            public void onProgress(UploadFileInfo uploadFileInfo) {
+            public void onProgress(UploadAttachment uploadFileInfo) {
                 outerListener.onProgress(uploadFileInfo);
                 message.setFile_upload_start_index(uploadFileInfo.getOffset());
                 DBStoreHelper.getInstance(context).updateMessage(message);
             }
 
             @Override
-            public void onFail(UploadFileInfo uploadFileInfo, MXError error) {
+            public void onFail(UploadAttachment uploadFileInfo, MXError error) {
                 markMessageFailed(context, message);
                 outerListener.onFail(uploadFileInfo, error);
             }
 
             @Override
-            public void onComplete(UploadFileInfo uploadFileInfo) {
+            public void onComplete(UploadAttachment uploadFileInfo) {
                 outerListener.onComplete(uploadFileInfo);
             }
 
             @Override
-            public void onSingleComplete(UploadFileInfo uploadFileInfo, String response) {
+            public void onSingleComplete(UploadAttachment uploadFileInfo, String response) {
                 Object responseObj = JSON.parseObject(response, Object.class);
 
                 List<FilePO> files = (ArrayList<FilePO>) (new FilePO().collectionConvert(responseObj,
@@ -206,7 +206,7 @@ public class ConversationService {
             }
 
             @Override
-            public void onReupload(UploadFileInfo uploadFileInfo) {
+            public void onReupload(UploadAttachment uploadFileInfo) {
                 outerListener.onReupload(uploadFileInfo);
             }
         });
@@ -325,7 +325,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -452,7 +452,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -619,7 +619,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -826,7 +826,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -861,7 +861,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void createMultiConversation(String user_ids, String dept_ids, ToastCallBack toastCallBack) {
@@ -967,7 +967,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1004,9 +1004,9 @@ public class ConversationService {
      * counts, and may open a popup.
      */
     public void syncFromLastSeen(int conversation_id, final ToastCallBack toastCallBack) {
-        CommonLogger.info("mxpush", "[ConversationService]start from last seen! lastSeenMessageID:" + conversation_id);
-        CommonLogger.info("mxmessage", "[fromlastseen] from last seen start...");
-        CommonLogger.debug("mxmessage", "[fromlastseen] lastSeenMessageID is {}", conversation_id);
+        Logger2.info("mxpush", "[ConversationService]start from last seen! lastSeenMessageID:" + conversation_id);
+        Logger2.info("mxmessage", "[fromlastseen] from last seen start...");
+        Logger2.debug("mxmessage", "[fromlastseen] lastSeenMessageID is {}", conversation_id);
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1023,7 +1023,7 @@ public class ConversationService {
             @SuppressLint("UseSparseArrays")
             @Override
             public void success(Object response) {
-                CommonLogger.info("mxmessage", "[fromlastseen] from last seen success");
+                Logger2.info("mxmessage", "[fromlastseen] from last seen success");
                 JSONObject data_JSON = (JSONObject) response;
                 if (data_JSON == null) {
                     mCallBack.success(null);
@@ -1125,22 +1125,22 @@ public class ConversationService {
                     }
                     ConversationMessage message = cp.parseConversationMessage(item);
                     if (message != null) {
-                        CommonLogger.debug("mxpush", "[ConversationService] fromlastseen received message id is {}", message.getMessage_id());
-                        CommonLogger.debug("mxmessage", "[fromlastseen] received msg id is {}", message.getMessage_id());
+                        Logger2.debug("mxpush", "[ConversationService] fromlastseen received message id is {}", message.getMessage_id());
+                        Logger2.debug("mxmessage", "[fromlastseen] received msg id is {}", message.getMessage_id());
                         // A message already recorded is skipped with no further work. A new one is
                         // recorded before the revoked check below, so a revoked message is also
                         // recorded, and a later sync drops it at this first check.
                         if (MessageDeduplicator.getInstance().hasMessageRecord(message)) {//check message duplicated!!!
-                            CommonLogger.debug("mxpush", "[ConversationService]start dup message id  is {}", message.getMessage_id());
-                            CommonLogger.debug("mxmessage", "[fromlastseen] msg dup  id  is {}", message.getMessage_id());
+                            Logger2.debug("mxpush", "[ConversationService]start dup message id  is {}", message.getMessage_id());
+                            Logger2.debug("mxmessage", "[fromlastseen] msg dup  id  is {}", message.getMessage_id());
                             continue;
                         } else {
                             MessageDeduplicator.getInstance().addMessageRecord(message);
                         }
                         // skip messages that were already revoked
                         if (MessageDeduplicator.getInstance().hasPairRecord(message.getMessage_id(), message.getCurrent_user_id())) {
-                            CommonLogger.debug("mxpush", "[ConversationService]start checkRevokedSignalHistory true", message.getMessage_id());
-                            CommonLogger.debug("mxmessage", "[fromlastseen] msg revoked  id  is {}", message.getMessage_id());
+                            Logger2.debug("mxpush", "[ConversationService]start checkRevokedSignalHistory true", message.getMessage_id());
+                            Logger2.debug("mxmessage", "[fromlastseen] msg revoked  id  is {}", message.getMessage_id());
                             continue;
                         }
 
@@ -1202,8 +1202,8 @@ public class ConversationService {
 
                 DBStoreHelper dbStoreHelper = DBStoreHelper.getInstance(mContext);
 
-                CommonLogger.debug("mxpush", "[ConversationService] fromlastseen received message size is {}", messages.size());
-                CommonLogger.debug("mxmessage", "[fromlastseen] received valid messages size is {}", messages.size());
+                Logger2.debug("mxpush", "[ConversationService] fromlastseen received message size is {}", messages.size());
+                Logger2.debug("mxmessage", "[fromlastseen] received valid messages size is {}", messages.size());
                 if (messages != null && !messages.isEmpty()) {
                     // Messages are sorted by ascending message id before insertion, so for ids 12
                     // and 10 the comparator returns 2 and 10 comes first.
@@ -1436,14 +1436,14 @@ public class ConversationService {
 
             @Override
             public void failure(MXError error) {
-                CommonLogger.debug("mxpush", "[CS] start from fail error is {}!", error.getMessage());
-                CommonLogger.info("mxmessage", "[fromlastseen] from last seen fail ");
-                CommonLogger.debug("mxmessage", "[fromlastseen] error of from last seen is {}", error.getMessage());
+                Logger2.debug("mxpush", "[CS] start from fail error is {}!", error.getMessage());
+                Logger2.info("mxmessage", "[fromlastseen] from last seen fail ");
+                Logger2.debug("mxmessage", "[fromlastseen] error of from last seen is {}", error.getMessage());
                 mCallBack.failure(error);
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
 
     }
@@ -1518,7 +1518,7 @@ public class ConversationService {
      * seen.
      */
     public void syncLiteFromLastSeen(int conversation_id, ToastCallBack toastCallBack) {
-        CommonLogger.info("mxpush", "[ConversationService]syncConversationMessageLite start from last seen! lastSeenMessageID:" + conversation_id);
+        Logger2.info("mxpush", "[ConversationService]syncConversationMessageLite start from last seen! lastSeenMessageID:" + conversation_id);
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1726,7 +1726,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
 
     }
 
@@ -1830,7 +1830,7 @@ public class ConversationService {
                     if (!oversea_user_id_list.contains(String.valueOf(conversation.getCurrent_user_id()))) {
                         conversation.setNotify("false");
                     } else {
-                        CommonUtils.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + conversation.getAvatar_url());
+                        UiHelper.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + conversation.getAvatar_url());
                     }
                 }
                 dbStoreHelper.saveConversation(conversation, true);
@@ -1910,7 +1910,7 @@ public class ConversationService {
         request.setParams(params);
         request.setInterface(MXInterface.CONVERSATION_MARK_SEEN);
 
-        new HttpRequestTask(toastCallBack).execute(request);
+        new RequestExecutor(toastCallBack).execute(request);
     }
 
     public void markConversationRead(final int conversationId, ToastCallBack toastCallBack) {
@@ -1935,7 +1935,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1963,7 +1963,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -1994,7 +1994,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2094,7 +2094,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void deletePeople(int conversation_id, int user_id, ToastCallBack toastCallBack) {
@@ -2118,7 +2118,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void changeConversationName(int conversation_id, String name, ToastCallBack toastCallBack) {
@@ -2144,7 +2144,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2211,7 +2211,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2345,7 +2345,7 @@ public class ConversationService {
                             }
                             // The conversation's avatar image is removed from cache so the list
                             // reloads it.
-                            CommonUtils.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + conversation.getAvatar_url());
+                            UiHelper.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + conversation.getAvatar_url());
                             DBStoreHelper.getInstance(mContext).saveConversationWithOptions(conversation, false, true);
                             DBStoreHelper.getInstance(mContext).updateInterlocutorUserNames(conversation);
                         }
@@ -2356,7 +2356,7 @@ public class ConversationService {
                         AppSessionState.getInstance().markInProgress();
                         Intent intent = new Intent("com.welbefen.action.conversationList.refresh");
                         mContext.sendBroadcast(intent);
-                        CommonUtils.sendUnreadBroadcast(mContext, false);
+                        UiHelper.sendUnreadBroadcast(mContext, false);
                     }
                 }
                 //update for ocuInfos
@@ -2385,7 +2385,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public List<ConversationOCUOwner> getSubscribedOcus(Context context, int current_user_id) {
@@ -2427,7 +2427,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2506,7 +2506,7 @@ public class ConversationService {
                                     continue;
                                 } else {
                                     needShow = true;
-                                    CommonUtils.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + tempConversation.getAvatar_url());
+                                    UiHelper.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + tempConversation.getAvatar_url());
                                     break;
                                 }
                             }
@@ -2515,7 +2515,7 @@ public class ConversationService {
                             AppSessionState.getInstance().markInProgress();
                             Intent intent = new Intent("com.welbefen.action.conversationList.refresh");
                             mContext.sendBroadcast(intent);
-                            CommonUtils.sendUnreadBroadcast(mContext, false);
+                            UiHelper.sendUnreadBroadcast(mContext, false);
                         }
                     }
                 }
@@ -2528,7 +2528,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2586,7 +2586,7 @@ public class ConversationService {
                                 continue;
                             } else {
                                 needShow = true;
-                                CommonUtils.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + tempConversation.getAvatar_url());
+                                UiHelper.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + tempConversation.getAvatar_url());
                                 break;
                             }
                         }
@@ -2595,7 +2595,7 @@ public class ConversationService {
                         AppSessionState.getInstance().markInProgress();
                         Intent intent = new Intent("com.welbefen.action.conversationList.refresh");
                         mContext.sendBroadcast(intent);
-                        CommonUtils.sendUnreadBroadcast(mContext, false);
+                        UiHelper.sendUnreadBroadcast(mContext, false);
                     }
                 }
                 mCallBack.success(ocuOwner);
@@ -2607,7 +2607,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2639,7 +2639,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2677,7 +2677,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2767,7 +2767,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2801,7 +2801,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2873,7 +2873,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void syncNotify(final String remind, final int conversation_id, ToastCallBack toastCallBack) {
@@ -2899,7 +2899,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void setNewAdmin(int conversation_id, String userId, ToastCallBack toastCallBack) {
@@ -2924,7 +2924,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void syncInvite(String isAllow, int conversation_id, ToastCallBack toastCallBack) {
@@ -2949,7 +2949,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2982,7 +2982,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -2998,9 +2998,9 @@ public class ConversationService {
             return;
         }
         for (UploadFile uploadFile : uploadFiles) {
-            for (UploadFileInfo tempInfo : uploadTasks) {
+            for (UploadAttachment tempInfo : uploadTasks) {
                 if (tempInfo.getUploadFile() == uploadFile) {
-                    tempInfo.setStatus(UploadFileInfo.STATUS_REUPLOAD);
+                    tempInfo.setStatus(UploadAttachment.STATUS_REUPLOAD);
                 }
             }
         }
@@ -3081,7 +3081,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void addVip(final int conversation_id, int user_id, ToastCallBack toastCallBack) {
@@ -3106,7 +3106,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void deleteVip(final int conversation_id, int user_id, ToastCallBack toastCallBack) {
@@ -3129,7 +3129,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     public void getAnnounce(final int conversation_id, ToastCallBack toastCallBack) {
@@ -3151,7 +3151,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     /**
@@ -3185,7 +3185,7 @@ public class ConversationService {
             }
         };
         viewCallback.setViewCallBack(toastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 
     //-----------------DataStore operations---------------

@@ -3696,7 +3696,7 @@ public class DBStoreHelper {
      * -1 or do nothing instead of touching the database.
      */
     private boolean isDbUnavailable() {
-        boolean isCipherDBExist = CommonUtils.databaseExists("CONVERSATION_CIPHERED.db");
+        boolean isCipherDBExist = UiHelper.databaseExists("CONVERSATION_CIPHERED.db");
         Logger2.log("debug", "DBStoreHelper [isDBUnReday]isCipherDBExist:" + isCipherDBExist);
         if(isCipherDBExist) {
             if(writeDatabase == null) {

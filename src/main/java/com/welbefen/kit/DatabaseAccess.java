@@ -17,7 +17,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  */
 public class DatabaseAccess {
   /**
-   * CommonUtils.databaseExists checks this name and the helper opens it, so renaming it leaves
+   * UiHelper.databaseExists checks this name and the helper opens it, so renaming it leaves
    * existing data unreachable.
    */
   public static final String DB_NAME = "PREFERENCE_CIPHERED.db";
@@ -49,9 +49,9 @@ public class DatabaseAccess {
   public SQLiteDatabase openDatabase(Context context) {
     Logger2.log("debug", "PreferenceDbAccess [getDatabase]");
     // Both keys are loaded up front, because the fallback attempts need dbKey and the identifier.
-    String dbKey = CommonUtils.getDbCipherKey(context);
+    String dbKey = UiHelper.getDbCipherKey(context);
     Logger2.log("debug", "PreferenceDbAccess [getDatabase]dbKey loaded");
-    String uniqueIdentifier = CommonUtils.getUniqueIdentifier(context);
+    String uniqueIdentifier = UiHelper.getUniqueIdentifier(context);
     SQLiteDatabase db = null;
     try {
       db = dbHelper.getWritableDatabase(uniqueIdentifier);
@@ -143,12 +143,12 @@ public class DatabaseAccess {
     }
 
     private void migrateLegacyDb(SQLiteDatabase targetDb) {
-      if (CommonUtils.databaseExists(DatabaseAccess.DB_NAME)) {
+      if (UiHelper.databaseExists(DatabaseAccess.DB_NAME)) {
         MXKitDBCipherMigrater.migratePreferenceDB(context, targetDb);
         if (progressDialog != null && progressDialog.isShowing()) {
           progressDialog.dismiss();
         }
-        CommonUtils.deleteDatabase("PREFERENCE.db");
+        UiHelper.deleteDatabase("PREFERENCE.db");
       }
       else {
         // A fresh install with nothing to migrate is marked as initialized immediately.

@@ -108,11 +108,11 @@ public class DateTimeDialog extends Dialog {
         if (dateString != null && dateString.trim().length() > 0) {
 
             if (isNeedTime) {
-                calendar.setTime(CommonUtils.parseDate(dateString, context.getString(R.string.mx_date_format_y_m_d_h_m)));
+                calendar.setTime(UiHelper.parseDate(dateString, context.getString(R.string.mx_date_format_y_m_d_h_m)));
             } else if (hoursOnly) {
-                calendar.setTime(CommonUtils.parseDate(dateString, context.getString(R.string.mx_date_format_y_m_d_h)));
+                calendar.setTime(UiHelper.parseDate(dateString, context.getString(R.string.mx_date_format_y_m_d_h)));
             } else {
-                calendar.setTime(CommonUtils.parseDate(dateString, context.getString(R.string.mx_date_format_y_m_d)));
+                calendar.setTime(UiHelper.parseDate(dateString, context.getString(R.string.mx_date_format_y_m_d)));
             }
 
         }
@@ -301,7 +301,7 @@ public class DateTimeDialog extends Dialog {
                     try {
                         listener.onDateSelected(selectedYear + context.getResources().getString(R.string.mx_calendar_year) + selectedMonthNo + context.getResources().getString(R.string.mx_calendar_month) + selectedDay + " " + selectedHour + ":" + selectedMinute);
                     } catch (IllegalFieldValueException e) {
-                        CommonUtils.showToast(DateTimeDialog.this.getContext(), DateTimeDialog.this.getContext().getString(R.string.mx_toast_dateformat_invalid_reselect), Toast.LENGTH_SHORT);
+                        UiHelper.showToast(DateTimeDialog.this.getContext(), DateTimeDialog.this.getContext().getString(R.string.mx_toast_dateformat_invalid_reselect), Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -311,14 +311,14 @@ public class DateTimeDialog extends Dialog {
                     try {
                         listener.onDateSelected(selectedYear + context.getResources().getString(R.string.mx_calendar_year) + selectedMonthNo + context.getResources().getString(R.string.mx_calendar_month) + selectedDay + " " + selectedHour);
                     } catch (IllegalFieldValueException e) {
-                        CommonUtils.showToast(DateTimeDialog.this.getContext(), DateTimeDialog.this.getContext().getString(R.string.mx_toast_dateformat_invalid_reselect), Toast.LENGTH_SHORT);
+                        UiHelper.showToast(DateTimeDialog.this.getContext(), DateTimeDialog.this.getContext().getString(R.string.mx_toast_dateformat_invalid_reselect), Toast.LENGTH_SHORT);
                         return;
                     }
                 } else {
                     try {
                         listener.onDateSelected(selectedYear + context.getResources().getString(R.string.mx_calendar_year) + selectedMonthNo + context.getResources().getString(R.string.mx_calendar_month) + selectedDay);
                     } catch (IllegalFieldValueException e) {
-                        CommonUtils.showToast(DateTimeDialog.this.getContext(), DateTimeDialog.this.getContext().getString(R.string.mx_toast_dateformat_invalid_reselect), Toast.LENGTH_SHORT);
+                        UiHelper.showToast(DateTimeDialog.this.getContext(), DateTimeDialog.this.getContext().getString(R.string.mx_toast_dateformat_invalid_reselect), Toast.LENGTH_SHORT);
                         return;
                     }
                 }

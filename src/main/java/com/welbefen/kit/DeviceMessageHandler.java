@@ -24,8 +24,8 @@ public class DeviceMessageHandler {
       String objectId = message.getString("object_id");
       if (objectId != null && !"".equals(objectId)) {
         String device = objectId;
-        if (device.equals(CommonUtils.getUniqueIdentifier(context))) {
-          CommonUtils.clearAllData(context);
+        if (device.equals(UiHelper.getUniqueIdentifier(context))) {
+          UiHelper.clearAllData(context);
         }
       }
     }

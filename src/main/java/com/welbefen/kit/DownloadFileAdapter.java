@@ -101,7 +101,7 @@ public class DownloadFileAdapter extends BaseAdapter {
                     thumbnail_url,
                     holder.thumbnail,
                     null,
-                    ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER
+                    Constants.DEFAULT_IMAGE_LOADING_LISTENER
             );
         } else {
             // Without a thumbnail, the icon comes from the content type. With an empty content

@@ -159,7 +159,7 @@ public class DownloadedFileAdapter extends BaseAdapter {
             date = dateFormat.format(d);
         }
         if (date != null)
-            date = date + "  " + CommonUtils.formatFileSize(fp.getSize());
+            date = date + "  " + UiHelper.formatFileSize(fp.getSize());
         vh.createDateView.setText(date);
 
         return convertView;

@@ -21,7 +21,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Each call builds an ApiRequest and runs it on an HttpRequestTask. Results reach the caller's
+ * Each call builds an ApiRequest and runs it on an RequestExecutor. Results reach the caller's
  * ToastCallBack through a ViewCallback.
  */
 public class FileApi {
@@ -70,7 +70,7 @@ public class FileApi {
             }
         };
         vcallback.setViewCallBack(callBack);
-        HttpRequestTask task = new HttpRequestTask(vcallback);
+        RequestExecutor task = new RequestExecutor(vcallback);
         task.execute(apiRequest);
     }
 
@@ -165,7 +165,7 @@ public class FileApi {
         };
         vcallback.setViewCallBack(callBack);
 
-        HttpRequestTask task = new HttpRequestTask(vcallback);
+        RequestExecutor task = new RequestExecutor(vcallback);
         task.execute(apiRequest);
     }
 
@@ -200,7 +200,7 @@ public class FileApi {
         };
         vcallback.setViewCallBack(callBack);
 
-        HttpRequestTask task = new HttpRequestTask(vcallback);
+        RequestExecutor task = new RequestExecutor(vcallback);
         task.execute(apiRequest);
     }
 
@@ -230,7 +230,7 @@ public class FileApi {
         };
         vcallback.setViewCallBack(callBack);
 
-        HttpRequestTask task = new HttpRequestTask(vcallback);
+        RequestExecutor task = new RequestExecutor(vcallback);
         task.execute(apiRequest);
     }
 

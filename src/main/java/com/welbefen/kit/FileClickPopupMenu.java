@@ -90,7 +90,7 @@ public class FileClickPopupMenu extends PopupWindow {
             @Override
             public void onClick(View v) {
 
-                CommonUtils.downloadAttachment(mContext, attachment, true);
+                UiHelper.downloadAttachment(mContext, attachment, true);
                 FileClickPopupMenu.this.dismiss();
             }
         });

@@ -86,7 +86,7 @@ public class FileDownloadManager2 {
         for (FileDownloadTask task : downloadingTasks) {
             if (task.getFileInfo().getDownload_url().equals(file.getDownload_url())) {
                 // Already queued
-                CommonUtils.showToast(context, context.getString(R.string.mx_toast_file_have_been_added_to_download_queue), Toast.LENGTH_SHORT);
+                UiHelper.showToast(context, context.getString(R.string.mx_toast_file_have_been_added_to_download_queue), Toast.LENGTH_SHORT);
                 return true;
             }
         }
@@ -98,7 +98,7 @@ public class FileDownloadManager2 {
         for (FileDownloadTask task : downloadingTasks) {
             if (task.getFileInfo().getDownload_url().equals(download_url)) {
                 // Already queued
-                CommonUtils.showToast(context, context.getString(R.string.mx_toast_file_have_been_added_to_download_queue), Toast.LENGTH_SHORT);
+                UiHelper.showToast(context, context.getString(R.string.mx_toast_file_have_been_added_to_download_queue), Toast.LENGTH_SHORT);
                 return true;
             }
         }
@@ -210,7 +210,7 @@ public class FileDownloadManager2 {
 
                     TransferListener listener = fileInfo.getListener();
                     if (isShowToast)
-                        CommonUtils.showToast(context, context.getString(R.string.mx_toast_file_will_be_download), Toast.LENGTH_SHORT);
+                        UiHelper.showToast(context, context.getString(R.string.mx_toast_file_will_be_download), Toast.LENGTH_SHORT);
                     // AsyncTask runs onStart during execute on the calling thread. A later call
                     // for the same URL therefore already finds it queued.
                     addTask(task);
@@ -247,9 +247,9 @@ public class FileDownloadManager2 {
                     // no throwable, the file name plus a failure text is shown. The listener
                     // always gets an empty message.
                     if (throwable != null) {
-                        CommonUtils.showToast(context, throwable.getMessage(), Toast.LENGTH_SHORT);
+                        UiHelper.showToast(context, throwable.getMessage(), Toast.LENGTH_SHORT);
                     } else {
-                        CommonUtils.showToast(context,
+                        UiHelper.showToast(context,
                                               task.getFileInfo().getName() + context.getString(R.string.mx_toast_download_fail),
                                               Toast.LENGTH_SHORT);
                     }
@@ -263,7 +263,7 @@ public class FileDownloadManager2 {
                 public void onCancel(FileDownloadTask task) {
 
                     removeTask(task);
-                    CommonUtils.showToast(context, context.getString(R.string.mx_toast_download_canceled), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(context, context.getString(R.string.mx_toast_download_canceled), Toast.LENGTH_SHORT);
                 }
             };
             try {
@@ -304,7 +304,7 @@ public class FileDownloadManager2 {
         // Without any network, only a toast is shown.
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connectivityInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (CommonUtils.isNetworkAvailable(context)) {
+        if (UiHelper.isNetworkAvailable(context)) {
             boolean wifiConnected = false;
             if (connectivityInfo.isAvailable() && connectivityInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
                 wifiConnected = true;
@@ -317,7 +317,7 @@ public class FileDownloadManager2 {
                 down_file_size_limit = Integer.parseInt(down_file_size_limit_str);
             if (!wifiConnected && file.getSize() > down_file_size_limit) {
                 Resources res = context.getResources();
-                CommonUtils.showConfirmDialog(context, res.getString(R.string.mx_system_tip),
+                UiHelper.showConfirmDialog(context, res.getString(R.string.mx_system_tip),
                                               res.getString(R.string.mx_file_to_server_no_wifi_confirm),
                                               new DialogInterface.OnClickListener() {
 
@@ -346,7 +346,7 @@ public class FileDownloadManager2 {
                 downloadWithFlags(file, downloadPath, false, shouldRecord);
             }
         } else {
-            CommonUtils.showToastRes(context, R.string.mx_error_no_network, Toast.LENGTH_SHORT);
+            UiHelper.showToastRes(context, R.string.mx_error_no_network, Toast.LENGTH_SHORT);
         }
 
     }

@@ -159,7 +159,7 @@ public class FileDownloader {
 	        String catalog = FileUtils.getCatalogByContentType(content_type);
 	        String thumbUrl = FileUtils.getThumbnailByContentType(content_type);
 	        
-	        fileName = CommonUtils.getAvailableFileName(saveDir.getAbsolutePath(), fileName);
+	        fileName = UiHelper.getAvailableFileName(saveDir.getAbsolutePath(), fileName);
 			outputFile = new File(saveDir, fileName);
 
 			// An existing file is deleted. The FileOutputStream below creates it again.

@@ -72,12 +72,12 @@ public class FileListAdapter2 extends BaseAdapter {
         url = MXKit.getInstance().getKitConfiguration().getServerHost() + messages.get(position).getThumbnail_url();
 
         ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.displayImage(url, holder.thumbnail, null, ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+        imageLoader.displayImage(url, holder.thumbnail, null, Constants.DEFAULT_IMAGE_LOADING_LISTENER);
 
         holder.nameView.setText(messages.get(position).getName());
         holder.sizeView.setText(UiHelper.formatFileSize(messages.get(position).getSize()));
 
-        SessionManager sm = SessionManager.getInstance();
+        CacheManager sm = CacheManager.getInstance();
 
         // Files sent by the current identity show that identity's name. Other senders are looked
         // up in PersonCache, and unknown senders get empty text.

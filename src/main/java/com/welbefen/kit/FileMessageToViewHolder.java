@@ -91,7 +91,7 @@ public final class FileMessageToViewHolder extends
         }
 
         fileName.setText(message.getName());
-        fileSize.setText(CommonUtils.formatFileSize(message.getSize()));
+        fileSize.setText(UiHelper.formatFileSize(message.getSize()));
         // The click handler is attached only when a download URL exists.
         if (message.getDownload_url() != null
                 && !"".equals(message.getDownload_url())) {
@@ -123,10 +123,10 @@ public final class FileMessageToViewHolder extends
                             fileViewer.openPath(message.getDownload_url().replaceFirst(
                                     "file://", ""), message.getContent_type(), context);
                         } else {
-                            CommonUtils.downloadConversationFile(context, message, true);
+                            UiHelper.downloadConversationFile(context, message, true);
                         }
                     } else {
-                        CommonUtils.showToastRes(context, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
+                        UiHelper.showToastRes(context, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -144,7 +144,7 @@ public final class FileMessageToViewHolder extends
             case 1:
                 uploadProgressBar.setVisibility(View.VISIBLE);
                 messageState.setVisibility(View.GONE);
-                UploadFileInfo entry = (UploadFileInfo) MessageSendManager.getInstance()
+                UploadAttachment entry = (UploadAttachment) MessageSendManager.getInstance()
                         .getProgressMap().get(message.getMessage_id());
                 if (entry != null) {
                     uploadProgress.setVisibility(View.VISIBLE);

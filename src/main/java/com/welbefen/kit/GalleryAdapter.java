@@ -114,7 +114,7 @@ public class GalleryAdapter extends BaseAdapter {
             // 6. maxSelectCount starts at 0, so while the limit is on, nothing can be added until
             // it is set.
             if (limitEnabled && selectedItems.size() + alreadySelectedCount >= maxSelectCount) {
-                CommonUtils.showToast(mContext, String.format(mContext.getString(R.string.mx_work_circle_image_max_alert), maxSelectCount - alreadySelectedCount), 0);
+                UiHelper.showToast(mContext, String.format(mContext.getString(R.string.mx_work_circle_image_max_alert), maxSelectCount - alreadySelectedCount), 0);
             } else {
                 selectedItems.add(galleryItem);
             }

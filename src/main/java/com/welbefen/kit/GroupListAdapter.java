@@ -183,7 +183,7 @@ public class GroupListAdapter extends BaseAdapter {
                 }
                 // The toast is shown for every non-null result, including list types that send no
                 // message.
-                CommonUtils.showToast(mContext, mContext.getResources().getString(R.string.mx_tip_handle_success), 0);
+                UiHelper.showToast(mContext, mContext.getResources().getString(R.string.mx_tip_handle_success), 0);
             }
 
             @Override

@@ -71,7 +71,7 @@ public class GroupSelectAdapter extends BaseAdapter {
 
         // The avatar URL is relative and gets the server host prefixed.
         String avatarUrl = MXKit.getInstance().getKitConfiguration().getServerHost() + group.getAvatar_url();
-        CommonUtils.displayAvatar(avatarUrl, holder.avatar);
+        UiHelper.displayAvatar(avatarUrl, holder.avatar);
 
         holder.groupName.setText(group.getName());
 

@@ -62,7 +62,7 @@ public class GzipHttpClient extends BaseHttpClient {
 					httpRequest.addHeader(entry.getKey(), entry.getValue());
 				}
 			}
-			SessionManager mSessionManger = SessionManager.getInstance();
+			CacheManager mSessionManger = CacheManager.getInstance();
 			// NETWORK-ID is left off for the identify and message-sync endpoints; -999 means no
 			// explicit network, so the session's current identity supplies it.
 			if (!(url.endsWith(MXInterface.USER_IDENTIFY.getFormatFace())) && url.indexOf(MXInterface.CONVERSATION_MESSAGE_SYNC.getFormatFace()) == -1) {

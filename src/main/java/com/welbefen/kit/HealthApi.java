@@ -19,7 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Each call builds one ApiRequest, parses the response in a ViewCallback and hands both to a new
- * HttpRequestTask. Results reach the caller only through mCallBack.
+ * RequestExecutor. Results reach the caller only through mCallBack.
  */
 public class HealthApi {
     public void getAppInfo(String appId, final ToastCallBack ToastCallBack) {
@@ -48,7 +48,7 @@ public class HealthApi {
             }
         };
         callback.setViewCallBack(ToastCallBack);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     public void getHealthSettings(final ToastCallBack ToastCallBack) {
@@ -77,7 +77,7 @@ public class HealthApi {
             }
         };
         callback.setViewCallBack(ToastCallBack);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -104,7 +104,7 @@ public class HealthApi {
             }
         };
         callback.setViewCallBack(ToastCallBack);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -131,7 +131,7 @@ public class HealthApi {
             }
         };
         callback.setViewCallBack(ToastCallBack);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -158,7 +158,7 @@ public class HealthApi {
             }
         };
         callback.setViewCallBack(ToastCallBack);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -206,7 +206,7 @@ public class HealthApi {
             }
         };
         callback.setViewCallBack(ToastCallBack);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -236,7 +236,7 @@ public class HealthApi {
             }
         };
         callback.setViewCallBack(ToastCallBack);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -292,7 +292,7 @@ public class HealthApi {
             }
         };
         callback.setViewCallBack(ToastCallBack);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     /**
@@ -351,7 +351,7 @@ public class HealthApi {
             }
         };
         callback.setViewCallBack(ToastCallBack);
-        new HttpRequestTask(callback).execute(request);
+        new RequestExecutor(callback).execute(request);
     }
 
     public void uploadMainPageAvatar(String path, final ToastCallBack ToastCallBack) {
@@ -379,6 +379,6 @@ public class HealthApi {
             }
         };
         viewCallback.setViewCallBack(ToastCallBack);
-        new HttpRequestTask(viewCallback).execute(request);
+        new RequestExecutor(viewCallback).execute(request);
     }
 }

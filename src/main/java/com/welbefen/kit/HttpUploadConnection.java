@@ -185,7 +185,7 @@ public class HttpUploadConnection {
 					.getInstance().getKitConfiguration().getAppClientId()));
 
 			extraParamList.add(new BasicNameValuePair("account_id",
-					SessionManager.getInstance().getUserAccount()
+					CacheManager.getInstance().getUserAccount()
 							.getAccount_id() + ""));
 
 			ApiRequest apiRequest = new ApiRequest();
@@ -195,7 +195,7 @@ public class HttpUploadConnection {
 			apiRequest.setUploadFiles(null);
 			apiRequest.setParams(extraParamList);
 
-			RequestCallback requestCallback = new RequestCallback() {
+			ViewCallback requestCallback = new ViewCallback() {
 
 				@Override
 				public void success(Object data) {
@@ -224,7 +224,7 @@ public class HttpUploadConnection {
 				}
 
 			};
-			requestCallback.setViewCallBack(new RequestCallback2(mContext));
+			requestCallback.setViewCallBack(new ToastCallBack(mContext));
 			new RequestExecutor(requestCallback).execute(apiRequest);
 			return;
 		}
@@ -267,7 +267,7 @@ public class HttpUploadConnection {
 	 */
 	private void handleSessionConflict(MXError error) {
 		// The cached session and the app state are cleared before the kit is told of the conflict.
-		SessionManager.getInstance().clearCache(mContext);
+		CacheManager.getInstance().clearCache(mContext);
 		AppSessionState.getInstance().reset();
 		MXKit.getInstance().callbackUserConflict(error);
 	}
@@ -383,7 +383,7 @@ public class HttpUploadConnection {
 		Log.e(LOGTAG, "[doPost]Content-Rangebytes " + fileInfo.getOffset() + "-"
 				+ fileInfo.getEndOffset() + "/" + fileInfo.getTotalSize());
 
-		UserAccount account = SessionManager.getInstance().getUserAccount();
+		UserAccount account = CacheManager.getInstance().getUserAccount();
 		if (account != null) {
 			httpConnection.setRequestProperty("NETWORK-ID", account.getCurrentIdentity()
 					.getNetwork_id()

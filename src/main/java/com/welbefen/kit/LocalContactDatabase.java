@@ -42,7 +42,7 @@ public class LocalContactDatabase {
                 // The file name is fixed only when the helper is created. For identity 7 it
                 // becomes "LOCALCONTACT_7.db". It must be set before the helper is built, because
                 // the helper constructor reads it.
-                DATABASE_NAME = "LOCALCONTACT_" + SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId() + ".db";
+                DATABASE_NAME = "LOCALCONTACT_" + CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId() + ".db";
                 helper = new ContactDatabaseHelper(context);
             }
         }

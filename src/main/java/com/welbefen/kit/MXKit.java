@@ -253,7 +253,7 @@ public class MXKit {
         }
         MediaCacheUtil.init(context);
         UiHelper.initImageLoader(context);
-        TextFormatter.initialize(context);
+        EmojiFormatter.initialize(context);
         AppSessionState.getInstance().showList();
         AppSessionState.getInstance().clearCurrentConversationId();
         AppSessionState.getInstance().clearCurrentKey();
@@ -402,7 +402,7 @@ public class MXKit {
         // finished flag and start push, so a failed sync does not leave push stopped.
         int lastMessageID = getLastMessageID(mContext, userAccount);
         ConversationService conversationService = new ConversationService();
-        conversationService.syncFromLastSeen(lastMessageID, new RequestCallback2(mContext) {
+        conversationService.syncFromLastSeen(lastMessageID, new ToastCallBack(mContext) {
 
             @Override
             public void success(Object t) {
@@ -430,7 +430,7 @@ public class MXKit {
         });
 
         UserService userService = new UserService();
-        userService.syncAllData(new RequestCallback2(mContext));
+        userService.syncAllData(new ToastCallBack(mContext));
 
     }
 
@@ -525,7 +525,7 @@ public class MXKit {
         messageManager.registerNotification(uuid, "", serialNumber,
                 android.os.Build.VERSION.RELEASE, android.os.Build.FINGERPRINT,
                 android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL, APPVersionName,
-                new RequestCallback2(context) {
+                new ToastCallBack(context) {
                 });
     }
 
@@ -554,7 +554,7 @@ public class MXKit {
             if (currentUser != null) {
                 final Context final_context = context;
                 if (UiHelper.isNetworkAvailable(context)) {
-                    userService.fetchUserAccount(new RequestCallback2(final_context) {
+                    userService.fetchUserAccount(new ToastCallBack(final_context) {
                     });
                 }
 
@@ -563,7 +563,7 @@ public class MXKit {
             }
             if (UiHelper.isNetworkAvailable(context)) {
                 final Context final_context = context;
-                userService.fetchUserAccount(new RequestCallback2(final_context) {
+                userService.fetchUserAccount(new ToastCallBack(final_context) {
 
                     @Override
                     public void success(Object t) {
@@ -599,7 +599,7 @@ public class MXKit {
 
         if (loginListener != null)
             this.loginListener = loginListener;
-        RequestCallback2 callback = new RequestCallback2(context) {
+        ToastCallBack callback = new ToastCallBack(context) {
             @Override
             public void success(Object t) {
                 // A String result is a launch URL for SMS verification. It is opened only when
@@ -652,7 +652,7 @@ public class MXKit {
         Logger2.log("mxpush", "[MXKit] [loginMXKitWithSMSCode]");
         if (loginListener != null)
             this.loginListener = loginListener;
-        RequestCallback2 callback = new RequestCallback2(context) {
+        ToastCallBack callback = new ToastCallBack(context) {
             @Override
             public void success(Object t) {
                 if (t == null) {
@@ -705,7 +705,7 @@ public class MXKit {
 
         UserService userService = new UserService();
         final Context _context = context;
-        userService.logout(context, new RequestCallback2(context) {
+        userService.logout(context, new ToastCallBack(context) {
 
             @Override
             public void success(Object t) {

@@ -318,7 +318,7 @@ public class MXKitDBCipherMigrater {
 
         // The file is deleted only after both the access object and the handle are closed, so it
         // is no longer open when removed.
-        CommonUtils.deleteDatabase(UNCIPHER_CONVERSATION_DATABASE_NAME);
+        UiHelper.deleteDatabase(UNCIPHER_CONVERSATION_DATABASE_NAME);
     }
 
     public static void migratePreferenceDB(Context context, SQLiteDatabase cipherDB) {
@@ -365,10 +365,10 @@ public class MXKitDBCipherMigrater {
 
         // The old preference file is removed before the token step, so a failure there does not
         // leave the unciphered file behind.
-        CommonUtils.deleteDatabase(UNCIPHER_PREFERENCE_DATABASE_NAME);
+        UiHelper.deleteDatabase(UNCIPHER_PREFERENCE_DATABASE_NAME);
 
         // migrate user token
-        UserToken userToken = (UserToken) CommonUtils.readSerializedObject("user_token");
+        UserToken userToken = (UserToken) UiHelper.readSerializedObject("user_token");
         if (userToken != null) {
             String sql = "INSERT OR REPLACE INTO " + "preference_list" + " (key, value)"
                     + " VALUES (?, ?)";
@@ -383,7 +383,7 @@ public class MXKitDBCipherMigrater {
         }
 
         // This runs whether or not a token was found or the insert succeeded.
-        CommonUtils.deleteSerializedObject("user_token");
+        UiHelper.deleteSerializedObject("user_token");
     }
 
     public static void migrateCacheDB(Context context, SQLiteDatabase cipherDB) {
@@ -432,7 +432,7 @@ public class MXKitDBCipherMigrater {
             uncipherDB = null;
         }
 
-        CommonUtils.deleteDatabase(UNCIPHER_CACHE_DATABASE_NAME);
+        UiHelper.deleteDatabase(UNCIPHER_CACHE_DATABASE_NAME);
     }
 
     /**

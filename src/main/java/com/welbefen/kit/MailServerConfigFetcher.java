@@ -41,7 +41,7 @@ public class MailServerConfigFetcher {
 	 * The provider is delivered to the callback asynchronously, and this method always returns
 	 * null.
 	 */
-	public AccountSetupBasics.Provider loadProvider(Context context, String email, RequestCallback2 callback) {
+	public AccountSetupBasics.Provider loadProvider(Context context, String email, ToastCallBack callback) {
 		ApiRequest apiRequest = new ApiRequest();
 
 		apiRequest.setMethod(MXMethod.GET);
@@ -50,7 +50,7 @@ public class MailServerConfigFetcher {
 		apiRequest.setHeaders(null);
 		apiRequest.setUploadFiles(null);
 
-		RequestCallback requestCallback = new RequestCallback() {
+		ViewCallback requestCallback = new ViewCallback() {
 			public void success(Object data) {
 
 				JSONObject jsonObject = (JSONObject) data;

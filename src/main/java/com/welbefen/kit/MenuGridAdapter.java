@@ -76,7 +76,7 @@ public class MenuGridAdapter extends BaseAdapter {
             int resId = data.get(index).getResId();
             if (resId == 0) {
                 final ConversationMenuInfo menuInfo = data.get(index);
-                ImageLoader.getInstance().displayImage(menuInfo.getAvatar_url(), holder.icon, ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                ImageLoader.getInstance().displayImage(menuInfo.getAvatar_url(), holder.icon, Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                 holder.name.setText(menuInfo.getName());
                 holder.iconMask.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -72,9 +72,9 @@ public class MessageActionListener2 implements View.OnClickListener {
       // The request toggles: if the current identity id is already in the liked ids, it unlikes.
       final boolean alreadyLiked = likedIds.contains(String.valueOf(currentUserId));
 
-      LikeRequest likeRequest = new LikeRequest();
+      CircleMessageService likeRequest = new CircleMessageService();
 
-      likeRequest.likeMessage(messageId, !alreadyLiked, new RequestCallback2(mContext) {
+      likeRequest.likeMessage(messageId, !alreadyLiked, new ToastCallBack(mContext) {
 
         @Override
         public void success(Object data) {
@@ -133,7 +133,7 @@ public class MessageActionListener2 implements View.OnClickListener {
       String threadURL = "#" + "groups" + "/" + message.getGroupPO().getId() + "/threads/show?"
             + "thread_id=" + thread_id;
       String threadNativeURL = "native://" + "showThread?" + thread_id;
-      new ShareToThreadRequest().addCollectionByLink(message_id, quote, threadURL, threadNativeURL, new RequestCallback2(mContext, true, mContext.getResources().getString(R.string.mx_warning_dialog_title), mContext.getResources()
+      new CollectionApi().addCollectionByLink(message_id, quote, threadURL, threadNativeURL, new ToastCallBack(mContext, true, mContext.getResources().getString(R.string.mx_warning_dialog_title), mContext.getResources()
         .getString(R.string.mx_warning_dialog_in_progress)) {
 
         @Override

@@ -13,7 +13,7 @@ public class MessageDetailView extends CircleMessageItemView {
    * Announcement content is bound into the base class's view and attachment container. The tag
    * maps the view back to this object.
    */
-  public MessageDetailView(Context context, MessageItemCallback callback) {
+  public MessageDetailView(Context context, MessageActionListener callback) {
     super(context, callback);
     contentBinder = new AnnounceItemView(context, callback, false);
     contentBinder.setupViews(currentView, attachmentContainer);

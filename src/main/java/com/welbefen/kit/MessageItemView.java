@@ -12,7 +12,7 @@ public class MessageItemView  extends CircleMessageItemView {
    * Action content is bound into the base class's view and attachment container. The tag maps the
    * view back to this object.
    */
-  public MessageItemView(Context context, MessageItemCallback callback) {
+  public MessageItemView(Context context, MessageActionListener callback) {
     super(context, callback);
     contentBinder = new ActionItemView(context,callback);
     contentBinder.setupViews(currentView, attachmentContainer);

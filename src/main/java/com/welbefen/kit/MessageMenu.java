@@ -166,7 +166,7 @@ public class MessageMenu extends PopupWindow{
 			
 			@Override
 			public void onClick(View v) {
-				new ShareToThreadRequest().addCollectionByMessage(message.getMessage_id(), new RequestCallback2(mContext, true, "提示", "正在处理") {
+				new CollectionApi().addCollectionByMessage(message.getMessage_id(), new ToastCallBack(mContext, true, "提示", "正在处理") {
 					@Override
 					public void success(Object result) {
 						UiHelper.showToastRes(mContext, R.string.mx_work_circle_message_fav, Toast.LENGTH_SHORT);
@@ -183,7 +183,7 @@ public class MessageMenu extends PopupWindow{
 				// On success the local copy becomes a revoked message: its type and body are
 				// replaced and stored, the cache entry is replaced, the conversation's last
 				// message is recomputed, and the id is recorded with the deduplicator.
-				new ConversationService().revokeMessage(message.getConversation_id(),message.getMessage_id(), new RequestCallback2(mContext,true,mContext.getResources().getString(R.string.mx_warning_dialog_title),mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
+				new ConversationService().revokeMessage(message.getConversation_id(),message.getMessage_id(), new ToastCallBack(mContext,true,mContext.getResources().getString(R.string.mx_warning_dialog_title),mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 					@Override
 					public void success(Object result){
 						DBStoreHelper dbHelper = DBStoreHelper.getInstance(mContext);

@@ -105,7 +105,7 @@ public class MessageOptionMenu extends PopupWindow{
 	 * 1 is the label.
 	 */
 	private View createOptionView(final int optionResId){
-		UserAccount account = SessionManager.getInstance().getUserAccount();
+		UserAccount account = CacheManager.getInstance().getUserAccount();
 		if(account == null
 				|| account.getCurrentIdentity() == null){
 			return null;
@@ -181,7 +181,7 @@ public class MessageOptionMenu extends PopupWindow{
 		
 		boolean shouldUpdate = false;
 		if (item.getMessageItemPO().getLiked_by() != null && item.getMessageItemPO().getLiked_by().getIds() != null)  {
-			UserAccount account = SessionManager.getInstance().getUserAccount();
+			UserAccount account = CacheManager.getInstance().getUserAccount();
 
 	        if (account == null) {
 	            return;

@@ -132,7 +132,7 @@ public class MessageReplyAdapter extends BaseAdapter {
         // The placeholder is set first, so a recycled icon shows it until the thumbnail loads.
         attachIcon.setImageResource(R.drawable.mx_default_icon_attach);
         ImageLoader.getInstance().displayImage(attachment.getThumbnail_url(),
-            attachIcon, null, ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+            attachIcon, null, Constants.DEFAULT_IMAGE_LOADING_LISTENER);
         attachView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {

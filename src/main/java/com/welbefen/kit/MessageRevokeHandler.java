@@ -144,7 +144,7 @@ public class MessageRevokeHandler {
     // The in-progress flag is set before the broadcast goes out.
     AppSessionState.getInstance().markInProgress();
     context.sendBroadcast(intent, MXKit.getInstance().getAppSignaturePermission());
-    CommonUtils.sendUnreadBroadcast(context, false);
+    UiHelper.sendUnreadBroadcast(context, false);
   }
 
 }

@@ -27,7 +27,7 @@ public class MessageSendManager {
      * Keyed by message id, so each message holds one entry and every later put replaces the
      * earlier upload info.
      */
-    private HashMap<Integer,UploadFileInfo> progressMap=new HashMap<Integer,UploadFileInfo>();
+    private HashMap<Integer,UploadAttachment> progressMap=new HashMap<Integer,UploadAttachment>();
     private ConversationService service;
 
 
@@ -83,9 +83,9 @@ public class MessageSendManager {
 	 */
 	public void sendFileMessage(final Context context, final Conversation conversation, final ConversationMessage message,FileProgressListener listener) {
 
-        List<UploadFileInfo> uploadTasks = buildUploadTasks(message);
+        List<UploadAttachment> uploadTasks = buildUploadTasks(message);
 
-        for(final UploadFileInfo info:uploadTasks) {
+        for(final UploadAttachment info:uploadTasks) {
             // All entries share the message id as key; buildUploadTasks returns at most one, so at
             // most one entry is stored.
             progressMap.put(message.getMessage_id(), info);
@@ -94,9 +94,9 @@ public class MessageSendManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                service.uploadVoice(context, message, new HttpFileUploader.UploadCallback() {
+                service.uploadVoice(context, message, new UploadManager.UploadCallback() {
                     @Override
-                    public void onProgress(UploadFileInfo progressOutputStream) {
+                    public void onProgress(UploadAttachment progressOutputStream) {
                         // Each progress report replaces the stored info, so getProgressMap always
                         // shows the latest report for the message.
                         progressMap.put(message.getMessage_id(), progressOutputStream);
@@ -105,12 +105,12 @@ public class MessageSendManager {
                     }
 
                     @Override
-                    public void onSingleComplete(UploadFileInfo info, String absolutePath) {
+                    public void onSingleComplete(UploadAttachment info, String absolutePath) {
 
                     }
 
                     @Override
-                    public void onComplete(UploadFileInfo progressOutputStream) {
+                    public void onComplete(UploadAttachment progressOutputStream) {
                         if(progressOutputStream==null){
                             // State 2 is the value every failure path in this class sets on the
                             // message.
@@ -121,7 +121,7 @@ public class MessageSendManager {
 
                             // A reupload status releases the waiting task and returns without
                             // sending and without changing the send state.
-                            if (progressOutputStream.getStatus() == UploadFileInfo.STATUS_REUPLOAD) {
+                            if (progressOutputStream.getStatus() == UploadAttachment.STATUS_REUPLOAD) {
 
                                 notifyWaiters(message);
                                 return;
@@ -141,14 +141,14 @@ public class MessageSendManager {
                     }
 
                     @Override
-                    public void onFail(UploadFileInfo progressOutputStream, MXError error) {
+                    public void onFail(UploadAttachment progressOutputStream, MXError error) {
                         message.setMessageSendState(2);
                         getListener().onMessageSendFail(error);
                         notifyWaiters(message);
                     }
 
                     @Override
-                    public void onReupload(UploadFileInfo progressOutputStream) {
+                    public void onReupload(UploadAttachment progressOutputStream) {
 
                     }
                 });
@@ -167,36 +167,36 @@ public class MessageSendManager {
 	 */
 	public void downloadFileMessage(final Context context, final Conversation conversation, final ConversationMessage message ) {
 
-        List<UploadFileInfo> uploadTasks = buildUploadTasks(message);
+        List<UploadAttachment> uploadTasks = buildUploadTasks(message);
 
-        for(final UploadFileInfo info:uploadTasks) {
+        for(final UploadAttachment info:uploadTasks) {
             progressMap.put(message.getMessage_id(), info);
         }
 
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                service.uploadAttachment(context, message, new HttpFileUploader.UploadCallback() {
+                service.uploadAttachment(context, message, new UploadManager.UploadCallback() {
 
                     @Override
-                    public void onProgress(UploadFileInfo progressOutputStream) {
+                    public void onProgress(UploadAttachment progressOutputStream) {
                         progressMap.put(message.getMessage_id(), progressOutputStream);
                         getListener().onFileProgressUpdate(message,progressOutputStream);
 
                     }
 
                     @Override
-                    public void onFail(UploadFileInfo progressOutputStream, MXError error) {
+                    public void onFail(UploadAttachment progressOutputStream, MXError error) {
                         getListener().onMessageSendFail(error);
                         notifyWaiters(message);
                     }
 
                     @Override
-                    public void onComplete(UploadFileInfo progressOutputStream) {
+                    public void onComplete(UploadAttachment progressOutputStream) {
 
                         // Only a non-null info with reupload status stops here; a null info goes
                         // on to send.
-                        if(progressOutputStream!=null&&progressOutputStream.getStatus()==UploadFileInfo.STATUS_REUPLOAD){
+                        if(progressOutputStream!=null&&progressOutputStream.getStatus()==UploadAttachment.STATUS_REUPLOAD){
                             notifyWaiters(message);
                             return;
                         }
@@ -210,12 +210,12 @@ public class MessageSendManager {
                     }
 
                     @Override
-                    public void onSingleComplete(UploadFileInfo info, String absolutePath) {
+                    public void onSingleComplete(UploadAttachment info, String absolutePath) {
 
                     }
 
                     @Override
-                    public void onReupload(UploadFileInfo progressOutputStream) {
+                    public void onReupload(UploadAttachment progressOutputStream) {
 
                     }
                 });
@@ -231,14 +231,14 @@ public class MessageSendManager {
      * resumes the upload from the message's start index, and the salt is the conversation id as
      * text, e.g. 42 gives "42".
      */
-    private  List<UploadFileInfo> buildUploadTasks(ConversationMessage conversationMessage){
+    private  List<UploadAttachment> buildUploadTasks(ConversationMessage conversationMessage){
         List<UploadFile> uploadFiles=conversationMessage.getUploadFiles();
-        List<UploadFileInfo> uploadInfos=new ArrayList<UploadFileInfo>();
+        List<UploadAttachment> uploadInfos=new ArrayList<UploadAttachment>();
         if (uploadFiles == null || uploadFiles.isEmpty()) {
             return uploadInfos;
         }else{
             UploadFile uploadFile=uploadFiles.get(0);
-            UploadFileInfo fileInfo = new UploadFileInfo(uploadFile);
+            UploadAttachment fileInfo = new UploadAttachment(uploadFile);
             fileInfo.setOffset(conversationMessage.getFile_upload_start_index());
             fileInfo.setSalt(conversationMessage.getConversation_id() + "");
             uploadInfos.add(fileInfo);
@@ -514,7 +514,7 @@ public class MessageSendManager {
 	/**
 	 * Returns the map itself, not a copy; pool threads write to it as progress arrives.
 	 */
-	public HashMap<Integer,UploadFileInfo> getProgressMap(){
+	public HashMap<Integer,UploadAttachment> getProgressMap(){
         return progressMap;
     }
 
@@ -557,6 +557,6 @@ public class MessageSendManager {
      * every progress callback.
      */
     public static interface FileProgressListener extends MessageSendListener {
-        public void onFileProgressUpdate(ConversationMessage conversationMessage,UploadFileInfo info);
+        public void onFileProgressUpdate(ConversationMessage conversationMessage,UploadAttachment info);
     }
 }

@@ -64,8 +64,8 @@ public class MessageShareActions implements ShareMenu.ShareListener {
         shareLink.setTitle(mContext.getString(R.string.mx_share_update));
         String plain = curMessagePO.getMessageItemPO().getBody().getPlain();
         if (plain != null && !"".equals(plain)) {
-          // Text bodies are passed through TextFormatter before display.
-          shareLink.setDesc(TextFormatter.getInstance(mContext).toDisplayText(plain));
+          // Text bodies are passed through EmojiFormatter before display.
+          shareLink.setDesc(EmojiFormatter.getInstance(mContext).toDisplayText(plain));
         } else {
           shareLink.setDesc(" ");
         }
@@ -141,7 +141,7 @@ public class MessageShareActions implements ShareMenu.ShareListener {
       case MESSAGE_TYPE_TEXT:
         String plain = curMessagePO.getMessageItemPO().getBody().getPlain();
         if (plain != null && !"".equals(plain)) {
-          shareLink.setTitle(TextFormatter.getInstance(mContext).toDisplayText(plain));
+          shareLink.setTitle(EmojiFormatter.getInstance(mContext).toDisplayText(plain));
         } else {
           shareLink.setTitle(mContext.getString(R.string.mx_share_update));
         }

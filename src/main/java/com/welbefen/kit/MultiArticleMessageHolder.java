@@ -80,12 +80,12 @@ public final class MultiArticleMessageHolder extends ArticleMultiViewHolder {
             if (article.getPic_url().startsWith("/")) {
                 imageLoader.displayImage(MXKit.getInstance().getKitConfiguration().getServerHost()
                                 + article.getPic_url(), this.headerCover,
-                        ImageDisplayOptions.THUMBNAIL_IMAGE_OPTIONS,
-                        ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        Constants.THUMBNAIL_IMAGE_OPTIONS,
+                        Constants.DEFAULT_IMAGE_LOADING_LISTENER);
             } else {
                 imageLoader.displayImage(article.getPic_url(), this.headerCover,
-                        ImageDisplayOptions.THUMBNAIL_IMAGE_OPTIONS,
-                        ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        Constants.THUMBNAIL_IMAGE_OPTIONS,
+                        Constants.DEFAULT_IMAGE_LOADING_LISTENER);
             }
             // The mask is set in both branches, so a reused holder does not keep the mask from an
             // earlier binding.
@@ -149,12 +149,12 @@ public final class MultiArticleMessageHolder extends ArticleMultiViewHolder {
                 if (middleArticle.getPic_url().startsWith("/")) {
                     imageLoader.displayImage(MXKit.getInstance().getKitConfiguration().getServerHost()
                                     + middleArticle.getPic_url(), middleCover,
-                            ImageDisplayOptions.PREVIEW_IMAGE_OPTIONS,
-                            ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                            Constants.PREVIEW_IMAGE_OPTIONS,
+                            Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                 } else {
                     imageLoader.displayImage(middleArticle.getPic_url(), middleCover,
-                            ImageDisplayOptions.PREVIEW_IMAGE_OPTIONS,
-                            ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                            Constants.PREVIEW_IMAGE_OPTIONS,
+                            Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                 }
                 if (middleArticle.isSecret()) {
                     middleMask.setVisibility(View.VISIBLE);
@@ -192,12 +192,12 @@ public final class MultiArticleMessageHolder extends ArticleMultiViewHolder {
             if (bottomArticle.getPic_url().startsWith("/")) {
                 imageLoader.displayImage(MXKit.getInstance().getKitConfiguration().getServerHost()
                                 + bottomArticle.getPic_url(), this.bottomCover,
-                        ImageDisplayOptions.PREVIEW_IMAGE_OPTIONS,
-                        ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        Constants.PREVIEW_IMAGE_OPTIONS,
+                        Constants.DEFAULT_IMAGE_LOADING_LISTENER);
             } else {
                 imageLoader.displayImage(bottomArticle.getPic_url(), this.bottomCover,
-                        ImageDisplayOptions.PREVIEW_IMAGE_OPTIONS,
-                        ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        Constants.PREVIEW_IMAGE_OPTIONS,
+                        Constants.DEFAULT_IMAGE_LOADING_LISTENER);
             }
             if (bottomArticle.isSecret()) {
                 this.bottomMask.setVisibility(View.VISIBLE);

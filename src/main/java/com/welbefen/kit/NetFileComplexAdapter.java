@@ -71,7 +71,7 @@ public class NetFileComplexAdapter extends BaseAdapter {
                     @Override
                     public void success(Object info) {
                         /*notify user about the operation complete*/
-                        CommonUtils.showToast(mContext, isFollowed ? mContext.getResources().getString(R.string.mx_circle_unfollowed) : mContext.getResources().getString(R.string.mx_circle_followed), Toast.LENGTH_SHORT);
+                        UiHelper.showToast(mContext, isFollowed ? mContext.getResources().getString(R.string.mx_circle_unfollowed) : mContext.getResources().getString(R.string.mx_circle_followed), Toast.LENGTH_SHORT);
                         file.setIs_followed_by(!isFollowed);
                         notifyDataSetChanged();
                     }
@@ -113,7 +113,7 @@ public class NetFileComplexAdapter extends BaseAdapter {
                 null,
                 Constants.DEFAULT_IMAGE_LOADING_LISTENER);
         vh.nameView.setText(fp.getName());
-        vh.sizeView.setText(CommonUtils.formatFileSize(fp.getSize()));
+        vh.sizeView.setText(UiHelper.formatFileSize(fp.getSize()));
         CacheManager cm = CacheManager.getInstance();
         vh.creatorView.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(fp.getConversation_id())) {
@@ -253,7 +253,7 @@ public class NetFileComplexAdapter extends BaseAdapter {
                 @Override
                 public void completed() {
                     fp.setStatus(FileStatus.DOWNLOADED);
-                    CommonUtils.showToast(mContext, fp.getName()
+                    UiHelper.showToast(mContext, fp.getName()
                             + mContext.getResources().getString(R.string.mx_notification_file_download_complete_message), Toast.LENGTH_SHORT);
 
                     String contentType = fp.getDownload_url();

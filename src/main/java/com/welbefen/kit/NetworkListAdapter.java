@@ -90,7 +90,7 @@ public class NetworkListAdapter extends BaseAdapter {
 		
 		ImageLoader.getInstance().displayImage(network.getAvatar_url(),
 				viewHolder.avatarView, null,
-				ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+				Constants.DEFAULT_IMAGE_LOADING_LISTENER);
 		
 		String joined = network.getJoined();
 		
@@ -119,7 +119,7 @@ public class NetworkListAdapter extends BaseAdapter {
 				NetworkManager networkManager = new NetworkManager();
 				// Boolean.valueOf is true only for "true" in any case, so the flag passed is false
 				// for joined networks and true for "false" and "pending".
-				networkManager.joinOrLeaveNetwork(String.valueOf(network.getId()), !Boolean.valueOf(network.getJoined()), new RequestCallback2(mContext,true,mContext.getResources().getString(R.string.mx_warning_dialog_title),mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)){
+				networkManager.joinOrLeaveNetwork(String.valueOf(network.getId()), !Boolean.valueOf(network.getJoined()), new ToastCallBack(mContext,true,mContext.getResources().getString(R.string.mx_warning_dialog_title),mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)){
 
 					@Override
 					public void success(Object t) {
@@ -138,11 +138,11 @@ public class NetworkListAdapter extends BaseAdapter {
 						UserService userService = new UserService();
 						// The list is redrawn only after the account fetch succeeds. The network's
 						// joined field has already changed by then.
-						userService.fetchUserAccount(new RequestCallback2(mContext){
+						userService.fetchUserAccount(new ToastCallBack(mContext){
 
 							@Override
 							public void success(Object t) {
-								CommonUtils.showToast(mContext, mContext.getResources().getString(R.string.mx_tip_handle_success), Toast.LENGTH_SHORT);
+								UiHelper.showToast(mContext, mContext.getResources().getString(R.string.mx_tip_handle_success), Toast.LENGTH_SHORT);
 								NetworkListAdapter.this.notifyDataSetChanged();
 							}
 

@@ -51,11 +51,11 @@ public final class NotificationMessageHolder extends NotificationMessageViewHold
         List<ConversationMessageArticle> articleList = message.getArticleList();
         final ConversationMessageArticle article = articleList.get(0);
         // With a description, the title ends in a full-width colon and the description follows,
-        // formatted by TextFormatter and then rendered as HTML. Without one, the message text is
+        // formatted by EmojiFormatter and then rendered as HTML. Without one, the message text is
         // cleared.
         if (article.getDescription() != null && !"".equals(article.getDescription())) {
             this.notificationTitle.setText(article.getTitle() + "：");
-            this.notificationMessage.setText(Html.fromHtml(TextFormatter.getInstance(context).format(
+            this.notificationMessage.setText(Html.fromHtml(EmojiFormatter.getInstance(context).format(
                     article.getDescription())));
         } else {
             this.notificationTitle.setText(article.getTitle());
@@ -69,11 +69,11 @@ public final class NotificationMessageHolder extends NotificationMessageViewHold
                 imageLoader.displayImage(MXKit.getInstance().getKitConfiguration().getServerHost()
                                 + article.getPic_url(), this.notificationAvatar,
                         MXKit.getInstance().getAvatarDisplayImageOptions(),
-                        ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        Constants.DEFAULT_IMAGE_LOADING_LISTENER);
             } else {
                 imageLoader.displayImage(article.getPic_url(), this.notificationAvatar,
                         MXKit.getInstance().getAvatarDisplayImageOptions(),
-                        ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        Constants.DEFAULT_IMAGE_LOADING_LISTENER);
             }
         } else {
             this.notificationAvatar.setVisibility(View.GONE);

@@ -65,7 +65,7 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 		final ConversationMessage message = messages.get(position);
 
 		userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
-		displayUserAvatar(userAvatar, SessionManager.getInstance()
+		displayUserAvatar(userAvatar, CacheManager.getInstance()
 				.getUserAccount().getCurrentIdentity().getAvatar_url(),
 				position);
 

@@ -73,7 +73,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 			final List<ConversationMessage> messages,Boolean isshow) {
 		final ConversationMessage message = messages.get(position);
 		userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
-		displayUserAvatar(userAvatar, SessionManager.getInstance()
+		displayUserAvatar(userAvatar, CacheManager.getInstance()
 				.getUserAccount().getCurrentIdentity().getAvatar_url(),
 				position);
 		// The container is reused across binds, so old plugin views are cleared before a new one

@@ -779,11 +779,11 @@ public class PreferenceEngine {
 
     // The token is rewritten in JSON form through setUserToken. The serialized file is deleted
     // even when nothing could be read from it.
-    UserToken userToken = (UserToken) CommonUtils.readSerializedObject("user_token");
+    UserToken userToken = (UserToken) UiHelper.readSerializedObject("user_token");
     if (userToken != null) {
       setUserToken(userToken);
     }
-    CommonUtils.deleteSerializedObject("user_token");
+    UiHelper.deleteSerializedObject("user_token");
 
   }
 
@@ -794,7 +794,7 @@ public class PreferenceEngine {
    */
   private boolean isDatabaseFileMissing() {
     // Checks only that the file exists by name, not that it can be opened.
-    return !CommonUtils.databaseExists(DatabaseAccess.DB_NAME);
+    return !UiHelper.databaseExists(DatabaseAccess.DB_NAME);
   }
 
   // USER_SCREEN_ORIENTATION

@@ -104,7 +104,7 @@ public class PublicAccountGridAdapter extends BaseAdapter {
 
                 holder.nicknameView.setText(owner.getPerson_name());
 
-                ConversationOcuInfo info = SessionManager.getInstance().getOcuInfo(
+                ConversationOcuInfo info = CacheManager.getInstance().getOcuInfo(
                         String.valueOf(owner.getCurrent_user_id()), owner.getOcuID());
                 
                 // The remove button shows only in delete mode, only when the account info is

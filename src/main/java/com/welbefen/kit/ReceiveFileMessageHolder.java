@@ -84,8 +84,8 @@ public final class ReceiveFileMessageHolder extends ReceiveFileViewHolder{
                 url = message.getThumbnail_url();
             }
             imageLoader.displayImage(url, this.fileThumb,
-                    ImageDisplayOptions.THUMBNAIL_IMAGE_OPTIONS,
-                    ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                    Constants.THUMBNAIL_IMAGE_OPTIONS,
+                    Constants.DEFAULT_IMAGE_LOADING_LISTENER);
         }
         this.fileName.setText(message.getName());
         this.fileSize.setText(UiHelper.formatFileSize(message.getSize()));

@@ -49,7 +49,7 @@ public class RequestConfirmDialog extends Dialog {
 		approveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				approvalService.applyRequest(requestId, new RequestCallback2(mContext, true,
+				approvalService.applyRequest(requestId, new ToastCallBack(mContext, true,
 				    mContext.getResources().getString(R.string.mx_warning_dialog_title),
 				    mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 					@Override
@@ -74,7 +74,7 @@ public class RequestConfirmDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// Same flow as approve, differing only in the call and toast text.
-				approvalService.rejectRequest(requestId, new RequestCallback2(mContext, true, mContext.getResources()
+				approvalService.rejectRequest(requestId, new ToastCallBack(mContext, true, mContext.getResources()
 				    .getString(R.string.mx_warning_dialog_title), mContext.getResources().getString(
 				    R.string.mx_warning_dialog_in_progress)) {
 					@Override

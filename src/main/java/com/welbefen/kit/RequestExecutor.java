@@ -107,7 +107,7 @@ public class RequestExecutor extends AsyncTask<ApiRequest, Void, Object> {
 					urlStr = request.getTag();
 				}
 
-				UserAccount mAccount = SessionManager.getInstance().getUserAccount();
+				UserAccount mAccount = CacheManager.getInstance().getUserAccount();
 				userAccount = mAccount.getAccount_id();
 
 			} catch (Exception ee) {

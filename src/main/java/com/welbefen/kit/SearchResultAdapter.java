@@ -39,7 +39,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		mContext = context;
 		this.messages = messages;
 		// 初始化imageloader
-		CommonUtils.initImageLoader(this.mContext);
+		UiHelper.initImageLoader(this.mContext);
 		imageLoader = ImageLoader.getInstance();
 
 		typeKeys = mContext.getResources().getStringArray(R.array.mx_conversation_message_type_key);

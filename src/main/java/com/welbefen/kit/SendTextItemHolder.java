@@ -72,7 +72,7 @@ public final class SendTextItemHolder extends SendTextViewHolder {
         // real one.
         userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
 
-        displayUserAvatar(userAvatar, SessionManager.getInstance().getUserAccount().getCurrentIdentity().getAvatar_url(), position);
+        displayUserAvatar(userAvatar, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getAvatar_url(), position);
 
         // Send states handled here: 0 sent, 1 sending, 2 failed. Any other value skips the switch
         // and leaves text and indicators as they were.

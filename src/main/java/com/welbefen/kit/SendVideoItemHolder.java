@@ -78,7 +78,7 @@ public final class SendVideoItemHolder extends SendVideoViewHolder {
         final ConversationMessage message = data.get(position);
 
         userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
-        displayUserAvatar(userAvatar, SessionManager.getInstance().getUserAccount().getCurrentIdentity().getAvatar_url(), position);
+        displayUserAvatar(userAvatar, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getAvatar_url(), position);
 
         // A null or empty thumbnail URL hides the cover instead of loading it.
         if (message.getThumbnail_url()!=null && !"".equals(message.getThumbnail_url())){

@@ -71,7 +71,7 @@ public final class SendVoiceItemHolder extends SendVoiceViewHolder {
         final ConversationMessage message = data.get(position);
 
         userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
-        displayUserAvatar(userAvatar, SessionManager.getInstance().getUserAccount().getCurrentIdentity().getAvatar_url(), position);
+        displayUserAvatar(userAvatar, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getAvatar_url(), position);
 
         switch(message.getMessageSendState()) {
             case 0:

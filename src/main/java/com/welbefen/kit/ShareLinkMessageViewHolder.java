@@ -64,7 +64,7 @@ public final class ShareLinkMessageViewHolder extends SendShareLinkViewHolder {
 		final ConversationMessage message = messages.get(position);
 
 		userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
-		displayUserAvatar(userAvatar, SessionManager.getInstance()
+		displayUserAvatar(userAvatar, CacheManager.getInstance()
 				.getUserAccount().getCurrentIdentity().getAvatar_url(),
 				position);
 		// getShareLink() must not return null for this view type, because its fields are read

@@ -41,7 +41,7 @@ public class SimpleContactAutoCompleteAdapter extends BaseAdapter implements
     this.autoCompleteView = autoCompleteView;
     
     // Read once here. Filtering queries contacts under this identity only.
-    this.currentUserID =  SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+    this.currentUserID =  CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
   }
 
   @Override

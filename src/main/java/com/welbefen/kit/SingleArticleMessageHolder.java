@@ -70,12 +70,12 @@ public final class SingleArticleMessageHolder extends ArticleSingleViewHolder {
             if (article.getPic_url().startsWith("/")) {
                 imageLoader.displayImage(MXKit.getInstance().getKitConfiguration().getServerHost()
                                 + article.getPic_url(), this.singleCover,
-                        ImageDisplayOptions.THUMBNAIL_IMAGE_OPTIONS,
-                        ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        Constants.THUMBNAIL_IMAGE_OPTIONS,
+                        Constants.DEFAULT_IMAGE_LOADING_LISTENER);
             } else {
                 imageLoader.displayImage(article.getPic_url(), this.singleCover,
-                        ImageDisplayOptions.THUMBNAIL_IMAGE_OPTIONS,
-                        ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                        Constants.THUMBNAIL_IMAGE_OPTIONS,
+                        Constants.DEFAULT_IMAGE_LOADING_LISTENER);
             }
             this.singleCover.setVisibility(View.VISIBLE);
             if (article.isSecret()) {

@@ -38,7 +38,7 @@ public class SyncEventHandler {
 	public void handleSyncObject(Context mContext, JSONObject syncObject) {
 		if (syncObject == null)
 			return;
-		UserAccount account = SessionManager.getInstance().getUserAccount();
+		UserAccount account = CacheManager.getInstance().getUserAccount();
 		if (account == null)
 			return;
 		String object = syncObject.getString("object");
@@ -91,7 +91,7 @@ public class SyncEventHandler {
 
 				// Referenced groups are saved in one call, keyed by group id.
 				if (!groups.isEmpty()) {
-					SessionManager.getInstance().saveGroups(groups);
+					CacheManager.getInstance().saveGroups(groups);
 				}
 
 			}
@@ -309,7 +309,7 @@ public class SyncEventHandler {
 				}
 
 				if (ui != null) {
-					SessionManager.getInstance().saveUserAccount(account);
+					CacheManager.getInstance().saveUserAccount(account);
 				} else {
 					if (!account.getNetworkIdentifyMap().containsKey(network_identify)) {
 						return;
@@ -442,7 +442,7 @@ public class SyncEventHandler {
 
 							List<UserGroupCategory> categories = ui.getDisplayGroupCategories();
 
-							HashMap<String, GroupPO> groupMap = SessionManager.getInstance().getGroups();
+							HashMap<String, GroupPO> groupMap = CacheManager.getInstance().getGroups();
 
 							for (int i = 0; i < value.size(); i++) {
 
@@ -523,7 +523,7 @@ public class SyncEventHandler {
 
 								}
 							}
-							SessionManager.getInstance().saveGroups(groupMap);
+							CacheManager.getInstance().saveGroups(groupMap);
 
 						} else if (method.equals(METHOD_DELETE)) {
 							List<UserGroupCategory> categories = ui.getDisplayGroupCategories();
@@ -555,7 +555,7 @@ public class SyncEventHandler {
 								// 12 and group 34 give "12group34".
 								String OwnerKey = ui.getId() + "group" + groupId;
 
-								SessionManager.getInstance().clearMessages(OwnerKey);
+								CacheManager.getInstance().clearMessages(OwnerKey);
 
 							}
 						}
@@ -629,7 +629,7 @@ public class SyncEventHandler {
 				// is saved.
 				account.getIdentityMap().put(String.valueOf(ui.getNetwork_id()), ui);
 
-				SessionManager.getInstance().saveUserAccount(account);
+				CacheManager.getInstance().saveUserAccount(account);
 				mContext.sendBroadcast(new Intent("com.welbefen.refreshUserInfo"),
 						MXKit.getInstance().getAppSignaturePermission());
 			}
@@ -639,7 +639,7 @@ public class SyncEventHandler {
 
 			JSONArray attrs = syncObject.getJSONArray("attrs");
 			// Only groups already cached are updated.
-			GroupPO groupPO = SessionManager.getInstance().getGroups().get(object_id);
+			GroupPO groupPO = CacheManager.getInstance().getGroups().get(object_id);
 			if (attrs.size() > 0 && groupPO != null) {
 				for (int j = 0; j < attrs.size(); j++) {
 					JSONObject attr = (JSONObject) attrs.get(j);
@@ -666,7 +666,7 @@ public class SyncEventHandler {
 						ObjectAttributeUpdater.updateAttribute(method, groupPO, GroupPO.class, attribute, value);
 					}
 				}
-				SessionManager.getInstance().saveGroup(groupPO);
+				CacheManager.getInstance().saveGroup(groupPO);
 				mContext.sendBroadcast(new Intent("com.welbefen.refreshUserInfo"),
 						MXKit.getInstance().getAppSignaturePermission());
 			}
@@ -700,9 +700,9 @@ public class SyncEventHandler {
 
 	/**
 	 * mContext is not a field of the outer class, so this refers to the context held by
-	 * RequestCallback2. Failures are ignored.
+	 * ToastCallBack. Failures are ignored.
 	 */
-	class RefreshCallback extends RequestCallback2 {
+	class RefreshCallback extends ToastCallBack {
 
 		public RefreshCallback(Context context) {
 			super(context);
@@ -751,7 +751,7 @@ public class SyncEventHandler {
 	private void updateConversationAvatar(Context context, int userId, DBStoreHelper sm, String avatar_url,
 			int currentIdentityId) {
 
-		List<Conversation> conversations = sm.getConversationList(SessionManager.getInstance().getUserAccount()
+		List<Conversation> conversations = sm.getConversationList(CacheManager.getInstance().getUserAccount()
 				.getCurrentIdentity().getId());
 
 		for (Conversation conv : conversations) {
@@ -797,7 +797,7 @@ public class SyncEventHandler {
 	}
 
 	private void updateConversationName(Context context, int userId, String name, DBStoreHelper sm) {
-		List<Conversation> conversations = sm.getConversationList(SessionManager.getInstance().getUserAccount()
+		List<Conversation> conversations = sm.getConversationList(CacheManager.getInstance().getUserAccount()
 				.getCurrentIdentity().getId());
 
 		for (Conversation conv : conversations) {

@@ -60,7 +60,7 @@ public class TaskItemView extends CircleMessageRenderer {
 
 	private ArrayList<View> completedViews;
 
-	private LikeRequest taskService;
+	private CircleMessageService taskService;
 
 	private Resources resources;
 
@@ -71,7 +71,7 @@ public class TaskItemView extends CircleMessageRenderer {
 		this.listener = listener;
 
 		// Request helper used by updateTaskStatus.
-		this.taskService = new LikeRequest();
+		this.taskService = new CircleMessageService();
 	}
 
 	@Override
@@ -415,7 +415,7 @@ public class TaskItemView extends CircleMessageRenderer {
 	 */
 	public void updateTaskStatus(String url, final WBTaskItemPO item, final boolean completed) {
 
-		this.taskService.markCheckItem(url, item.getId(), completed, new RequestCallback2(mContext, true,
+		this.taskService.markCheckItem(url, item.getId(), completed, new ToastCallBack(mContext, true,
 		        mContext.getResources().getString(R.string.mx_warning_dialog_title), mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 
 			@Override

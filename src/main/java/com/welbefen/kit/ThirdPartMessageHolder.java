@@ -63,7 +63,7 @@ public class ThirdPartMessageHolder extends CircleMessageRenderer {
             });
 
             String url = messageItem.getMessageItemPO().getWebVO().getM_url();
-            UserAccount account = SessionManager.getInstance().getCurrentAccount();
+            UserAccount account = CacheManager.getInstance().getCurrentAccount();
             UserToken userToken = PreferenceEngine.getInstance(mContext).getUserToken();
 
             Map<String, String> headers = new HashMap<String, String>();

@@ -685,7 +685,7 @@ public class UiHelper {
      * only after the server reports success. Failure leaves local state untouched. A message
      * without liked_by does nothing.
      */
-    public static void toggleLike(final Context context, final MessagePO messagePO, final MessageItemCallback messageItemCallback) {
+    public static void toggleLike(final Context context, final MessagePO messagePO, final MessageActionListener messageItemCallback) {
         int messageId = messagePO.getMessageItemPO().getId();
         final MessageAttributePO likedByPO = messagePO.getMessageItemPO().getLiked_by();
         if (likedByPO == null) {
@@ -698,7 +698,7 @@ public class UiHelper {
         final boolean isLiked = likedBy.contains(String.valueOf(currentUserId)) ? true : false;
         final int userId = currentUserId;
 
-        new LikeRequest().likeMessage(messageId, !isLiked, new RequestCallback2(context) {
+        new CircleMessageService().likeMessage(messageId, !isLiked, new ToastCallBack(context) {
             @Override
             public void success(Object t) {
                 super.success(t);
@@ -849,7 +849,7 @@ public class UiHelper {
             DBStoreHelper.getInstance(context).updateUnreadCount(conversation, 0);
             conversation.setUnread_messages_count(0);
             ConversationService conversationService = new ConversationService();
-            conversationService.markConversationRead(conversation.getLast_msg_id(), new RequestCallback2(context));
+            conversationService.markConversationRead(conversation.getLast_msg_id(), new ToastCallBack(context));
             MXKit.MXChatNotificationListener chatNotifyListener = MXKit.getInstance().getChatNotifyListener();
             if (chatNotifyListener != null) {
                 chatNotifyListener.dismissNotification(context, conversation.getConversation_id());
@@ -883,7 +883,7 @@ public class UiHelper {
         intent.setAction("com.welbefen.kit.dispatch.unread");
         if (enableCallBack) {
             MessageManager messageManage = new MessageManager();
-            messageManage.getUnreadCount(new RequestCallback2(context) {
+            messageManage.getUnreadCount(new ToastCallBack(context) {
                 @Override
                 public void success(Object object) {
                     context.sendBroadcast(intent);

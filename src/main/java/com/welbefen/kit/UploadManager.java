@@ -25,7 +25,7 @@ public class UploadManager {
 
 	private Context mContext;
 
-	private String LOGTAG = "HttpFileUploader";
+	private String LOGTAG = "UploadManager";
 
 	public void start(Context context, List<UploadAttachment> uploadFiles,
 			ApiRequest request, UploadListener callback) {

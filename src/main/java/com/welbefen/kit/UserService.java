@@ -44,7 +44,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Builds user, login and sync requests and runs each one on an HttpRequestTask. Results go to the
+ * Builds user, login and sync requests and runs each one on an RequestExecutor. Results go to the
  * ToastCallBack given to setViewCallBack, and every branch checks it for null first.
  */
 public class UserService {
@@ -74,7 +74,7 @@ public class UserService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
     }
 
@@ -193,7 +193,7 @@ public class UserService {
                     if (moduleObj != null) {
                         saveLicensedModules(mContext, moduleObj, account);
                     }
-                    CommonUtils.setRequestHeaders(mContext);
+                    UiHelper.setRequestHeaders(mContext);
 
                     if (mCallBack != null) {
                         // The caller gets the parsed account here, which is null when user_info is
@@ -214,7 +214,7 @@ public class UserService {
 
         viewCallback.setViewCallBack(callBack);
 
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
     }
 
@@ -390,7 +390,7 @@ public class UserService {
 
             UserAccount oldAccount = null;
             try {
-                oldAccount = (UserAccount) CommonUtils.readSerializedObject("user");
+                oldAccount = (UserAccount) UiHelper.readSerializedObject("user");
             } catch (ClassCastException ex) {
                 ex.printStackTrace();
             }
@@ -436,7 +436,7 @@ public class UserService {
                     if (moduleObj != null) {
                         saveLicensedModules(mContext, moduleObj, account);
                     }
-                    CommonUtils.setRequestHeaders(mContext);
+                    UiHelper.setRequestHeaders(mContext);
 
                     if (mCallBack != null) {
                         mCallBack.success(account);
@@ -459,7 +459,7 @@ public class UserService {
 
         viewCallback.setViewCallBack(callBack);
 
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
     }
 
@@ -471,7 +471,7 @@ public class UserService {
         apiRequest.setMethod(MXMethod.DELETE);
         // Appending "" turns the identifier into its string form before it goes into the sign-out
         // path.
-        String uniqueId = CommonUtils.getUniqueIdentifier(mContext) + "";
+        String uniqueId = UiHelper.getUniqueIdentifier(mContext) + "";
         apiRequest.setInterface(MXInterface.SIGNOUT.insertParam(uniqueId));
         apiRequest.setHeaders(null);
         apiRequest.setUploadFiles(null);
@@ -497,7 +497,7 @@ public class UserService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
     }
 
@@ -536,7 +536,7 @@ public class UserService {
             }
         };
         viewCallback.setViewCallBack(callback);
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
     }
 
@@ -582,7 +582,7 @@ public class UserService {
             }
         };
         viewCallback.setViewCallBack(callBack);
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
     }
 
@@ -630,7 +630,7 @@ public class UserService {
             }
         };
         viewCallback.setViewCallBack(callback);
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
     }
 
@@ -690,7 +690,7 @@ public class UserService {
         };
         viewCallback.setViewCallBack(callback);
 
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
     }
 
@@ -737,7 +737,7 @@ public class UserService {
             }
         };
         viewCallback.setViewCallBack(callback);
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
     }
 
@@ -778,7 +778,7 @@ public class UserService {
 
         viewCallback.setViewCallBack(callBack);
 
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
 
     }
@@ -873,7 +873,7 @@ public class UserService {
 
         viewCallback.setViewCallBack(callBack);
 
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
     }
 
@@ -955,7 +955,7 @@ public class UserService {
 
         viewCallback.setViewCallBack(callBack);
 
-        HttpRequestTask mHttpRequestTask = new HttpRequestTask(viewCallback);
+        RequestExecutor mHttpRequestTask = new RequestExecutor(viewCallback);
         mHttpRequestTask.execute(apiRequest);
 
     }
@@ -1203,7 +1203,7 @@ public class UserService {
                         }
                     }
                     // The cached avatar image is removed so the conversation avatar is reloaded.
-                    CommonUtils.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + temp.getAvatar_url());
+                    UiHelper.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + temp.getAvatar_url());
                     DBStoreHelper.getInstance(mContext).saveConversation(temp, false);
                     DBStoreHelper.getInstance(mContext).updateInterlocutorUserNames(temp);
 
@@ -1220,7 +1220,7 @@ public class UserService {
                 AppSessionState.getInstance().markInProgress();
                 Intent intent = new Intent("com.welbefen.action.conversationList.refresh");
                 mContext.sendBroadcast(intent);
-                CommonUtils.sendUnreadBroadcast(mContext, false);
+                UiHelper.sendUnreadBroadcast(mContext, false);
             }
         }
 

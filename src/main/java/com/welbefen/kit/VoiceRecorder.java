@@ -96,7 +96,7 @@ public class VoiceRecorder {
 
   public void cancelRecording(Boolean show_tips) {
     if (show_tips) {
-      CommonUtils.showToast(context, context.getString(R.string.mx_toast_record_cancel), Toast.LENGTH_SHORT);
+      UiHelper.showToast(context, context.getString(R.string.mx_toast_record_cancel), Toast.LENGTH_SHORT);
     }
     deleteFile(outputPath);
   }
@@ -109,7 +109,7 @@ public class VoiceRecorder {
     // and the listener is not called.
     long duration = System.currentTimeMillis() - startTime;
     if (duration < MIN_DURATION_MS) {
-      CommonUtils.showToast(context, context.getString(R.string.mx_toast_msg_too_short), Toast.LENGTH_SHORT);
+      UiHelper.showToast(context, context.getString(R.string.mx_toast_msg_too_short), Toast.LENGTH_SHORT);
       deleteFile(outputPath);
       return;
     }

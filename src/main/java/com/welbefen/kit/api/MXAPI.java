@@ -28,7 +28,7 @@ import com.welbefen.kit.api.internal.MXInternalService;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.UrlBuilder;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.ClientCertificateLoader;
 import com.welbefen.kit.ChainTrustManager;
@@ -213,7 +213,7 @@ public class MXAPI {
         }
         // The resetting flag is set before the page opens, even though the launch below may still
         // fail.
-        CommonUtils.setPasswordResetting(context, true);
+        UiHelper.setPasswordResetting(context, true);
         Intent intent = new Intent(context, MXWebActivity.class);
         // A url without an http prefix is treated as a server-relative path. For example "/reset"
         // becomes the configured host followed by "/reset". The prefix check also matches https.
@@ -604,7 +604,7 @@ public class MXAPI {
     public void copyLink(Context context, String link) {
         ClipboardManager cm = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setText(link);
-        CommonUtils.showToast(context, context.getString(R.string.mx_toast_have_copy_link_to_clipboard), Toast.LENGTH_SHORT);
+        UiHelper.showToast(context, context.getString(R.string.mx_toast_have_copy_link_to_clipboard), Toast.LENGTH_SHORT);
     }
 
     // 用浏览器打开url地址

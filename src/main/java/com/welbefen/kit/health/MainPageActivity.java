@@ -41,11 +41,11 @@ import com.welbefen.kit.BitmapBlurHelper;
 import com.welbefen.kit.HealthApi;
 import com.welbefen.kit.HealthMainPage;
 import com.welbefen.kit.ImageCropper;
-import com.welbefen.kit.ImageDisplayOptions;
+import com.welbefen.kit.Constants;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.TempImagePathHolder;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.UiHelper;
@@ -205,7 +205,7 @@ public class MainPageActivity extends BaseActivity {
 		userId = getIntent().getIntExtra("health_main_page_user_id", -1);
 		String userName = getIntent().getStringExtra("health_main_page_user_name");
 		boolean isFirstPlace = getIntent().getBooleanExtra("health_main_page_is_first_place", false);
-		UserAccount userAccount = SessionManager.getInstance().getUserAccount();
+		UserAccount userAccount = CacheManager.getInstance().getUserAccount();
 		// With no logged-in identity, the method returns before setting the title or the view
 		// visibility.
 		if (userAccount == null || userAccount.getCurrentIdentity() == null) {
@@ -274,7 +274,7 @@ public class MainPageActivity extends BaseActivity {
 				if (headUrl != null && !"".equals(headUrl)) {
 					String serverHost = MXKit.getInstance().getKitConfiguration().getServerHost();
 					String headUrlPath = serverHost + headUrl;
-					ImageLoader.getInstance().displayImage(headUrlPath, headImage, ImageDisplayOptions.AVATAR_IMAGE_OPTIONS, ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+					ImageLoader.getInstance().displayImage(headUrlPath, headImage, Constants.AVATAR_IMAGE_OPTIONS, Constants.DEFAULT_IMAGE_LOADING_LISTENER);
 				}
 				String imageUrl = healthMainPage.getImage_url();
 				if (imageUrl != null && !"".equals(imageUrl)) {

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import cn.feng.skin.manager.base.BaseActivity;
 
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.FileDownloadManager2;
 import com.welbefen.kit.Logger2;
@@ -42,7 +42,7 @@ public class RootActivity extends BaseActivity {
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setScreenOrientation();
         if(MXKit.getInstance().getLifecycleCallbacks()!=null){
@@ -66,7 +66,7 @@ public class RootActivity extends BaseActivity {
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         // Start, stop, save and destroy notify the callbacks before calling super; create, resume
         // and pause notify them after super.
         if(MXKit.getInstance().getLifecycleCallbacks()!=null){
@@ -76,7 +76,7 @@ public class RootActivity extends BaseActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         // Checked again on resume so an orientation setting changed on another screen takes effect
         // when returning here.
@@ -104,7 +104,7 @@ public class RootActivity extends BaseActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         if(MXKit.getInstance().getLifecycleCallbacks()!=null){
             MXKit.getInstance().getLifecycleCallbacks().onActivityPause(this);
@@ -112,7 +112,7 @@ public class RootActivity extends BaseActivity {
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         if(MXKit.getInstance().getLifecycleCallbacks()!=null){
             MXKit.getInstance().getLifecycleCallbacks().onActivityStop(this);
         }
@@ -120,7 +120,7 @@ public class RootActivity extends BaseActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         if(MXKit.getInstance().getLifecycleCallbacks()!=null){
             MXKit.getInstance().getLifecycleCallbacks().onActivitySaveInstanceState(this,outState);
         }
@@ -128,7 +128,7 @@ public class RootActivity extends BaseActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         if(MXKit.getInstance().getLifecycleCallbacks()!=null){
             MXKit.getInstance().getLifecycleCallbacks().onActivityDestroy(this);
         }
@@ -181,7 +181,7 @@ public class RootActivity extends BaseActivity {
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CommonUtils.showToast(RootActivity.this, "Fail To start Activity!", Toast.LENGTH_SHORT);
+                    UiHelper.showToast(RootActivity.this, "Fail To start Activity!", Toast.LENGTH_SHORT);
                 }
             });
         }

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.welbefen.kit.api.bean.MXError;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 
 /**
  *  处理接口请求的监听器
  */
-public abstract class MXRequestCallBack extends RequestCallback2 {
+public abstract class MXRequestCallBack extends ToastCallBack {
 
 	public MXRequestCallBack(Context context) {
 		super(context);

@@ -28,14 +28,14 @@ import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ContactOptionManager;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.ApiRequest;
-import com.welbefen.kit.RequestCallback;
+import com.welbefen.kit.ViewCallback;
 import com.welbefen.kit.RequestExecutor;
 import com.welbefen.kit.AppCenterService;
 import com.welbefen.kit.ContactApi;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.FileDao;
 import com.welbefen.kit.UserService;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.circle.CircleTopicsListActivity;
 import com.welbefen.kit.internal.common.DownloadedFileActivity;
 import com.welbefen.kit.internal.common.MXCollectionActivity;
@@ -188,7 +188,7 @@ public class MXInternalService {
             if (ocuInfo == null) {
                 ConversationService service = new ConversationService();
                 String requestOcuId = ocuId;
-                RequestCallback2 callback = new RequestCallback2(this.mContext) {
+                ToastCallBack callback = new ToastCallBack(this.mContext) {
                     public void success(Object result) {
                         super.success(result);
                         ConversationOCUOwner owner = (ConversationOCUOwner) result;
@@ -215,7 +215,7 @@ public class MXInternalService {
         } else {
             ConversationService service = new ConversationService();
             final int targetUserId = ocuUserId;
-            RequestCallback2 callback = new RequestCallback2(this.mContext, true, this.mContext.getResources().getString(R.string.mx_warning_dialog_title), this.mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
+            ToastCallBack callback = new ToastCallBack(this.mContext, true, this.mContext.getResources().getString(R.string.mx_warning_dialog_title), this.mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
                 public void success(Object result) {
                     Conversation created = (Conversation) result;
                     if (created != null) {
@@ -251,7 +251,7 @@ public class MXInternalService {
 
         if (loginNames != null && loginNames.length > 0) {
             UserService userService = new UserService();
-            RequestCallback2 callback = new RequestCallback2(this.mContext) {
+            ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
                     String[] userIds = MXInternalService.this.getUserIdsFromLoginNames(loginNames);
                     if (userIds != null && userIds.length > 0) {
@@ -339,7 +339,7 @@ public class MXInternalService {
             ConversationService service = new ConversationService();
             String memberIdList = memberIds.toString();
             final MXApiCallback resultCallback = apiCallback;
-            RequestCallback2 callback = new RequestCallback2(this.mContext) {
+            ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
                     Intent conversationIntent;
                     MXError error;
@@ -380,7 +380,7 @@ public class MXInternalService {
             ConversationService service = new ConversationService();
             int requestConversationId = conversationId;
             int networkId = account.getCurrentIdentity().getNetwork_id();
-            RequestCallback2 callback = new RequestCallback2(this.mContext) {
+            ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
                     if (result == null) {
                         UiHelper.showToast(MXInternalService.this.mContext, MXInternalService.this.mContext.getString(R.string.mx_toast_conversation_get_fail), 0);
@@ -413,7 +413,7 @@ public class MXInternalService {
         final String[] requestNames = new String[]{loginName};
         if (requestNames != null && requestNames.length > 0) {
             UserService userService = new UserService();
-            RequestCallback2 callback = new RequestCallback2(this.mContext) {
+            ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
                     String[] userIds = MXInternalService.this.getUserIdsFromLoginNames(loginNames);
                     if (userIds != null && userIds.length > 0) {
@@ -461,7 +461,7 @@ public class MXInternalService {
         final String[] loginNames = new String[]{loginName};
         if (loginNames != null && loginNames.length > 0) {
             UserService userService = new UserService();
-            RequestCallback2 callback = new RequestCallback2(this.mContext) {
+            ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
                     String[] userIds = MXInternalService.this.getUserIdsFromLoginNames(loginNames);
                     if (userIds != null && userIds.length != 0) {
@@ -491,7 +491,7 @@ public class MXInternalService {
         final String[] loginNames = new String[]{loginName};
         if (loginNames != null && loginNames.length > 0) {
             UserService userService = new UserService();
-            RequestCallback2 callback = new RequestCallback2(this.mContext) {
+            ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
                     String[] userIds = MXInternalService.this.getUserIdsFromLoginNames(loginNames);
                     if (userIds != null && userIds.length != 0) {
@@ -523,7 +523,7 @@ public class MXInternalService {
             final int currentUserId = account.getCurrentIdentity().getId();
             jsonCallback.onLoading();
             final ContactApi contactApi = new ContactApi();
-            RequestCallback2 callback = new RequestCallback2(this.mContext) {
+            ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
                     super.success(result);
                     WBPersonExtension extension = (WBPersonExtension) result;
@@ -555,7 +555,7 @@ public class MXInternalService {
             final int currentUserId = account.getCurrentIdentity().getId();
             userCallback.onLoading();
             final ContactApi contactApi = new ContactApi();
-            RequestCallback2 callback = new RequestCallback2(this.mContext) {
+            ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
                     super.success(result);
                     WBPersonExtension extension = (WBPersonExtension) result;
@@ -681,7 +681,7 @@ public class MXInternalService {
     public void createGraph(Activity activity, ConversationGraph graph, final String[] loginNames, final MXJsonCallBack jsonCallback) {
         final Activity hostActivity = activity;
         ConversationService service = new ConversationService();
-        RequestCallback2 callback = new RequestCallback2(activity) {
+        ToastCallBack callback = new ToastCallBack(activity) {
             public void success(Object result) {
                 super.success(result);
                 JSONObject object = (JSONObject) result;
@@ -699,7 +699,7 @@ public class MXInternalService {
     private void chatWithGraph(final String graphId, final String[] loginNames, final Activity activity, final MXJsonCallBack jsonCallback) {
         if (loginNames != null && loginNames.length > 0) {
             UserService userService = new UserService();
-            RequestCallback2 callback = new RequestCallback2(activity) {
+            ToastCallBack callback = new ToastCallBack(activity) {
                 public void success(Object result) {
                     String[] userIds = MXInternalService.this.getUserIdsFromLoginNames(loginNames);
                     if (userIds != null && userIds.length > 0) {
@@ -736,7 +736,7 @@ public class MXInternalService {
         }
 
         ConversationService service = new ConversationService();
-        RequestCallback2 callback = new RequestCallback2(this.mContext) {
+        ToastCallBack callback = new ToastCallBack(this.mContext) {
             public void success(Object result) {
                 if (result == null) {
                     String message = mContext.getString(R.string.mx_toast_conversation_creat_fail);
@@ -884,7 +884,7 @@ public class MXInternalService {
                 }
             }
 
-            RequestCallback callback = new RequestCallback() {
+            ViewCallback callback = new ViewCallback() {
                 public void success(Object result) {
                     mCallBack.success(result);
                 }
@@ -910,7 +910,7 @@ public class MXInternalService {
         }
 
         UserService userService = new UserService();
-        RequestCallback2 callback = new RequestCallback2(this.mContext) {
+        ToastCallBack callback = new ToastCallBack(this.mContext) {
             public void success(Object result) {
                 if (result != null) {
                     UiHelper.showToast(mContext, (String) result, 1);
@@ -971,10 +971,10 @@ public class MXInternalService {
         return person == null ? 0 : person.getPersonID();
     }
 
-    public void addOrDeleteUserContact(final Context context, boolean add, final String loginName, final RequestCallback2 resultCallback) {
+    public void addOrDeleteUserContact(final Context context, boolean add, final String loginName, final ToastCallBack resultCallback) {
         ContactOptionManager contactManager = ContactOptionManager.getInstance();
         int userId = this.getUserIdByLoginName(loginName);
-        final RequestCallback2 callback = new RequestCallback2(context) {
+        final ToastCallBack callback = new ToastCallBack(context) {
             public void success(Object result) {
                 super.success(result);
                 int currentUserId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();

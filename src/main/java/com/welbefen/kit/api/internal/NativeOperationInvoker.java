@@ -9,11 +9,11 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.MessageManager;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.circle.MessageDetailActivity;
 import com.welbefen.kit.internal.common.bean.circle.MessageItemPO;
@@ -101,7 +101,7 @@ public class NativeOperationInvoker {
                     // The calling activity closes after switching to the circle.
                     activity.finish();
                 } else {
-                    CommonUtils.showToastRes(activity, R.string.mx_message_group_delete, Toast.LENGTH_SHORT);
+                    UiHelper.showToastRes(activity, R.string.mx_message_group_delete, Toast.LENGTH_SHORT);
                 }
             } else {
                 return false;
@@ -124,11 +124,11 @@ public class NativeOperationInvoker {
                         // The request id, params[0], is read when the item is tapped, not when the
                         // dialog opens.
                         new MessageManager().applyRequest(Integer.parseInt(params.getString(0)),
-                                new RequestCallback2(activity, true, activity.getResources().getString(R.string.mx_warning_dialog_title),
+                                new ToastCallBack(activity, true, activity.getResources().getString(R.string.mx_warning_dialog_title),
                                         activity.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
                                     @Override
                                     public void success(Object object) {
-                                        CommonUtils.showToast(mContext, mContext.getString(R.string.mx_toast_already_accept),
+                                        UiHelper.showToast(mContext, mContext.getString(R.string.mx_toast_already_accept),
                                                 Toast.LENGTH_SHORT);
 
                                         if (listener != null) {
@@ -136,7 +136,7 @@ public class NativeOperationInvoker {
                                         }
                                     }
 
-                                    // Failure keeps RequestCallback2's default handling and does
+                                    // Failure keeps ToastCallBack's default handling and does
                                     // not notify the listener.
                                     @Override
                                     public void failure(MXError error) {
@@ -146,11 +146,11 @@ public class NativeOperationInvoker {
                         dialog.dismiss();
                     } else if (which == 1) {
                         new MessageManager().rejectRequest(Integer.parseInt(params.getString(0)),
-                                new RequestCallback2(activity, true, activity.getResources().getString(R.string.mx_warning_dialog_title),
+                                new ToastCallBack(activity, true, activity.getResources().getString(R.string.mx_warning_dialog_title),
                                         activity.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
                                     @Override
                                     public void success(Object object) {
-                                        CommonUtils.showToast(mContext, mContext.getString(R.string.mx_toast_already_refuse),
+                                        UiHelper.showToast(mContext, mContext.getString(R.string.mx_toast_already_refuse),
                                                 Toast.LENGTH_SHORT);
 
                                         if (listener != null) {
@@ -181,7 +181,7 @@ public class NativeOperationInvoker {
             final int user_id = Integer.parseInt(cmd.getParam().getString(0));
             // Ids of zero or less are rejected.
             if (user_id > 0) {
-                CommonUtils.openPersonDetail(activity, user_id);
+                UiHelper.openPersonDetail(activity, user_id);
             } else {
                 return false;
             }

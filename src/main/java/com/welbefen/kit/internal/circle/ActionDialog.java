@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.welbefen.kit.R;
-import com.welbefen.kit.MessageItemCallback;
+import com.welbefen.kit.MessageActionListener;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.FadeInLoadingListener;
 import com.welbefen.kit.CacheManager;
@@ -37,7 +37,7 @@ import java.util.List;
 public class ActionDialog extends Dialog {
     Context            mContext;
     MessagePO          messagePO;
-    MessageItemCallback messageDataListener;
+    MessageActionListener messageDataListener;
     MessageAttributePO joinAttribute;
     MessageAttributePO unjoinAttribute;
     MessageAttributePO uncertaintyAttribute;
@@ -64,7 +64,7 @@ public class ActionDialog extends Dialog {
      * The message must carry an activity attachment with responses by the time the dialog is
      * shown, since onCreate reads them without null checks.
      */
-    public ActionDialog(Context context, MessageItemCallback messageDataListener, MessagePO mxChatOldMessagePO, int theme) {
+    public ActionDialog(Context context, MessageActionListener messageDataListener, MessagePO mxChatOldMessagePO, int theme) {
         super(context, theme);
         this.mContext = context;
         this.messageDataListener = messageDataListener;

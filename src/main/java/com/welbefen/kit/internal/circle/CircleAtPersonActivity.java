@@ -30,7 +30,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.AtPersonAdapter;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.ContactApi;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.GroupPO;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
@@ -305,7 +305,7 @@ public class CircleAtPersonActivity extends BaseActivity {
 									searchResults.clear();
 									firstloading.setVisibility(View.VISIBLE);
 									// 执行服务器搜索
-									circleService.searchAutocompleteByQuery(groupId, SEARCH_PAGE_SIZE, searchInput.getText().toString().trim(), new RequestCallback2(CircleAtPersonActivity.this) {
+									circleService.searchAutocompleteByQuery(groupId, SEARCH_PAGE_SIZE, searchInput.getText().toString().trim(), new ToastCallBack(CircleAtPersonActivity.this) {
 
 										@Override
 										public void success(Object ret) {
@@ -511,7 +511,7 @@ public class CircleAtPersonActivity extends BaseActivity {
 	 */
 	private void loadFirstPage() {
 		firstloading.setVisibility(View.VISIBLE);
-		circleService.searchAutocompleteByUser(groupId, PAGE_SIZE, getNextPage(), new RequestCallback2(CircleAtPersonActivity.this) {
+		circleService.searchAutocompleteByUser(groupId, PAGE_SIZE, getNextPage(), new ToastCallBack(CircleAtPersonActivity.this) {
 
 			@Override
 			public void success(Object results) {
@@ -561,7 +561,7 @@ public class CircleAtPersonActivity extends BaseActivity {
 			return;
 		}
 		firstloading.setVisibility(View.VISIBLE);
-		circleService.searchAutocompleteByUser(groupId, PAGE_SIZE, getNextPage(), new RequestCallback2(CircleAtPersonActivity.this) {
+		circleService.searchAutocompleteByUser(groupId, PAGE_SIZE, getNextPage(), new ToastCallBack(CircleAtPersonActivity.this) {
 
 			@Override
 			public void success(Object results) {

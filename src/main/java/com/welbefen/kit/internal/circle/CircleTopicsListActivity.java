@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.welbefen.kit.R;
 import com.welbefen.kit.TopicAttachmentAdapter;
 import com.welbefen.kit.api.bean.MXError;
-import com.welbefen.kit.LikeRequest;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.CircleMessageService;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.circle.TopicAttachmentPO;
 
@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  */
 public class CircleTopicsListActivity extends BaseActivity {
 
-	private LikeRequest messageApi;
+	private CircleMessageService messageApi;
 	private ImageButton backButton;
 	private TextView titleName;
 	private ListView listView;
@@ -70,7 +70,7 @@ public class CircleTopicsListActivity extends BaseActivity {
 		// The keyboard neither resizes the layout nor opens on entry.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		setContentView(R.layout.mx_message_topic_list);
-		this.messageApi = new LikeRequest();
+		this.messageApi = new CircleMessageService();
 		this.backButton = (ImageButton) this.findViewById(R.id.title_left_button);
 		titleName = (TextView) this.findViewById(R.id.title_name);
 		backButton.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class CircleTopicsListActivity extends BaseActivity {
 										topics.clear();
 
 										CircleTopicsListActivity.this.messageApi.autocompleteTopics(keyword,
-												new RequestCallback2(CircleTopicsListActivity.this) {
+												new ToastCallBack(CircleTopicsListActivity.this) {
 													@Override
 													public void success(Object topicAttachmentPOs) {
 														pendingRequests--;
@@ -264,7 +264,7 @@ public class CircleTopicsListActivity extends BaseActivity {
 	public void loadTopics() {
 		firstloading.setVisibility(View.VISIBLE);
 		nodata.setVisibility(View.GONE);
-		this.messageApi.listTopics(-1, new RequestCallback2(CircleTopicsListActivity.this) {
+		this.messageApi.listTopics(-1, new ToastCallBack(CircleTopicsListActivity.this) {
 			@Override
 			public void success(Object topicAttachmentPOs) {
 				firstloading.setVisibility(View.GONE);
@@ -313,7 +313,7 @@ public class CircleTopicsListActivity extends BaseActivity {
 		}
 
 		firstloading.setVisibility(View.VISIBLE);
-		this.messageApi.listTopics(lastMessageId, new RequestCallback2(CircleTopicsListActivity.this) {
+		this.messageApi.listTopics(lastMessageId, new ToastCallBack(CircleTopicsListActivity.this) {
 			@Override
 			public void success(Object topicAttachmentPOs) {
 				firstloading.setVisibility(View.GONE);

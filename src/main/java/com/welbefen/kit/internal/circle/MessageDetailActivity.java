@@ -40,8 +40,8 @@ import com.welbefen.kit.FileClickPopupMenu;
 import com.welbefen.kit.MessageOptionMenu;
 import com.welbefen.kit.ShareMenu;
 import com.welbefen.kit.WorkCircleMenu;
-import com.welbefen.kit.LikeRequest;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.CircleMessageService;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.circle.plugin.PluginPoll;
 import com.welbefen.kit.internal.common.bean.GroupPO;
@@ -76,7 +76,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 
 	private UserAccount currentUserInfo = null;
 
-	private LikeRequest messageService = null;
+	private CircleMessageService messageService = null;
 	
 	private List<MessagePO> shareList = null;
 	
@@ -186,7 +186,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 		// The root is kept because the content renderer later sets up its views inside it.
 		rootView = LayoutInflater.from(this).inflate(R.layout.mx_message_detail, null);
 		setContentView(rootView);
-		messageService = new LikeRequest();
+		messageService = new CircleMessageService();
 		// Must run before loadMessageDetail, which reads the thread id from the "message" extra
 		// without a null check.
 		readIntentExtras();
@@ -627,8 +627,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 							return;
 						loadingMoreReplies = true;
 						replyLoadingBar.setVisibility(View.VISIBLE);
-						LikeRequest req = new LikeRequest();
-						req.loadReplyList(threadId, older_than, new RequestCallback2(MessageDetailActivity.this) {
+						CircleMessageService req = new CircleMessageService();
+						req.loadReplyList(threadId, older_than, new ToastCallBack(MessageDetailActivity.this) {
 
 							@Override
 							public void success(Object data) {
@@ -670,7 +670,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 		// The local variable shadows the field. The field is set only in renderReplies, where
 		// paging uses it.
 		int threadId = message.getMessageItemPO().getThread_id();
-		RequestCallback2 callback = new RequestCallback2(MessageDetailActivity.this) {
+		ToastCallBack callback = new ToastCallBack(MessageDetailActivity.this) {
 
 			@Override
 			public void success(Object data) {
@@ -762,7 +762,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 			@Override
 			public void updateDataAfterChange() {
 				messageService.deleteMessage(target.getMessageItemPO().getId(),
-						new RequestCallback2(MessageDetailActivity.this, true, MessageDetailActivity.this
+						new ToastCallBack(MessageDetailActivity.this, true, MessageDetailActivity.this
 								.getResources().getString(R.string.mx_warning_dialog_title),
 								MessageDetailActivity.this.getResources().getString(
 										R.string.mx_warning_dialog_in_progress)) {
@@ -797,7 +797,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 			@Override
 			public void updateDataAfterChange() {
 				messageService.deleteMessage(reply.getMessageItemPO().getId(),
-						new RequestCallback2(MessageDetailActivity.this, true, MessageDetailActivity.this
+						new ToastCallBack(MessageDetailActivity.this, true, MessageDetailActivity.this
 								.getResources().getString(R.string.mx_warning_dialog_title),
 								MessageDetailActivity.this.getResources().getString(
 										R.string.mx_warning_dialog_in_progress)) {

@@ -23,8 +23,8 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.PersonCache;
 import com.welbefen.kit.UiHelper;
-import com.welbefen.kit.LikeRequest;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.CircleMessageService;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.cache.CachePerson;
 import com.welbefen.kit.internal.common.bean.circle.ActivityAttachmentPO;
@@ -186,8 +186,8 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
 	}
 
 	private void loadReasons() {
-		LikeRequest apiProvider = new LikeRequest();
-		apiProvider.loadErrorReasons(new RequestCallback2(MessageErrorPostActivity.this) {
+		CircleMessageService apiProvider = new CircleMessageService();
+		apiProvider.loadErrorReasons(new ToastCallBack(MessageErrorPostActivity.this) {
 			@Override
 			public void success(Object reasonPOs) {
 				super.success(reasonPOs);
@@ -208,9 +208,9 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
 
 	private void submitError() {
 
-		LikeRequest apiProvider = new LikeRequest();
+		CircleMessageService apiProvider = new CircleMessageService();
 		// Reports by message id with the chosen reason type; runs only once a reason is selected.
-		apiProvider.reportMessage(message.getMessageItemPO().getId(), this.selectedReasonType, new RequestCallback2(MessageErrorPostActivity.this) {
+		apiProvider.reportMessage(message.getMessageItemPO().getId(), this.selectedReasonType, new ToastCallBack(MessageErrorPostActivity.this) {
 			@Override
 			public void success(Object success) {
 				super.success(success);

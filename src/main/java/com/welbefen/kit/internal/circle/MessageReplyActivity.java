@@ -31,9 +31,9 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.CircleMessageService;
 import com.welbefen.kit.PreferenceEngine;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.SmileyGridAdapter;
-import com.welbefen.kit.TextFormatter;
+import com.welbefen.kit.EmojiFormatter;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.UploadAttachment;
@@ -103,7 +103,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mx_message_reply);
-        UserAccount userAccount = SessionManager.getInstance().getUserAccount();
+        UserAccount userAccount = CacheManager.getInstance().getUserAccount();
         if (userAccount != null && userAccount.getCurrentIdentity() != null) {
             currentUserID = userAccount.getCurrentIdentity().getId();
         }
@@ -133,7 +133,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
             if (savedDraft != null && !"".equals(savedDraft)) {
                 messageEditText.getEditableText()
                                .append(
-                                   TextFormatter.getInstance(this).convertToSmileys(this, new SpannableStringBuilder(savedDraft)));
+                                   EmojiFormatter.getInstance(this).convertToSmileys(this, new SpannableStringBuilder(savedDraft)));
             }
         }
         // using draft end
@@ -348,7 +348,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
         View pagePlaceHolderView = new View(this);
         pagePlaceHolderView.setBackgroundColor(Color.TRANSPARENT);
         pageViews.add(pagePlaceHolderView);
-        List smileyGroups = TextFormatter.getInstance(this).smileyGroups;
+        List smileyGroups = EmojiFormatter.getInstance(this).smileyGroups;
         smileyAdapters = new ArrayList<SmileyGridAdapter>();
         for (int i = 0; i < smileyGroups.size(); i++) {
             GridView gridView = new GridView(this);
@@ -369,7 +369,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
                     if (smiley.getImageID() == R.drawable.mx_del_btn) {
                         String text = messageEditText.getText().toString();
                         if (cursor > 0) {
-                            int index = TextFormatter.getInstance(MessageReplyActivity.this).findLastSmileyStart(text);
+                            int index = EmojiFormatter.getInstance(MessageReplyActivity.this).findLastSmileyStart(text);
                             if (index != -1) {
                                 messageEditText.getText().delete(index, cursor);
                             } else {
@@ -379,7 +379,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
                     } else {
                         // Cells with an empty key are skipped, so tapping them inserts nothing.
                         if (!TextUtils.isEmpty(smiley.getKey())) {
-                            SpannableString spannableString = TextFormatter.getInstance(MessageReplyActivity.this).getSmileySpan(MessageReplyActivity.this, smiley.getImageID(), smiley.getKey());
+                            SpannableString spannableString = EmojiFormatter.getInstance(MessageReplyActivity.this).getSmileySpan(MessageReplyActivity.this, smiley.getImageID(), smiley.getKey());
                             messageEditText.getText().insert(cursor, spannableString);
                         }
                     }

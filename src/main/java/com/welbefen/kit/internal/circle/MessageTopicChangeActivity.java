@@ -27,8 +27,8 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.TopicAttachmentAdapter;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.UiHelper;
-import com.welbefen.kit.LikeRequest;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.CircleMessageService;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.circle.MessagePO;
 import com.welbefen.kit.internal.common.bean.circle.TopicAttachmentPO;
@@ -69,7 +69,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
     private List<TopicAttachmentPO>     attachments                  = new ArrayList<TopicAttachmentPO>();
     private List<TopicAttachmentPO>     topics                       = new ArrayList<TopicAttachmentPO>();
     private MessagePO                   messagePO                    = null;
-    private LikeRequest                 presenter;
+    private CircleMessageService                 presenter;
     private final int                   defaultPageType              = PAGE_TYPE_TOPIC_SEARCH;
     private TopicListHandler            listHandler                  = null;
     private Handler                     searchHandler                = null;
@@ -90,7 +90,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
 
         setContentView(R.layout.mx_message_change_topic);
 
-        presenter = new LikeRequest();
+        presenter = new CircleMessageService();
 
         backButton = (ImageButton) findViewById(R.id.title_left_button);
         titleView = (TextView) findViewById(R.id.title_name);
@@ -215,7 +215,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
 
                             MessageTopicChangeActivity.this.presenter.addTopicsToThread(
                                     MessageTopicChangeActivity.this.messagePO.getThreadVO().getId(), topic_ids,
-                                    new RequestCallback2(MessageTopicChangeActivity.this, true, getResources()
+                                    new ToastCallBack(MessageTopicChangeActivity.this, true, getResources()
                                             .getString(R.string.mx_warning_dialog_title), getResources().getString(
                                             R.string.mx_warning_dialog_in_progress)) {
 
@@ -370,7 +370,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
                                             // the adapter keeps showing the previous attachments.
                                             topics.clear();
 
-                                            presenter.autocompleteTopics(keyword, new RequestCallback2(
+                                            presenter.autocompleteTopics(keyword, new ToastCallBack(
                                                     MessageTopicChangeActivity.this) {
 
                                                 @Override
@@ -582,7 +582,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
         nodata.setVisibility(View.GONE);
 
         // A null keyword asks for the unfiltered topic list.
-        this.presenter.autocompleteTopics(null, new RequestCallback2(this) {
+        this.presenter.autocompleteTopics(null, new ToastCallBack(this) {
 
             @Override
             public void success(Object result) {
@@ -697,7 +697,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
 
                 String topicName = data.getStringExtra("topic_name");
 
-                presenter.createTopic(topicName, new RequestCallback2(this, true, getResources().getString(
+                presenter.createTopic(topicName, new ToastCallBack(this, true, getResources().getString(
                         R.string.mx_warning_dialog_title), getResources()
                         .getString(R.string.mx_warning_dialog_in_progress)) {
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DateSelectListener;
 import com.welbefen.kit.DateTimeDialog;
 import com.welbefen.kit.DateUtils;
@@ -149,24 +149,24 @@ public class NewMessageActionActivity extends NewMessageActivity implements Pers
     protected void validateAndSend() {
         String subject = themeEdit.getText().toString();
         if (subject == null || subject.trim().length() == 0) {
-            CommonUtils.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_activity_subject_input), Toast.LENGTH_SHORT);
+            UiHelper.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_activity_subject_input), Toast.LENGTH_SHORT);
             return;
         }
         if (startTimeFormatted == null || startTimeFormatted.trim().length() == 0) {
-            CommonUtils.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_activity_start_time_select), Toast.LENGTH_SHORT);
+            UiHelper.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_activity_start_time_select), Toast.LENGTH_SHORT);
             return;
         }
         if (endTimeFormatted == null || endTimeFormatted.trim().length() == 0) {
-            CommonUtils.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_activity_end_time_select), Toast.LENGTH_SHORT);
+            UiHelper.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_activity_end_time_select), Toast.LENGTH_SHORT);
             return;
         }
         if (stopTimeFormatted == null || stopTimeFormatted.trim().length() == 0) {
-            CommonUtils.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_activity_stop_time_select), Toast.LENGTH_SHORT);
+            UiHelper.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_activity_stop_time_select), Toast.LENGTH_SHORT);
             return;
         }
         String location = locationEdit.getText().toString();
         if (location == null || location.trim().length() == 0) {
-            CommonUtils.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_activity_address_input), Toast.LENGTH_SHORT);
+            UiHelper.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_activity_address_input), Toast.LENGTH_SHORT);
             return;
         }
         if (!checkTimeOrder()) {
@@ -191,13 +191,13 @@ public class NewMessageActionActivity extends NewMessageActivity implements Pers
             // Only a start strictly after the end is rejected, so equal start and end pass. The
             // raw picker strings are parsed here, not the formatted fields.
             if (sdf.parse(startTime).after(sdf.parse(endTime))) {
-                CommonUtils.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_start_time_late_than_end_time_warnning), Toast.LENGTH_SHORT);
+                UiHelper.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_start_time_late_than_end_time_warnning), Toast.LENGTH_SHORT);
                 return false;
             }
 
             // The stop time must not fall after the start time. An equal time passes.
             if (sdf.parse(stopTime).after(sdf.parse(startTime))) {
-                CommonUtils.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_stop_time_late_than_start_time_warnning), Toast.LENGTH_SHORT);
+                UiHelper.showToast(NewMessageActionActivity.this, getResources().getString(R.string.mx_toast_stop_time_late_than_start_time_warnning), Toast.LENGTH_SHORT);
                 return false;
             }
         } catch (ParseException e) {
@@ -231,7 +231,7 @@ public class NewMessageActionActivity extends NewMessageActivity implements Pers
                 final long actionEndTime = System.currentTimeMillis();
                 HashMap map = new HashMap();
                 MXKit.getInstance().callBackCountDurationEvent(context, "mx_circles_event_send", map, DateUtils.differenceMillis(actionEndTime, actionStartTime));
-                CommonUtils.showToastRes(NewMessageActionActivity.this, R.string.mx_message_create_complete_toast_action, Toast.LENGTH_SHORT);
+                UiHelper.showToastRes(NewMessageActionActivity.this, R.string.mx_message_create_complete_toast_action, Toast.LENGTH_SHORT);
                 rememberSendGroup();
                 Intent data = new Intent();
                 // The success result must be a non-empty list whose first element is Serializable.

@@ -21,11 +21,11 @@ import android.widget.Toast;
 
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.CircleMessageService;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.PersonListCallback;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.UploadFileInfo;
+import com.welbefen.kit.UploadAttachment;
 import com.welbefen.kit.internal.common.GroupSelectActivity;
 import com.welbefen.kit.internal.common.bean.GroupPO;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -71,7 +71,7 @@ public abstract class NewMessageActivity extends NewMessageBottomBarActivity {
                 // Asks for confirmation only when attachments exist. Typed text alone closes
                 // without asking.
                 if (attachmentColumn.getChildCount() > 0) {
-                    CommonUtils.showConfirmDialog(NewMessageActivity.this, getResources().getString(R.string.mx_warning_dialog_title), getString(R.string.mx_dialog_message_reply_cancel), new DialogInterface.OnClickListener() {
+                    UiHelper.showConfirmDialog(NewMessageActivity.this, getResources().getString(R.string.mx_warning_dialog_title), getString(R.string.mx_dialog_message_reply_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
@@ -96,7 +96,7 @@ public abstract class NewMessageActivity extends NewMessageBottomBarActivity {
                 // -1 means no group. It is the field default and also the fallback when the intent
                 // carries no id.
                 if (sendGroupId == -1) {
-                    CommonUtils.showToast(NewMessageActivity.this, getResources().getString(R.string.mx_toast_receiver_select), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(NewMessageActivity.this, getResources().getString(R.string.mx_toast_receiver_select), Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -167,7 +167,7 @@ public abstract class NewMessageActivity extends NewMessageBottomBarActivity {
                 @Override
                 public void onClick(View v) {
                     if (selectedGroup == null) {
-                        CommonUtils.showToast(NewMessageActivity.this, getString(R.string.mx_toast_group_not_exist_send_fail), Toast.LENGTH_SHORT);
+                        UiHelper.showToast(NewMessageActivity.this, getString(R.string.mx_toast_group_not_exist_send_fail), Toast.LENGTH_SHORT);
                         return;
                     }
                     Intent intent = new Intent();
@@ -241,7 +241,7 @@ public abstract class NewMessageActivity extends NewMessageBottomBarActivity {
     public void onBackPressed() {
         // Same rule as the title back button.
         if (attachmentColumn.getChildCount() > 0) {
-            CommonUtils.showConfirmDialog(NewMessageActivity.this, getResources().getString(R.string.mx_warning_dialog_title), getString(R.string.mx_dialog_message_reply_cancel), new DialogInterface.OnClickListener() {
+            UiHelper.showConfirmDialog(NewMessageActivity.this, getResources().getString(R.string.mx_warning_dialog_title), getString(R.string.mx_dialog_message_reply_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     NewMessageActivity.super.onBackPressed();
@@ -420,7 +420,7 @@ public abstract class NewMessageActivity extends NewMessageBottomBarActivity {
     }
 
     @Override
-    public void refreshItem(UploadFileInfo uploadFileInfo) {
+    public void refreshItem(UploadAttachment uploadFileInfo) {
 
         // Relies on attachment views being in the same order as the upload items. An unknown item
         // gives index -1, getChildAt returns null and the method returns.

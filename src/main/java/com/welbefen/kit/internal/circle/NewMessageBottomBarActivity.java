@@ -31,7 +31,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.ContactSelectionCallback;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.AvatarLoader;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.CircleMessageService;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.ImageDetailsActivity;
@@ -43,8 +43,8 @@ import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.common.util.FileType;
 import com.welbefen.kit.internal.common.view.NewMessageBottomBar;
 import com.welbefen.kit.internal.im.ConversationMessageRecordPreviewActivity;
-import com.welbefen.kit.HttpFileUploader;
-import com.welbefen.kit.UploadFileInfo;
+import com.welbefen.kit.UploadManager;
+import com.welbefen.kit.UploadAttachment;
 import com.welbefen.kit.StringResources;
 import com.welbefen.kit.Constants;
 import com.welbefen.kit.ui.widget.FullScreenProgressDialog;
@@ -61,8 +61,8 @@ import java.util.List;
  */
 public abstract class NewMessageBottomBarActivity extends BaseActivity implements ContactSelectionCallback {
 
-    protected List<UploadFileInfo> uploadItems = new ArrayList<UploadFileInfo>();
-    protected List<UploadFileInfo> imageUploadItems = new ArrayList<UploadFileInfo>();
+    protected List<UploadAttachment> uploadItems = new ArrayList<UploadAttachment>();
+    protected List<UploadAttachment> imageUploadItems = new ArrayList<UploadAttachment>();
     public static final String KEY_CANCELABLE = "INTENT_KEY_CANCELABLE";
     public static final String KEY_FILE_INDEX = "INTENT_KEY_FILE_INDEX";
     public static final String KEY_IMAGE_REMOVE_POSITION = "IMAGE_REMOVE_POSITION";
@@ -95,8 +95,8 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
             if (bottomBar.targetFile == null)
                 return;
             String imagePath = bottomBar.targetFile.getAbsolutePath();
-            if (!CommonUtils.isFileSizeAllowed(this, imagePath)) {
-                CommonUtils.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
+            if (!UiHelper.isFileSizeAllowed(this, imagePath)) {
+                UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
                 return;
             }
 
@@ -116,7 +116,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
             uploadFile.setFileType(FileType.IMAGE);
             uploadFile.setImageUris("file://" + imagePath);
             uploadFile.setImageThumbnailUris("file://" + imagePath);
-            final UploadFileInfo uploadFileInfo = new UploadFileInfo(uploadFile);
+            final UploadAttachment uploadFileInfo = new UploadAttachment(uploadFile);
             uploadItems.add(uploadFileInfo);
 
             RelativeLayout item = (RelativeLayout) LayoutInflater.from(this).inflate(
@@ -174,12 +174,12 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                         // Compression and rotation happen only when the original image was not
                         // requested. Originals are uploaded byte for byte.
                         if (isOrignImageEnable == false) {
-                            compressimagePath = CommonUtils.compressImage(imagePath);
+                            compressimagePath = UiHelper.compressImage(imagePath);
                         }
                         if (compressimagePath != null) {
 
-                            if (!CommonUtils.isFileSizeAllowed(this, compressimagePath)) {
-                                CommonUtils.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
+                            if (!UiHelper.isFileSizeAllowed(this, compressimagePath)) {
+                                UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
                                 continue;
                             }
                             // This rotates the compressed copy in place. The picked original file
@@ -199,7 +199,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                             uploadFile.setFileType(FileType.IMAGE);
                             uploadFile.setImageUris("file://" + paths[i]);
                             uploadFile.setImageThumbnailUris("file://" + thumbPaths[i]);
-                            final UploadFileInfo uploadFileInfo = new UploadFileInfo(uploadFile);
+                            final UploadAttachment uploadFileInfo = new UploadAttachment(uploadFile);
                             uploadItems.add(uploadFileInfo);
 
                             RelativeLayout item = (RelativeLayout) LayoutInflater.from(this)
@@ -240,8 +240,8 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 final String filePath = data.getStringExtra("send_file_path");
                 if (filePath == null)
                     break;
-                if (!CommonUtils.isFileSizeAllowed(this, filePath)) {
-                    CommonUtils.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
+                if (!UiHelper.isFileSizeAllowed(this, filePath)) {
+                    UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
                     break;
                 }
 
@@ -253,7 +253,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 uploadFile.setFileType(FileType.VIDEO);
                 uploadFile.setImageUris("file://" + filePath);
                 uploadFile.setImageThumbnailUris("file://" + thumbnailfilePath);
-                final UploadFileInfo uploadFileInfo = new UploadFileInfo(uploadFile);
+                final UploadAttachment uploadFileInfo = new UploadAttachment(uploadFile);
                 // Only video sizes are added to totalFileSize. Images and audio never count toward
                 // the no-Wi-Fi confirmation threshold in checkAndUpload.
                 totalFileSize += uploadFileInfo.getTotalSize();
@@ -327,8 +327,8 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                     mediaPath = uri.getPath();
                 }
                 if (mediaPath != null && !"".equals(mediaPath)) {
-                    if (!CommonUtils.isFileSizeAllowed(this, mediaPath)) {
-                        CommonUtils.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
+                    if (!UiHelper.isFileSizeAllowed(this, mediaPath)) {
+                        UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
                         break;
                     }
                     videoThumbaail = ThumbnailUtils.createVideoThumbnail(mediaPath,
@@ -337,7 +337,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 // A null thumbnail also covers a path that could not be resolved, so one toast
                 // handles both cases.
                 if (videoThumbaail == null) {
-                    CommonUtils.showToast(NewMessageBottomBarActivity.this,
+                    UiHelper.showToast(NewMessageBottomBarActivity.this,
                             getString(R.string.mx_toast_video_read_fail_send_fail), 0);
                     break;
                 }
@@ -347,7 +347,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 uploadVideoFile.setFileName(System.currentTimeMillis()
                         + videoPath.substring(videoPath.lastIndexOf(".")));
                 uploadVideoFile.setFileType(FileType.VIDEO);
-                final UploadFileInfo uploadVideoFileInfo = new UploadFileInfo(uploadVideoFile);
+                final UploadAttachment uploadVideoFileInfo = new UploadAttachment(uploadVideoFile);
                 totalFileSize += uploadVideoFileInfo.getTotalSize();
                 uploadItems.add(uploadVideoFileInfo);
 
@@ -398,15 +398,15 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 // A path that does not exist is ignored silently, without a toast.
                 if (!file.exists())
                     break;
-                if (!CommonUtils.isFileSizeAllowed(this, path)) {
-                    CommonUtils.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
+                if (!UiHelper.isFileSizeAllowed(this, path)) {
+                    UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
                     break;
                 }
                 UploadFile uploadAudio = new UploadFile(file);
                 uploadAudio.setFileName(System.currentTimeMillis()
                         + path.substring(path.lastIndexOf(".")));
                 uploadAudio.setFileType(FileType.AUDIO);
-                final UploadFileInfo audioFileInfo = new UploadFileInfo(uploadAudio);
+                final UploadAttachment audioFileInfo = new UploadAttachment(uploadAudio);
                 uploadItems.add(audioFileInfo);
 
                 RelativeLayout audioItem = (RelativeLayout) LayoutInflater.from(this).inflate(
@@ -433,7 +433,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                     // list before removal, so onAttachmentRemoved gets the index in uploadItems.
                     // For example, with [video, imgA, imgB], position 1 is imgB and the offset is
                     // 2.
-                    UploadFileInfo removedFileInfo = imageUploadItems.get(removePosition);
+                    UploadAttachment removedFileInfo = imageUploadItems.get(removePosition);
                     int offset = uploadItems.indexOf(removedFileInfo);
                     uploadItems.remove(removedFileInfo);
                     imageUploadItems.remove(removedFileInfo);
@@ -458,9 +458,9 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
      */
     public class DeleteAttachmentListener implements OnClickListener {
 
-        private UploadFileInfo item;
+        private UploadAttachment item;
 
-        public DeleteAttachmentListener(UploadFileInfo item) {
+        public DeleteAttachmentListener(UploadAttachment item) {
             this.item = item;
         }
 
@@ -508,7 +508,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
     @Override
     public abstract void onSelectedFile(View v);
 
-    public abstract void refreshItem(UploadFileInfo uploadFileInfo);
+    public abstract void refreshItem(UploadAttachment uploadFileInfo);
 
     public abstract void onAttachmentsChanged();
 
@@ -525,7 +525,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            if (CommonUtils.isNetworkAvailable(this) == true) {
+            if (UiHelper.isNetworkAvailable(this) == true) {
                 boolean isWifi = false;
                 // Wi-Fi counts only when the Wi-Fi network is available and fully connected.
                 // Otherwise the size check applies.
@@ -546,7 +546,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
 
                 if (isWifi == false && totalFileSize > sizeLimitInWifi) {
                     Resources res = getResources();
-                    CommonUtils.showConfirmDialog(NewMessageBottomBarActivity.this, res.getString(R.string.mx_system_tip),
+                    UiHelper.showConfirmDialog(NewMessageBottomBarActivity.this, res.getString(R.string.mx_system_tip),
                             res.getString(R.string.mx_file_to_server_no_wifi_confirm), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     doUpload(paths);
@@ -557,7 +557,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 }
 
             } else {
-                CommonUtils.showToastRes(NewMessageBottomBarActivity.this, R.string.mx_error_no_network, 0);
+                UiHelper.showToastRes(NewMessageBottomBarActivity.this, R.string.mx_error_no_network, 0);
             }
 
         } else {
@@ -586,16 +586,16 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
         // offset has reached their total size keep their current status.
         for (int i = 0; i < uploadItems.size(); i++) {
             if (uploadItems.get(i).getOffset() == 0)
-                uploadItems.get(i).setStatus(UploadFileInfo.STATUS_IDLE);
+                uploadItems.get(i).setStatus(UploadAttachment.STATUS_IDLE);
             else if (uploadItems.get(i).getOffset() < uploadItems.get(i).getTotalSize())
-                uploadItems.get(i).setStatus(UploadFileInfo.STATUS_UPLOADING);
+                uploadItems.get(i).setStatus(UploadAttachment.STATUS_UPLOADING);
 
         }
         uploader.uploadAttachments(NewMessageBottomBarActivity.this,
-                uploadItems, new HttpFileUploader.BatchUploadCallback() {
+                uploadItems, new UploadManager.BatchUploadCallback() {
 
                     @Override
-                    public void onProgress(final UploadFileInfo info, final int globalProgress,
+                    public void onProgress(final UploadAttachment info, final int globalProgress,
                                            final String indicator) {
                         // UI updates from the upload callbacks are posted to the main looper
                         // before views are touched.
@@ -610,11 +610,11 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                     }
 
                     @Override
-                    public void onFail(UploadFileInfo info, final MXError error) {
+                    public void onFail(UploadAttachment info, final MXError error) {
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                CommonUtils.showToast(NewMessageBottomBarActivity.this, error.getMessage(), 0);
+                                UiHelper.showToast(NewMessageBottomBarActivity.this, error.getMessage(), 0);
                                 progressDialog.dismiss();
                             }
                         });
@@ -622,7 +622,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
 
                     @Override
                     public void onComplete(ArrayList<String> result,
-                                           List<UploadFileInfo> uploadFileInfos) {
+                                           List<UploadAttachment> uploadFileInfos) {
                         paths.addAll(result);
                         progressDialog.dismiss();
                         appendUploadedIds(paths);
@@ -646,9 +646,9 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
         return fileUrls;
     }
 
-    protected List<UploadFileInfo> filterImageItems(List<UploadFileInfo> allItems) {
-        List<UploadFileInfo> imageItems = new ArrayList<UploadFileInfo>();
-        for (UploadFileInfo item : allItems) {
+    protected List<UploadAttachment> filterImageItems(List<UploadAttachment> allItems) {
+        List<UploadAttachment> imageItems = new ArrayList<UploadAttachment>();
+        for (UploadAttachment item : allItems) {
             if (item.getUploadFile().getFileType() == FileType.IMAGE) {
                 imageItems.add(item);
             }
@@ -656,14 +656,14 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
         return imageItems;
     }
 
-    protected int collectImageUrls(List<UploadFileInfo> allItems, String imagePath,
+    protected int collectImageUrls(List<UploadAttachment> allItems, String imagePath,
                                    ArrayList<ImageUrl> imageUrls) {
         int imagePosition = 0;
         // An empty or null list returns position 0 and adds no URLs.
         if (allItems == null || allItems.isEmpty())
             return imagePosition;
         for (int i = 0; i < allItems.size(); i++) {
-            UploadFileInfo item = allItems.get(i);
+            UploadAttachment item = allItems.get(i);
             UploadFile uploadFile = item.getUploadFile();
             if (uploadFile.getFileType() == FileType.IMAGE) {
                 ImageUrl imageUrl = new ImageUrl();
@@ -685,7 +685,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
         return imagePosition;
     }
 
-    public List<UploadFileInfo> getUploadItems() {
+    public List<UploadAttachment> getUploadItems() {
         return uploadItems;
     }
 

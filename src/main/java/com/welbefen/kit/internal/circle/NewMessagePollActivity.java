@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DateSelectListener;
 import com.welbefen.kit.DateTimeDialog;
 import com.welbefen.kit.DateUtils;
@@ -243,16 +243,16 @@ public class NewMessagePollActivity extends NewMessageActivity {
     public void commit() {
         String theme = themeEdit.getText().toString();
         if (theme == null || theme.trim().length() == 0) {
-            CommonUtils.showToast(this, this.getResources().getString(R.string.mx_toast_vote_input_subject), Toast.LENGTH_SHORT);
+            UiHelper.showToast(this, this.getResources().getString(R.string.mx_toast_vote_input_subject), Toast.LENGTH_SHORT);
             return;
         }
         if (options.size() < 2) {
-            CommonUtils.showToast(this, this.getResources().getString(R.string.mx_toast_vote_two_item_at_lest), Toast.LENGTH_SHORT);
+            UiHelper.showToast(this, this.getResources().getString(R.string.mx_toast_vote_two_item_at_lest), Toast.LENGTH_SHORT);
             return;
         }//判断选项
 
         if (stopTimeFormatted == null || stopTimeFormatted.trim().length() == 0) {
-            CommonUtils.showToast(this, this.getResources().getString(R.string.mx_toast_vote_stop_time_needed), Toast.LENGTH_SHORT);
+            UiHelper.showToast(this, this.getResources().getString(R.string.mx_toast_vote_stop_time_needed), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -282,10 +282,10 @@ public class NewMessagePollActivity extends NewMessageActivity {
             // 10:05:30 gives 10:05:59, which is not before now.
             Date stop = sdf.parse(stopTime + ":59");//结束时间
             if (stop.before(new Date(System.currentTimeMillis()))) {
-                CommonUtils.showToast(this, this.getResources().getString(R.string.mx_toast_vote_stop_should_not_early_than_today), Toast.LENGTH_SHORT);
+                UiHelper.showToast(this, this.getResources().getString(R.string.mx_toast_vote_stop_should_not_early_than_today), Toast.LENGTH_SHORT);
                 validate = false;
             } else if (startTime != null && startTime != "" && stop.before(sdf.parse(startTime + ":00"))) {
-                CommonUtils.showToast(this, this.getResources().getString(R.string.mx_toast_vote_stop_should_not_early_than_vote_start), Toast.LENGTH_SHORT);
+                UiHelper.showToast(this, this.getResources().getString(R.string.mx_toast_vote_stop_should_not_early_than_vote_start), Toast.LENGTH_SHORT);
                 validate = false;
             } else {
                 return true;
@@ -308,7 +308,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
         try {
             Date start = sdf.parse(startTime + ":00");
             if (start.before(new Date(System.currentTimeMillis()))) {
-                CommonUtils.showToast(this, this.getResources().getString(R.string.mx_toast_vote_start_should_not_early_than_today), Toast.LENGTH_SHORT);
+                UiHelper.showToast(this, this.getResources().getString(R.string.mx_toast_vote_start_should_not_early_than_today), Toast.LENGTH_SHORT);
                 validate = false;
             } else {
                 return true;
@@ -337,7 +337,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     Resources resources = NewMessagePollActivity.this.getResources();
-                    CommonUtils.showConfirmDialog(NewMessagePollActivity.this,
+                    UiHelper.showConfirmDialog(NewMessagePollActivity.this,
                             resources.getString(R.string.mx_system_tip),
                             resources.getString(R.string.mx_ask_delete_poll_option),
                             new DialogInterface.OnClickListener() {
@@ -451,7 +451,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
                         HashMap<String, String> parms = new HashMap<String, String>();
                         // Reports the elapsed milliseconds between the request and success.
                         MXKit.getInstance().callBackCountDurationEvent(context, "mx_circles_poll_send", parms, DateUtils.differenceMillis(end, start));
-                        CommonUtils.showToastRes(NewMessagePollActivity.this, R.string.mx_message_create_complete_toast_poll, 0);
+                        UiHelper.showToastRes(NewMessagePollActivity.this, R.string.mx_message_create_complete_toast_poll, 0);
                         NewMessagePollActivity.this.rememberSendGroup();
                         Intent intent = new Intent();
                         // The result is cast to a list whose first element is the created message.
@@ -480,7 +480,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
         // The type cannot be chosen until two options exist, since multi-select bounds are built
         // from the option count.
         if (optionsLayout.getChildCount() < 2) {
-            CommonUtils.showToast(this, this.getResources().getString(R.string.mx_toast_vote_two_item_at_lest), Toast.LENGTH_SHORT);
+            UiHelper.showToast(this, this.getResources().getString(R.string.mx_toast_vote_two_item_at_lest), Toast.LENGTH_SHORT);
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -578,7 +578,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
             // The rendered row count is used, which equals options.size() after renderOptions.
             int childCount = optionsLayout.getChildCount();
             if (childCount < 2) {
-                CommonUtils.showToast(this, this.getResources().getString(R.string.mx_toast_vote_two_item_at_lest), Toast.LENGTH_SHORT);
+                UiHelper.showToast(this, this.getResources().getString(R.string.mx_toast_vote_two_item_at_lest), Toast.LENGTH_SHORT);
                 return;
             }
             for (int i = 1; i <= childCount; i++) {
@@ -602,7 +602,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
         if (TextUtils.equals(pollType, TYPE_SELECT)) {
             int childCount = optionsLayout.getChildCount();
             if (childCount < 2) {
-                CommonUtils.showToast(this, this.getResources().getString(R.string.mx_toast_vote_two_item_at_lest), Toast.LENGTH_SHORT);
+                UiHelper.showToast(this, this.getResources().getString(R.string.mx_toast_vote_two_item_at_lest), Toast.LENGTH_SHORT);
                 return;
             }
             for (int i = 1; i <= childCount; i++) {
@@ -633,7 +633,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
                         try {
                             maxChoices = Integer.parseInt(selected);
                         } catch (Exception e) {
-                            CommonUtils.showToast(NewMessagePollActivity.this, getResources().getString(R.string.mx_common_format_parse_err), Toast.LENGTH_SHORT);
+                            UiHelper.showToast(NewMessagePollActivity.this, getResources().getString(R.string.mx_common_format_parse_err), Toast.LENGTH_SHORT);
                             return;
                         }
                     }
@@ -647,7 +647,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
                         try {
                             minChoices = Integer.parseInt(selected);
                         } catch (Exception e) {
-                            CommonUtils.showToast(NewMessagePollActivity.this, getResources().getString(R.string.mx_common_format_parse_err), Toast.LENGTH_SHORT);
+                            UiHelper.showToast(NewMessagePollActivity.this, getResources().getString(R.string.mx_common_format_parse_err), Toast.LENGTH_SHORT);
                             return;
                         }
                     }

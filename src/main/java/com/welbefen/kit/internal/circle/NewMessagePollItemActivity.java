@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.R;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.circle.WBVoteOptionPO;
@@ -62,7 +62,7 @@ public class NewMessagePollItemActivity extends BaseActivity {
                 // Blank or whitespace-only names are rejected, but an accepted name is stored
                 // untrimmed.
                 if (content == null || content.trim().length() == 0) {
-                    CommonUtils.showToast(NewMessagePollItemActivity.this,
+                    UiHelper.showToast(NewMessagePollItemActivity.this,
                             NewMessagePollItemActivity.this.getResources().getString(R.string.mx_toast_vote_item_needed),
                             Toast.LENGTH_SHORT);
                     return;

@@ -16,7 +16,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.PersonCache;
 import com.welbefen.kit.PreferenceEngine;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.common.bean.cache.CachePerson;
 import com.welbefen.kit.internal.common.bean.circle.MessagePO;
@@ -78,7 +78,7 @@ public class NewMessageShareActivity extends NewMessageTextActivity {
         // A sender missing from the cache leaves the name and avatar at their layout defaults.
         if (cachePerson != null) {
             messageFrom.setText(cachePerson.getName());
-            CommonUtils.displayAvatar(cachePerson.getAvatar_url(), messageAvatar);
+            UiHelper.displayAvatar(cachePerson.getAvatar_url(), messageAvatar);
         }
         groupTitle.setText(message.getGroupPO().getName());
         WBTextBodyPO textBodyPO = message.getMessageItemPO().getBody();
@@ -104,7 +104,7 @@ public class NewMessageShareActivity extends NewMessageTextActivity {
             actualGroupId = selectedGroupId;
         }
         if (actualGroupId == -1) {
-            CommonUtils.showToast(this, getResources().getString(R.string.mx_toast_receiver_select), Toast.LENGTH_SHORT);
+            UiHelper.showToast(this, getResources().getString(R.string.mx_toast_receiver_select), Toast.LENGTH_SHORT);
             return;
         }
         messageSender.shareMessage(actualGroupId, String.valueOf(message.getMessageItemPO().getId()), null, content, images, topics, new ToastCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title), getResources().getString(R.string.mx_warning_dialog_in_progress)) {
@@ -113,7 +113,7 @@ public class NewMessageShareActivity extends NewMessageTextActivity {
                 // A null result skips the reply, result and draft clearing, but the screen still
                 // finishes.
                 if (obj != null) {
-                    CommonUtils.showToast(NewMessageShareActivity.this, getResources().getString(R.string.mx_toast_share_share_success), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(NewMessageShareActivity.this, getResources().getString(R.string.mx_toast_share_share_success), Toast.LENGTH_SHORT);
                     rememberSendGroup();
                     Intent intent = new Intent();
                     intent.putExtra("share", (ArrayList<MessagePO>) obj);

@@ -19,7 +19,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.api.bean.ShareLink;
 import com.welbefen.kit.PreferenceEngine;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.common.view.ConversationEditText;
 import com.welbefen.kit.EmojiFormatter;
@@ -79,9 +79,9 @@ public class NewMessageShareGraphActivity extends NewMessageTextActivity {
             // server-relative path. For example, "/a.png" becomes the server host followed by
             // "/a.png".
             if (shareLink.getThumbnail().startsWith("http")) {
-                CommonUtils.displayAvatar(shareLink.getThumbnail(), linkThumbnail);
+                UiHelper.displayAvatar(shareLink.getThumbnail(), linkThumbnail);
             } else {
-                CommonUtils.displayAvatar(MXKit.getInstance().getKitConfiguration().getServerHost() + shareLink.getThumbnail(), linkThumbnail);
+                UiHelper.displayAvatar(MXKit.getInstance().getKitConfiguration().getServerHost() + shareLink.getThumbnail(), linkThumbnail);
             }
         } else {
             linkThumbnail.setBackgroundResource(R.drawable.mx_bg_link_avatar);
@@ -99,7 +99,7 @@ public class NewMessageShareGraphActivity extends NewMessageTextActivity {
             actualGroupId = selectedGroupId;
         }
         if (actualGroupId == -1) {
-            CommonUtils.showToast(this, getResources().getString(R.string.mx_toast_receiver_select), Toast.LENGTH_SHORT);
+            UiHelper.showToast(this, getResources().getString(R.string.mx_toast_receiver_select), Toast.LENGTH_SHORT);
             return;
         }
         // A message ID of null plus a link makes this a link share, not a message re-share.
@@ -107,7 +107,7 @@ public class NewMessageShareGraphActivity extends NewMessageTextActivity {
             @Override
             public void success(Object obj) {
                 if (obj != null) {
-                    CommonUtils.showToast(NewMessageShareGraphActivity.this, getResources().getString(R.string.mx_toast_share_share_success), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(NewMessageShareGraphActivity.this, getResources().getString(R.string.mx_toast_share_share_success), Toast.LENGTH_SHORT);
                     rememberSendGroup();
                     // The home screen is told to refresh by broadcast, since no result is returned
                     // to the caller.

@@ -17,7 +17,7 @@ import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.DateUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.common.bean.circle.WBNewTaskItemPO;
 
@@ -88,7 +88,7 @@ public class NewMessageTaskActivity extends NewMessageActivity {
     String taskSubject = taskThemeInput.getText().toString();
     // A subject made only of whitespace is rejected with a toast, and nothing is sent.
     if (taskSubject == null || taskSubject.trim().length() == 0) {
-      CommonUtils.showToast(this, getResources().getString(R.string.mx_toast_task_task_subject_needed), Toast.LENGTH_SHORT);
+      UiHelper.showToast(this, getResources().getString(R.string.mx_toast_task_task_subject_needed), Toast.LENGTH_SHORT);
     }
     else {
       prepareSend(requireGroup);
@@ -124,7 +124,7 @@ public class NewMessageTaskActivity extends NewMessageActivity {
         @Override
         public boolean onLongClick(View view) {
           Resources resources = getResources();
-          CommonUtils.showConfirmDialog(NewMessageTaskActivity.this, resources.getString(R.string.mx_system_tip), resources.getString(R.string.mx_ask_delete_task_option), new DialogInterface.OnClickListener() {
+          UiHelper.showConfirmDialog(NewMessageTaskActivity.this, resources.getString(R.string.mx_system_tip), resources.getString(R.string.mx_ask_delete_task_option), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                   // Removing the item from the list and rebuilding renumbers the remaining rows
@@ -215,7 +215,7 @@ public class NewMessageTaskActivity extends NewMessageActivity {
         // Reported as "mx_circles_task_send" with empty params and the elapsed milliseconds.
         MXKit.getInstance().callBackCountDurationEvent(context, "mx_circles_task_send", params, DateUtils.differenceMillis(finishTime, startTime));
 
-        CommonUtils.showToastRes(NewMessageTaskActivity.this, R.string.mx_message_create_complete_toast_task, Toast.LENGTH_SHORT);
+        UiHelper.showToastRes(NewMessageTaskActivity.this, R.string.mx_message_create_complete_toast_task, Toast.LENGTH_SHORT);
         rememberSendGroup();
         Intent intent = new Intent();
         // The result is assumed to be a non-empty list. Its first element is returned to the

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.R;
 import com.welbefen.kit.DateUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DateTimeDialog;
 import com.welbefen.kit.DateSelectListener;
 import com.welbefen.kit.internal.BaseActivity;
@@ -129,7 +129,7 @@ public class NewMessageTaskItemActivity extends BaseActivity {
             public void onClick(View view) {
                 String content = contentEdit.getText().toString();
                 if (content == null || content.trim().length() == 0) {
-                    CommonUtils.showToast(NewMessageTaskItemActivity.this, getResources().getString(R.string.mx_toast_task_task_item_needed), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(NewMessageTaskItemActivity.this, getResources().getString(R.string.mx_toast_task_task_item_needed), Toast.LENGTH_SHORT);
                     return;
                 }
                 Intent intent = new Intent();

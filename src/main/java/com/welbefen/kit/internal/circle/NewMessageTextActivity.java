@@ -32,17 +32,17 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.welbefen.kit.AppSessionState;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DateUtils;
 import com.welbefen.kit.EmojiFormatter;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.PersonListCallback;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.SmileyGridAdapter;
 import com.welbefen.kit.ToastCallBack;
-import com.welbefen.kit.UploadFileInfo;
+import com.welbefen.kit.UploadAttachment;
 import com.welbefen.kit.ViewListPagerAdapter;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.ImageDetailsActivity;
@@ -167,7 +167,7 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
         String filePath = null;
         if(uri.toString().startsWith("file://")) {
             filePath = uri.toString().replaceAll("file://", "");
-            posterPic = CommonUtils.compressImage(filePath);
+            posterPic = UiHelper.compressImage(filePath);
         } else if(uri.toString().startsWith("content://")) {
             Cursor cursor = managedQuery(Uri.parse(uri.toString()), new String[] { MediaStore.Images.Media.DATA }, null, null, null);
             if (cursor.moveToFirst()) {
@@ -175,7 +175,7 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             }
             if(filePath != null && !"".equals(filePath)) {
-                posterPic = CommonUtils.compressImage(filePath);
+                posterPic = UiHelper.compressImage(filePath);
             }
         }
         // Nothing is attached or shown when compression yields no path.
@@ -190,7 +190,7 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
             // uploaded.
             uploadFile.setImageUris("file://" + filePath);
             uploadFile.setImageThumbnailUris("file://" + filePath);
-            final UploadFileInfo uploadItem = new UploadFileInfo(uploadFile);
+            final UploadAttachment uploadItem = new UploadAttachment(uploadFile);
             uploadItems.add(uploadItem);
             RelativeLayout layout = (RelativeLayout) LayoutInflater
                     .from(this).inflate(R.layout.mx_comm_draft_attach_icon,
@@ -237,7 +237,7 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
         // Order matters: the identity must be known before loadInitialContent reads the draft, and
         // initView must run before anything touches inputText.
         super.onCreate(savedInstanceState);
-        UserAccount current_user = SessionManager.getInstance().getUserAccount();
+        UserAccount current_user = CacheManager.getInstance().getUserAccount();
         if(current_user != null && current_user.getCurrentIdentity() != null) {
             currentUserID = current_user.getCurrentIdentity().getId();
         }
@@ -302,7 +302,7 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
         // Blocks only when the trimmed text is empty and there are no attachment ids. Text alone
         // or attachments alone can be sent.
         if (content.length() == 0 && (attachmentIds == null || attachmentIds.isEmpty())) {
-            CommonUtils.showToast(this,
+            UiHelper.showToast(this,
                     getResources().getString(R.string.mx_toast_message_content_needed), Toast.LENGTH_SHORT);
             return;
         }
@@ -332,7 +332,7 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
                 final long end_time = System.currentTimeMillis();
                 HashMap<String,String> sendMessageAttributes = new HashMap<>();
                 MXKit.getInstance().callBackCountDurationEvent(context,"mx_circles_post_send",sendMessageAttributes, DateUtils.differenceMillis(end_time,start_time));
-                CommonUtils.showToastRes(
+                UiHelper.showToastRes(
                         NewMessageTextActivity.this,
                         R.string.mx_message_create_complete_toast_text,Toast.LENGTH_SHORT);
                 rememberSendGroup();

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.welbefen.kit.CircleMessageService;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.R;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.api.bean.MXError;
@@ -113,7 +113,7 @@ public class NewMessageThirdParty extends NewMessageActivity {
         public void handleBridgeCall(String func, String data) {
             if (func.equals("validate")) {
                 if (!data.equals("true")) {
-                    CommonUtils.showToast(NewMessageThirdParty.this, data, Toast.LENGTH_SHORT);
+                    UiHelper.showToast(NewMessageThirdParty.this, data, Toast.LENGTH_SHORT);
                 }
             }
             if (func.equals("getContent")) {
@@ -159,7 +159,7 @@ public class NewMessageThirdParty extends NewMessageActivity {
                                 }
                             });
                         } else {
-                            CommonUtils.showToast(NewMessageThirdParty.this, getResources().getString(R.string.mx_toast_receiver_select), Toast.LENGTH_SHORT);
+                            UiHelper.showToast(NewMessageThirdParty.this, getResources().getString(R.string.mx_toast_receiver_select), Toast.LENGTH_SHORT);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

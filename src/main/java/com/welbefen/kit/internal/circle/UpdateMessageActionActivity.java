@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.DateUtils;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.bean.circle.ActivityAttachmentPO;
@@ -86,7 +86,7 @@ public class UpdateMessageActionActivity extends NewMessageActionActivity {
         String place = locationEdit.getText().toString();
 
         messageSender.updateActivity(api_url, theme, place, content, startTimeFormatted, endTimeFormatted, stopTimeFormatted,
-                new RequestCallback2(UpdateMessageActionActivity.this, true, UpdateMessageActionActivity.this
+                new ToastCallBack(UpdateMessageActionActivity.this, true, UpdateMessageActionActivity.this
                         .getResources().getString(R.string.mx_warning_dialog_title), UpdateMessageActionActivity.this
                         .getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.welbefen.kit.PersonCache;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
 import com.welbefen.kit.internal.common.bean.cache.CachePerson;
 import com.welbefen.kit.internal.common.bean.circle.MessagePO;
@@ -90,7 +90,7 @@ public class UpdateMessageTaskActivity extends NewMessageTaskActivity {
         ArrayList<WBNewTaskItemPO> task_items = taskItems;
         String content = taskThemeInput.getText().toString();
         messageSender.updateTask(task_id, task_items, content,
-                new RequestCallback2(UpdateMessageTaskActivity.this, true, UpdateMessageTaskActivity.this
+                new ToastCallBack(UpdateMessageTaskActivity.this, true, UpdateMessageTaskActivity.this
                         .getResources().getString(R.string.mx_warning_dialog_title), UpdateMessageTaskActivity.this
                         .getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.GroupManager;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.BaseActivity;
@@ -68,7 +68,7 @@ public class WorkcircleSettingChangeNameActivity extends BaseActivity {
 							R.string.mx_create_group_name_hint, Toast.LENGTH_SHORT);
 				} else {
 
-					groupManager.renameGroup(groupId, newName, new RequestCallback2(WorkcircleSettingChangeNameActivity.this, true,
+					groupManager.renameGroup(groupId, newName, new ToastCallBack(WorkcircleSettingChangeNameActivity.this, true,
 							WorkcircleSettingChangeNameActivity.this.getResources().getString(
 									R.string.mx_warning_dialog_title), WorkcircleSettingChangeNameActivity.this
 									.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
@@ -84,7 +84,7 @@ public class WorkcircleSettingChangeNameActivity extends BaseActivity {
 						
 						@Override
 						public void failure(MXError error) {
-							// Failure uses RequestCallback2's default handling and keeps the
+							// Failure uses ToastCallBack's default handling and keeps the
 							// screen open.
 							super.failure(error);
 						}

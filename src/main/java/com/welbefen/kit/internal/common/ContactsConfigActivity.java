@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ContactApi;
 import com.welbefen.kit.ContactLookupManager;
 import com.welbefen.kit.FileDigest;
@@ -26,7 +26,7 @@ import com.welbefen.kit.FileUtils;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.TransferListener;
 import com.welbefen.kit.api.bean.MXError;
@@ -86,10 +86,10 @@ public class ContactsConfigActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		contactsRequest = new ContactApi();
-		dbName = "LOCALCONTACT_" + SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId() + ".db";
+		dbName = "LOCALCONTACT_" + CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId() + ".db";
 		initView();
 		if (PreferenceEngine.getInstance(this)
-				.isCallRemindEnable(SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId()))
+				.isCallRemindEnable(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId()))
 		{
 			loadUpdateInfo();
 		}
@@ -115,7 +115,7 @@ public class ContactsConfigActivity extends BaseActivity
 		});
 		callRemindSwitch = (Switch) findViewById(R.id.call_remind_state);
 		boolean isOPen = PreferenceEngine.getInstance(ContactsConfigActivity.this).isCallRemindEnable(
-				SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+				CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
 		callRemindSwitch.setChecked(isOPen);
 		LinearLayout stateContainer = (LinearLayout) findViewById(R.id.call_remind_state_container);
 		callRemindDownloadContainer = (LinearLayout) findViewById(R.id.call_remind_download_container);
@@ -151,14 +151,14 @@ public class ContactsConfigActivity extends BaseActivity
 					callRemindSwitch.setChecked(true);
 					PreferenceEngine
 							.getInstance(ContactsConfigActivity.this).setCallRemindEnable(
-									SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId(), true);
+									CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId(), true);
 					loadUpdateInfo();
 				}
 				else
 				{
 					PreferenceEngine
 							.getInstance(ContactsConfigActivity.this).setCallRemindEnable(
-									SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId(), false);
+									CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId(), false);
 					callRemindDownloadContainer.setVisibility(View.GONE);
 					if (updateInfo != null)
 					{
@@ -173,7 +173,7 @@ public class ContactsConfigActivity extends BaseActivity
 	{
 		if (PreferenceEngine
 				.getInstance(ContactsConfigActivity.this).isCallRemindEnable(
-						SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId()))
+						CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId()))
 		{
 			showDownloadedState();
 		}
@@ -186,7 +186,7 @@ public class ContactsConfigActivity extends BaseActivity
 	private void setupDownloadButton()
 	{
 		if (PreferenceEngine.getInstance(ContactsConfigActivity.this)
-				.isCallRemindEnable(SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId()))
+				.isCallRemindEnable(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId()))
 		{
 			downloadButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -232,7 +232,7 @@ public class ContactsConfigActivity extends BaseActivity
 	{
 		firstloading.setVisibility(View.VISIBLE);
 		String version = PreferenceEngine.getInstance(ContactsConfigActivity.this)
-				.getContactsDataVersion(SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+				.getContactsDataVersion(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
 		contactsRequest.getContactsUpdateInfo(version, new ToastCallBack(this)
 		{
 			@Override
@@ -275,7 +275,7 @@ public class ContactsConfigActivity extends BaseActivity
 		ConnectivityManager conMan = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		boolean netState = false;
-		if (CommonUtils.isNetworkAvailable(this))
+		if (UiHelper.isNetworkAvailable(this))
 		{
 			netState = true;
 		}
@@ -327,7 +327,7 @@ public class ContactsConfigActivity extends BaseActivity
 		int progress = getDownloadProgress();
 		callRemindDownloadContainer.setVisibility(View.VISIBLE);
 		String version = PreferenceEngine.getInstance(ContactsConfigActivity.this)
-				.getContactsDataVersion(SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+				.getContactsDataVersion(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
 		if (progress == 0 && version != null)
 		{
 			progressText.setText(getString(R.string.mx_lable_contacts_download_update_package_exist));
@@ -347,7 +347,7 @@ public class ContactsConfigActivity extends BaseActivity
 	private void showDownloadedState()
 	{
 		String version = PreferenceEngine.getInstance(ContactsConfigActivity.this)
-				.getContactsDataVersion(SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+				.getContactsDataVersion(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
 		if (version == null || "".equals(version))
 		{
 			callRemindDownloadContainer.setVisibility(View.GONE);
@@ -361,9 +361,9 @@ public class ContactsConfigActivity extends BaseActivity
 			downloadButton.setVisibility(View.GONE);
 			downloadButton.setOnClickListener(null);
 			String date = PreferenceEngine.getInstance(ContactsConfigActivity.this)
-					.getContactsDataDate(SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+					.getContactsDataDate(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
 			long size = PreferenceEngine.getInstance(ContactsConfigActivity.this)
-					.getContactsDataSize(SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+					.getContactsDataSize(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
 			String data_size = FileUtils.formatFileSize(size);
 			dataSizeText.setText(getString(R.string.mx_contacts_db_size, data_size));
 			updateDateText.setVisibility(View.VISIBLE);
@@ -486,15 +486,15 @@ public class ContactsConfigActivity extends BaseActivity
 						file.delete();
 						PreferenceEngine
 								.getInstance(ContactsConfigActivity.this).setContactsDataVersion(updateInfo.getVersion(),
-										SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+										CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
 						SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.mx_date_format_y_m_d));
 						String date = sdf.format(new Date());
 						PreferenceEngine
 								.getInstance(ContactsConfigActivity.this).setContactsDataDate(date,
-										SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+										CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
 						PreferenceEngine
 								.getInstance(ContactsConfigActivity.this).setContactsDataSize(updateInfo.getFile_size(),
-										SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+										CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
 						downloadButton.setVisibility(View.GONE);
 						updateDateText.setVisibility(View.VISIBLE);
 						updateDateText.setText(getString(R.string.mx_contacts_update_date, date));

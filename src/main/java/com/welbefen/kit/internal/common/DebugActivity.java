@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DisplayUtils;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.PreferenceEngine;
@@ -175,14 +175,14 @@ public class DebugActivity extends RootActivity
 					String webDebugOutputAddress = webDebugAddress.getText().toString();
 					if (TextUtils.isEmpty(webDebugOutputAddress))
 					{
-						CommonUtils.showToast(DebugActivity.this, "web检测输出地址不能为空", Toast.LENGTH_SHORT);
+						UiHelper.showToast(DebugActivity.this, "web检测输出地址不能为空", Toast.LENGTH_SHORT);
 						return;
 					}
 					PreferenceEngine.getInstance(DebugActivity.this)
 							.setDebugWebDebugOutputAddress(webDebugOutputAddress);
 				}
 
-				CommonUtils.showToast(DebugActivity.this, "保存成功", Toast.LENGTH_SHORT);
+				UiHelper.showToast(DebugActivity.this, "保存成功", Toast.LENGTH_SHORT);
 				return;
 			}
 		});
@@ -252,7 +252,7 @@ public class DebugActivity extends RootActivity
 					}
 					else
 					{
-						CommonUtils.showToast(DebugActivity.this, "密码错误", Toast.LENGTH_SHORT);
+						UiHelper.showToast(DebugActivity.this, "密码错误", Toast.LENGTH_SHORT);
 					}
 				}
 			});

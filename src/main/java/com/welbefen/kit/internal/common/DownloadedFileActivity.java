@@ -28,7 +28,7 @@ import com.welbefen.kit.NetFileComplexAdapter;
 import com.welbefen.kit.FileViewer;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.FileUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.FileClickMenu2;
 import com.welbefen.kit.WorkCircleMenu;
 import com.welbefen.kit.TransferListener;
@@ -141,7 +141,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                                 if (!parentFile.exists()) {
                                     parentFile.mkdirs();
                                 }
-                                CommonUtils.showConfirmDialog(DownloadedFileActivity.this, getString(R.string.mx_system_tip),
+                                UiHelper.showConfirmDialog(DownloadedFileActivity.this, getString(R.string.mx_system_tip),
                                     getString(R.string.mx_delete_systemdialog_message), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -198,7 +198,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                         });
 
                         if (!popMenu.isShowing()) {
-                            popMenu.showAtLocation(xlist, Gravity.BOTTOM, 0, CommonUtils.getNavigationBarHeight(DownloadedFileActivity.this));
+                            popMenu.showAtLocation(xlist, Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(DownloadedFileActivity.this));
                         }
                         return true;
                     }
@@ -216,7 +216,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                         if (TextUtils.isEmpty(keywords)) {
                             removeIcon.setVisibility(View.GONE);
                             // 隐藏键盘
-                            CommonUtils.hideSoftInput(DownloadedFileActivity.this, searchInput);
+                            UiHelper.hideSoftInput(DownloadedFileActivity.this, searchInput);
                             onRefresh(); // 刷新UI
                         } else {
                             removeIcon.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
 
                         if (!fileMenu.isShowing()) {
                             fileMenu.showAtLocation(xlist, Gravity.BOTTOM, 0,
-                                CommonUtils.getNavigationBarHeight(DownloadedFileActivity.this));
+                                UiHelper.getNavigationBarHeight(DownloadedFileActivity.this));
                         }
                     }
                 });
@@ -297,7 +297,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                             });
 
                             if (!popMenu.isShowing()) {
-                                popMenu.showAtLocation(xlist, Gravity.BOTTOM, 0, CommonUtils.getNavigationBarHeight(DownloadedFileActivity.this));
+                                popMenu.showAtLocation(xlist, Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(DownloadedFileActivity.this));
                             }
                         }
                     }
@@ -319,7 +319,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
         firstloading.setVisibility(View.GONE);
         xlist.stopRefresh();
         xlist.stopLoadMore();
-        String stringDate = CommonUtils.formatCurrentDate(getString(R.string.mx_refresh_format_m_d));
+        String stringDate = UiHelper.formatCurrentDate(getString(R.string.mx_refresh_format_m_d));
         xlist.setRefreshTime(stringDate);
         if (fileList.size() > 0) {
             if (requestType == REQUEST_TYPE_UPLOADED) {
@@ -463,7 +463,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
      * file is downloaded to the download root and opened when it completes.
      */
     private void redownloadFile(final FilePO file) {
-        CommonUtils.showConfirmDialog(DownloadedFileActivity.this, getString(R.string.mx_system_tip), "本地文件已删除，是否重新下载？",
+        UiHelper.showConfirmDialog(DownloadedFileActivity.this, getString(R.string.mx_system_tip), "本地文件已删除，是否重新下载？",
             new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     fileStore.deleteFile(file);

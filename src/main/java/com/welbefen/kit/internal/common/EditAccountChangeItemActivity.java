@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.UserService;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
@@ -70,7 +70,7 @@ public class EditAccountChangeItemActivity extends BaseActivity {
                 // is required to be non-empty; other fields may be saved blank.
                 final String text = itemInput.getText().toString().trim();
                 if ("name".equals(EditAccountChangeItemActivity.this.editItem) && "".equals(text)) {
-                    CommonUtils.showToast(EditAccountChangeItemActivity.this,
+                    UiHelper.showToast(EditAccountChangeItemActivity.this,
                         getString(R.string.mx_toast_please_input_name_to_change), Toast.LENGTH_SHORT);
                     return;
                 }

@@ -15,7 +15,7 @@ import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.GroupListAdapter;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.GroupManager;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.GroupPO;
 import com.welbefen.kit.internal.common.view.TabSwitcher;
@@ -115,7 +115,7 @@ public class GroupActivity extends BaseActivity {
 		switch (currentListType) {
 		case ALL_GROUP: {
 			if (cachedAllGroups.isEmpty()) {
-				groupService.getJoinedGroups(new RequestCallback2(this) {
+				groupService.getJoinedGroups(new ToastCallBack(this) {
 					@Override
 					public void success(Object body) {
 						@SuppressWarnings("unchecked")

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.Constants;
 import com.welbefen.kit.DownloadCallback;
 import com.welbefen.kit.FileDownloadManager2;
@@ -473,7 +473,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                             saveButton.setEnabled(false);
                             savedList.add(imageUrl);
                         } else {
-                            CommonUtils.showToast(
+                            UiHelper.showToast(
                                     ImageDetailsActivity.this,
                                     getString(R.string.mx_toast_img_download_not_complete_try_later),
                                     Toast.LENGTH_SHORT);
@@ -599,7 +599,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
             if (file.exists() && file.length() > 0) {
                 outputFile = new File(MXKit.getInstance().getKitConfiguration().getCameraroot(),
                         fileName);
-                CommonUtils.copyFile(file, outputFile);
+                UiHelper.copyFile(file, outputFile);
                 // 更新相册
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 Uri uri = Uri.fromFile(outputFile);
@@ -610,12 +610,12 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
             }
         } catch (Exception e) {
             Log.e("imagekit", e.getMessage(), e);
-            CommonUtils.showToast(ImageDetailsActivity.this,
+            UiHelper.showToast(ImageDetailsActivity.this,
                     getString(R.string.mx_toast_pic_save_fail), Toast.LENGTH_SHORT);
             return false;
         }
 
-        CommonUtils.showToast(ImageDetailsActivity.this,
+        UiHelper.showToast(ImageDetailsActivity.this,
                 getString(R.string.mx_toast_pic_have_save_to_album), Toast.LENGTH_SHORT);
         return true;
     }

@@ -41,7 +41,7 @@ import com.welbefen.kit.FileViewer;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.AudioPlayer;
 import com.welbefen.kit.DateUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.FileClickMenu;
 import com.welbefen.kit.FileDownloadTask;
 import com.welbefen.kit.DownloadCallback;
@@ -234,7 +234,7 @@ public class MXCollectionActivity extends BaseActivity implements SensorEventLis
                 MXWebActivity.loadUrl(MXCollectionActivity.this, launchUrl);
               }else{
                 //如果沒有打開預覽頁。就跳出
-                CommonUtils.showToastRes(MXCollectionActivity.this, R.string.mx_error_file_download_forbidden,Toast.LENGTH_SHORT);
+                UiHelper.showToastRes(MXCollectionActivity.this, R.string.mx_error_file_download_forbidden,Toast.LENGTH_SHORT);
                 return;
               }
             }else{
@@ -253,7 +253,7 @@ public class MXCollectionActivity extends BaseActivity implements SensorEventLis
                 f.setSize(item.getFile_size());
                 f.setContent_type(item.getContent_type());
                 f.setCreator_id(item.getSender_id());
-                CommonUtils.downloadFile(MXCollectionActivity.this, f, true);
+                UiHelper.downloadFile(MXCollectionActivity.this, f, true);
               }
             }
             return;
@@ -262,7 +262,7 @@ public class MXCollectionActivity extends BaseActivity implements SensorEventLis
           filePopup = new FileClickMenu(MXCollectionActivity.this,
               item, currentUserInfo.getCurrentIdentity().getId());
           if (!filePopup.isShowing()) {
-            filePopup.showAtLocation(listView, Gravity.BOTTOM, 0, CommonUtils.getNavigationBarHeight(MXCollectionActivity.this));
+            filePopup.showAtLocation(listView, Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(MXCollectionActivity.this));
           }
 
         }else if("image".equals(message_type)) {

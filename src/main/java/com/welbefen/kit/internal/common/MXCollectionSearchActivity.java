@@ -52,7 +52,7 @@ import com.welbefen.kit.FileViewer;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.AudioPlayer;
 import com.welbefen.kit.DateUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.FileClickMenu;
 import com.welbefen.kit.FileDownloadTask;
 import com.welbefen.kit.DownloadCallback;
@@ -273,9 +273,9 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                             filePO.setSize(object.getFile_size());
                             filePO.setContent_type(object.getContent_type());
                             filePO.setCreator_id(object.getSender_id());
-                            CommonUtils.downloadFile(MXCollectionSearchActivity.this, filePO, true);
+                            UiHelper.downloadFile(MXCollectionSearchActivity.this, filePO, true);
                         } else {
-                            CommonUtils.showToastRes(MXCollectionSearchActivity.this, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
+                            UiHelper.showToastRes(MXCollectionSearchActivity.this, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
                         }
                     } else {
                         // A new menu is built on every click for the tapped item and the current
@@ -284,7 +284,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                         if (!filePreviewPopup.isShowing()) {
                             // Lifted by the navigation bar height so the menu is not drawn under
                             // it.
-                            filePreviewPopup.showAtLocation(listView, Gravity.BOTTOM, 0, CommonUtils.getNavigationBarHeight(MXCollectionSearchActivity.this));
+                            filePreviewPopup.showAtLocation(listView, Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(MXCollectionSearchActivity.this));
                         }
 
                     }

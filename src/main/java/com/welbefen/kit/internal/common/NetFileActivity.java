@@ -15,7 +15,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.NetFileAdapter;
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.CenterPopup;
 import com.welbefen.kit.FileApi;
 import com.welbefen.kit.ToastCallBack;
@@ -152,7 +152,7 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
     }
 
     public void setupPopMenu() {
-        ArrayList<PopCenterEntity> fileEntries = CommonUtils.getFileFilterEntries(this);
+        ArrayList<PopCenterEntity> fileEntries = UiHelper.getFileFilterEntries(this);
         ArrayList<PopCenterEntity> networkItems = new ArrayList<PopCenterEntity>();
         // One entry per joined group id, in joined order. The display name comes from the cached
         // group map.
@@ -212,7 +212,7 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
         firstloading.setVisibility(View.GONE);
         xlist.stopRefresh();
         xlist.stopLoadMore();
-        String date = CommonUtils.formatCurrentDate(getString(R.string.mx_refresh_format_m_d));
+        String date = UiHelper.formatCurrentDate(getString(R.string.mx_refresh_format_m_d));
         xlist.setRefreshTime(date);
         if (files.size() > 0) {
             xlist.setPullLoadEnable(true);

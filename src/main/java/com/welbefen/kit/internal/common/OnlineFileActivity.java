@@ -19,7 +19,7 @@ import com.welbefen.kit.MessageActionListener;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.NetFileComplexAdapter;
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.UploadTypeDialog;
 import com.welbefen.kit.CenterPopup;
 import com.welbefen.kit.FileDownloadManager2;
@@ -115,8 +115,8 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
         onRefresh();
 
         // 初始化下拉选项
-        centerPopup = new CenterPopup(LayoutInflater.from(this).inflate(R.layout.mx_pop_center, null), CommonUtils.getDimensionPixels(this, R.dimen.mx_center_pop_width),
-                CommonUtils.getDimensionPixels(this, R.dimen.mx_center_pop_height), true);
+        centerPopup = new CenterPopup(LayoutInflater.from(this).inflate(R.layout.mx_pop_center, null), UiHelper.getDimensionPixels(this, R.dimen.mx_center_pop_width),
+                UiHelper.getDimensionPixels(this, R.dimen.mx_center_pop_height), true);
         centerPopup.setContext(this);
         middle_title.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
     }
 
     public void setupPopMenu() {
-        ArrayList<PopCenterEntity> fileEntries = CommonUtils.getFileFilterEntries(this);
+        ArrayList<PopCenterEntity> fileEntries = UiHelper.getFileFilterEntries(this);
         ArrayList<PopCenterEntity> networkItems = new ArrayList<PopCenterEntity>();
         List<String> groupIds = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getJoined_groups();
         final HashMap<String, GroupPO> groupHm = CacheManager.getInstance().getGroups();
@@ -223,7 +223,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
         firstloading.setVisibility(View.GONE);
         xlist.stopRefresh();
         xlist.stopLoadMore();
-        String date = CommonUtils.formatCurrentDate(getString(R.string.mx_refresh_format_m_d));
+        String date = UiHelper.formatCurrentDate(getString(R.string.mx_refresh_format_m_d));
         xlist.setRefreshTime(date);
         if (files.size() > 0) {
             xlist.setPullLoadEnable(true);
@@ -368,7 +368,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
             @Override
             public void failure(MXError error) {
                 // super.failure is not called here, so this toast is the only feedback on failure.
-                CommonUtils.showToast(OnlineFileActivity.this, OnlineFileActivity.this.getString(R.string.mx_toast_upload_fail), Toast.LENGTH_SHORT);
+                UiHelper.showToast(OnlineFileActivity.this, OnlineFileActivity.this.getString(R.string.mx_toast_upload_fail), Toast.LENGTH_SHORT);
             }
         });
     }

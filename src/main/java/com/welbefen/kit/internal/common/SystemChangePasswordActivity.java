@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.UserService;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
@@ -46,17 +46,17 @@ public class SystemChangePasswordActivity extends BaseActivity {
                 String newPwd = SystemChangePasswordActivity.this.newPwdEdit.getText().toString();
                 String newPwdConfirm = SystemChangePasswordActivity.this.newPwdConfirmEdit.getText().toString();
                 if ("".equals(oldPwd.trim())) {
-                    CommonUtils.showToast(SystemChangePasswordActivity.this, SystemChangePasswordActivity.this.getString(R.string.mx_toast_please_input_old_pwd), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(SystemChangePasswordActivity.this, SystemChangePasswordActivity.this.getString(R.string.mx_toast_please_input_old_pwd), Toast.LENGTH_SHORT);
                 } else if ("".equals(newPwd.trim())) {
-                    CommonUtils.showToast(SystemChangePasswordActivity.this, SystemChangePasswordActivity.this.getString(R.string.mx_toast_please_input_new_pwd), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(SystemChangePasswordActivity.this, SystemChangePasswordActivity.this.getString(R.string.mx_toast_please_input_new_pwd), Toast.LENGTH_SHORT);
                 } else if (TextUtils.isEmpty(newPwdConfirm.trim())) {
-                    CommonUtils.showToast(SystemChangePasswordActivity.this, SystemChangePasswordActivity.this.getString(R.string.mx_label_please_input_new_pwd_again), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(SystemChangePasswordActivity.this, SystemChangePasswordActivity.this.getString(R.string.mx_label_please_input_new_pwd_again), Toast.LENGTH_SHORT);
                 } else if (newPwdConfirm.trim().equals(newPwd.trim())) {
                     UserService userService = new UserService();
                     userService.resetPassword(oldPwd, newPwd, new ToastCallBack(SystemChangePasswordActivity.this, true, SystemChangePasswordActivity.this.getResources().getString(R.string.mx_warning_dialog_title), SystemChangePasswordActivity.this.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
                         @Override
                         public void success(Object callBackData) {
-                            CommonUtils.showToast(SystemChangePasswordActivity.this, SystemChangePasswordActivity.this.getString(R.string.mx_toast_please_pwd_change_success), Toast.LENGTH_SHORT);
+                            UiHelper.showToast(SystemChangePasswordActivity.this, SystemChangePasswordActivity.this.getString(R.string.mx_toast_please_pwd_change_success), Toast.LENGTH_SHORT);
                             SystemChangePasswordActivity.this.finish();
                         }
 
@@ -66,7 +66,7 @@ public class SystemChangePasswordActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    CommonUtils.showToast(SystemChangePasswordActivity.this, SystemChangePasswordActivity.this.getString(R.string.mx_toast_please_input_pwd_not_same), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(SystemChangePasswordActivity.this, SystemChangePasswordActivity.this.getString(R.string.mx_toast_please_input_pwd_not_same), Toast.LENGTH_SHORT);
                 }
             }
         });

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.contact.WorkCircleMyFavActivity;
@@ -64,7 +64,7 @@ public class SystemMeActivity extends BaseActivity {
             public void onClick(View v) {
                 if (currentUserInfo == null)
                     return;
-                CommonUtils.openMeContactDetail(SystemMeActivity.this, currentUserInfo.getCurrentIdentity().getId());
+                UiHelper.openMeContactDetail(SystemMeActivity.this, currentUserInfo.getCurrentIdentity().getId());
             }
         });
         myFavLayout = (LinearLayout) findViewById(R.id.my_fav);

@@ -26,7 +26,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.api.internal.NativeOperation;
 import com.welbefen.kit.PreferenceEngine;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.UserService;
 import com.welbefen.kit.ToastCallBack;
@@ -131,8 +131,8 @@ public class SystemWebViewActivity extends BaseActivity {
                     UserService userservice = new UserService();
                     AppSessionState.getInstance().clearCurrentConversationId();
                     AppSessionState.getInstance().clearCurrentKey();
-                    CommonUtils.setRequestHeaders(SystemWebViewActivity.this);
-                    if (CommonUtils.isNetworkAvailable(SystemWebViewActivity.this)) {
+                    UiHelper.setRequestHeaders(SystemWebViewActivity.this);
+                    if (UiHelper.isNetworkAvailable(SystemWebViewActivity.this)) {
 
                         userservice.fetchUserAccount(new ToastCallBack(SystemWebViewActivity.this) {
                             @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ContactApi;
 import com.welbefen.kit.Constants;
 import com.welbefen.kit.MXKit;
@@ -105,7 +105,7 @@ public class WaitForCallActivity extends BaseActivity {
                         String status = object.getString("status");
                         String message = object.getString("message");
                         if ("success".equals(status))
-                            CommonUtils.showToast(WaitForCallActivity.this, message, Toast.LENGTH_SHORT);
+                            UiHelper.showToast(WaitForCallActivity.this, message, Toast.LENGTH_SHORT);
                         finish();
                     }
 

@@ -25,12 +25,12 @@ import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.PersonCacheManager;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.StringUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DisplayUtils;
 import com.welbefen.kit.ContactDetailMenu;
 import com.welbefen.kit.ModuleLicenseChecker;
@@ -85,7 +85,7 @@ public class ContactDetailAccountScreen extends LinearLayout {
 		this.isVip = isVip;
 		// The current identity is read once, here. Later comparisons and saves use this captured
 		// id.
-		this.currentUserID = SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+		this.currentUserID = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
 		this.mInflater = LayoutInflater.from(this.activity);
 		init(activity);
 		// The content is attached only after init has filled it, so the panel appears complete.
@@ -95,7 +95,7 @@ public class ContactDetailAccountScreen extends LinearLayout {
 	private void init(Context context) {
 		content = LayoutInflater.from(activity).inflate(R.layout.mx_person_detail_simple, null);
 		DisplayMetrics dm = DisplayUtils.getDisplayMetrics(context);
-		CommonUtils.setWatermarkBackground(content, dm.density);
+		UiHelper.setWatermarkBackground(content, dm.density);
 
 		detailContent = (LinearLayout) content.findViewById(R.id.detail_content);
 		detailItemContainer = (LinearLayout) content.findViewById(R.id.detail_content_container);
@@ -176,7 +176,7 @@ public class ContactDetailAccountScreen extends LinearLayout {
 							tvClickValue.setVisibility(View.VISIBLE);
 							// Only the shown text is masked. The popup and the call still receive
 							// the full number in value.
-							tvClickValue.setText(CommonUtils.maskCellphone(value));
+							tvClickValue.setText(UiHelper.maskCellphone(value));
 							tvClickValue.setOnClickListener(new OnClickListener() {
 
 								@Override
@@ -186,7 +186,7 @@ public class ContactDetailAccountScreen extends LinearLayout {
 
 										@Override
 										public void onWaitCall(String cellphone) {
-											CommonUtils.startCallActivity(activity, personInfo.getName(), personInfo.getAvatar_url(), cellphone);
+											UiHelper.startCallActivity(activity, personInfo.getName(), personInfo.getAvatar_url(), cellphone);
 										}
 
 										@Override
@@ -194,14 +194,14 @@ public class ContactDetailAccountScreen extends LinearLayout {
 											String name = personInfo.getName();
 											if (name != null && !"".equals(name) && cellphone != null && !"".equals(cellphone)) {
 												ContactsManager.getInstance().addContact(activity, name, cellphone, null);
-												CommonUtils.showToast(activity, activity.getString(R.string.mx_toast_have_been_added), Toast.LENGTH_SHORT);
+												UiHelper.showToast(activity, activity.getString(R.string.mx_toast_have_been_added), Toast.LENGTH_SHORT);
 											} else {
-												CommonUtils.showToast(activity, activity.getString(R.string.mx_toast_contact_can_not_add_info_not_complete), Toast.LENGTH_SHORT);
+												UiHelper.showToast(activity, activity.getString(R.string.mx_toast_contact_can_not_add_info_not_complete), Toast.LENGTH_SHORT);
 											}
 										}
 									});
 									if (!callPopup.isShowing()) {
-										callPopup.showAtLocation(detailContent, Gravity.BOTTOM, 0, CommonUtils.getNavigationBarHeight(activity));
+										callPopup.showAtLocation(detailContent, Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(activity));
 									}
 								}
 							});
@@ -220,7 +220,7 @@ public class ContactDetailAccountScreen extends LinearLayout {
 									// no app resolving a mailto send, the toast shows and nothing
 									// opens, even when mail is licensed.
 									if (packageManager.resolveActivity(intent, 0) == null) {
-										CommonUtils.showToast(activity, activity.getString(R.string.mx_toast_please_install_mail_app), Toast.LENGTH_SHORT);
+										UiHelper.showToast(activity, activity.getString(R.string.mx_toast_please_install_mail_app), Toast.LENGTH_SHORT);
 										return;
 									}
 
@@ -294,7 +294,7 @@ public class ContactDetailAccountScreen extends LinearLayout {
 					Intent intent = new Intent(activity, ConversationActivity.class);
 					if (conversation != null) {
 						intent.putExtra("conversation_object", conversation);
-						CommonUtils.onConversationOpened(activity, conversation, intent);
+						UiHelper.onConversationOpened(activity, conversation, intent);
 					} else {
 						// No existing conversation: open a local draft one-to-one conversation
 						PersonCacheManager.getInstance(activity).saveExtension(personInfo);

@@ -15,12 +15,12 @@ import android.widget.TextView;
 import com.welbefen.kit.R;
 import com.welbefen.kit.OnFileClickListener;
 import com.welbefen.kit.api.bean.MXError;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.FileClickMenu2;
 import com.welbefen.kit.ModuleLicenseChecker;
 import com.welbefen.kit.ContactApi;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.circle.MessageQueryType;
 import com.welbefen.kit.internal.common.bean.FilePO;
@@ -66,7 +66,7 @@ import com.welbefen.kit.internal.common.view.TabSwitcher;
 		// -999 marks "no person given". It is the same sentinel used for currentUserID.
 		personID = getIntent().getIntExtra(PERSON_ID_EXTRA, -999);
 
-		UserAccount account = SessionManager.getInstance().getUserAccount();
+		UserAccount account = CacheManager.getInstance().getUserAccount();
 		if (account != null) {
 			if (account.getCurrentIdentity() != null) {
 				currentUserID = account.getCurrentIdentity().getId();
@@ -121,7 +121,7 @@ import com.welbefen.kit.internal.common.view.TabSwitcher;
 
 		firstloading.setVisibility(View.VISIBLE);
 
-		RequestCallback2 callback = new RequestCallback2(this) {
+		ToastCallBack callback = new ToastCallBack(this) {
 			@Override
 			public void success(Object result) {
 				super.success(result);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.internal.common.bean.circle.MessageAttributePO;
@@ -29,14 +29,14 @@ public class ContactDetailFavMessageScreen extends DetailMessageScreen {
 		MessageAttributePO messageAttributePO = ((MessagePO) obj).getMessageItemPO().getBookmarked_by();
 		if (messageAttributePO != null) {
 			if (!messageAttributePO.getIds().contains(
-					String.valueOf(SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId()))) {
+					String.valueOf(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId()))) {
 				getMessages().remove(obj);
 			}
 		}
 		getAdapter().notifyDataSetChanged();
 		AppSessionState.getInstance().setNeedsReload();
 		PreferenceEngine preferenceEngine = PreferenceEngine.getInstance(context);
-		preferenceEngine.setCircleUnread(String.valueOf(SessionManager.getInstance().getUserAccount()
+		preferenceEngine.setCircleUnread(String.valueOf(CacheManager.getInstance().getUserAccount()
 				.getCurrentIdentity().getId()));
 	}
 

@@ -22,15 +22,15 @@ import android.widget.Toast;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.AvatarLoader;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ImageCropper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.ContactApi;
 import com.welbefen.kit.UserService;
-import com.welbefen.kit.RequestCallback2;
-import com.welbefen.kit.ImageDisplayOptions;
+import com.welbefen.kit.ToastCallBack;
+import com.welbefen.kit.Constants;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.EditAccountChangeItemActivity;
 import com.welbefen.kit.internal.common.GalleryGroupActivity;
@@ -73,7 +73,7 @@ import java.util.Map;
 		setContentView(R.layout.mx_person_detail_me);
 
 		mInflater = LayoutInflater.from(this);
-		currentUserID = SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+		currentUserID = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
 
 		contactService = new ContactApi();
 		avatarUploader = new UserService();
@@ -102,7 +102,7 @@ import java.util.Map;
 
 		firstloading.setVisibility(View.VISIBLE);
 
-		RequestCallback2 callback = new RequestCallback2(this) {
+		ToastCallBack callback = new ToastCallBack(this) {
 			@Override
 			public void success(Object result) {
 				super.success(result);
@@ -240,7 +240,7 @@ import java.util.Map;
 
 	private void loadAvatar(String url, ImageView target) {
 		ImageLoader.getInstance().displayImage(url, target, MXKit.getInstance().getAvatarDisplayImageOptions(),
-				ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+				Constants.DEFAULT_IMAGE_LOADING_LISTENER);
 	}
 
 	private void showPhotoSourceDialog() {
@@ -316,7 +316,7 @@ import java.util.Map;
 			return;
 		}
 
-		avatarUploader.uploadAvatar(path, new RequestCallback2(this, true,
+		avatarUploader.uploadAvatar(path, new ToastCallBack(this, true,
 				getString(R.string.mx_warning_dialog_title), getResources().getString(
 						R.string.mx_warning_dialog_in_progress)) {
 			@Override

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.Constants;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.DBStoreHelper;
@@ -173,8 +173,8 @@ public class ContactDetailPublicAccountScreen extends LinearLayout {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// Without a network nothing is saved; only a toast is shown.
-						if (!CommonUtils.isNetworkAvailable(activity)) {
-							CommonUtils.showToastRes(activity,R.string.mx_error_no_network,Toast.LENGTH_SHORT);
+						if (!UiHelper.isNetworkAvailable(activity)) {
+							UiHelper.showToastRes(activity,R.string.mx_error_no_network,Toast.LENGTH_SHORT);
 						} else {
 							// Marks the activity so closing it returns the conversation as the
 							// result. Only the first conversation recorded is kept.
@@ -267,7 +267,7 @@ public class ContactDetailPublicAccountScreen extends LinearLayout {
 			intent.putExtra("conversation_back", needBackToRoot);
 			if (personConv != null) {
 				intent.putExtra("conversation_object", personConv);
-				CommonUtils.onConversationOpened(activity, personConv, intent);
+				UiHelper.onConversationOpened(activity, personConv, intent);
 				// CLEAR_TOP brings an existing ConversationActivity in the task forward instead of
 				// stacking a new one.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -17,7 +17,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ContactApi;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
 
@@ -67,7 +67,7 @@ public class ContactQueryByMobileActivity extends BaseActivity {
         // The dialog is indeterminate and can be cancelled by the user. Cancelling only hides it;
         // the request still runs and the success callback still fires.
         progressDialog = ProgressDialog.show(ContactQueryByMobileActivity.this, getString(R.string.mx_warning_dialog_title), getString(R.string.mx_dialog_search_in_progress_pls_wait), true, true);
-        searchService.searchContactsRemote(searchKey, new RequestCallback2(ContactQueryByMobileActivity.this) {
+        searchService.searchContactsRemote(searchKey, new ToastCallBack(ContactQueryByMobileActivity.this) {
           @Override
           public void success(Object result) {
             progressDialog.dismiss();

@@ -29,7 +29,7 @@ import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ContactCallMenu;
 import com.welbefen.kit.ContactListAdapter;
 import com.welbefen.kit.ContactApi;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
 import com.welbefen.kit.internal.common.bean.contact.IContact;
@@ -156,7 +156,7 @@ public class ContactQueryByNameActivity extends BaseActivity {
     // failure re-enables it, so a second tap cannot start an overlapping search.
     contactList.clear();
     rightButton.setEnabled(false);
-    searchService.searchContactsRemote(name, new RequestCallback2(this) {
+    searchService.searchContactsRemote(name, new ToastCallBack(this) {
 
       @Override
       public void success(Object result) {

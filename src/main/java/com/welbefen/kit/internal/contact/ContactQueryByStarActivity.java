@@ -15,10 +15,10 @@ import android.widget.TextView;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.PublicContactAdapter;
 import com.welbefen.kit.ConversationService;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.common.bean.im.ConversationOCUOwner;
@@ -96,11 +96,11 @@ public class ContactQueryByStarActivity extends BaseActivity {
 
   private void loadOcuList() {
     loading.setVisibility(View.VISIBLE);
-    UserAccount currentUserAccount = SessionManager.getInstance().getUserAccount();
+    UserAccount currentUserAccount = CacheManager.getInstance().getUserAccount();
     // With no account or no current identity, no request is made and the spinner shown above stays
     // visible.
     if (currentUserAccount == null || currentUserAccount.getCurrentIdentity() == null) return;
-    service.getUnsubscribedOcus(currentUserAccount.getCurrentIdentity().getId(), new RequestCallback2(this) {
+    service.getUnsubscribedOcus(currentUserAccount.getCurrentIdentity().getId(), new ToastCallBack(this) {
 
       @Override
       public void success(Object conversationOCUOwnerList) {

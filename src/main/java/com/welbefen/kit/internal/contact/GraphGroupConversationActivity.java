@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ConversationServerAdapter;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.DBStoreHelper;
@@ -97,7 +97,7 @@ public class GraphGroupConversationActivity extends BaseActivity {
 				Intent intent = new Intent(
 						GraphGroupConversationActivity.this,
 						ConversationActivity.class);
-				CommonUtils
+				UiHelper
 						.onConversationOpened(
 								GraphGroupConversationActivity.this,
 								selectedConversation, intent);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ConversationListAdapter;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.DBStoreHelper;
@@ -29,7 +29,7 @@ import com.welbefen.kit.MessageSendManager.FileProgressListener;
 import com.welbefen.kit.PersonCache;
 import com.welbefen.kit.R;
 import com.welbefen.kit.ToastCallBack;
-import com.welbefen.kit.UploadFileInfo;
+import com.welbefen.kit.UploadAttachment;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.UploadFile;
@@ -148,7 +148,7 @@ public class GroupContactActivity extends BaseActivity {
 					}
 					Conversation selectedConversation = conversations.get(position);
 					Intent intent = new Intent(GroupContactActivity.this, ConversationActivity.class);
-					CommonUtils.onConversationOpened(GroupContactActivity.this, selectedConversation, intent);
+					UiHelper.onConversationOpened(GroupContactActivity.this, selectedConversation, intent);
 					intent.putExtra("conversation_object", selectedConversation);
 					startActivity(intent);
 				}
@@ -225,7 +225,7 @@ public class GroupContactActivity extends BaseActivity {
 			@Override
 			public void onMessageSendFail(MXError error) {
 				if (error != null && error.getMessage() != null && error.getMessage().trim().length() > 0) {
-					CommonUtils.showToast(GroupContactActivity.this, String.valueOf(error.getMessage()), Toast.LENGTH_SHORT);
+					UiHelper.showToast(GroupContactActivity.this, String.valueOf(error.getMessage()), Toast.LENGTH_SHORT);
 				}
 				sharing = false;
 				firstloading.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class GroupContactActivity extends BaseActivity {
 			@Override
 			public void onMessageReplySuccess(final Conversation cvs) {
 				AppSessionState.getInstance().markInProgress();
-				CommonUtils.showToast(GroupContactActivity.this,
+				UiHelper.showToast(GroupContactActivity.this,
 						getString(R.string.mx_toast_share_share_success), Toast.LENGTH_SHORT);
 				completedShareCount++;
 				if (completedShareCount == expectedShareCount) {
@@ -250,7 +250,7 @@ public class GroupContactActivity extends BaseActivity {
 
 			@Override
 			public void onFileProgressUpdate(ConversationMessage message,
-											 UploadFileInfo uploadFile) {
+											 UploadAttachment uploadFile) {
 			}
 
 		};
@@ -313,7 +313,7 @@ public class GroupContactActivity extends BaseActivity {
 	private void shareUri(Uri imgUri, Conversation conv) {
 		String batchImg = null;
 		if (imgUri.toString().startsWith("file://")) {
-			batchImg = CommonUtils.compressImage(imgUri.toString().replaceAll("file://", ""));
+			batchImg = UiHelper.compressImage(imgUri.toString().replaceAll("file://", ""));
 		} else if (imgUri.toString().startsWith("content://")) {
 			String columns[] = {MediaStore.Images.Media.DATA};
 			Cursor cursor = managedQuery(Uri.parse(imgUri.toString()), columns, null, null, null);
@@ -323,14 +323,14 @@ public class GroupContactActivity extends BaseActivity {
 				path = cursor.getString(column_index);
 			}
 			if (path != null && !"".equals(path)) {
-				batchImg = CommonUtils.compressImage(path);
+				batchImg = UiHelper.compressImage(path);
 			}
 		}
 
 		if (batchImg != null) {
 			// 先发送一条消息
-			if (!CommonUtils.isFileSizeAllowed(this, batchImg)) {
-				CommonUtils.showToastResMaybeBackground(this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+			if (!UiHelper.isFileSizeAllowed(this, batchImg)) {
+				UiHelper.showToastResMaybeBackground(this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
 				return;
 			}
 			ConversationMessage cvsMessage = new ConversationMessage();

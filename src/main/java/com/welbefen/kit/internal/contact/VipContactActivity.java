@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.ContactApi;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.StringUtils;
@@ -79,7 +79,7 @@ public class VipContactActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		currentUserInfo = SessionManager.getInstance().getUserAccount();
+		currentUserInfo = CacheManager.getInstance().getUserAccount();
 		initView();
 
 		vipManager = new ContactApi();

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.circle.MessageQueryType;
@@ -41,7 +41,7 @@ public class WorkCircleMyFavActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mx_contact_noswitch_detail);
 		detailContainer = (LinearLayout) findViewById(R.id.contact_detail_content);
-		UserAccount ua =SessionManager.getInstance().getUserAccount();
+		UserAccount ua =CacheManager.getInstance().getUserAccount();
 		if(ua != null && ua.getCurrentIdentity() != null){
 			currentUserID = ua.getCurrentIdentity().getId();
 		}

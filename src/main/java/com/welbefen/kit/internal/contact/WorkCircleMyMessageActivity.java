@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.circle.MessageQueryType;
@@ -41,7 +41,7 @@ public class WorkCircleMyMessageActivity extends BaseActivity {
 		detailContainer = (LinearLayout) findViewById(R.id.contact_detail_content);
 		// There are no null checks here, unlike the favourites screen. A logged-in account with a
 		// current identity is required, so the -999 default is always replaced or this throws.
-		currentUserID = SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+		currentUserID = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
 
 		initView();
 

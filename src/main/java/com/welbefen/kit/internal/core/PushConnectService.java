@@ -28,7 +28,7 @@ import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.PushServiceBinder;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.common.bean.UserToken;
-import com.welbefen.kit.MXLog;
+import com.welbefen.kit.Logger2;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -83,7 +83,7 @@ public class PushConnectService
 
     public void onCreate() {
         Log.i("PushConnectService", "[onCreate]");
-        MXLog.log("mxpush", "[PC] [onCreate]pid:{}", new Object[]{Integer.valueOf(Process.myPid())});
+        Logger2.log("mxpush", "[PC] [onCreate]pid:{}", new Object[]{Integer.valueOf(Process.myPid())});
 
 
         // Each prerequisite that is missing ends the whole process. The early returns keep the
@@ -128,7 +128,7 @@ public class PushConnectService
                     try {
                         jsonObject = JSONObject.parseObject(str);
                     } catch (Exception localException) {
-                        MXLog.log("mxpush", "[PC] error_json=>{}", str);
+                        Logger2.log("mxpush", "[PC] error_json=>{}", str);
                         localException.printStackTrace();
                     }
                     if (jsonObject == null) {
@@ -136,42 +136,42 @@ public class PushConnectService
                     }
 
                 } else if (paramAnonymousMessage.what == 2) {
-                    MXLog.log("mxpush", "[PC] >>>[Connected]");
+                    Logger2.log("mxpush", "[PC] >>>[Connected]");
                     SharedPreferenceKeys.setMqttConnectStatus(PushConnectService.this, Constants.ConnectionState.CONNECTED);
                     Log.i("PushConnectService", "[PC] >>>[Connected] Success");
                     try {
                         // There is one topic and one QoS entry, and the two arrays must stay the
                         // same length for subscribe.
                         mqttClient.subscribe(topics, qosLevels);
-                        MXLog.log("mxpush", "[PC] >>>[Subscribed]");
+                        Logger2.log("mxpush", "[PC] >>>[Subscribed]");
                         // The attempt counter is cleared only after a successful subscribe, not
                         // after a bare connect.
                         reconnectAttempts = 0;
                         Log.i("PushConnectService", "[PC] >>>[Subscribed] Success");
                     } catch (Exception localException) {
-                        MXLog.log("mxpush", "[PC] client subscribe fail!");
+                        Logger2.log("mxpush", "[PC] client subscribe fail!");
                         Log.i("PushConnectService", "[PC] client subscribe fail!");
                         localException.printStackTrace();
                     }
                 } else if (paramAnonymousMessage.what == 3) {
-                    MXLog.log("mxpush", "[PC] [Connect Failed]");
+                    Logger2.log("mxpush", "[PC] [Connect Failed]");
                 } else if (paramAnonymousMessage.what == 4) {
-                    MXLog.log("mxpush", "[PC] [Connect Failed]4");
+                    Logger2.log("mxpush", "[PC] [Connect Failed]4");
                     Log.i("PushConnectService", "[PC] Connect Failed]4");
                     try {
                         SSLSocketFactory sslSocketFactory = getSSLSocketFactory();
                         connectOptions.setSocketFactory(sslSocketFactory);
                     } catch (Exception localException) {
                         Log.i("PushConnectService", "[PC]  [Refresh SSLSocketFactory Failed]");
-                        MXLog.log("mxpush", "[PC] [Refresh SSLSocketFactory Failed]");
+                        Logger2.log("mxpush", "[PC] [Refresh SSLSocketFactory Failed]");
                         localException.printStackTrace();
                     }
                 } else if (paramAnonymousMessage.what == 5) {
-                    MXLog.log("mxpush", "[PC] [Kicked]");
+                    Logger2.log("mxpush", "[PC] [Kicked]");
                     Log.i("PushConnectService", "[PC][Kicked]");
                     pingServerNotReconnect();
                 } else if (paramAnonymousMessage.what == 6) {
-                    MXLog.log("mxpush", "[PC] [Connect Failed]");
+                    Logger2.log("mxpush", "[PC] [Connect Failed]");
                     try {
                         SSLSocketFactory localSSLSocketFactory1 = getSSLSocketFactory();
                         // Message 6 rebuilds the socket factory while trustAll is already set,
@@ -200,7 +200,7 @@ public class PushConnectService
     public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
         Log.e("PushConnectServiceLife", "[onStartCommand]");
         Log.i("mxpush", "[onStartCommand]pid:" + Process.myPid());
-        MXLog.log("mxpush", "[PC] [onStartCommand]");
+        Logger2.log("mxpush", "[PC] [onStartCommand]");
         Log.e("PushConnectService", "[PC] [onStartCommand]");
         // Every start command closes any existing client and builds a new one, even one that is
         // still connected.
@@ -231,7 +231,7 @@ public class PushConnectService
     }
 
     public void onDestroy() {
-        MXLog.log("mxpush", "[PC] [onDestroy]");
+        Logger2.log("mxpush", "[PC] [onDestroy]");
         if (this.mqttClient != null) {
             try {
                 if (this.mqttClient.isConnected()) {
@@ -255,7 +255,7 @@ public class PushConnectService
     }
 
     private void initClient(UserToken userToken, Context paramContext) {
-        MXLog.log("mxpush", "[PC] [initClient]");
+        Logger2.log("mxpush", "[PC] [initClient]");
         try {
             String hostConfig = PreferenceEngine.getInstance(paramContext).getPushHostConfig();
             if (null == hostConfig) {
@@ -269,18 +269,18 @@ public class PushConnectService
             // configuration. A malformed value throws here, and the catch below leaves mqttClient
             // as before.
             this.mqttClient = new MqttClient(hostConfig, clientId, new MemoryPersistence());
-            MXLog.log("mxpush", "[PC][initClient]pushErrorDetector hash is {}", new Object[]{Integer.valueOf(this.pushErrorDetector.hashCode())});
-            MXLog.log("mxpush", "[PC][initClient]client hash is {}", new Object[]{Integer.valueOf(this.mqttClient.hashCode())});
+            Logger2.log("mxpush", "[PC][initClient]pushErrorDetector hash is {}", new Object[]{Integer.valueOf(this.pushErrorDetector.hashCode())});
+            Logger2.log("mxpush", "[PC][initClient]client hash is {}", new Object[]{Integer.valueOf(this.mqttClient.hashCode())});
 
             this.mqttClient.setPingListener(new ClientComms.PingListener() {
                 public void onPingFinish(MqttToken paramAnonymousToken) {
-                    MXLog.log("mxpush", "[PC][onPingFinish]pid is {}", new Object[]{Integer.valueOf(Process.myPid())});
+                    Logger2.log("mxpush", "[PC][onPingFinish]pid is {}", new Object[]{Integer.valueOf(Process.myPid())});
                     PreferenceEngine.getInstance(PushConnectService.this).setPushMqttPingTimestamp(System.currentTimeMillis());
                     SharedPreferenceKeys.setMqttConnectStatus(PushConnectService.this, Constants.ConnectionState.STATE_DISCONNECTED);
                 }
 
                 public void onPingFail() {
-                    MXLog.log("mxpush", "[PC][onPingFail]pid is {}", new Object[]{Integer.valueOf(Process.myPid())});
+                    Logger2.log("mxpush", "[PC][onPingFail]pid is {}", new Object[]{Integer.valueOf(Process.myPid())});
                     SharedPreferenceKeys.setMqttConnectStatus(PushConnectService.this, Constants.ConnectionState.STATE_ERROR);
                 }
             });
@@ -296,18 +296,18 @@ public class PushConnectService
             String str2 = userToken.getMqtt_password();
             // The MQTT password falls back to a fixed value when the token carries none.
             if (TextUtils.isEmpty(str2)) {
-                MXLog.log("mxpush", "[PC][MXKit] [initClient]mqttPassword isEmpty");
+                Logger2.log("mxpush", "[PC][MXKit] [initClient]mqttPassword isEmpty");
                 str2 = "999999";
             }
             this.connectOptions.setPassword(str2.toCharArray());
             Log.e("PushConnectService", "MQTT PASSWORD:***");
 
-            MXLog.log("mxpush", "[PC]MQTT PWD:{}", "***");
+            Logger2.log("mxpush", "[PC]MQTT PWD:{}", "***");
             SSLSocketFactory localSSLSocketFactory1 = getSSLSocketFactory();
             this.connectOptions.setSocketFactory(localSSLSocketFactory1);
             this.mqttClient.setCallback(new MqttCallback() {
                 public void connectionLost(Throwable paramAnonymousThrowable) {
-                    MXLog.log("mxpush", "[PC][connectionLost]");
+                    Logger2.log("mxpush", "[PC][connectionLost]");
                     // The duplicate check has to come first. Resetting here would start another
                     // connect and take the preference slot back from the newer client.
                     if (isDupClientExist()) {
@@ -317,7 +317,7 @@ public class PushConnectService
                     // The cast assumes Paho always reports a lost connection as an MqttException.
                     MqttException localMqttException = (MqttException) paramAnonymousThrowable;
                     SharedPreferenceKeys.setMqttConnectStatus(PushConnectService.this, Constants.ConnectionState.STATE_CONNECTING);
-                    MXLog.log("mxpush", "[PC] [connectionLos]code is{} and cause is{}", new Object[]{Integer.valueOf(localMqttException.getReasonCode()), localMqttException.getCause()});
+                    Logger2.log("mxpush", "[PC] [connectionLos]code is{} and cause is{}", new Object[]{Integer.valueOf(localMqttException.getReasonCode()), localMqttException.getCause()});
                     // When the detector handles the loss, the service is torn down and the process
                     // ends. Otherwise the client is rebuilt and connected again.
                     if(pushErrorDetector.handleConnectLost(PushConnectService.this)){
@@ -328,25 +328,25 @@ public class PushConnectService
                 }
 
                 public void deliveryComplete(IMqttDeliveryToken paramAnonymousIMqttDeliveryToken) {
-                    MXLog.log("mxpush", "[PC] deliveryComplete ----------");
+                    Logger2.log("mxpush", "[PC] deliveryComplete ----------");
                 }
 
                 public void messageArrived(String paramAnonymousString, MqttMessage message) throws Exception {
-                    MXLog.log("mxpush", "[PC] [messageArrived]");
-                    MXLog.log("mxmessage", "[push] messageArrived----");
+                    Logger2.log("mxpush", "[PC] [messageArrived]");
+                    Logger2.log("mxmessage", "[push] messageArrived----");
                     Log.d("PushConnectService", " [messageArrived]");
                     // Without the ciphered databases the payload is dropped, not queued.
                     if (UiHelper.hasCipheredDatabases() == false) {
-                        MXLog.log("mxpush", "[PC] msg arrived but db not reday");
+                        Logger2.log("mxpush", "[PC] msg arrived but db not reday");
                         return;
                     }
                     // Messages are accepted only on the single subscribed channel; anything else
                     // is logged and dropped.
                     if ((topics == null) || (topics.length <= 0) || (!(paramAnonymousString.equals(topics[0])))) {
-                        MXLog.log("mxpush", "[PC] wrong msg Arrived! ");
-                        MXLog.log("mxmessage", "[push] wrong msg Arrived!");
+                        Logger2.log("mxpush", "[PC] wrong msg Arrived! ");
+                        Logger2.log("mxmessage", "[push] wrong msg Arrived!");
                         if (message != null) {
-                            MXLog.log("mxpush", "[PC] wrong  msg body {}", message.toString());
+                            Logger2.log("mxpush", "[PC] wrong  msg body {}", message.toString());
                         }
                         return;
                     }
@@ -364,20 +364,20 @@ public class PushConnectService
                         localJSONObject = JSONObject.parseObject(str1);
                     } catch (Exception error) {
                         Log.d("PushConnectService", "error_json============>" + str1);
-                        MXLog.log("mxpush", "[PC] parseObject fail  body: {}", str1);
-                        MXLog.log("mxmessage", "[push]  msg parse error {}", error);
+                        Logger2.log("mxpush", "[PC] parseObject fail  body: {}", str1);
+                        Logger2.log("mxmessage", "[push]  msg parse error {}", error);
 
                         error.printStackTrace();
                     }
 
                     if (null == localJSONObject) {
-                        MXLog.log("mxmessage", "[push]  json of msg is null ");
+                        Logger2.log("mxmessage", "[push]  json of msg is null ");
                         return;
                     }
 
                     String str2 = localJSONObject.getString("type");
                     if ("push".equals(str2)) {
-                        MXLog.log("mxmessage", "[push]  outside msg!");
+                        Logger2.log("mxmessage", "[push]  outside msg!");
 
                         String str4 = localJSONObject.getString("data");
                         String str3 = null;
@@ -408,7 +408,7 @@ public class PushConnectService
 
             });
         } catch (Exception e) {
-            MXLog.log("mxpush", "[PC] [initClient]Exceptio!" + e.getMessage());
+            Logger2.log("mxpush", "[PC] [initClient]Exceptio!" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -416,7 +416,7 @@ public class PushConnectService
     private SSLSocketFactory getSSLSocketFactory()
             throws Exception {
 
-        MXLog.log("mxpush", "[PC] ", "[getSSLSocketFactory]");
+        Logger2.log("mxpush", "[PC] ", "[getSSLSocketFactory]");
         Log.e("PushConnectService", "[getSSLSocketFactory]");
         TrustManager[] arrayOfTrustManager = createTrustManagers();
 
@@ -424,7 +424,7 @@ public class PushConnectService
         // SSL error.
         String protocol = "TLSv1.2";
         final SSLContext localSSLContext = SSLContext.getInstance(protocol);
-        MXLog.log("mxpush", "[PC] ", "protocol is " + protocol);
+        Logger2.log("mxpush", "[PC] ", "protocol is " + protocol);
         Log.e("PushConnectService", "[getSSLSocketFactory]protocol is " + protocol);
 
         localSSLContext.init(null, arrayOfTrustManager, null);
@@ -499,7 +499,7 @@ public class PushConnectService
      * connect attempts, so overlapping calls run one after another.
      */
     private synchronized void connect() {
-        MXLog.log("mxpush", "[PC]  [connect]");
+        Logger2.log("mxpush", "[PC]  [connect]");
 
         new Thread(new Runnable() {
             public void run() {
@@ -521,16 +521,16 @@ public class PushConnectService
                             // after connect returned without an exception.
                             mHandler.sendEmptyMessage(2);
                         } else {
-                            MXLog.log("mxpush", "[PC]  already connected, no need connect");
+                            Logger2.log("mxpush", "[PC]  already connected, no need connect");
                             Log.e("PushConnectService", "[PC]  already connected, no need connect");
                         }
                     } catch (MqttException e) {
-                        MXLog.log("mxpush", "[PC]  [connect] MqttException!!" + e);
+                        Logger2.log("mxpush", "[PC]  [connect] MqttException!!" + e);
                         e.printStackTrace();
                         // isCaError also posts message 6 and sets trustAll when it matches, so
                         // this branch just returns after the same steps.
                         if (isCaError(e)) {
-                            MXLog.log("mxpush", "[PC] [MqttException][isCAError!!!]");
+                            Logger2.log("mxpush", "[PC] [MqttException][isCAError!!!]");
                             Log.e("PushConnectService", "[PC]  [MqttException][isCAError!!!]");
                             mHandler.sendEmptyMessage(6);
                             // Once set, trustAll is not cleared anywhere in this class. Every
@@ -544,7 +544,7 @@ public class PushConnectService
                         // being kicked: the server is pinged and no reconnect is started from
                         // here.
                         if (e.getReasonCode() == 4) {
-                            MXLog.log("mxpush", "[PC] [MqttException][Kicked]");
+                            Logger2.log("mxpush", "[PC] [MqttException][Kicked]");
                             mHandler.sendEmptyMessage(5);
                             return;
                         }
@@ -598,7 +598,7 @@ public class PushConnectService
 
     // 断线重连等各种判断
     private synchronized void resetClient() {
-        MXLog.log("mxpush", "[PC] [checkAndResetClient]");
+        Logger2.log("mxpush", "[PC] [checkAndResetClient]");
 
         try {
             if (mqttClient != null) {
@@ -607,12 +607,12 @@ public class PushConnectService
                         mqttClient.disconnect();
                     }
                 } catch (Exception e) {
-                    MXLog.log("mxpush", "[PC] [checkAndResetClient]disconnect Exception");
+                    Logger2.log("mxpush", "[PC] [checkAndResetClient]disconnect Exception");
                 }
                 // close runs even if disconnect failed. An exception from close skips the rebuild
                 // and is only logged.
                 mqttClient.close();
-                MXLog.log("mxpush", "[PC] [checkAndResetClient]disconnect and close");
+                Logger2.log("mxpush", "[PC] [checkAndResetClient]disconnect and close");
             }
             // The client is always rebuilt from the current stored user token, so a refreshed MQTT
             // password takes effect on reconnect.
@@ -620,34 +620,34 @@ public class PushConnectService
             connect();
         } catch (Exception e) {
             e.printStackTrace();
-            MXLog.log("mxpush", "[PC] [checkAndResetClient]Exception!" + e.getMessage());
+            Logger2.log("mxpush", "[PC] [checkAndResetClient]Exception!" + e.getMessage());
         }
     }
 
     private void pingServerNotReconnect() {
-        MXLog.log("mxpush", "[PC][pingServerNotReconnect]");
+        Logger2.log("mxpush", "[PC][pingServerNotReconnect]");
         UserService userService = new UserService();
         userService.ping(new ToastCallBack(this) {
             @Override
             public void success(Object object) {
-                MXLog.log("mxpush", "[PC][pingServerNotReconnect][Ping  success]");
+                Logger2.log("mxpush", "[PC][pingServerNotReconnect][Ping  success]");
             }
 
             @Override
             public void failure(MXError error) {
-                MXLog.log("mxpush", "[PC][pingServerNotReconnect][Ping  Fail]");
+                Logger2.log("mxpush", "[PC][pingServerNotReconnect][Ping  Fail]");
             }
         });
     }
 
     private boolean isDupClientExist() {
-        MXLog.log("mxpush", "[PC][isDupClientExist]");
+        Logger2.log("mxpush", "[PC][isDupClientExist]");
         int lastClientHash = SharedPreferenceKeys.getMutiMqttServiceHash(this);
         // A stored hash that differs from this client's means another client connected after this
         // one. connectionLost then shuts this service down instead of reconnecting, so two clients
         // never fight over the same clientId.
         int clientHash = this.mqttClient.hashCode();
-        MXLog.log("mxpush", "[PC][isDupClientExist] clientHash is {} and lastClientHash is{}", clientHash, lastClientHash);
+        Logger2.log("mxpush", "[PC][isDupClientExist] clientHash is {} and lastClientHash is{}", clientHash, lastClientHash);
 
         if (clientHash != lastClientHash) {
             return true;
@@ -656,21 +656,21 @@ public class PushConnectService
     }
 
     private synchronized void clearMqttService() {
-        MXLog.log("mxpush", "[PC][clearMqttService]");
+        Logger2.log("mxpush", "[PC][clearMqttService]");
         if (this.mqttClient != null) {
             try {
                 if (this.mqttClient.isConnected()) {
                     this.mqttClient.disconnect();
                 }
             } catch (Exception e) {
-                MXLog.log("mxpush", "[PC] [clearMqttService]MqttClient disconnect Exception {}", e);
+                Logger2.log("mxpush", "[PC] [clearMqttService]MqttClient disconnect Exception {}", e);
             }
 
             try {
                 this.mqttClient.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                MXLog.log("mxpush", "[PC] [clearMqttService]MqttClient close Exception {}", e);
+                Logger2.log("mxpush", "[PC] [clearMqttService]MqttClient close Exception {}", e);
             } finally {
                 // The fields are cleared and the process is killed even when close throws. Nothing
                 // happens when the client is already null.
@@ -685,10 +685,10 @@ public class PushConnectService
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            MXLog.log("mxpush", "[PC] [BroadcastReceiver Action:]" + intent.getAction());
+            Logger2.log("mxpush", "[PC] [BroadcastReceiver Action:]" + intent.getAction());
             Log.e("PushConnectService", "[PC] [BroadcastReceiver Action]" + intent.getAction());
             if ((context.getPackageName() + ".finish").equals(intent.getAction())) {
-                MXLog.log("mxpush", "[PC] [BroadcastReceiver]stopSelf!");
+                Logger2.log("mxpush", "[PC] [BroadcastReceiver]stopSelf!");
 
                 // The finish action closes the client but leaves the field set. onDestroy then
                 // closes it a second time.
@@ -714,7 +714,7 @@ public class PushConnectService
             } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")
                     ||
                     intent.getAction().equals("pushConnectService.alarm")) {
-                MXLog.log("mxpush", "[PC] [onReceive]network status change!");
+                Logger2.log("mxpush", "[PC] [onReceive]network status change!");
 
                 if (!UiHelper.isNetworkAvailable(context)) {
                     return;
@@ -736,7 +736,7 @@ public class PushConnectService
                     return;
                 }
 
-                MXLog.log("mxpush", "[PC] [onReceive]network status change and reconnect");
+                Logger2.log("mxpush", "[PC] [onReceive]network status change and reconnect");
                 // Both qualifying events reset the attempt counter before the client is rebuilt.
                 reconnectAttempts = 0;
                 resetClient();

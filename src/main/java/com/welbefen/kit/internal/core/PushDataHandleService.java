@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.CallbackManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ConversationParser;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.ActionDataHandler;
@@ -214,7 +214,7 @@ public class PushDataHandleService extends Service {
                   @Override
                   public void success(Object result) {
                     if (result == null) {
-                      CommonUtils.showToast(mContext, mContext.getString(R.string.mx_toast_conversation_get_fail), 0);
+                      UiHelper.showToast(mContext, mContext.getString(R.string.mx_toast_conversation_get_fail), 0);
                     } else {
                       Conversation conversation = (Conversation) result;
                       int unReadCount = conversation.getUnread_messages_count() - 1;
@@ -327,7 +327,7 @@ public class PushDataHandleService extends Service {
           }
         }
         // One unread broadcast is sent after the whole array, not one per entry.
-        CommonUtils.sendUnreadBroadcast(this, false);
+        UiHelper.sendUnreadBroadcast(this, false);
         releaseAndStop();
       } else if ("response".equals(mt)) {
         JSONObject ext = jsonDatatype.getJSONObject("ext");

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.R;
 import com.welbefen.kit.UiHelper;
-import com.welbefen.kit.FilePickResult;
+import com.welbefen.kit.ChoiceItems;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.FilePO;
 import com.welbefen.kit.internal.common.view.DownloadFileScreen;
@@ -37,7 +37,7 @@ import org.apache.cordova.CordovaPlugin;
 
 /**
  * Lets the user pick files from the downloaded-files tab or the local file system and returns them
- * as a FilePickResult keyed by its canonical class name. selectedPaths and selectedNames are
+ * as a ChoiceItems keyed by its canonical class name. selectedPaths and selectedNames are
  * filled and emptied together, so index i in both refers to the same file.
  */
 public class FilePickerActivity extends BaseActivity {
@@ -316,7 +316,7 @@ public class FilePickerActivity extends BaseActivity {
         } else {
             Intent intent = new Intent();
             if (selectedNames != null && !selectedNames.isEmpty()) {
-                FilePickResult sl = null;
+                ChoiceItems sl = null;
                 // isImage and isVideo are indexed like selectedNames. A name is flagged from its
                 // extension only, with video checked first, and a name matching neither stays
                 // false in both.
@@ -330,8 +330,8 @@ public class FilePickerActivity extends BaseActivity {
                         isImage[i] = true;
                     }
                 }
-                sl = new FilePickResult(selectedPaths, selectedNames, isImage, isVideo, selectedNames.size());
-                intent.putExtra(FilePickResult.class.getCanonicalName(), sl);
+                sl = new ChoiceItems(selectedPaths, selectedNames, isImage, isVideo, selectedNames.size());
+                intent.putExtra(ChoiceItems.class.getCanonicalName(), sl);
             }
             setResult(RESULT_OK, intent);
             finish();

@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.DateUtils;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MessageListAdapter2;
 import com.welbefen.kit.MessageSendManager;
-import com.welbefen.kit.UploadFileInfo;
+import com.welbefen.kit.UploadAttachment;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.im.Conversation;
@@ -85,7 +85,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     // refreshed either way.
                     if (mxError != null && mxError.getMessage() != null &&
                             !"".equals(mxError.getMessage())) {
-                        CommonUtils.showToast(weakReference.get(), mxError.getMessage(),
+                        UiHelper.showToast(weakReference.get(), mxError.getMessage(),
                                 Toast.LENGTH_SHORT);
                     }
                     if (weakReference.get().messageAdapter != null) {
@@ -115,7 +115,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
         }
 
         @Override
-        public void onFileProgressUpdate(ConversationMessage message, UploadFileInfo uploadFileInfo) {
+        public void onFileProgressUpdate(ConversationMessage message, UploadAttachment uploadFileInfo) {
             weakReference.get().messageAdapter.notifyDataSetChangedDelayed(message,
                     uploadFileInfo);
         }

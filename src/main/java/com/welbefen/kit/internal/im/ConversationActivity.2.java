@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.Constants;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.DBStoreHelper;
@@ -183,7 +183,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 		//获取到消息列表展示的控件
 		messageListView = (ConversationListView) findViewById(R.id.listview);
-		CommonUtils.setWatermarkBackground(messageListView, DisplayUtils.getDisplayMetrics(this).density);
+		UiHelper.setWatermarkBackground(messageListView, DisplayUtils.getDisplayMetrics(this).density);
 
 		//消息列表获取手势事件
 		mGestureDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
@@ -308,7 +308,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		}
 
 		// ids is null when the conversation lists no interlocutors.
-		title = CommonUtils.getConversationTitle(this, mConversation, ids);
+		title = UiHelper.getConversationTitle(this, mConversation, ids);
 
 		headerText.setText(title);
 		// The VISIBLE set first is immediately overridden by currentUserInGroup. That flag comes

@@ -23,7 +23,7 @@ import com.welbefen.kit.MessageCache;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.AudioPlayer;
 import com.welbefen.kit.FileUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.FileDownloadTask;
 import com.welbefen.kit.DownloadCallback;
@@ -126,9 +126,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
      */
     private void setMessageNotifyState(int paramInt, boolean paramBoolean) {
         if (paramBoolean) {
-            CommonUtils.openPublicContactDetail(this, paramInt);
+            UiHelper.openPublicContactDetail(this, paramInt);
         } else {
-            CommonUtils.openPersonDetail(this, paramInt);
+            UiHelper.openPersonDetail(this, paramInt);
         }
     }
 

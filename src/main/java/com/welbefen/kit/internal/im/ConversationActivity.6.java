@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.welbefen.kit.CollectionApi;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppChooserAdapter;
 import com.welbefen.kit.AppDataManager;
 import com.welbefen.kit.DBStoreHelper;
@@ -35,7 +35,7 @@ import com.welbefen.kit.MessageDeduplicator;
 import com.welbefen.kit.MessageListAdapter2;
 import com.welbefen.kit.MessageSendManager;
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.StringUtils;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.ConversationService;
@@ -232,13 +232,13 @@ public class ConversationActivity extends BaseActivity implements
 		MessageCache.getInstance().removeMessage(message);
 		MessageSendManager.getInstance().retryMessage(message);
 		loadInitialMessages();
-		SessionManager.getInstance().triggerRefreshUnfinishedChats();
+		CacheManager.getInstance().triggerRefreshUnfinishedChats();
 	}
 
 	private void copyMessage(ConversationMessage message) {
 		ClipboardManager cm = (ClipboardManager) getSystemService( Context.CLIPBOARD_SERVICE);
 		cm.setText(StringUtils.linkToPlainText(message.getBody_text()));
-		CommonUtils.showToast(this, getString(
+		UiHelper.showToast(this, getString(
 				R.string.mx_toast_have_copy_to_clipboard), 0);
 		
 	}
@@ -278,7 +278,7 @@ public class ConversationActivity extends BaseActivity implements
 					@Override
 					public void success(Object obj) {
 
-						CommonUtils.showToastRes(mContext,
+						UiHelper.showToastRes(mContext,
 								R.string.mx_work_circle_message_fav,
 								0);
 
@@ -312,7 +312,7 @@ public class ConversationActivity extends BaseActivity implements
 					}
 				});
 		loadInitialMessages();
-		SessionManager.getInstance().triggerRefreshUnfinishedChats();
+		CacheManager.getInstance().triggerRefreshUnfinishedChats();
 	}
 
 	private void setMultiSelectMode(Boolean IsMulti,int position) {

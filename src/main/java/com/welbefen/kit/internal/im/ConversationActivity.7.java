@@ -35,10 +35,10 @@ import com.welbefen.kit.MessageCache;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.PreferenceEngine;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.FileDownloadManager2;
-import com.welbefen.kit.SelectedFilesResult;
+import com.welbefen.kit.ChoiceItems;
 import com.welbefen.kit.MessageListAdapter2;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.circle.MessageOperator;
@@ -279,9 +279,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
             isLoading = true;
             if (alternativeKey != null && !"".equals(alternativeKey) && resultCode == RESULT_OK) {
                 String mimeType = "image";
-                String image = CommonUtils.compressImage(alternativeKey);
+                String image = UiHelper.compressImage(alternativeKey);
                 if (image != null) {
-                    if (CommonUtils.isFileSizeAllowed(ConversationActivity.this, image)) {
+                    if (UiHelper.isFileSizeAllowed(ConversationActivity.this, image)) {
                         String filename = System.currentTimeMillis() + ".jpg";
                         ConversationMessage conversationMessage = createFileMessage(mimeType, image, filename);
                         conversationMessage.setThumbnail_url("file://" + image);
@@ -304,7 +304,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
                         addMessageToList(conversationMessage);
                     } else {
-                        CommonUtils.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+                        UiHelper.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                     }
                 }
                 // Returns whether or not a message was built, so the captured file is not deleted
@@ -339,10 +339,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                         // Unless originals were requested, each image is compressed first; a null
                         // result skips that entry without a toast.
                         if (!isSendOriginImage) {
-                            path = CommonUtils.compressImage(path);
+                            path = UiHelper.compressImage(path);
                         }
                         if (path != null) {
-                            if (CommonUtils.isFileSizeAllowed(ConversationActivity.this, path)) {
+                            if (UiHelper.isFileSizeAllowed(ConversationActivity.this, path)) {
                                 String filename = System.currentTimeMillis() + ".jpg";
                                 ConversationMessage conversationMessage = createFileMessage("image", path, filename);
                                 conversationMessage.setThumbnail_url("file://" + path);
@@ -368,7 +368,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
                                 addMessageToList(conversationMessage);
                             } else {
-                                CommonUtils.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+                                UiHelper.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                             }
                         }
                     }
@@ -377,7 +377,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     String videoPath = data.getStringExtra("send_file_path");
                     // A null video path sends nothing and leaves isLoading unchanged.
                     if (videoPath != null) {
-                        if (CommonUtils.isFileSizeAllowed(ConversationActivity.this, videoPath)) {
+                        if (UiHelper.isFileSizeAllowed(ConversationActivity.this, videoPath)) {
                             isLoading = true;
                             String thumbPath = data.getStringExtra("thumbail_path");
 
@@ -387,7 +387,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                             conversationMessage.setPreview_url(videoPath);
                             checkSizeAndSend(conversationMessage);
                         } else {
-                            CommonUtils.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+                            UiHelper.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                             return;
                         }
                     }
@@ -434,10 +434,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                             imageAbsolutePath = uri.getPath();
                         }
                         if (imageAbsolutePath != null && !"".equals(imageAbsolutePath)) {
-                            if (CommonUtils.isFileSizeAllowed(ConversationActivity.this, imageAbsolutePath)) {
+                            if (UiHelper.isFileSizeAllowed(ConversationActivity.this, imageAbsolutePath)) {
                                 bg = ThumbnailUtils.createVideoThumbnail(imageAbsolutePath, MediaStore.Video.Thumbnails.MINI_KIND);
                             } else {
-                                CommonUtils.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+                                UiHelper.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                                 return;
                             }
                         }
@@ -445,7 +445,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                         // Reached with a null thumbnail when the path could not be resolved, was
                         // empty, or no frame could be read.
                         if (bg == null) {
-                            CommonUtils.showToast(ConversationActivity.this, getString(R.string.mx_toast_video_read_fail_can_not_send), Toast.LENGTH_SHORT);
+                            UiHelper.showToast(ConversationActivity.this, getString(R.string.mx_toast_video_read_fail_can_not_send), Toast.LENGTH_SHORT);
                             return;
                         }
 
@@ -560,7 +560,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     }
                     break;
                 case 15:
-                    SelectedFilesResult result = (SelectedFilesResult) data.getParcelableExtra(SelectedFilesResult.class.getCanonicalName());
+                    ChoiceItems result = (ChoiceItems) data.getParcelableExtra(ChoiceItems.class.getCanonicalName());
                     if (result != null && result.count > 0) {
                         boolean[] checkedVideos = result.checkedStates;
                         boolean[] checkedImages = result.enabledStates;
@@ -577,7 +577,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                                 isLoading = true;
                                 String path = paths2.get(i);
                                 if (path != null) {
-                                    if (CommonUtils.isFileSizeAllowed(ConversationActivity.this, path)) {
+                                    if (UiHelper.isFileSizeAllowed(ConversationActivity.this, path)) {
                                         String filename = System.currentTimeMillis() + ".jpg";
                                         ConversationMessage conversationMessage2 = createFileMessage("image", path, filename);
                                         conversationMessage2.setThumbnail_url("file://" + path);
@@ -588,7 +588,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                                         conversationMessage2.setOriginal_image(true);
                                         checkSizeAndSend(conversationMessage2);
                                     } else {
-                                        CommonUtils.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+                                        UiHelper.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                                     }
                                 }
                             } else if (checkedImages[i]) { // 视频
@@ -597,17 +597,17 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
                                 Bitmap bg = null;
                                 if (path != null && !"".equals(path)) {
-                                    if (CommonUtils.isFileSizeAllowed(ConversationActivity.this, path)) {
+                                    if (UiHelper.isFileSizeAllowed(ConversationActivity.this, path)) {
                                         bg = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
                                     } else {
-                                        CommonUtils.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+                                        UiHelper.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                                         // An oversized or unreadable video skips only this entry;
                                         // the rest of the selection is still sent.
                                         continue;
                                     }
                                 }
                                 if (bg == null) {
-                                    CommonUtils.showToast(ConversationActivity.this, getString(R.string.mx_toast_video_read_fail_can_not_send), Toast.LENGTH_SHORT);
+                                    UiHelper.showToast(ConversationActivity.this, getString(R.string.mx_toast_video_read_fail_can_not_send), Toast.LENGTH_SHORT);
                                     continue;
                                 }
                                 String thumbPath = saveThumbnail(bg);
@@ -620,11 +620,11 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                             } else {
                                 isLoading = true;
                                 String path = paths2.get(i);
-                                if (CommonUtils.isFileSizeAllowed(ConversationActivity.this, path)) {
+                                if (UiHelper.isFileSizeAllowed(ConversationActivity.this, path)) {
                                     String title = displayNames.get(i);
                                     checkSizeAndSend(createDocumentMessage("file", path, title));
                                 } else {
-                                    CommonUtils.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+                                    UiHelper.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                                 }
                             }
                         }

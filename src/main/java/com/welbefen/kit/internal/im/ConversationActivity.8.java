@@ -28,7 +28,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.MessageCache;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.AudioPlayer;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.ToastCallBack;
@@ -605,7 +605,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		if (!isConnected) {
 			if (totalSizeInByte > fileLimitMax) {
 				// Declining the dialog (null listener) leaves the message unsaved and unsent.
-				CommonUtils.showConfirmDialog(this, getString(R.string.mx_system_tip),
+				UiHelper.showConfirmDialog(this, getString(R.string.mx_system_tip),
 						getString(R.string.mx_file_to_server_no_wifi_confirm),
 						new DialogInterface.OnClickListener() {
 

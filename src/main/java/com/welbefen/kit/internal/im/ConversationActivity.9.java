@@ -24,9 +24,9 @@ import com.welbefen.kit.api.internal.NativeOperation;
 import com.welbefen.kit.api.internal.NativeOperationInvoker;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.UiHelper;
-import com.welbefen.kit.ConversationMessageRecordPopup_;
+import com.welbefen.kit.ChatFileMenu;
 import com.welbefen.kit.ConversationService;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.ConversationMenuInfo;
 import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
@@ -54,7 +54,7 @@ import java.util.TimerTask;
 public class ConversationActivity extends BaseActivity implements SensorEventListener {
     private Conversation mConversation;
 
-    private ConversationMessageRecordPopup_ messageMenuPopup;
+    private ChatFileMenu messageMenuPopup;
 
     private Dialog progressDialog;
 
@@ -174,7 +174,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                 if (lastReadMessageId != messageId) {
                     service.markConversationRead(
                             messageId,
-                            new RequestCallback2(ConversationActivity.this) {
+                            new ToastCallBack(ConversationActivity.this) {
                                 @Override
                                 public void success(Object response) {
                                     lastReadMessageId = messageId;
@@ -427,7 +427,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     // null response launches nothing.
                     if (!dbHelper.hasConversation(mConversation.getConversation_id(), currentUserID)) {
                         service.getSingleConversation(mConversation.getInterlocutor_user_ids(),
-                                new RequestCallback2(ConversationActivity.this) {
+                                new ToastCallBack(ConversationActivity.this) {
                                     @Override
                                     public void success(Object response) {
                                         super.success(response);
@@ -516,7 +516,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
                 // A new popup is built for every long press, so the field always holds the popup
                 // for the latest message.
-                messageMenuPopup = new ConversationMessageRecordPopup_(ConversationActivity.this, targetMessage, currentUserID);
+                messageMenuPopup = new ChatFileMenu(ConversationActivity.this, targetMessage, currentUserID);
                 if (!messageMenuPopup.isShowing()) {
                     //在底部显示
                     messageMenuPopup.showAtLocation(findViewById(R.id.chatting_content),

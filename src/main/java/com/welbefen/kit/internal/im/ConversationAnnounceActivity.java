@@ -27,8 +27,8 @@ import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MessageCache;
 import com.welbefen.kit.PersonCache;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.ToastCallBack;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.cache.CachePerson;
@@ -121,11 +121,11 @@ public class ConversationAnnounceActivity extends BaseActivity {
 					return true;
 				}
 			});
-			if (SessionManager.getInstance().getUserAccount() != null
-					&& !"".equals(SessionManager.getInstance().getUserAccount())) {
+			if (CacheManager.getInstance().getUserAccount() != null
+					&& !"".equals(CacheManager.getInstance().getUserAccount())) {
 				// currentUserId stays 0 when there is no account, so the creator check below then
 				// compares creatorId against 0.
-				currentUserId = SessionManager.getInstance().getUserAccount().getCurrentIdentity()
+				currentUserId = CacheManager.getInstance().getUserAccount().getCurrentIdentity()
 						.getId();
 			}
 			// Only the creator keeps the right button, relabelled as edit. Everyone else sees the
@@ -240,7 +240,7 @@ public class ConversationAnnounceActivity extends BaseActivity {
 
 								@Override
 								public void onClick(DialogInterface dialog, int arg1) {
-									service.setAnnounce(conversationId,contentEditText.getText().toString(), new RequestCallback2(ConversationAnnounceActivity.this, true, getString(R.string.mx_warning_dialog_title),getString(R.string.mx_warning_dialog_in_progress)) {
+									service.setAnnounce(conversationId,contentEditText.getText().toString(), new ToastCallBack(ConversationAnnounceActivity.this, true, getString(R.string.mx_warning_dialog_title),getString(R.string.mx_warning_dialog_in_progress)) {
 													@Override
 													public void success(Object obj) {
 														super.success(obj);
@@ -252,7 +252,7 @@ public class ConversationAnnounceActivity extends BaseActivity {
 														// cache before the text is handed back under
 														// "Conversation_announce".
 														if(message!=null && !"".equals(message)){
-															DBStoreHelper.getInstance(ConversationAnnounceActivity.this).insertMessage(message, SessionManager.getInstance().getUserAccount().getAccount_id(), false);
+															DBStoreHelper.getInstance(ConversationAnnounceActivity.this).insertMessage(message, CacheManager.getInstance().getUserAccount().getAccount_id(), false);
 															DBStoreHelper.getInstance(mContext).updateLastMessage(message,conversationId, message.getCurrent_user_id());
 															MessageCache.getInstance().addMessageToEnd(message);
 														}

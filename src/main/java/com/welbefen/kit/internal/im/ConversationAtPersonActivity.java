@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.ContactAdapter;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -147,7 +147,7 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 	private void handleIntentData() {
 		isNewAdmin = getIntent().getBooleanExtra(NEW_ADMIN,false);
 		Serializable peopleResult = getIntent().getSerializableExtra(CONTACT_PEOPLES);
-		UserAccount userAccount = SessionManager.getInstance().getUserAccount();
+		UserAccount userAccount = CacheManager.getInstance().getUserAccount();
 		// With no account or identity, nothing is loaded: the lists stay empty and prepareViewData
 		// shows the no-data image.
 		if(userAccount != null && userAccount.getCurrentIdentity() != null){

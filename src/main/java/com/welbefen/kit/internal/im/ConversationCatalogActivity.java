@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DBStoreHelper;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.ToastCallBack;
@@ -61,7 +61,7 @@ public class ConversationCatalogActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		currentUserInfo = SessionManager.getInstance().getUserAccount();
+		currentUserInfo = CacheManager.getInstance().getUserAccount();
 
 		setContentView(R.layout.mx_conversation_catalog_list);
 
@@ -95,7 +95,7 @@ public class ConversationCatalogActivity extends BaseActivity {
 				Conversation conversation = conversations.get(position);
 				Intent intent = new Intent(ConversationCatalogActivity.this,
 						ConversationActivity.class);
-				CommonUtils.onConversationOpened(ConversationCatalogActivity.this, conversation, intent);
+				UiHelper.onConversationOpened(ConversationCatalogActivity.this, conversation, intent);
 				// The unread badges on the tapped row are hidden right away, without waiting for a
 				// reload.
 				View smsNumView = view.findViewById(R.id.sms_num);
@@ -161,7 +161,7 @@ public class ConversationCatalogActivity extends BaseActivity {
 													}
 													@Override
 													public void failure(MXError error){
-														CommonUtils.showToastRes(this.mContext, R.string.mx_conversation_delete_disable_alert, 0);
+														UiHelper.showToastRes(this.mContext, R.string.mx_conversation_delete_disable_alert, 0);
 													}
 														  
 												});
@@ -199,7 +199,7 @@ public class ConversationCatalogActivity extends BaseActivity {
 														}
 														@Override
 														public void failure(MXError error){
-															CommonUtils.showToastRes(this.mContext, R.string.mx_conversation_delete_disable_alert, 0);
+															UiHelper.showToastRes(this.mContext, R.string.mx_conversation_delete_disable_alert, 0);
 														}
 													}
 											);
@@ -249,7 +249,7 @@ public class ConversationCatalogActivity extends BaseActivity {
 	
 	private List<Conversation> queryConversations(String categoryId) {
 		
-		currentUserInfo = SessionManager.getInstance().getUserAccount();
+		currentUserInfo = CacheManager.getInstance().getUserAccount();
 		
 		// Without a session this returns null, and showConversations treats that as an empty list.
 		if(currentUserInfo == null){
@@ -274,7 +274,7 @@ public class ConversationCatalogActivity extends BaseActivity {
 	}
    
 	private void handleTotalUnreadCount() {
-		CommonUtils.sendUnreadBroadcast(this, false);
+		UiHelper.sendUnreadBroadcast(this, false);
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class ConversationCatalogActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		currentUserInfo = SessionManager.getInstance().getUserAccount();
+		currentUserInfo = CacheManager.getInstance().getUserAccount();
 		// Without an active identity nothing is queried. Otherwise the list reloads only when
 		// something marked state in progress.
 		if(currentUserInfo == null || currentUserInfo.getCurrentIdentity() == null){

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import com.welbefen.kit.R;
 import com.welbefen.kit.StringUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DisplayUtils;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
@@ -30,7 +30,7 @@ public class ConversationChatDetailActivity extends BaseActivity {
 		loadMessage();
 
 		// The watermark is scaled by the screen density.
-		CommonUtils.setWatermarkBackground(detailContainer, DisplayUtils
+		UiHelper.setWatermarkBackground(detailContainer, DisplayUtils
 				.getDisplayMetrics(ConversationChatDetailActivity.this).density);		
 
 		String plainText = message.getBody_text();

@@ -23,7 +23,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.FileViewer;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DBStoreHelper;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ChatFileMenu;
 import com.welbefen.kit.FileListAdapter2;
 import com.welbefen.kit.ImageListAdapter;
@@ -271,7 +271,7 @@ public class ConversationFileAndImageActivity extends BaseActivity implements On
 				if (!menu.isShowing()) {
 
 					menu.showAtLocation(findViewById(R.id.conversation_file_content_layout), Gravity.BOTTOM, 0,
-							CommonUtils.getPopupOffsetY(this));
+							UiHelper.getPopupOffsetY(this));
 				}
 			} else {
 				if (TextUtils.isEmpty(message.getOwa_url()) == false) {
@@ -283,10 +283,10 @@ public class ConversationFileAndImageActivity extends BaseActivity implements On
 						fv.openPath(message.getDownload_url().replaceFirst("file://", ""), message.getContent_type(),
 								this);
 					} else {
-						CommonUtils.handleFileMessage(this, message, true);
+						UiHelper.handleFileMessage(this, message, true);
 					}
 				} else {
-					CommonUtils.showToast(this, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
+					UiHelper.showToast(this, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
 				}
 			}
 		}

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.DBStoreHelper;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.ToastCallBack;
@@ -84,8 +84,8 @@ public class ConversationManagementActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Without a network, nothing is stored or sent.
-                if (!CommonUtils.isNetworkAvailable(ConversationManagementActivity.this)) {
-                    CommonUtils.showToast(ConversationManagementActivity.this, R.string.mx_error_no_network,
+                if (!UiHelper.isNetworkAvailable(ConversationManagementActivity.this)) {
+                    UiHelper.showToast(ConversationManagementActivity.this, R.string.mx_error_no_network,
                             Toast.LENGTH_SHORT);
                     return;
                 }

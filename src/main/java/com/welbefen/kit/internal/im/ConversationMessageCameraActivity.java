@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MediaCacheUtil;
 import com.welbefen.kit.R;
@@ -178,12 +178,12 @@ public class ConversationMessageCameraActivity extends BaseActivity
 					camera.unlock();
 				} catch (Exception e) {
 					e.printStackTrace();
-					CommonUtils.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
+					UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
 					finish();
 					return;
 				} catch (Throwable e) {
 					e.printStackTrace();
-					CommonUtils.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
+					UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
 					finish();
 					return;
 				}
@@ -196,7 +196,7 @@ public class ConversationMessageCameraActivity extends BaseActivity
 					prepareRecorderPreview();
 				} catch (Exception e) {
 					e.printStackTrace();
-					CommonUtils.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
+					UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
 					finish();
 				}
 
@@ -275,8 +275,8 @@ public class ConversationMessageCameraActivity extends BaseActivity
 					String fileName = "Video_" + dateFormat.format(new Date()) + ".mp4";
 					File outputFile = new File(MXKit.getInstance().getKitConfiguration().getCameraroot(), fileName);
 
-					CommonUtils.copyFile(videoFile, outputFile);
-					CommonUtils.showToast(ConversationMessageCameraActivity.this, getString(R.string.mx_toast_file_saved_to) + outputFile.getAbsolutePath(), Toast.LENGTH_SHORT);
+					UiHelper.copyFile(videoFile, outputFile);
+					UiHelper.showToast(ConversationMessageCameraActivity.this, getString(R.string.mx_toast_file_saved_to) + outputFile.getAbsolutePath(), Toast.LENGTH_SHORT);
 
 					alreadySaved = true;
 				}
@@ -318,11 +318,11 @@ public class ConversationMessageCameraActivity extends BaseActivity
 				camera.unlock();
 			} catch (Exception e) {
 				e.printStackTrace();
-				CommonUtils.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
+				UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
 				finish();
 			} catch (Throwable e) {
 				e.printStackTrace();
-				CommonUtils.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
+				UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
 				finish();
 			}
 
@@ -334,7 +334,7 @@ public class ConversationMessageCameraActivity extends BaseActivity
 				prepareRecorderPreview();
 			} catch (Exception e) {
 				e.printStackTrace();
-				CommonUtils.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
+				UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
 				finish();
 			}
 		}
@@ -477,7 +477,7 @@ public class ConversationMessageCameraActivity extends BaseActivity
 		sizeContainer.setVisibility(View.VISIBLE);
 
 		lengthText.setText(recordedLength);
-		sizeText.setText(CommonUtils.formatFileSize(videoFile.length()));
+		sizeText.setText(UiHelper.formatFileSize(videoFile.length()));
 
 		playButton.setOnClickListener(new OnClickListener() {
 
@@ -624,7 +624,7 @@ public class ConversationMessageCameraActivity extends BaseActivity
 			recorder.setPreviewDisplay(surfaceHolder.getSurface());
 		} catch (Exception e) {
 			e.printStackTrace();
-			CommonUtils.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
+			UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
 			finish();
 		}
 

@@ -16,7 +16,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.StringUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ConversationSearchAdapter;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -113,7 +113,7 @@ public class ConversationSearchListActivity extends BaseActivity {
 
                     Intent intent = new Intent(ConversationSearchListActivity.this, ConversationActivity.class);
 
-                    CommonUtils.onConversationOpened(ConversationSearchListActivity.this, conversation, intent);
+                    UiHelper.onConversationOpened(ConversationSearchListActivity.this, conversation, intent);
                     // Set after onConversationOpened but before putExtra, so the extra sent to
                     // ConversationActivity carries the search-result flag.
                     if(searchType==TYPE_MESSAGE){

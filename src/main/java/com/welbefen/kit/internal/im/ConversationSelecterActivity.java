@@ -34,7 +34,7 @@ import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.UrlBuilder;
 import com.welbefen.kit.UserSettings;
 import com.welbefen.kit.StringUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ConversationListAdapter;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.ConversationService;
@@ -48,7 +48,7 @@ import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.common.bean.im.Conversation;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
 import com.welbefen.kit.MessageSendManager;
-import com.welbefen.kit.UploadFileInfo;
+import com.welbefen.kit.UploadAttachment;
 import com.welbefen.kit.ui.chat.ChatManager;
 import com.welbefen.kit.ui.chat.ChatService;
 import com.welbefen.kit.ui.chat.MXChatPluginMessge;
@@ -380,7 +380,7 @@ public class ConversationSelecterActivity extends BaseActivity {
         // A file URI is used as a path after its scheme is removed. A content URI is resolved to a
         // file path through the MediaStore DATA column. Both paths are compressed before upload.
         if (imgPath.toString().startsWith("file://")) {
-            path = CommonUtils.compressImage(imgPath.toString().replaceAll("file://", ""));
+            path = UiHelper.compressImage(imgPath.toString().replaceAll("file://", ""));
         } else if (imgPath.toString().startsWith("content://")) {
 
             Cursor cursor = managedQuery(Uri.parse(imgPath.toString()), new String[]{MediaStore.Images.Media.DATA},
@@ -393,14 +393,14 @@ public class ConversationSelecterActivity extends BaseActivity {
             }
 
             if (imgRealPath != null && !"".equals(imgRealPath)) {
-                path = CommonUtils.compressImage(imgRealPath);
+                path = UiHelper.compressImage(imgRealPath);
             }
 
         }
         if (path != null) {
             // An oversized file shows a toast and is skipped before anything is stored or sent.
-            if (!CommonUtils.isFileSizeAllowed(this, path)) {
-                CommonUtils.showToastResMaybeBackground(this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+            if (!UiHelper.isFileSizeAllowed(this, path)) {
+                UiHelper.showToastResMaybeBackground(this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                 return;
             }
             ConversationMessage conversationMessage = new ConversationMessage();
@@ -544,7 +544,7 @@ public class ConversationSelecterActivity extends BaseActivity {
             } else {
                 // An unsupported type shows a toast and clears sending. The loop still continues
                 // with the remaining messages.
-                CommonUtils.showToast(this, getString(R.string.mx_toast_msg_type_not_support_forward), Toast.LENGTH_SHORT);
+                UiHelper.showToast(this, getString(R.string.mx_toast_msg_type_not_support_forward), Toast.LENGTH_SHORT);
                 sending = false;
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -575,7 +575,7 @@ public class ConversationSelecterActivity extends BaseActivity {
         }
 
         @Override
-        public void onFileProgressUpdate(ConversationMessage conversationMessage, UploadFileInfo attitem) {
+        public void onFileProgressUpdate(ConversationMessage conversationMessage, UploadAttachment attitem) {
         }
 
         @Override
@@ -600,7 +600,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                     // finishes on the third callback, and the counter is then reset to 0.
                     weakReference.get().forwardedCount++;
                     if (weakReference.get().forwardedCount == weakReference.get().forwardMessages.size()) {
-                        CommonUtils.showToast(weakReference.get(),
+                        UiHelper.showToast(weakReference.get(),
                                 weakReference.get().getString(R.string.mx_toast_forward_success), Toast.LENGTH_SHORT);
                         if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
                             weakReference.get().progressDialog.dismiss();
@@ -614,7 +614,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                     break;
                 }
                 case 6: {
-                    CommonUtils.showToast(weakReference.get(),
+                    UiHelper.showToast(weakReference.get(),
                             weakReference.get().getString(R.string.mx_toast_forward_success), Toast.LENGTH_SHORT);
                     if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
                         weakReference.get().progressDialog.dismiss();
@@ -640,7 +640,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                         } else {
                             weakReference.get().finish();
                         }
-                        CommonUtils.showToast(weakReference.get(),
+                        UiHelper.showToast(weakReference.get(),
                                 weakReference.get().getString(R.string.mx_toast_share_success), Toast.LENGTH_SHORT);
                     }
                     break;
@@ -652,7 +652,7 @@ public class ConversationSelecterActivity extends BaseActivity {
         public void onMessageSendFail(MXError error) {
             // The server message is shown only when it has non-blank text.
             if (error != null && error.getMessage() != null && error.getMessage().trim().length() > 0) {
-                CommonUtils.showToast(
+                UiHelper.showToast(
                         weakReference.get(),
                         String.valueOf(error.getMessage()), Toast.LENGTH_SHORT);
             }
@@ -696,14 +696,14 @@ public class ConversationSelecterActivity extends BaseActivity {
                         weakReference.get().finish();
                     }
 
-                    CommonUtils.showToast(weakReference.get(), weakReference.get().getString(R.string.mx_toast_share_success), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(weakReference.get(), weakReference.get().getString(R.string.mx_toast_share_success), Toast.LENGTH_SHORT);
 
                     break;
                 }
                 case 5: {
                     weakReference.get().forwardedCount++;
                     if (weakReference.get().forwardedCount == weakReference.get().forwardMessages.size()) {
-                        CommonUtils.showToast(weakReference.get(),
+                        UiHelper.showToast(weakReference.get(),
                                 weakReference.get().getString(R.string.mx_toast_forward_success), Toast.LENGTH_SHORT);
                         weakReference.get().saveSendState(true);
                         weakReference.get().finish();
@@ -711,7 +711,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                     break;
                 }
                 case 6: {
-                    CommonUtils.showToast(weakReference.get(), weakReference.get().getString(R.string.mx_toast_forward_success), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(weakReference.get(), weakReference.get().getString(R.string.mx_toast_forward_success), Toast.LENGTH_SHORT);
                     if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
                         weakReference.get().progressDialog.dismiss();
                         weakReference.get().progressDialog = null;
@@ -740,7 +740,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                         } else {
                             weakReference.get().finish();
                         }
-                        CommonUtils.showToast(weakReference.get(), weakReference.get().getString(R.string.mx_toast_share_success), Toast.LENGTH_SHORT);
+                        UiHelper.showToast(weakReference.get(), weakReference.get().getString(R.string.mx_toast_share_success), Toast.LENGTH_SHORT);
                     }
                     break;
             }
@@ -893,8 +893,8 @@ public class ConversationSelecterActivity extends BaseActivity {
 
                 } else {// 选了自定义组或部门
 
-                    if (!CommonUtils.isNetworkAvailable(this)) {
-                        CommonUtils.showToast(this, this.getString(R.string.mx_toast_network_unavaliable_pls_try_later), Toast.LENGTH_SHORT);
+                    if (!UiHelper.isNetworkAvailable(this)) {
+                        UiHelper.showToast(this, this.getString(R.string.mx_toast_network_unavaliable_pls_try_later), Toast.LENGTH_SHORT);
                         return;
                     }
                     StringBuilder userIDS = contactsResult.getUseridSB();
@@ -914,7 +914,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                                 // in onCreate.
                                 messageHandler.sendMessage(_message);
                             } else {
-                                CommonUtils.showToast(ConversationSelecterActivity.this, getString(R.string.mx_toast_conversation_creat_fail), Toast.LENGTH_SHORT);
+                                UiHelper.showToast(ConversationSelecterActivity.this, getString(R.string.mx_toast_conversation_creat_fail), Toast.LENGTH_SHORT);
                             }
                         }
 

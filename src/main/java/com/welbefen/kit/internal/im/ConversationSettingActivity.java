@@ -32,7 +32,7 @@ import com.welbefen.kit.DateUtils;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.ConversationService;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.ConversationPeopleGridAdapter;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
@@ -352,7 +352,7 @@ public class ConversationSettingActivity extends BaseActivity {
 
 			// The fetched announce is stored on mConversation and shown. A non-numeric notice id
 			// makes Integer.parseInt throw.
-			this.service.getAnnounce(mConversation.getConversation_id(), new RequestCallback2(this, false, null, null) {
+			this.service.getAnnounce(mConversation.getConversation_id(), new ToastCallBack(this, false, null, null) {
 				@Override
 				public void success(Object t) {
 					super.success(t);
@@ -577,7 +577,7 @@ public class ConversationSettingActivity extends BaseActivity {
 						DBStoreHelper.getInstance(ConversationSettingActivity.this).updateNotify(mConversation);
 						AppSessionState.getInstance().markInProgress();
 						service.syncNotify(notifyString, mConversation.getConversation_id(),
-								new RequestCallback2(ConversationSettingActivity.this));
+								new ToastCallBack(ConversationSettingActivity.this));
 					}
 				});
 				if (mConversation.isMultiUser() && MXKit.getInstance().getKitConfiguration().isContactMultiChat()) {
@@ -597,10 +597,10 @@ public class ConversationSettingActivity extends BaseActivity {
 							dataChanged = true;
 							if (arg1) {
 								mConversation.setState(3);
-								service.setMultiConversation(true, mConversation.getConversation_id(), new RequestCallback2(ConversationSettingActivity.this));
+								service.setMultiConversation(true, mConversation.getConversation_id(), new ToastCallBack(ConversationSettingActivity.this));
 							} else {
 								mConversation.setState(1);
-								service.setMultiConversation(false, mConversation.getConversation_id(), new RequestCallback2(ConversationSettingActivity.this));
+								service.setMultiConversation(false, mConversation.getConversation_id(), new ToastCallBack(ConversationSettingActivity.this));
 							}
 
 							// Stored locally right after the request is issued, not in its
@@ -629,7 +629,7 @@ public class ConversationSettingActivity extends BaseActivity {
 				.setPositiveButton(getResources().getString(R.string.mx_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						service.deleteConversationLocally(mConversation, new RequestCallback2(
+						service.deleteConversationLocally(mConversation, new ToastCallBack(
 								ConversationSettingActivity.this, true,
 								getResources().getString(R.string.mx_warning_dialog_title), getResources().getString(
 										R.string.mx_warning_dialog_in_progress)) {
@@ -767,7 +767,7 @@ public class ConversationSettingActivity extends BaseActivity {
 						strPersonIds.append(",").append(personId);
 
 					service.createMultiConversation(strPersonIds.toString(), null,
-							new RequestCallback2(this, true, getString(R.string.mx_warning_dialog_title),
+							new ToastCallBack(this, true, getString(R.string.mx_warning_dialog_title),
 									getString(R.string.mx_dialog_group_chat_creating)) {
 
 								@Override
@@ -794,7 +794,7 @@ public class ConversationSettingActivity extends BaseActivity {
 				} else {
 					// If the server returns a different conversation it is opened. Otherwise the
 					// returned one replaces mConversation and the grid is rebuilt.
-					service.inviteMembers(mConversation.getConversation_id(), onlyNewPersonIds, new RequestCallback2(
+					service.inviteMembers(mConversation.getConversation_id(), onlyNewPersonIds, new ToastCallBack(
 							this, true, getResources().getString(R.string.mx_warning_dialog_title), getResources()
 									.getString(R.string.mx_warning_dialog_in_progress)) {
 
@@ -875,7 +875,7 @@ public class ConversationSettingActivity extends BaseActivity {
 					return;
 
 				service.addVip(mConversation.getConversation_id(), selectedPerson.getPerson_id(),
-						new RequestCallback2(this, true, getResources().getString(R.string.mx_warning_dialog_title),
+						new ToastCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title),
 								getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 							@Override
 							public void success(Object t) {
@@ -1140,7 +1140,7 @@ public class ConversationSettingActivity extends BaseActivity {
 					}
 
 					service.deletePeople(mConversation.getConversation_id(), personId_delete,
-							new RequestCallback2(ConversationSettingActivity.this, true, getString(R.string.mx_warning_dialog_title), getString(R.string.mx_warning_dialog_in_progress)) {
+							new ToastCallBack(ConversationSettingActivity.this, true, getString(R.string.mx_warning_dialog_title), getString(R.string.mx_warning_dialog_in_progress)) {
 								@Override
 								public void success(Object result) {
 									dataChanged = true;
@@ -1230,7 +1230,7 @@ public class ConversationSettingActivity extends BaseActivity {
 					}
 					
 					service.deleteVip(mConversation.getConversation_id(), vipId_delete,
-							new RequestCallback2(ConversationSettingActivity.this, true, getString(R.string.mx_warning_dialog_title), getString(R.string.mx_warning_dialog_in_progress)) {
+							new ToastCallBack(ConversationSettingActivity.this, true, getString(R.string.mx_warning_dialog_title), getString(R.string.mx_warning_dialog_in_progress)) {
 								@Override
 								public void success(Object result) {
 									dataChanged = true;

@@ -24,8 +24,8 @@ import com.welbefen.kit.ContactAdapter;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.ToastCallBack;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.BaseActivity;
@@ -174,7 +174,7 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 						return false;
 					// The current user cannot remove themself. The long press is consumed without
 					// showing a dialog.
-					if (visiblePeople.get(position).getPerson_id() == SessionManager.getInstance().getUserAccount()
+					if (visiblePeople.get(position).getPerson_id() == CacheManager.getInstance().getUserAccount()
 							.getCurrentIdentity().getId())
 						return true;
 
@@ -186,7 +186,7 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 							service.deletePeople(mConversation.getConversation_id(), people.getPerson_id(),
-									new RequestCallback2(ConversationSettingAllUserActivity.this, true, "提示", "正在处理") {
+									new ToastCallBack(ConversationSettingAllUserActivity.this, true, "提示", "正在处理") {
 										@Override
 										public void success(Object result) {
 											conversationChanged = true;
@@ -500,7 +500,7 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 				return;
 
 			service.inviteMembers(mConversation.getConversation_id(), addedUserIds,
-					new RequestCallback2(ConversationSettingAllUserActivity.this, true, "提示", "正在处理") {
+					new ToastCallBack(ConversationSettingAllUserActivity.this, true, "提示", "正在处理") {
 						@Override
 						public void success(Object conversationResult) {
 							if (conversationResult == null)

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.BaseActivity;
@@ -70,7 +70,7 @@ public class ConversationSettingChangeNameActivity extends BaseActivity {
 							getString(R.string.mx_toast_input_group_chat_name), Toast.LENGTH_SHORT);
 					return;
 				}
-				service.changeConversationName(conversationID, newTitle, new RequestCallback2(
+				service.changeConversationName(conversationID, newTitle, new ToastCallBack(
 						ConversationSettingChangeNameActivity.this, true, getResources().getString(R.string.mx_warning_dialog_title),
 						getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 					@Override

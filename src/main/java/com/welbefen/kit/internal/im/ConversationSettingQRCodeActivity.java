@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.welbefen.kit.AvatarLoader;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.common.bean.im.Conversation;
@@ -71,7 +71,7 @@ public class ConversationSettingQRCodeActivity extends BaseActivity {
 		// Stays 0 when there is no signed-in account, and the avatar is still requested with that
 		// value.
 		int userId=0;
-		UserAccount userAccount=SessionManager.getInstance().getUserAccount();
+		UserAccount userAccount=CacheManager.getInstance().getUserAccount();
 		if(userAccount!=null){
 			userId=userAccount.getCurrentIdentity().getId();
 		}

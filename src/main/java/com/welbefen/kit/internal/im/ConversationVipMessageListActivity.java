@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.R;
 import com.welbefen.kit.SearchResultAdapter;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
@@ -59,7 +59,7 @@ public class ConversationVipMessageListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		currentUserInfo = SessionManager.getInstance().getUserAccount();
+		currentUserInfo = CacheManager.getInstance().getUserAccount();
 
 		setContentView(R.layout.mx_conversation_vip_message_list);
 

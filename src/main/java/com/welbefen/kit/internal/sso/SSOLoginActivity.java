@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.api.callback.MXCommonCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -65,7 +65,7 @@ public class SSOLoginActivity extends BaseActivity implements View.OnClickListen
         loginButton = (Button) findViewById(R.id.mx_sso_login_btn);
         loadingProgress = (ProgressBar) findViewById(R.id.mx_sso_first_loading);
 
-        UserAccount userAccount=SessionManager.getInstance().getUserAccount();
+        UserAccount userAccount=CacheManager.getInstance().getUserAccount();
         if(userAccount !=null && userAccount.getCurrentIdentity()!=null)
             currentUserID = userAccount.getCurrentIdentity().getId();
 

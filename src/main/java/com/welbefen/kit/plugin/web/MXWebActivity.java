@@ -31,7 +31,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.ColorUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.FontSizePopup;
 import com.welbefen.kit.WebViewMenuPopup;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -541,7 +541,7 @@ public class MXWebActivity extends CordovaActivity {
     public void showWebviewBottomPopMenu() {
         bottomPopMenu.setHandler(handler);
         if (bottomPopMenu.isShowing() == false) {
-            bottomPopMenu.showAtLocation(convertView, Gravity.BOTTOM, 0, CommonUtils.getNavigationBarHeight(this));
+            bottomPopMenu.showAtLocation(convertView, Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(this));
         }
     }
 
@@ -610,7 +610,7 @@ public class MXWebActivity extends CordovaActivity {
                 int screenHeight = getWindow().getDecorView().getRootView().getHeight();
                 int heightDifference = screenHeight
                         - (r.bottom);
-                heightDifference = heightDifference - CommonUtils.getNavigationBarHeightPixels(MXWebActivity.this);
+                heightDifference = heightDifference - UiHelper.getNavigationBarHeightPixels(MXWebActivity.this);
                 boolean visible = heightDifference > 0;
                 if(visible){
                     webManager.setKeyboardShown(true);
@@ -1003,7 +1003,7 @@ public class MXWebActivity extends CordovaActivity {
                         ClipboardManager cmb = (ClipboardManager) MXWebActivity.this
                                 .getSystemService(CLIPBOARD_SERVICE);
                         cmb.setText(appView.getUrl());
-                        CommonUtils.showToast(MXWebActivity.this,
+                        UiHelper.showToast(MXWebActivity.this,
                                 getString(R.string.mx_toast_have_copy_link_to_clipboard),
                                 Toast.LENGTH_SHORT);
                     }

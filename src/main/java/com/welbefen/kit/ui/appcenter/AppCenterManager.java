@@ -19,9 +19,9 @@ import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.FileUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppCenterService;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.common.bean.AppUpgradeInfo;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.common.bean.appstore.AppConfig;
@@ -251,7 +251,7 @@ public class AppCenterManager {
 		if (appInfo.getType() == 3) {
 			currentVersion = AppcenterUtils.getAPPVsrsionCode(context, appInfo.getApp_id());
 		} else if (appInfo.getType() == 1) {
-			PackageInfo pInfo = CommonUtils.getInstalledPackageInfo(context, appInfo.getPackage_name());
+			PackageInfo pInfo = UiHelper.getInstalledPackageInfo(context, appInfo.getPackage_name());
 			if (pInfo != null) {
 				currentVersion = pInfo.versionCode;
 			}
@@ -537,7 +537,7 @@ public class AppCenterManager {
 			String packageName = appInfo.getPackage_name();
 			String launcherName = appInfo.getAndroid_launcher();
 			if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(launcherName)) {
-				if (CommonUtils.isPackageInstalled(context, packageName)) {
+				if (UiHelper.isPackageInstalled(context, packageName)) {
 					return true;
 				}
 			} else {
@@ -559,7 +559,7 @@ public class AppCenterManager {
 
 	public void getUninstallAppOut(final Context context, int offset, final int length,
 			final MXAppCenterCallBack callBack) {
-		loadNotInstalledApps(offset, length, new RequestCallback2(context) {
+		loadNotInstalledApps(offset, length, new ToastCallBack(context) {
 			@Override
 			public void success(Object t) {
 
@@ -601,13 +601,13 @@ public class AppCenterManager {
 		});
 	}
 
-	void loadNotInstalledApps(int start, int length, final RequestCallback2 callback) {
+	void loadNotInstalledApps(int start, int length, final ToastCallBack callback) {
 		AppCenterController.getInstance().loadAppsFromServer(MXInterface.APPSTORE_APPS_NOT_INSTALLED, start,
 				-1, callback);
 	}
 
 	public void getInstallAppOut(final Context context, int offset, final MXAppCenterCallBack callBack) {
-		loadMyApps(context, offset, new RequestCallback2(context) {
+		loadMyApps(context, offset, new ToastCallBack(context) {
 			@Override
 			public void success(Object t) {
 				super.success(t);
@@ -673,13 +673,13 @@ public class AppCenterManager {
 		return appInfoList;
 	}
 
-	void loadMyApps(Context context, int start, RequestCallback2 callback) {
+	void loadMyApps(Context context, int start, ToastCallBack callback) {
 		AppCenterController.getInstance().loadAppsFromServer(MXInterface.APPSTORE_APPS_MINE, start,
 				-1, callback);
 	}
 
 	public void getUpdateApps(final Context context, int offset, final MXAppCenterCallBack callBack) {
-		loadMyApps(context, offset, new RequestCallback2(context) {
+		loadMyApps(context, offset, new ToastCallBack(context) {
 			@Override
 			public void success(Object t) {
 				super.success(t);
@@ -738,7 +738,7 @@ public class AppCenterManager {
 			callBack.onSuccess(welbefenToken);
 		} else {
 			AppCenterService service = new AppCenterService();
-			service.requestSsoToken(appId, new RequestCallback2(context) {
+			service.requestSsoToken(appId, new ToastCallBack(context) {
 				@Override
 				public void success(Object object) {
 					final String welbefenToken = (String) object;

@@ -21,7 +21,7 @@ import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -95,7 +95,7 @@ public class AppDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				firstloading.setVisibility(View.VISIBLE);
-				RequestCallback2 callback = new RequestCallback2(AppDetailActivity.this) {
+				ToastCallBack callback = new ToastCallBack(AppDetailActivity.this) {
 					@Override
 					public void success(Object responseObj) {
 						UserAccount userAccount = CacheManager.getInstance().getUserAccount();
@@ -195,7 +195,7 @@ public class AppDetailActivity extends BaseActivity {
 		// Type 0 fetches its child apps by oid; any other type is added on its own.
 		if (type == 0) {
 			firstloading.setVisibility(View.VISIBLE);
-			RequestCallback2 callback2 = new RequestCallback2(this) {
+			ToastCallBack callback2 = new ToastCallBack(this) {
 
 				@Override
 				public void success(Object responseObj) {

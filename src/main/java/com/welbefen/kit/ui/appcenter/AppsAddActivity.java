@@ -23,7 +23,7 @@ import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.BaseActivity;
@@ -135,7 +135,7 @@ public class AppsAddActivity extends BaseActivity {
 	private void loadData() {
 		appList.clear();
 		currentUserInfo = CacheManager.getInstance().getUserAccount();
-		RequestCallback2 callback = new RequestCallback2(AppsAddActivity.this) {
+		ToastCallBack callback = new ToastCallBack(AppsAddActivity.this) {
 
 			@Override
 			public void success(Object responseObj) {
@@ -238,7 +238,7 @@ public class AppsAddActivity extends BaseActivity {
 				allNeedUpdateDBApps.add(app);
 			}
 		}
-		RequestCallback2 callback = new RequestCallback2(this) {
+		ToastCallBack callback = new ToastCallBack(this) {
 			@Override
 			public void success(Object responseObj) {
 				super.success(responseObj);

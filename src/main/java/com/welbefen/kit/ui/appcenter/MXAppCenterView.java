@@ -24,13 +24,13 @@ import android.widget.Toast;
 import com.welbefen.kit.AppGridAdapter;
 import com.welbefen.kit.AppCenterService;
 import com.welbefen.kit.AppSessionState;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -111,7 +111,7 @@ public class MXAppCenterView extends LinearLayout {
     private void init() {
         appCenterManager = MXUIEngine.getInstance().getAppCenterManager();
         appCenterAddButton = MXKit.getInstance().getKitConfiguration().isAppCenterAddButton();
-        currentUserInfo = SessionManager.getInstance().getUserAccount();
+        currentUserInfo = CacheManager.getInstance().getUserAccount();
         content = LayoutInflater.from(mContext).inflate(R.layout.mx_app_center_view, null);
         gridView = (DynamicGridView) content.findViewById(R.id.mx_gridview);
         nodata = (ImageView) content.findViewById(R.id.nodata);
@@ -173,7 +173,7 @@ public class MXAppCenterView extends LinearLayout {
 			                    appInstallOrUpdate(app, view, true, true);
 		                    } catch (Exception e) {
 			                    e.printStackTrace();
-			                    CommonUtils.showToast(mContext, mContext.getResources().getString(R.string.mx_app_store_app_launch_fail), Toast.LENGTH_SHORT);
+			                    UiHelper.showToast(mContext, mContext.getResources().getString(R.string.mx_app_store_app_launch_fail), Toast.LENGTH_SHORT);
 		                    }
 	                    }
                 	}
@@ -274,7 +274,7 @@ public class MXAppCenterView extends LinearLayout {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             final AppInfo app;
-                            UserAccount current = SessionManager.getInstance().getUserAccount();
+                            UserAccount current = CacheManager.getInstance().getUserAccount();
                             // With no signed-in account, the dialog closes and nothing is removed.
                             if (current == null)
                                 return;
@@ -344,7 +344,7 @@ public class MXAppCenterView extends LinearLayout {
      * 都请求网络重新加载数据
      */
     public void reLoad() {
-        currentUserInfo = SessionManager.getInstance().getUserAccount();
+        currentUserInfo = CacheManager.getInstance().getUserAccount();
         if (currentUserInfo == null || currentUserInfo.getCurrentIdentity() == null) {
             return;
         }
@@ -630,7 +630,7 @@ public class MXAppCenterView extends LinearLayout {
                 if ("com.welbefen.action.network.status".equals(intent.getAction())) {
                     // A network status broadcast triggers a server reload only when the network is
                     // reported available.
-                    if (CommonUtils.isNetworkAvailable(mContext)) {
+                    if (UiHelper.isNetworkAvailable(mContext)) {
                         loadData(true);
                     }
                 }

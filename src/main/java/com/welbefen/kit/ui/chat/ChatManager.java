@@ -17,14 +17,14 @@ import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.api.bean.ShareLink;
 import com.welbefen.kit.api.callback.MXJsonCallBack;
 import com.welbefen.kit.MessageCache;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.DateUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.AppCenterService;
 import com.welbefen.kit.ConversationService;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.common.bean.ClientSettings;
 import com.welbefen.kit.internal.common.bean.ConversationMenuInfo;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -37,7 +37,7 @@ import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
 import com.welbefen.kit.internal.common.bean.im.ConversationOCUOwner;
 import com.welbefen.kit.internal.common.bean.im.ConversationOcuInfo;
 import com.welbefen.kit.MessageSendManager;
-import com.welbefen.kit.UploadFileInfo;
+import com.welbefen.kit.UploadAttachment;
 import com.welbefen.kit.plugin.web.model.MXConversation;
 import com.welbefen.kit.ui.contacts.MXContactsActivity;
 
@@ -237,7 +237,7 @@ public class ChatManager {
      * show_in_flipper is non-zero, in load order.
      */
     public List<ConversationMenuInfo> getConversationMenuInfoList(Context context) {
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account == null) {
             return null;
         }
@@ -261,7 +261,7 @@ public class ChatManager {
         int id = creater.getCurrentUserID();
 
         if (id <= 0) {
-            UserAccount account = SessionManager.getInstance().getUserAccount();
+            UserAccount account = CacheManager.getInstance().getUserAccount();
             if (account != null) {
                 id = account.getMainIdentityID();
             }
@@ -272,7 +272,7 @@ public class ChatManager {
         }
 
         if (creater == null || creater.getUniqueKey() == null || "".equals(creater.getUniqueKey())) {
-            CommonUtils.showToastRes(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
+            UiHelper.showToastRes(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
             return;
         }
         Conversation conversation = new Conversation();
@@ -311,14 +311,14 @@ public class ChatManager {
         context.sendBroadcast(intent);
         // The unread broadcast follows because the unread count may have changed along with the
         // row.
-        CommonUtils.sendUnreadBroadcast(context, false);
+        UiHelper.sendUnreadBroadcast(context, false);
     }
 
     public void updateCustomConversationNotify(Context context, int currentUserID, String uniqueKey, boolean pNotify) {
 
         int id = currentUserID;
         if (id <= 0) {
-            UserAccount account = SessionManager.getInstance().getUserAccount();
+            UserAccount account = CacheManager.getInstance().getUserAccount();
             if (account != null) {
                 id = account.getMainIdentityID();
             }
@@ -329,7 +329,7 @@ public class ChatManager {
         }
 
         if (uniqueKey == null || "".equals(uniqueKey)) {
-            CommonUtils.showToastRes(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
+            UiHelper.showToastRes(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -347,7 +347,7 @@ public class ChatManager {
         int id = currentUserID;
         if (id <= 0) {
 
-            UserAccount account = SessionManager.getInstance().getUserAccount();
+            UserAccount account = CacheManager.getInstance().getUserAccount();
             if (account != null) {
                 id = account.getMainIdentityID();
             }
@@ -358,7 +358,7 @@ public class ChatManager {
         }
 
         if (uniqueKey == null || "".equals(uniqueKey)) {
-            CommonUtils.showToastRes(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
+            UiHelper.showToastRes(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -366,7 +366,7 @@ public class ChatManager {
         AppSessionState.getInstance().markInProgress();
         Intent intent = new Intent(ACTION_REFRESH_CHAT_LIST);
         context.sendBroadcast(intent);
-        CommonUtils.sendUnreadBroadcast(context, false);
+        UiHelper.sendUnreadBroadcast(context, false);
     }
 
     public void removeCustomConversation(Context context, int currentUserID, String uniqueKey) {
@@ -374,7 +374,7 @@ public class ChatManager {
         int id = currentUserID;
         if (id <= 0) {
 
-            UserAccount account = SessionManager.getInstance().getUserAccount();
+            UserAccount account = CacheManager.getInstance().getUserAccount();
             if (account != null) {
                 id = account.getMainIdentityID();
             }
@@ -384,14 +384,14 @@ public class ChatManager {
             return;
         }
         if (uniqueKey == null || "".equals(uniqueKey)) {
-            CommonUtils.showToastRes(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
+            UiHelper.showToastRes(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
             return;
         }
         DBStoreHelper.getInstance(context).deleteConversationByKey(uniqueKey, id);
         AppSessionState.getInstance().markInProgress();
         Intent intent = new Intent(ACTION_REFRESH_CHAT_LIST);
         context.sendBroadcast(intent);
-        CommonUtils.sendUnreadBroadcast(context, false);
+        UiHelper.sendUnreadBroadcast(context, false);
     }
 
     public void removeCustomConversation(Context context, int currentUserID, String[] uniqueKeys) {
@@ -399,7 +399,7 @@ public class ChatManager {
         int id = currentUserID;
         if (id <= 0) {
 
-            UserAccount account = SessionManager.getInstance().getUserAccount();
+            UserAccount account = CacheManager.getInstance().getUserAccount();
             if (account != null) {
                 id = account.getMainIdentityID();
             }
@@ -419,7 +419,7 @@ public class ChatManager {
         AppSessionState.getInstance().markInProgress();
         Intent intent = new Intent(ACTION_REFRESH_CHAT_LIST);
         context.sendBroadcast(intent);
-        CommonUtils.sendUnreadBroadcast(context, false);
+        UiHelper.sendUnreadBroadcast(context, false);
     }
 
     /**
@@ -429,7 +429,7 @@ public class ChatManager {
      */
     public void shareToChatAuto(Context context, int conversationID, ShareLink shareLink, MXJsonCallBack callback) {
 
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account == null) {
             MXError error = new MXError();
             error.setMessage("当前用户为空");
@@ -520,7 +520,7 @@ public class ChatManager {
             }
 
             @Override
-            public void onFileProgressUpdate(ConversationMessage message, UploadFileInfo fileInfo) {
+            public void onFileProgressUpdate(ConversationMessage message, UploadAttachment fileInfo) {
 
             }
         });
@@ -530,7 +530,7 @@ public class ChatManager {
         // Loaded from the database only while the cached list is empty. Otherwise it returns
         // whatever queryConversationList last stored, which may contain catalog-modified entries.
         if (orgConversationList == null || orgConversationList.isEmpty()) {
-            UserAccount account = SessionManager.getInstance().getUserAccount();
+            UserAccount account = CacheManager.getInstance().getUserAccount();
             if (account != null && account.getCurrentIdentity() != null) {
                 List<Conversation> _conversationList = DBStoreHelper.getInstance(context).getConversationList(account.getCurrentIdentity().getId());
                 orgConversationList.clear();
@@ -618,12 +618,12 @@ public class ChatManager {
         if (ocuOwner == null) {
             return null;
         }
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account == null) {
             return null;
         }
         String current_id = String.valueOf(account.getCurrentIdentity().getId());
-        ConversationOcuInfo pOcuInfo = SessionManager.getInstance().getOcuInfo(current_id, ocuOwner.getOcuID());
+        ConversationOcuInfo pOcuInfo = CacheManager.getInstance().getOcuInfo(current_id, ocuOwner.getOcuID());
         if (pOcuInfo == null) {
             return null;
         }
@@ -637,7 +637,7 @@ public class ChatManager {
     public List<Conversation> queryConversationList(Context context) {
         List<Conversation> conversationList = null;
 
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account == null || account.getCurrentIdentity() == null) {
             return conversationList;
         }
@@ -655,7 +655,7 @@ public class ChatManager {
                     resultConversationList.add(conversation);
                     continue;
                 }
-                ConversationCatalog catalog = SessionManager.getInstance().getCatalog(conversation.getCategory_id());
+                ConversationCatalog catalog = CacheManager.getInstance().getCatalog(conversation.getCategory_id());
                 if (catalog == null) {
                     resultConversationList.add(conversation);
                     continue;
@@ -739,7 +739,7 @@ public class ChatManager {
      */
     public void updateCallMessage(Context context, final int senderId, final int conversationId, String strInterlcoutor_user_ids, String strContent) {
 
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account == null) {
             return;
         }
@@ -754,7 +754,7 @@ public class ChatManager {
             boolean localStoreConversation = DBStoreHelper.getInstance(context).hasConversation(conversationId, currentUserId);
             if (!localStoreConversation) {
 
-                new ConversationService().getSingleConversation(strInterlcoutor_user_ids, new RequestCallback2(context) {
+                new ConversationService().getSingleConversation(strInterlcoutor_user_ids, new ToastCallBack(context) {
 
                     @Override
                     public void success(Object response) {
@@ -788,13 +788,13 @@ public class ChatManager {
             // here triggers the server fetch.
             mConversation = getConversationByID(context, conversationId, currentUserId);
             if (mConversation == null) {
-                new ConversationService().getConversation(conversationId, networkId, new RequestCallback2(context) {
+                new ConversationService().getConversation(conversationId, networkId, new ToastCallBack(context) {
 
                     @Override
                     public void success(Object response) {
 
                         if (response == null) {
-                            CommonUtils.showToast(mContext, mContext.getString(R.string.mx_toast_conversation_get_fail), Toast.LENGTH_SHORT);
+                            UiHelper.showToast(mContext, mContext.getString(R.string.mx_toast_conversation_get_fail), Toast.LENGTH_SHORT);
                             return;
                         }
                         Conversation conversationResponse = (Conversation) response;
@@ -875,7 +875,7 @@ public class ChatManager {
             }
 
             @Override
-            public void onFileProgressUpdate(ConversationMessage message, UploadFileInfo fileInfo) {
+            public void onFileProgressUpdate(ConversationMessage message, UploadAttachment fileInfo) {
 
             }
         });
@@ -939,7 +939,7 @@ public class ChatManager {
 
     public boolean isAllowCopyMessageEnabled() {
 
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account == null || account.getCurrentIdentity() == null) {
             return false;
         }
@@ -947,7 +947,7 @@ public class ChatManager {
         // Client settings are looked up by account id, not by identity id. Copying is disabled
         // when either the settings or the current identity is missing.
         int account_id = account.getAccount_id();
-        ClientSettings settings = SessionManager.getInstance().getClientSettings(account_id);
+        ClientSettings settings = CacheManager.getInstance().getClientSettings(account_id);
         if (settings == null) {
             return false;
         }

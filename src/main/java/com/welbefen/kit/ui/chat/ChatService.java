@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.welbefen.kit.DateUtils;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.PersonCache;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.common.bean.cache.CachePerson;
 import com.welbefen.kit.internal.common.bean.im.Conversation;
@@ -89,7 +89,7 @@ public class ChatService{
 		}
 		List<MXPerson> users = new ArrayList<MXPerson>();
 		boolean addAccount = false;
-		UserAccount account = SessionManager.getInstance().getUserAccount();
+		UserAccount account = CacheManager.getInstance().getUserAccount();
 		// With no logged-in account, the current user is never added to the persons list.
 		if(account != null){
 			int id = account.getCurrentIdentity().getId();

@@ -12,7 +12,7 @@ import com.welbefen.kit.AvatarLoader;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.api.internal.NativeOperation;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -49,7 +49,7 @@ public class HealthPlugin extends MXChatPlugin {
     @Override
     public View getPluginView(final Context context, final String param) {
         // 当前用户
-        UserAccount userAccount = SessionManager.getInstance().getUserAccount();
+        UserAccount userAccount = CacheManager.getInstance().getUserAccount();
         if (userAccount == null || userAccount.getCurrentIdentity() == null) {
             return null;
         }

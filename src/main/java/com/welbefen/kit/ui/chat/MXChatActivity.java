@@ -31,7 +31,7 @@ import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.MXAppInfo;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.MessageCache;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.SharedPreferenceKeys;
@@ -88,7 +88,7 @@ public class MXChatActivity extends BaseActivity implements
 		// The chat manager is fetched first because the header, the refresh setting and the click
 		// handlers all depend on it.
 		chatManager = MXUIEngine.getInstance().getChatManager();
-		currentUserInfo = SessionManager.getInstance().getUserAccount();
+		currentUserInfo = CacheManager.getInstance().getUserAccount();
 
 		View contentView = LayoutInflater.from(this).inflate(R.layout.mx_tab_chat, null);
 		setContentView(contentView);
@@ -503,7 +503,7 @@ public class MXChatActivity extends BaseActivity implements
 					});
 		}
 
-		currentUserInfo = SessionManager.getInstance().getUserAccount();
+		currentUserInfo = CacheManager.getInstance().getUserAccount();
 		if (currentUserInfo == null
 				|| currentUserInfo.getCurrentIdentity() == null) {
 			return;
@@ -634,7 +634,7 @@ public class MXChatActivity extends BaseActivity implements
 		case 0:
 			AppSessionState.getInstance().handleCircleResult();
 			PreferenceEngine.getInstance(this).setCircleUnread(
-					String.valueOf(SessionManager.getInstance()
+					String.valueOf(CacheManager.getInstance()
 							.getUserAccount().getCurrentIdentity().getId()));
 			break;
 		case REQUEST_CODE_NEW_CONVERSATION:
@@ -743,7 +743,7 @@ public class MXChatActivity extends BaseActivity implements
 	}
 
 	private void netWorkChange(int newCurrentId) {
-		currentUserInfo = SessionManager.getInstance().getUserAccount();
+		currentUserInfo = CacheManager.getInstance().getUserAccount();
 		if (currentUserInfo == null
 				|| currentUserInfo.getCurrentIdentity() == null) {
 			return;

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.welbefen.kit.LikeRequest;
+import com.welbefen.kit.CircleMessageService;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.ToastCallBack;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.api.bean.CirclePopCenter;
 import com.welbefen.kit.api.bean.MXCircleGroup;
 import com.welbefen.kit.api.bean.MXError;
@@ -84,7 +84,7 @@ public class CircleManager {
      */
     public void switchToGroup(int groupId) {
         this.switchGroup = null;
-        GroupPO group = SessionManager.getInstance().getUserAccount().getCurrentIdentity().getCurrentGroup(groupId);
+        GroupPO group = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getCurrentGroup(groupId);
         if (group != null) {
             setSwitchGroup(group);
         }
@@ -252,7 +252,7 @@ public class CircleManager {
         // missing from the allowed list. The id is compared as a decimal string, so id 42 matches
         // only the entry "42".
         if (vo.isLimit_post()) {
-            String userId = Integer.toString(SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+            String userId = Integer.toString(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
             if (vo.getCan_post_user_ids().contains(userId)) {
                 group.setIsUnLimitPost(true);
             } else {
@@ -380,11 +380,11 @@ public class CircleManager {
     public Map<Integer, MXCircleGroup> getJoinedGroup() {
         MXCircleGroup target_group;
         Map<Integer, MXCircleGroup> map = new HashMap<>();
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account != null && account.getCurrentIdentity() != null) {
             List<String> joinGroups = account.getCurrentIdentity().getJoined_groups();
             Iterator<String> iterator = joinGroups.iterator();
-            HashMap<String, GroupPO> existGroups = SessionManager.getInstance().getGroups();
+            HashMap<String, GroupPO> existGroups = CacheManager.getInstance().getGroups();
             while (iterator.hasNext()) {
                 GroupPO group = existGroups.get(iterator.next());
                 if (group != null) {
@@ -392,7 +392,7 @@ public class CircleManager {
                     // Uses the same posting rule as notifyGroupChange: unlimited unless the group
                     // limits posts and the user's decimal id is not listed.
                     if (group.isLimit_post()) {
-                        String userId = Integer.toString(SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId());
+                        String userId = Integer.toString(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
                         if (group.getCan_post_user_ids().contains(userId)) {
                             target_group.setIsUnLimitPost(true);
                         } else {
@@ -419,8 +419,8 @@ public class CircleManager {
      * both outcomes call it.
      */
     public void shareToCircle(Context context, int circleId, ShareLink shareLink, String content, final MXApiCallback callback) {
-        LikeRequest request = new LikeRequest();
-        request.createSharedTextMessage(circleId, null, shareLink, content, null, null, new RequestCallback2(context, false, context.getResources().getString(R.string.mx_warning_dialog_title), context.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
+        CircleMessageService request = new CircleMessageService();
+        request.createSharedTextMessage(circleId, null, shareLink, content, null, null, new ToastCallBack(context, false, context.getResources().getString(R.string.mx_warning_dialog_title), context.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
             @Override
             public void success(Object result) {
                 // The home refresh broadcast goes out before the caller's callback runs.
@@ -442,12 +442,12 @@ public class CircleManager {
      * identity, or no client settings for the account. Otherwise they return the matching flag.
      */
     public boolean isCreateGroupActionEnabled() {
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         boolean result = false;
         if (account == null || account.getCurrentIdentity() == null) {
             return false;
         }
-        ClientSettings setting = SessionManager.getInstance().getClientSettings(account.getAccount_id());
+        ClientSettings setting = CacheManager.getInstance().getClientSettings(account.getAccount_id());
         if (setting == null) {
             return false;
         }
@@ -458,12 +458,12 @@ public class CircleManager {
     }
 
     public boolean isAllowCreateTopicEnabled() {
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         boolean result = false;
         if (account == null || account.getCurrentIdentity() == null) {
             return false;
         }
-        ClientSettings setting = SessionManager.getInstance().getClientSettings(account.getAccount_id());
+        ClientSettings setting = CacheManager.getInstance().getClientSettings(account.getAccount_id());
         if (setting == null) {
             return false;
         }
@@ -474,12 +474,12 @@ public class CircleManager {
     }
 
     public boolean isAllowOthersAddTopicEnabled() {
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         boolean result = false;
         if (account == null || account.getCurrentIdentity() == null) {
             return false;
         }
-        ClientSettings setting = SessionManager.getInstance().getClientSettings(account.getAccount_id());
+        ClientSettings setting = CacheManager.getInstance().getClientSettings(account.getAccount_id());
         if (setting == null) {
             return false;
         }
@@ -490,12 +490,12 @@ public class CircleManager {
     }
 
     public boolean isShowShareIcon() {
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         boolean result = false;
         if (account == null || account.getCurrentIdentity() == null) {
             return false;
         }
-        ClientSettings setting = SessionManager.getInstance().getClientSettings(account.getAccount_id());
+        ClientSettings setting = CacheManager.getInstance().getClientSettings(account.getAccount_id());
         if (setting == null) {
             return false;
         }
@@ -506,12 +506,12 @@ public class CircleManager {
     }
 
     public boolean isShowTopicIcon() {
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         boolean result = false;
         if (account == null || account.getCurrentIdentity() == null) {
             return false;
         }
-        ClientSettings setting = SessionManager.getInstance().getClientSettings(account.getAccount_id());
+        ClientSettings setting = CacheManager.getInstance().getClientSettings(account.getAccount_id());
         if (setting == null) {
             return false;
         }
@@ -522,12 +522,12 @@ public class CircleManager {
     }
 
     public boolean isShowReportIcon() {
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         boolean result = false;
         if (account == null || account.getCurrentIdentity() == null) {
             return false;
         }
-        ClientSettings setting = SessionManager.getInstance().getClientSettings(account.getAccount_id());
+        ClientSettings setting = CacheManager.getInstance().getClientSettings(account.getAccount_id());
         if (setting == null) {
             return false;
         }
@@ -538,12 +538,12 @@ public class CircleManager {
     }
 
     public boolean isDisplayReported() {
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         boolean result = false;
         if (account == null || account.getCurrentIdentity() == null) {
             return false;
         }
-        ClientSettings setting = SessionManager.getInstance().getClientSettings(account.getAccount_id());
+        ClientSettings setting = CacheManager.getInstance().getClientSettings(account.getAccount_id());
         if (setting == null) {
             return false;
         }
@@ -554,12 +554,12 @@ public class CircleManager {
     }
 
     public boolean isShowGroupAllowAtAll() {
-        UserAccount account = SessionManager.getInstance().getUserAccount();
+        UserAccount account = CacheManager.getInstance().getUserAccount();
         boolean result = false;
         if (account == null || account.getCurrentIdentity() == null) {
             return false;
         }
-        ClientSettings setting = SessionManager.getInstance().getClientSettings(account.getAccount_id());
+        ClientSettings setting = CacheManager.getInstance().getClientSettings(account.getAccount_id());
         if (setting == null) {
             return false;
         }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import com.welbefen.kit.CircleMessageService;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DateUtils;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
@@ -348,7 +348,7 @@ public class CircleSearchActivity extends BaseActivity implements XListView.XLis
             Conversation conversation = (Conversation) msg.obj;
             Intent intent = new Intent(CircleSearchActivity.this, ConversationActivity.class);
 
-            CommonUtils.onConversationOpened(CircleSearchActivity.this, conversation, intent);
+            UiHelper.onConversationOpened(CircleSearchActivity.this, conversation, intent);
 
             if (type == 1) {
                 conversation.setSearchResult(true);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.Constants;
 import com.welbefen.kit.DateUtils;
 import com.welbefen.kit.MXKit;
@@ -95,7 +95,7 @@ public class CircleSearchResultAdapter extends BaseAdapter {
 			}
 		});
 
-		MessageType messageType = CommonUtils.parseMessageType(circleSearchResult.getApp_type());
+		MessageType messageType = UiHelper.parseMessageType(circleSearchResult.getApp_type());
 		String messageTypeStr = "";
 		// Types not listed here leave the label empty, and an empty label gets no brackets.
 		switch (messageType){

@@ -32,7 +32,7 @@ import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.DateUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DisplayUtils;
 import com.welbefen.kit.FileClickPopupMenu;
 import com.welbefen.kit.MessageOptionMenu;
@@ -40,8 +40,8 @@ import com.welbefen.kit.ShareMenu;
 import com.welbefen.kit.WorkCircleMenu;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.GroupManager;
-import com.welbefen.kit.LikeRequest;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.CircleMessageService;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.circle.MessageQueryType;
 import com.welbefen.kit.internal.common.bean.GroupPO;
@@ -71,7 +71,7 @@ public class MXCircleActivity extends BaseActivity implements
 	private XListView xlist;
 	private ImageView nodata, circle_delete;
 	private MessageListAdapter adapter;
-	private LikeRequest messageService;
+	private CircleMessageService messageService;
 	private int currentSize = 0;
 	/**
 	 * -1 means no older-than cursor: paging starts from the newest messages.
@@ -155,7 +155,7 @@ public class MXCircleActivity extends BaseActivity implements
 				startActivity(intent);
 			}
 		});
-		messageService = new LikeRequest();
+		messageService = new CircleMessageService();
 		CirclePopCenter popCenter = null;
 		Activity customCircleActivity = MXUIEngine.getInstance()
 				.getCircleManager().getCustomActivity();
@@ -176,7 +176,7 @@ public class MXCircleActivity extends BaseActivity implements
 		xlist.setAdapter(adapter);
 		xlist.setXListViewListener(this);
 		// 设置默认背景
-		CommonUtils.setWatermarkBackground(xlist,
+		UiHelper.setWatermarkBackground(xlist,
 				DisplayUtils.getDisplayMetrics(this).density);
 		if (currentUserInfo != null)
 			initMessageList(currentUserInfo.getCurrentIdentity().getId());
@@ -263,7 +263,7 @@ public class MXCircleActivity extends BaseActivity implements
 								adapter.notifyDataSetChanged();
 								xlist.stopRefresh();
 								xlist.stopLoadMore();
-								String currentDate = CommonUtils
+								String currentDate = UiHelper
 										.formatCurrentDate(getString(R.string.mx_refresh_format_m_d));
 								xlist.setRefreshTime(currentDate);
 								xlist.setPullLoadEnable(false);
@@ -302,7 +302,7 @@ public class MXCircleActivity extends BaseActivity implements
 	private void onLoad() {
 		xlist.stopRefresh();
 		xlist.stopLoadMore();
-		String currentDate = CommonUtils
+		String currentDate = UiHelper
 				.formatCurrentDate(getString(R.string.mx_refresh_format_m_d));
 		xlist.setRefreshTime(currentDate);
 		// Load-more is offered only when there are messages; an empty list shows the no-data image
@@ -329,7 +329,7 @@ public class MXCircleActivity extends BaseActivity implements
 					.clearCircleUnread(
 							String.valueOf(
 									currentUserInfo.getCurrentIdentity().getId()));
-			CommonUtils.sendUnreadBroadcast(MXCircleActivity.this, false);
+			UiHelper.sendUnreadBroadcast(MXCircleActivity.this, false);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class MXCircleActivity extends BaseActivity implements
 			adapter.clear();
 			adapter.notifyDataSetChanged();
 			// Offline with no cache, onLoad shows the empty state and no request is made.
-			if (!CommonUtils.isNetworkAvailable(this)) {
+			if (!UiHelper.isNetworkAvailable(this)) {
 				onLoad();
 				return;
 			}
@@ -359,7 +359,7 @@ public class MXCircleActivity extends BaseActivity implements
 			xlist.startRefresh();
 			messageService.queryMessages(circleManager.getCurrentMessageQueryType(),
 					circleManager.getCurrentGroup2().getId(), -1, -1, -1,
-					-1, null, null, 10, new RequestCallback2(MXCircleActivity.this) {
+					-1, null, null, 10, new ToastCallBack(MXCircleActivity.this) {
 						@Override
 						public void success(Object result) {
 							// Same guard as in onRefresh: a response for a previous identity is
@@ -436,7 +436,7 @@ public class MXCircleActivity extends BaseActivity implements
 
 		final long startTime = System.currentTimeMillis();
 
-		if (!CommonUtils.isNetworkAvailable(this)) {
+		if (!UiHelper.isNetworkAvailable(this)) {
 			onLoad();
 			return;
 		}
@@ -533,7 +533,7 @@ public class MXCircleActivity extends BaseActivity implements
 		messageService.queryMessages(circleManager.getCurrentMessageQueryType(),
 				circleManager.getCurrentGroup2().getId(), -1,
 				-1, -1, lastMessageId, last_modified_at, user_states.toString(),
-				20, new RequestCallback2(MXCircleActivity.this) {
+				20, new ToastCallBack(MXCircleActivity.this) {
 					@Override
 					public void success(Object result) {
 						final long endTime = System.currentTimeMillis();
@@ -708,7 +708,7 @@ public class MXCircleActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() {
-		if (!CommonUtils.isNetworkAvailable(this)) {
+		if (!UiHelper.isNetworkAvailable(this)) {
 			onLoad();
 			return;
 		}
@@ -724,7 +724,7 @@ public class MXCircleActivity extends BaseActivity implements
 		messageService.queryMessages(circleManager.getCurrentMessageQueryType(),
 				circleManager.getCurrentGroup2().getId(), -1, -1,
 				older_than, -1, null, null, 10,
-				new RequestCallback2(MXCircleActivity.this) {
+				new ToastCallBack(MXCircleActivity.this) {
 					@Override
 					public void success(Object result) {
 						if (currentUserInfo == null || currentUserInfo
@@ -859,7 +859,7 @@ public class MXCircleActivity extends BaseActivity implements
 			if (markNewMessage != null) {
 				markNewMessage.setNewsMarkItem(false);
 			}
-			CommonUtils.handleMessageActivityResult(this,
+			UiHelper.handleMessageActivityResult(this,
 					adapter.getMessages(), adapter, requestCode, resultCode,
 					data, circleManager.getCurrentGroup2().getId());
 			onLoad();
@@ -884,7 +884,7 @@ public class MXCircleActivity extends BaseActivity implements
 			groupManager.createGroup(
 					group_name,
 					handleNewGroupUsers(persons),
-					new RequestCallback2(MXCircleActivity.this, true,
+					new ToastCallBack(MXCircleActivity.this, true,
 							getResources().getString(
 									R.string.mx_warning_dialog_title),
 							getResources().getString(
@@ -892,7 +892,7 @@ public class MXCircleActivity extends BaseActivity implements
 
 						@Override
 						public void success(Object result) {
-							CommonUtils.showToastRes(MXCircleActivity.this,
+							UiHelper.showToastRes(MXCircleActivity.this,
 									R.string.mx_message_group_created,
 									Toast.LENGTH_SHORT);
 							CirclePopCenter circlePopCenter = null;
@@ -1105,7 +1105,7 @@ public class MXCircleActivity extends BaseActivity implements
 			@Override
 			public void updateDataAfterChange() {
 				messageService.deleteMessage(message.getMessageItemPO()
-						.getId(), new RequestCallback2(MXCircleActivity.this,
+						.getId(), new ToastCallBack(MXCircleActivity.this,
 						true, getString(R.string.mx_warning_dialog_title),
 						getResources().getString(
 								R.string.mx_warning_dialog_in_progress)) {
@@ -1160,7 +1160,7 @@ public class MXCircleActivity extends BaseActivity implements
 		});
 		if (!popMenu.isShowing()) {
 			popMenu.showAtLocation(xlist, Gravity.BOTTOM, 0,
-					CommonUtils.getNavigationBarHeight(this));
+					UiHelper.getNavigationBarHeight(this));
 		}
 	}
 
@@ -1168,7 +1168,7 @@ public class MXCircleActivity extends BaseActivity implements
 	public void messageReplyRemoved(final MessagePO parent, final MessagePO reply) {
 		messageService.deleteMessage(
 				reply.getMessageItemPO().getId(),
-				new RequestCallback2(this, true, getResources().getString(
+				new ToastCallBack(this, true, getResources().getString(
 						R.string.mx_warning_dialog_title), getResources()
 						.getString(R.string.mx_warning_dialog_in_progress)) {
 
@@ -1204,7 +1204,7 @@ public class MXCircleActivity extends BaseActivity implements
 				attachmentPO);
 		if (!fileClickPopupMenu.isShowing()) {
 			fileClickPopupMenu.showAtLocation(xlist, Gravity.BOTTOM, 0,
-					CommonUtils.getNavigationBarHeight(this));
+					UiHelper.getNavigationBarHeight(this));
 		}
 	}
 
@@ -1237,7 +1237,7 @@ public class MXCircleActivity extends BaseActivity implements
 		sharePopMenu.setShareListener(new MessageShareActions(this, messagePO));
 		if (!sharePopMenu.isShowing()) {
 			sharePopMenu.showAtLocation(xlist, Gravity.BOTTOM, 0,
-					CommonUtils.getNavigationBarHeight(this));
+					UiHelper.getNavigationBarHeight(this));
 		}
 	}
 
@@ -1248,7 +1248,7 @@ public class MXCircleActivity extends BaseActivity implements
 				new MessageActionListener2(this, messagePO, this));
 		if (!optionPopMenu.isShowing()) {
 			optionPopMenu.showAtLocation(xlist, Gravity.BOTTOM, 0,
-					CommonUtils.getNavigationBarHeight(this));
+					UiHelper.getNavigationBarHeight(this));
 		}
 	}
 
@@ -1286,7 +1286,7 @@ public class MXCircleActivity extends BaseActivity implements
 			ClipboardManager clipManager = (ClipboardManager) this
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipManager.setText(str);
-			CommonUtils.showToast(this,
+			UiHelper.showToast(this,
 					getString(R.string.mx_toast_have_copy_to_clipboard),
 					Toast.LENGTH_SHORT);
 		} else if (item.getGroupId() == 0 && item.getItemId() == 1) {

@@ -24,7 +24,7 @@ import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.ContactLookupManager;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.FileDigest;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ModuleLicenseChecker;
 import com.welbefen.kit.TransferListener;
 import com.welbefen.kit.FileDownloadManager2;
@@ -302,7 +302,7 @@ public class ContactManager {
         intent.putExtra(Browser.EXTRA_APPLICATION_ID, activity.getPackageName());
         ResolveInfo ri = pm.resolveActivity(intent, 0);
         if (ri == null) {
-            CommonUtils.showToast(activity, activity.getString(R.string.mx_toast_please_install_mail_app),
+            UiHelper.showToast(activity, activity.getString(R.string.mx_toast_please_install_mail_app),
                     Toast.LENGTH_SHORT);
             return;
         }
@@ -388,7 +388,7 @@ public class ContactManager {
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo mWiFiNetworkInfo = mConnectivityManager
                             .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
+                    boolean isNetworkAvailable = UiHelper.isNetworkAvailable(context);
                     boolean isWiFiConnected = false;
                     if (mWiFiNetworkInfo != null) {
                         isWiFiConnected = mWiFiNetworkInfo.isAvailable()

@@ -23,8 +23,8 @@ import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.PublicAccountGridAdapter;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.ToastCallBack;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.ConversationService;
@@ -99,7 +99,7 @@ public class ContactOcuView extends LinearLayout {
 
   @SuppressLint("InflateParams")
   private void init() {
-    currentUserInfo = SessionManager.getInstance().getUserAccount();
+    currentUserInfo = CacheManager.getInstance().getUserAccount();
     // Inflated with no parent, so the XML root's layout params are dropped; the addView call in
     // init supplies MATCH_PARENT instead.
     content = LayoutInflater.from(this.mContext).inflate(R.layout.mx_ocu_grid_view, null);
@@ -129,7 +129,7 @@ public class ContactOcuView extends LinearLayout {
           UiHelper.onConversationOpened(mContext, conversation, intent);
           mContext.startActivity(intent);
         } else {
-          new ConversationService().queryConversationByOcu(ocu.getPublic_person_id(), new RequestCallback2(mContext, true, mContext.getResources().getString(R.string.mx_warning_dialog_title), mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
+          new ConversationService().queryConversationByOcu(ocu.getPublic_person_id(), new ToastCallBack(mContext, true, mContext.getResources().getString(R.string.mx_warning_dialog_title), mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 
             @Override
             public void success(Object responseObj) {
@@ -219,7 +219,7 @@ public class ContactOcuView extends LinearLayout {
   }
 
   public void reLoad() {
-    currentUserInfo = SessionManager.getInstance().getUserAccount();
+    currentUserInfo = CacheManager.getInstance().getUserAccount();
     // loadData reads the current identity without a check, so it is skipped when there is none.
     if (currentUserInfo == null || currentUserInfo.getCurrentIdentity() == null) return;
     nodata.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class ContactOcuView extends LinearLayout {
 
     loading.setVisibility(View.VISIBLE);
 
-    service.syncSubscribedOcus(currentUserInfo.getCurrentIdentity().getId(), -1, lastTimeocuList, new RequestCallback2(mContext) {
+    service.syncSubscribedOcus(currentUserInfo.getCurrentIdentity().getId(), -1, lastTimeocuList, new ToastCallBack(mContext) {
       @Override
       public void success(Object responseObj) {
         loading.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class ContactOcuView extends LinearLayout {
 
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
-              service.setOcuSubscribedSync(false, personId, new RequestCallback2(mContext, true, mContext.getResources().getString(R.string.mx_warning_dialog_title), mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
+              service.setOcuSubscribedSync(false, personId, new ToastCallBack(mContext, true, mContext.getResources().getString(R.string.mx_warning_dialog_title), mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
                 @Override
                 public void success(Object responseObj) {
                   // The local conversation and the grid entry go only after the server confirms

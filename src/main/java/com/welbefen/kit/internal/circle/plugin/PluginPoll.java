@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.CircleMessageRenderer;
 import com.welbefen.kit.CircleMessageService;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DateUtils;
 import com.welbefen.kit.MessageActionListener;
 import com.welbefen.kit.R;
@@ -464,7 +464,7 @@ public class PluginPoll extends CircleMessageRenderer {
                 public void onClick(View v) {
 
                     if (!started) {
-                        CommonUtils.showToast(mContext,mContext.getResources().getString(R.string.mx_toast_vote_unStart) , Toast.LENGTH_SHORT);
+                        UiHelper.showToast(mContext,mContext.getResources().getString(R.string.mx_toast_vote_unStart) , Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -505,7 +505,7 @@ public class PluginPoll extends CircleMessageRenderer {
                                     && selectedOptions.size() >= Integer.parseInt(max_option_quantity)) {
                                 String text = String.format(mContext.getResources()
                                         .getString(R.string.mx_toast_max_limit_count), max_option_quantity);
-                                CommonUtils.showToast(mContext,text , Toast.LENGTH_SHORT);
+                                UiHelper.showToast(mContext,text , Toast.LENGTH_SHORT);
                             } else {
                                 selectedOptions.add(option);
                                 imgCheck.setBackgroundDrawable(mContext.getResources().getDrawable(
@@ -572,11 +572,11 @@ public class PluginPoll extends CircleMessageRenderer {
         // Rechecked at submit time because the panel may have been drawn before the end date
         // passed.
         if (!isOngoing()) {
-            CommonUtils.showToast(mContext,mContext.getResources().getString(R.string.mx_toast_vote_expired) , Toast.LENGTH_SHORT);
+            UiHelper.showToast(mContext,mContext.getResources().getString(R.string.mx_toast_vote_expired) , Toast.LENGTH_SHORT);
             return;
         }
         if (selectedOptions.size() == 0) {
-            CommonUtils.showToast(mContext, mContext.getResources().getString(R.string.mx_toast_vote_select_needed), Toast.LENGTH_SHORT);
+            UiHelper.showToast(mContext, mContext.getResources().getString(R.string.mx_toast_vote_select_needed), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -609,20 +609,20 @@ public class PluginPoll extends CircleMessageRenderer {
                                 PluginPoll.this.dataChangeListener.messageDataChange(pollMessage);
                                 text = mContext.getResources().getString(R.string.mx_toast_vote_success);
                             }
-                            CommonUtils.showToast(mContext,text ,Toast.LENGTH_SHORT);
+                            UiHelper.showToast(mContext,text ,Toast.LENGTH_SHORT);
                         }
 
                         @Override
                         public void failure(MXError error) {
                             super.failure(error);
                             String text = error.getMessage();
-                            CommonUtils.showToast(mContext, text,Toast.LENGTH_SHORT);
+                            UiHelper.showToast(mContext, text,Toast.LENGTH_SHORT);
                         }
 
                     });
         } else {
             String text = String.format(mContext.getResources().getString(R.string.mx_toast_min_limit_count), min_option_quantity);
-            CommonUtils.showToast(mContext,text , Toast.LENGTH_SHORT);
+            UiHelper.showToast(mContext,text , Toast.LENGTH_SHORT);
         }
 
     }

@@ -2,7 +2,7 @@ package com.welbefen.kit.internal.common.bean;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -148,7 +148,7 @@ public abstract class AbstractPO implements Serializable {
                         // logged. Text containing ':' is parsed with the time pattern. A null
                         // parse result leaves the field unset.
                         String dtformat = ((String) value).indexOf(":") > 0 ? "yyyy-M-d hh:mm" : "yyyy-M-d";
-                        targetDate = CommonUtils.parseDate(value + "", dtformat);
+                        targetDate = UiHelper.parseDate(value + "", dtformat);
                     }
 
                     if (targetDate != null)

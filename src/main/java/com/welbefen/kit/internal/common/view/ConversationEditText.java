@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.ClipboardManager;
 import android.util.AttributeSet;
 
-import com.welbefen.kit.TextFormatter;
+import com.welbefen.kit.EmojiFormatter;
 import com.welbefen.kit.ui.widget.MXVariableEditText;
 
 public class ConversationEditText extends MXVariableEditText {
@@ -27,7 +27,7 @@ public class ConversationEditText extends MXVariableEditText {
     }
 
     /**
-     * Paste is routed through TextFormatter instead of the default insert. An empty clipboard
+     * Paste is routed through EmojiFormatter instead of the default insert. An empty clipboard
      * returns false, leaving the item unhandled. Every other menu id keeps the default behaviour.
      */
     @Override
@@ -41,7 +41,7 @@ public class ConversationEditText extends MXVariableEditText {
         switch (id) {
             case android.R.id.paste:
                 if (clipboardmanager.getText() != null) {
-                    TextFormatter.getInstance(mContext).pasteText(mContext, this, clipboardmanager.getText().toString());
+                    EmojiFormatter.getInstance(mContext).pasteText(mContext, this, clipboardmanager.getText().toString());
                     return true;
                 }
                 return false;

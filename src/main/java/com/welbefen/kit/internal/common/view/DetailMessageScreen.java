@@ -12,11 +12,11 @@ import android.widget.RelativeLayout;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.CircleMessageService;
 import com.welbefen.kit.AppSessionState;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DisplayUtils;
 import com.welbefen.kit.FileClickPopupMenu;
 import com.welbefen.kit.MessageActionListener;
-import com.welbefen.kit.MessageOptionActions;
+import com.welbefen.kit.MessageActionListener2;
 import com.welbefen.kit.MessageListAdapter;
 import com.welbefen.kit.MessageOptionMenu;
 import com.welbefen.kit.MessageShareActions;
@@ -72,7 +72,7 @@ public class DetailMessageScreen extends RelativeLayout implements
 		View view = LayoutInflater.from(this.context).inflate(
 				R.layout.mx_contact_message_screen, null);
 		listView = (XListView) view.findViewById(R.id.xlist);
-        CommonUtils.setWatermarkBackground(listView, DisplayUtils.getDisplayMetrics(context).density);
+        UiHelper.setWatermarkBackground(listView, DisplayUtils.getDisplayMetrics(context).density);
 		adapter = new MessageListAdapter(context, this);
 		listView.setPullLoadEnable(false);
 		listView.setAdapter(adapter);
@@ -124,7 +124,7 @@ public class DetailMessageScreen extends RelativeLayout implements
         listView.stopRefresh();
 		listView.stopLoadMore();
 		String value = context.getString(R.string.mx_refresh_format_m_d);
-		String timestamp = CommonUtils.formatCurrentDate(value);
+		String timestamp = UiHelper.formatCurrentDate(value);
 		listView.setRefreshTime(timestamp);
 		if(!isShown()){
             return;
@@ -240,7 +240,7 @@ public class DetailMessageScreen extends RelativeLayout implements
             }
         });
         if (!popMenu.isShowing())
-            popMenu.showAtLocation(listView, Gravity.BOTTOM, 0, CommonUtils
+            popMenu.showAtLocation(listView, Gravity.BOTTOM, 0, UiHelper
                     .getNavigationBarHeight((Activity) context));
     }
 
@@ -285,7 +285,7 @@ public class DetailMessageScreen extends RelativeLayout implements
             }
         });
         if (!popMenu.isShowing())
-            popMenu.showAtLocation(listView, Gravity.BOTTOM, 0, CommonUtils
+            popMenu.showAtLocation(listView, Gravity.BOTTOM, 0, UiHelper
                     .getNavigationBarHeight((Activity) context));
 
     }
@@ -314,7 +314,7 @@ public class DetailMessageScreen extends RelativeLayout implements
         sharePopMenu = new ShareMenu(context);
         sharePopMenu.setShareListener(new MessageShareActions((Activity) context, messagePO));
         if (!sharePopMenu.isShowing())
-            sharePopMenu.showAtLocation(listView, Gravity.BOTTOM, 0, CommonUtils
+            sharePopMenu.showAtLocation(listView, Gravity.BOTTOM, 0, UiHelper
                     .getNavigationBarHeight((Activity) context));
     }
 
@@ -328,10 +328,10 @@ public class DetailMessageScreen extends RelativeLayout implements
 
         // Requires a cached account with a current identity.
         int identityId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
-        optionPopMenu = new MessageOptionMenu(context, identityId, messagePO, new MessageOptionActions(context,
+        optionPopMenu = new MessageOptionMenu(context, identityId, messagePO, new MessageActionListener2(context,
                 messagePO, this));
         if (!optionPopMenu.isShowing())
-            optionPopMenu.showAtLocation(listView, Gravity.BOTTOM, 0, CommonUtils
+            optionPopMenu.showAtLocation(listView, Gravity.BOTTOM, 0, UiHelper
                     .getNavigationBarHeight((Activity) context));
     }
 
@@ -339,7 +339,7 @@ public class DetailMessageScreen extends RelativeLayout implements
     public void onMessageAttachClick(WBNormalMessageAttachmentPO wbNormalMessageAttachmentPO) {
         FileClickPopupMenu clickPopupMenu = new FileClickPopupMenu(context, wbNormalMessageAttachmentPO);
         if (!clickPopupMenu.isShowing()) {
-            clickPopupMenu.showAtLocation(listView, Gravity.BOTTOM, 0, CommonUtils
+            clickPopupMenu.showAtLocation(listView, Gravity.BOTTOM, 0, UiHelper
                     .getNavigationBarHeight((Activity) context));
         }
     }

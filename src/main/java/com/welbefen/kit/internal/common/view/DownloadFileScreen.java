@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DownloadFileAdapter;
 import com.welbefen.kit.FileDao;
 import com.welbefen.kit.R;
@@ -80,7 +80,7 @@ public class DownloadFileScreen extends LinearLayout {
                 // The limit is 50 * 1024 * 1024 = 52,428,800 bytes. A larger file only shows a
                 // toast and is never reported.
                 if (file.getSize() > 50 * 1024 * 1024) {
-                    CommonUtils.showToast(mContext, mContext.getString(R.string.mx_conversation_file_pick_limit), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(mContext, mContext.getString(R.string.mx_conversation_file_pick_limit), Toast.LENGTH_SHORT);
                 } else {
                     // Selection is matched by name. Tapping a selected file removes it and reports
                     // deselection. Tapping an unselected file only reports it; it is not added
@@ -117,7 +117,7 @@ public class DownloadFileScreen extends LinearLayout {
                 } else {
                     clearIcon.setVisibility(GONE);
                     loadLocalFiles();
-                    CommonUtils.hideSoftInput(mContext,searchEditText);
+                    UiHelper.hideSoftInput(mContext,searchEditText);
                 }
             }
 
@@ -140,7 +140,7 @@ public class DownloadFileScreen extends LinearLayout {
         fileListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView parent, int scrollState) {
-                CommonUtils.hideSoftInput(mContext,searchEditText);
+                UiHelper.hideSoftInput(mContext,searchEditText);
             }
 
             @Override

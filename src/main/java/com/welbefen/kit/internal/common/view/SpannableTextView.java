@@ -25,7 +25,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.EmojiFormatter;
 import com.welbefen.kit.LinkUtils;
 import com.welbefen.kit.MXUIEngine;
@@ -351,7 +351,7 @@ public class SpannableTextView extends MXVariableTextView {
             if (url.startsWith("#users")) {
 
                 String[] parts = url.split("/");
-                CommonUtils.openPersonDetail(widget.getContext(), Integer.parseInt(parts[1]));
+                UiHelper.openPersonDetail(widget.getContext(), Integer.parseInt(parts[1]));
             } else if (url.startsWith("#topics")) {
                 int id = Integer.valueOf(url.replaceFirst("#topics/", ""));
                 Intent intent = new Intent(widget.getContext(), TopicsDetailActivity.class);
@@ -376,7 +376,7 @@ public class SpannableTextView extends MXVariableTextView {
                     intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
                     ResolveInfo info = pm.resolveActivity(intent, 0);
                     if (info == null) {
-                        CommonUtils.showToast(context, context.getString(R.string.mx_toast_please_install_mail_app), Toast.LENGTH_SHORT);
+                        UiHelper.showToast(context, context.getString(R.string.mx_toast_please_install_mail_app), Toast.LENGTH_SHORT);
                         return;
                     } else {
                         if (ModuleLicenseChecker.getInstance(context).isMailLicensed() && MXMail.isMailAppEnable(context)) {

@@ -30,8 +30,8 @@ import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.ToastCallBack;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.StringUtils;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.api.bean.MXError;
@@ -176,7 +176,7 @@ public class BaseContactView extends RelativeLayout implements XListView.IXListV
         if (params.isNeedSearch()) {
             initSearchListeners();
         }
-        UserAccount ua = SessionManager.getInstance().getUserAccount();
+        UserAccount ua = CacheManager.getInstance().getUserAccount();
         // Without a current identity the method returns early, so no scroll listener is installed.
         if (ua == null || ua.getCurrentIdentity() == null) {
             return;
@@ -353,7 +353,7 @@ public class BaseContactView extends RelativeLayout implements XListView.IXListV
         // callback calls this method again after a successful sync.
         contactStack.clear();
 
-        UserAccount ua = SessionManager.getInstance().getUserAccount();
+        UserAccount ua = CacheManager.getInstance().getUserAccount();
         if (ua == null || ua.getCurrentIdentity() == null) {
             return;
         }
@@ -379,7 +379,7 @@ public class BaseContactView extends RelativeLayout implements XListView.IXListV
             progressBar.setVisibility(View.VISIBLE);
             boolean isShowAllPersonal = MXKit.getInstance().getKitConfiguration().isShowAllSyncPersonalContact();
             ContactOptionManager.getInstance().loadContactsByIds(currentUserID, ids, isShowAllPersonal,
-                    new RequestCallback2(mContext) {
+                    new ToastCallBack(mContext) {
                         @Override
                         public void success(Object entity) {
                             super.success(entity);
@@ -439,7 +439,7 @@ public class BaseContactView extends RelativeLayout implements XListView.IXListV
         final long start = System.currentTimeMillis();
         progressBar.setVisibility(View.VISIBLE);
         ContactOptionManager.getInstance().loadContactsByType(depID, params.isAllDept(),
-                new RequestCallback2(mContext) {
+                new ToastCallBack(mContext) {
                     @Override
                     public void success(Object entity) {
                         super.success(entity);
@@ -499,7 +499,7 @@ public class BaseContactView extends RelativeLayout implements XListView.IXListV
     protected void loadCustomDeptContacts(final String deptIDString) {
         progressBar.setVisibility(View.VISIBLE);
         ContactOptionManager.getInstance().loadContactsByQuery(-1, -1, -1, deptIDString, params.isAllDept(),
-                params.isCustomPersonalContactEnable(), new RequestCallback2(mContext) {
+                params.isCustomPersonalContactEnable(), new ToastCallBack(mContext) {
                     @Override
                     public void success(Object entity) {
                         super.success(entity);
@@ -530,7 +530,7 @@ public class BaseContactView extends RelativeLayout implements XListView.IXListV
     protected void loadCustomDeptContactsById(final int deptID, final String deptName) {
         progressBar.setVisibility(View.VISIBLE);
         ContactOptionManager.getInstance().loadContactsByQuery(-1, -1, deptID, null, params.isAllDept(), false,
-                new RequestCallback2(mContext) {
+                new ToastCallBack(mContext) {
                     @Override
                     public void success(Object entity) {
                         super.success(entity);
@@ -571,7 +571,7 @@ public class BaseContactView extends RelativeLayout implements XListView.IXListV
 
     protected void loadMoreContacts(final int nodeID, final int lastID, final int nodeType) {
         ContactOptionManager.getInstance().loadContactsByRange(nodeID, lastID, nodeType, params.isAllDept(),
-                new RequestCallback2(mContext) {
+                new ToastCallBack(mContext) {
 
                     @Override
                     public void success(Object entity) {
@@ -613,7 +613,7 @@ public class BaseContactView extends RelativeLayout implements XListView.IXListV
     protected void loadMoreCustomContacts(final int nodeID, final int lastID, final int nodeType) {
         ContactOptionManager.getInstance().loadContactsByQuery(nodeID, lastID, nodeType,
                 nodeType == -2 ? params.getCustomDeptIDs() : null, params.isAllDept(), false,
-                new RequestCallback2(mContext) {
+                new ToastCallBack(mContext) {
 
                     @Override
                     public void success(Object entity) {
@@ -896,7 +896,7 @@ public class BaseContactView extends RelativeLayout implements XListView.IXListV
     }
 
     public void reloadContacts() {
-        UserAccount ua = SessionManager.getInstance().getUserAccount();
+        UserAccount ua = CacheManager.getInstance().getUserAccount();
         if (ua == null || ua.getCurrentIdentity() == null) {
             return;
         }

@@ -17,7 +17,7 @@ import com.welbefen.kit.R;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.PersonCacheManager;
 import com.welbefen.kit.StringUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ContactOptionManager;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
@@ -26,7 +26,7 @@ import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
 import com.welbefen.kit.internal.common.bean.contact.ContactsPO;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.common.bean.contact.IContact;
-import com.welbefen.kit.ImageDisplayOptions;
+import com.welbefen.kit.Constants;
 import com.mx.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class MultiChoiceContactView extends BaseContactView {
                         // Only the tap path shows this toast. Bulk select in selectContacts skips
                         // such people silently.
                         if ( params.isJudgeMailPermission() && (person.getEmail() == null || "".equals(person.getEmail()) || !StringUtils.isEmail(person.getEmail()))) {
-                            CommonUtils.showToast(mContext, mContext.getString(R.string
+                            UiHelper.showToast(mContext, mContext.getString(R.string
                                             .mx_toast_contact_selected_not_set_mail_address_pls_set),
                                     Toast.LENGTH_SHORT);
                             return;
@@ -220,7 +220,7 @@ public class MultiChoiceContactView extends BaseContactView {
                                 ((ContactPeople) contact).getAvatar_url(),
                                 selectedAvatar,
                                 MXKit.getInstance().getAvatarDisplayImageOptions(),
-                                ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                                Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                 selectedName.setText(((ContactPeople) contact).getPerson_name());
                 // Duplicates are checked against selectedViews rather than selectedContacts,
                 // because refreshSelectedViews clears only the views and replays entries already
@@ -240,7 +240,7 @@ public class MultiChoiceContactView extends BaseContactView {
                                 mDrawableBuilder,
                                 selectedAvatar,
                                 MXKit.getInstance().getAvatarDisplayImageOptions(),
-                                ImageDisplayOptions.DEFAULT_IMAGE_LOADING_LISTENER);
+                                Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                 selectedName.setText(((ContactDepartment) contact).getShort_name());
                 if (selectedViews.keySet().contains("department" + String.valueOf(((ContactDepartment) contact)
                         .getDept_id()))) {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.welbefen.kit.ContactOptionManager;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.internal.common.bean.contact.ContactDepartment;
 import com.welbefen.kit.internal.common.bean.contact.ContactOption;
@@ -160,7 +160,7 @@ public class NormalContactView extends BaseContactView {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         ContactOptionManager.getInstance().loadContactsByFlag(false, personToDelete.getPerson_id(),
-                                                new RequestCallback2(mContext) {
+                                                new ToastCallBack(mContext) {
                                                     @Override
                                                     public void success(Object data) {
                                                         super.success(data);
@@ -197,7 +197,7 @@ public class NormalContactView extends BaseContactView {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ContactOptionManager.getInstance().loadContactsByPair(currentUserID,
-                                            department.getDept_id(), new RequestCallback2(mContext) {
+                                            department.getDept_id(), new ToastCallBack(mContext) {
                                                 @Override
                                                 public void success(Object o) {
                                                     UiHelper.showToast(

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.welbefen.kit.AppSessionState;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ConversationService;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
@@ -44,12 +44,12 @@ public class MXTestActivity extends RootActivity {
                         // signature permission. The conversation list refreshes only after the
                         // cache is cleared.
                         context.sendBroadcast(intent, MXKit.getInstance().getAppSignaturePermission());
-                        CommonUtils.showToastRes(mContext, R.string.mx_tip_handle_success, Toast.LENGTH_SHORT);
+                        UiHelper.showToastRes(mContext, R.string.mx_tip_handle_success, Toast.LENGTH_SHORT);
                     }
 
                     @Override
                     public void failure(MXError error) {
-                        CommonUtils.showToastRes(mContext, R.string.mx_tip_fail, Toast.LENGTH_SHORT);
+                        UiHelper.showToastRes(mContext, R.string.mx_tip_fail, Toast.LENGTH_SHORT);
                     }
                 });
 

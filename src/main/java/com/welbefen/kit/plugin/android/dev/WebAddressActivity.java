@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.R;
 import com.welbefen.kit.ui.RootActivity;
@@ -110,11 +110,11 @@ public class WebAddressActivity extends RootActivity {
             public void onClick(View v) {
                 String web_address = mx_web_address.getText().toString();
                 if (TextUtils.isEmpty(web_address)) {
-                    CommonUtils.showToast(WebAddressActivity.this, "web检测输出地址不能为空", Toast.LENGTH_SHORT);
+                    UiHelper.showToast(WebAddressActivity.this, "web检测输出地址不能为空", Toast.LENGTH_SHORT);
                     return;
                 }
                 PreferenceEngine.getInstance(WebAddressActivity.this).setDebugWebDebugOutputAddress(web_address);
-                CommonUtils.showToast(WebAddressActivity.this, "保存成功", Toast.LENGTH_SHORT);
+                UiHelper.showToast(WebAddressActivity.this, "保存成功", Toast.LENGTH_SHORT);
             }
         });
 

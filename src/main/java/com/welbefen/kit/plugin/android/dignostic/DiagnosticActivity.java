@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DateUtils;
 import com.welbefen.kit.FileUtils;
-import com.welbefen.kit.HttpFileUploader;
+import com.welbefen.kit.UploadManager;
 import com.welbefen.kit.LogConfigurator;
 import com.welbefen.kit.Logger2;
 import com.welbefen.kit.MailAccountManager;
@@ -22,7 +22,7 @@ import com.welbefen.kit.MailStorage;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
 import com.welbefen.kit.UiHelper;
-import com.welbefen.kit.UploadFileInfo;
+import com.welbefen.kit.UploadAttachment;
 import com.welbefen.kit.UploadManager;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.BaseActivity;
@@ -99,27 +99,27 @@ public class DiagnosticActivity extends BaseActivity {
         uploadBtn.setClickable(false);
         uploadBtn.setEnabled(false);
         UploadManager.getInstance().upload(this.getBaseContext(), null,
-                zipFileFullPath, uploadFileName, new HttpFileUploader.UploadCallback() {
+                zipFileFullPath, uploadFileName, new UploadManager.UploadCallback() {
 
                     @Override
                     public void onSingleComplete(
-                            UploadFileInfo fileInfo, String fileToken) {
+                            UploadAttachment fileInfo, String fileToken) {
                         Log.i("DiagnosticActivity", "[onSingleComplete]");
                     }
 
                     @Override
-                    public void onReupload(UploadFileInfo fileInfo) {
+                    public void onReupload(UploadAttachment fileInfo) {
                         Log.i("DiagnosticActivity", "[onReupload]");
 
                     }
 
                     @Override
-                    public void onProgress(UploadFileInfo fileInfo) {
+                    public void onProgress(UploadAttachment fileInfo) {
                         Log.i("DiagnosticActivity", "[onProgress]");
                     }
 
                     @Override
-                    public void onFail(UploadFileInfo fileInfo, MXError error) {
+                    public void onFail(UploadAttachment fileInfo, MXError error) {
                         Log.i("DiagnosticActivity", "[onFail]");
                         // Uses runOnUiThread so the button and toast are touched on the UI thread,
                         // whichever thread delivers the callback.
@@ -137,7 +137,7 @@ public class DiagnosticActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onComplete(UploadFileInfo fileInfo) {
+                    public void onComplete(UploadAttachment fileInfo) {
                         Log.i("DiagnosticActivity", "[fileInfo]");
 
                         // The zip is removed only after a successful upload. After a failure it

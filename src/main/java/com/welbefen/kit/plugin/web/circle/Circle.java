@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.CircleMessageService;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.PreferenceEngine;
@@ -38,7 +38,7 @@ public class Circle extends CordovaPlugin {
                     new ToastCallBack(this.cordova.getActivity(), false, this.cordova.getActivity().getString(R.string.mx_warning_dialog_title), this.cordova.getActivity().getString(R.string.mx_warning_dialog_in_progress)) {
                         @Override
                         public void success(Object o) {
-                            CommonUtils.showToastRes(Circle.this.cordova.getActivity().getBaseContext(), R.string.mx_message_create_complete_toast_text, Toast.LENGTH_SHORT);
+                            UiHelper.showToastRes(Circle.this.cordova.getActivity().getBaseContext(), R.string.mx_message_create_complete_toast_text, Toast.LENGTH_SHORT);
                             // The selection is saved per current identity. It needs a logged-in
                             // account with a current identity.
                             storeSelectedGroup(groupId);

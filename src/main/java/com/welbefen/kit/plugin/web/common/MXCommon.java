@@ -43,13 +43,13 @@ import com.welbefen.kit.FileUtils;
 import com.welbefen.kit.AvatarLoader;
 import com.welbefen.kit.LocalIdCodec;
 import com.welbefen.kit.StringUtils;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.FileDao;
 import com.welbefen.kit.CircleMessageService;
 import com.welbefen.kit.UserService;
 import com.welbefen.kit.ToastCallBack;
-import com.welbefen.kit.FilePickResult;
+import com.welbefen.kit.ChoiceItems;
 import com.welbefen.kit.internal.common.GalleryGroupActivity;
 import com.welbefen.kit.internal.common.ImageDetailsActivity;
 import com.welbefen.kit.internal.common.bean.FilePO;
@@ -62,8 +62,8 @@ import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
 import com.welbefen.kit.internal.common.util.FileType;
 import com.welbefen.kit.internal.filepicker.FilePickerActivity;
 import com.welbefen.kit.internal.qr.CaptureActivity;
-import com.welbefen.kit.HttpFileUploader;
-import com.welbefen.kit.UploadFileInfo;
+import com.welbefen.kit.UploadManager;
+import com.welbefen.kit.UploadAttachment;
 import com.welbefen.kit.MimeDecoder;
 import com.welbefen.kit.StringResources;
 import com.welbefen.kit.LogConfigurator;
@@ -287,7 +287,7 @@ public class MXCommon extends CordovaPlugin {
 			return true;
 		} else if (action.equals("getWaterMarkUrl")) {
 			// 获取水印地址
-			String waterMarkUrl = CommonUtils.getWaterMarkUrl();
+			String waterMarkUrl = UiHelper.getWaterMarkUrl();
 			callbackContext.success(waterMarkUrl);
 			return true;
 		} else if (action.equals("download")) {
@@ -376,9 +376,9 @@ public class MXCommon extends CordovaPlugin {
 
 			AppSessionState.getInstance().clearCurrentConversationId();
 			AppSessionState.getInstance().clearCurrentKey();
-			CommonUtils.setRequestHeaders(cordova.getActivity());
+			UiHelper.setRequestHeaders(cordova.getActivity());
 
-			if (CommonUtils.isNetworkAvailable(cordova.getActivity().getBaseContext())) {
+			if (UiHelper.isNetworkAvailable(cordova.getActivity().getBaseContext())) {
 				userService.fetchUserAccount(new ToastCallBack(cordova.getActivity().getBaseContext()) {
 					@Override
 					public void success(Object i) {
@@ -449,7 +449,7 @@ public class MXCommon extends CordovaPlugin {
 			if (appInfo == null) {
 				return true;
 			}
-			MXAppInfo mxAppInfo = CommonUtils.toMXAppInfo(appInfo);
+			MXAppInfo mxAppInfo = UiHelper.toMXAppInfo(appInfo);
 			MXAPI.getInstance(cordova.getActivity().getBaseContext()).launchAppInfo(mxAppInfo, query, null);
 			return true;
 		} else if (action.equals("setAppUnreadCount")) {
@@ -492,7 +492,7 @@ public class MXCommon extends CordovaPlugin {
 		}
 		else if(action.equals("uploadImage")||action.equals("uploadFile")){
 			JSONArray jsonSourceType = args.getJSONArray(0);
-			List<UploadFileInfo> fileInfos = new ArrayList<UploadFileInfo>();
+			List<UploadAttachment> fileInfos = new ArrayList<UploadAttachment>();
 			long totalSize = 0;
 			for(int i=0; i<jsonSourceType.length(); i++){
 				String url = trimPublicLocalResUrl((String) jsonSourceType.get(i));
@@ -526,7 +526,7 @@ public class MXCommon extends CordovaPlugin {
 					}
 				}
 				imageMedias.setResUrl(url);
-				UploadFileInfo fileInfo = new UploadFileInfo(imageMedias);
+				UploadAttachment fileInfo = new UploadAttachment(imageMedias);
 				if (TextUtils.isEmpty(localResMap.get(url).getContentType())) {
 					fileInfo.setMimeType("image/jpeg");
 				} else {
@@ -608,13 +608,13 @@ public class MXCommon extends CordovaPlugin {
 		return false;
 	}
 
-	private void uploadRes(final List<UploadFileInfo> fileInfos, final boolean showUploadNotice, long totalSize,
+	private void uploadRes(final List<UploadAttachment> fileInfos, final boolean showUploadNotice, long totalSize,
 			final CallbackContext callbackContext) {
 		ConnectivityManager manager = (ConnectivityManager) cordova.getActivity().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		boolean isWIFI = false;
-		if (CommonUtils.isNetworkAvailable(cordova.getActivity())) {
+		if (UiHelper.isNetworkAvailable(cordova.getActivity())) {
 			if (info.isAvailable() && info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 				isWIFI = true;
 			}
@@ -626,7 +626,7 @@ public class MXCommon extends CordovaPlugin {
 			}
 			if (!isWIFI && totalSize > limitSize) {
 				Resources res = cordova.getActivity().getResources();
-				CommonUtils.showConfirmDialog(cordova.getActivity(), res.getString(R.string.mx_system_tip),
+				UiHelper.showConfirmDialog(cordova.getActivity(), res.getString(R.string.mx_system_tip),
 						res.getString(R.string.mx_file_to_server_no_wifi_confirm),
 						new DialogInterface.OnClickListener() {
 
@@ -639,10 +639,10 @@ public class MXCommon extends CordovaPlugin {
 				upload(fileInfos, showUploadNotice, callbackContext);
 			}
 		} else {
-			CommonUtils.showToastRes(cordova.getActivity(), R.string.mx_error_no_network, Toast.LENGTH_SHORT);
+			UiHelper.showToastRes(cordova.getActivity(), R.string.mx_error_no_network, Toast.LENGTH_SHORT);
 		}
 	}
-	private void upload(List<UploadFileInfo> fileInfos, boolean showUploadNotice, final CallbackContext callbackContext) {
+	private void upload(List<UploadAttachment> fileInfos, boolean showUploadNotice, final CallbackContext callbackContext) {
 		final CircleMessageService service = new CircleMessageService();
 
 		if (showUploadNotice) {
@@ -670,9 +670,9 @@ public class MXCommon extends CordovaPlugin {
 				}
 			});
 		}
-		service.uploadAttachments(cordova.getActivity(), fileInfos, new HttpFileUploader.BatchUploadCallback() {
+		service.uploadAttachments(cordova.getActivity(), fileInfos, new UploadManager.BatchUploadCallback() {
 			@Override
-			public void onProgress(UploadFileInfo fileInfo, final int globalProgress, final String indicator) {
+			public void onProgress(UploadAttachment fileInfo, final int globalProgress, final String indicator) {
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -687,11 +687,11 @@ public class MXCommon extends CordovaPlugin {
 			}
 
 			@Override
-			public void onFail(UploadFileInfo fileInfo, final MXError error) {
+			public void onFail(UploadAttachment fileInfo, final MXError error) {
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						CommonUtils.showToast(cordova.getActivity(), error.getMessage(), Toast.LENGTH_SHORT);
+						UiHelper.showToast(cordova.getActivity(), error.getMessage(), Toast.LENGTH_SHORT);
 						if (progressDialog != null) {
 							progressDialog.dismiss();
 						}
@@ -700,12 +700,12 @@ public class MXCommon extends CordovaPlugin {
 			}
 
 			@Override
-			public void onComplete(ArrayList<String> attachmentIds, List<UploadFileInfo> fileInfos) {
+			public void onComplete(ArrayList<String> attachmentIds, List<UploadAttachment> fileInfos) {
 				Log.i("MXCommon", "[onComplete]");
 				
 				JSONArray uploadFiles = new JSONArray();
 				try {
-					for (UploadFileInfo fileInfo : fileInfos) {
+					for (UploadAttachment fileInfo : fileInfos) {
 						JSONObject json = new JSONObject();
 						UploadFile file = fileInfo.getUploadFile();
 						File f = file.getFile();
@@ -878,7 +878,7 @@ public class MXCommon extends CordovaPlugin {
 				if (targetFile == null) {
 					return;
 				}
-				String photoPath = CommonUtils.compressImage(targetFile.getAbsolutePath());
+				String photoPath = UiHelper.compressImage(targetFile.getAbsolutePath());
 				if (photoPath == null) {
 					return;
 				}
@@ -894,7 +894,7 @@ public class MXCommon extends CordovaPlugin {
 					return;
 				}
 
-				String path = CommonUtils.compressImage(targetFile.getAbsolutePath());
+				String path = UiHelper.compressImage(targetFile.getAbsolutePath());
 				if (path == null) {
 					return;
 				}
@@ -917,7 +917,7 @@ public class MXCommon extends CordovaPlugin {
 					return;
 				}
 				
-				FilePickResult fileResult = intent.getParcelableExtra(FilePickResult.class.getCanonicalName());
+				ChoiceItems fileResult = intent.getParcelableExtra(ChoiceItems.class.getCanonicalName());
 				String cover = "";
 				String fileTitle = "";
 				if (fileResult != null && fileResult.count > 0) {
@@ -935,10 +935,10 @@ public class MXCommon extends CordovaPlugin {
 							fileTitle = titles.get(i);
 							if (cover != null) {
 								// 如果大小不在限制值之内的情况，不让其加入列表中
-								boolean isFileSizeEnable = CommonUtils.isFileSizeAllowed(
+								boolean isFileSizeEnable = UiHelper.isFileSizeAllowed(
 										cordova.getActivity(), cover);
 								if (!isFileSizeEnable) {
-									CommonUtils.showToastResMaybeBackground(cordova.getActivity(),
+									UiHelper.showToastResMaybeBackground(cordova.getActivity(),
 											R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
 									continue;
 								}
@@ -949,10 +949,10 @@ public class MXCommon extends CordovaPlugin {
 
 							Bitmap bm = null;
 							if (cover != null && !"".equals(cover)) {
-								boolean isFileSizeEnable = CommonUtils.isFileSizeAllowed(
+								boolean isFileSizeEnable = UiHelper.isFileSizeAllowed(
 										cordova.getActivity(), cover);
 								if (!isFileSizeEnable) {
-									CommonUtils.showToastResMaybeBackground(cordova.getActivity(),
+									UiHelper.showToastResMaybeBackground(cordova.getActivity(),
 											R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
 									continue;
 								}
@@ -962,7 +962,7 @@ public class MXCommon extends CordovaPlugin {
 							}
 							// 无法读取视频缩略图时不发送该视频
 							if (bm == null) {
-								CommonUtils.showToastRes(cordova.getActivity(), R.string.mx_toast_video_read_fail_can_not_send,
+								UiHelper.showToastRes(cordova.getActivity(), R.string.mx_toast_video_read_fail_can_not_send,
 										Toast.LENGTH_SHORT);
 								continue;
 
@@ -971,10 +971,10 @@ public class MXCommon extends CordovaPlugin {
 						} else {
 							cover = items.get(i);
 							fileTitle = titles.get(i);
-							boolean isFileSizeEnable = CommonUtils.isFileSizeAllowed(
+							boolean isFileSizeEnable = UiHelper.isFileSizeAllowed(
 									cordova.getActivity(), cover);
 							if (!isFileSizeEnable) {
-								CommonUtils.showToastResMaybeBackground(cordova.getActivity(),
+								UiHelper.showToastResMaybeBackground(cordova.getActivity(),
 										R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
 								continue;
 							}
@@ -1087,7 +1087,7 @@ public class MXCommon extends CordovaPlugin {
 		NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		boolean isWIFI = false;
-		if (CommonUtils.isNetworkAvailable(cordova.getActivity())) {
+		if (UiHelper.isNetworkAvailable(cordova.getActivity())) {
 			if (info.isAvailable() && info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 				isWIFI = true;
 			}
@@ -1100,7 +1100,7 @@ public class MXCommon extends CordovaPlugin {
 			if (!isWIFI && fileSize > limitSize) {
 				// 弹出3G超限提示框，用户点击确定后开始下载文件
 				Resources res = cordova.getActivity().getResources();
-				CommonUtils.showConfirmDialog(cordova.getActivity(), res.getString(R.string.mx_system_tip),
+				UiHelper.showConfirmDialog(cordova.getActivity(), res.getString(R.string.mx_system_tip),
 						res.getString(R.string.mx_file_to_server_no_wifi_confirm),
 						new DialogInterface.OnClickListener() {
 
@@ -1114,7 +1114,7 @@ public class MXCommon extends CordovaPlugin {
 			}
 		} else {
 			callbackContext.mxError(cordova.getActivity().getString(R.string.mx_error_no_network));
-			CommonUtils.showToastRes(cordova.getActivity(), R.string.mx_error_no_network, Toast.LENGTH_SHORT);
+			UiHelper.showToastRes(cordova.getActivity(), R.string.mx_error_no_network, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -1404,7 +1404,7 @@ public class MXCommon extends CordovaPlugin {
 		String fileName = "";
 		try {
 			String loginName = CacheManager.getInstance().getUserAccount().getLogin_name();
-			PackageInfo packInfo = CommonUtils.getAppPackageInfo(cordova.getActivity());
+			PackageInfo packInfo = UiHelper.getAppPackageInfo(cordova.getActivity());
 			String packageName = packInfo.packageName;
 			UploadManager.getInstance().writeDeviceInfo(cordova.getActivity(), packInfo, loginName);
 			
@@ -1421,25 +1421,25 @@ public class MXCommon extends CordovaPlugin {
 			e.printStackTrace();
 		}
 		
-		UploadManager.getInstance().uploadLogFile(cordova.getActivity(), null, zipFileFullPath, fileName, new HttpFileUploader.UploadCallback() {
+		UploadManager.getInstance().uploadLogFile(cordova.getActivity(), null, zipFileFullPath, fileName, new UploadManager.UploadCallback() {
 
 			@Override
-			public void onSingleComplete(UploadFileInfo fileInfo, String attachmentId) {
+			public void onSingleComplete(UploadAttachment fileInfo, String attachmentId) {
 				Log.i("DiagnosticActivity", "[onSingleComplete]");
 			}
 
 			@Override
-			public void onReupload(UploadFileInfo fileInfo) {
+			public void onReupload(UploadAttachment fileInfo) {
 				Log.i("DiagnosticActivity", "[onReupload]");
 			}
 
 			@Override
-			public void onProgress(UploadFileInfo fileInfo) {
+			public void onProgress(UploadAttachment fileInfo) {
 				Log.i("DiagnosticActivity", "[onProgress]");
 			}
 
 			@Override
-			public void onFail(UploadFileInfo fileInfo, MXError error) {
+			public void onFail(UploadAttachment fileInfo, MXError error) {
 				Log.i("DiagnosticActivity", "[onFail]");
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -1447,14 +1447,14 @@ public class MXCommon extends CordovaPlugin {
 						PluginResult r = new PluginResult(PluginResult.Status.ERROR);
 						r.setKeepCallback(true);
 						callbackContext.sendPluginResult(r);
-						CommonUtils.showToast(cordova.getActivity(), cordova.getActivity().getString(R.string.mx_log_file_upload_fail),
+						UiHelper.showToast(cordova.getActivity(), cordova.getActivity().getString(R.string.mx_log_file_upload_fail),
 								Toast.LENGTH_SHORT);
 					}
 				});
 			}
 
 			@Override
-			public void onComplete(UploadFileInfo fileInfo) {
+			public void onComplete(UploadAttachment fileInfo) {
 				Log.i("DiagnosticActivity", "[fileInfo]");
 				try {
 					File file = new File(zipFileFullPath);
@@ -1471,7 +1471,7 @@ public class MXCommon extends CordovaPlugin {
 						PluginResult r = new PluginResult(PluginResult.Status.OK);
 						r.setKeepCallback(true);
 						callbackContext.sendPluginResult(r);
-						CommonUtils.showToast(cordova.getActivity(), "上传成功！", Toast.LENGTH_SHORT);
+						UiHelper.showToast(cordova.getActivity(), "上传成功！", Toast.LENGTH_SHORT);
 					}
 				});
 			}

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.welbefen.kit.CollectionApi;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
 import com.welbefen.kit.ToastCallBack;
@@ -118,7 +118,7 @@ public class Share extends CordovaPlugin {
 
                     @Override
                     public void success(Object data) {
-                        CommonUtils.showToastRes(mContext, R.string.mx_work_circle_message_fav,
+                        UiHelper.showToastRes(mContext, R.string.mx_work_circle_message_fav,
                                 Toast.LENGTH_SHORT);
                     }
                 });

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.welbefen.kit.AppGridAdapter;
 import com.welbefen.kit.AppUpgradeHelper;
 import com.welbefen.kit.CacheManager;
-import com.welbefen.kit.CommonUtils;
+import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.FileUtils;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
@@ -138,7 +138,7 @@ public class AppcenterLaunchHelper
                     }
                 } else if (appInfo.getType() == 1) {
 
-                    final PackageInfo packageInfo = CommonUtils.getInstalledPackageInfo(context, appInfo.getPackage_name());
+                    final PackageInfo packageInfo = UiHelper.getInstalledPackageInfo(context, appInfo.getPackage_name());
                     Log.i("AppcenterLaunchHelper","Package_name:"+appInfo.getPackage_name());
                     if (showDialog) {
                         // The prompt is skipped when the installed package already meets the
@@ -171,10 +171,10 @@ public class AppcenterLaunchHelper
                 // generic toast.
                 if (error != null && error.getErrors() == 422) {
                     adapter.updateProgress(appInfo, null);
-                    CommonUtils.showToast(context, error.getMessage(), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(context, error.getMessage(), Toast.LENGTH_SHORT);
                 } else {
                     adapter.updateProgress(appInfo, context.getString(R.string.mx_tip_fail));
-                    CommonUtils.showToast(context, context.getResources().getString(R.string.mx_app_store_upgrade_fail), Toast.LENGTH_SHORT);
+                    UiHelper.showToast(context, context.getResources().getString(R.string.mx_app_store_upgrade_fail), Toast.LENGTH_SHORT);
                 }
             }
 
@@ -469,7 +469,7 @@ public class AppcenterLaunchHelper
             });
         } else {
             // Installation is checked by package name, not by app id as in the web dialog.
-            boolean isInstalled = CommonUtils.isPackageInstalled(context, appInfo.getPackage_name());
+            boolean isInstalled = UiHelper.isPackageInstalled(context, appInfo.getPackage_name());
             builder.setPositiveButton(btnName, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -490,7 +490,7 @@ public class AppcenterLaunchHelper
                             // propagating out of the click handler.
                             new NativeAppLauncher().launchApp(context,appInfo,null);
                         }catch (Exception e){
-                            CommonUtils.showToast(context, context.getResources().getString(R.string.mx_app_store_app_launch_fail), Toast.LENGTH_SHORT);
+                            UiHelper.showToast(context, context.getResources().getString(R.string.mx_app_store_app_launch_fail), Toast.LENGTH_SHORT);
                         }
                     }
                 });

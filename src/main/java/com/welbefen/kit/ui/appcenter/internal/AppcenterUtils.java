@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.common.bean.appstore.AppPluginConfig;
@@ -111,7 +111,7 @@ public class AppcenterUtils {
                 autoScreenOrientation = autoScreenOrientation.replace(";", "").trim();
             } else {
                 int account_id = 0;
-                UserAccount useraccount = SessionManager.getInstance().getUserAccount();
+                UserAccount useraccount = CacheManager.getInstance().getUserAccount();
                 if (useraccount != null) {
                     account_id = useraccount.getAccount_id();
                 }

@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 import com.welbefen.kit.AppCenterService;
 import com.welbefen.kit.R;
-import com.welbefen.kit.RequestCallback2;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.ToastCallBack;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.bean.AppUpgradeInfo;
@@ -94,7 +94,7 @@ public class NativeAppLauncher implements AppLauncher {
         if (onAppUpgradeListener != null && (need_ins || need_update)) {
             AppCenterService mAppCenterService = new AppCenterService();
 
-            RequestCallback2 requestCallback = new RequestCallback2(context) {
+            ToastCallBack requestCallback = new ToastCallBack(context) {
                 @Override
                 public void success(Object target) {
 
@@ -174,7 +174,7 @@ public class NativeAppLauncher implements AppLauncher {
         if (listener != null)
             listener.handleIntent(intent);
 
-        UserAccount ua = SessionManager.getInstance().getUserAccount();
+        UserAccount ua = CacheManager.getInstance().getUserAccount();
         // Without a session the activity is never started.
         if (ua == null) {
             return;
@@ -182,7 +182,7 @@ public class NativeAppLauncher implements AppLauncher {
         int ide = ua.getCurrentIdentity().getId();
         // A cached token, keyed by identity and app, launches at once without a network call.
         // Otherwise a token is requested, and the app starts even if none comes back.
-        String cached_sso_token = SessionManager.getInstance().getCachedString(ide, appInfo.getApp_id());
+        String cached_sso_token = CacheManager.getInstance().getCachedString(ide, appInfo.getApp_id());
         if (!TextUtils.isEmpty(cached_sso_token)) {
             intent.putExtra("mx_sso_token", cached_sso_token);
             new AppCenterService().reportAppAnalysis(
@@ -193,7 +193,7 @@ public class NativeAppLauncher implements AppLauncher {
         }
 
         final Intent final_intent = intent;
-        RequestCallback2 requestCallback = new RequestCallback2(context) {
+        ToastCallBack requestCallback = new ToastCallBack(context) {
             @Override
             public void success(Object target) {
                 String sso_token = (String)target;

@@ -10,7 +10,7 @@ import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppCenterService;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.common.bean.AppUpgradeInfo;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.common.bean.appstore.AppConfig;
@@ -73,7 +73,7 @@ public class PluginAppLauncher implements AppLauncher {
         if (onAPPUpgradeListener != null && (isNeedUpgrade || isPluginAppInstall)) {
             AppCenterService service = new AppCenterService();
             service.checkAppUpgrade(appInfo.getUpgrade_info_url(), vsrsionCode,
-                    new RequestCallback2(context) {
+                    new ToastCallBack(context) {
                         @Override
                         public void success(Object response) {
                             AppUpgradeInfo afterUpgradeInfo = (AppUpgradeInfo) response;

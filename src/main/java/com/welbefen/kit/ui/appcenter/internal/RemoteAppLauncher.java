@@ -13,7 +13,7 @@ import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.AppCenterService;
 import com.welbefen.kit.ConversationService;
-import com.welbefen.kit.RequestCallback2;
+import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.circle.CircleTopicsListActivity;
 import com.welbefen.kit.internal.circle.TopicsDetailActivity;
 import com.welbefen.kit.internal.common.bean.UserAccount;
@@ -97,10 +97,10 @@ public class RemoteAppLauncher implements AppLauncher {
             final int network_id = userAccount.getCurrentIdentity().getId();
             final ConversationOcuInfo ocuInfo = CacheManager.getInstance().getOcuInfoByOcuId(network_id, ocuIdParams[1]);
             // The OCU is not cached for this network, so its details are fetched first; a failed
-            // request gets RequestCallback2's default handling.
+            // request gets ToastCallBack's default handling.
             if (ocuInfo == null) {
                 ConversationService conversationService = new ConversationService();
-                conversationService.getOcuDetailById(ocuIdParams[1], network_id, new RequestCallback2(context) {
+                conversationService.getOcuDetailById(ocuIdParams[1], network_id, new ToastCallBack(context) {
                     @Override
                     public void success(Object response) {
                         // The base success handling runs before the conversation is opened.
@@ -150,7 +150,7 @@ public class RemoteAppLauncher implements AppLauncher {
             context.startActivity(intent);
         } else {
             ConversationService conversationService = new ConversationService();
-            conversationService.queryConversationByOcu(ocuUserId, new RequestCallback2(context, true, context.getResources().getString(R.string.mx_warning_dialog_title), context.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
+            conversationService.queryConversationByOcu(ocuUserId, new ToastCallBack(context, true, context.getResources().getString(R.string.mx_warning_dialog_title), context.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
                 @Override
                 public void success(Object response) {
                     Conversation conversation = (Conversation) response;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.welbefen.kit.DateUtils;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.SharedPreferenceKeys;
 import com.welbefen.kit.plugin.web.MXPopUpWebActivity;
 
@@ -29,7 +29,7 @@ public class WebService {
 	 */
 	public void showPopView(final Activity activity) {
 		//check if not login
-		if (SessionManager.getInstance().getUserAccount() == null) {
+		if (CacheManager.getInstance().getUserAccount() == null) {
 			return;
 		}
 

@@ -3,7 +3,7 @@ package com.welbefen.kit.ui.widget.gallery;
 import android.os.Bundle;
 
 import com.welbefen.kit.DBStoreHelper;
-import com.welbefen.kit.SessionManager;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.internal.common.ImageDetailsActivity;
 import com.welbefen.kit.internal.common.bean.ImageUrl;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
@@ -30,7 +30,7 @@ public class ConversationImageDetailActivity extends ImageDetailsActivity {
     }
 
     private List<Integer> queryMessageIdList() {
-      int currentUserId = SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+      int currentUserId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
         messageIdList = DBStoreHelper.getInstance(this).getMessageIdsByType(conversationMessage.getConversation_id(), currentUserId, "image");
         return messageIdList;
     }
@@ -50,7 +50,7 @@ public class ConversationImageDetailActivity extends ImageDetailsActivity {
 
     @Override
     protected ImageUrl getCurrentImage(int position){
-        int currentUserId = SessionManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+        int currentUserId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
         Integer integer = messageIdList.get(position);
         ConversationMessage message = DBStoreHelper.getInstance(this).getMessageByMessageId(integer.toString(), currentUserId);
         // Returns null when the message is no longer stored for the current identity.
