@@ -77,7 +77,7 @@ public class ActionDataHandler {
 			Logger2.logFormat("error", "[ActionDataHandler][uploadLog]  upload fail error is {}", e);
 			return;
 		}
-		UploadManager.getInstance().upload(context, url, zipFileFullPath, fileName, new FileUploader.UploadListener() {
+		FileUploader.getInstance().upload(context, url, zipFileFullPath, fileName, new FileUploader.UploadListener() {
 
 			@Override
 			public void onSingleComplete(UploadAttachment attachment, String fileKey) {

@@ -126,8 +126,8 @@ public class ApiRequest {
    * @param params
    * the params to set
    */
-  public void setParams(List<NameValuePair> params) {
-    this.params = params;
+  public void setParams(List<? extends NameValuePair> params) {
+    this.params = (List<NameValuePair>) params;
   }
 
   /**

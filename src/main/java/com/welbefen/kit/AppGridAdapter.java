@@ -125,7 +125,7 @@ public class AppGridAdapter extends BaseItemAdapter {
 
       if (appInfo.getAvatar_url() != null) {
         imgLoader.displayImage(appInfo.getAvatar_url(), holder.avatarView, MXKit.getInstance().getAppIconImageOptions(),
-            ImageLoadingListeners.ImageLoadingDisplayListenner);
+            Constants.DEFAULT_IMAGE_LOADING_LISTENER);
       } else {
         holder.avatarView.setImageResource(R.drawable.mx_brand_default_head);
       }

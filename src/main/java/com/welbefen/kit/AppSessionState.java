@@ -110,6 +110,14 @@ public class AppSessionState {
     currentConversationId = -999;
   }
 
+  /**
+   * Forgets the open conversation: its ID and its key.
+   */
+  public void clearConversationCache() {
+    clearCurrentConversationId();
+    clearCurrentKey();
+  }
+
   public String getCurrentKey() {
     return currentKey;
   }

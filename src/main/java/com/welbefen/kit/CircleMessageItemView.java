@@ -38,6 +38,7 @@ import com.welbefen.kit.ui.widget.FontStyle;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.welbefen.kit.Constants.IconSize;
 
 /**
  * Binds one circle message onto the shared item layout: author, group, topics, link preview,

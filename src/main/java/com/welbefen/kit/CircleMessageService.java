@@ -747,7 +747,7 @@ public class CircleMessageService {
         // Each call replaces uploadManager, so cancelUpload stops only the batch started most
         // recently.
         uploadManager = new UploadManager();
-        uploadManager.start(context, attachments, request, new UploadManager.UploadCallback() {
+        uploadManager.start(context, attachments, request, new UploadManager.UploadListener() {
             @Override
             public void onProgress (UploadAttachment attachment) {
                 callback.onProgress(attachment, uploadManager.getProgressPercent(), uploadManager.getCountText());

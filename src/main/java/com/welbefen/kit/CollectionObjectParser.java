@@ -23,7 +23,7 @@ public class CollectionObjectParser {
 		collectionObject.setUrl(obj.getString("url"));
 		collectionObject.setApp_url(obj.getString("app_url"));
 		collectionObject.setSender_id(obj.getIntValue("sender_id"));
-		Date date = DateUtils.formatDateString(obj.getString("created_at"),
+		String date = DateUtils.formatDateString(obj.getString("created_at"),
 				null);
 		collectionObject.setCreated_at(date);
 		collectionObject.setFile_id(obj.getIntValue("file_id"));

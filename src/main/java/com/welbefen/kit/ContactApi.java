@@ -588,9 +588,9 @@ public class ContactApi {
                     extension.setUserShow(userDetailShow.collectionConvert(userShow, UserDetailShow
                             .class));
                 }
-                // The profile goes to the database, then the VIP contact row, then the cache, all
+                // The personal contact row, then the VIP contact row, then the cache are updated, all
                 // before the caller is told of success.
-                DBStoreHelper.getInstance(mContext).savePO(extension);
+                DBStoreHelper.getInstance(mContext).updatePersonalContactFromExtension(extension);
                 DBStoreHelper.getInstance(mContext).updateVipContactFromExtension(extension);
                 //更新数据到cache
                 PersonCacheManager.getInstance(mContext).saveExtension(extension);
@@ -811,6 +811,7 @@ public class ContactApi {
                     mCallBack.success(null);
                     return;
                 }
+                mCallBack.success(o);
             }
 
             @Override

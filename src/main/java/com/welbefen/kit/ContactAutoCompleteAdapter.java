@@ -158,7 +158,7 @@ public class ContactAutoCompleteAdapter extends BaseAdapter implements
     if (null != viewHolder.addressView) {
     	List<MailContact> currentIdentityContacts = loadCurrentIdentityContacts();
     	
-    	viewHolder.addressView.setText(currentIdentityContacts.get(position).getEmail());
+    	viewHolder.addressView.setText(aContact.getEmail());
     }
     return _view;
   }

@@ -473,10 +473,10 @@ public class ContactListAdapter extends BaseAdapter {
                                 // is told which way.
                                 if (!deptMap.keySet().contains("department" + department.getDept_id())) {
                                     v.setBackgroundResource(R.drawable.mx_icon_checkbox_selected);
-                                    selectionListener.onDepartmentSelected(department);
+                                    selectionListener.select(department);
                                 } else {
                                     v.setBackgroundResource(R.drawable.mx_icon_checkbox_normal);
-                                    selectionListener.onDepartmentDeselected(department);
+                                    selectionListener.deselect(department);
                                 }
                             }
                         });

@@ -66,7 +66,7 @@ public class FileDao {
      */
     public boolean isDownloaded(FilePO file) {
         FileDownloadManager2 fileDownloadManager = FileDownloadManager2.getInstance(context);
-        String filePath = fileDownloadManager.getFileNameByUrl(file.getDownload_url());
+        String filePath = fileDownloadManager.getDownloadedFileName(file.getDownload_url());
         File f = new File(MXKit.getInstance().getKitConfiguration().getDownloadFileRoot() + filePath);
         if (!f.exists()) {
             return false;
@@ -96,7 +96,7 @@ public class FileDao {
     /**
      * Returns the _id of the first row with this download_url, or -1 when there is none.
      */
-    public int getIdByUrl(String url) {
+    public int getTaskIdByUrl(String url) {
         int id = -1;
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -238,7 +238,7 @@ public class FileDao {
      * what the per-user queries filter on. There is no transaction: if one insert throws, the
      * earlier rows stay.
      */
-    public void insertAll(ArrayList<FilePO> fileBeans) {
+    public void insertAll(List<FilePO> fileBeans) {
         for (FilePO file : fileBeans) {
             String ext1 = String.valueOf(CacheManager.getInstance().getUserAccount().getCurrentIdentity()
                     .getId());

@@ -254,7 +254,7 @@ public class FileDownloadManager
     notificationManager.notify(998876, notification);
   }
 
-  class DownloadTask extends AsyncTask<Integer, Long, Integer> implements FileDownloader.DownloadCallback
+  class DownloadTask extends AsyncTask<Integer, Long, Integer> implements FileDownloader.DownloadListener
   {
     private Timer progressTimer;
 

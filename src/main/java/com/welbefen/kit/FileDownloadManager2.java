@@ -71,6 +71,17 @@ public class FileDownloadManager2 {
         return instance;
     }
 
+    /**
+     * Called when a screen is destroyed with the application context, so the instance no longer
+     * holds on to that screen.
+     */
+    public static void release(Context context) {
+
+        if (instance != null) {
+            instance.resetContext(context);
+        }
+    }
+
     private void resetContext(Context context1) {
 
         context = context1;
@@ -281,7 +292,7 @@ public class FileDownloadManager2 {
         }
     }
 
-    public void downloadWithConfirm(FilePO file, String downloadPath) {
+    public void downloadConfirmed(FilePO file, String downloadPath) {
 
         downloadWithConfirmCallback(file, downloadPath, true, null);
     }
@@ -355,7 +366,7 @@ public class FileDownloadManager2 {
      * Linear scan of every stored file. Returns the name of the first record with this URL, or
      * null.
      */
-    public String getFileNameByUrl(String downloadUrl) {
+    public String getDownloadedFileName(String downloadUrl) {
 
         List<FilePO> fileList = database.getAllFiles();
         for (FilePO filePO : fileList) {

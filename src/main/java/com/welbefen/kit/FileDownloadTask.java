@@ -383,11 +383,11 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
     private long downloadFile(String urlString) throws NetworkErrorException, IOException, DownloadException {
 
         // Fails before any request. onPostExecute then reports this as lastError.
-        if (!NetworkHelper.isNetworkConnected(mContext)) {
+        if (!UiHelper.isNetworkAvailable(mContext)) {
             throw new NetworkErrorException("Network blocked.");
         }
 
-        httpClient = HttpClientFactory.create(MXKit.getInstance().getUseragent(), mContext);
+        httpClient = HttpClientFactory.newInstance(MXKit.getInstance().getUseragent(), mContext);
 
         httpGet = new HttpGet(urlString);
         UserAccount account = CacheManager.getInstance().getUserAccount();
@@ -467,7 +467,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
             // Close the old httpClient, free the connection
             httpClient.close();
             // Create a new httpClient instance
-            httpClient = HttpClientFactory.create(TAG, mContext);
+            httpClient = HttpClientFactory.newInstance(TAG, mContext);
             // Re-execute the request
             httpResponse = httpClient.execute(httpGet);
             if (DEBUG) {
@@ -559,7 +559,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
                 // thread.interrupt(), Thread.isInterrupted() and
                 // task.isCancelled() can not save the situation.
                 // In fact, the time stamp will not update for a long time.
-                if (!NetworkHelper.isNetworkConnected(mContext)) {
+                if (!UiHelper.isNetworkAvailable(mContext)) {
                     throw new NetworkErrorException("Network blocked.");
                 }
                 // The first iteration with speed 0 records the time. Speed still 0 more than

@@ -147,7 +147,7 @@ public class FileDownloader {
 		        }
 		
 		        if (TextUtils.isEmpty(fileName)) {
-		            fileName = stripDirectories(FileUtils.getFileNameFromUrl(url));
+		            fileName = stripDirectories(FileUtils.getFileNameFromPath(url));
 		        }
 		        
 		        if (TextUtils.isEmpty(fileName)) {
@@ -156,10 +156,10 @@ public class FileDownloader {
 			}
 			
 			String content_type = FileUtils.guessContentTypeFromName(fileName);
-	        String catalog = FileUtils.getCatalogByContentType(content_type);
-	        String thumbUrl = FileUtils.getThumbnailByContentType(content_type);
+	        String catalog = FileUtils.getFileType(content_type);
+	        String thumbUrl = FileUtils.getFileIconUrl(content_type);
 	        
-	        fileName = UiHelper.getAvailableFileName(saveDir.getAbsolutePath(), fileName);
+	        fileName = UiHelper.getUniqueFileName(saveDir.getAbsolutePath(), fileName);
 			outputFile = new File(saveDir, fileName);
 
 			// An existing file is deleted. The FileOutputStream below creates it again.
@@ -193,7 +193,7 @@ public class FileDownloader {
 			outputStream = new FileOutputStream(outputFile);
 		}else{
 			// Request the url again to read the server's error message
-			KitHttpClient client = KitHttpClient.newInstance(getUserAgent(),mContext);
+			HttpClientFactory client = HttpClientFactory.newInstance(getUserAgent(),mContext);
 			
 		    HttpGet httpGet = new HttpGet(url);
 		    UserAccount userAccount = CacheManager.getInstance().getUserAccount();

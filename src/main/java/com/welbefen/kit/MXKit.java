@@ -1010,7 +1010,7 @@ public class MXKit {
      * Starts the upload service only when the policy allows and it is not already running.
      */
     public void initScheduleUpload(Context context) {
-        if (UiHelper.shouldScheduleUpload(context)
+        if (UiHelper.isAutoUploadEnabled(context)
                 && !PushUtil.isServiceRunning(context, ScheduleUploadService.class)) {
             Intent intent = new Intent(context.getApplicationContext(),
                     ScheduleUploadService.class);

@@ -51,7 +51,7 @@ public class MessageRevokeHandler {
         continue;
       }
 
-      ConversationMessage message = dbStoreHelper.findMessageByMessageIdAndCurrentUserId(
+      ConversationMessage message = dbStoreHelper.getMessageByMessageId(
           String.valueOf(messageId), Integer.parseInt(currentUserIdStr));
 
       // Unknown messages get only an id record, not a pair record.
@@ -73,7 +73,7 @@ public class MessageRevokeHandler {
       }
 
       dbStoreHelper.updateMessageBody(message);
-      final Conversation conversation = dbStoreHelper.findConversation(conversationId,
+      final Conversation conversation = dbStoreHelper.getConversationById(conversationId,
           Integer.parseInt(currentUserIdStr));
 
       if (conversation != null) {

@@ -166,6 +166,13 @@ public class MessageSendManager {
 	 * success here, and a failure leaves the send state unchanged.
 	 */
 	public void downloadFileMessage(final Context context, final Conversation conversation, final ConversationMessage message ) {
+        downloadFileMessage(context, conversation, message, null);
+	}
+
+	/**
+	 * As above, reporting to the given listener; null reports to the global listener.
+	 */
+	public void downloadFileMessage(final Context context, final Conversation conversation, final ConversationMessage message, final FileProgressListener messageListener) {
 
         List<UploadAttachment> uploadTasks = buildUploadTasks(message);
 
@@ -181,13 +188,13 @@ public class MessageSendManager {
                     @Override
                     public void onProgress(UploadAttachment progressOutputStream) {
                         progressMap.put(message.getMessage_id(), progressOutputStream);
-                        getListener().onFileProgressUpdate(message,progressOutputStream);
+                        (messageListener != null ? messageListener : getListener()).onFileProgressUpdate(message,progressOutputStream);
 
                     }
 
                     @Override
                     public void onFail(UploadAttachment progressOutputStream, MXError error) {
-                        getListener().onMessageSendFail(error);
+                        (messageListener != null ? messageListener : getListener()).onMessageSendFail(error);
                         notifyWaiters(message);
                     }
 
@@ -202,9 +209,9 @@ public class MessageSendManager {
                         }
                         if(conversation.isDraft()){
 
-                            sendDraftMessage(context,conversation,message,getListener());
+                            sendDraftMessage(context,conversation,message,(messageListener != null ? messageListener : getListener()));
                         }else{
-                            sendReplyMessage(context,conversation,message,getListener());
+                            sendReplyMessage(context,conversation,message,(messageListener != null ? messageListener : getListener()));
                         }
 
                     }

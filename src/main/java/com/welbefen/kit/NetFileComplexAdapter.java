@@ -270,7 +270,7 @@ public class NetFileComplexAdapter extends BaseAdapter {
                     NetFileComplexAdapter.this.notifyDataSetChanged();
                 }
             });
-            FileDownloadManager2.getInstance(mContext).downloadWithConfirm(fp,
+            FileDownloadManager2.getInstance(mContext).downloadConfirmed(fp,
                     MXKit.getInstance().getKitConfiguration().getDownloadFileRoot());
 
         }

@@ -238,7 +238,7 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 	}
 
 	public ConversationItemHolder.OnSelectedListener mOnselectedListener;
-	public void setOnselectedListener(
+	public void setOnSelectedListener(
 			ConversationItemHolder.OnSelectedListener onselectedListener) {
 		mOnselectedListener = onselectedListener;
 	}
@@ -246,7 +246,7 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 	/**
 	 * The button changes only when isshow is true. The local isselected flag is not updated here.
 	 */
-	public void updateSelection(Boolean isshow, Boolean isForward) {
+	public void setSelectState(Boolean isshow, Boolean isForward) {
 		if (isshow) {
 			imgbtn_message_selected.setSelected(isForward);
 		}

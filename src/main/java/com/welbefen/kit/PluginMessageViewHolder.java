@@ -69,7 +69,7 @@ public final class PluginMessageViewHolder extends AlonePluginViewHolder {
 	/**
 	 * Applies the holder's own stored selection, and only when visible.
 	 */
-	public void updateSelectedState(Boolean visible, Boolean isselected){
+	public void setSelectState(Boolean visible, Boolean isselected){
 		if(visible){
 			imgbtn_message_selected.setSelected(this.isselected);
 		}

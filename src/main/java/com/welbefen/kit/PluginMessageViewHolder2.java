@@ -312,12 +312,12 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 
 
 	public ConversationItemHolder.OnSelectedListener mOnselectedListener;
-	public void setOnselectedListener(
+	public void setOnSelectedListener(
 			ConversationItemHolder.OnSelectedListener onselectedListener) {
 		mOnselectedListener = onselectedListener;
 	}
 
-	public void updateSelection(Boolean isshow, Boolean isForward) {
+	public void setSelectState(Boolean isshow, Boolean isForward) {
 		if (isshow) {
 			imgbtn_message_selected.setSelected(isForward);
 		}

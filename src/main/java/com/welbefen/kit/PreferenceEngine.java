@@ -816,4 +816,13 @@ public class PreferenceEngine {
     }
   }
 
+  // CURRENT_IDENTITY_ID
+  /**
+   * The identity that was current when a share screen was opened from outside the kit.
+   */
+  public void setCurrentIdentityId(int identityId) {
+    String key = "preference_current_identity_id";
+    saveValue(key, String.valueOf(identityId));
+  }
+
 }

@@ -142,7 +142,7 @@ public final class ReceiveFileMessageHolder extends ReceiveFileViewHolder{
 
             @Override
             public void onClick(View v) {
-                // Toggles the local flag and reports it. setOnselectedListener must have been
+                // Toggles the local flag and reports it. setOnSelectedListener must have been
                 // called before the first tap.
                 isselected = !isselected;
                 imgbtn_message_selected.setSelected(isselected);
@@ -152,7 +152,7 @@ public final class ReceiveFileMessageHolder extends ReceiveFileViewHolder{
         });
     }
 
-    public void setOnselectedListener(ConversationItemHolder.OnSelectedListener onselectedListener){
+    public void setOnSelectedListener(ConversationItemHolder.OnSelectedListener onselectedListener){
          this.mOnselectedListener = onselectedListener;
     }
 
@@ -160,7 +160,7 @@ public final class ReceiveFileMessageHolder extends ReceiveFileViewHolder{
      * Applies isSelected only when forwardSelected is true. Both values are unboxed, so neither
      * may be null.
      */
-    public void updateSelectedState(Boolean forwardSelected,Boolean isSelected){
+    public void setSelectState(Boolean forwardSelected,Boolean isSelected){
          if(forwardSelected){
              this.imgbtn_message_selected.setSelected(isSelected.booleanValue());
          }

@@ -162,7 +162,7 @@ public final class ReceiveImageHolder extends ReceiveImageViewHolder {
     return new int[]{(int) (width * scale), (int) (height * scale)};
   }
 
-  public void setOnselectedListener(ConversationItemHolder.OnSelectedListener onselectedListener) {
+  public void setOnSelectedListener(ConversationItemHolder.OnSelectedListener onselectedListener) {
     this.mOnselectedListener = onselectedListener;
   }
 
@@ -170,7 +170,7 @@ public final class ReceiveImageHolder extends ReceiveImageViewHolder {
    * bselected is applied only when the first flag is true; otherwise the button keeps its current
    * state.
    */
-  public void setForwardSelected(Boolean IsSelectd, Boolean bselected) {
+  public void setSelectState(Boolean IsSelectd, Boolean bselected) {
     if (IsSelectd)
       imgbtn_message_selected.setSelected(bselected);
   }

@@ -148,11 +148,11 @@ public final class ReceiveShareLinkHolder extends ReceiveShareLinkViewHolder {
     });
   }
 
-  public void setOnselectedListener(ConversationItemHolder.OnSelectedListener onselectedListener) {
+  public void setOnSelectedListener(ConversationItemHolder.OnSelectedListener onselectedListener) {
     this.mOnselectedListener = onselectedListener;
   }
 
-  public void setForwardSelected(Boolean IsSelectd, Boolean bselected) {
+  public void setSelectState(Boolean IsSelectd, Boolean bselected) {
     if (IsSelectd)
       imgbtn_message_selected.setSelected(bselected);
   }

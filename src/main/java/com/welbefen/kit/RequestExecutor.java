@@ -180,7 +180,7 @@ public class RequestExecutor extends AsyncTask<ApiRequest, Void, Object> {
 	}
 
 	@Override
-	public Object doInBackground(Object[] params) {
-		return runRequest((ApiRequest[]) params);
+	public Object doInBackground(ApiRequest... params) {
+		return runRequest(params);
 	}
 }

@@ -149,7 +149,7 @@ public final class SendTextItemHolder extends SendTextViewHolder {
     }
 
     /* 设置回调函数 */
-    public void setOnselectedListener(ConversationItemHolder.OnSelectedListener listener) {
+    public void setOnSelectedListener(ConversationItemHolder.OnSelectedListener listener) {
         this.mOnselectedListener = listener;
     }
 
@@ -157,7 +157,7 @@ public final class SendTextItemHolder extends SendTextViewHolder {
      * Only while multi-select is active does the button follow the given selected value. Otherwise
      * the call does nothing.
      */
-    public void updateSelectedState(Boolean isMultiSelected, Boolean selected) {
+    public void setSelectState(Boolean isMultiSelected, Boolean selected) {
         if(isMultiSelected) {
             imgbtn_message_selected.setSelected(selected);
         }

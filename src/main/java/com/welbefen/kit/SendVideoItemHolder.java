@@ -219,11 +219,11 @@ public final class SendVideoItemHolder extends SendVideoViewHolder {
     }
 
     /* 设置回调函数 */
-    public void setOnselectedListener(ConversationItemHolder.OnSelectedListener listener) {
+    public void setOnSelectedListener(ConversationItemHolder.OnSelectedListener listener) {
         this.mOnselectedListener = listener;
     }
 
-    public void updateSelectedState(Boolean isMultiSelected, Boolean selected) {
+    public void setSelectState(Boolean isMultiSelected, Boolean selected) {
         if(isMultiSelected) {
             imgbtn_message_selected.setSelected(selected);
         }

@@ -227,7 +227,7 @@ public final class SendVoiceItemHolder extends SendVoiceViewHolder {
     }
 
     /* 设置回调函数 */
-    public void setOnselectedListener(ConversationItemHolder.OnSelectedListener listener) {
+    public void setOnSelectedListener(ConversationItemHolder.OnSelectedListener listener) {
         this.mOnselectedListener = listener;
     }
 
@@ -235,7 +235,7 @@ public final class SendVoiceItemHolder extends SendVoiceViewHolder {
      * Only acts while multi-select is on. The button is set from this holder's own toggle, not
      * from the selected argument.
      */
-    public void updateSelectedState(Boolean isMultiSelected, Boolean selected) {
+    public void setSelectState(Boolean isMultiSelected, Boolean selected) {
         if(isMultiSelected) {
             imgbtn_message_selected.setSelected(isselected);
         }

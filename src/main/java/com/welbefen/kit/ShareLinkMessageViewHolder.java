@@ -151,7 +151,7 @@ public final class ShareLinkMessageViewHolder extends SendShareLinkViewHolder {
 	}
 	
 	public ConversationItemHolder.OnSelectedListener mOnselectedListener;
-	public void setOnselectedListener(
+	public void setOnSelectedListener(
 			ConversationItemHolder.OnSelectedListener onselectedListener) {
 		mOnselectedListener = onselectedListener;
 	}
@@ -159,7 +159,7 @@ public final class ShareLinkMessageViewHolder extends SendShareLinkViewHolder {
 	/**
 	 * Applies isForward only while isshow is true. The local isselected flag is left as it is.
 	 */
-	public void updateSelection(Boolean isshow, Boolean isForward) {
+	public void setSelectState(Boolean isshow, Boolean isForward) {
 		if (isshow) {
 			imgbtn_message_selected.setSelected(isForward);
 		}

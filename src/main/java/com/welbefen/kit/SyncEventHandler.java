@@ -75,7 +75,7 @@ public class SyncEventHandler {
 						// conversation is loaded from the server.
 						if (currentIdentityId == person.getPersonID() && hasAddMethod(attrs)) {
 							ConversationService manager = new ConversationService();
-							manager.loadConversation(Integer.parseInt(conversation_id), Integer.parseInt(network_identify),
+							manager.getConversation(Integer.parseInt(conversation_id), Integer.parseInt(network_identify),
 									new RefreshCallback(mContext));
 						}
 

@@ -23,13 +23,13 @@ import java.util.Map;
  */
 public class ThirdPartMessageHolder extends CircleMessageRenderer {
 
-    public MessageActionListener2 messageCallback;
+    public MessageActionListener  messageCallback;
     public View                   itemView;
     public Context                mContext;
     TextView                      contentView;
     WebView                       webView;
 
-    public ThirdPartMessageHolder(Context ctx, MessageActionListener2 messageCallback) {
+    public ThirdPartMessageHolder(Context ctx, MessageActionListener messageCallback) {
         mContext = ctx;
         this.messageCallback = messageCallback;
     }
@@ -63,7 +63,7 @@ public class ThirdPartMessageHolder extends CircleMessageRenderer {
             });
 
             String url = messageItem.getMessageItemPO().getWebVO().getM_url();
-            UserAccount account = CacheManager.getInstance().getCurrentAccount();
+            UserAccount account = CacheManager.getInstance().getUserAccount();
             UserToken userToken = PreferenceEngine.getInstance(mContext).getUserToken();
 
             Map<String, String> headers = new HashMap<String, String>();

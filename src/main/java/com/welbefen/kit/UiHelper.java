@@ -285,7 +285,7 @@ public class UiHelper {
         FileDao fileDao = FileDao.getInstance(context);
         int taskId = fileDao.getTaskIdByUrl(attPO.getDownload_url());
         if (taskId != -1) {
-            fileDao.deleteTask(taskId);
+            fileDao.deleteById(taskId);
         }
         filePO.setListener(new TransferListener() {
             ProgressDialog dialog = null;
@@ -447,7 +447,7 @@ public class UiHelper {
         // exists.
         int taskId = fileDao.getTaskIdByUrl(conversationFile.getDownload_url());
         if (taskId != -1) {
-            fileDao.deleteTask(taskId);
+            fileDao.deleteById(taskId);
         }
         filePO.setListener(new TransferListener() {
             ProgressDialog dialog = null;
@@ -1638,6 +1638,10 @@ public class UiHelper {
         showToastResMaybeBackground(mContext, text, duration, false);
     }
 
+    public static void showToast(final Context mContext, final int text, final int duration) {
+        showToastRes(mContext, text, duration);
+    }
+
     public static void showToastMaybeBackground(final Context mContext, final String text, final int duration, final boolean runOnUiThread) {
         try {
             // runOnUiThread true shows the toast even when the kit is in the background.
@@ -1732,9 +1736,9 @@ public class UiHelper {
         PreferenceEngine.getInstance(mContext).close();
         PersonCacheManager.getInstance(mContext).close();
 
-        FileHelper.deleteRecursively(new File(MXKit.getInstance().getKitConfiguration().getSdCardFolder()));
-        FileHelper.deleteRecursively(new File(MXKit.getInstance().getKitConfiguration().getAppRomCache()+ "/serializable"));
-        FileHelper.deleteRecursively(new File(MXKit.getInstance().getKitConfiguration().getAppRomCache()+ "/databases"));
+        StorageUtils.deleteRecursively(new File(MXKit.getInstance().getKitConfiguration().getSdCardFolder()));
+        StorageUtils.deleteRecursively(new File(MXKit.getInstance().getKitConfiguration().getAppRomCache()+ "/serializable"));
+        StorageUtils.deleteRecursively(new File(MXKit.getInstance().getKitConfiguration().getAppRomCache()+ "/databases"));
 
         MXKit.getInstance().callbackKitMasterClear();
     }
@@ -2228,5 +2232,30 @@ public class UiHelper {
             }
         }
         return str;
+    }
+
+    /**
+     * Action of the broadcast that reports the result of a pushed task (for example the ping of a
+     * reset_token push): "<package>.task".
+     */
+    public static String getTaskUri(Context context) {
+        return context.getPackageName() + ".task";
+    }
+
+    /**
+     * Marks that a password reset page is open, in the shared preferences under
+     * "MX_SHARED_PREFRENCE_PASSWORD_RESETTING".
+     */
+    public static void setPasswordResetting(Context context, boolean resetting) {
+        context.getSharedPreferences(SharedPreferenceKeys.SHARED_PREFERENCE_NAME, Context.MODE_MULTI_PROCESS).edit()
+                .putBoolean("MX_SHARED_PREFRENCE_PASSWORD_RESETTING", resetting).commit();
+    }
+
+    /**
+     * Whether the account's licence allows the app: its entry in the licensed apps (see
+     * isFeatureEnabled).
+     */
+    public static boolean checkAppLicense(Context context, String appId) {
+        return isFeatureEnabled(context, appId);
     }
 }

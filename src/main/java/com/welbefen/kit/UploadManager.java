@@ -352,6 +352,12 @@ public class UploadManager {
 
 	}
 
+	/**
+	 * The name under which the chat and web callers pass their listener.
+	 */
+	public static interface UploadCallback extends UploadListener {
+	}
+
 	public static interface UploadListener {
 
 		/************

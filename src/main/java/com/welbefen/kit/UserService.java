@@ -107,7 +107,7 @@ public class UserService {
         apiRequest.setInterface(MXInterface.OAUTH2);
 
         // Headers are kept in a TreeMap, so they are ordered by name.
-        Map<String, String> headers = new TreeMap<String, String>();
+        TreeMap<String, String> headers = new TreeMap<String, String>();
         String contentType = "application/x-www-form-urlencoded";
         headers.put("Content-Type", contentType);
 
@@ -318,9 +318,9 @@ public class UserService {
         JSONObject obApps = moduleObj.getJSONObject("apps");
 
         Gson gson = new Gson();
-        // The apps object is turned into a string-to-string map through its JSON text and cached
+        // The apps object is turned into a string-to-Boolean map through its JSON text and cached
         // per account id, separate from the module flags.
-        HashMap<String, String> map = gson.fromJson(obApps.toString(), new TypeToken<HashMap<String, String>>() {
+        HashMap<String, Boolean> map = gson.fromJson(obApps.toString(), new TypeToken<HashMap<String, Boolean>>() {
         }.getType());
         CacheManager.getInstance().saveLicenseApps(map, cul_user_id);
 
@@ -804,7 +804,7 @@ public class UserService {
         apiRequest.setMethod(MXMethod.POST);
         apiRequest.setInterface(MXInterface.SMS_CODE_VERIFY);
 
-        Map<String, String> headers = new TreeMap<String, String>();
+        TreeMap<String, String> headers = new TreeMap<String, String>();
         String contentType = "application/x-www-form-urlencoded";
         headers.put("Content-Type", contentType);
 
@@ -1097,7 +1097,7 @@ public class UserService {
         }
 
         // old
-        OcuService ocuService = new OcuService();
+        ConversationService ocuService = new ConversationService();
         List<ConversationOCUOwner> oldOcus = ocuService.getSubscribedOcus(mContext, current_user_id);
         // check the ocu id same with db.
 
@@ -1247,7 +1247,7 @@ public class UserService {
         }
         ContactParser contactParser = new ContactParser();
         // The second argument is passed as -999 to parseContacts for every contact parsed here.
-        List<ContactPeople> contacts = contactParser.parseContacts(closefriends, -999);
+        List<ContactPeople> contacts = (List) contactParser.parseContacts(closefriends, -999);
 
         // An empty parse result returns before the local list is touched, so no local VIP contacts
         // are deleted.

@@ -38,7 +38,7 @@ public final class VideoMessageFromViewHolder extends
 	private ImageButton imgbtn_message_selected = null;
 	private Boolean isselected = false;
 	private View forwardView = null;
-	public ConversationMessageAdapter.OnSelectedListener mOnselectedListener;
+	public ConversationItemHolder.OnSelectedListener mOnselectedListener;
 
 	@Override
 	public View createCurrentView(final Context context) {
@@ -158,7 +158,7 @@ public final class VideoMessageFromViewHolder extends
 			public void onClick(View view) {
 				isselected = !isselected;
 				imgbtn_message_selected.setSelected(isselected);
-				// setMOnselectedListener must have been called before the user taps, because the
+				// setOnSelectedListener must have been called before the user taps, because the
 				// listener is called without a null check.
 				mOnselectedListener.onSelectedChanged(isselected);
 			}
@@ -182,7 +182,7 @@ public final class VideoMessageFromViewHolder extends
 		return new int[] { (int) (width * ratio), (int) (height * ratio) };
 	}
 
-	public void setMOnselectedListener(ConversationMessageAdapter.OnSelectedListener listener) {
+	public void setOnSelectedListener(ConversationItemHolder.OnSelectedListener listener) {
 		this.mOnselectedListener = listener;
 
 	}
@@ -191,7 +191,7 @@ public final class VideoMessageFromViewHolder extends
 	 * isSelect is applied only when isSelected is true. The isselected field is not updated here,
 	 * so the next tap toggles from the forward flag read in init.
 	 */
-	public void setForwardSelected(Boolean isSelected, Boolean isSelect) {
+	public void setSelectState(Boolean isSelected, Boolean isSelect) {
 		if (isSelected) {
 			imgbtn_message_selected.setSelected(isSelect);
 		}

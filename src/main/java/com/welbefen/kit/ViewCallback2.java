@@ -7,9 +7,9 @@ import android.view.View;
  */
 public interface ViewCallback2 {
 	/**
-	 * Called with a view that is ready.
-	 * @param view the ready view.
+	 * Called by an address box (AddressBox, AddressBoxSimple) when its addresses change.
+	 * @param view the address box.
 	 */
-    public void onViewReady(View view);
+    public void onAddressBoxEvent(View view);
 
 }

@@ -36,7 +36,7 @@ public final class VoiceMessageFromViewHolder extends
 	private ImageButton imgbtn_message_selected = null;
 	private Boolean isselected = false;
 	private View forwardView = null;
-	public ConversationMessageAdapter.OnSelectedListener mOnselectedListener;
+	public ConversationItemHolder.OnSelectedListener mOnselectedListener;
 
 	@Override
 	public View createCurrentView(Context context) {
@@ -184,7 +184,7 @@ public final class VoiceMessageFromViewHolder extends
 			public void onClick(View view) {
 				isselected = !isselected;
 				imgbtn_message_selected.setSelected(isselected);
-				// setMOnselectedListener must have been called before the user taps, because the
+				// setOnSelectedListener must have been called before the user taps, because the
 				// listener is called without a null check.
 				mOnselectedListener.onSelectedChanged(isselected);
 			}
@@ -192,7 +192,7 @@ public final class VoiceMessageFromViewHolder extends
 
 	}
 
-	public void setMOnselectedListener(ConversationMessageAdapter.OnSelectedListener listener) {
+	public void setOnSelectedListener(ConversationItemHolder.OnSelectedListener listener) {
 		this.mOnselectedListener = listener;
 
 	}
@@ -200,7 +200,7 @@ public final class VoiceMessageFromViewHolder extends
 	/**
 	 * isSelect is applied only when isSelected is true. The isselected field is left as it is.
 	 */
-	public void setForwardSelected(Boolean isSelected, Boolean isSelect) {
+	public void setSelectState(Boolean isSelected, Boolean isSelect) {
 		if (isSelected) {
 			imgbtn_message_selected.setSelected(isSelect);
 		}

@@ -624,11 +624,11 @@ public class MXAPI {
      * Orientation is stored per identity, so each identity keeps its own setting.
      */
     public void setScreenOrientation(Context context, int identityId, boolean isPortrait) {
-        PreferenceEngine.getInstance(context).setScreenOrientation(identityId, isPortrait);
+        PreferenceEngine.getInstance(context).setUserScreenOrientation(identityId, isPortrait);
     }
 
     public boolean getScreenOrientation(Context context, int identityId) {
-        return PreferenceEngine.getInstance(context).getScreenOrientation(identityId);
+        return PreferenceEngine.getInstance(context).isUserScreenOrientation(identityId);
     }
 
     public void deleteMyDownloadFiles(Context context) {
@@ -642,7 +642,7 @@ public class MXAPI {
      */
     public KeyStore getTrustKeyStore(Context context) {
         try {
-            return ClientCertificateLoader.loadTrustKeyStore(context);
+            return ClientCertificateLoader.loadKeyStore(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -655,7 +655,7 @@ public class MXAPI {
      */
     public TrustManager getTrustManager(Context context) {
         try {
-            KeyStore trustKeyStore = ClientCertificateLoader.loadTrustKeyStore(context);
+            KeyStore trustKeyStore = ClientCertificateLoader.loadKeyStore(context);
             ChainTrustManager chainTrustManager = new ChainTrustManager(trustKeyStore);
             return chainTrustManager;
         } catch (Exception e) {

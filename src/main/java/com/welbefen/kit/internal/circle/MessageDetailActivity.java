@@ -784,7 +784,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 		});
 
 		if (!popMenu.isShowing()) {
-			popMenu.showAtLocation(findViewById(R.id.detail_layout), Gravity.BOTTOM, 0,
+			popMenu.showAtLocation((View) findViewById(R.id.detail_layout), Gravity.BOTTOM, 0,
 					UiHelper.getNavigationBarHeight(MessageDetailActivity.this));
 		}
 	}
@@ -828,7 +828,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 		});
 
 		if (!popMenu.isShowing()) {
-			popMenu.showAtLocation(findViewById(R.id.detail_layout), Gravity.BOTTOM, 0,
+			popMenu.showAtLocation((View) findViewById(R.id.detail_layout), Gravity.BOTTOM, 0,
 					UiHelper.getNavigationBarHeight(MessageDetailActivity.this));
 		}
 	}
@@ -936,7 +936,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 		sharePopMenu = new ShareMenu(MessageDetailActivity.this);
 		sharePopMenu.setShareListener(new MessageShareActions(this, messagePO));
 		if (!sharePopMenu.isShowing()) {
-			sharePopMenu.showAtLocation(findViewById(R.id.detail_layout), Gravity.BOTTOM, 0,
+			sharePopMenu.showAtLocation((View) findViewById(R.id.detail_layout), Gravity.BOTTOM, 0,
 					UiHelper.getNavigationBarHeight(MessageDetailActivity.this));
 		}
 
@@ -948,7 +948,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 				.getCurrentIdentity().getId(), messagePO, new MessageActionListener2(
 				MessageDetailActivity.this, messagePO, MessageDetailActivity.this));
 		if (!optionPopMenu.isShowing()) {
-			optionPopMenu.showAtLocation(findViewById(R.id.detail_layout), Gravity.BOTTOM, 0,
+			optionPopMenu.showAtLocation((View) findViewById(R.id.detail_layout), Gravity.BOTTOM, 0,
 					UiHelper.getNavigationBarHeight(MessageDetailActivity.this));
 		}
 
@@ -959,7 +959,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 	public void onMessageAttachClick(WBNormalMessageAttachmentPO attachment) {
 		FileClickPopupMenu fileClickPopupMenu = new FileClickPopupMenu(MessageDetailActivity.this, attachment);
 		if (!fileClickPopupMenu.isShowing()) {
-			fileClickPopupMenu.showAtLocation(findViewById(R.id.detail_layout), Gravity.BOTTOM, 0,
+			fileClickPopupMenu.showAtLocation((View) findViewById(R.id.detail_layout), Gravity.BOTTOM, 0,
 					UiHelper.getNavigationBarHeight(MessageDetailActivity.this));
 		}
 	}

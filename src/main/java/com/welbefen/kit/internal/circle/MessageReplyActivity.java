@@ -133,7 +133,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
             if (savedDraft != null && !"".equals(savedDraft)) {
                 messageEditText.getEditableText()
                                .append(
-                                   EmojiFormatter.getInstance(this).convertToSmileys(this, new SpannableStringBuilder(savedDraft)));
+                                   EmojiFormatter.getInstance(this).format(this, new SpannableStringBuilder(savedDraft)));
             }
         }
         // using draft end
@@ -176,7 +176,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
                     MessageReplyActivity.this.finish();
                 }
             } else if (id == R.id.title_right_button) {
-                uploadAndSend(false);
+                checkAndUpload(false);
             }
         }
     };
@@ -348,7 +348,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
         View pagePlaceHolderView = new View(this);
         pagePlaceHolderView.setBackgroundColor(Color.TRANSPARENT);
         pageViews.add(pagePlaceHolderView);
-        List smileyGroups = EmojiFormatter.getInstance(this).smileyGroups;
+        List smileyGroups = EmojiFormatter.getInstance(this).smileyPages;
         smileyAdapters = new ArrayList<SmileyGridAdapter>();
         for (int i = 0; i < smileyGroups.size(); i++) {
             GridView gridView = new GridView(this);
@@ -369,7 +369,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
                     if (smiley.getImageID() == R.drawable.mx_del_btn) {
                         String text = messageEditText.getText().toString();
                         if (cursor > 0) {
-                            int index = EmojiFormatter.getInstance(MessageReplyActivity.this).findLastSmileyStart(text);
+                            int index = EmojiFormatter.getInstance(MessageReplyActivity.this).findSmileyStart(text);
                             if (index != -1) {
                                 messageEditText.getText().delete(index, cursor);
                             } else {
@@ -379,7 +379,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
                     } else {
                         // Cells with an empty key are skipped, so tapping them inserts nothing.
                         if (!TextUtils.isEmpty(smiley.getKey())) {
-                            SpannableString spannableString = EmojiFormatter.getInstance(MessageReplyActivity.this).getSmileySpan(MessageReplyActivity.this, smiley.getImageID(), smiley.getKey());
+                            SpannableString spannableString = EmojiFormatter.getInstance(MessageReplyActivity.this).createSmileySpan(MessageReplyActivity.this, smiley.getImageID(), smiley.getKey());
                             messageEditText.getText().insert(cursor, spannableString);
                         }
                     }

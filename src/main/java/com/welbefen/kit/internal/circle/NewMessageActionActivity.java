@@ -182,7 +182,7 @@ public class NewMessageActionActivity extends NewMessageActivity implements Pers
         }
         // sendGroupId is kept in a field because appendUploadedIds reads it when posting the
         // event.
-        attachFiles(false);
+        checkAndUpload(false);
     }
 
     private boolean checkTimeOrder() {

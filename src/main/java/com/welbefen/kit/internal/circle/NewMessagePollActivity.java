@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * Poll composer built on NewMessageActivity. It collects a theme, at least two options, a type,
  * vote bounds, two permission flags and a start and stop time. commit() validates these in order,
- * and doSend() posts them through createPoll.
+ * and appendUploadedIds() posts them through createVoteMessage.
  */
 public class NewMessagePollActivity extends NewMessageActivity {
 
@@ -231,7 +231,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
                 ).show();
             }
         });
-        this.bottomBar2.hideMention();
+        this.bottomBar2.hideAtButton();
     }
 
     /**
@@ -267,7 +267,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
         if (!isStopTimeValid()) {
             return;
         }
-        startSend(false);
+        checkAndUpload(false);
     }
 
     /**
@@ -409,10 +409,10 @@ public class NewMessagePollActivity extends NewMessageActivity {
     }
 
     @Override
-    public void doSend(ArrayList<String> attachments) {
+    public void appendUploadedIds(ArrayList<String> attachments) {
         // The superclass step runs first. The timestamp marks the start of the duration reported
         // on success.
-        super.doSend(attachments);
+        super.appendUploadedIds(attachments);
         final long start = System.currentTimeMillis();
         // This local list shadows the field, and only option names are sent.
         ArrayList<String> options = new ArrayList<String>();
@@ -429,7 +429,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
             refGroupId = selectedGroup.getId();
         }
 
-        messageService.createPoll(this, refGroupId, //最终群id
+        messageSender.createVoteMessage(this, refGroupId, //最终群id
                 currentUser.getCurrentIdentity().getName(),//内部名
                 theme,//标题
                 options,//选项

@@ -54,7 +54,7 @@ public class NewMessageShareActivity extends NewMessageTextActivity {
             if (draft != null && !"".equals(draft)) {
                 // The stored draft is left in place here. It is cleared only after a successful
                 // share.
-                inputText.getEditableText().append(EmojiFormatter.getInstance(this).formatEmoji(this, new SpannableStringBuilder(draft)));
+                inputText.getEditableText().append(EmojiFormatter.getInstance(this).format(this, new SpannableStringBuilder(draft)));
             }
         }
     }
@@ -107,7 +107,7 @@ public class NewMessageShareActivity extends NewMessageTextActivity {
             UiHelper.showToast(this, getResources().getString(R.string.mx_toast_receiver_select), Toast.LENGTH_SHORT);
             return;
         }
-        messageSender.shareMessage(actualGroupId, String.valueOf(message.getMessageItemPO().getId()), null, content, images, topics, new ToastCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title), getResources().getString(R.string.mx_warning_dialog_in_progress)) {
+        messageSender.createSharedTextMessage(actualGroupId, String.valueOf(message.getMessageItemPO().getId()), null, content, images, topics, new ToastCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title), getResources().getString(R.string.mx_warning_dialog_in_progress)) {
             @Override
             public void success(Object obj) {
                 // A null result skips the reply, result and draft clearing, but the screen still

@@ -53,7 +53,7 @@ public class NewMessageShareGraphActivity extends NewMessageTextActivity {
                 // Cleared first so the draft is not appended to existing text. The draft is then
                 // removed from preferences, so it survives only if onPause saves it again.
                 editable.clear();
-                editable.append(EmojiFormatter.getInstance(this).formatEmoji(this, new SpannableStringBuilder(draft)));
+                editable.append(EmojiFormatter.getInstance(this).format(this, new SpannableStringBuilder(draft)));
                 PreferenceEngine.getInstance(this).clearCircleShareDraft(currentUserID);
             }
         }
@@ -103,7 +103,7 @@ public class NewMessageShareGraphActivity extends NewMessageTextActivity {
             return;
         }
         // A message ID of null plus a link makes this a link share, not a message re-share.
-        messageSender.shareMessage(actualGroupId, null, shareLink, content, images, topics, new ToastCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title), getResources().getString(R.string.mx_warning_dialog_in_progress)) {
+        messageSender.createSharedTextMessage(actualGroupId, null, shareLink, content, images, topics, new ToastCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title), getResources().getString(R.string.mx_warning_dialog_in_progress)) {
             @Override
             public void success(Object obj) {
                 if (obj != null) {

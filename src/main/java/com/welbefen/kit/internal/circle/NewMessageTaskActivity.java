@@ -72,8 +72,8 @@ public class NewMessageTaskActivity extends NewMessageActivity {
       }
     });
 
-    // 去除工具栏未读消息
-    bottomBar2.clearUnReadNotice();
+    // A task has no text body, so the toolbar offers no @ mention (as in the event and poll screens)
+    bottomBar2.hideAtButton();
   }
 
   @Override
@@ -82,7 +82,7 @@ public class NewMessageTaskActivity extends NewMessageActivity {
   }
 
   /**
-   * requireGroup is passed through to prepareSend. commit always passes false.
+   * requireGroup is passed through to checkAndUpload. commit always passes false.
    */
   protected void submitTask(boolean requireGroup) {
     String taskSubject = taskThemeInput.getText().toString();
@@ -91,7 +91,7 @@ public class NewMessageTaskActivity extends NewMessageActivity {
       UiHelper.showToast(this, getResources().getString(R.string.mx_toast_task_task_subject_needed), Toast.LENGTH_SHORT);
     }
     else {
-      prepareSend(requireGroup);
+      checkAndUpload(requireGroup);
     }
   }
 
@@ -183,14 +183,14 @@ public class NewMessageTaskActivity extends NewMessageActivity {
   }
 
   /**
-   * Runs the base class's sendWithImages. The override below calls it before creating the task.
+   * Runs the base class's appendUploadedIds. The override below calls it before creating the task.
    */
   public void performSend(ArrayList<String> images) {
-    super.sendWithImages(images);
+    super.appendUploadedIds(images);
   }
 
   @Override
-  public void sendWithImages(ArrayList<String> images) {
+  public void appendUploadedIds(ArrayList<String> images) {
     // Taken before sending, so the reported duration covers the whole request.
     final long startTime = System.currentTimeMillis();
 
@@ -205,7 +205,7 @@ public class NewMessageTaskActivity extends NewMessageActivity {
       actualGroupId = selectedGroupId;
     }
 
-    messageSender.createTask(actualGroupId, taskSubject, taskItems, images, topics, new ToastCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title), getResources()
+    messageSender.createTaskMessage(actualGroupId, taskSubject, taskItems, images, topics, new ToastCallBack(this, true, getResources().getString(R.string.mx_warning_dialog_title), getResources()
         .getString(R.string.mx_warning_dialog_in_progress)) {
       @Override
       public void success(Object obj) {

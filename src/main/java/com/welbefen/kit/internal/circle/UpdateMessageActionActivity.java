@@ -37,7 +37,7 @@ public class UpdateMessageActionActivity extends NewMessageActionActivity {
             super.titleView.setText(R.string.mx_edit_message_action);
             super.rightButton.setText(R.string.mx_modify);
 
-            // The formatted values are what updateActivity sends. The reformatted copies below use
+            // The formatted values are what updateCalendarEvent sends. The reformatted copies below use
             // the y_m_d_h_m pattern and feed only the time labels.
             super.startTimeFormatted = activityAttachment.getStart(this);
             super.endTimeFormatted = activityAttachment.getEnd(this);
@@ -79,13 +79,13 @@ public class UpdateMessageActionActivity extends NewMessageActionActivity {
 
         // Files are attached before the update request is built, so the uploaded ids are in place
         // when it is sent.
-        super.attachFiles(uploaded_ids);
+        superAppendUploadedIds(uploaded_ids);
         String api_url = activityAttachment.getApi_url();
         String content = contentEdit.getText().toString();
         String theme = themeEdit.getText().toString();
         String place = locationEdit.getText().toString();
 
-        messageSender.updateActivity(api_url, theme, place, content, startTimeFormatted, endTimeFormatted, stopTimeFormatted,
+        messageSender.updateCalendarEvent(api_url, theme, place, content, startTimeFormatted, endTimeFormatted, stopTimeFormatted,
                 new ToastCallBack(UpdateMessageActionActivity.this, true, UpdateMessageActionActivity.this
                         .getResources().getString(R.string.mx_warning_dialog_title), UpdateMessageActionActivity.this
                         .getResources().getString(R.string.mx_warning_dialog_in_progress)) {
@@ -106,8 +106,7 @@ public class UpdateMessageActionActivity extends NewMessageActionActivity {
 
                     @Override
                     public void failure(MXError error) {
-                        UiHelper.showToast(UpdateMessageActionActivity.this,
-                                UpdateMessageActionActivity.this.getResources().getString(R.string.mx_toast_change_success), Toast.LENGTH_SHORT);
+                        super.failure(error);
                     }
                 });
     }

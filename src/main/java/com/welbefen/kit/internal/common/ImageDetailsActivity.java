@@ -85,7 +85,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
     private Boolean isSaveEnable = true;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mx_image_details);
         dlManager = FileDownloadManager2.getInstance(this);
@@ -149,7 +149,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
      * Reads the start position (-1 if absent), the image list and the cancelable flag. The
      * position read here is also returned.
      */
-    public int handleIntentData() {
+    protected int handleIntentData() {
         imagePosition = getIntent().getIntExtra(IMAGE_POSITION, -1);
         imageUrls = (List<ImageUrl>) getIntent().getSerializableExtra(IMAGE_URLS);
         cancelable = getIntent().getBooleanExtra("INTENT_KEY_CANCELABLE", false);
@@ -286,7 +286,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                 final String fileName = path.substring(
                         path.lastIndexOf(File.separator) + 1, path.length());
                 final String downloadUri = imageUri;
-                dlManager.download(downloadUri, fileName, dir, new DownloadCallback() {
+                dlManager.downloadFromUrl(downloadUri, fileName, dir, new DownloadCallback() {
 
                     @Override
                     public void onProgress(FileDownloadTask task) {
@@ -413,11 +413,11 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
         Log.i(TAG, "[onPageScrollStateChanged]arg0:" + state);
     }
 
-    public int getImagesCount() {
+    protected int getImagesCount() {
         return imageUrls.size();
     }
 
-    public ImageUrl getCurrentImage(int index) {
+    protected ImageUrl getCurrentImage(int index) {
         return imageUrls.get(index);
     }
 

@@ -550,7 +550,7 @@ public class MXCollectionActivity extends BaseActivity implements SensorEventLis
   private void downloadVoice(final CollectionObject item) {
     String srcName = item.getFile_name();
     final String postFix = srcName.substring(srcName.lastIndexOf("."), srcName.length());
-    dlManager.download( item.getDownload_url(), item.getFile_id() + postFix, MediaCacheUtil.getVoiceDirectory()
+    dlManager.downloadFromUrl( item.getDownload_url(), item.getFile_id() + postFix, MediaCacheUtil.getVoiceDirectory()
         + File.separator, new DownloadCallback() {
 
       @Override

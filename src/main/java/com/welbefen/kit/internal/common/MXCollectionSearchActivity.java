@@ -710,7 +710,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
         // substring throw.
         final String file_ext = file_name.substring(
                 file_name.lastIndexOf("."), file_name.length());
-        downloadManager.downloadTo(
+        downloadManager.downloadFromUrl(
                 collection.getDownload_url(),
                 collection.getFile_id() + file_ext,
                 MediaCacheUtil.getVoiceDirectory() + File.separator,
@@ -721,11 +721,11 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onUpdate(FileDownloadTask fileDownloadTask) {
+                    public void onProgress(FileDownloadTask fileDownloadTask) {
                     }
 
                     @Override
-                    public void onFinish(FileDownloadTask fileDownloadTask) {
+                    public void onComplete(FileDownloadTask fileDownloadTask) {
                         AudioPlayer.getInstance().setAudioFile(
                                 new File(MediaCacheUtil.getVoiceDirectory()
                                         + File.separator
@@ -735,7 +735,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onFailure(FileDownloadTask fileDownloadTask,
+                    public void onError(FileDownloadTask fileDownloadTask,
                             Throwable throwable) {
                     }
 

@@ -146,13 +146,13 @@ public class ContactDetailPublicAccountScreen extends LinearLayout {
 				operationButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						service.changeOcuSubscription(false,
+						service.setOcuSubscribedSync(false,
 								owner.getPublic_person_id(), new ToastCallBack(activity,true,activity.getResources().getString(R.string.mx_warning_dialog_title),activity.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 							@Override
 							public void success(Object result) {
 								// After the server accepts the unsubscribe, the local OCU record
 								// is removed and the user is sent to the main screen.
-								service.removeLocalOcu(activity,  owner.getCurrent_user_id(), owner.getPublic_person_id());
+								service.deleteConversationById(activity,  owner.getCurrent_user_id(), owner.getPublic_person_id());
 								MXKit.getInstance().switchToMainScreen(activity);
 							}
 
@@ -195,7 +195,7 @@ public class ContactDetailPublicAccountScreen extends LinearLayout {
 							DBStoreHelper.getInstance(activity).updateNotify(uiConversation);
 							AppSessionState.getInstance().markInProgress();
 							conversation.setNotify(checkContent);
-							service.updateConversationNotify(checkContent, conversation.getConversation_id(),
+							service.syncNotify(checkContent, conversation.getConversation_id(),
 									new ToastCallBack(activity));
 						}
 					}
@@ -220,7 +220,7 @@ public class ContactDetailPublicAccountScreen extends LinearLayout {
 
 					@Override
 					public void onClick(View v) {
-						service.changeOcuSubscription(true, owner.getPublic_person_id(),
+						service.setOcuSubscribedSync(true, owner.getPublic_person_id(),
 								new ToastCallBack(activity,true,activity.getResources().getString(R.string.mx_warning_dialog_title),activity.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 									@Override
 									public void success(Object result) {

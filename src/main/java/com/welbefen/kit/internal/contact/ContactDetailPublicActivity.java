@@ -84,14 +84,14 @@ public class ContactDetailPublicActivity extends BaseActivity {
 
 	private void loadOcuDetail(String ocuID) {
 		firstloading.setVisibility(View.VISIBLE);
-		service.queryOcuOwnerByOcuId(ocuID, currentUserID,
+		service.getOcuDetailById(ocuID, currentUserID,
 				new ToastCallBack(this) {
 					@Override
 					public void success(Object result) {
 						super.success(result);
 						ocuOwner = (ConversationOCUOwner) result;
-						followed = service.isOcuFollowed(ContactDetailPublicActivity.this,
-								currentUserID, personID);
+						followed = service.isOcuSubscribed(ContactDetailPublicActivity.this,
+								currentUserID, ocuOwner.getPublic_person_id());
 						// Followed if either the local records or the server flag say so. This
 						// path reads isFollowed_by_current; the person-id path reads isFollowing.
 						followed = followed || ocuOwner.isFollowed_by_current();
@@ -121,13 +121,13 @@ public class ContactDetailPublicActivity extends BaseActivity {
 
 	private void loadPersonDetail() {
 		firstloading.setVisibility(View.VISIBLE);
-		service.queryOcuOwnerByPersonId(personID, currentUserID,
+		service.getOcuDetailByUserId(personID, currentUserID,
 				new ToastCallBack(this) {
 					@Override
 					public void success(Object result) {
 						super.success(result);
 						ocuOwner = (ConversationOCUOwner) result;
-						followed = service.isOcuFollowed(ContactDetailPublicActivity.this,
+						followed = service.isOcuSubscribed(ContactDetailPublicActivity.this,
 								currentUserID, personID);
 						followed = followed || ocuOwner.isFollowing();
 						initScreen();

@@ -240,7 +240,7 @@ public class ContactQueryByNameActivity extends BaseActivity {
               if (config != null && !"".equals(config) && StringUtils.isChinaMobile(tels[0])) {
                 dialPopup = new ContactCallMenu(ContactQueryByNameActivity.this, people.getPerson_name(), people.getAvatar_url(), tels);
                 if (!dialPopup.isShowing()) {
-                  dialPopup.showAtLocation(ContactQueryByNameActivity.this.findViewById(R.id.searchbar_and_contact_list), Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(ContactQueryByNameActivity.this));
+                  dialPopup.showAtLocation((View) ContactQueryByNameActivity.this.findViewById(R.id.searchbar_and_contact_list), Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(ContactQueryByNameActivity.this));
                 }
               } else {
                 // A dial listener registered with the contact manager takes priority over the
@@ -255,7 +255,7 @@ public class ContactQueryByNameActivity extends BaseActivity {
             } else if (tels.length > 1) {
               dialPopup = new ContactCallMenu(ContactQueryByNameActivity.this, people.getPerson_name(), people.getAvatar_url(), tels);
               if (!dialPopup.isShowing()) {
-                dialPopup.showAtLocation(ContactQueryByNameActivity.this.findViewById(R.id.searchbar_and_contact_list), Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(ContactQueryByNameActivity.this));
+                dialPopup.showAtLocation((View) ContactQueryByNameActivity.this.findViewById(R.id.searchbar_and_contact_list), Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(ContactQueryByNameActivity.this));
               }
             }
           }

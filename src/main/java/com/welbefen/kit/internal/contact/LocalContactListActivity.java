@@ -408,7 +408,7 @@ public class LocalContactListActivity extends BaseActivity {
 	 */
 	private void buildIndex(List<LocalContact> contacts) {
 		for (int i = 0; i < contacts.size(); i++) {
-			String formattedName = NameFormatter.formatName(contacts.get(i).getName());
+			String formattedName = NameFormatter.format(contacts.get(i).getName());
 			String first = StringUtils.getFirstLetter(formattedName);
 			// Only the first position per letter is kept, which on the sorted list is where that
 			// letter's group begins.

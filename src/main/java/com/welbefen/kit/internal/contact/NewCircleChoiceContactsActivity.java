@@ -71,7 +71,7 @@ public class NewCircleChoiceContactsActivity extends MXContactsActivity {
 
                 // The search starts from the department on top of the navigation stack. Request
                 // code 100 is matched in onActivityResult.
-                int deptID = ((ContactsPO) (contactView.getDeptStack().peek())).getDepartID();
+                int deptID = ((ContactsPO) (contactView.getContactStack().peek())).getDepartID();
                 ContactSearchActivity.start(NewCircleChoiceContactsActivity.this, newParams, deptID, 100);
             }
         });

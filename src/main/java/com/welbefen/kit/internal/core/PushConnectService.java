@@ -37,6 +37,8 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
@@ -45,12 +47,16 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttPingSender;
 import org.eclipse.paho.client.mqttv3.MqttToken;
 import org.eclipse.paho.client.mqttv3.internal.ClientComms;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -268,11 +274,17 @@ public class PushConnectService
             // The client URI comes from the stored push host config first, then from the kit
             // configuration. A malformed value throws here, and the catch below leaves mqttClient
             // as before.
-            this.mqttClient = new MqttClient(hostConfig, clientId, new MemoryPersistence());
+            // Paho 1.2.5's MqttClient has no setPingListener: the client runs on an MqttAsyncClient
+            // whose ping sender tells the listener below how each keep-alive ping ended.
+            final PingSender pingSender = new PingSender();
+            this.mqttClient = new MqttClient(hostConfig, clientId, new MemoryPersistence()) {{
+                aClient.close();
+                aClient = new MqttAsyncClient(getServerURI(), getClientId(), new MemoryPersistence(), pingSender);
+            }};
             Logger2.log("mxpush", "[PC][initClient]pushErrorDetector hash is {}", new Object[]{Integer.valueOf(this.pushErrorDetector.hashCode())});
             Logger2.log("mxpush", "[PC][initClient]client hash is {}", new Object[]{Integer.valueOf(this.mqttClient.hashCode())});
 
-            this.mqttClient.setPingListener(new ClientComms.PingListener() {
+            pingSender.setPingListener(new PingSender.PingListener() {
                 public void onPingFinish(MqttToken paramAnonymousToken) {
                     Logger2.log("mxpush", "[PC][onPingFinish]pid is {}", new Object[]{Integer.valueOf(Process.myPid())});
                     PreferenceEngine.getInstance(PushConnectService.this).setPushMqttPingTimestamp(System.currentTimeMillis());
@@ -745,4 +757,59 @@ public class PushConnectService
         }
     };
 
+    /**
+     * The ping sender of the push client. It schedules the keep-alive pings as Paho's
+     * TimerPingSender does, but sends each one through ClientComms.checkForActivity with an action
+     * listener, so the PingListener learns whether every ping was answered.
+     */
+    static class PingSender implements MqttPingSender {
+        interface PingListener {
+            void onPingFinish(MqttToken token);
+
+            void onPingFail();
+        }
+
+        private ClientComms comms;
+        private Timer timer;
+        private volatile PingListener pingListener;
+
+        void setPingListener(PingListener pingListener) {
+            this.pingListener = pingListener;
+        }
+
+        public void init(ClientComms comms) {
+            this.comms = comms;
+        }
+
+        public void start() {
+            timer = new Timer("MQTT Ping: " + comms.getClient().getClientId());
+            schedule(comms.getKeepAlive());
+        }
+
+        public void stop() {
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+
+        public void schedule(long delayInMilliseconds) {
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    comms.checkForActivity(new IMqttActionListener() {
+                        public void onSuccess(IMqttToken token) {
+                            if (pingListener != null) {
+                                pingListener.onPingFinish((MqttToken) token);
+                            }
+                        }
+
+                        public void onFailure(IMqttToken token, Throwable exception) {
+                            if (pingListener != null) {
+                                pingListener.onPingFail();
+                            }
+                        }
+                    });
+                }
+            }, delayInMilliseconds);
+        }
+    }
 }

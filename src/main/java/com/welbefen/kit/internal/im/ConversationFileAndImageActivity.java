@@ -155,7 +155,7 @@ public class ConversationFileAndImageActivity extends BaseActivity implements On
 	 * including null, goes to the file list.
 	 */
 	private void loadMessages() {
-		int userID = CacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+		int userID = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
 		List<ConversationMessage> allConversationMessages = DBStoreHelper.getInstance(this).getFileMessages(userID,
 				conversationID);
 		imageMessages.clear();
@@ -266,12 +266,12 @@ public class ConversationFileAndImageActivity extends BaseActivity implements On
 			boolean isForbidden = MXKit.getInstance().getKitConfiguration().isFileDownloadForbidden();
 
 			if (!isForbidden && TextUtils.isEmpty(message.getOwa_url()) == false) {
-				int userID = CacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+				int userID = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
 				ChatFileMenu menu = new ChatFileMenu(this, message, userID);
 				if (!menu.isShowing()) {
 
 					menu.showAtLocation(findViewById(R.id.conversation_file_content_layout), Gravity.BOTTOM, 0,
-							UiHelper.getPopupOffsetY(this));
+							UiHelper.getNavigationBarHeight(this));
 				}
 			} else {
 				if (TextUtils.isEmpty(message.getOwa_url()) == false) {
@@ -283,10 +283,10 @@ public class ConversationFileAndImageActivity extends BaseActivity implements On
 						fv.openPath(message.getDownload_url().replaceFirst("file://", ""), message.getContent_type(),
 								this);
 					} else {
-						UiHelper.handleFileMessage(this, message, true);
+						UiHelper.downloadConversationFile(this, message, true);
 					}
 				} else {
-					UiHelper.showToast(this, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
+					UiHelper.showToastRes(this, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
 				}
 			}
 		}

@@ -130,7 +130,7 @@ public class ConversationFileSearchActivity extends BaseActivity implements Text
         } else {
             remove_icon.setVisibility(View.VISIBLE);
             String text = s.toString().trim();
-            int userId = CacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+            int userId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
             searchResults = DBStoreHelper.getInstance(this).searchFileMessages(
                     userId, conversationId, text);
 
@@ -164,11 +164,11 @@ public class ConversationFileSearchActivity extends BaseActivity implements Text
             final ConversationMessage message = searchResults.get(position);
             boolean isForbidden = MXKit.getInstance().getKitConfiguration().isFileDownloadForbidden();
             if (!isForbidden && TextUtils.isEmpty(message.getOwa_url()) == false) {
-                int userID = CacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+                int userID = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
                 ChatFileMenu menu = new ChatFileMenu(this, message, userID);
                 if (!menu.isShowing()) {
                     menu.showAtLocation(findViewById(R.id.chatting_content), Gravity.BOTTOM, 0,
-                            UiHelper.getPopupOffsetY(this));
+                            UiHelper.getNavigationBarHeight(this));
                 }
             } else {
                 if (TextUtils.isEmpty(message.getOwa_url()) == false) {
@@ -180,10 +180,10 @@ public class ConversationFileSearchActivity extends BaseActivity implements Text
                         fv.openPath(message.getDownload_url().replaceFirst("file://", ""), message.getContent_type(),
                                 this);
                     } else {
-                        UiHelper.handleFileMessage(this, message, true);
+                        UiHelper.downloadConversationFile(this, message, true);
                     }
                 } else {
-                    UiHelper.showToast(this, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
+                    UiHelper.showToastRes(this, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
                 }
             }
         }

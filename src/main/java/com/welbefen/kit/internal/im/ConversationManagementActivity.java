@@ -85,7 +85,7 @@ public class ConversationManagementActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Without a network, nothing is stored or sent.
                 if (!UiHelper.isNetworkAvailable(ConversationManagementActivity.this)) {
-                    UiHelper.showToast(ConversationManagementActivity.this, R.string.mx_error_no_network,
+                    UiHelper.showToastRes(ConversationManagementActivity.this, R.string.mx_error_no_network,
                             Toast.LENGTH_SHORT);
                     return;
                 }

@@ -219,7 +219,7 @@ public class ConversationMessageRecordPreviewActivity extends BaseActivity imple
 
 		// Same directory previewFile is built from when fileName is given, so completed() finds
 		// the file there.
-		dlManager.downloadWithFlags(filePO, MediaCacheUtil.getVideoCacheDirectory() + File.separator, false,
+		dlManager.downloadWithConfirmCallback(filePO, MediaCacheUtil.getVideoCacheDirectory() + File.separator, false,
 				new FileDownloadManager2.DownloadConfirmCallback() {
 					@Override
 					public void positive() {

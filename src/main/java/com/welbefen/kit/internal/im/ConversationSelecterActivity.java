@@ -897,11 +897,11 @@ public class ConversationSelecterActivity extends BaseActivity {
                         UiHelper.showToast(this, this.getString(R.string.mx_toast_network_unavaliable_pls_try_later), Toast.LENGTH_SHORT);
                         return;
                     }
-                    StringBuilder userIDS = contactsResult.getUseridSB();
-                    StringBuilder deptIDS = contactsResult.getDeptidSB();
+                    StringBuffer userIDS = contactsResult.getUseridSB();
+                    StringBuffer deptIDS = contactsResult.getDeptidSB();
 
                     ConversationService conversationsService = new ConversationService();
-                    conversationsService.createConversationWithGraph(userIDS.toString(), deptIDS.toString(), new ToastCallBack(ConversationSelecterActivity.this) {
+                    conversationsService.createMultiConversation(userIDS.toString(), deptIDS.toString(), new ToastCallBack(ConversationSelecterActivity.this) {
                         @Override
                         public void success(Object data) {
                             super.success(data);

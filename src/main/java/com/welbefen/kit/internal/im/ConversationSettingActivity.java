@@ -187,9 +187,9 @@ public class ConversationSettingActivity extends BaseActivity {
 
 	@SuppressWarnings("unchecked")
 	private void handleIntentData() {
-		if (CacheManager.getInstance().getCurrentUser() != null
-				&& CacheManager.getInstance().getCurrentUser().getCurrentIdentity() != null)
-			currentUserID = CacheManager.getInstance().getCurrentUser().getCurrentIdentity().getId();
+		if (CacheManager.getInstance().getUserAccount() != null
+				&& CacheManager.getInstance().getUserAccount().getCurrentIdentity() != null)
+			currentUserID = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
 
 		// A null member list ends processing here, before the conversation and read-only flag are
 		// read.

@@ -428,7 +428,7 @@ public class MXAppCenterView extends LinearLayout {
             // database for the current identity.
             List<AppInfo> showApps = appCenterDataStack.peek();
             showApps.clear();
-            List<AppInfo> items = adapter.getItems();
+            List<AppInfo> items = (List) adapter.getItems();
             List<String> showIds = new ArrayList<String>();
             for (AppInfo app : items) {
                 showIds.add(String.valueOf(app.getApp_id()));

@@ -172,11 +172,11 @@ public class ChatManager {
         return mChatActivity;
     }
 
-    void setChatActivity(MXChatActivity activity) {
+    void attachActivity(MXChatActivity activity) {
         this.mChatActivity = activity;
     }
 
-    void clearChatActivity() {
+    void detachActivity() {
         this.mChatActivity = null;
     }
 
@@ -473,7 +473,7 @@ public class ChatManager {
 
         // The row id returned by the insert is kept on the message before the conversation's last
         // message is updated from it.
-        long ims_id = dbHelper.insertMessageRaw(message);
+        int ims_id = dbHelper.insertMessageRaw(message);
         message.setId(ims_id);
         dbHelper.updateLastMessage(message, conversation.getConversation_id(), currentUserID);
 
@@ -613,7 +613,7 @@ public class ChatManager {
      * the current identity. The caller then leaves ocuID unset.
      */
     private String getPublicOCUID(Context context, Conversation pConversation) {
-        String personID = pConversation.getOcu_id();
+        int personID = pConversation.getOcu_id();
         ConversationOCUOwner ocuOwner = DBStoreHelper.getInstance(context).getOcuOwnerByPersonId(personID, pConversation.getCurrent_user_id());
         if (ocuOwner == null) {
             return null;
@@ -824,7 +824,7 @@ public class ChatManager {
         ConversationMessage conMessage = createNewPluginMessage(mContext, mConversation, senderId, content.toString());
 
         DBStoreHelper dbHelper = DBStoreHelper.getInstance(mContext);
-        long ims_id = dbHelper.insertMessageRaw(conMessage);
+        int ims_id = dbHelper.insertMessageRaw(conMessage);
         conMessage.setId(ims_id);
         dbHelper.updateLastMessage(conMessage, mConversation.getConversation_id(), currentUserId);
 

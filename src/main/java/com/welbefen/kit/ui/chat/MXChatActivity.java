@@ -177,7 +177,7 @@ public class MXChatActivity extends BaseActivity implements
 					if (customKey != null && !"".equals(customKey)) {
 						if (customKey.startsWith("mxmail://")) {
 							if (ModuleLicenseChecker.getInstance(MXChatActivity.this).isMailLicensed()) {
-								AppLoadingActivity.start(MXChatActivity.this,
+								AppLoadingActivity.loadAppForAccount(MXChatActivity.this,
 										null, Uri.parse(customKey).getAuthority());
 							} else {
 								UiHelper.showToastRes(MXChatActivity.this,
@@ -296,7 +296,7 @@ public class MXChatActivity extends BaseActivity implements
 										// the top/untop toggle.
 										if (which == 0) {
 											ConversationService cs = new ConversationService();
-											cs.deleteConversation(MXChatActivity.this,clickedConversation,
+											cs.deleteConversationWithCheck(MXChatActivity.this,clickedConversation,
 													new ToastCallBack(MXChatActivity.this,
 															true,getResources().getString(R.string.mx_warning_dialog_title),
 													getString(R.string.mx_dialog_delete_inprogress_please_wait)){
@@ -329,7 +329,7 @@ public class MXChatActivity extends BaseActivity implements
 									public void onClick(
 											DialogInterface dialog, int which) {
 										ConversationService cs = new ConversationService();
-										cs.deleteConversation(MXChatActivity.this, clickedConversation,new ToastCallBack(MXChatActivity.this,
+										cs.deleteConversationWithCheck(MXChatActivity.this, clickedConversation,new ToastCallBack(MXChatActivity.this,
 												true,getResources().getString(R.string.mx_warning_dialog_title),
 												getString(R.string.mx_dialog_delete_inprogress_please_wait)){
 											@Override
@@ -516,9 +516,9 @@ public class MXChatActivity extends BaseActivity implements
 		}
 		// The list is reloaded only when flagged as changed, and the flag is then reset so the
 		// next resume does not reload again.
-		if (AppSessionState.getInstance().isConversationListChanged()) {
+		if (AppSessionState.getInstance().isInProgress()) {
 			loadConversationList(false);
-			AppSessionState.getInstance().resetConversationListChanged();
+			AppSessionState.getInstance().clearInProgress();
 		}
 		if (UiHelper.isNetworkAvailable(this)) {
 			netWarningViewLayout.setVisibility(View.GONE);
@@ -632,7 +632,7 @@ public class MXChatActivity extends BaseActivity implements
 		// Request code 0 marks the circle as read-handled and records it against the current
 		// identity id.
 		case 0:
-			AppSessionState.getInstance().handleCircleResult();
+			AppSessionState.getInstance().setNeedsReload();
 			PreferenceEngine.getInstance(this).setCircleUnread(
 					String.valueOf(CacheManager.getInstance()
 							.getUserAccount().getCurrentIdentity().getId()));
@@ -696,7 +696,7 @@ public class MXChatActivity extends BaseActivity implements
 
 				firstloading.setVisibility(View.VISIBLE);
 				ConversationService cs = new ConversationService();
-				cs.createConversation(useids, deptid, new ToastCallBack(this) {
+				cs.createMultiConversation(useids, deptid, new ToastCallBack(this) {
 
 					@Override
 					public void success(Object object) {
@@ -705,7 +705,7 @@ public class MXChatActivity extends BaseActivity implements
 						if (object != null) {
 							firstloading.setVisibility(View.GONE);
 							// Flagging the list as changed makes the next onResume reload it.
-							AppSessionState.getInstance().markConversationListChanged();
+							AppSessionState.getInstance().markInProgress();
 							Conversation conversation = (Conversation) object;
 							intent.putExtra(
 									"conversation_object",

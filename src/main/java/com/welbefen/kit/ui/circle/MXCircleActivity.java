@@ -66,7 +66,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class MXCircleActivity extends BaseActivity implements
-		MessageActionListener, XListView.OnRefreshListener {
+		MessageActionListener, XListView.XListViewListener {
 
 	private XListView xlist;
 	private ImageView nodata, circle_delete;
@@ -137,7 +137,7 @@ public class MXCircleActivity extends BaseActivity implements
 		} else {
 			circleManager
 					.setCurrentMessageQueryType(MessageQueryType.MESSAGE_QUERY_TYPE_MY_ATTENTION);
-			circleManager.notifyGroupChange(circleManager.getCurrentGroup2());
+			circleManager.notifyGroupChange(circleManager.getCurrentGroup());
 		}
 
 		nodata = (ImageView) layout_2.findViewById(
@@ -228,6 +228,7 @@ public class MXCircleActivity extends BaseActivity implements
 										.inflate(R.layout.mx_pop_work_circle,
 												null), -1, -2);
 					}
+					circleManager.updateCirclePopCenter(popCenter);
 					initMePop();
 					// 重新加载数据
 					if (circleManager.isAllGroupSelected()) {
@@ -240,7 +241,7 @@ public class MXCircleActivity extends BaseActivity implements
 						List<String> joined_groups = currentUserInfo
 								.getCurrentIdentity().getJoined_groups();
 						GroupPO currentGroup = circleManager
-								.getCurrentGroup2();
+								.getCurrentGroup();
 						if (joined_groups != null && !joined_groups.isEmpty()
 								&& joined_groups.contains(String
 										.valueOf(currentGroup.getId()))) {
@@ -336,7 +337,7 @@ public class MXCircleActivity extends BaseActivity implements
 	private void initMessageList(final int identityId) {
 		String key = identityId
 				+ "group"
-				+ circleManager.getCurrentGroup2().getId();
+				+ circleManager.getCurrentGroup().getId();
 		List<MessagePO> messageList = CacheManager.getInstance().getMessages(
 				key);
 		// Cached messages are shown at once and then refreshed from the server.
@@ -358,7 +359,7 @@ public class MXCircleActivity extends BaseActivity implements
 			// First load with no cache: all cursors are -1 and only 10 messages are requested.
 			xlist.startRefresh();
 			messageService.queryMessages(circleManager.getCurrentMessageQueryType(),
-					circleManager.getCurrentGroup2().getId(), -1, -1, -1,
+					circleManager.getCurrentGroup().getId(), -1, -1, -1,
 					-1, null, null, 10, new ToastCallBack(MXCircleActivity.this) {
 						@Override
 						public void success(Object result) {
@@ -418,7 +419,7 @@ public class MXCircleActivity extends BaseActivity implements
 		// initMessageList and messageRemoved build keys the same way.
 		String key = identityId
 				+ "group"
-				+ circleManager.getCurrentGroup2().getId();
+				+ circleManager.getCurrentGroup().getId();
 		ArrayList<MessagePO> cacheMessageList = null;
 		if (adapter.getCount() > 20) {
 			// Caches at most the first 21 messages: with 35 loaded, items 0 to 20 are stored as a
@@ -531,7 +532,7 @@ public class MXCircleActivity extends BaseActivity implements
 		final long lastModifiedNumber = lastDate;
 		xlist.startRefresh();
 		messageService.queryMessages(circleManager.getCurrentMessageQueryType(),
-				circleManager.getCurrentGroup2().getId(), -1,
+				circleManager.getCurrentGroup().getId(), -1,
 				-1, -1, lastMessageId, last_modified_at, user_states.toString(),
 				20, new ToastCallBack(MXCircleActivity.this) {
 					@Override
@@ -722,7 +723,7 @@ public class MXCircleActivity extends BaseActivity implements
 			older_than = -1;
 		}
 		messageService.queryMessages(circleManager.getCurrentMessageQueryType(),
-				circleManager.getCurrentGroup2().getId(), -1, -1,
+				circleManager.getCurrentGroup().getId(), -1, -1,
 				older_than, -1, null, null, 10,
 				new ToastCallBack(MXCircleActivity.this) {
 					@Override
@@ -823,7 +824,7 @@ public class MXCircleActivity extends BaseActivity implements
 		if (circleManager.isAllGroupSelected()) {
 			return true;
 		} else {
-			GroupPO selectGroupPO = circleManager.getCurrentGroup2();
+			GroupPO selectGroupPO = circleManager.getCurrentGroup();
 			if (selectGroupPO.isPublic_group()) {
 				return true;
 			} else {
@@ -861,7 +862,7 @@ public class MXCircleActivity extends BaseActivity implements
 			}
 			UiHelper.handleMessageActivityResult(this,
 					adapter.getMessages(), adapter, requestCode, resultCode,
-					data, circleManager.getCurrentGroup2().getId());
+					data, circleManager.getCurrentGroup().getId());
 			onLoad();
 			if (currentUserInfo==null||currentUserInfo.getCurrentIdentity()==null) {
 				return;
@@ -958,6 +959,7 @@ public class MXCircleActivity extends BaseActivity implements
 							.from(this).inflate(
 									R.layout.mx_pop_work_circle, null), -1, -2);
 				}
+				circleManager.updateCirclePopCenter(circlePopCenter);
 				initMePop();
 				// If the selected group became unavailable, isCurrentGroupJoined has already
 				// switched to all groups, so the list is reloaded for it.
@@ -1051,7 +1053,7 @@ public class MXCircleActivity extends BaseActivity implements
 		GroupPO tmpGroup = circleManager.getSwitchGroup();
 		if (tmpGroup != null) {
 			GroupPO selectGroup = circleManager
-					.getCurrentGroup2();
+					.getCurrentGroup();
 			// A pending switch group that is already selected returns early and is left in place.
 			if (selectGroup != null
 					&& tmpGroup.getId() == selectGroup.getId()) {

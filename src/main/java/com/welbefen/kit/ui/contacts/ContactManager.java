@@ -657,7 +657,7 @@ public class ContactManager {
 
     public interface ContactDialListener {
 
-        void onDial(Context context, String cellNumber, String accountName, String accountId);
+        void onDial(Context context, String accountName, String avatarUrl, String cellNumber);
     }
 
     public interface HomeScreenBackListener {

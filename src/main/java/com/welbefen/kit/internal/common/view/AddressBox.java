@@ -83,7 +83,7 @@ public class AddressBox extends LinearLayout {
                       boolean callbackEnabled,
                       boolean showRight) {
         addressInput = (MailAddressAutoComplete) findViewById(R.id.to_address);
-        FlowLayout.MXPairLayoutParams params = new FlowLayout.MXPairLayoutParams(5, 5);
+        FlowLayout.FlowLayoutParams params = new FlowLayout.FlowLayoutParams(5, 5);
         addressInput.setLayoutParams(params);
         addressInput.setDropDownBackgroundResource(R.color.mx_transparent);
 
@@ -168,7 +168,7 @@ public class AddressBox extends LinearLayout {
      * buttons and ahead of any other children, so both lists stay in the same order.
      */
     public void addContact(final MailContact contact) {
-        FlowLayout.MXPairLayoutParams params = new FlowLayout.MXPairLayoutParams(5, 5);
+        FlowLayout.FlowLayoutParams params = new FlowLayout.FlowLayoutParams(5, 5);
         ViewGroup container = (ViewGroup) View.inflate(context, R.layout.mx_mail_address_btn, null);
         final Button button = (Button) container.findViewById(R.id.compose_addr_view_btn);
 

@@ -57,7 +57,7 @@ public class AddressBoxSimple extends LinearLayout {
     public void setup(String hint, ViewCallback2 callback, boolean callbackEnabled,
             boolean showRight) {
         addressInput = (MailAddressAutoCompleteSimple) findViewById(R.id.to_address);
-        FlowLayout.MXPairLayoutParams params = new FlowLayout.MXPairLayoutParams(5, 5);
+        FlowLayout.FlowLayoutParams params = new FlowLayout.FlowLayoutParams(5, 5);
         addressInput.setLayoutParams(params);
         addressInput.setDropDownBackgroundResource(R.color.mx_transparent);
 
@@ -141,7 +141,7 @@ public class AddressBoxSimple extends LinearLayout {
     }
 
     public void addContact(MailContact contact) {
-        FlowLayout.MXPairLayoutParams params = new FlowLayout.MXPairLayoutParams(5, 5);
+        FlowLayout.FlowLayoutParams params = new FlowLayout.FlowLayoutParams(5, 5);
         ViewGroup container = (ViewGroup) View.inflate(context, R.layout.mx_mail_address_btn, null);
         final Button button = (Button) container.findViewById(R.id.compose_addr_view_btn);
         // The error background is used only when highlightInvalid is set.

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.ConditionRequest;
-import com.welbefen.kit.ContactComparator;
+import com.welbefen.kit.ContactPeopleComparator;
 import com.welbefen.kit.ContactListAdapter;
 import com.welbefen.kit.ContactOptionManager;
 import com.welbefen.kit.DateUtils;
@@ -57,7 +57,7 @@ import java.util.Stack;
  * Contact browser view that keeps a stack of department pages, with optional search and paged
  * loading through XListView.
  */
-public class BaseContactView extends RelativeLayout implements XListView.IXListViewListener {
+public class BaseContactView extends RelativeLayout implements XListView.XListViewListener {
 
     protected OnContactViewStateChangeListener contentListener;
 
@@ -411,8 +411,9 @@ public class BaseContactView extends RelativeLayout implements XListView.IXListV
             PreferenceEngine.getInstance(mContext).setContactRefresh(currentUserID);
         }
 
-        Collections.sort(topPeople, new ContactComparator());
+        Collections.sort(topPeople, new ContactPeopleComparator());
         rootContacts.addAll(topPeople);
+        indexPositions.clear();
         for (int i = 0; i < rootContacts.size(); i++) {
             IContact contact = rootContacts.get(i);
             String indexName = null;

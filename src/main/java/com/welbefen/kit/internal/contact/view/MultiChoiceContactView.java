@@ -64,7 +64,7 @@ public class MultiChoiceContactView extends BaseContactView {
     @Override
     public void initView() {
         super.initView();
-        selectSearchLayout.setVisibility(View.VISIBLE);
+        selectLayout.setVisibility(View.VISIBLE);
         updateConfirmButton();
         addListener();
     }

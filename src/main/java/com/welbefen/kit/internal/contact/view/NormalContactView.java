@@ -94,7 +94,7 @@ public class NormalContactView extends BaseContactView {
                     switch (list.get(position).getContactType()) {
                         case PEOPLE:
                             ContactPeople people = (ContactPeople) list.get(position);
-                            UiHelper.startPersonDetail(mContext, people.getPerson_id());
+                            UiHelper.openPersonDetail(mContext, people.getPerson_id());
 
                             break;
                         case DEPARTMENT:

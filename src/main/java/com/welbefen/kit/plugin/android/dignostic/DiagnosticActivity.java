@@ -15,6 +15,7 @@ import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DateUtils;
 import com.welbefen.kit.FileUtils;
 import com.welbefen.kit.UploadManager;
+import com.welbefen.kit.FileUploader;
 import com.welbefen.kit.LogConfigurator;
 import com.welbefen.kit.Logger2;
 import com.welbefen.kit.MailAccountManager;
@@ -98,7 +99,7 @@ public class DiagnosticActivity extends BaseActivity {
         // button again.
         uploadBtn.setClickable(false);
         uploadBtn.setEnabled(false);
-        UploadManager.getInstance().upload(this.getBaseContext(), null,
+        FileUploader.getInstance().upload(this.getBaseContext(), null,
                 zipFileFullPath, uploadFileName, new UploadManager.UploadCallback() {
 
                     @Override

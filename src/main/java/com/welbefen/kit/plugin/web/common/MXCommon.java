@@ -63,6 +63,7 @@ import com.welbefen.kit.internal.common.util.FileType;
 import com.welbefen.kit.internal.filepicker.FilePickerActivity;
 import com.welbefen.kit.internal.qr.CaptureActivity;
 import com.welbefen.kit.UploadManager;
+import com.welbefen.kit.FileUploader;
 import com.welbefen.kit.UploadAttachment;
 import com.welbefen.kit.MimeDecoder;
 import com.welbefen.kit.StringResources;
@@ -287,7 +288,7 @@ public class MXCommon extends CordovaPlugin {
 			return true;
 		} else if (action.equals("getWaterMarkUrl")) {
 			// 获取水印地址
-			String waterMarkUrl = UiHelper.getWaterMarkUrl();
+			String waterMarkUrl = UiHelper.getWatermarkUrl();
 			callbackContext.success(waterMarkUrl);
 			return true;
 		} else if (action.equals("download")) {
@@ -921,10 +922,10 @@ public class MXCommon extends CordovaPlugin {
 				String cover = "";
 				String fileTitle = "";
 				if (fileResult != null && fileResult.count > 0) {
-					boolean[] isPicture = fileResult.isPicture;
-					boolean[] isVideo = fileResult.isVideo;
+					boolean[] isPicture = fileResult.checkedStates;
+					boolean[] isVideo = fileResult.enabledStates;
 
-					List<String> items = fileResult.paths;
+					List<String> items = fileResult.items;
 					List<String> titles = fileResult.titles;
 					String[] allFilePath = new String[items.size()];
 					String[] allFileName = new String[titles.size()];
@@ -1406,7 +1407,7 @@ public class MXCommon extends CordovaPlugin {
 			String loginName = CacheManager.getInstance().getUserAccount().getLogin_name();
 			PackageInfo packInfo = UiHelper.getAppPackageInfo(cordova.getActivity());
 			String packageName = packInfo.packageName;
-			UploadManager.getInstance().writeDeviceInfo(cordova.getActivity(), packInfo, loginName);
+			FileUploader.getInstance().writeDeviceInfo(cordova.getActivity(), packInfo, loginName);
 			
 			fileName = packageName + "_" + loginName + ".zip";
 			zipFileFullPath = MXKit.getInstance().getKitConfiguration().getSdCardFolder() + File.separator + fileName;
@@ -1421,7 +1422,7 @@ public class MXCommon extends CordovaPlugin {
 			e.printStackTrace();
 		}
 		
-		UploadManager.getInstance().uploadLogFile(cordova.getActivity(), null, zipFileFullPath, fileName, new UploadManager.UploadCallback() {
+		FileUploader.getInstance().uploadLogFile(cordova.getActivity(), null, zipFileFullPath, fileName, new UploadManager.UploadCallback() {
 
 			@Override
 			public void onSingleComplete(UploadAttachment fileInfo, String attachmentId) {

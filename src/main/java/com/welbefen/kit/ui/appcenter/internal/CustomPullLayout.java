@@ -335,7 +335,7 @@ public class CustomPullLayout extends RelativeLayout {
         mState = STATE_NORMAL;
         returnView();
         mRefreshTimeTextView.setText(" "
-                + UiHelper.formatCurrentTime(mContext.getString(R.string.mx_refresh_format_m_d)));
+                + UiHelper.formatCurrentDate(mContext.getString(R.string.mx_refresh_format_m_d)));
     }
 
     public void setOnRefreshListener(onRefreshListener onreListener) {

@@ -54,7 +54,7 @@ public class NativeAppLauncher implements AppLauncher {
 
         package_name = appInfo.getPackage_name();
 
-        PackageInfo info = UiHelper.getPackageInfo(context, package_name);
+        PackageInfo info = UiHelper.getInstalledPackageInfo(context, package_name);
         if (info != null) {
             c_version_code = info.versionCode;
         }
@@ -100,7 +100,7 @@ public class NativeAppLauncher implements AppLauncher {
 
                     // The package may have been installed or upgraded while the request ran; in
                     // that case nothing is reported.
-                    PackageInfo info = UiHelper.getPackageInfo(context, appInfo.getPackage_name());
+                    PackageInfo info = UiHelper.getInstalledPackageInfo(context, appInfo.getPackage_name());
                     if (info != null && info.versionCode >= appInfo.getVersion_code()) {
                         return;
                     }

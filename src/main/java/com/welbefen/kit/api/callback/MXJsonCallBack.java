@@ -1,0 +1,9 @@
+package com.welbefen.kit.api.callback;
+
+/**
+ * An MXApiCallback that also receives its result as JSON text.
+ */
+public interface MXJsonCallBack extends MXApiCallback {
+
+	public void onResult(String result);
+}

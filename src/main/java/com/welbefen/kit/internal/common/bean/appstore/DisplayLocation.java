@@ -1,0 +1,76 @@
+package com.welbefen.kit.internal.common.bean.appstore;
+
+/**
+ * 显示位置
+ * Where an app is shown, as config.json's displayLocation says: in the app center, and in the chat
+ * screen's footer (imFooter) or "more" panel (imMore) of single chats, group chats or public
+ * account (ocu) chats.
+ */
+public class DisplayLocation {
+
+	private boolean appCenter;
+
+	private IMPosition imFooter;
+
+	private IMPosition imMore;
+
+	public boolean isAppCenter() {
+		return appCenter;
+	}
+
+	public void setAppCenter(boolean appCenter) {
+		this.appCenter = appCenter;
+	}
+
+	public IMPosition getImFooter() {
+		return imFooter;
+	}
+
+	public void setImFooter(IMPosition imFooter) {
+		this.imFooter = imFooter;
+	}
+
+	public IMPosition getImMore() {
+		return imMore;
+	}
+
+	public void setImMore(IMPosition imMore) {
+		this.imMore = imMore;
+	}
+
+	/**
+	 * 聊天界面中的位置
+	 */
+	public static class IMPosition {
+
+		private boolean imSingle;
+
+		private boolean imMuti;
+
+		private boolean ocu;
+
+		public boolean isImSingle() {
+			return imSingle;
+		}
+
+		public void setImSingle(boolean imSingle) {
+			this.imSingle = imSingle;
+		}
+
+		public boolean isImMuti() {
+			return imMuti;
+		}
+
+		public void setImMuti(boolean imMuti) {
+			this.imMuti = imMuti;
+		}
+
+		public boolean isOcu() {
+			return ocu;
+		}
+
+		public void setOcu(boolean ocu) {
+			this.ocu = ocu;
+		}
+	}
+}

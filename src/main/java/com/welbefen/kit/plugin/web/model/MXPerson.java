@@ -1,0 +1,52 @@
+package com.welbefen.kit.plugin.web.model;
+
+import com.mx.google.gson.annotations.Expose;
+
+/**
+ * A member of a conversation as the web pages see it.
+ */
+public class MXPerson {
+    @Expose(deserialize = true, serialize = true)
+    private int id;
+
+    @Expose(deserialize = true, serialize = true)
+    private String name;
+
+    @Expose(deserialize = true, serialize = true)
+    private String login_name;
+
+    @Expose(deserialize = true, serialize = true)
+    private String avatar_url;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLogin_name() {
+        return login_name;
+    }
+
+    public void setLogin_name(String login_name) {
+        this.login_name = login_name;
+    }
+
+    public String getAvatar_url() {
+        return avatar_url;
+    }
+
+    public void setAvatar_url(String avatar_url) {
+        this.avatar_url = avatar_url;
+    }
+}
