@@ -703,4 +703,12 @@ public class CacheManager {
         }
         return null;
     }
+
+    /**
+     * Flags the chat list to reload on its next resume, so a conversation whose message was
+     * resent or removed shows its new last message.
+     */
+    public void triggerRefreshUnfinishedChats() {
+        AppSessionState.getInstance().markInProgress();
+    }
 }

@@ -206,7 +206,7 @@ public class StepCounter {
 
         // Stored per user as "day,count" under a key that includes the user id; 0 is used when
         // there is no current user.
-        String[] todaySteps = StepRecordUtils.parse(healthStore.getString("health_sp_today_step" + userId, StepRecordUtils.initialRecord()));
+        String[] todaySteps = StepDataHelper.parseStepData(healthStore.getString("health_sp_today_step" + userId, StepDataHelper.defaultStepData()));
         if (TextUtils.equals(todaySteps[0], String.valueOf(DateUtils2.today()))) {
 
             int lastStep = Integer.parseInt(todaySteps[1]);
@@ -228,7 +228,7 @@ public class StepCounter {
             }
         } else {
             // On a new day the record is reset and the pending steps wait for the next call.
-            healthStore.putString("health_sp_today_step" + userId, StepRecordUtils.initialRecord());
+            healthStore.putString("health_sp_today_step" + userId, StepDataHelper.defaultStepData());
         }
     }
 

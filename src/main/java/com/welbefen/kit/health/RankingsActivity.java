@@ -38,7 +38,7 @@ import com.welbefen.kit.HealthApi;
 import com.welbefen.kit.DateUtils2;
 import com.welbefen.kit.PreferenceStore;
 import com.welbefen.kit.BitmapBlurHelper;
-import com.welbefen.kit.HealthUtils;
+import com.welbefen.kit.StepDataHelper;
 import com.mx.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.mx.nostra13.universalimageloader.core.ImageLoader;
 import com.mx.nostra13.universalimageloader.core.assist.FailReason;
@@ -308,7 +308,7 @@ public class RankingsActivity extends BaseActivity implements
     	}
     	// The stored record splits into a date (index 0) and a step count (index 1). A default
     	// empty record is used when nothing is stored.
-    	String steps[]=HealthUtils.splitStepRecord(spStore.getString("health_sp_today_step"+userId, HealthUtils.emptyStepRecord()));
+    	String steps[]=StepDataHelper.parseStepData(spStore.getString("health_sp_today_step"+userId, StepDataHelper.defaultStepData()));
 		String progress = null;
 		String likeId = null;
 		boolean top100 = false;

@@ -77,6 +77,7 @@ public class StandInServer {
     private final List<Route> routes = new ArrayList<Route>();
     private final Store store;
     private HttpServer http;
+    private PushBroker push;
 
     public StandInServer(Store store) {
         this.store = store;
@@ -109,9 +110,22 @@ public class StandInServer {
         return http.getAddress().getPort();
     }
 
+    /** Starts the push broker (MQTT over TLS on 127.0.0.1) beside the HTTP server; port 0 picks a free one. */
+    public int startPush(int port) throws IOException {
+        push = new PushBroker(store);
+        return push.start(port);
+    }
+
+    public PushBroker getPush() {
+        return push;
+    }
+
     public void stop() {
         if (http != null) {
             http.stop(0);
+        }
+        if (push != null) {
+            push.stop();
         }
     }
 
@@ -216,10 +230,12 @@ public class StandInServer {
         }
     }
 
-    /** Starts the stand-in on the given port (default 8080) and keeps running. */
+    /** Starts the stand-in on the given ports (default 8080, push 8883) and keeps running. */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int pushPort = args.length > 1 ? Integer.parseInt(args[1]) : 8883;
         StandInServer server = new StandInServer(Store.load());
         System.out.println("stand-in server on http://127.0.0.1:" + server.start(port));
+        System.out.println("push broker on ssl://127.0.0.1:" + server.startPush(pushPort));
     }
 }
