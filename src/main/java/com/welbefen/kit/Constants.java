@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import com.mx.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.mx.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.mx.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.mx.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
@@ -74,6 +73,5 @@ public class Constants {
     public static final DisplayImageOptions AVATAR_IMAGE_OPTIONS = new DisplayImageOptions.Builder()
             .cacheInMemory(true).cacheOnDisk(true)
             .showImageForEmptyUri(R.drawable.mx_default_icon_avatar)
-            .showImageOnFail(R.drawable.mx_default_icon_avatar)
-            .displayer(new RoundedBitmapDisplayer(10)).build();
+            .showImageOnFail(R.drawable.mx_default_icon_avatar).build();
 }

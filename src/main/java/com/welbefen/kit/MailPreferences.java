@@ -17,6 +17,7 @@ public class MailPreferences {
 	private static final String keyForwardedFlagPrefix = "isForwardedFlag";
 	private static final String keyBackFromDraftFlag = "backFromDraftFlag";
 	private static final String keyAuthFailedAccountPrefix = "authFailedAccount";
+	private static final String keyLastAccount = "lastAccount";
 
 	public static void setAppMailFirstTimeDone(Context context) {
 		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
@@ -126,5 +127,15 @@ public class MailPreferences {
 	public static boolean isAuthFailed(Context context, String address) {
 		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		return first_time_prefs.getBoolean(keyAuthFailedAccountPrefix + address, false);
+	}
+	
+	/**
+	 * Remembers the account (its description) that was set up last.
+	 * @param context
+	 * @param accountDescription
+	 */
+	public static void saveLastAccount(Context context, String accountDescription) {
+		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		first_time_prefs.edit().putString(keyLastAccount, accountDescription).commit();
 	}
 }

@@ -114,7 +114,8 @@ public class MailServerConfigFetcher {
 
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
-					mCallBack.success(provider);
+					mCallBack.success(null);
+					return;
 				}
 
 				mCallBack.success(provider);

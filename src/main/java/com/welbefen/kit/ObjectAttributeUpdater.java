@@ -9,8 +9,8 @@ import java.util.List;
 /**
  * Applies an attribute change of a sync event to a bean through its setter: attribute "x_y" is
  * set with setX_y. "add" and "delete" add the values to, or remove them from, a list attribute
- * (read with getX_y); any other method sets the attribute to the first value, converted to the
- * setter's parameter type. A bean without such a setter is left unchanged.
+ * (read with getX_y); any other method ("change", "merge") sets the attribute to the first value,
+ * converted to the setter's parameter type. A bean without such a setter is left unchanged.
  */
 public class ObjectAttributeUpdater {
 
@@ -55,7 +55,7 @@ public class ObjectAttributeUpdater {
                     list.add(String.valueOf(value.get(i)));
                 }
                 setter.invoke(target, list);
-            } else if (!value.isEmpty()) {
+            } else if (!METHOD_ADD.equals(method) && !METHOD_DELETE.equals(method) && !value.isEmpty()) {
                 setter.invoke(target, convert(value, type));
             }
         } catch (Exception e) {

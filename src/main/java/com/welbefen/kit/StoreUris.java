@@ -13,7 +13,7 @@ import java.net.URLEncoder;
  * Store URIs of incoming servers: {@code imap[+tls+|+ssl+]://AUTHTYPE:user:password@host:port} and the
  * same for {@code pop3}. The older forms {@code imap+tls}, {@code imap+ssl} (no trailing "+") and the
  * two-part user info {@code user:password} (authentication PLAIN) are read too. User name and
- * password are URL-encoded.
+ * password are URL-encoded inside the user info (which the URI quotes once more).
  */
 public class StoreUris {
 
@@ -38,7 +38,7 @@ public class StoreUris {
         String username = null;
         String password = null;
         AuthType authType = AuthType.PLAIN;
-        String userInfo = storeUri.getRawUserInfo();
+        String userInfo = storeUri.getUserInfo();
         if (userInfo != null) {
             String[] parts = userInfo.split(":", -1);
             if (parts.length >= 3) {
@@ -85,7 +85,11 @@ public class StoreUris {
         } else if (security == ConnectionSecurity.STARTTLS_REQUIRED) {
             scheme += "+tls+";
         }
-        return scheme + "://" + userInfo + "@" + (host == null ? "" : host) + (port == -1 ? "" : ":" + port);
+        try {
+            return new URI(scheme, userInfo, host, port, null, null, null).toString();
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException("Invalid server settings", e);
+        }
     }
 
     static String encode(String s) {

@@ -27,7 +27,7 @@ public class TransportUris {
         String username = null;
         String password = null;
         AuthType authType = AuthType.PLAIN;
-        String userInfo = transportUri.getRawUserInfo();
+        String userInfo = transportUri.getUserInfo();
         if (userInfo != null) {
             String[] parts = userInfo.split(":", -1);
             username = StoreUris.decode(parts[0]);

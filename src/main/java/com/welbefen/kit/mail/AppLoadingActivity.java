@@ -106,7 +106,7 @@ public class AppLoadingActivity extends BaseActivity{
         AccountSetupCheckSettings.CheckDirection checkDirection = (AccountSetupCheckSettings.CheckDirection) getIntent().getSerializableExtra("checkDirection");
 		if (!TextUtils.isEmpty(accountUuid) && checkDirection != null) {
 			Account account = MailAccountManager.getInstance(this).getAccount(accountUuid);
-			AccountSetupCheckSettings.checkSettings(this, account, AccountSetupCheckSettings.CheckDirection.INCOMING,keepAccount);
+			AccountSetupCheckSettings.actionCheckSettings(this, account, AccountSetupCheckSettings.CheckDirection.INCOMING,keepAccount);
 			return;
 
 		}
@@ -238,7 +238,7 @@ public class AppLoadingActivity extends BaseActivity{
 				new Handler(getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						AccountSetupCheckSettings.checkSettings(AppLoadingActivity.this, mAccount, AccountSetupCheckSettings.CheckDirection.OUTGOING,false);
+						AccountSetupCheckSettings.actionCheckSettings(AppLoadingActivity.this, mAccount, AccountSetupCheckSettings.CheckDirection.OUTGOING,false);
 					}
 				},1000);
 			} else {
@@ -254,7 +254,7 @@ public class AppLoadingActivity extends BaseActivity{
 					mAccount.save(MailAccountManager.getInstance(this));
 					AppLoadingActivity.loadApp(this, null);
 				} else {
-					AccountSetupNames.start(this, mAccount);
+					AccountSetupNames.actionSetNames(this, mAccount);
 				}
 				finish();
 			}

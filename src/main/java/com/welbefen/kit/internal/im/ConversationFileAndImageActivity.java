@@ -270,7 +270,7 @@ public class ConversationFileAndImageActivity extends BaseActivity implements On
 				ChatFileMenu menu = new ChatFileMenu(this, message, userID);
 				if (!menu.isShowing()) {
 
-					menu.showAtLocation(findViewById(R.id.conversation_file_content_layout), Gravity.BOTTOM, 0,
+					menu.showAtLocation((View) findViewById(R.id.conversation_file_content_layout), Gravity.BOTTOM, 0,
 							UiHelper.getNavigationBarHeight(this));
 				}
 			} else {

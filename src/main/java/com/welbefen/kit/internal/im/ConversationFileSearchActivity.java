@@ -167,7 +167,7 @@ public class ConversationFileSearchActivity extends BaseActivity implements Text
                 int userID = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
                 ChatFileMenu menu = new ChatFileMenu(this, message, userID);
                 if (!menu.isShowing()) {
-                    menu.showAtLocation(findViewById(R.id.chatting_content), Gravity.BOTTOM, 0,
+                    menu.showAtLocation((View) findViewById(R.id.chatting_content), Gravity.BOTTOM, 0,
                             UiHelper.getNavigationBarHeight(this));
                 }
             } else {

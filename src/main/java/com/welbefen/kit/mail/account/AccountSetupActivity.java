@@ -531,7 +531,7 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
             mAccount.setCompression("WIFI", true);
             mAccount.setCompression("OTHER", true);
 
-            AccountSetupCheckSettings.checkSettings(this, mAccount,
+            AccountSetupCheckSettings.actionCheckSettings(this, mAccount,
                     AccountSetupCheckSettings.CheckDirection.INCOMING, true);
 
         } catch (Exception e) {
@@ -562,7 +562,7 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
         Toast.makeText(getApplication(), errorMessage, Toast.LENGTH_LONG).show();
     }
 
-    private void setupActionBar() {
+    protected void setupActionBar() {
         actionBar = getActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setIcon(R.drawable.mx_btn_back);

@@ -1,7 +1,7 @@
 package com.welbefen.kit.internal.common.bean;
 
 /**
- * 来电提醒时从离线通讯录中查到的联系人
+ * A caller found in the offline contact database for the incoming-call reminder.
  */
 public class CallRemindContact extends AbstractPO {
 	private static final long serialVersionUID = 1L;

@@ -1,7 +1,7 @@
 package com.welbefen.kit.internal.common.bean;
 
 /**
- * 离线通讯录数据库的更新信息（networks/sqlite_contacts 的应答）
+ * Update information of the offline contact database (the reply of networks/sqlite_contacts).
  */
 public class ContactsDataUpdateInfo extends AbstractPO {
 	private static final long serialVersionUID = 1L;

@@ -6,7 +6,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * 人员详细资料：WBPersonPO 加上详情页所需的字段（users/{id}?include_user_info=true 的应答）
+ * A person's full profile: WBPersonPO plus the fields of the detail page (the reply of
+ * users/{id}?include_user_info=true).
  */
 public class WBPersonExtension extends WBPersonPO {
 	private static final long serialVersionUID = 1L;

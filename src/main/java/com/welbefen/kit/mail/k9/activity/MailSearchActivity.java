@@ -655,7 +655,7 @@ public class MailSearchActivity extends K9FragmentActivity implements
 						while (cursor.moveToNext()) {
 							String name = attachmentName.get(i);
 							addResult(cursor, name, true);
-							addMessageReference(cursor);
+							if (allMessageRefs.size() < resultList.size()) addMessageReference(cursor);
 						}
 					}
 					// The adapter gets the list before the loop because getMessage(i) reads from
@@ -670,7 +670,7 @@ public class MailSearchActivity extends K9FragmentActivity implements
 							// localized trash name are collected in trashResults. Duplicates are
 							// skipped.
 							if ((name.equals("Deleted Messages") || (name.equals(string)))) {
-								if(folderName.equals("Deleted Messages") && folderName.equals(string)){
+								if(folderName.equals("Deleted Messages") || folderName.equals(string)){
 									if(currentTab == 0){
 										if(!trashResults.contains(resultList.get(i))){
 											trashResults.add(resultList.get(i));
@@ -752,8 +752,8 @@ public class MailSearchActivity extends K9FragmentActivity implements
 			}
 		}
 		SearchResult item = new SearchResult();
-		item.setAccount_uuid(cursor.getString(COL_ACCOUNT_UUID));
-		item.setThread_count(cursor.getInt(COL_THREAD_COUNT));
+		item.setAccount_uuid(mAccount.getUuid());
+		item.setThread_count(1);
 		item.setPreview(cursor.getString(COL_PREVIEW));
 		item.setFolder_id(cursor.getLong(COL_FOLDER_ID));
 		item.setAttachment_count(cursor.getInt(COL_ATTACHMENT_COUNT));

@@ -3,7 +3,7 @@ package com.welbefen.kit.internal.common.bean.contact;
 import java.io.Serializable;
 
 /**
- * 通讯录中的部门
+ * A department in the contact lists.
  */
 public class ContactDepartment implements IContact, Serializable {
 	private static final long serialVersionUID = 1L;

@@ -3,7 +3,8 @@ package com.welbefen.kit.internal.common.bean.contact;
 import java.io.Serializable;
 
 /**
- * 通讯录首页的入口项（多人会话、公众号、VIP、公司通讯录、自定义项）
+ * An entry row of the contacts home page: multi-chat, public accounts, VIP, company directory
+ * or a host's custom option.
  */
 public class ContactOption implements IContact, Serializable {
 	private static final long serialVersionUID = 1L;

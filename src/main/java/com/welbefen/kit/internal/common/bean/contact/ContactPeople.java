@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.Serializable;
 
 /**
- * 通讯录中的人员
+ * A person in the contact lists (a directory entry, a personal or a VIP contact).
  */
 public class ContactPeople implements IContact, Serializable {
 	private static final long serialVersionUID = 1L;

@@ -292,7 +292,7 @@ public class AccountSetupBasics extends K9Activity implements TextWatcher, View.
      */
     private void updateNextButton() {
         String email = emailView.getText().toString();
-        boolean enable = CursorUtils.requiredFieldValid(emailView) && CursorUtils.requiredFieldValid(passwordView)
+        boolean enable = CursorUtils.isRequiredFieldValid(emailView) && CursorUtils.isRequiredFieldValid(passwordView)
                 && emailValidator.isValid(email);
 
                 initButton.setEnabled(enable);
@@ -617,7 +617,7 @@ public class AccountSetupBasics extends K9Activity implements TextWatcher, View.
                 if (user != null) {
                     mAccount.setName(user.getName());
                     mAccount.save(MailAccountManager.getInstance(this));
-                    AppLoadingActivity.start(this, null, mAccount.getEmail());
+                    AppLoadingActivity.loadAppForAccount(this, null, mAccount.getEmail());
 
                 } else {
                     AccountSetupNames.actionSetNames(this, mAccount);
@@ -629,7 +629,7 @@ public class AccountSetupBasics extends K9Activity implements TextWatcher, View.
             // REQUEST_CHECK_SETTINGS also starts the loading screen for the current account's
             // email.
             if (requestCode == REQUEST_CHECK_SETTINGS) {
-                AppLoadingActivity.start(this, null, mAccount.getEmail());
+                AppLoadingActivity.loadAppForAccount(this, null, mAccount.getEmail());
             }
             finish();
         }

@@ -1,0 +1,144 @@
+package com.welbefen.kit;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.server.StandInServer;
+import com.welbefen.kit.server.Store;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared set-up for the kit's job tests: the backend stand-in on a free port of 127.0.0.1 (one per
+ * test JVM), and the host's start sequence (init, prepareResource, login) run through MXKit.
+ */
+public abstract class KitTestSupport {
+
+    protected static StandInServer server;
+    protected static String serverHost;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = new StandInServer(Store.load());
+            serverHost = "http://127.0.0.1:" + server.start(0);
+        }
+        app = RuntimeEnvironment.getApplication();
+        File classes = new File(MXKit.class.getResource("MXKit.class").toURI()).getParentFile();
+        Method findLoadedClass = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+        findLoadedClass.setAccessible(true);
+        dropProcessState(classes, "com.welbefen.kit", findLoadedClass);
+    }
+
+    /**
+     * A device keeps one process, but every test here gets a fresh data directory. So the kit's
+     * process-wide state is dropped between tests: each static field that holds a singleton of its
+     * own class, a Context or an open database helper, in the classes loaded so far.
+     */
+    private static void dropProcessState(File dir, String pkg, Method findLoadedClass) throws Exception {
+        for (File file : dir.listFiles()) {
+            String name = file.getName();
+            if (file.isDirectory()) {
+                dropProcessState(file, pkg + "." + name, findLoadedClass);
+            } else if (name.endsWith(".class")) {
+                Class<?> c = (Class<?>) findLoadedClass.invoke(KitTestSupport.class.getClassLoader(),
+                        pkg + "." + name.substring(0, name.length() - 6));
+                if (c == null) {
+                    continue;
+                }
+                for (Field field : c.getDeclaredFields()) {
+                    Class<?> type = field.getType();
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && (type == c || Context.class.isAssignableFrom(type)
+                            || android.database.sqlite.SQLiteOpenHelper.class.isAssignableFrom(type)
+                            || net.sqlcipher.database.SQLiteOpenHelper.class.isAssignableFrom(type)
+                            || android.database.sqlite.SQLiteDatabase.class.isAssignableFrom(type)
+                            || net.sqlcipher.database.SQLiteDatabase.class.isAssignableFrom(type))) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    /** MXKit.init and prepareResource, as a host does them first. */
+    protected void initKit() throws Exception {
+        MXKitConfiguration config = new MXKitConfiguration.Builder(app)
+                .hostOptions(serverHost, "ssl://127.0.0.1:1").build();
+        MXKit.getInstance().init(app, config);
+        final boolean[] done = new boolean[2];
+        MXKit.getInstance().prepareResource(app, true, new MXKit.MXKitPrepareResourceListener() {
+            @Override
+            public void onComplete() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onProcessing(String message) {
+            }
+
+            @Override
+            public void onFail() {
+                done[1] = true;
+            }
+        });
+        waitFor(() -> done[0] || done[1]);
+        assertTrue("prepareResource failed", done[0]);
+    }
+
+    /** The outcome of a login: null while it runs, then "success", "sms" or the error. */
+    protected static class LoginResult implements MXKit.MXKitLoginListener {
+        volatile Object outcome;
+
+        @Override
+        public void onSuccess() {
+            outcome = "success";
+        }
+
+        @Override
+        public void onSMSVerify() {
+            outcome = "sms";
+        }
+
+        @Override
+        public void onFail(MXError error) {
+            outcome = error == null ? "failed" : error;
+        }
+    }
+
+    /** Inits the kit and signs in with a password, waiting for the kit's answer. */
+    protected LoginResult login(String user, String password) throws Exception {
+        initKit();
+        final LoginResult result = new LoginResult();
+        MXKit.getInstance().loginMXKit(app, user, password, result);
+        waitFor(() -> result.outcome != null);
+        return result;
+    }
+
+    /** Runs the main looper until the condition holds (ten seconds at most). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,83 @@
+package com.welbefen.kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.welbefen.kit.api.MXAPI;
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.api.callback.MXApiCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start and session jobs: init with libMXPush loaded, password and SMS login, token login, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest extends KitTestSupport {
+
+    @Test
+    public void passwordLoginSignsInRegistersTheDeviceAndSyncs() throws Exception {
+        LoginResult result = login("alice", "alice123");
+        assertEquals("success", result.outcome);
+        assertEquals("alice", MXAPI.getInstance(app).currentUser().getLoginName());
+        String uuid = UiHelper.getUniqueIdentifier(app);
+        waitFor(() -> server.getStore().devices.containsKey(uuid));
+        waitFor(() -> SharedPreferenceKeys.isFromLastSeenFinished(app));
+    }
+
+    @Test
+    public void wrongPasswordReportsTheServersMessage() throws Exception {
+        LoginResult result = login("alice", "nope");
+        assertTrue(result.outcome instanceof MXError);
+        assertEquals("wrong login name or password", ((MXError) result.outcome).getMessage());
+    }
+
+    @Test
+    public void storedTokenSignsInAgain() throws Exception {
+        assertEquals("success", login("bob", "bob123").outcome);
+        LoginResult again = new LoginResult();
+        MXKit.getInstance().loginMXKitWithToken(app, again);
+        waitFor(() -> again.outcome != null);
+        assertEquals("success", again.outcome);
+    }
+
+    @Test
+    public void smsCodeSignsIn() throws Exception {
+        initKit();
+        final boolean[] sent = new boolean[1];
+        MXAPI.getInstance(app).requestSMSVerifyCode("13800000003", new MXApiCallback() {
+            @Override
+            public void onSuccess() {
+                sent[0] = true;
+            }
+
+            @Override
+            public void onLoading() {
+            }
+
+            @Override
+            public void onFail(MXError error) {
+            }
+        });
+        waitFor(() -> sent[0]);
+        LoginResult result = new LoginResult();
+        MXKit.getInstance().loginMXKitWithSMSCode(app, "13800000003", server.getStore().smsCodes.get("13800000003"), result);
+        waitFor(() -> result.outcome != null);
+        assertEquals("success", result.outcome);
+        assertEquals("carol", MXAPI.getInstance(app).currentUser().getLoginName());
+    }
+
+    @Test
+    public void logoutRemovesTheDeviceAndTheToken() throws Exception {
+        assertEquals("success", login("alice", "alice123").outcome);
+        String uuid = UiHelper.getUniqueIdentifier(app);
+        waitFor(() -> server.getStore().devices.containsKey(uuid));
+        final boolean[] out = new boolean[1];
+        MXKit.getInstance().logout(app, () -> out[0] = true);
+        waitFor(() -> out[0]);
+        assertFalse(server.getStore().devices.containsKey(uuid));
+        assertNull(PreferenceEngine.getInstance(app).getUserToken());
+    }
+}
