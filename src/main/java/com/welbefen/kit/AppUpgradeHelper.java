@@ -197,7 +197,7 @@ public class AppUpgradeHelper {
                         UiHelper.installApk(mContext, newApkPath);
                         onAPPUpgradeListener.onInstallComplete();
                     } else {
-                        // restartUpgrade reruns startUpgrade with the same downloadUrl.
+                        // restartUpgrade reruns startUpgrade with the full download.
                         if (smartUpgrade) {
                             // retry the upgrade once
                             restartUpgrade();
@@ -233,6 +233,9 @@ public class AppUpgradeHelper {
         }
         // mContext must be an Activity, or the cast below throws ClassCastException.
         fallbackTriggered = true;
+        // the retry is the full download
+        downloadUrl = upgradeInfo.getUpgrade_url();
+        smartUpgrade = false;
 
         ((Activity) mContext).runOnUiThread(new Runnable() {
             public void run() {

@@ -108,7 +108,6 @@ public class FileDao {
         }
 
         c.close();
-        db.close();
 
         return id;
     }
@@ -337,6 +336,5 @@ public class FileDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete("WBFile", "_id = ?",
                 new String[]{String.valueOf(id)});
-        db.close();
     }
 }

@@ -506,7 +506,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
         // written to local device. If connection has been lost, an
         // exception should be thrown above, but totalSize can be
         // unknown, so, just compare it to avoid network fluctuation.
-        if (length + resumeOffset != totalSize && totalSize != -1 && isCancelled()) {
+        if (length + resumeOffset != totalSize && totalSize != -1 && !isCancelled()) {
             throw new IOException("Download incomplete: " + length + " != " + totalSize);
         }
 

@@ -99,9 +99,9 @@ public class PathIcon{
 			shapeDrawable.getPaint().setStrokeWidth(20f);
 		}
 		if (fill) {
-			shapeDrawable.getPaint().setStyle(Paint.Style.STROKE);
-		} else {
 			shapeDrawable.getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
+		} else {
+			shapeDrawable.getPaint().setStyle(Paint.Style.STROKE);
 		}
 		shapeDrawable.getPaint().setColor(color);
 	}

@@ -29,6 +29,8 @@ public abstract class KitTestSupport {
     protected static StandInServer server;
     protected static String serverHost;
     protected Application app;
+    /** The kit's pushHost; a test that needs push calls usePush() first. */
+    protected String pushHost = "ssl://127.0.0.1:1";
 
     @Before
     public void startServer() throws Exception {
@@ -75,10 +77,18 @@ public abstract class KitTestSupport {
         }
     }
 
+    /** Starts the stand-in's push broker (once per JVM) and points the next initKit() at it. */
+    protected void usePush() throws Exception {
+        if (server.getPush() == null) {
+            server.startPush(0);
+        }
+        pushHost = "ssl://127.0.0.1:" + server.getPush().getPort();
+    }
+
     /** MXKit.init and prepareResource, as a host does them first. */
     protected void initKit() throws Exception {
         MXKitConfiguration config = new MXKitConfiguration.Builder(app)
-                .hostOptions(serverHost, "ssl://127.0.0.1:1").build();
+                .hostOptions(serverHost, pushHost).build();
         MXKit.getInstance().init(app, config);
         final boolean[] done = new boolean[2];
         MXKit.getInstance().prepareResource(app, true, new MXKit.MXKitPrepareResourceListener() {

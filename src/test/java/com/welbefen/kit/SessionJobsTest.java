@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.MXError;
@@ -20,6 +23,9 @@ public class SessionJobsTest extends KitTestSupport {
     @Test
     public void passwordLoginSignsInRegistersTheDeviceAndSyncs() throws Exception {
         LoginResult result = login("alice", "alice123");
+        for (String db : new String[] {"PREFERENCE_CIPHERED.db", "LOCALCACHE_CIPHERED.db", "CONVERSATION_CIPHERED.db"}) {
+            assertTrue(db, app.getDatabasePath(db).exists());
+        }
         assertEquals("success", result.outcome);
         assertEquals("alice", MXAPI.getInstance(app).currentUser().getLoginName());
         String uuid = UiHelper.getUniqueIdentifier(app);
@@ -79,5 +85,28 @@ public class SessionJobsTest extends KitTestSupport {
         waitFor(() -> out[0]);
         assertFalse(server.getStore().devices.containsKey(uuid));
         assertNull(PreferenceEngine.getInstance(app).getUserToken());
+        assertTrue(finishBroadcast());
+    }
+
+    @Test
+    public void sessionEndedOnTheServerKicksTheUserOut() throws Exception {
+        assertEquals("success", login("bob", "bob123").outcome);
+        final MXError[] conflict = new MXError[1];
+        MXKit.getInstance().setConflictListener(error -> conflict[0] = error);
+        server.getStore().expireTokens();
+        new UserService().ping(new ToastCallBack(app));
+        waitFor(() -> conflict[0] != null);
+        assertEquals(401, conflict[0].getErrors());
+        assertTrue(finishBroadcast());
+        assertNull(PreferenceEngine.getInstance(app).getUserToken());
+    }
+
+    private boolean finishBroadcast() {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((app.getPackageName() + ".finish").equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -521,9 +521,9 @@ public class MXCollectionActivity extends BaseActivity implements SensorEventLis
       refreshList();
       return;
     }
-    // The cached voice file is looked up as file_id plus ".amr".
+    // The cached voice file is looked up as file_id plus the extension it was saved with.
     File file = new File(MediaCacheUtil.getVoiceDirectory() + File.separator +
-        item.getFile_id()+".amr");
+        item.getFile_id()+item.getFile_name().substring(item.getFile_name().lastIndexOf(".")));
 
     if (file.exists()) {
       AudioPlayer.getInstance().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -567,8 +567,7 @@ public class MXCollectionActivity extends BaseActivity implements SensorEventLis
       public void onComplete(FileDownloadTask t) {
         AudioPlayer.getInstance().setAudioFile(new File(MediaCacheUtil.getVoiceDirectory() + File.separator +
             item.getFile_id()+postFix));
-        // After the download, toggling again plays the file only if the ".amr" path checked above
-        // now exists.
+        // After the download, toggling again finds the saved file and plays it.
         togglePlayVoice(item);
       }
 

@@ -670,7 +670,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
 
     /**
      * While anything is playing, any tap only stops playback, even on another item. Otherwise the
-     * cached .amr file is played, or the file is downloaded first.
+     * cached voice file is played, or the file is downloaded first.
      */
     private void toggleVoicePlayback(final CollectionObject object) {
         if (AudioPlayer.getInstance().isPlaying()) {
@@ -681,7 +681,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
         }
         File mediaFile = new File(
                 MediaCacheUtil.getVoiceDirectory() + File.separator
-                        + object.getFile_id() + ".amr");
+                        + object.getFile_id() + object.getFile_name().substring(object.getFile_name().lastIndexOf(".")));
         if (mediaFile.exists()) {
             AudioPlayer.getInstance().setOnCompletionListener(
                     new MediaPlayer.OnCompletionListener() {

@@ -267,7 +267,8 @@ public class PushConnectService
             if (null == hostConfig) {
                 hostConfig = MXKit.getInstance().getKitConfiguration().getPushHost();
             }
-            this.pushErrorDetector = new PushErrorDetector();
+            // One detector for the service's life: a reconnect keeps its count of rapid losses.
+            if (this.pushErrorDetector == null) this.pushErrorDetector = new PushErrorDetector();
             this.pushErrorDetector.setTopics(topics);
             this.pushErrorDetector.setClientId(clientId);
 

@@ -45,13 +45,13 @@ public class HandleAppCenterData {
     }
 
     /**
-     * Returns null, not an empty list, for null or empty apps. Otherwise returns the current
+     * Returns an empty list for null or empty apps. Otherwise returns the current
      * identity's stored entries whose oid, as a string, equals one of the tags and whose type is
      * not 0. Results follow stored order, and a tag listed twice adds the entry twice.
      */
     public List<AppInfo> getAppInfoByCategoryId(Context context, List<String> apps) {
         if (apps == null || apps.isEmpty()) {
-            return null;
+            return new ArrayList<AppInfo>();
         }
 
         List<AppInfo> datas = new ArrayList<AppInfo>();

@@ -106,6 +106,21 @@ public class PushBroker {
                 .build(), "stand-in");
     }
 
+    /** Whether the user's client (client id = account_id) is connected now. */
+    public boolean isConnected(JSONObject user) {
+        String clientId = user.getString("account_id");
+        return broker.listConnectedClients().stream().anyMatch(c -> clientId.equals(c.getClientID()));
+    }
+
+    /** Drops the connection of the user's client, as a broker restart or a network fault would. */
+    public boolean disconnect(JSONObject user) {
+        try {
+            return isConnected(user) && broker.disconnectClient(user.getString("account_id"));
+        } catch (NullPointerException e) {
+            return false; // moquette: the session's connection went away meanwhile
+        }
+    }
+
     /** User "mobile" with the mqtt_password of the seed user whose account_id is the client id. */
     private IAuthenticator authenticator() {
         return (clientId, username, password) -> {

@@ -1,6 +1,6 @@
 /*
  * The backend stand-in's session endpoints: password, refresh and SMS login, the current user's
- * networks, device registration, ping, the last-seen sync and the subscriptions sync.
+ * networks, device registration, ping and the subscriptions sync (the last-seen sync is in ChatApi).
  */
 package com.welbefen.kit.server;
 
@@ -28,7 +28,6 @@ public class SessionApi {
         server.route("POST", "/api/v1/users/current/devices", true, true, this::registerDevice);
         server.route("DELETE", "/api/v1/users/current/devices/{uuid}", true, true, this::removeDevice);
         server.route("GET", "/api/v1/ping", true, true, r -> new JSONObject());
-        server.route("GET", "/api/v1/conversations/from_last_seen", true, false, this::fromLastSeen);
         server.route("GET", "/api/v1/subscriptions/all", true, true, this::subscriptions);
     }
 
@@ -132,7 +131,12 @@ public class SessionApi {
         for (String module : new String[] {"im", "work_circle", "mxpp", "appstore", "mail"}) {
             licences.put(module, false);
         }
-        licences.put("apps", new JSONObject());
+        // Every app is listed as refused: an app missing from the map would count as licensed.
+        JSONObject apps = new JSONObject(true);
+        for (int i = 0; i < store.seed.getJSONArray("apps").size(); i++) {
+            apps.put(store.seed.getJSONArray("apps").getJSONObject(i).getString("app_id"), false);
+        }
+        licences.put("apps", apps);
         info.put("licensed_modules", licences);
         return info;
     }
@@ -175,13 +179,6 @@ public class SessionApi {
             }
         }
         return new JSONObject();
-    }
-
-    private Object fromLastSeen(Request r) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("items", new JSONArray());
-        answer.put("references", new JSONArray());
-        return answer;
     }
 
     private Object subscriptions(Request r) {

@@ -39,6 +39,17 @@ public class StandInServer {
         }
     }
 
+    /** A success answer with a status other than 200 (e.g. 201 for an accepted upload chunk). */
+    public static class Answer {
+        final int status;
+        final Object body;
+
+        public Answer(int status, Object body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
     /** One request as the handlers see it. */
     public static class Request {
         public String method;
@@ -82,6 +93,14 @@ public class StandInServer {
     public StandInServer(Store store) {
         this.store = store;
         new SessionApi(this, store).register();
+        new CommonApi(this, store).register();
+        new ChatApi(this, store).register();
+        new AppCenterApi(this, store).register();
+        new AccountApi(this, store).register();
+        new PushApi(this, store).register();
+        new HealthServerApi(this, store).register();
+        new ContactsApi(this, store).register();
+        new CircleApi(this, store).register();
     }
 
     public Store getStore() {
@@ -120,6 +139,33 @@ public class StandInServer {
         return push;
     }
 
+    /**
+     * The one hook for server-side events: publishes the payload on the user's push channel (QoS 1)
+     * when the push broker is started; does nothing when it isn't. user is the seed user JSON (the
+     * one with account_id). Payload shapes the kit's PushDataHandleService reads:
+     * <ul>
+     * <li>{"type":"private_message","data":MESSAGE} - MESSAGE is the message JSON of the chat API
+     * (id, conversation_id, sender_id, message_type e.g. "text_message", body, created_at, ...) plus
+     * "network_id" of the conversation's network; sent to each member of the conversation but the
+     * sender.</li>
+     * <li>{"type":"revoke_message","data":[{"message_id":m,"conversation_id":c,"network_id":n,
+     * "revoker_id":user_id}]} - to each member.</li>
+     * <li>{"type":"notification","data":[network_id,...]} - new circle items in those networks.</li>
+     * <li>{"type":"app_store","method":"upgrade","data":{"app_id":..,"version":..,"version_code":n}}
+     * (the kit acts on "upgrade" only).</li>
+     * <li>{"type":"sync","data":{"object":"conversation|user|current_user|group|ocu_sync_signal|
+     * app_sync_signal","method":"add|delete|change|merge",...}} (see SyncEventHandler).</li>
+     * <li>{"type":"master_clear","data":{"object":"device","object_id":device_uuid}}</li>
+     * <li>{"type":"reset_token"}; {"type":"action","data":{...}} (see ActionDataHandler).</li>
+     * <li>{"type":"push","data":base64(text)} - an outside push, broadcast to the host as text.</li>
+     * </ul>
+     */
+    public void push(JSONObject user, JSONObject payload) {
+        if (push != null) {
+            push.publish(user, payload);
+        }
+    }
+
     public void stop() {
         if (http != null) {
             http.stop(0);
@@ -135,6 +181,10 @@ public class StandInServer {
         try {
             Request req = read(ex);
             answer = dispatch(req);
+            if (answer instanceof Answer) {
+                status = ((Answer) answer).status;
+                answer = ((Answer) answer).body;
+            }
         } catch (ApiError e) {
             status = e.status;
             JSONObject errors = new JSONObject();
@@ -147,8 +197,15 @@ public class StandInServer {
             status = 500;
             answer = JSON.parseObject("{\"errors\":{\"message\":\"server error\"}}");
         }
-        byte[] out = (answer == null ? "{}" : JSON.toJSONString(answer)).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out;
+        if (answer instanceof byte[]) {
+            // A file download (an app package, ...): the bytes as they are.
+            out = (byte[]) answer;
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        } else {
+            out = (answer == null ? "{}" : JSON.toJSONString(answer)).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        }
         ex.sendResponseHeaders(status, out.length);
         OutputStream os = ex.getResponseBody();
         os.write(out);
