@@ -233,9 +233,10 @@ public class AppUpgradeHelper {
         }
         // mContext must be an Activity, or the cast below throws ClassCastException.
         fallbackTriggered = true;
-        // the retry is the full download
+        // the retry is the full download, into a fresh temp file (a present one counts as downloaded)
         downloadUrl = upgradeInfo.getUpgrade_url();
         smartUpgrade = false;
+        new File(tmpDir + File.separator + upgradeInfo.getApp_id() + "_temp.patch").delete();
 
         ((Activity) mContext).runOnUiThread(new Runnable() {
             public void run() {

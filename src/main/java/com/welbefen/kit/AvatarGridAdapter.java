@@ -50,15 +50,18 @@ public class AvatarGridAdapter extends BaseAdapter {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
     View view = convertView;
-    // Content is bound only when a view is inflated. Recycled views are returned unchanged.
+    // A view is inflated only when none is recycled; either way it is bound to this position.
     if (view == null) {
       view = LayoutInflater.from(context).inflate(R.layout.mx_action_join_avatar, null);
+    }
       ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
       TextView tv_avatar_name = (TextView) view.findViewById(R.id.avatar_name);
       avatar.setImageResource(R.drawable.mx_default_icon_attach);
       final CachePerson person = PersonCache.getInstance().getPersonByName(context, ids.get(position));
       // An unresolved person keeps the default icon, with no name and no click.
       if (person == null) {
+        tv_avatar_name.setText("");
+        avatar.setOnClickListener(null);
         return view;
       }
       UiHelper.displayAvatar(person.getAvatar_url(), avatar);
@@ -75,7 +78,6 @@ public class AvatarGridAdapter extends BaseAdapter {
       // dimension.
       AbsListView.LayoutParams params = new AbsListView.LayoutParams(width, width + height);
       view.setLayoutParams(params);
-    }
     return view;
   }
 }

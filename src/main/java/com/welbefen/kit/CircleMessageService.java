@@ -340,10 +340,9 @@ public class CircleMessageService {
                 itemObject.put("assignee_id", "");
             }
 
-            // getCompleteDate() is appended as it stands, so it must be a bare date. The suffix
-            // fixes the time at midnight in the +08:00 offset.
+            // A bare date gets midnight in the +08:00 offset; a date that has its time is sent as it is.
             if (item.getCompleteDate() != null) {
-                itemObject.put("due_date", item.getCompleteDate() + "T00:00:00+08:00");
+                itemObject.put("due_date", item.getCompleteDate().contains("T") ? item.getCompleteDate() : item.getCompleteDate() + "T00:00:00+08:00");
             } else {
                 itemObject.put("due_date", "");
             }
@@ -934,7 +933,7 @@ public class CircleMessageService {
         properties.put("can_modify", canModify);
         properties.put("see_result", canSeeResult);
         properties.put("start_date", startDate);
-        properties.put("endDate", endDate);
+        properties.put("end_date", endDate);
         com.alibaba.fastjson.JSONObject content = new com.alibaba.fastjson.JSONObject();
         content.put("app_name", "poll");
         content.put("properties", properties);
@@ -1010,7 +1009,7 @@ public class CircleMessageService {
             }
 
             if (item.getCompleteDate() != null) {
-                task.put("due_date", item.getCompleteDate() + "T00:00:00+08:00");
+                task.put("due_date", item.getCompleteDate().contains("T") ? item.getCompleteDate() : item.getCompleteDate() + "T00:00:00+08:00");
             } else {
                 task.put("due_date", "");
             }

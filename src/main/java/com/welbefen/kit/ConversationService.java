@@ -1913,14 +1913,14 @@ public class ConversationService {
         new RequestExecutor(toastCallBack).execute(request);
     }
 
-    public void markConversationRead(final int conversationId, ToastCallBack toastCallBack) {
+    public void markConversationRead(final int messageId, ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.POST);
         request.setHeaders(null);
         request.setUploadFiles(null);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         request.setParams(params);
-        request.setInterface(MXInterface.CONVERSATION_MARK_READ.insertParam(conversationId));
+        request.setInterface(MXInterface.CONVERSATION_MARK_READ.insertParam(messageId));
 
         ViewCallback viewCallback = new ViewCallback() {
 

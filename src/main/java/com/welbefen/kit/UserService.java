@@ -301,9 +301,7 @@ public class UserService {
     private void saveLicensedModules(Context mContext, JSONObject moduleObj, UserAccount resultInfo) {
         LicensedModules licensedModules = new LicensedModules();
         licensedModules.setIm(moduleObj.getBooleanValue("im"));
-        // work_circle is enabled by the key's presence alone, so "work_circle": false still sets
-        // it to true.
-        if (moduleObj.containsKey("work_circle")) {
+        if (moduleObj.getBooleanValue("work_circle")) {
             licensedModules.setWork_circle(true);
         } else {
             licensedModules.setWork_circle(false);

@@ -341,7 +341,14 @@ public class MXAPI {
             callback.onFail(error);
             return;
         }
-        MXUIEngine.getInstance().getCircleManager().shareToCircle(context, identityId, shareLink, content, callback);
+        // The post goes to the main group of the user's circle: an identity id is no group id.
+        int groupId = identityId;
+        for (com.welbefen.kit.api.bean.MXCircleGroup group : MXUIEngine.getInstance().getCircleManager().getJoinedGroup().values()) {
+            if (group.isMain()) {
+                groupId = group.getGroupId();
+            }
+        }
+        MXUIEngine.getInstance().getCircleManager().shareToCircle(context, groupId, shareLink, content, callback);
     }
 
     /**

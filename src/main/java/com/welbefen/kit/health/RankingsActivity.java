@@ -276,6 +276,10 @@ public class RankingsActivity extends BaseActivity implements
 
 					@Override
 					public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
+						// An empty URL (a champion without a cover) completes with no bitmap.
+						if (loadedImage == null) {
+							return;
+						}
 						// Both copies are set together because the scroll callback fades
 						// originImageView against the blurred one.
 						Bitmap blurredBitmap = BitmapBlurHelper.blurBitmap(

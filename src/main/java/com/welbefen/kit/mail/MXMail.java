@@ -3,7 +3,9 @@ package com.welbefen.kit.mail;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.welbefen.kit.MailAccountManager;
 import com.welbefen.kit.MailPreferences;
@@ -26,6 +28,11 @@ public class MXMail {
     private static final String KEY_LANGUAGE = "language";
 
     private static final String KEY_MAIL_APP_ENABLED = "mailAppEnabled";
+
+    /**
+     * The local broadcast on which the mail settings screens finish.
+     */
+    public static final String ACTION_LOGOUT = "com.welbefen.mail.logout";
 
     public static boolean DEBUG = false;
 
@@ -68,12 +75,15 @@ public class MXMail {
 
     /**
      * Turns the mail app on (after an account has been set up) or off (on logout): on marks the
-     * first start of mail as done. The background checks follow.
+     * first start of mail as done; off sends the logout broadcast, on which open mail screens
+     * close. The background checks follow.
      */
     public static void setMailServices(Context context, boolean enable) {
         setMailAppUnable(context, enable);
         if (enable) {
             MailPreferences.setAppMailFirstTimeDone(context);
+        } else {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_LOGOUT));
         }
         setServicesEnabled(context);
     }

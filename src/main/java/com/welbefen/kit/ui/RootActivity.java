@@ -51,11 +51,12 @@ public class RootActivity extends BaseActivity {
     }
 
     public void setScreenOrientation(){
-        // With no cached account the orientation setting is looked up for account id 0.
+        // The setting is stored per identity (MXAPI.setScreenOrientation); with no current
+        // identity it is looked up for id 0.
         int id = 0;
         UserAccount mInfo = CacheManager.getInstance().getUserAccount();
-        if(mInfo != null){
-            id = mInfo.getAccount_id();
+        if(mInfo != null && mInfo.getCurrentIdentity() != null){
+            id = mInfo.getCurrentIdentity().getId();
         }
         isSensor = MXAPI.getInstance(this).getScreenOrientation(this,id);
         if(isSensor){

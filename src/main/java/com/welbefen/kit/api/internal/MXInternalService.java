@@ -945,10 +945,11 @@ public class MXInternalService {
             Conversation conversation = dbHelper.getConversationById(message.getConversation_id(), currentUserId);
             if (conversation != null) {
                 int unreadCount = conversation.getUnread_messages_count();
-                // The removed message was among the unread ones, so lower the unread count
+                // The removed message was among the unread ones, so lower the unread count (none
+                // left from others means it was the last unread one)
                 if (unreadCount > 0) {
                     ConversationMessage firstUnread = dbHelper.getFirstMessageBefore(conversation.getConversation_id(), currentUserId, unreadCount);
-                    if (firstUnread.getMessage_id() <= message.getMessage_id()) {
+                    if (firstUnread == null || firstUnread.getMessage_id() <= message.getMessage_id()) {
                         dbHelper.updateUnreadCount(conversation, unreadCount - 1);
                     }
                 }
@@ -978,7 +979,10 @@ public class MXInternalService {
             public void success(Object result) {
                 super.success(result);
                 int currentUserId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
-                ContactOptionManager.getInstance().countContacts(mContext, currentUserId, MXInternalService.this.getUserIdByLoginName(loginName));
+                // countContacts deletes the local personal-contact row: only after a removal.
+                if (!add) {
+                    ContactOptionManager.getInstance().countContacts(mContext, currentUserId, MXInternalService.this.getUserIdByLoginName(loginName));
+                }
                 resultCallback.success(result);
             }
 

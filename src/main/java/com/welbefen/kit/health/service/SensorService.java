@@ -236,7 +236,12 @@ public class SensorService extends Service implements SensorEventListener {
                 // process without running onDestroy.
                 StepTracker.getInstance().saveSteps(true);
                 sensorManager.unregisterListener(SensorService.this);
-                android.os.Process.killProcess(getServicePid(context, SensorService.class));
+                // getServicePid answers -1 when the service isn't found, and killProcess(-1)
+                // would signal every process the user may signal: only a found pid is killed.
+                int pid = getServicePid(context, SensorService.class);
+                if (pid != -1) {
+                    android.os.Process.killProcess(pid);
+                }
             }
         }
     };

@@ -106,8 +106,7 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
 				mSenderNameEndPos,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		this.senderNameText.setText(contentSpann);
-		// Requires the sender to be in PersonCache, since person is dereferenced here.
-		this.setContentPreview(person.getName());
+		this.setContentPreview(person != null ? person.getName() : "");
 		this.reasonAdapter = new ReasonAdapter();
 		this.reasonGrid.setAdapter(this.reasonAdapter);
 		this.loadReasons();

@@ -443,6 +443,9 @@ public class MessageTopicChangeActivity extends BaseActivity {
                     checkedTopics = messagePO.getThreadVO().getTopics();
                 else
                     checkedTopics = (ArrayList<TopicAttachmentPO>) this.getIntent().getSerializableExtra("topics");
+                // A thread without topics (or no "topics" extra) starts with none checked.
+                if (checkedTopics == null)
+                    checkedTopics = new ArrayList<TopicAttachmentPO>();
 
                 loadTopics();
 
@@ -485,7 +488,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
     private void showCheckedTopics(final List<TopicAttachmentPO> checkedTopics) {
 
         // Both 15 values are overwritten just below, so every tag wraps its content.
-        FlowLayout.LayoutParams flowParams = new FlowLayout.LayoutParams(15, 15);
+        FlowLayout.FlowLayoutParams flowParams = new FlowLayout.FlowLayoutParams(15, 15);
         flowParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         flowParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 

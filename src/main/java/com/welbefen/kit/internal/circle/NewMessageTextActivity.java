@@ -117,6 +117,7 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
                 case 0: // 文字
                     String text = (String) AppSessionState.getInstance().getCachedObject();
                     if(text != null && !"".equals(text)) {
+                        inputText.setText(text);
                     }
                     break;
                 case 1: // 图片

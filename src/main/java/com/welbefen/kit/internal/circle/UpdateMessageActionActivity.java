@@ -52,11 +52,10 @@ public class UpdateMessageActionActivity extends NewMessageActionActivity {
 
             themeEdit.setText(activityAttachment.getTitle());
 
-            // Drops the first 5 characters and keeps the next 12, so each formatted string must be
-            // at least 17 characters long or substring throws.
-            startTimeView.setText(startTime.substring(5, 17));
-            endTimeView.setText(endTime.substring(5, 17));
-            stopTimeView.setText(stopTime.substring(5, 17));
+            // Drops the year (the first 5 characters), as the new-event screen's labels do.
+            startTimeView.setText(startTime.substring(5));
+            endTimeView.setText(endTime.substring(5));
+            stopTimeView.setText(stopTime.substring(5));
 
             locationEdit.setText(activityAttachment.getLocation(this));
             contentEdit.setText(activityAttachment.getDescription(this));

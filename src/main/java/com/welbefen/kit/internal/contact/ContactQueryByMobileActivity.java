@@ -87,6 +87,7 @@ public class ContactQueryByMobileActivity extends BaseActivity {
           @Override
           public void failure(MXError error) {
             super.failure(error);
+            progressDialog.dismiss();
           }
         });
       }

@@ -228,6 +228,18 @@ public class VipContactActivity extends BaseActivity {
 										firstloading.setVisibility(View.VISIBLE);
 									}
 								});
+								// The search of the local VIP table, shown in place of the list.
+								final List<ContactPeople> found = vipManager.getLocalContactsByDept(VipContactActivity.this,
+										currentUserInfo.getCurrentIdentity().getId(), searchString);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										firstloading.setVisibility(View.GONE);
+										contacts.clear();
+										contacts.addAll(found);
+										prepareViewData();
+										onLoad();
+									}
+								});
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

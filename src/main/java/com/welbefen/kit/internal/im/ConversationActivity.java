@@ -1193,7 +1193,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			fileButton.setVisibility(View.GONE);
 		} else if (mConversation.isMultiUser() && !TextUtils.isEmpty(mConversation.getInterlocutor_user_ids())) {
 			//Double Check if current user's id is listed
-			if (mConversation.getInterlocutor_user_ids().contains(String.valueOf(currentUserID))) {
+			if (Arrays.asList(mConversation.getInterlocutor_user_ids().split(",")).contains(String.valueOf(currentUserID))) {
 				cameraButton.setVisibility(View.VISIBLE);
 			} else {
 				cameraButton.setVisibility(View.GONE);
@@ -2761,10 +2761,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
     }
 
     private void downloadVoiceFile(final ConversationMessage message) {
-        String name = message.getName();
-        // The file name must contain a dot. lastIndexOf returns -1 otherwise, and substring then
-        // throws. The suffix keeps the dot, for example ".amr".
-        final String suffix = name.substring(name.lastIndexOf("."), name.length());
+        // Saved as "<file_id>.amr", the name playVoiceMessage looks for, whatever the server's file
+        // name ends with; another suffix would start the download again on every play.
+        final String suffix = ".amr";
         dlManager.downloadFromUrl(message.getDownload_url(), message.getFile_id() + suffix, MediaCacheUtil.getVoiceDirectory() + File.separator, new DownloadCallback() {
 
             @Override
@@ -3465,10 +3464,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 						MessageDeduplicator.getInstance().addPairRecord(
 								message.getMessage_id(),
 								message.getCurrent_user_id());
+						loadInitialMessages();
+						CacheManager.getInstance().triggerRefreshUnfinishedChats();
 					}
 				});
-		loadInitialMessages();
-		CacheManager.getInstance().triggerRefreshUnfinishedChats();
 	}
 
 	private void setMultiSelectMode(Boolean IsMulti,int position) {

@@ -602,7 +602,7 @@ public class AppCenterManager {
 	}
 
 	void loadNotInstalledApps(int start, int length, final ToastCallBack callback) {
-		AppCenterController.getInstance().loadAppsFromServer(MXInterface.APPSTORE_APPS_NOT_INSTALLED, start,
+		AppCenterController.getInstance().loadAppsFromServer(MXInterface.APPSTORE_APPS_NOT_INSTALLED, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId(),
 				-1, callback);
 	}
 
@@ -649,7 +649,7 @@ public class AppCenterManager {
 
 	public List<MXAppInfo> getLocalAddedAppList(Context context, int offset) {
 
-		List<AppInfo> apps = AppCenterController.getInstance().loadAppList(context, offset);
+		List<AppInfo> apps = AppCenterController.getInstance().loadAppList(context, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
 
 		List<MXAppInfo> appInfoList = new ArrayList<MXAppInfo>();
 
@@ -674,7 +674,7 @@ public class AppCenterManager {
 	}
 
 	void loadMyApps(Context context, int start, ToastCallBack callback) {
-		AppCenterController.getInstance().loadAppsFromServer(MXInterface.APPSTORE_APPS_MINE, start,
+		AppCenterController.getInstance().loadAppsFromServer(MXInterface.APPSTORE_APPS_MINE, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId(),
 				-1, callback);
 	}
 

@@ -497,7 +497,8 @@ public class ChatManager {
             }
         }
         final Conversation messageConversation = conversation;
-        MessageSendManager.getInstance().downloadFileMessage(context, messageConversation, message, new MessageSendManager.FileProgressListener() {
+        // A share link has nothing to upload: it goes as a quick reply, as the conversation screen sends one.
+        MessageSendManager.getInstance().sendQuickReply(context, messageConversation, message, new MessageSendManager.FileProgressListener() {
 
             @Override
             public void onNewConversationSuccess(Conversation conversation) {

@@ -76,7 +76,7 @@ public class DownloadFileScreen extends LinearLayout {
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
-                FilePO file = files.get(position);
+                FilePO file = files.get(position - fileListView.getHeaderViewsCount());
                 // The limit is 50 * 1024 * 1024 = 52,428,800 bytes. A larger file only shows a
                 // toast and is never reported.
                 if (file.getSize() > 50 * 1024 * 1024) {

@@ -358,8 +358,11 @@ public class MultiChoiceContactView extends BaseContactView {
         result.setUseridSB(useridSB);
         contentListener.selectConfirm(result);
         // Runs after the listener has its result. This is the same map as selectedContacts, so the
-        // view's selection empties too.
-        ContactOptionManager.getInstance().getContactMap().clear();
+        // view's selection empties too; only once the screen closes with it (a screen that refuses
+        // the result, such as the new-group chooser without a name, keeps the selection shown).
+        if (!(mContext instanceof android.app.Activity) || ((android.app.Activity) mContext).isFinishing()) {
+            ContactOptionManager.getInstance().getContactMap().clear();
+        }
     }
 
     /**

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.welbefen.kit.MXKit;
+import com.welbefen.kit.api.bean.MailMessage;
 import com.welbefen.kit.mail.MXMail;
 import com.welbefen.kit.mail.k9.Account;
 import com.welbefen.kit.mail.k9.mail.MessagingException;
@@ -140,13 +142,14 @@ public class MessagingController {
         submit(new Job<Integer>() {
             @Override
             public Integer run() throws Exception {
-                return syncFolder(account, folderName);
+                return syncFolder(account, folderName, null);
             }
         }, listener);
     }
 
     /**
-     * The background check: syncs the inbox of each account and tells of new mail.
+     * The background check: syncs the inbox of each account and tells of new mail (a notification,
+     * and each new unread mail to the host's mail-notification listener on the main thread).
      */
     public void checkMail(final Context context, final Account[] accounts) {
         submit(new Job<Integer>() {
@@ -154,12 +157,14 @@ public class MessagingController {
             public Integer run() {
                 int total = 0;
                 List<String> notified = new ArrayList<String>();
+                final List<MailMessage> newMail = new ArrayList<MailMessage>();
                 for (Account account : accounts) {
                     if (!account.isEnabled()) {
                         continue;
                     }
                     try {
-                        int newMessages = syncFolder(account, account.getInboxFolderName());
+                        int newMessages = syncFolder(account, account.getInboxFolderName(),
+                                account.isNotifyNewMail() ? newMail : null);
                         total += newMessages;
                         if (newMessages > 0 && account.isNotifyNewMail()) {
                             notified.add(account.getEmail());
@@ -170,6 +175,17 @@ public class MessagingController {
                 }
                 if (!notified.isEmpty()) {
                     notifyNewMail(context, notified);
+                }
+                final MXKit.MXMailNotificationListener mailListener = MXKit.getInstance().getMailNotifyListener();
+                if (mailListener != null && !newMail.isEmpty()) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (MailMessage mail : newMail) {
+                                mailListener.onMailNotify(context, mail);
+                            }
+                        }
+                    });
                 }
                 return total;
             }
@@ -290,7 +306,11 @@ public class MessagingController {
         }
     }
 
-    private int syncFolder(Account account, String folderName) throws MessagingException {
+    /**
+     * Fetches the folder's messages that are not stored yet; new unread ones are also added to
+     * newMail when it is given.
+     */
+    private int syncFolder(Account account, String folderName, List<MailMessage> newMail) throws MessagingException {
         LocalStore.LocalFolder localFolder = account.getLocalStore().getFolder(folderName);
         try {
             int newMessages = 0;
@@ -316,6 +336,13 @@ public class MessagingController {
                         storeLocal(localFolder, uid, message, read);
                         if (!read) {
                             newMessages++;
+                            if (newMail != null) {
+                                MailMessage mail = new MailMessage();
+                                mail.setEmail(account.getEmail());
+                                mail.setSender(addresses(message.getFrom()));
+                                mail.setSubject(message.getSubject());
+                                newMail.add(mail);
+                            }
                         }
                     }
                 } finally {

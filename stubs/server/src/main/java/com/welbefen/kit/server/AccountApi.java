@@ -15,6 +15,8 @@ import com.welbefen.kit.server.StandInServer.Request;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AccountApi {
 
@@ -40,6 +42,108 @@ public class AccountApi {
         server.route("GET", "/api/v1/mini_apps", true, true, r -> seedArray("mini_apps"));
         server.route("POST", "/api/v1/pendings/requests/{id}/approve", true, true, r -> decide(r, "approved"));
         server.route("POST", "/api/v1/pendings/requests/{id}/reject", true, true, r -> decide(r, "rejected"));
+        server.onAnswered(this::syncSignals);
+    }
+
+    private static final Pattern GROUP_MEMBERS = Pattern.compile("/api/v1/groups/(\\d+)/members(?:/(\\d+))?");
+    private static final Pattern GROUP = Pattern.compile("/api/v1/groups/(\\d+)");
+    private static final Pattern CONVERSATION = Pattern.compile("/api/v1/conversations/(\\d+)");
+
+    /**
+     * Sends the sync pushes that a change made through the other endpoints calls for, to the users
+     * it concerns: joined groups (current_user), a group's or a conversation's new name (group,
+     * conversation), subscribed public accounts (ocu_sync_signal) and added apps (app_sync_signal).
+     */
+    private Object syncSignals(Request r) {
+        if (r.user == null || "GET".equals(r.method)) {
+            return null;
+        }
+        Matcher m;
+        if ((m = GROUP_MEMBERS.matcher(r.path)).matches()) {
+            JSONObject group = byId(seedArray("groups"), Integer.parseInt(m.group(1)));
+            boolean add = "POST".equals(r.method);
+            List<Integer> changed = new ArrayList<Integer>();
+            if (m.group(2) != null) {
+                changed.add(Integer.parseInt(m.group(2)));
+            } else if (add && r.param("user_ids") != null) {
+                for (String id : r.param("user_ids").split(",")) {
+                    if (!id.trim().isEmpty()) {
+                        changed.add(Integer.parseInt(id.trim()));
+                    }
+                }
+            } else {
+                changed.add(r.user.getIntValue("id"));
+            }
+            Object value = add ? groupJson(group) : (Object) group.getIntValue("id");
+            for (int userId : changed) {
+                JSONObject user = byId(store.users(), userId);
+                if (user != null) {
+                    JSONArray attrs = new JSONArray();
+                    attrs.add(attr(add ? "add" : "delete", "joined_groups", value));
+                    server.push(user, sync("current_user", userId, user.getIntValue("network_id"), attrs));
+                }
+            }
+        } else if ("PUT".equals(r.method) && (m = GROUP.matcher(r.path)).matches() && r.param("name") != null) {
+            JSONObject group = byId(seedArray("groups"), Integer.parseInt(m.group(1)));
+            JSONArray attrs = new JSONArray();
+            attrs.add(attr("change", "name", r.param("name")));
+            for (Object member : group.getJSONArray("member_ids")) {
+                pushTo(((Number) member).intValue(), sync("group", group.getIntValue("id"), group.getIntValue("network_id"), attrs));
+            }
+        } else if ("PUT".equals(r.method) && (m = CONVERSATION.matcher(r.path)).matches() && r.param("name") != null) {
+            JSONObject conversation = byId(seedArray("conversations"), Integer.parseInt(m.group(1)));
+            JSONArray attrs = new JSONArray();
+            attrs.add(attr("change", "name", r.param("name")));
+            JSONObject data = sync("conversation", conversation.getIntValue("id"), conversation.getIntValue("network_id"), attrs);
+            data.getJSONObject("data").put("references", new JSONArray());
+            for (Object member : conversation.getJSONArray("member_ids")) {
+                pushTo(((Number) member).intValue(), data);
+            }
+        } else if (r.path.startsWith("/api/v1/subscriptions/ocus/")) {
+            server.push(r.user, sync("ocu_sync_signal", 0, r.user.getIntValue("network_id"), new JSONArray()));
+        } else if (r.path.startsWith("/api/v1/apps/added")) {
+            server.push(r.user, sync("app_sync_signal", 0, r.user.getIntValue("network_id"), new JSONArray()));
+        }
+        return null;
+    }
+
+    /** A group as a member's joined_groups lists it. */
+    private static JSONObject groupJson(JSONObject g) {
+        JSONObject group = new JSONObject(true);
+        group.putAll(g);
+        group.remove("member_ids");
+        group.put("members_count", g.getJSONArray("member_ids").size());
+        group.put("can_post_user_ids", new JSONArray());
+        return group;
+    }
+
+    private void pushTo(int userId, JSONObject payload) {
+        JSONObject user = byId(store.users(), userId);
+        if (user != null) {
+            server.push(user, payload);
+        }
+    }
+
+    private static JSONObject byId(JSONArray items, int id) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.getJSONObject(i).getIntValue("id") == id) {
+                return items.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** A sync push: {"type":"sync","data":{object, object_id, network_id, attrs}}. */
+    private static JSONObject sync(String object, int objectId, int networkId, JSONArray attrs) {
+        JSONObject data = new JSONObject(true);
+        data.put("object", object);
+        data.put("object_id", objectId);
+        data.put("network_id", networkId);
+        data.put("attrs", attrs);
+        JSONObject payload = new JSONObject(true);
+        payload.put("type", "sync");
+        payload.put("data", data);
+        return payload;
     }
 
     /** A user as others see him: the seed entry without its secrets. */
@@ -120,6 +224,11 @@ public class AccountApi {
             }
             r.user.put("password", next);
         }
+        // The user's other devices are told to check their token.
+        JSONObject payload = new JSONObject(true);
+        payload.put("type", "reset_token");
+        payload.put("data", new JSONObject());
+        server.push(r.user, payload);
         return new JSONObject();
     }
 
@@ -146,7 +255,8 @@ public class AccountApi {
         String ocuId = r.pathArgs.get(0);
         JSONArray ocus = seedArray("ocus");
         for (int i = 0; i < ocus.size(); i++) {
-            if (ocuId.equals(ocus.getJSONObject(i).getString("id"))) {
+            JSONObject ocu = ocus.getJSONObject(i);
+            if (ocuId.equals(ocu.getString("id")) || ocuId.equals(ocu.getString("ocu_id"))) {
                 return ssoToken(r.user, "ocu", ocuId);
             }
         }
@@ -210,8 +320,12 @@ public class AccountApi {
     }
 
     private static JSONObject attr(String attribute, String value) {
+        return attr("change", attribute, value);
+    }
+
+    private static JSONObject attr(String method, String attribute, Object value) {
         JSONObject a = new JSONObject(true);
-        a.put("method", "change");
+        a.put("method", method);
         a.put("attribute", attribute);
         JSONArray values = new JSONArray();
         values.add(value);
@@ -221,15 +335,7 @@ public class AccountApi {
 
     /** Tells every user of the changed user's network (the user too) of the change, by a sync push. */
     private void syncUser(JSONObject changed, JSONArray attrs) {
-        JSONObject data = new JSONObject(true);
-        data.put("object", "user");
-        data.put("method", "change");
-        data.put("object_id", changed.getIntValue("id"));
-        data.put("network_id", changed.getIntValue("network_id"));
-        data.put("attrs", attrs);
-        JSONObject payload = new JSONObject(true);
-        payload.put("type", "sync");
-        payload.put("data", data);
+        JSONObject payload = sync("user", changed.getIntValue("id"), changed.getIntValue("network_id"), attrs);
         JSONArray users = store.users();
         for (int i = 0; i < users.size(); i++) {
             if (users.getJSONObject(i).getIntValue("network_id") == changed.getIntValue("network_id")) {

@@ -91,8 +91,16 @@ public class AppCenterApi {
     /** The apps of the user's network that are (or are not) added; a NETWORK-ID header picks the network. */
     private JSONArray list(Request r, boolean added) {
         String network = r.header("NETWORK-ID");
-        int networkId = network != null ? Integer.parseInt(network) : r.user.getIntValue("network_id");
-        Set<String> ids = addedIds(r.user);
+        return list(r.user, network != null ? Integer.parseInt(network) : r.user.getIntValue("network_id"), added);
+    }
+
+    /** The apps the user has added in the network (the subscriptions sync sends them too). */
+    JSONArray addedApps(JSONObject user, int networkId) {
+        return list(user, networkId, true);
+    }
+
+    private JSONArray list(JSONObject user, int networkId, boolean added) {
+        Set<String> ids = addedIds(user);
         JSONArray answer = new JSONArray();
         JSONArray apps = store.seed.getJSONArray("apps");
         synchronized (store) {

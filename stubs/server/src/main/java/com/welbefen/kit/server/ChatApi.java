@@ -41,7 +41,7 @@ public class ChatApi {
         String c = "/api/v1/conversations/{c}";
         server.route("GET", "/api/v1/conversations/from_last_seen", true, false, this::fromLastSeen);
         server.route("POST", "/api/v1/conversations/mark_seen", true, true, this::markSeen);
-        server.route("POST", "/api/v1/conversations/mark_read/{c}", true, true, this::markRead);
+        server.route("POST", "/api/v1/conversations/mark_read/{m}", true, true, this::markRead);
         server.route("GET", "/api/v1/conversations/to_user/{u}", true, true, this::singleConversation);
         server.route("POST", "/api/v1/conversations/to_user/{u}", true, true, this::postToUser);
         server.route("GET", "/api/v1/conversations", true, true, this::conversationsByIds);
@@ -397,13 +397,17 @@ public class ChatApi {
         return new JSONObject();
     }
 
-    /** Marks every message of the conversation read for the user. */
+    /** Marks the user's conversation read up to the message of the path (every caller sends a message id). */
     private Object markRead(Request r) {
-        JSONObject c = conversation(r, 0);
-        List<JSONObject> messages = messagesOf(c.getIntValue("id"));
+        int id = Integer.parseInt(r.pathArgs.get(0));
+        JSONObject m = find(store.messages(), id);
+        JSONObject c = m == null ? null : find(store.conversations(), m.getIntValue("conversation_id"));
+        if (c == null || !c.getJSONArray("member_ids").contains(userId(r.user))) {
+            throw new ApiError(404, "no such message");
+        }
         synchronized (store) {
-            marks(c, "read").put(String.valueOf(userId(r.user)),
-                    messages.isEmpty() ? 0 : messages.get(messages.size() - 1).getIntValue("id"));
+            JSONObject read = marks(c, "read");
+            read.put(String.valueOf(userId(r.user)), Math.max(id, read.getIntValue(String.valueOf(userId(r.user)))));
         }
         return new JSONObject();
     }

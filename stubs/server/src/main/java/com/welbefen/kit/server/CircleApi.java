@@ -362,7 +362,8 @@ public class CircleApi {
         thread.put("url", "/messages/" + starter.getIntValue("id"));
         thread.put("has_attachments", !ids(starter, "attachments").isEmpty());
         JSONObject stats = new JSONObject(true);
-        stats.put("updates", replies.size());
+        // The kit counts the thread starter among the updates (replies = updates - 1).
+        stats.put("updates", replies.size() + 1);
         stats.put("shares", starter.getIntValue("shares"));
         stats.put("latest_reply_id", replies.isEmpty() ? 0 : replies.get(replies.size() - 1).getIntValue("id"));
         stats.put("latest_reply_at", replies.isEmpty() ? null : replies.get(replies.size() - 1).getString("created_at"));
@@ -545,11 +546,9 @@ public class CircleApi {
         } else if ("poll".equals(app)) {
             module.put("api_url", "/api/v1/mmodules/" + id);
             module.put("options", props.getJSONArray("options"));
-            for (String key : new String[] {"max_option_quantity", "min_option_quantity", "start_date"}) {
+            for (String key : new String[] {"max_option_quantity", "min_option_quantity", "start_date", "end_date"}) {
                 module.put(key, props.getString(key));
             }
-            // The kit's poll story names its stop time "endDate".
-            module.put("end_date", props.getString("endDate"));
             module.put("can_modify", props.getBooleanValue("can_modify"));
             module.put("see_result", props.getBooleanValue("see_result"));
             module.put("votes", new JSONObject(true));
@@ -997,9 +996,10 @@ public class CircleApi {
                     continue;
                 }
                 JSONObject hit = new JSONObject(true);
-                for (String key : new String[] {"id", "sender_id", "app_type", "body", "created_at", "group_id"}) {
+                for (String key : new String[] {"id", "sender_id", "app_type", "created_at", "group_id"}) {
                     hit.put(key, m.get(key));
                 }
+                hit.put("body", m.getJSONObject("body").getString("plain"));
                 hit.put("message_thread_id", m.getIntValue("thread_id"));
                 items.add(hit);
                 JSONObject sender = store.userBy("id", String.valueOf(m.getIntValue("sender_id")));

@@ -118,10 +118,10 @@ public class CommonApi {
             f.put("message_id", message.getIntValue("id"));
             if (message.get("body") instanceof JSONObject) {
                 // A work-circle message: its plain text is the title.
-                f.put("message_type", "text");
+                f.put("message_type", "text_message");
                 f.put("title", message.getJSONObject("body").getString("plain"));
             } else {
-                f.put("message_type", message.getString("message_type").replace("_message", ""));
+                f.put("message_type", message.getString("message_type"));
                 f.put("title", message.getString("body"));
             }
             f.put("sender_id", message.getIntValue("sender_id"));

@@ -120,7 +120,12 @@ public class ContactsApi {
         json.put("dept_id", u.getIntValue("dept_id"));
         json.put("email", u.getString("email"));
         json.put("login_name", u.getString("login_name"));
-        json.put("call_phones", u.getString("call_phones"));
+        // The numbers one may call the person on: the mobile, then the office phone.
+        String callPhones = u.getString("cellvoice1");
+        if (u.getString("workvoice") != null) {
+            callPhones = callPhones == null ? u.getString("workvoice") : callPhones + ";" + u.getString("workvoice");
+        }
+        json.put("call_phones", u.containsKey("call_phones") ? u.getString("call_phones") : callPhones);
         json.put("email_exts", u.getString("email_exts"));
         json.put("admin", u.getBooleanValue("admin"));
         json.put("permission", u.containsKey("permission") ? u.getIntValue("permission") : 7);

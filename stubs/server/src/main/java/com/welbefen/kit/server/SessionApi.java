@@ -183,7 +183,7 @@ public class SessionApi {
 
     private Object subscriptions(Request r) {
         JSONObject subs = new JSONObject(true);
-        subs.put("apps", new JSONArray());
+        subs.put("apps", new AppCenterApi(server, store).addedApps(r.user, r.user.getIntValue("network_id")));
         subs.put("ocus", new JSONArray());
         subs.put("close_friends", new JSONArray());
         JSONObject entry = new JSONObject(true);

@@ -86,9 +86,12 @@ public class StandInServer {
     }
 
     private final List<Route> routes = new ArrayList<Route>();
+    /** Told of each request a route answered without error, after the change (sync pushes). */
+    private final List<Handler> answeredListeners = new ArrayList<Handler>();
     private final Store store;
     private HttpServer http;
     private PushBroker push;
+    private MailServer mail;
 
     public StandInServer(Store store) {
         this.store = store;
@@ -101,6 +104,12 @@ public class StandInServer {
         new HealthServerApi(this, store).register();
         new ContactsApi(this, store).register();
         new CircleApi(this, store).register();
+        (mail = new MailServer(this, store)).register();
+    }
+
+    /** Adds a listener told of each request a route answered without error. */
+    public void onAnswered(Handler listener) {
+        answeredListeners.add(listener);
     }
 
     public Store getStore() {
@@ -139,6 +148,17 @@ public class StandInServer {
         return push;
     }
 
+    /** Starts the mail server (SMTP, IMAP, POP3 on 127.0.0.1; 0 picks a free port) beside the HTTP server. */
+    public MailServer startMail(int smtpPort, int imapPort, int pop3Port) throws Exception {
+        mail.start(smtpPort, imapPort, pop3Port);
+        return mail;
+    }
+
+    /** The mail server; its GreenMail is null until startMail. */
+    public MailServer getMail() {
+        return mail;
+    }
+
     /**
      * The one hook for server-side events: publishes the payload on the user's push channel (QoS 1)
      * when the push broker is started; does nothing when it isn't. user is the seed user JSON (the
@@ -173,6 +193,7 @@ public class StandInServer {
         if (push != null) {
             push.stop();
         }
+        mail.stop();
     }
 
     private void serve(HttpExchange ex) throws IOException {
@@ -229,7 +250,11 @@ public class StandInServer {
             if (r.auth) {
                 authenticate(req, r.networkChecked);
             }
-            return r.handler.handle(req);
+            Object answer = r.handler.handle(req);
+            for (Handler listener : answeredListeners) {
+                listener.handle(req);
+            }
+            return answer;
         }
         throw new ApiError(pathKnown ? 405 : 404, "no such resource: " + req.method + " " + req.path);
     }
@@ -294,5 +319,8 @@ public class StandInServer {
         StandInServer server = new StandInServer(Store.load());
         System.out.println("stand-in server on http://127.0.0.1:" + server.start(port));
         System.out.println("push broker on ssl://127.0.0.1:" + server.startPush(pushPort));
+        MailServer mail = server.startMail(2525, 1143, 1110);
+        System.out.println("mail server on 127.0.0.1: smtp " + mail.getSmtpPort() + ", imap " + mail.getImapPort()
+                + ", pop3 " + mail.getPop3Port());
     }
 }
