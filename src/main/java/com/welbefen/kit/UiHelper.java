@@ -1718,8 +1718,8 @@ public class UiHelper {
     }
 
     /**
-     * Order matters. The kit is destroyed and cookies cleared first. "<package>.finish" is broadcast to
-     * stop the push service, and the web activity is disabled. The database, preference and
+     * Order matters. The kit is destroyed and cookies cleared first. "<package>.finish" is
+     * broadcast to stop the push service, and the web activity is disabled. The database, preference and
      * person-cache handles are closed before their files are deleted. The master-clear callback
      * runs last.
      */

@@ -47,8 +47,8 @@ public abstract class KitTestSupport {
 
     /**
      * A device keeps one process, but every test here gets a fresh data directory. So the kit's
-     * process-wide state is dropped between tests: each static field that holds a singleton of its
-     * own class, a Context or an open database helper, in the classes loaded so far.
+     * process-wide state is dropped between tests: each static field that holds one of the kit's own
+     * objects, a Context or an open database helper, in the classes loaded so far.
      */
     private static void dropProcessState(File dir, String pkg, Method findLoadedClass) throws Exception {
         for (File file : dir.listFiles()) {
@@ -65,6 +65,7 @@ public abstract class KitTestSupport {
                     Class<?> type = field.getType();
                     if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                             && (type == c || Context.class.isAssignableFrom(type)
+                            || type.getName().startsWith("com.welbefen.kit.") && !type.isEnum() && !type.isInterface()
                             || android.database.sqlite.SQLiteOpenHelper.class.isAssignableFrom(type)
                             || net.sqlcipher.database.SQLiteOpenHelper.class.isAssignableFrom(type)
                             || android.database.sqlite.SQLiteDatabase.class.isAssignableFrom(type)

@@ -442,7 +442,7 @@ public class ContactsConfigActivity extends BaseActivity
 			public void error(String message)
 			{
 				filePO.setStatus(FileStatus.UNDOWNLOAD);
-				downloadingState = errorState;
+				downloadState = errorState;
 			}
 
 			@Override

@@ -94,6 +94,7 @@ public class GalleryActivity extends BaseActivity {
         handleIntentData();
         if (galleryId == null || "".equals(galleryId)) {
             finish();
+            return;
         }
         init();
     }

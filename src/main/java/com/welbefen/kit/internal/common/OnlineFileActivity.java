@@ -315,6 +315,10 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled camera or picker leaves nothing to upload.
+        if (resultCode != RESULT_OK) {
+            return;
+        }
 
         String localPath = null;
 

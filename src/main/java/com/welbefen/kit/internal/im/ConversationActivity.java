@@ -4851,8 +4851,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		@Override
 		public void run() {
 			if (messages != null && !messages.isEmpty()) {
-				// 找到最后一条不是作为占位符号的消息
-				int index = messages.size() - 2;
+				// 找到最后一条不是作为占位符号的消息: in ascending order the one before the trailing
+				// placeholder, in descending order (newest first, no placeholder) the first.
+				int index = descOrderFlag ? 0 : messages.size() - 2;
 				if (index >= 0) {
 					ConversationMessage msg = messages.get(index);
 					// Only messages with a server id (> 0) and send state 0 are reported. Messages

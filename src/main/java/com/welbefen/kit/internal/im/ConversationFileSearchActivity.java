@@ -140,14 +140,10 @@ public class ConversationFileSearchActivity extends BaseActivity implements Text
             } else {
                 fileListView.setVisibility(View.VISIBLE);
                 nodata.setVisibility(View.GONE);
-                // The adapter is built once, on the first non-empty result. Later results only
-                // call notifyDataSetChanged.
-                if (adapter == null) {
-                    adapter = new FileListAdapter2(this, searchResults);
-                    fileListView.setAdapter(adapter);
-                } else {
-                    adapter.notifyDataSetChanged();
-                }
+                // Each result gets its own adapter: searchResults is a new list every time, so an
+                // adapter kept from the first search would go on showing that search's rows.
+                adapter = new FileListAdapter2(this, searchResults);
+                fileListView.setAdapter(adapter);
             }
         }
     }

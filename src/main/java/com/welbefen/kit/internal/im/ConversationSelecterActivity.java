@@ -299,7 +299,8 @@ public class ConversationSelecterActivity extends BaseActivity {
                 _webMessage.convertShareGraphJson();
                 _webMessage.setMessage_type("share_link");
                 prepareAndStore(_webMessage, conversation);
-                MessageSendManager.getInstance().sendMessage(this, conversation, _webMessage,
+                // A share link goes as a quick reply, as the conversation screen sends one.
+                MessageSendManager.getInstance().sendQuickReply(this, conversation, _webMessage,
                         sendCallback);
             }
             return;
@@ -318,8 +319,9 @@ public class ConversationSelecterActivity extends BaseActivity {
 
 
                 // Unlike the other share types, this message is not saved locally before sending.
-                // The local update happens in onMessageReplySuccess.
-                MessageSendManager.getInstance().sendQuickReply(this, conversation, _pluginMessage, sendCallback);
+                // The local update happens in onMessageReplySuccess. A plugin message goes as a
+                // body with its message_type, as the conversation screen sends one.
+                MessageSendManager.getInstance().sendMessage(this, conversation, _pluginMessage, sendCallback);
             }
             return;
             default:
@@ -502,7 +504,9 @@ public class ConversationSelecterActivity extends BaseActivity {
 
                 prepareAndStore(msg, conversation);
 
-                MessageSendManager.getInstance().sendQuickReply(this, conversation, msg, sendCallback);
+                // Text goes as a body, the way the conversation screen sends it (a quick reply
+                // sends only a share link or an attachment).
+                MessageSendManager.getInstance().sendMessage(this, conversation, msg, sendCallback);
             } else if (type.equals("notice_message")) {
                 String convertedBodyText = StringUtils.linkToPlainText(msg.getBody_text());
                 msg.setBody_text(convertedBodyText);
@@ -511,7 +515,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                 // The type is changed only after prepareAndStore, so the local row keeps
                 // notice_message while the server receives a plain text_message.
                 msg.setMessage_type("text_message");
-                MessageSendManager.getInstance().sendQuickReply(this, conversation, msg, sendCallback);
+                MessageSendManager.getInstance().sendMessage(this, conversation, msg, sendCallback);
             } else if (type.equals("voice_file")) {
                 // The attachment points at the existing file by id. For example, file id 42 gives
                 // "voice_file:42".
@@ -539,7 +543,7 @@ public class ConversationSelecterActivity extends BaseActivity {
             } else if (type.equals("share_link")) {
                 msg.convertShareGraphJson();
                 prepareAndStore(msg, conversation);
-                MessageSendManager.getInstance().sendMessage(this, conversation, msg, sendCallback);
+                MessageSendManager.getInstance().sendQuickReply(this, conversation, msg, sendCallback);
 
             } else {
                 // An unsupported type shows a toast and clears sending. The loop still continues

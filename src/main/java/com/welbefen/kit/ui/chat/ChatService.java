@@ -58,7 +58,6 @@ public class ChatService{
 		imConv.setDraft(conv.isDraft());
 		imConv.setDisplay_order(conv.getDisplay_order());
 		imConv.setTop(conv.isTop());
-		imConv.setAvatar_url(conv.getAvatar_url());
 		imConv.setDraftText(conv.getDraftText());
 		imConv.setLast_msg_text(conv.getLast_msg_text());
 		imConv.setLast_msg_att_catalog(conv.getLast_msg_att_catalog());

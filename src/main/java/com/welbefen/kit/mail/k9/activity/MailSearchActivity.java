@@ -685,13 +685,14 @@ public class MailSearchActivity extends K9FragmentActivity implements
 						}
 					}
 					
-					// Trash hits are removed from resultList by uid. allMessageRefs loses the same
-					// index, so positions used by onItemClick still line up.
+					// Trash hits are removed from resultList (the same result, not just the same uid:
+					// uids count per folder). allMessageRefs loses the same index, so positions used
+					// by onItemClick still line up.
 					if(trashResults != null && trashResults.size() > 0){
 						for(int i = 0 ; i < trashResults.size() ;i++){
 							String trashUid = trashResults.get(i).getUid();
 							for(int n = 0 ; n < resultList.size() ; n++){
-								if(!TextUtils.isEmpty(trashUid) && trashUid.equals(resultList.get(n).getUid())){
+								if(!TextUtils.isEmpty(trashUid) && trashResults.get(i) == resultList.get(n)){
 									resultList.remove(n);
 									allMessageRefs.remove(n);
 								}

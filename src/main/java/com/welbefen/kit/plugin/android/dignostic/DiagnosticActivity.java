@@ -91,6 +91,8 @@ public class DiagnosticActivity extends BaseActivity {
             uploadFileName = appPackageName + "_" + userLoginName + ".zip";
             zipFileFullPath = MXKit.getInstance().getKitConfiguration().getSdCardFolder() + File.separator +
                     uploadFileName;
+            // the logs are zipped into the file that is uploaded
+            FileUtils.zipFile(LogConfigurator.getLogDir(), zipFileFullPath);
         } catch (Exception e) {
             Logger2.log("error", "[DiagnosticActivity][uploadLog]  upload fail error is {}", e);
             return;

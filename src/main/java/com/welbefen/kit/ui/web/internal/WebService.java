@@ -25,7 +25,7 @@ public class WebService {
 
 	/**
 	 * Opens the stored popup page three seconds later, and only for a logged-in user with a stored
-	 * invalid time, a nonzero popup conversation id and the popup not yet marked as seen.
+	 * invalid time, a stored popup conversation id (0 cleared, -1 none) and the popup not yet marked as seen.
 	 */
 	public void showPopView(final Activity activity) {
 		//check if not login
@@ -44,7 +44,7 @@ public class WebService {
 		boolean hasShow = SharedPreferenceKeys.isPopupHasLastSeenMessage(activity);
 
 		if (diffSecond > 0 && !TextUtils.isEmpty(SharedPreferenceKeys.getInvalidTime(activity))) {
-			if (SharedPreferenceKeys.getPopupConversationId(activity) != 0) {
+			if (SharedPreferenceKeys.getPopupConversationId(activity) > 0) {
 				if (!hasShow) {
 					new Handler().postDelayed(new Runnable() {
 						@Override

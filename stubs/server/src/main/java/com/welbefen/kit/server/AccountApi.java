@@ -61,6 +61,9 @@ public class AccountApi {
         Matcher m;
         if ((m = GROUP_MEMBERS.matcher(r.path)).matches()) {
             JSONObject group = byId(seedArray("groups"), Integer.parseInt(m.group(1)));
+            if (group == null) {
+                return null;
+            }
             boolean add = "POST".equals(r.method);
             List<Integer> changed = new ArrayList<Integer>();
             if (m.group(2) != null) {
@@ -85,6 +88,9 @@ public class AccountApi {
             }
         } else if ("PUT".equals(r.method) && (m = GROUP.matcher(r.path)).matches() && r.param("name") != null) {
             JSONObject group = byId(seedArray("groups"), Integer.parseInt(m.group(1)));
+            if (group == null) {
+                return null;
+            }
             JSONArray attrs = new JSONArray();
             attrs.add(attr("change", "name", r.param("name")));
             for (Object member : group.getJSONArray("member_ids")) {
@@ -92,6 +98,9 @@ public class AccountApi {
             }
         } else if ("PUT".equals(r.method) && (m = CONVERSATION.matcher(r.path)).matches() && r.param("name") != null) {
             JSONObject conversation = byId(seedArray("conversations"), Integer.parseInt(m.group(1)));
+            if (conversation == null) {
+                return null;
+            }
             JSONArray attrs = new JSONArray();
             attrs.add(attr("change", "name", r.param("name")));
             JSONObject data = sync("conversation", conversation.getIntValue("id"), conversation.getIntValue("network_id"), attrs);

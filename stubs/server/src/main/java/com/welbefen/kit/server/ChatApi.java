@@ -61,6 +61,9 @@ public class ChatApi {
         server.route("GET", c + "/notice", true, true, this::notice);
         server.route("PUT", c + "/notice", true, true, this::setNotice);
         server.route("GET", c + "/ocu_menus/{menu}", true, true, this::ocuMenuEvent);
+        server.route("GET", "/api/v1/conversations/about_ocu/{o}", true, true, this::aboutOcu);
+        server.route("GET", "/api/v1/conversations/about_graph/{u}", true, true, this::aboutGraph);
+        server.route("POST", "/api/v1/graphs", true, true, this::createGraph);
         server.route("POST", "/api/v1/messages/favorite/current", true, true, this::favorite);
         server.route("POST", "/api/v1/uploaded_files/conv_file", true, true, this::uploadChunk);
     }
@@ -133,6 +136,7 @@ public class ChatApi {
         v.put("updated_at", c.getString("updated_at"));
         v.put("message_order", "asc");
         v.put("ocu_id", c.getIntValue("ocu_id"));
+        v.put("graph_id", c.getString("graph_id"));
         if (c.getBooleanValue("is_multi_user")) {
             v.put("avatar_url", "/api/v1/conversations/" + c.getIntValue("id") + "/avatar");
         }
@@ -198,6 +202,11 @@ public class ChatApi {
         for (JSONObject c : conversations) {
             refs.add(view(c, userId));
             people.addAll(c.getJSONArray("member_ids").toJavaList(Integer.class));
+            JSONObject graph = c.getString("graph_id") == null ? null
+                    : find(store.chatGraphs, Integer.parseInt(c.getString("graph_id")));
+            if (graph != null) {
+                refs.add(graph);
+            }
         }
         for (int id : people) {
             refs.add(userReference(id));
@@ -265,7 +274,8 @@ public class ChatApi {
             }
             String type = file.getString("content_type");
             m.put("message_type", "voice_file".equals(kindAndId[0]) ? "voice_file"
-                    : type.startsWith("image/") ? "image" : type.startsWith("video/") ? "video" : "file");
+                    : "original_image".equals(kindAndId[0]) || type.startsWith("image/") ? "image"
+                    : type.startsWith("video/") ? "video" : "file");
             m.put("original_image", "original_image".equals(kindAndId[0]));
             m.put("file_id", file.getIntValue("id"));
             m.put("name", file.getString("name"));
@@ -486,10 +496,17 @@ public class ChatApi {
         }
         List<Integer> ids = new ArrayList<Integer>(members);
         JSONObject c = newConversation(r.user, ids, true);
+        List<String> attached = values(r, "attached[]");
+        boolean aboutGraph = !attached.isEmpty() && attached.get(0).startsWith("graph:");
+        if (aboutGraph) {
+            synchronized (store) {
+                c.put("graph_id", attached.get(0).substring("graph:".length()));
+            }
+        }
         JSONArray items = new JSONArray();
         items.add(systemMessage(c, userId(r.user), r.user.getString("name") + " invited "
                 + names(ids.subList(1, ids.size()))));
-        if (r.param("body") != null || r.param("share_link") != null || !values(r, "attached[]").isEmpty()) {
+        if (r.param("body") != null || r.param("share_link") != null || (!attached.isEmpty() && !aboutGraph)) {
             items.add(post(r, c));
         }
         List<JSONObject> refs = new ArrayList<JSONObject>();
@@ -645,6 +662,78 @@ public class ChatApi {
         return save(c, userId(r.user), m);
     }
 
+    /** The user's conversation with a public account (its person id), made on first use. */
+    private Object aboutOcu(Request r) {
+        int ocuUser = Integer.parseInt(r.pathArgs.get(0));
+        JSONObject ocu = null;
+        JSONArray ocus = store.seed.getJSONArray("ocus");
+        for (int i = 0; i < ocus.size(); i++) {
+            if (ocus.getJSONObject(i).getIntValue("user_id") == ocuUser) {
+                ocu = ocus.getJSONObject(i);
+            }
+        }
+        if (ocu == null) {
+            throw new ApiError(404, "no such public account");
+        }
+        JSONObject c = null;
+        synchronized (store) {
+            JSONArray all = store.conversations();
+            for (int i = 0; i < all.size() && c == null; i++) {
+                JSONObject each = all.getJSONObject(i);
+                if (each.getIntValue("ocu_id") == ocuUser && each.getJSONArray("member_ids").contains(userId(r.user))) {
+                    c = each;
+                }
+            }
+            if (c == null) {
+                List<Integer> members = new ArrayList<Integer>();
+                members.add(userId(r.user));
+                members.add(ocuUser);
+                c = newConversation(r.user, members, false);
+                c.put("name", ocu.getString("name"));
+                c.put("ocu_id", ocuUser);
+            }
+        }
+        JSONArray items = new JSONArray();
+        items.add(view(c, userId(r.user)));
+        return answer(items, new ArrayList<JSONObject>(), userId(r.user));
+    }
+
+    /** The user's group conversations about a graph that the other user is in too. */
+    private Object aboutGraph(Request r) {
+        int other = Integer.parseInt(r.pathArgs.get(0));
+        JSONArray items = new JSONArray();
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        synchronized (store) {
+            JSONArray all = store.conversations();
+            for (int i = 0; i < all.size(); i++) {
+                JSONObject c = all.getJSONObject(i);
+                JSONArray ids = c.getJSONArray("member_ids");
+                if (c.getString("graph_id") != null && ids.contains(userId(r.user)) && ids.contains(other)) {
+                    items.add(view(c, userId(r.user)));
+                    found.add(c);
+                }
+            }
+        }
+        JSONObject answer = answer(items, found, userId(r.user));
+        answer.getJSONArray("references").removeIf(ref -> "conversation".equals(((JSONObject) ref).getString("type")));
+        return answer;
+    }
+
+    /** A graph (a shared page: title, description, url, app_url, image) for a group to talk about. */
+    private Object createGraph(Request r) {
+        JSONObject graph = new JSONObject(true);
+        graph.put("type", "graph");
+        graph.put("id", store.nextChatId());
+        for (String field : new String[] {"title", "description", "url", "app_url", "image"}) {
+            graph.put(field, r.param(field));
+        }
+        graph.put("creator_id", userId(r.user));
+        synchronized (store) {
+            store.chatGraphs.add(graph);
+        }
+        return graph;
+    }
+
     // ---- messages -----------------------------------------------------------------------------
 
     private Object reply(Request r) throws Exception {
@@ -755,7 +844,11 @@ public class ChatApi {
         file.put("id", id);
         file.put("name", name);
         file.put("size", data.size());
-        file.put("content_type", r.header("Content-Type") == null ? "application/octet-stream" : r.header("Content-Type"));
+        String type = r.header("Content-Type");
+        if (type == null || type.isEmpty() || type.startsWith("application/octet-stream")) {
+            type = java.net.URLConnection.guessContentTypeFromName(name);
+        }
+        file.put("content_type", type == null ? "application/octet-stream" : type);
         file.put("download_url", "/api/v1/uploaded_files/" + id + "/download");
         file.put("thumbnail_url", "/api/v1/uploaded_files/" + id + "/thumbnail");
         file.put("creator_id", userId(r.user));

@@ -641,6 +641,17 @@ public class CircleApi {
     }
 
     /** An mmodule attachment as the viewer sees it. */
+
+    /** A task's schedule status as the kit knows them: unsetting (no due date), overdue, ending (due within a day) or ongoing. */
+    static String scheduleStatus(String due) {
+        if (due == null || due.isEmpty()) {
+            return "unsetting";
+        }
+        String now = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
+        String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        return due.compareTo(now) < 0 ? "overdue" : due.compareTo(tomorrow) < 0 ? "ending" : "ongoing";
+    }
+
     private JSONObject render(Request r, JSONObject module) {
         JSONObject out = new JSONObject(true);
         out.put("type", "mmodule");
@@ -656,7 +667,7 @@ public class CircleApi {
             for (int i = 0; i < items.size(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 done += item.getBooleanValue("checked") ? 1 : 0;
-                item.put("status", item.getBooleanValue("checked") ? "completed" : "ongoing");
+                item.put("status", scheduleStatus(item.getString("due_date")));
                 String d = item.getString("due_date");
                 if (d != null && !d.isEmpty() && (due == null || d.compareTo(due) > 0)) {
                     due = d;
@@ -664,7 +675,7 @@ public class CircleApi {
             }
             boolean finished = !items.isEmpty() && done == items.size();
             out.put("finished", finished ? 1 : 0);
-            out.put("status", finished ? "completed" : "ongoing");
+            out.put("status", scheduleStatus(due));
             out.put("due_date", due);
             out.put("can_modify", owner);
             out.put("check_items", items);

@@ -62,6 +62,8 @@ public class CommonApi {
         server.route("POST", "/api/v1/networks/{id}/members", true, true, r -> joinNetwork(r, true));
         server.route("DELETE", "/api/v1/networks/{id}/members", true, true, r -> joinNetwork(r, false));
         server.route("POST", "/api/v1/mobile/dialback", true, true, this::dialback);
+        server.route("GET", "/api/v1/networks/sqlite_contacts", true, true, this::contactsUpdate);
+        server.route("GET", "/api/v1/networks/sqlite_contacts/file", true, true, r -> contactsDatabase(r.user));
     }
 
     // ---- favourites ----
@@ -199,7 +201,10 @@ public class CommonApi {
             f.put("creator_id", r.user.getIntValue("id"));
             f.put("group_id", fields.get("group_id"));
             f.put("topic_id", fields.get("topic_id"));
-            f.put("follower_ids", new JSONArray());
+            // The uploader follows the files he uploads.
+            JSONArray followers = new JSONArray();
+            followers.add(r.user.getIntValue("id"));
+            f.put("follower_ids", followers);
             synchronized (store) {
                 store.uploadedFiles.add(f);
                 store.uploadedBytes.put(f.getIntValue("id"), p.data);
@@ -399,6 +404,119 @@ public class CommonApi {
         answer.put("status", "success");
         answer.put("message", "Calling you back, then " + phone);
         return answer;
+    }
+
+    // ---- caller-ID contacts database ----
+
+    /**
+     * The network's contacts as an SQLite file, for the caller-ID lookup: its version (the MD5 of
+     * the file), size and address, or no file_url when the caller already has that version.
+     */
+    private Object contactsUpdate(Request r) throws Exception {
+        byte[] db = contactsDatabase(r.user);
+        String md5 = md5(db);
+        JSONObject answer = new JSONObject(true);
+        answer.put("network_id", r.user.getIntValue("network_id"));
+        answer.put("version", md5);
+        answer.put("md5", md5);
+        if (!md5.equals(r.param("contacts_version"))) {
+            answer.put("file_url", "/api/v1/networks/sqlite_contacts/file");
+            answer.put("file_size", db.length);
+        }
+        return answer;
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    /** Tables "contacts" and "departments" of the user's network, written as an SQLite 3 file. */
+    private byte[] contactsDatabase(JSONObject user) {
+        List<Object[]> contacts = new ArrayList<Object[]>();
+        List<Object[]> departments = new ArrayList<Object[]>();
+        synchronized (store) {
+            for (int i = 0; i < store.users().size(); i++) {
+                JSONObject u = store.users().getJSONObject(i);
+                if (u.getIntValue("network_id") == user.getIntValue("network_id")) {
+                    contacts.add(new Object[] {(long) u.getIntValue("id"), u.getString("name"),
+                            (long) u.getIntValue("dept_id"), u.getString("title"), u.getString("cellvoice1"),
+                            u.getString("workvoice"), u.getString("preferred_mobile"), u.getString("area_code")});
+                }
+            }
+            JSONArray depts = store.seed.getJSONArray("departments");
+            for (int i = 0; i < depts.size(); i++) {
+                departments.add(new Object[] {(long) depts.getJSONObject(i).getIntValue("id"),
+                        depts.getJSONObject(i).getString("name")});
+            }
+        }
+        List<Object[]> schema = new ArrayList<Object[]>();
+        schema.add(new Object[] {"table", "contacts", "contacts", 2L, "CREATE TABLE contacts (id INTEGER, name TEXT,"
+                + " dept_id INTEGER, title TEXT, cellvoice TEXT, workvoice TEXT, preferred_mobile TEXT, area_code TEXT)"});
+        schema.add(new Object[] {"table", "departments", "departments", 3L,
+                "CREATE TABLE departments (id INTEGER, name TEXT)"});
+        int pageSize = 4096;
+        java.nio.ByteBuffer file = java.nio.ByteBuffer.allocate(3 * pageSize);
+        file.put("SQLite format 3\0".getBytes(StandardCharsets.ISO_8859_1));
+        file.putShort((short) pageSize).put((byte) 1).put((byte) 1).put((byte) 0).put((byte) 64).put((byte) 32).put((byte) 32);
+        file.putInt(1).putInt(3).putInt(0).putInt(0).putInt(1).putInt(4).putInt(0).putInt(0).putInt(1);
+        file.position(92);
+        file.putInt(1).putInt(3045000);
+        leafPage(file, 0, 100, pageSize, schema);
+        leafPage(file, pageSize, 0, pageSize, contacts);
+        leafPage(file, 2 * pageSize, 0, pageSize, departments);
+        return file.array();
+    }
+
+    /** One table b-tree leaf page holding the rows (rowids from 1); its header starts at start + headerAt. */
+    private static void leafPage(java.nio.ByteBuffer file, int start, int headerAt, int pageSize, List<Object[]> rows) {
+        int content = pageSize;
+        int[] pointers = new int[rows.size()];
+        for (int i = 0; i < rows.size(); i++) {
+            java.io.ByteArrayOutputStream types = new java.io.ByteArrayOutputStream();
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            for (Object value : rows.get(i)) {
+                if (value == null) {
+                    varint(types, 0);
+                } else if (value instanceof Long) {
+                    varint(types, 6);
+                    body.write(java.nio.ByteBuffer.allocate(8).putLong((Long) value).array(), 0, 8);
+                } else {
+                    byte[] text = value.toString().getBytes(StandardCharsets.UTF_8);
+                    varint(types, 13 + 2L * text.length);
+                    body.write(text, 0, text.length);
+                }
+            }
+            java.io.ByteArrayOutputStream cell = new java.io.ByteArrayOutputStream();
+            int headerSize = types.size() + 1;
+            varint(cell, headerSize + body.size());
+            varint(cell, i + 1);
+            varint(cell, headerSize);
+            cell.write(types.toByteArray(), 0, types.size());
+            cell.write(body.toByteArray(), 0, body.size());
+            content -= cell.size();
+            file.position(start + content);
+            file.put(cell.toByteArray());
+            pointers[i] = content;
+        }
+        file.position(start + headerAt);
+        file.put((byte) 13).putShort((short) 0).putShort((short) rows.size()).putShort((short) content).put((byte) 0);
+        for (int pointer : pointers) {
+            file.putShort((short) pointer);
+        }
+    }
+
+    private static void varint(java.io.ByteArrayOutputStream out, long value) {
+        int groups = 1;
+        while (groups < 8 && value >>> (7 * groups) != 0) {
+            groups++;
+        }
+        for (int g = groups - 1; g >= 0; g--) {
+            out.write((int) ((value >>> (7 * g)) & 0x7f) | (g > 0 ? 0x80 : 0));
+        }
     }
 
     // ---- multipart/form-data ----

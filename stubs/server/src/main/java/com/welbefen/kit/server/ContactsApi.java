@@ -1,8 +1,9 @@
 /*
  * The backend stand-in's contacts endpoints: the department tree and its search, a person's
  * detail, each user's personal contacts and close friends (VIP), public accounts (find, detail,
- * subscribe) and the offline contact database (networks/sqlite_contacts and its file).
- * (Dial-back is CommonApi's, the people autocomplete CircleApi's, avatar upload AccountApi's.)
+ * subscribe) and the group chats kept in the contacts (users/current/conversations).
+ * (The offline contact database and dial-back are CommonApi's, the people autocomplete
+ * CircleApi's, avatar upload AccountApi's.)
  */
 package com.welbefen.kit.server;
 
@@ -12,17 +13,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.server.StandInServer.ApiError;
 import com.welbefen.kit.server.StandInServer.Request;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 public class ContactsApi {
-
-    /** The offline contact database the server hands out (an SQLite file built from the seed). */
-    static final String CONTACTS_DB = "/contacts.sqlite";
 
     private final StandInServer server;
     private final Store store;
@@ -51,8 +46,9 @@ public class ContactsApi {
         server.route("GET", "/api/v1/subscriptions/ocus", true, true, this::subscribedOcus);
         server.route("POST", "/api/v1/subscriptions/ocus/{id}", true, true, r -> subscribeOcu(r, true));
         server.route("DELETE", "/api/v1/subscriptions/ocus/{id}", true, true, r -> subscribeOcu(r, false));
-        server.route("GET", "/api/v1/networks/sqlite_contacts", true, true, this::sqliteContacts);
-        server.route("GET", "/files/sqlite_contacts/{version}", true, true, r -> contactsDb());
+        server.route("GET", "/api/v1/users/current/conversations", true, true, this::groupChats);
+        server.route("POST", "/api/v1/users/current/conversations", true, true, r -> saveGroupChat(r, r.param("id"), true));
+        server.route("DELETE", "/api/v1/users/current/conversations/{id}", true, true, r -> saveGroupChat(r, r.pathArgs.get(0), false));
     }
 
     // ---- departments and people ----
@@ -538,36 +534,49 @@ public class ContactsApi {
         }
     }
 
-    // ---- offline contact database ----
+    // ---- group chats kept in the contacts ----
 
-    private byte[] contactsDb() throws IOException {
-        InputStream in = ContactsApi.class.getResourceAsStream(CONTACTS_DB);
-        try {
-            return in.readAllBytes();
-        } finally {
-            in.close();
+    /** The group chats the user keeps in his contacts, as the chat API shows conversations. */
+    private Object groupChats(Request r) throws Exception {
+        StringBuilder ids = new StringBuilder();
+        synchronized (store) {
+            for (Integer id : store.contactsOf(store.groupChats, r.user.getIntValue("id"))) {
+                ids.append(ids.length() == 0 ? "" : ",").append(id);
+            }
         }
+        Request list = new Request();
+        list.method = "GET";
+        list.path = "/api/v1/conversations";
+        list.headers = r.headers;
+        if (ids.length() > 0) {
+            list.query.put("by_list", ids.toString());
+        }
+        return server.dispatch(list);
     }
 
-    /**
-     * The newest offline contact database: with the version the client holds (contacts_version)
-     * the answer has no file_url; otherwise where to fetch it, its MD5 and size.
-     */
-    private Object sqliteContacts(Request r) throws Exception {
-        String version = store.seed.getJSONObject("contacts").getString("sqlite_version");
-        JSONObject answer = new JSONObject(true);
-        answer.put("network_id", r.user.getIntValue("network_id"));
-        answer.put("version", version);
-        if (!version.equals(r.param("contacts_version"))) {
-            byte[] db = contactsDb();
-            StringBuilder md5 = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(db)) {
-                md5.append(String.format("%02x", b));
-            }
-            answer.put("file_url", "/files/sqlite_contacts/" + version);
-            answer.put("md5", md5.toString());
-            answer.put("file_size", db.length);
+    /** Keeps a group chat the user is a member of in his contacts, or drops it. */
+    private Object saveGroupChat(Request r, String id, boolean save) {
+        if (id == null) {
+            throw new ApiError(400, "id missing");
         }
-        return answer;
+        synchronized (store) {
+            Set<Integer> mine = store.contactsOf(store.groupChats, r.user.getIntValue("id"));
+            if (save) {
+                JSONObject c = null;
+                for (int i = 0; i < store.conversations().size(); i++) {
+                    if (id.equals(store.conversations().getJSONObject(i).getString("id"))) {
+                        c = store.conversations().getJSONObject(i);
+                    }
+                }
+                if (c == null || !c.getBooleanValue("is_multi_user")
+                        || !c.getJSONArray("member_ids").contains(r.user.getIntValue("id"))) {
+                    throw new ApiError(404, "no such group chat");
+                }
+                mine.add(c.getIntValue("id"));
+            } else if (!mine.remove(Integer.valueOf(id))) {
+                throw new ApiError(404, "not kept in the contacts");
+            }
+        }
+        return new JSONObject();
     }
 }

@@ -112,13 +112,22 @@ public class PushBroker {
         return broker.listConnectedClients().stream().anyMatch(c -> clientId.equals(c.getClientID()));
     }
 
-    /** Drops the connection of the user's client, as a broker restart or a network fault would. */
-    public boolean disconnect(JSONObject user) {
+    /**
+     * Drops the connection of the user's client, as a broker restart or a network fault would, and
+     * waits (up to a second) until the broker has let it go.
+     */
+    public boolean disconnect(JSONObject user) throws InterruptedException {
         try {
-            return isConnected(user) && broker.disconnectClient(user.getString("account_id"));
+            if (!isConnected(user) || !broker.disconnectClient(user.getString("account_id"))) {
+                return false;
+            }
         } catch (NullPointerException e) {
             return false; // moquette: the session's connection went away meanwhile
         }
+        for (int i = 0; i < 50 && isConnected(user); i++) {
+            Thread.sleep(20);
+        }
+        return true;
     }
 
     /** User "mobile" with the mqtt_password of the seed user whose account_id is the client id. */

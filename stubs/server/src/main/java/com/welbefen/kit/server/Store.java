@@ -60,19 +60,24 @@ public class Store {
     public final JSONArray dialbacks = new JSONArray();
     private int nextCommonId = 20000;
     private int nextCircleId = 30000;
+    /** Chat: graphs (shared pages) that group conversations are made about. */
+    public final JSONArray chatGraphs = new JSONArray();
     private int nextChatId = 10000;
 
     /** Contacts: each user's personal contacts, close friends (VIP) and subscribed public accounts (their person ids), by user id. */
     public final Map<Integer, java.util.Set<Integer>> personalContacts = new HashMap<Integer, java.util.Set<Integer>>();
     public final Map<Integer, java.util.Set<Integer>> closeFriends = new HashMap<Integer, java.util.Set<Integer>>();
     public final Map<Integer, java.util.Set<Integer>> ocuSubscriptions = new HashMap<Integer, java.util.Set<Integer>>();
+    /** Contacts: the group chats (conversation ids) each user keeps in his contacts. */
+    public final Map<Integer, java.util.Set<Integer>> groupChats = new HashMap<Integer, java.util.Set<Integer>>();
 
-    /** Contacts: one user's list of the three above, seeded from seed.json's "contacts" on first use. */
+    /** Contacts: one user's list of the four above, seeded from seed.json's "contacts" on first use. */
     public synchronized java.util.Set<Integer> contactsOf(Map<Integer, java.util.Set<Integer>> lists, int userId) {
         java.util.Set<Integer> list = lists.get(userId);
         if (list == null) {
             list = new java.util.TreeSet<Integer>();
-            String key = lists == personalContacts ? "personal" : lists == closeFriends ? "close_friends" : "ocus";
+            String key = lists == personalContacts ? "personal" : lists == closeFriends ? "close_friends"
+                    : lists == groupChats ? "group_chats" : "ocus";
             JSONArray seeded = seed.getJSONObject("contacts").getJSONObject(key).getJSONArray(String.valueOf(userId));
             if (seeded != null) {
                 list.addAll(seeded.toJavaList(Integer.class));

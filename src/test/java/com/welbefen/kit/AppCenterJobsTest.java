@@ -1,0 +1,752 @@
+package com.welbefen.kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.welbefen.kit.api.bean.MXAppInfo;
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.api.callback.AppLaunchCallback;
+import com.welbefen.kit.api.internal.NativeOperation;
+import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
+import com.welbefen.kit.internal.common.bean.im.Conversation;
+import com.welbefen.kit.internal.core.PushDataHandleService;
+import com.welbefen.kit.plugin.android.dev.MXDevToolsActivity;
+import com.welbefen.kit.plugin.android.dev.MXTestActivity;
+import com.welbefen.kit.plugin.android.dev.PhoneDetailsActivity;
+import com.welbefen.kit.plugin.android.dev.WebAddressActivity;
+import com.welbefen.kit.plugin.android.dignostic.DiagnosticActivity;
+import com.welbefen.kit.plugin.web.MXPopUpWebActivity;
+import com.welbefen.kit.plugin.web.MXWebActivity;
+import com.welbefen.kit.ui.appcenter.AppCenterCategoryActivity;
+import com.welbefen.kit.ui.appcenter.AppCenterManager;
+import com.welbefen.kit.ui.appcenter.AppDetailActivity;
+import com.welbefen.kit.ui.appcenter.AppsAddActivity;
+import com.welbefen.kit.ui.appcenter.MXAppCenterActivity;
+import com.welbefen.kit.ui.appcenter.internal.AppcenterUtils;
+import com.welbefen.kit.ui.appcenter.internal.UrlAppLaunchHelper;
+import com.welbefen.kit.ui.web.WebManager;
+import com.welbefen.kit.ui.web.internal.WebService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app center, plug-in and web container jobs, against the stand-in's seed apps. */
+@RunWith(RobolectricTestRunner.class)
+public class AppCenterJobsTest extends KitTestSupport {
+
+    /** Signs alice in as a host does (banner shown) and waits for her apps to be stored. */
+    private void signIn() throws Exception {
+        // the stand-in lives as long as the test JVM: each test starts from the seed's apps
+        server.getStore().addedApps.clear();
+        // a phone with free space on its storage (downloads check it first)
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
+        MXKitConfiguration config = new MXKitConfiguration.Builder(app).hostOptions(serverHost, pushHost)
+                .setBannerShow(true).build();
+        // the kit's folder on the phone's storage outlives the test's data directory: each test starts without it
+        File folder = new File(config.getSdCardFolder());
+        if (folder.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(folder.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        MXKit.getInstance().init(app, config);
+        MXKit.getInstance().initForeBackgroundDetector(app);
+        LoginResult result = new LoginResult();
+        MXKit.getInstance().loginMXKit(app, "alice", "alice123", result);
+        waitFor(() -> result.outcome != null);
+        assertEquals("success", result.outcome);
+        // the sign-in's subscription sync stores the user's apps
+        waitFor(() -> localAppIds().contains("expenses"));
+    }
+
+    private int identity() {
+        return CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+    }
+
+    private List<String> localAppIds() {
+        List<String> ids = new ArrayList<String>();
+        for (AppInfo app : DBStoreHelper.getInstance(app).getApps(identity())) {
+            ids.add(app.getApp_id());
+        }
+        return ids;
+    }
+
+    /** The names on the grid's tiles, as the user reads them (placeholders show none). */
+    private static List<String> tiles(Activity activity) {
+        GridView grid = activity.findViewById(R.id.mx_gridview);
+        ListAdapter adapter = grid.getAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View tile = adapter.getView(i, null, grid);
+            if (tile.findViewById(R.id.app_info_container).getVisibility() == View.VISIBLE) {
+                names.add(((TextView) tile.findViewById(R.id.brand_service_nickname)).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static int position(Activity activity, String name) {
+        GridView grid = activity.findViewById(R.id.mx_gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (name.equals(((AppInfo) grid.getAdapter().getItem(i)).getName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " not on the grid");
+    }
+
+    /** Taps a tile as the user does. */
+    private static void tap(Activity activity, String name) {
+        GridView grid = activity.findViewById(R.id.mx_gridview);
+        int p = position(activity, name);
+        View tile = grid.getAdapter().getView(p, null, grid);
+        grid.performItemClick(tile, p, p);
+    }
+
+    private MXAppCenterActivity appCenter() throws Exception {
+        MXAppCenterActivity activity = Robolectric.buildActivity(MXAppCenterActivity.class).setup().get();
+        waitFor(() -> tiles(activity).contains("Toolbox"));
+        return activity;
+    }
+
+    /** Pulls the grid down to refresh, as the pull layout's touch handling calls it. */
+    private static void pull(Activity activity) throws Exception {
+        Object pullLayout = activity.findViewById(R.id.mx_app_center_content);
+        java.lang.reflect.Field listener = pullLayout.getClass().getDeclaredField("onreListener");
+        listener.setAccessible(true);
+        ((com.welbefen.kit.ui.appcenter.internal.CustomPullLayout.onRefreshListener) listener.get(pullLayout)).refresh();
+    }
+
+    private static void clickDialog(int which) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(which).performClick();
+    }
+
+    @Test
+    public void homeShowsTheAddedAppsFromTheServerAndTheBanner() throws Exception {
+        signIn();
+        MXAppCenterActivity activity = appCenter();
+        // folders and apps outside a folder are on the main page; the folder's app is not
+        assertEquals(List.of("Portal", "Expenses", "Toolbox"), tiles(activity));
+        assertTrue(localAppIds().containsAll(List.of("toolbox", "notes", "expenses", "portal")));
+        // an app added elsewhere comes with a pull to refresh
+        server.getStore().addedApps.get(101).add("topics");
+        pull(activity);
+        waitFor(() -> tiles(activity).contains("Topics"));
+        assertTrue(localAppIds().contains("topics"));
+        waitFor(() -> CacheManager.getInstance().getOcuBannerInfo(identity()) != null);
+        assertEquals("Safety week", CacheManager.getInstance().getOcuBannerInfo(identity()).getData().get(1).getTitle());
+    }
+
+    private static MotionEvent touch(int action, View tile) {
+        return MotionEvent.obtain(0, 0, action, tile.getLeft() + tile.getWidth() / 2f, tile.getTop() + tile.getHeight() / 2f, 0);
+    }
+
+    @Test
+    public void editModeReordersAndDeletesAppsOnTheServerAndOnTheDevice() throws Exception {
+        signIn();
+        ActivityController<MXAppCenterActivity> controller = Robolectric.buildActivity(MXAppCenterActivity.class).setup();
+        MXAppCenterActivity activity = controller.get();
+        waitFor(() -> tiles(activity).contains("Toolbox"));
+        GridView grid = activity.findViewById(R.id.mx_gridview);
+        // a long press picks the tile up; dragging it onto the first tile moves it there
+        View expenses = grid.getChildAt(1);
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, expenses, 1, 1));
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, expenses));
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, grid.getChildAt(0)));
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, grid.getChildAt(0)));
+        controller.pause();
+        assertEquals(List.of("expenses", "portal", "toolbox"), localAppIds().subList(0, 3));
+        controller.resume();
+        waitFor(() -> tiles(activity).get(0).equals("Expenses"));
+
+        int p = position(activity, "Expenses");
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(p), p, p);
+        View tile = grid.getAdapter().getView(p, null, grid);
+        assertEquals(View.VISIBLE, tile.findViewById(R.id.del_btn).getVisibility());
+        // the portal is installed by default: it has no delete button
+        View portal = grid.getAdapter().getView(position(activity, "Portal"), null, grid);
+        assertEquals(View.GONE, portal.findViewById(R.id.del_btn).getVisibility());
+        tile.findViewById(R.id.del_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !localAppIds().contains("expenses"));
+        assertFalse(server.getStore().addedApps.get(101).contains("expenses"));
+        assertFalse(tiles(activity).contains("Expenses"));
+    }
+
+    @Test
+    public void folderScreenShowsTheFolderAppsAndAnEmptyFolderShowsNone() throws Exception {
+        signIn();
+        MXAppCenterActivity activity = appCenter();
+        tap(activity, "Toolbox");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppCenterCategoryActivity.class.getName(), intent.getComponent().getClassName());
+        AppCenterCategoryActivity folder = Robolectric.buildActivity(AppCenterCategoryActivity.class, intent).setup().get();
+        assertEquals("Toolbox", ((TextView) folder.findViewById(R.id.title)).getText().toString());
+        assertEquals(List.of("Notes"), tiles(folder));
+
+        AppInfo empty = new AppInfo();
+        empty.setType(0);
+        empty.setName("Archive");
+        empty.setApps(new ArrayList<String>());
+        Intent emptyIntent = new Intent(app, AppCenterCategoryActivity.class).putExtra("INTER_CATEGORY_PAGE", empty);
+        AppCenterCategoryActivity emptyFolder = Robolectric.buildActivity(AppCenterCategoryActivity.class, emptyIntent).setup().get();
+        assertEquals(List.of(), tiles(emptyFolder));
+        assertEquals(View.VISIBLE, emptyFolder.findViewById(R.id.nodata).getVisibility());
+    }
+
+    private AppCenterCategoryActivity toolbox(Activity home) throws Exception {
+        tap(home, "Toolbox");
+        return Robolectric.buildActivity(AppCenterCategoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** The notes app 1 is on the phone, with its APK kept by the app center (or other bytes). */
+    private File installNotesVersion1(byte[] keptApk) throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.welbefen.notes";
+        notes.versionCode = 1;
+        notes.applicationInfo = new android.content.pm.ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        File kept = new File(AppcenterUtils.getAndroidAppInstallRoot() + "notes/1.apk");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), keptApk);
+        return new File(AppcenterUtils.getAndroidAppInstallRoot() + "notes/2.apk");
+    }
+
+    /** Taps notes in its folder, confirms the upgrade and waits for the system installer to be asked. */
+    private Intent upgradeNotes() throws Exception {
+        AppCenterCategoryActivity folder = toolbox(appCenter());
+        tap(folder, "Notes");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent[] install = new Intent[1];
+        waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return install[0];
+    }
+
+    @Test
+    public void nativeAppUpgradesThroughThePatchAndAsksTheInstaller() throws Exception {
+        signIn();
+        File newApk = installNotesVersion1(server.getStore().appPackages.get("notes/notes-1.apk"));
+        Intent install = upgradeNotes();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("file://" + newApk.getPath(), install.getDataString());
+        assertTrue(java.util.Arrays.equals(server.getStore().appPackages.get("notes/notes-2.apk"), Files.readAllBytes(newApk.toPath())));
+    }
+
+    @Test
+    public void aPatchThatDoesNotFitFallsBackToTheFullDownload() throws Exception {
+        signIn();
+        // the kept APK was changed on the phone: the patched file misses the fingerprint
+        byte[] changed = server.getStore().appPackages.get("notes/notes-1.apk").clone();
+        changed[10] ^= 1;
+        File newApk = installNotesVersion1(changed);
+        Intent install = upgradeNotes();
+        assertEquals("file://" + newApk.getPath(), install.getDataString());
+        assertTrue(java.util.Arrays.equals(server.getStore().appPackages.get("notes/notes-2.apk"), Files.readAllBytes(newApk.toPath())));
+    }
+
+    @Test
+    public void pluginAppIsInstalledFromItsZipAndItsLaunchIsRefusedWithoutTheLicence() throws Exception {
+        signIn();
+        MXAppCenterActivity home = appCenter();
+        tap(home, "Expenses");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> AppcenterUtils.getAPPVsrsionCode(app, "expenses") == 1);
+        assertEquals("html5", AppcenterUtils.getAPPType(app, "expenses"));
+        assertTrue(new File(AppcenterUtils.getWebAppInstallRoot() + "expenses/1/www/index.html").exists());
+        // installed: a launch now reaches the per-app licence, which the server refuses
+        shadowOf(app).clearNextStartedActivities();
+        MXUIEngine.getInstance().getAppCenterManager().launchAppById(home, "expenses", null, false, false, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.mx_license_content), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void remoteAppLaunchIsRefusedWithoutTheLicence() throws Exception {
+        signIn();
+        MXAppCenterActivity home = appCenter();
+        shadowOf(app).clearNextStartedActivities();
+        tap(home, "Portal");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.mx_license_content), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    @Test
+    public void addAppsScreenListsTheAppsToAddAndAddsTheChosenOnes() throws Exception {
+        signIn();
+        AppsAddActivity add = Robolectric.buildActivity(AppsAddActivity.class).setup().get();
+        android.widget.ListView list = add.findViewById(R.id.contact_list);
+        waitFor(() -> list.getAdapter() != null);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString());
+        }
+        assertEquals(List.of("Topics", "Archive", "Check-in"), rows);
+        assertEquals(View.GONE, add.findViewById(R.id.title_right_save_button).getVisibility());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.mx_apps_add_check).performClick();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.title_right_save_button).getVisibility());
+        click(add, R.id.title_right_save_button);
+        waitFor(() -> localAppIds().contains("topics"));
+        assertTrue(server.getStore().addedApps.get(101).contains("topics"));
+    }
+
+    @Test
+    public void appDetailAddsTheApp() throws Exception {
+        signIn();
+        AppsAddActivity add = Robolectric.buildActivity(AppsAddActivity.class).setup().get();
+        android.widget.ListView list = add.findViewById(R.id.contact_list);
+        waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent intent = shadowOf(add).getNextStartedActivity();
+        AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        assertEquals("Topics", ((TextView) detail.findViewById(R.id.app_name)).getText().toString());
+        assertEquals("Circle topics", ((TextView) detail.findViewById(R.id.function)).getText().toString());
+        click(detail, R.id.operation_btn);
+        waitFor(() -> localAppIds().contains("topics"));
+        assertTrue(server.getStore().addedApps.get(101).contains("topics"));
+    }
+
+    @Test
+    public void hostListsServerAndLocalAppsThroughTheAppCenterManager() throws Exception {
+        signIn();
+        AppCenterManager manager = MXUIEngine.getInstance().getAppCenterManager();
+        List<String> toAdd = new ArrayList<String>();
+        manager.getUninstallAppOut(app, 0, 20, new AppCenterManager.MXAppCenterCallBack() {
+            public void onSuccess(List<MXAppInfo> apps) {
+                for (MXAppInfo a : apps) {
+                    toAdd.add(a.getAppID());
+                }
+            }
+
+            public void onFail(MXError error) {
+                toAdd.add("failed");
+            }
+        });
+        waitFor(() -> !toAdd.isEmpty());
+        assertEquals(List.of("topics", "archive", "checkin"), toAdd);
+        // the offset is no identity: the signed-in user's apps are listed
+        List<String> local = new ArrayList<String>();
+        for (MXAppInfo a : manager.getLocalAddedAppList(app, 0)) {
+            local.add(a.getAppID());
+        }
+        assertTrue(local.containsAll(List.of("toolbox", "notes", "expenses", "portal")));
+    }
+
+    /** The push client hands a payload to the kit's push data service. */
+    private void deliverPush(String payload) {
+        Intent intent = new Intent(app, PushDataHandleService.class).putExtra("jsonData", payload);
+        Robolectric.buildService(PushDataHandleService.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void appStorePushUpdatesTheGrid() throws Exception {
+        signIn();
+        MXAppCenterActivity home = appCenter();
+        deliverPush("{\"type\":\"app_store\",\"method\":\"upgrade\",\"data\":{\"app_id\":\"expenses\",\"version\":\"1.1\",\"version_code\":2}}");
+        GridView grid = home.findViewById(R.id.mx_gridview);
+        waitFor(() -> ((AppInfo) grid.getAdapter().getItem(position(home, "Expenses"))).getVersion_code() == 2);
+        assertEquals(2, DBStoreHelper.getInstance(app).getAppByAppId(identity(), "expenses").getVersion_code());
+    }
+
+    @Test
+    public void appSyncPushReloadsTheAppListFromTheServer() throws Exception {
+        signIn();
+        MXAppCenterActivity home = appCenter();
+        server.getStore().addedApps.get(101).add("topics");
+        deliverPush("{\"type\":\"sync\",\"data\":{\"object\":\"app_sync_signal\",\"network_id\":\"1\"}}");
+        waitFor(() -> tiles(home).contains("Topics"));
+        assertTrue(localAppIds().contains("topics"));
+    }
+
+    @Test
+    public void installedPluginAppIsOfferedInTheChatMorePanelAsItsConfigSays() throws Exception {
+        signIn();
+        tap(appCenter(), "Expenses");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> AppcenterUtils.getAPPVsrsionCode(app, "expenses") == 1);
+        // the grid re-reads the app configs half a second after the install
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Conversation single = new Conversation();
+        single.setMulti_user("false");
+        assertEquals("expenses", AppDataManager.getInstance().getAppsForConversation(app, single).get(0).getApp_id());
+        Conversation ocu = new Conversation();
+        ocu.setOcu_id(201);
+        assertTrue(AppDataManager.getInstance().getAppsForConversation(app, ocu).isEmpty());
+    }
+
+    private MXWebActivity web(Intent intent) {
+        return Robolectric.buildActivity(MXWebActivity.class, intent).setup().get();
+    }
+
+    private static android.webkit.WebView webView(Activity activity) {
+        return (android.webkit.WebView) ((android.view.ViewGroup) activity.findViewById(R.id.webview_container)).getChildAt(0);
+    }
+
+    /** The page calls cordova.exec(service, action, args): the bridge's dispatch; answers what the page is sent back. */
+    private static String exec(Activity activity, String service, String action, String args) throws Exception {
+        android.webkit.WebView view = webView(activity);
+        String callbackId = dispatch(activity, service, action, args);
+        waitFor(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains(callbackId));
+        return shadowOf(view).getLastEvaluatedJavascript();
+    }
+
+    private static String dispatch(Activity activity, String service, String action, String args) throws Exception {
+        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("_cordovaNative");
+        java.lang.reflect.Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+        exec.setAccessible(true);
+        exec.invoke(bridge, service, action, service + action, args);
+        return service + action;
+    }
+
+    @Test
+    public void webScreenOpensTheUrlWithItsParametersAndItsMenuCopiesTheLink() throws Exception {
+        signIn();
+        Intent intent = new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html")
+                .putExtra("MXKIT_WEB_LAUNCH_EXT_PARAMS", "lang=en").putExtra("MXKIT_WEB_LAUNCH_TITLE", "Portal");
+        MXWebActivity page = web(intent);
+        String url = serverHost + "/portal/index.html?lang=en";
+        assertEquals(url, shadowOf(webView(page)).getLastLoadedUrl());
+        assertEquals("Portal", ((TextView) page.findViewById(R.id.title_name)).getText().toString());
+        click(page, R.id.title_right_more);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        android.view.ViewGroup items = menu.getContentView().findViewById(R.id.btn_container);
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            texts.add(((TextView) items.getChildAt(i).findViewById(R.id.mx_web_right_popu_item_text)).getText().toString());
+        }
+        // sharing to the work circle needs its licence, which the server refuses
+        assertEquals(List.of(app.getString(R.string.mx_readerapp_alert_share_to_conversation),
+                app.getString(R.string.mx_readerapp_alert_collection), app.getString(R.string.mx_readerapp_alert_copy_link),
+                app.getString(R.string.mx_readerapp_alert_open_browser), app.getString(R.string.mx_readerapp_alert_browser_font_size)), texts);
+        items.getChildAt(2).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.text.ClipboardManager clipboard = (android.text.ClipboardManager) page.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals(url, clipboard.getText().toString());
+    }
+
+    @Test
+    public void jsPluginsAnswerThePageThroughTheBridge() throws Exception {
+        signIn();
+        MXWebActivity page = web(new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html"));
+        assertTrue(exec(page, "MXCommon", "getCurrentUser", "[]").contains("\"login_name\":\"alice\""));
+        assertTrue(exec(page, "MXCommon", "getServerUrl", "[]").contains(serverHost.replace("/", "\\/")));
+        // the api proxy calls the kit's server with the user's credentials
+        String apps = exec(page, "MXCommon", "api", "[{\"type\":\"GET\",\"url\":\"/api/v1/apps/to_be_added\"}]");
+        assertTrue(apps, apps.contains("Topics"));
+        assertTrue(exec(page, "MXCommon", "api", "[{\"type\":\"GET\",\"url\":\"http://elsewhere/\"}]").contains("Unknowk URL!"));
+        String token = exec(page, "MXCommon", "getSSOToken", "[\"portal\"]");
+        assertTrue(token, server.getStore().ssoTokens.keySet().stream().anyMatch(token::contains));
+        // WebUi: the page sets the title
+        exec(page, "WebUi", "setWebViewTitle", "[\"Claims\"]");
+        assertEquals("Claims", ((TextView) page.findViewById(R.id.title_name)).getText().toString());
+        // MXSetting: the detailed log switch
+        dispatch(page, "MXSetting", "setLogEnable", "[true]");
+        assertTrue(exec(page, "MXSetting", "getLogEnable", "[]").contains("\"true\""));
+    }
+
+    /** Starts the screen a click on the activity started. */
+    private static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void developerToolsSwitchTheLogsAndWebDebuggingAndShowThePhone() throws Exception {
+        signIn();
+        ActivityController<MXDevToolsActivity> controller = Robolectric.buildActivity(MXDevToolsActivity.class).setup();
+        MXDevToolsActivity tools = controller.get();
+        ((android.widget.Switch) tools.findViewById(R.id.mx_open_detail_log)).setChecked(true);
+        assertTrue(SharedPreferenceKeys.isDebugEnable(app));
+
+        click(tools, R.id.mx_open_web_detect);
+        WebAddressActivity web = follow(tools, WebAddressActivity.class);
+        ((android.widget.Switch) web.findViewById(R.id.mx_open_debug_gap)).setChecked(true);
+        assertTrue(PreferenceEngine.getInstance(app).isDebugWebDebug());
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, tools.findViewById(R.id.have_opended).getVisibility());
+
+        click(tools, R.id.mx_about_phone);
+        PhoneDetailsActivity phone = follow(tools, PhoneDetailsActivity.class);
+        assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), ((TextView) phone.findViewById(R.id.android_version)).getText().toString());
+
+        // six taps on the title reveal the test tools
+        assertEquals(View.GONE, tools.findViewById(R.id.mx_test_tools).getVisibility());
+        for (int i = 0; i < 6; i++) {
+            click(tools, R.id.middle_title);
+        }
+        click(tools, R.id.mx_test_tools);
+        follow(tools, MXTestActivity.class);
+    }
+
+    @Test
+    public void diagnosticUploadZipsTheLogsItSends() throws Exception {
+        signIn();
+        File logs = new File(LogConfigurator.getLogDir());
+        logs.mkdirs();
+        Files.write(new File(logs, "kit.log").toPath(), "started".getBytes());
+        DiagnosticActivity diagnostic = Robolectric.buildActivity(DiagnosticActivity.class).setup().get();
+        click(diagnostic, R.id.mx_upload);
+        File zip = new File(MXKit.getInstance().getKitConfiguration().getSdCardFolder(),
+                app.getPackageName() + "_alice.zip");
+        assertTrue(zip.exists());
+        try (java.util.zip.ZipFile entries = new java.util.zip.ZipFile(zip)) {
+            assertNotNull(entries.getEntry("kit.log"));
+        }
+    }
+
+    @Test
+    public void popUpPageOpensOnlyForAStoredConversation() throws Exception {
+        signIn();
+        Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+        SharedPreferenceKeys.setInvalidTime(app, "2030-01-01T09:00:00.000+08:00");
+        SharedPreferenceKeys.setPopupUrl(app, serverHost + "/portal/notice.html");
+        // no conversation stored (-1): nothing opens
+        WebService.getInstance().showPopView(tab);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertNull(shadowOf(tab).getNextStartedActivity());
+        SharedPreferenceKeys.setPopupConversationId(app, 301);
+        WebService.getInstance().showPopView(tab);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        Intent popup = shadowOf(tab).getNextStartedActivity();
+        assertEquals(MXPopUpWebActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals(serverHost + "/portal/notice.html", popup.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        assertTrue(popup.getBooleanExtra("MXKIT_WEB_IS_POPUP", false));
+        assertEquals("", SharedPreferenceKeys.getPopupUrl(app));
+    }
+
+    @Test
+    public void launchAppUrlsFindTheAppAndReportWhatItNeeds() throws Exception {
+        signIn();
+        List<String> told = new ArrayList<String>();
+        AppLaunchCallback callback = new AppLaunchCallback() {
+            public void onLoading() {
+                told.add("loading");
+            }
+
+            public void onAppNeedInstall(MXAppInfo info) {
+                told.add("install " + info.getName());
+            }
+
+            public void onAppNeedUpgrade(MXAppInfo info) {
+                told.add("upgrade " + info.getName());
+            }
+
+            public void onFail(MXError error) {
+                told.add(error.getMessage());
+            }
+        };
+        assertTrue(UrlAppLaunchHelper.getInstance().launch(app, operation("launchApp://expenses?from=chat"), callback));
+        assertEquals(List.of("install Expenses"), told);
+        assertFalse(UrlAppLaunchHelper.getInstance().launch(app, operation("launchApp://unknown"), callback));
+        assertFalse(UrlAppLaunchHelper.getInstance().launch(app, operation("http://127.0.0.1/expenses"), callback));
+    }
+
+    private static NativeOperation operation(String url) {
+        NativeOperation operation = new NativeOperation();
+        operation.construct(url);
+        return operation;
+    }
+
+    @Test
+    public void webManagerHandlesThePageLinks() throws Exception {
+        signIn();
+        MXWebActivity page = web(new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html"));
+        WebManager manager = MXUIEngine.getInstance().getWebManager();
+        android.webkit.WebView view = webView(page);
+        assertTrue(manager.handleUrl(view, serverHost + "/portal/next.html"));
+        assertEquals(serverHost + "/portal/next.html", shadowOf(view).getLastLoadedUrl());
+        assertTrue(manager.handleUrl(view, "tel:13800000002"));
+        Intent call = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:13800000002", call.getDataString());
+        // without the mail licence a mailto link goes to the phone's mail app
+        Intent mailApp = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:bob@welbefen.test"));
+        android.content.pm.ResolveInfo mailer = new android.content.pm.ResolveInfo();
+        mailer.activityInfo = new android.content.pm.ActivityInfo();
+        mailer.activityInfo.packageName = "com.example.mail";
+        mailer.activityInfo.name = "com.example.mail.Compose";
+        mailer.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        mailer.activityInfo.applicationInfo.packageName = "com.example.mail";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(mailApp, mailer);
+        assertTrue(manager.handleUrl(view, "mailto:bob@welbefen.test"));
+        Intent mail = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertNull(mail.getComponent());
+    }
+
+    @Test
+    public void hostSetsUnreadBadgesAndHidesApps() throws Exception {
+        signIn();
+        MXAppCenterActivity home = appCenter();
+        AppCenterManager manager = MXUIEngine.getInstance().getAppCenterManager();
+        manager.setAppUnreadCount(app, "notes", 120);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        GridView grid = home.findViewById(R.id.mx_gridview);
+        TextView badge = grid.getAdapter().getView(position(home, "Toolbox"), null, grid).findViewById(R.id.app_unread_tv);
+        // a folder sums its apps' counts
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("99+", badge.getText().toString());
+        manager.hideApps(app, new String[] {"portal"});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("Expenses", "Toolbox"), tiles(home));
+    }
+
+    @Test
+    public void oauthPluginAsksThePageToSignInByCookieOnlyWhenThePageAsks() throws Exception {
+        signIn();
+        MXWebActivity page = web(new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html"));
+        android.webkit.WebView view = webView(page);
+        assertTrue(exec(page, "MXOAuth", "initCheckSSOToken", "[]").contains("Invalid action"));
+        // a page whose address carries mxControl with bit 0 set asks for the cookie sign-in
+        shadowOf(view).getWebViewClient().onPageStarted(view, serverHost + "/portal/sso.html?mxControl=1", null);
+        dispatch(page, "MXOAuth", "initCheckSSOToken", "[]");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("loginByCookie()", shadowOf(view).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void loginWithTokenFromAPageSignsTheTokensUserIn() throws Exception {
+        signIn();
+        MXWebActivity page = web(new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/login.html"));
+        com.alibaba.fastjson.JSONObject token = server.getStore().issueToken(server.getStore().userBy("login_name", "bob"));
+        dispatch(page, "MXCommon", "loginWithToken", "[\"" + token.getString("access_token") + "\",\"bearer\",\"7200\",\""
+                + token.getString("refresh_token") + "\",\"\",\"mq-bob\"]");
+        waitFor(() -> page.isFinishing());
+        waitFor(() -> "bob".equals(CacheManager.getInstance().getUserAccount().getLogin_name()));
+        assertEquals(token.getString("access_token"), PreferenceEngine.getInstance(app).getUserToken().getAccess_token());
+    }
+
+    @Test
+    public void circlePluginPostsThePagesTextToTheGroup() throws Exception {
+        signIn();
+        MXWebActivity page = web(new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html"));
+        String answer = exec(page, "Circle", "sendTextMessage", "[12,\"Build is green\"]");
+        assertTrue(answer, answer.contains("Build is green") && answer.contains(",true,1,"));
+        assertEquals(12, PreferenceEngine.getInstance(app).getSelectedGroup(identity()));
+        // the group's feed on the server has it
+        assertTrue(exec(page, "MXCommon", "api", "[{\"type\":\"GET\",\"url\":\"/api/v1/messages/in_group/12\"}]").contains("Build is green"));
+    }
+
+    @Test
+    public void sharePluginOpensTheChatShareAndAnswersWithTheChosenConversation() throws Exception {
+        signIn();
+        MXWebActivity page = web(new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html"));
+        shadowOf(app).clearNextStartedActivities();
+        dispatch(page, "Share", "shareToChat", "[{\"title\":\"Safety week\",\"url\":\"" + serverHost + "/portal/safety.html\"}]");
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertEquals(com.welbefen.kit.api.internal.App2AppBlankActivity.class.getName(), share.getComponent().getClassName());
+        com.welbefen.kit.api.bean.ShareLink link = (com.welbefen.kit.api.bean.ShareLink) share.getSerializableExtra("SHARE_LINK");
+        assertEquals("Safety week", link.getTitle());
+        // the chooser reports the conversation the link went to
+        MXUIEngine.getInstance().getWebManager().getShareJSListener().onResult("{\"conversation_id\":301}");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(webView(page)).getLastEvaluatedJavascript().contains("conversation_id"));
+        assertNull(MXUIEngine.getInstance().getWebManager().getShareJSListener());
+    }
+
+    @Test
+    public void contactsPluginAnswersThePageWithThePickedPerson() throws Exception {
+        signIn();
+        MXWebActivity page = web(new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html"));
+        dispatch(page, "Contacts", "selectUser", "[false]");
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(com.welbefen.kit.ui.contacts.MXContactsActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(18881, picker.requestCode);
+        com.welbefen.kit.internal.common.bean.WBPersonPO bob = new com.welbefen.kit.internal.common.bean.WBPersonPO();
+        bob.setId(102);
+        bob.setName("Bob Li");
+        bob.setLogin_name("bob");
+        com.welbefen.kit.internal.common.bean.contact.ContactsResult picked = new com.welbefen.kit.internal.common.bean.contact.ContactsResult();
+        picked.setPersonResult(new ArrayList<>(List.of(bob)));
+        picked.setDepartmentResult(new ArrayList<>());
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("result_for_choice", picked));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String answer = shadowOf(webView(page)).getLastEvaluatedJavascript();
+        assertTrue(answer, answer.contains("ContactsselectUser") && answer.contains("\"login_name\":\"bob\""));
+    }
+
+    /** A host's native plug-in (the check-in app's package names it as its launcher). */
+    public static class CheckIn extends com.welbefen.kit.plugin.android.MXPlugin {
+        static final List<String> calls = new ArrayList<String>();
+
+        @Override
+        public void init(Context context) {
+            calls.add("init");
+        }
+
+        @Override
+        public boolean handleSettingLauncher(Context context, MXAppInfo appInfo, int action) {
+            calls.add("setting " + appInfo.getAppID() + " " + action);
+            return true;
+        }
+
+        @Override
+        public void start(Context context, MXAppInfo appInfo, String action, String bundle) {
+            calls.add("start");
+        }
+    }
+
+    @Test
+    public void nativePluginAppIsInstalledAndInitialisedAndItsLaunchIsRefusedWithoutTheLicence() throws Exception {
+        signIn();
+        CheckIn.calls.clear();
+        MXAppCenterActivity home = appCenter();
+        server.getStore().addedApps.get(101).add("checkin");
+        pull(home);
+        waitFor(() -> tiles(home).contains("Check-in"));
+        tap(home, "Check-in");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> AppcenterUtils.getAPPVsrsionCode(app, "checkin") == 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(List.of("init"), CheckIn.calls);
+        AppInfo checkin = MXUIEngine.getInstance().getAppCenterManager().getAppInfoByAppId(app, "checkin");
+        assertTrue(com.welbefen.kit.ui.appcenter.internal.AppCenterController.getInstance().handleSettingLauncher(app, checkin, 2));
+        assertEquals("setting checkin 2", CheckIn.calls.get(1));
+        MXUIEngine.getInstance().getAppCenterManager().launchAppById(home, "checkin", null, false, false, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(CheckIn.calls.contains("start"));
+        assertEquals(app.getString(R.string.mx_license_content), ShadowToast.getTextOfLatestToast());
+    }
+}
