@@ -790,7 +790,7 @@ public class CommonJobsTest extends KitTestSupport {
         intent.putExtra("group_name", "Offsite");
         Activity screen = Robolectric.buildActivity(GroupMembersActivity.class, intent).setup().get();
         TextView label = screen.findViewById(R.id.people_gridview_label);
-        waitFor(() -> label.getVisibility() == View.VISIBLE);
+        waitFor(() -> label.getVisibility() == View.VISIBLE && label.getText().length() > 0);
         assertEquals(screen.getString(R.string.mx_work_circle_setting_people_label, 3), label.getText().toString());
 
         screen.findViewById(R.id.delete_btn).performClick();

@@ -79,7 +79,7 @@ public class SessionJobsTest extends KitTestSupport {
     public void logoutRemovesTheDeviceAndTheToken() throws Exception {
         assertEquals("success", login("alice", "alice123").outcome);
         String uuid = UiHelper.getUniqueIdentifier(app);
-        waitFor(() -> server.getStore().devices.containsKey(uuid));
+        waitFor(() -> server.getStore().devices.containsKey(uuid) && SharedPreferenceKeys.isFromLastSeenFinished(app));
         final boolean[] out = new boolean[1];
         MXKit.getInstance().logout(app, () -> out[0] = true);
         waitFor(() -> out[0]);
@@ -92,11 +92,16 @@ public class SessionJobsTest extends KitTestSupport {
     public void sessionEndedOnTheServerKicksTheUserOut() throws Exception {
         assertEquals("success", login("bob", "bob123").outcome);
         final MXError[] conflict = new MXError[1];
-        MXKit.getInstance().setConflictListener(error -> conflict[0] = error);
+        MXKit.getInstance().setConflictListener(error -> {
+            if (conflict[0] == null) {
+                conflict[0] = error;
+            }
+        });
+        waitFor(() -> SharedPreferenceKeys.isFromLastSeenFinished(app));
         server.getStore().expireTokens();
         new UserService().ping(new ToastCallBack(app));
         waitFor(() -> conflict[0] != null);
-        assertEquals(401, conflict[0].getErrors());
+        assertEquals("invalid refresh token", conflict[0].getMessage());
         assertTrue(finishBroadcast());
         assertNull(PreferenceEngine.getInstance(app).getUserToken());
     }

@@ -64,7 +64,6 @@ public class ChatApi {
         server.route("GET", "/api/v1/conversations/about_ocu/{o}", true, true, this::aboutOcu);
         server.route("GET", "/api/v1/conversations/about_graph/{u}", true, true, this::aboutGraph);
         server.route("POST", "/api/v1/graphs", true, true, this::createGraph);
-        server.route("POST", "/api/v1/messages/favorite/current", true, true, this::favorite);
         server.route("POST", "/api/v1/uploaded_files/conv_file", true, true, this::uploadChunk);
     }
 
@@ -769,23 +768,6 @@ public class ChatApi {
             if (member != userId(r.user) && user(member) != null) {
                 server.push(user(member), payload);
             }
-        }
-        return new JSONObject();
-    }
-
-    private Object favorite(Request r) {
-        int id = Integer.parseInt(r.param("message_id"));
-        JSONObject m = find(store.messages(), id);
-        JSONObject c = m == null ? null : find(store.conversations(), m.getIntValue("conversation_id"));
-        if (c == null || !c.getJSONArray("member_ids").contains(userId(r.user))) {
-            throw new ApiError(404, "no such message");
-        }
-        JSONObject fav = new JSONObject(true);
-        fav.put("user_id", userId(r.user));
-        fav.put("message_id", id);
-        fav.put("created_at", now());
-        synchronized (store) {
-            store.messageFavorites.add(fav);
         }
         return new JSONObject();
     }

@@ -36,7 +36,7 @@ public class SessionApi {
         if ("refresh_token".equals(grant)) {
             JSONObject token = store.refresh(r.param("refresh_token"));
             if (token == null) {
-                throw new ApiError(401, "invalid refresh token");
+                throw new ApiError(400, "invalid refresh token");
             }
             return token;
         }
