@@ -31,6 +31,8 @@ public class SessionJobsTest extends KitTestSupport {
         String uuid = UiHelper.getUniqueIdentifier(app);
         waitFor(() -> server.getStore().devices.containsKey(uuid));
         waitFor(() -> SharedPreferenceKeys.isFromLastSeenFinished(app));
+        // The last-seen sync stored the seed conversation between alice and bob.
+        assertTrue(DBStoreHelper.getInstance(app).getConversationById(301, 101) != null);
     }
 
     @Test
