@@ -402,6 +402,35 @@ public class ChatJobsTest extends KitTestSupport {
     }
 
     @Test
+    public void aGalleryImageIsCompressedUploadedAndShown() throws Exception {
+        signIn();
+        ConversationActivity screen = chat("Bob Li");
+        java.io.File photo = new java.io.File(app.getFilesDir(), "gallery.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        int before = server.getStore().messages().size();
+        shadowOf(screen).callOnActivityResult(3, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("all_path", new String[] {photo.getPath()}));
+        waitFor(() -> server.getStore().messages().size() == before + 1);
+        assertEquals("image", lastServerMessage().getString("message_type"));
+        assertTrue(!lastServerMessage().getBooleanValue("original_image"));
+        settled(screen);
+        int id = lastServerMessage().getIntValue("id");
+        ListView lv = (ListView) screen.findViewById(R.id.listview);
+        waitFor(() -> {
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                Object item = lv.getAdapter().getItem(i);
+                if (item instanceof ConversationMessage && ((ConversationMessage) item).getMessage_id() == id) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
     public void longPressRevokesAJustSentMessage() throws Exception {
         signIn();
         ConversationActivity screen = chat("Bob Li");
@@ -469,6 +498,23 @@ public class ChatJobsTest extends KitTestSupport {
         settings.findViewById(R.id.exit_btn).performClick();
         confirm();
         waitFor(() -> !serverConversation(302).getJSONArray("member_ids").contains(101));
+    }
+
+    @Test
+    public void settingsTopSwitchPinsTheChatFirstInTheList() throws Exception {
+        signIn();
+        ActivityController<MXChatActivity> tab = Robolectric.buildActivity(MXChatActivity.class).setup();
+        started.add(tab);
+        MXChatActivity list = tab.get();
+        waitFor(() -> rowNames(list).size() >= 2);
+        assertTrue(rowNames(list).toString(), rowNames(list).indexOf("Bob Li") > 0);
+        ConversationActivity screen = start(ConversationActivity.class, open(list, "Bob Li"));
+        ConversationSettingActivity settings = clickOpens(screen, R.id.right_btn_check_person_detail, ConversationSettingActivity.class);
+        android.widget.Switch top = (android.widget.Switch) settings.findViewById(R.id.conversatin_top_check);
+        assertTrue(!top.isChecked());
+        top.setChecked(true);
+        tab.pause().resume();
+        waitFor(() -> rowNames(list).indexOf("Bob Li") == 0);
     }
 
     @Test

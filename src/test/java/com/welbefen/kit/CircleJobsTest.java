@@ -26,7 +26,6 @@ import com.welbefen.kit.internal.circle.MessageErrorPostActivity;
 import com.welbefen.kit.internal.circle.MessageReplyActivity;
 import com.welbefen.kit.internal.circle.NewMessageTextActivity;
 import com.welbefen.kit.internal.circle.WorkcircleSettingChangeNameActivity;
-import com.welbefen.kit.internal.common.bean.circle.MessageItemPO;
 import com.welbefen.kit.internal.common.bean.circle.MessagePO;
 import com.welbefen.kit.ui.circle.CircleManager;
 import com.welbefen.kit.ui.circle.CircleSearchActivity;
@@ -665,47 +664,16 @@ public class CircleJobsTest extends KitTestSupport {
     public void feedRefreshesWhenAPushTellsOfNews() throws Exception {
         usePush();
         signIn("alice");
-        List<org.robolectric.android.controller.ServiceController<?>> services = new ArrayList<>();
-        try {
-            waitFor(() -> runPushServices(services) && SharedPreferenceKeys.getMqttConnectStatus(app)
-                    == Constants.ConnectionState.CONNECTED);
-            ActivityController<MXCircleActivity> controller = Robolectric.buildActivity(MXCircleActivity.class).setup();
-            MXCircleActivity feed = controller.get();
-            waitFor(() -> bodies(feed).size() > 0);
-            MXAPI.getInstance(app).setCircleAutoRefresh();
-            postAs("bob", "group_id=11&body=Pushed%20news");
-            waitFor(() -> runPushServices(services) && PreferenceEngine.getInstance(app).isCircleUnread("101"));
-            controller.pause().resume();
-            waitFor(() -> bodies(feed).contains("Pushed news"));
-        } finally {
-            for (org.robolectric.android.controller.ServiceController<?> service : services) {
-                service.destroy();
-            }
-        }
-    }
-
-    /** Runs the kit's push services the system would have started (one instance a class). */
-    @SuppressWarnings("unchecked")
-    private boolean runPushServices(List<org.robolectric.android.controller.ServiceController<?>> services) throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!name.startsWith("com.welbefen.kit.internal.core.Push")) {
-                continue;
-            }
-            org.robolectric.android.controller.ServiceController<?> running = null;
-            for (org.robolectric.android.controller.ServiceController<?> service : services) {
-                if (service.get().getClass().getName().equals(name)) {
-                    running = service;
-                }
-            }
-            if (running == null) {
-                running = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create();
-                services.add(running);
-            }
-            running.withIntent(intent).startCommand(0, 1);
-        }
-        return true;
+        waitFor(() -> runPushServices() && SharedPreferenceKeys.getMqttConnectStatus(app)
+                == Constants.ConnectionState.CONNECTED);
+        ActivityController<MXCircleActivity> controller = Robolectric.buildActivity(MXCircleActivity.class).setup();
+        MXCircleActivity feed = controller.get();
+        waitFor(() -> bodies(feed).size() > 0);
+        MXAPI.getInstance(app).setCircleAutoRefresh();
+        postAs("bob", "group_id=11&body=Pushed%20news");
+        waitFor(() -> runPushServices() && PreferenceEngine.getInstance(app).isCircleUnread("101"));
+        controller.pause().resume();
+        waitFor(() -> bodies(feed).contains("Pushed news"));
     }
 
     /** Another user posts through the stand-in's API. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -18,16 +17,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.welbefen.kit.internal.common.bean.circle.MessagePO;
 import com.welbefen.kit.plugin.web.MXPopUpWebActivity;
 
-import org.junit.After;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -677,33 +672,6 @@ public class HostApiJobsTest extends KitTestSupport {
         assertEquals(serverHost + "/popup", popup.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
         tabs.pause().stop();
         assertFalse(MXKit.getInstance().isForeground());
-    }
-
-    /** Runs the kit's push services started so far, as the system would; answers true. */
-    @SuppressWarnings("unchecked")
-    private boolean runPushServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.startsWith("com.welbefen.kit.internal.core.Push")) {
-                ServiceController<? extends Service> service = services.get(name);
-                if (service == null) {
-                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                    services.put(name, service);
-                }
-                service.withIntent(intent).startCommand(0, 1);
-            }
-        }
-        return true;
-    }
-
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-
-    @After
-    public void stopServices() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
     }
 
     @Test

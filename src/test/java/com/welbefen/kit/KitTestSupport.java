@@ -4,20 +4,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.server.StandInServer;
 import com.welbefen.kit.server.Store;
 
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -84,6 +91,36 @@ public abstract class KitTestSupport {
             server.startPush(0);
         }
         pushHost = "ssl://127.0.0.1:" + server.getPush().getPort();
+    }
+
+    /** The kit's push services the system started, one instance a class. */
+    protected final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Runs the kit's push services started so far, as the system would; answers true. */
+    @SuppressWarnings("unchecked")
+    protected boolean runPushServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.startsWith("com.welbefen.kit.internal.core.Push")) {
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
+            }
+        }
+        return true;
+    }
+
+    /** The system ends the services with the test's process. */
+    @After
+    public void stopServices() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     /** MXKit.init and prepareResource, as a host does them first. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,12 +24,10 @@ import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
 import com.welbefen.kit.ui.chat.MXChatActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,20 +35,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The push jobs: the kit's push service connects to the stand-in's broker after login and each
  * payload the server publishes reaches its handler. Under Robolectric a started service is only
- * recorded; runServices() runs the kit's push services the way the system would (one instance
+ * recorded; runPushServices() runs the kit's push services the way the system would (one instance
  * per class, each start a start command).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest extends KitTestSupport {
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private JSONObject alice;
 
     @Test
@@ -71,7 +65,7 @@ public class PushJobsTest extends KitTestSupport {
         });
         MXChatActivity list = Robolectric.buildActivity(MXChatActivity.class).setup().get();
         JSONObject sent = call("bob", "POST", "/api/v1/conversations/301/messages", "body=Lunch%20at%20noon%3F");
-        waitFor(() -> runServices() && "Lunch at noon?".equals(lastMessageShown(list, "Bob Li")));
+        waitFor(() -> runPushServices() && "Lunch at noon?".equals(lastMessageShown(list, "Bob Li")));
         assertEquals("Lunch at noon?", notified.get(0).getContent());
         assertEquals("Bob Li", notified.get(0).getName());
         assertEquals("Lunch at noon?", DBStoreHelper.getInstance(app)
@@ -83,10 +77,10 @@ public class PushJobsTest extends KitTestSupport {
         signInWithPush();
         MXChatActivity list = Robolectric.buildActivity(MXChatActivity.class).setup().get();
         JSONObject sent = call("bob", "POST", "/api/v1/conversations/301/messages", "body=Oops");
-        waitFor(() -> runServices() && "Oops".equals(lastMessageShown(list, "Bob Li")));
+        waitFor(() -> runPushServices() && "Oops".equals(lastMessageShown(list, "Bob Li")));
         call("bob", "DELETE", "/api/v1/conversations/301/messages/" + sent.getString("id"), null);
         String label = "Bob Li" + app.getString(R.string.mx_conversation_message_revoke_label);
-        waitFor(() -> runServices() && label.equals(lastMessageShown(list, "Bob Li")));
+        waitFor(() -> runPushServices() && label.equals(lastMessageShown(list, "Bob Li")));
         assertEquals("revoked_message", DBStoreHelper.getInstance(app)
                 .getMessageByMessageId(sent.getString("id"), 101).getMessage_type());
     }
@@ -105,7 +99,7 @@ public class PushJobsTest extends KitTestSupport {
         signInWithPush();
         assertFalse(MXAPI.getInstance(app).checkNetworkCircleUnread(1));
         call("bob", "POST", "/api/v1/messages", "group_id=12&body=Build%20is%20green");
-        waitFor(() -> runServices() && MXAPI.getInstance(app).checkNetworkCircleUnread(1));
+        waitFor(() -> runPushServices() && MXAPI.getInstance(app).checkNetworkCircleUnread(1));
     }
 
     @Test
@@ -119,7 +113,7 @@ public class PushJobsTest extends KitTestSupport {
         DBStoreHelper.getInstance(app).updateAppVersion(old);
         List<Intent> received = received("com.welbefen.appstore.refresh");
         call(null, "POST", "/admin/apps/notes/upgrade", "");
-        waitFor(() -> runServices() && DBStoreHelper.getInstance(app).getAppByAppId(101, "notes").getVersion_code() == 2);
+        waitFor(() -> runPushServices() && DBStoreHelper.getInstance(app).getAppByAppId(101, "notes").getVersion_code() == 2);
         assertEquals("1.1", DBStoreHelper.getInstance(app).getAppByAppId(101, "notes").getVersion());
         waitFor(() -> !received.isEmpty());
         assertTrue(received.get(0).getBooleanExtra("com.welbefen.appstore.refresh.isNeedReoload", false));
@@ -133,7 +127,7 @@ public class PushJobsTest extends KitTestSupport {
         String uuid = UiHelper.getUniqueIdentifier(app);
         waitFor(() -> server.getStore().devices.containsKey(uuid));
         call(null, "POST", "/admin/devices/" + uuid + "/master_clear", "");
-        waitFor(() -> runServices() && cleared[0]);
+        waitFor(() -> runPushServices() && cleared[0]);
         assertFalse(UiHelper.hasCipheredDatabases());
         assertFalse(app.getDatabasePath("CONVERSATION_CIPHERED.db").exists());
         waitFor(() -> !server.getPush().isConnected(alice));
@@ -162,20 +156,11 @@ public class PushJobsTest extends KitTestSupport {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> runServices());
+        waitFor(() -> runPushServices());
         assertTrue(services.isEmpty());
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> runServices() && server.getPush().isConnected(alice));
-    }
-
-    /** The system ends the services with the test's process. */
-    @After
-    public void stopServices() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-        services.clear();
+        waitFor(() -> runPushServices() && server.getPush().isConnected(alice));
     }
 
     /** Alice signs in with push on; the kit's push service runs until her channel is subscribed. */
@@ -183,27 +168,8 @@ public class PushJobsTest extends KitTestSupport {
         usePush();
         alice = server.getStore().userBy("login_name", "alice");
         assertEquals("success", login("alice", "alice123").outcome);
-        waitFor(() -> runServices() && SharedPreferenceKeys.getMqttConnectStatus(app)
+        waitFor(() -> runPushServices() && SharedPreferenceKeys.getMqttConnectStatus(app)
                 == Constants.ConnectionState.CONNECTED);
-    }
-
-    /** Runs the push services started so far (other services stay recorded only); answers true. */
-    @SuppressWarnings("unchecked")
-    private boolean runServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!name.startsWith("com.welbefen.kit.internal.core.Push")) {
-                continue;
-            }
-            ServiceController<? extends Service> service = services.get(name);
-            if (service == null) {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                services.put(name, service);
-            }
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        return true;
     }
 
     /** The broadcasts of that action the host receives from now on. */
