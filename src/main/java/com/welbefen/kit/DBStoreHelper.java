@@ -2617,7 +2617,7 @@ public class DBStoreHelper {
         sb.append("message_type");
         sb.append(" = ?) and ");
         sb.append("name");
-        sb.append(" like ?)) ORDER BY ");
+        sb.append(" like ?) ORDER BY ");
         sb.append("message_id");
         sb.append(" DESC");
         Cursor cursor = rawQuery(

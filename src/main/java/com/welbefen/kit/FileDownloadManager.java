@@ -293,9 +293,9 @@ public class FileDownloadManager
     protected void onPostExecute(Integer result)
     {
       Log.i("DownloadThread", "[onPostExecute]");
-      // notification is still set here unless showCompleteNotification already ran from
-      // onComplete2.
-      if (notification != null)
+      // After a success onComplete2 has already shown the finished notification with its tap
+      // action; showing it again here with no path would drop that action.
+      if (notification != null && result != RESULT_SUCCESS)
       {
         showCompleteNotification(null);
       }

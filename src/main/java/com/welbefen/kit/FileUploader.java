@@ -17,7 +17,8 @@ import java.util.List;
 /**
  * Uploads a single file, such as the zipped logs, through UploadManager's chunked upload: to the
  * given URL, or to the mobile log report address (MXInterface.MOBILE_LOG_REPORT) when the URL is
- * empty. writeDeviceInfo adds a description of the device to the log folder before it is zipped.
+ * empty and no report address is set. writeDeviceInfo adds a description of the device to the log
+ * folder before it is zipped.
  */
 public class FileUploader {
 
@@ -48,6 +49,10 @@ public class FileUploader {
         attachments.add(new UploadAttachment(new UploadFile(fileName, file)));
         ApiRequest request = new ApiRequest();
         request.setInterface(MXInterface.MOBILE_LOG_REPORT);
+        if (url == null || url.length() == 0) {
+            // the setting "com.welbefen.kit.logReportUrl" (a system property) points the report elsewhere
+            url = System.getProperty("com.welbefen.kit.logReportUrl");
+        }
         if (url != null && url.length() > 0) {
             request.setTag(url);
         }

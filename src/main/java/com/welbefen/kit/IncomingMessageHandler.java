@@ -89,6 +89,13 @@ public class IncomingMessageHandler {
         }
 
         if (isOpen) {
+            // The open chat rebuilds its list from the message cache, so the message goes there
+            // first (newest first in DESC order), as ChatManager.shareToChatAuto does.
+            if ("DESC".equalsIgnoreCase(conversation.getMessage_order())) {
+                MessageCache.getInstance().addMessageToFront(message);
+            } else {
+                MessageCache.getInstance().addMessageToEnd(message);
+            }
             context.sendBroadcast(new Intent("com.welbefen.action.message.refresh"),
                     MXKit.getInstance().getAppSignaturePermission());
         }

@@ -19,13 +19,18 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.api.bean.MXAppInfo;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.api.callback.AppLaunchCallback;
 import com.welbefen.kit.api.internal.NativeOperation;
+import com.welbefen.kit.internal.common.GalleryGroupActivity;
 import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
 import com.welbefen.kit.internal.common.bean.im.Conversation;
 import com.welbefen.kit.internal.core.PushDataHandleService;
+import com.welbefen.kit.internal.filepicker.FilePickerActivity;
+import com.welbefen.kit.internal.qr.CaptureActivity;
+import com.welbefen.kit.plugin.PluginUpgrader;
 import com.welbefen.kit.plugin.android.dev.MXDevToolsActivity;
 import com.welbefen.kit.plugin.android.dev.MXTestActivity;
 import com.welbefen.kit.plugin.android.dev.PhoneDetailsActivity;
@@ -48,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -520,19 +526,124 @@ public class AppCenterJobsTest extends KitTestSupport {
     }
 
     @Test
-    public void diagnosticUploadZipsTheLogsItSends() throws Exception {
+    public void diagnosticUploadSendsTheZippedLogsToTheServer() throws Exception {
         signIn();
+        server.getStore().logReports.clear();
         File logs = new File(LogConfigurator.getLogDir());
         logs.mkdirs();
         Files.write(new File(logs, "kit.log").toPath(), "started".getBytes());
+        System.setProperty("com.welbefen.kit.logReportUrl", serverHost + "/api/v1/mobile/report");
         DiagnosticActivity diagnostic = Robolectric.buildActivity(DiagnosticActivity.class).setup().get();
         click(diagnostic, R.id.mx_upload);
-        File zip = new File(MXKit.getInstance().getKitConfiguration().getSdCardFolder(),
-                app.getPackageName() + "_alice.zip");
-        assertTrue(zip.exists());
-        try (java.util.zip.ZipFile entries = new java.util.zip.ZipFile(zip)) {
-            assertNotNull(entries.getEntry("kit.log"));
+        String name = app.getPackageName() + "_alice.zip";
+        waitFor(() -> "上传成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.getStore().logReports.get(name).contains("kit.log"));
+        // the zip is removed once it is sent
+        assertFalse(new File(MXKit.getInstance().getKitConfiguration().getSdCardFolder(), name).exists());
+        assertTrue(diagnostic.findViewById(R.id.mx_upload).isEnabled());
+        System.clearProperty("com.welbefen.kit.logReportUrl");
+    }
+
+    @Test
+    public void firstStartEmptiesTheAppStoreForTheBundledWebApps() throws Exception {
+        String apps = new MXKitConfiguration.Builder(app).hostOptions(serverHost, pushHost).build().getAppStoreHome()
+                + "appstore/plugin/apps/";
+        File retired = new File(apps + "retired/1/plugin.properties");
+        retired.getParentFile().mkdirs();
+        Files.write(retired.toPath(), "type=html5;\nversion_code=1;\n".getBytes());
+        initKit();
+        assertFalse(retired.exists());
+        // Robolectric's AssetManager.list names every file below a folder, not its folders, so the
+        // upgrade's listing of the bundled apps fails here; each bundled app is copied as it copies one
+        PluginUpgrader.copyWebAppResource(app, "appstore/plugin/apps/handbook");
+        assertEquals(1, AppcenterUtils.getAPPVsrsionCode(app, "handbook"));
+        assertEquals("html5", AppcenterUtils.getAPPType(app, "handbook"));
+        assertTrue(new File(apps + "handbook/www/index.html").exists());
+    }
+
+    private Intent portal() {
+        return new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html");
+    }
+
+    /** Waits until the page is sent an answer holding text; answers it. */
+    private static String answer(Activity page, String text) throws Exception {
+        android.webkit.WebView view = webView(page);
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains(text);
+        });
+        return shadowOf(view).getLastEvaluatedJavascript();
+    }
+
+    /** The page asks to choose from one source; the user takes the one choice offered. */
+    private static IntentForResult choose(Activity page, String action, String source) throws Exception {
+        dispatch(page, "MXCommon", action, "[1,[\"" + source + "\"]]");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return shadowOf(page).getNextStartedActivityForResult();
+    }
+
+    /** The message of an answer, as the page's callback receives it. */
+    private static String message(String answer) throws Exception {
+        return new org.json.JSONArray(answer.substring(answer.indexOf(",[") + 1, answer.lastIndexOf("],") + 1)).getString(0);
+    }
+
+    /** Uploads the local id as the page does; answers the server's copy of the file (the page is told its id). */
+    private JSONObject upload(Activity page, String action, String localId) throws Exception {
+        int before = server.getStore().uploadedFiles.size();
+        dispatch(page, "MXCommon", action, "[[\"" + localId + "\"],false]");
+        if (action.equals("uploadFile")) {
+            // a file off Wi-Fi is sent only when the user agrees
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
         }
+        org.json.JSONObject told = new org.json.JSONArray(message(answer(page, "serverId"))).getJSONObject(0);
+        JSONObject file = server.getStore().uploadedFiles.getJSONObject(before);
+        assertEquals(file.getString("id"), told.getString("serverId"));
+        return file;
+    }
+
+    @Test
+    public void pageChoosesAPhotoAndAFileAndUploadsThem() throws Exception {
+        signIn();
+        MXWebActivity page = web(portal());
+        File photo = new File(app.getCacheDir(), "receipt.jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        IntentForResult gallery = choose(page, "chooseImage", "album");
+        assertEquals(GalleryGroupActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] {photo.getPath()}));
+        String localId = new org.json.JSONObject(message(answer(page, "localIds"))).getJSONArray("localIds").getString(0);
+        assertTrue(localId, localId.startsWith("mxLocalResources://"));
+        JSONObject image = upload(page, "uploadImage", localId);
+        assertEquals("receipt.jpg", image.getString("name"));
+        assertTrue(java.util.Arrays.equals(new byte[] {1, 2, 3}, server.getStore().uploadedBytes.get(image.getIntValue("id"))));
+
+        File minutes = new File(app.getCacheDir(), "minutes.txt");
+        Files.write(minutes.toPath(), "minutes".getBytes());
+        IntentForResult picker = choose(page, "chooseFile", "file");
+        assertEquals(FilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        ChoiceItems picked = new ChoiceItems(List.of(minutes.getPath()), List.of("minutes.txt"), new boolean[1], new boolean[1], 1);
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(ChoiceItems.class.getCanonicalName(), picked));
+        org.json.JSONObject chosen = new org.json.JSONObject(message(answer(page, "localRes"))).getJSONArray("localRes").getJSONObject(0);
+        assertEquals("text/plain", chosen.getString("contentType"));
+        assertEquals("minutes.txt", upload(page, "uploadFile", chosen.getString("url")).getString("name"));
+    }
+
+    @Test
+    public void pageScanAnswersWithTheCodeOrIsToldOfTheCancel() throws Exception {
+        signIn();
+        MXWebActivity page = web(portal());
+        dispatch(page, "MXCommon", "scanQRCode", "[true]");
+        Intent scan = shadowOf(page).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        CaptureActivity screen = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        screen.handleDecode(new com.google.zxing.Result("MEETING-7", null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+        assertTrue(answer(page, "MEETING-7").contains(",true,"));
+        assertTrue(screen.isFinishing());
+        dispatch(page, "MXCommon", "scanQRCode", "[true]");
+        Robolectric.buildActivity(CaptureActivity.class, shadowOf(page).getNextStartedActivity()).setup().get().onBackPressed();
+        assertTrue(answer(page, "Scan Canceled!").contains(",false,"));
+        assertNull(MXUIEngine.getInstance().getWebManager().getScanListener());
     }
 
     @Test
@@ -690,7 +801,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         signIn();
         MXWebActivity page = web(new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html"));
         dispatch(page, "Contacts", "selectUser", "[false]");
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(com.welbefen.kit.ui.contacts.MXContactsActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(18881, picker.requestCode);
         com.welbefen.kit.internal.common.bean.WBPersonPO bob = new com.welbefen.kit.internal.common.bean.WBPersonPO();

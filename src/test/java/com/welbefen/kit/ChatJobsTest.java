@@ -51,47 +51,7 @@ import java.util.List;
 
 /** The chat jobs: the conversation list, the chat screen and its settings, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest extends KitTestSupport {
-
-    /** Every test starts from the seed's conversations and messages (the server lives as long as the JVM). */
-    @Before
-    public void seedChats() throws Exception {
-        JSONObject seed = Store.load().seed;
-        server.getStore().seed.put("conversations", seed.getJSONArray("conversations"));
-        server.getStore().seed.put("messages", seed.getJSONArray("messages"));
-        server.getStore().messageFavorites.clear();
-    }
-
-    /** The screens a test started; they are closed after it, so that no chat screen's timer outlives it. */
-    private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
-
-    private <T extends android.app.Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void closeScreens() throws Exception {
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException alreadyClosed) {
-                // finished by the test itself
-            }
-        }
-        // The chat screen reloads its list on a 300 ms timer thread that opens the databases with
-        // the screen's context; it must be done before the next test drops the process state.
-        Thread.sleep(600);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Signs in as alice, as a host whose Application tracks the foreground, and waits for the sync. */
-    private void signIn() throws Exception {
-        MXKit.getInstance().initForeBackgroundDetector(app);
-        assertEquals("success", login("alice", "alice123").outcome);
-        waitFor(() -> SharedPreferenceKeys.isFromLastSeenFinished(app));
-    }
+public class ChatJobsTest extends ChatTestSupport {
 
     private MXChatActivity chatList() throws Exception {
         MXChatActivity list = start(MXChatActivity.class, null);
@@ -251,21 +211,6 @@ public class ChatJobsTest extends KitTestSupport {
             }
             return true;
         });
-    }
-
-    private static JSONObject serverConversation(int id) {
-        JSONArray all = server.getStore().conversations();
-        for (int i = 0; i < all.size(); i++) {
-            if (all.getJSONObject(i).getIntValue("id") == id) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject lastServerMessage() {
-        JSONArray all = server.getStore().messages();
-        return all.getJSONObject(all.size() - 1);
     }
 
     @Test

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -961,5 +964,78 @@ public class CommonJobsTest extends KitTestSupport {
         assertEquals(Arrays.asList("hello from the page"), scanned);
         assertTrue(screen.isFinishing());
         assertFalse(scanned.contains("cancel"));
+    }
+
+    @Test
+    public void webPageDownloadWithItsCookieIsNotifiedStoredAndNotFetchedTwice() throws Exception {
+        assertEquals("success", login("bob", "bob123").outcome);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = serverHost + "/portal/files/" + upload("agenda.txt", "the agenda".getBytes("UTF-8")) + "/agenda.txt";
+        CookieManager.getInstance().setCookie(serverHost, "portal_session="
+                + PreferenceEngine.getInstance(app).getUserToken().getAccess_token());
+        Activity page = Robolectric.buildActivity(MXWebActivity.class, new Intent(app, MXWebActivity.class)
+                .putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html")).setup().get();
+        WebView view = (WebView) ((ViewGroup) page.findViewById(R.id.webview_container)).getChildAt(0);
+        Object bridge = shadowOf(view).getJavascriptInterface("_cordovaNative");
+        java.lang.reflect.Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+        exec.setAccessible(true);
+        exec.invoke(bridge, "MXCommon", "download", "MXCommondownload", "[\"" + url + "\"]");
+        int me = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+        waitFor(() -> FileDao.getInstance(app).findFirstByUrl(me, url) != null);
+        File saved = new File(MXKit.getInstance().getKitConfiguration().getDownloadFileRoot(), "agenda.txt");
+        assertEquals("the agenda", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        Notification done = shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getNotification(998876);
+        assertTrue(String.valueOf(done.tickerText).startsWith("agenda.txt"));
+        assertTrue(shadowOf(done.contentIntent).isImmutable()); // a tap opens the file; API 31+ wants the flag
+
+        exec.invoke(bridge, "MXCommon", "download", "MXCommondownload2", "[\"" + url + "\"]");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.mx_error_js_api_download_before_open_alert),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void voiceFavouriteIsDownloadedOnceAndPlayed() throws Exception {
+        assertEquals("success", login("bob", "bob123").outcome);
+        int id = upload("memo.m4a", "voice bytes".getBytes("UTF-8"));
+        JSONObject voice = JSONObject.parseObject("{\"user_id\":102,\"sender_id\":102,\"message_type\":\"voice_file\","
+                + "\"file_name\":\"memo.m4a\",\"duration\":3,\"file_size\":11}");
+        voice.put("id", server.getStore().nextCommonId());
+        voice.put("created_at", System.currentTimeMillis());
+        voice.put("file_id", id);
+        voice.put("download_url", "/api/v1/uploaded_files/" + id + "/download");
+        server.getStore().messageFavorites.add(voice);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        api().viewFavorite();
+        Activity screen = startedByKit();
+        ListView list = screen.findViewById(R.id.list);
+        waitFor(() -> adapter(list).getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> AudioPlayer.getInstance().isPlaying());
+        File cached = new File(MediaCacheUtil.getVoiceDirectory(), id + ".m4a");
+        assertEquals("voice bytes", new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void topicsFileTabListsOnlyTheFilesAboutTheTopic() throws Exception {
+        assertEquals("success", login("bob", "bob123").outcome);
+        int id = upload("roadmap.pdf", "the roadmap".getBytes("UTF-8"));
+        upload("lunch.pdf", "the menu".getBytes("UTF-8"));
+        for (Object f : server.getStore().uploadedFiles) {
+            if (((JSONObject) f).getIntValue("id") == id) {
+                ((JSONObject) f).put("topic_id", "1");
+            }
+        }
+        Intent intent = new Intent(app, com.welbefen.kit.internal.circle.TopicsDetailActivity.class).putExtra("topic_id", 1);
+        Activity topic = Robolectric.buildActivity(com.welbefen.kit.internal.circle.TopicsDetailActivity.class, intent)
+                .setup().get();
+        ((TabSwitcher) topic.findViewById(R.id.topic_detail_switcher)).findViewWithTag(1).performClick();
+        ViewGroup content = topic.findViewById(R.id.contact_detail_content);
+        AdapterView<?> list = content.getChildAt(0).findViewById(R.id.xlist);
+        waitFor(() -> position(list, "roadmap.pdf") >= 0);
+        assertEquals(-1, position(list, "lunch.pdf"));
     }
 }

@@ -51,6 +51,7 @@ import com.welbefen.kit.internal.contact.ContactQueryByStarActivity;
 import com.welbefen.kit.internal.contact.ContactSearchActivity;
 import com.welbefen.kit.internal.contact.LargeAvatarActivity;
 import com.welbefen.kit.internal.contact.GroupContactActivity;
+import com.welbefen.kit.internal.contact.GraphGroupConversationActivity;
 import com.welbefen.kit.internal.contact.LocalContactListActivity;
 import com.welbefen.kit.internal.contact.NewCircleChoiceContactsActivity;
 import com.welbefen.kit.internal.contact.WorkCircleMyFavActivity;
@@ -813,5 +814,31 @@ public class ContactsJobsTest extends KitTestSupport {
         JSONArray messages = server.getStore().messages();
         waitFor(() -> "Minutes are in the wiki".equals(messages.getJSONObject(messages.size() - 1).getString("body")));
         assertEquals(302, messages.getJSONObject(messages.size() - 1).getIntValue("conversation_id"));
+    }
+
+    @Test
+    public void graphScreenListsTheGraphsGroupChatsOnlyOnce() throws Exception {
+        JSONObject talk = JSONObject.parseObject("{\"id\":309,\"name\":\"Q3 plan talk\",\"creator_id\":101,"
+                + "\"network_id\":1,\"is_multi_user\":true,\"member_ids\":[101,102],\"graph_id\":\"77\","
+                + "\"updated_at\":\"2026-12-01T11:00:00.000+08:00\"}");
+        server.getStore().conversations().add(talk);
+        try {
+            signIn();
+            waitFor(() -> SharedPreferenceKeys.isFromLastSeenFinished(app));
+            serverList(server.getStore().groupChats).add(309);
+            GroupContactActivity groups = Robolectric.buildActivity(GroupContactActivity.class).setup().get();
+            waitFor(() -> rows((ListView) groups.findViewById(R.id.list)).size() == 2); // cached: Launch team, Q3 plan talk
+            Intent intent = new Intent(app, GraphGroupConversationActivity.class).putExtra("intent_graph_id", 77);
+            GraphGroupConversationActivity graph = Robolectric.buildActivity(GraphGroupConversationActivity.class, intent)
+                    .setup().get();
+            ListView lv = (ListView) graph.findViewById(R.id.list);
+            waitFor(() -> rows(lv).contains("Q3 plan talk"));
+            // the cached group chats of other graphs (Launch team) and the cached copy stay out
+            assertEquals(Arrays.asList("Q3 plan talk"), rows(lv));
+            assertEquals(app.getString(R.string.mx_group_contact_count, 1),
+                    ((TextView) graph.findViewById(R.id.contact_count)).getText().toString());
+        } finally {
+            server.getStore().conversations().remove(talk);
+        }
     }
 }

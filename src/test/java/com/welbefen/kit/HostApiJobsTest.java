@@ -309,7 +309,7 @@ public class HostApiJobsTest extends KitTestSupport {
         Intent chat = started(ConversationSelecterActivity.class);
         assertEquals("News", ((ShareLink) chat.getSerializableExtra("MXKIT_WEB_SHARE_GRAPH")).getTitle());
         assertEquals(4, chat.getIntExtra("app2app_data_type", 0));
-        assertTrue(chat.getBooleanExtra("app2app_confirm_after_share", false));
+        assertTrue(chat.getBooleanExtra("is_need_share_confirm", false));
         assertTrue(blank.isFinishing());
 
         api.shareToCircle(host, link);

@@ -1,5 +1,6 @@
 package com.welbefen.kit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.server.StandInServer;
 import com.welbefen.kit.server.Store;
@@ -20,9 +23,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -188,5 +196,26 @@ public abstract class KitTestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A call to the stand-in as that user (null: its admin console); answers the JSON. */
+    protected static JSONObject call(String login, String method, String path, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(serverHost + path).openConnection();
+        http.setRequestMethod(method);
+        JSONObject user = login == null ? null : server.getStore().userBy("login_name", login);
+        if (user != null) {
+            http.setRequestProperty("Authorization", "Bearer " + server.getStore().issueToken(user).getString("access_token"));
+            http.setRequestProperty("NETWORK-ID", user.getString("network_id"));
+        }
+        if (form != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(200, http.getResponseCode());
+        try (InputStream in = http.getInputStream()) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -368,7 +369,7 @@ public class MailJobsTest extends KitTestSupport {
     }
 
     @Test
-    public void shareToMailComposesAndSendsWithTheAttachment() throws Exception {
+    public void shareToMailComposesWithAddressChipsAndSendsWithTheAttachment() throws Exception {
         signIn("carol", "carol123");
         account("carol@welbefen.test", "carol123");
         File file = new File(app.getCacheDir(), "report.txt");
@@ -378,11 +379,25 @@ public class MailJobsTest extends KitTestSupport {
         MessageCompose compose = Robolectric.buildActivity(MessageCompose.class, nextStarted(MessageCompose.class))
                 .setup().get();
         List<EditText> fields = views(compose, EditText.class);
-        fields.get(0).setText("bob@welbefen.test");
+        List<Button> buttons = views(compose, Button.class);
+        Button send = buttons.get(buttons.size() - 1);
+        // a typed address ends with a separator and becomes a chip; a wrong one is refused on send
+        EditText toInput = fields.get(0);
+        toInput.setText("bob ");
+        idleFor(50);
+        send.performClick();
+        assertEquals(app.getString(R.string.mx_common_format_parse_err), ShadowToast.getTextOfLatestToast());
+        // backspace on the empty input selects the last chip, a second one removes it
+        toInput.requestFocus();
+        compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(0, views((View) toInput.getParent(), Button.class, new ArrayList<Button>()).size());
+        toInput.setText("bob@welbefen.test,");
+        assertEquals("bob@welbefen.test", views((View) toInput.getParent(), Button.class, new ArrayList<Button>()).get(0).getText().toString());
         fields.get(1).setText("dave@welbefen.test");
         fields.get(2).setText("Figures for May");
         fields.get(3).setText("See the attached figures.");
-        views(compose, Button.class).get(0).performClick();
+        send.performClick();
         waitFor(compose::isFinishing);
 
         for (String to : new String[] {"bob@welbefen.test", "dave@welbefen.test"}) {
@@ -401,6 +416,9 @@ public class MailJobsTest extends KitTestSupport {
         GreenMail greenMail = mail.getGreenMail();
         assertEquals(1, greenMail.getManagers().getImapHostManager().getFolder(
                 greenMail.getUserManager().getUserByEmail("carol@welbefen.test"), "Sent").getMessageCount());
+        // the recipients are the address suggestions of the next message
+        assertEquals("dave@welbefen.test", DBStoreHelper.getInstance(app).getMailContacts(
+                CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId(), "dave").get(0).getEmail());
     }
 
     @Test

@@ -184,27 +184,6 @@ public class PushJobsTest extends KitTestSupport {
         return received;
     }
 
-    /** A call to the stand-in as that user (null: its admin console); answers the JSON. */
-    private static JSONObject call(String login, String method, String path, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(serverHost + path).openConnection();
-        http.setRequestMethod(method);
-        JSONObject user = login == null ? null : server.getStore().userBy("login_name", login);
-        if (user != null) {
-            http.setRequestProperty("Authorization", "Bearer " + server.getStore().issueToken(user).getString("access_token"));
-            http.setRequestProperty("NETWORK-ID", user.getString("network_id"));
-        }
-        if (form != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, http.getResponseCode());
-        try (InputStream in = http.getInputStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** The last-message line the chat list shows in the row with that name. */
     private static String lastMessageShown(MXChatActivity list, String name) {
         ListView lv = (ListView) list.findViewById(R.id.lv_mx_tab_chat);

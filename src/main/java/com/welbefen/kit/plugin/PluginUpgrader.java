@@ -37,7 +37,7 @@ public class PluginUpgrader {
 	 * With forceUnzip set, a shell process is started to remove the existing appstore directory
 	 * first. In every case copyPreInstallApp runs afterwards.
 	 */
-	public void upgrade(boolean forceUnzip, Context context, MXKit.MXKitPrepareResourceListener listener) throws IOException {
+	public void upgrade(boolean forceUnzip, Context context, MXKit.MXKitPrepareResourceListener listener) throws IOException, InterruptedException {
 		assetManager = context.getAssets();
 		// No separator is inserted here, so getAppStoreHome must already end with one.
 		String path = MXKit.getInstance().getKitConfiguration().getAppStoreHome() + "appstore";
@@ -46,6 +46,8 @@ public class PluginUpgrader {
 			if (file.exists()) {
 				Process process = Runtime.getRuntime().exec("rm -rf " + path);
 				Log.i("PluginUpgrader", "process:" + process);
+				// the copy starts once the old directory is gone
+				process.waitFor();
 				copyPreInstallApp(context, listener);
 			} else {
 				copyPreInstallApp(context, listener);

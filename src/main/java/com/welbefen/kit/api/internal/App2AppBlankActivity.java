@@ -77,7 +77,7 @@ public class App2AppBlankActivity extends BaseActivity {
 				intent.putExtra("MXKIT_WEB_SHARE_GRAPH", shareLink);
 				// Data type 4 marks a shared link; case 104 sends 6 for a plugin message.
 				intent.putExtra("app2app_data_type", 4);
-				intent.putExtra("app2app_confirm_after_share", getIntent().getBooleanExtra("app2app_confirm_after_share", false));
+				intent.putExtra("is_need_share_confirm", getIntent().getBooleanExtra("app2app_confirm_after_share", false));
 				intent.putExtra("com.welbefen.intent.share.APP_NAME", appName);
 				startActivity(intent);
 				// Share and plugin cases only forward, so this activity closes at once.

@@ -139,15 +139,19 @@ public class GraphGroupConversationActivity extends BaseActivity {
 	}
 
 	/**
-	 * Appends the current user's cached multi-user conversations after whatever the server
-	 * returned. The two sets are not matched against each other. The footer count shows the
-	 * combined size, and the empty view appears only when both are empty.
+	 * Appends the current user's cached multi-user conversations of this graph that the server
+	 * did not return. The footer count shows the combined size, and the empty view appears only
+	 * when both are empty.
 	 */
 	private void onLoad() {
 		// 先读取缓存数据
 		List<Conversation> cvs = this.loadCurrentConversations();
 		if (cvs != null && !cvs.isEmpty()) {
-			conversations.addAll(cvs);
+			for (Conversation cv : cvs) {
+				if (String.valueOf(graphId).equals(cv.getGraph_id()) && !conversations.contains(cv)) {
+					conversations.add(cv);
+				}
+			}
 			contactCountView.setText(getString(
 					R.string.mx_group_contact_count, conversations.size()));
 		}

@@ -1875,7 +1875,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 						}
 					});
-					MessageSendManager.getInstance().sendMessage(ConversationActivity.this, mConversation, message,
+					MessageSendManager.getInstance().sendFileMessage(ConversationActivity.this, mConversation, message,
 							messageCallback);
 
 				}

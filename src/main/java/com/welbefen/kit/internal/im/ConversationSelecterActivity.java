@@ -271,7 +271,8 @@ public class ConversationSelecterActivity extends BaseActivity {
 
                 ConversationMessage messageText = buildShareMessage(shareData);
                 prepareAndStore(messageText, conversation);
-                MessageSendManager.getInstance().sendMessage(this, conversation, messageText,
+                // The text goes as a share link, so it is sent as a quick reply (as type 4 is).
+                MessageSendManager.getInstance().sendQuickReply(this, conversation, messageText,
                         sendCallback);
                 return;
             case 1:

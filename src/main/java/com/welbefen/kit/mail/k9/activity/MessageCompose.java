@@ -18,9 +18,13 @@ import android.widget.Toast;
 
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.AttachmentLoader;
+import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.CursorUtils;
+import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.MailAccountManager;
 import com.welbefen.kit.R;
+import com.welbefen.kit.internal.common.view.AddressBox;
+import com.welbefen.kit.internal.mail.entity.MailContact;
 import com.welbefen.kit.mail.AppLoadingActivity;
 import com.welbefen.kit.mail.k9.Account;
 import com.welbefen.kit.mail.k9.activity.misc.Attachment;
@@ -29,6 +33,8 @@ import com.welbefen.kit.mail.k9.controller.MessagingController;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Writes and sends a message: to, cc, subject and text, with an optional attachment. It takes a
@@ -42,9 +48,9 @@ public class MessageCompose extends K9Activity implements View.OnClickListener {
 
     private Account mAccount;
 
-    private EditText mToView;
+    private AddressBox mToView;
 
-    private EditText mCcView;
+    private AddressBox mCcView;
 
     private EditText mSubjectView;
 
@@ -92,8 +98,8 @@ public class MessageCompose extends K9Activity implements View.OnClickListener {
         TextView fromView = new TextView(this);
         fromView.setText(mAccount.getEmail());
         layout.addView(fromView);
-        mToView = addField(layout, "To", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        mCcView = addField(layout, "Cc", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mToView = addAddressBox(layout, "To");
+        mCcView = addAddressBox(layout, "Cc");
         mSubjectView = addField(layout, "Subject", InputType.TYPE_CLASS_TEXT);
         mBodyView = new EditText(this);
         mBodyView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -127,6 +133,13 @@ public class MessageCompose extends K9Activity implements View.OnClickListener {
         return field;
     }
 
+    private AddressBox addAddressBox(LinearLayout layout, String hint) {
+        AddressBox box = (AddressBox) getLayoutInflater().inflate(R.layout.mx_mail_address_box, layout, false);
+        layout.addView(box);
+        box.setup(hint, null, false, false);
+        return box;
+    }
+
     /**
      * Reads mailto:to1,to2?cc=..&subject=..&body=.. (and a "to" field in the query).
      */
@@ -139,7 +152,7 @@ public class MessageCompose extends K9Activity implements View.OnClickListener {
             rest = rest.substring(0, q);
         }
         String to = decode(rest);
-        String cc = null;
+        String cc = "";
         if (query != null) {
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
@@ -159,8 +172,8 @@ public class MessageCompose extends K9Activity implements View.OnClickListener {
                 }
             }
         }
-        mToView.setText(to);
-        mCcView.setText(cc);
+        mToView.append(to + ",");
+        mCcView.append(cc + ",");
     }
 
     private static String decode(String s) {
@@ -190,12 +203,19 @@ public class MessageCompose extends K9Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final String to = mToView.getText().toString().trim();
-        if (to.length() == 0) {
+        // typed text not yet ended by a separator becomes chips too
+        mToView.hideInput();
+        mCcView.hideInput();
+        if (mToView.getContacts().isEmpty()) {
             Toast.makeText(this, getString(R.string.mx_toast_receiver_select), Toast.LENGTH_SHORT).show();
             return;
         }
-        final String cc = mCcView.getText().toString().trim();
+        if (!mToView.allEmailsValid() || !mCcView.allEmailsValid()) {
+            Toast.makeText(this, getString(R.string.mx_common_format_parse_err), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        final String to = mToView.getText();
+        final String cc = mCcView.getText();
         final String subject = mSubjectView.getText().toString();
         final String body = mBodyView.getText().toString();
         mSendButton.setEnabled(false);
@@ -222,6 +242,15 @@ public class MessageCompose extends K9Activity implements View.OnClickListener {
                                     mSendButton.setEnabled(true);
                                     Toast.makeText(MessageCompose.this, error.getMessage(), Toast.LENGTH_LONG).show();
                                 } else {
+                                    // the recipients become the address suggestions of the next message
+                                    int userId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+                                    List<MailContact> recipients = new ArrayList<MailContact>(mToView.getContacts());
+                                    recipients.addAll(mCcView.getContacts());
+                                    for (MailContact recipient : recipients) {
+                                        recipient.setCurrent_user_id(userId);
+                                        recipient.setUpdate_at(String.valueOf(System.currentTimeMillis()));
+                                        DBStoreHelper.getInstance(MessageCompose.this).saveMailContact(recipient);
+                                    }
                                     finish();
                                 }
                             }

@@ -45,6 +45,42 @@ public class AppCenterApi {
         server.route("GET", "/api/v1/apps/{app_id}/packages/{file}", true, false, this::download);
         server.route("GET", "/api/v1/ocus/image_slider", true, false, r -> store.seed.getJSONObject("image_slider"));
         server.route("GET", "/api/v1/analysis", true, false, this::analysis);
+        server.route("POST", "/api/v1/mobile/report", true, false, this::logReport);
+    }
+
+    /** Log zips being uploaded, by Session-ID. */
+    private final Map<String, ByteArrayOutputStream> reports = new java.util.HashMap<String, ByteArrayOutputStream>();
+
+    /**
+     * One chunk of an uploaded log zip ("Content-Range: bytes a-b/total", Session-ID): 201 until the
+     * last one, which answers 200 once the zip's entries are read and kept under its file name.
+     */
+    private Object logReport(Request r) throws Exception {
+        String[] range = String.valueOf(r.header("Content-Range")).replace("bytes ", "").split("[-/]");
+        ByteArrayOutputStream data;
+        synchronized (reports) {
+            data = reports.computeIfAbsent(String.valueOf(r.header("Session-ID")), k -> new ByteArrayOutputStream());
+            data.write(r.body);
+            if (Long.parseLong(range[1]) + 1 < Long.parseLong(range[2])) {
+                return new StandInServer.Answer(201, new JSONObject());
+            }
+            reports.remove(r.header("Session-ID"));
+        }
+        java.util.List<String> entries = new java.util.ArrayList<String>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(data.toByteArray()))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries.add(e.getName());
+            }
+        }
+        if (entries.isEmpty()) {
+            throw new ApiError(400, "not a zip");
+        }
+        String disposition = String.valueOf(r.header("Content-Disposition"));
+        String name = java.net.URLDecoder.decode(disposition.substring(disposition.indexOf("filename=\"") + 10, disposition.lastIndexOf('"')), "UTF-8");
+        synchronized (store) {
+            store.logReports.put(name, entries);
+        }
+        return new JSONObject();
     }
 
     /** The seed app with that app_id, or null. */

@@ -1,7 +1,8 @@
 /*
  * The backend stand-in's chat endpoints: the last-seen sync, conversations (one person, several,
  * members, name, settings, notice, admin, VIP members), messages (post, revoke, favourite), read and
- * seen marks, OCU menu events and the chunked upload of conversation files. A message posted to a
+ * seen marks, OCU menu events, the chunked upload of conversation files and their download
+ * (bytes, image thumbnails), conversation categories and QR codes. A message posted to a
  * conversation is stored, returned and pushed to the other members.
  */
 package com.welbefen.kit.server;
@@ -65,6 +66,10 @@ public class ChatApi {
         server.route("GET", "/api/v1/conversations/about_graph/{u}", true, true, this::aboutGraph);
         server.route("POST", "/api/v1/graphs", true, true, this::createGraph);
         server.route("POST", "/api/v1/uploaded_files/conv_file", true, true, this::uploadChunk);
+        server.route("GET", "/api/v1/conv_files/{f}/download", true, false, this::fileBytes);
+        server.route("GET", "/api/v1/conv_files/{f}/thumbnail", true, false, this::thumbnail);
+        server.route("GET", "/api/v1/conv_files/{f}/thumbnail/{size}", true, false, this::thumbnail);
+        server.route("GET", "/qr_conversation/get_qrcode", true, false, this::qrCode);
     }
 
     // ---- data helpers -------------------------------------------------------------------------
@@ -133,9 +138,10 @@ public class ChatApi {
         v.put("close_friends", array(c, "close_friends"));
         v.put("invite_confirm", String.valueOf(c.getBooleanValue("invite_confirm")));
         v.put("updated_at", c.getString("updated_at"));
-        v.put("message_order", "asc");
+        v.put("message_order", c.containsKey("message_order") ? c.getString("message_order") : "asc");
         v.put("ocu_id", c.getIntValue("ocu_id"));
         v.put("graph_id", c.getString("graph_id"));
+        v.put("category_id", c.getString("category_id"));
         if (c.getBooleanValue("is_multi_user")) {
             v.put("avatar_url", "/api/v1/conversations/" + c.getIntValue("id") + "/avatar");
         }
@@ -206,14 +212,49 @@ public class ChatApi {
             if (graph != null) {
                 refs.add(graph);
             }
+            JSONObject category = c.getString("category_id") == null ? null
+                    : find(store.seed.getJSONArray("chat_categories"), c.getIntValue("category_id"));
+            if (category != null) {
+                refs.add(category);
+            }
         }
         for (int id : people) {
             refs.add(userReference(id));
+        }
+        for (JSONObject c : conversations) {
+            JSONObject ocu = ocuReference(c.getIntValue("ocu_id"));
+            if (ocu != null) {
+                refs.add(ocu);
+            }
         }
         JSONObject answer = new JSONObject(true);
         answer.put("items", items);
         answer.put("references", refs);
         return answer;
+    }
+
+    /** The public account (its person id) of an OCU conversation with its ocu_info: type, level, menus. */
+    private JSONObject ocuReference(int ocuUser) {
+        JSONArray ocus = store.seed.getJSONArray("ocus");
+        for (int i = 0; ocuUser > 0 && i < ocus.size(); i++) {
+            JSONObject o = ocus.getJSONObject(i);
+            if (o.getIntValue("user_id") == ocuUser) {
+                JSONObject info = new JSONObject(true);
+                info.put("id", o.getIntValue("id"));
+                info.put("ocu_id", o.getString("ocu_id"));
+                info.put("ocu_type", o.getIntValue("ocu_type"));
+                info.put("account_level", o.getString("account_level"));
+                info.put("menus", o.getJSONArray("menus"));
+                JSONObject ref = new JSONObject(true);
+                ref.put("type", "ocu");
+                ref.put("id", ocuUser);
+                ref.put("name", o.getString("name"));
+                ref.put("avatar_url", o.getString("avatar_url"));
+                ref.put("ocu_info", info);
+                return ref;
+            }
+        }
+        return null;
     }
 
     private JSONObject listAnswer(Request r, JSONObject c) {
@@ -697,9 +738,9 @@ public class ChatApi {
         return answer(items, new ArrayList<JSONObject>(), userId(r.user));
     }
 
-    /** The user's group conversations about a graph that the other user is in too. */
+    /** The user's group conversations about the graph (GraphGroupConversationActivity passes the graph's id). */
     private Object aboutGraph(Request r) {
-        int other = Integer.parseInt(r.pathArgs.get(0));
+        String graph = r.pathArgs.get(0);
         JSONArray items = new JSONArray();
         List<JSONObject> found = new ArrayList<JSONObject>();
         synchronized (store) {
@@ -707,7 +748,7 @@ public class ChatApi {
             for (int i = 0; i < all.size(); i++) {
                 JSONObject c = all.getJSONObject(i);
                 JSONArray ids = c.getJSONArray("member_ids");
-                if (c.getString("graph_id") != null && ids.contains(userId(r.user)) && ids.contains(other)) {
+                if (graph.equals(c.getString("graph_id")) && ids.contains(userId(r.user))) {
                     items.add(view(c, userId(r.user)));
                     found.add(c);
                 }
@@ -831,14 +872,78 @@ public class ChatApi {
             type = java.net.URLConnection.guessContentTypeFromName(name);
         }
         file.put("content_type", type == null ? "application/octet-stream" : type);
-        file.put("download_url", "/api/v1/uploaded_files/" + id + "/download");
-        file.put("thumbnail_url", "/api/v1/uploaded_files/" + id + "/thumbnail");
+        file.put("download_url", "/api/v1/conv_files/" + id + "/download");
+        file.put("thumbnail_url", "/api/v1/conv_files/" + id + "/thumbnail");
         file.put("creator_id", userId(r.user));
         synchronized (store) {
             store.convFiles.put(id, file);
+            store.convFileBytes.put(id, data.toByteArray());
         }
         JSONArray files = new JSONArray();
         files.add(file);
         return files;
+    }
+
+    // ---- conversation files and QR codes -------------------------------------------------------
+
+    /** A conversation file that the user uploaded or that a message of one of his conversations holds, else 404. */
+    private byte[] convFile(Request r) {
+        int id = Integer.parseInt(r.pathArgs.get(0));
+        synchronized (store) {
+            JSONObject file = store.convFiles.get(id);
+            boolean allowed = file != null && file.getIntValue("creator_id") == userId(r.user);
+            JSONArray all = store.messages();
+            for (int i = 0; file != null && !allowed && i < all.size(); i++) {
+                JSONObject m = all.getJSONObject(i);
+                JSONObject c = find(store.conversations(), m.getIntValue("conversation_id"));
+                allowed = m.getIntValue("file_id") == id && c != null && c.getJSONArray("member_ids").contains(userId(r.user));
+            }
+            if (!allowed) {
+                throw new ApiError(404, "no such file");
+            }
+            return store.convFileBytes.get(id);
+        }
+    }
+
+    private Object fileBytes(Request r) {
+        return Answer.ranged(r, convFile(r));
+    }
+
+    /** An image file scaled (aspect kept) to fit the box of the path ("1280x1280"; 200x200 without one), as PNG. */
+    private Object thumbnail(Request r) throws Exception {
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(convFile(r)));
+        if (image == null) {
+            throw new ApiError(404, "no thumbnail: not an image");
+        }
+        String[] box = (r.pathArgs.size() > 1 ? r.pathArgs.get(1) : "200x200").split("x");
+        double scale = Math.min(1, Math.min(Double.parseDouble(box[0]) / image.getWidth(),
+                Double.parseDouble(box[1]) / image.getHeight()));
+        int w = Math.max(1, (int) (image.getWidth() * scale));
+        int h = Math.max(1, (int) (image.getHeight() * scale));
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        out.createGraphics().drawImage(image.getScaledInstance(w, h, java.awt.Image.SCALE_SMOOTH), 0, 0, null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(out, "png", png);
+        return png.toByteArray();
+    }
+
+    /** The QR code (PNG) of a conversation of the user: it holds "conversation:<id>". */
+    private Object qrCode(Request r) throws Exception {
+        JSONObject c = find(store.conversations(), Integer.parseInt(String.valueOf(r.param("conversation_id"))));
+        if (c == null || !c.getJSONArray("member_ids").contains(userId(r.user))) {
+            throw new ApiError(404, "no such conversation");
+        }
+        com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                "conversation:" + c.getIntValue("id"), com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(),
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 }

@@ -1,8 +1,8 @@
 /*
  * The backend stand-in's common endpoints: favourites (list, search, page, add, delete), files
  * uploaded to the work circle (upload, the lists by uploader, follower, group and topic, delete,
- * follow and unfollow, and the download of their bytes with Range), external networks (lists,
- * join, leave) and dial-back calls.
+ * follow and unfollow, and the download of their bytes with Range or from a web page with its
+ * session cookie), external networks (lists, join, leave) and dial-back calls.
  */
 package com.welbefen.kit.server;
 
@@ -49,6 +49,8 @@ public class CommonApi {
         server.route("GET", "/api/v1/topics/{id}/uploaded_files", true, true,
                 r -> files(r, f -> r.pathArgs.get(0).equals(f.getString("topic_id"))));
         server.route("GET", "/api/v1/uploaded_files/{id}/download", true, true, this::download);
+        // A web page's link to a file: the page's session cookie, not the kit's token (MXCommon download).
+        server.route("GET", "/portal/files/{id}/{name}", false, false, this::pageFile);
         server.route("DELETE", "/api/v1/uploaded_files/{id}", true, true, this::deleteFile);
         // The kit follows a file with GET and unfollows it with DELETE.
         server.route("GET", "/api/v1/subscriptions/uploaded_files/{id}", true, true, r -> follow(r, true));
@@ -280,25 +282,27 @@ public class CommonApi {
         throw new ApiError(404, "no such file");
     }
 
-    /** The file's bytes; "Range: bytes=n-" answers 206 with the bytes from n on. */
+    /** The file's bytes, from the Range's start on if it has one. */
     private Object download(Request r) {
         JSONObject f = file(r.pathArgs.get(0));
         byte[] data;
         synchronized (store) {
             data = store.uploadedBytes.get(f.getIntValue("id"));
         }
-        String range = r.header("Range");
-        if (range == null) {
-            return data;
+        return Answer.ranged(r, data);
+    }
+
+    /** The file's bytes for a page whose Cookie holds portal_session=<a signed-in access token>. */
+    private Object pageFile(Request r) {
+        String cookie = String.valueOf(r.header("Cookie"));
+        int at = cookie.indexOf("portal_session=");
+        if (at < 0 || store.userForToken(cookie.substring(at + 15).split(";")[0].trim()) == null) {
+            throw new ApiError(401, "no page session");
         }
-        if (!range.matches("bytes=\\d+-")) {
-            throw new ApiError(416, "unsupported range " + range);
+        JSONObject f = file(r.pathArgs.get(0));
+        synchronized (store) {
+            return store.uploadedBytes.get(f.getIntValue("id"));
         }
-        int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
-        if (from > data.length) {
-            throw new ApiError(416, "range beyond the file");
-        }
-        return new Answer(206, Arrays.copyOfRange(data, from, data.length));
     }
 
     private Object deleteFile(Request r) {

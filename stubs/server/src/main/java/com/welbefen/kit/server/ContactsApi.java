@@ -455,6 +455,8 @@ public class ContactsApi {
         info.put("ocu_type", o.containsKey("ocu_type") ? o.getIntValue("ocu_type") : 1);
         info.put("auto_subscribed", o.getBooleanValue("auto_subscribed"));
         info.put("conv_can_rm", !o.getBooleanValue("auto_subscribed"));
+        info.put("account_level", o.getString("account_level"));
+        info.put("menus", o.getJSONArray("menus"));
         JSONObject json = new JSONObject(true);
         json.put("id", o.getIntValue("user_id"));
         json.put("name", o.getString("name"));

@@ -48,6 +48,22 @@ public class StandInServer {
             this.status = status;
             this.body = body;
         }
+
+        /** A file's bytes; "Range: bytes=n-" (the kit's download engine resumes with it) answers 206 from n on. */
+        static Object ranged(Request r, byte[] data) {
+            String range = r.header("Range");
+            if (range == null) {
+                return data;
+            }
+            if (!range.matches("bytes=\\d+-")) {
+                throw new ApiError(416, "unsupported range " + range);
+            }
+            int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
+            if (from > data.length) {
+                throw new ApiError(416, "range beyond the file");
+            }
+            return new Answer(206, java.util.Arrays.copyOfRange(data, from, data.length));
+        }
     }
 
     /** One request as the handlers see it. */

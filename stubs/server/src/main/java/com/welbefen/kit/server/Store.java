@@ -48,9 +48,13 @@ public class Store {
     public final Map<String, byte[]> appPackages = new HashMap<String, byte[]>();
     /** App center: launches counted by app id. */
     public final Map<String, Integer> appLaunches = new HashMap<String, Integer>();
+    /** Developer tools: the entry names of each uploaded log zip, by its file name. */
+    public final Map<String, java.util.List<String>> logReports = new HashMap<String, java.util.List<String>>();
     /** Chat: conversation files by id, and chunked uploads in progress by their Session-ID. */
     public final Map<Integer, JSONObject> convFiles = new HashMap<Integer, JSONObject>();
     public final Map<String, java.io.ByteArrayOutputStream> convUploads = new HashMap<String, java.io.ByteArrayOutputStream>();
+    /** Chat: the bytes of each conversation file, by its id. */
+    public final Map<Integer, byte[]> convFileBytes = new HashMap<Integer, byte[]>();
     /** Chat: messages collected as favourites: {user_id, message_id, created_at}. */
     public final JSONArray messageFavorites = new JSONArray();
     /** Common: files uploaded to the work circle (their FilePO fields, creator and followers) and their bytes. */

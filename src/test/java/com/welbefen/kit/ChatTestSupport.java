@@ -1,0 +1,80 @@
+package com.welbefen.kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.server.Store;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the chat job tests share: the seed's chats for each test, the screens a test starts, alice signed in. */
+public abstract class ChatTestSupport extends KitTestSupport {
+
+    /** Each test starts from the seed's conversations and messages (the server lives as long as the JVM) and leaves them so. */
+    @Before
+    @After
+    public void seedChats() throws Exception {
+        JSONObject seed = Store.load().seed;
+        server.getStore().seed.put("conversations", seed.getJSONArray("conversations"));
+        server.getStore().seed.put("messages", seed.getJSONArray("messages"));
+        server.getStore().messageFavorites.clear();
+    }
+
+    /** The screens a test started; they are closed after it, so that no chat screen's timer outlives it. */
+    protected final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeScreens() throws Exception {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // finished by the test itself
+            }
+        }
+        // The chat screen reloads its list on a 300 ms timer thread that opens the databases with
+        // the screen's context; it must be done before the next test drops the process state.
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in as alice, as a host whose Application tracks the foreground, and waits for the sync. */
+    protected void signIn() throws Exception {
+        MXKit.getInstance().initForeBackgroundDetector(app);
+        assertEquals("success", login("alice", "alice123").outcome);
+        waitFor(() -> SharedPreferenceKeys.isFromLastSeenFinished(app));
+    }
+
+    protected static JSONObject serverConversation(int id) {
+        JSONArray all = server.getStore().conversations();
+        for (int i = 0; i < all.size(); i++) {
+            if (all.getJSONObject(i).getIntValue("id") == id) {
+                return all.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    protected static JSONObject lastServerMessage() {
+        JSONArray all = server.getStore().messages();
+        return all.getJSONObject(all.size() - 1);
+    }
+}
