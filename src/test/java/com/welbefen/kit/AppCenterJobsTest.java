@@ -168,8 +168,19 @@ public class AppCenterJobsTest extends KitTestSupport {
         pull(activity);
         waitFor(() -> tiles(activity).contains("Topics"));
         assertTrue(localAppIds().contains("topics"));
-        waitFor(() -> CacheManager.getInstance().getOcuBannerInfo(identity()) != null);
-        assertEquals("Safety week", CacheManager.getInstance().getOcuBannerInfo(identity()).getData().get(1).getTitle());
+        // the banner shows the server's pages; a tap opens the page's link
+        android.support.v4.view.ViewPager banner = activity.findViewById(R.id.banner_view_paper);
+        View[] safety = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < banner.getChildCount(); i++) {
+                if ("Safety week".equals(((TextView) banner.getChildAt(i).findViewById(R.id.banner_title)).getText().toString())) {
+                    safety[0] = banner.getChildAt(i);
+                }
+            }
+            return safety[0] != null;
+        });
+        safety[0].performClick();
+        assertEquals(serverHost + "/portal/safety.html", shadowOf(activity).getNextStartedActivity().getStringExtra("MXKIT_WEB_LAUNCH_URL"));
     }
 
     private static MotionEvent touch(int action, View tile) {
@@ -194,6 +205,9 @@ public class AppCenterJobsTest extends KitTestSupport {
         controller.resume();
         waitFor(() -> tiles(activity).get(0).equals("Expenses"));
 
+        File installed = new File(AppcenterUtils.getWebAppInstallRoot() + "expenses/1/plugin.properties");
+        installed.getParentFile().mkdirs();
+        Files.write(installed.toPath(), "type=html5;\nversion_code=1;\n".getBytes());
         int p = position(activity, "Expenses");
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(p), p, p);
         View tile = grid.getAdapter().getView(p, null, grid);
@@ -207,6 +221,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         waitFor(() -> !localAppIds().contains("expenses"));
         assertFalse(server.getStore().addedApps.get(101).contains("expenses"));
         assertFalse(tiles(activity).contains("Expenses"));
+        assertFalse(installed.getParentFile().getParentFile().exists());
     }
 
     @Test
@@ -235,15 +250,15 @@ public class AppCenterJobsTest extends KitTestSupport {
         return Robolectric.buildActivity(AppCenterCategoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
-    /** The notes app 1 is on the phone, with its APK kept by the app center (or other bytes). */
-    private File installNotesVersion1(byte[] keptApk) throws Exception {
+    /** The notes app of that version is on the phone, with its APK kept by the app center (or other bytes). */
+    private File installNotes(int version, byte[] keptApk) throws Exception {
         PackageInfo notes = new PackageInfo();
         notes.packageName = "com.welbefen.notes";
-        notes.versionCode = 1;
+        notes.versionCode = version;
         notes.applicationInfo = new android.content.pm.ApplicationInfo();
         notes.applicationInfo.packageName = notes.packageName;
         shadowOf(app.getPackageManager()).installPackage(notes);
-        File kept = new File(AppcenterUtils.getAndroidAppInstallRoot() + "notes/1.apk");
+        File kept = new File(AppcenterUtils.getAndroidAppInstallRoot() + "notes/" + version + ".apk");
         kept.getParentFile().mkdirs();
         Files.write(kept.toPath(), keptApk);
         return new File(AppcenterUtils.getAndroidAppInstallRoot() + "notes/2.apk");
@@ -263,7 +278,7 @@ public class AppCenterJobsTest extends KitTestSupport {
     @Test
     public void nativeAppUpgradesThroughThePatchAndAsksTheInstaller() throws Exception {
         signIn();
-        File newApk = installNotesVersion1(server.getStore().appPackages.get("notes/notes-1.apk"));
+        File newApk = installNotes(1, server.getStore().appPackages.get("notes/notes-1.apk"));
         Intent install = upgradeNotes();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("file://" + newApk.getPath(), install.getDataString());
@@ -276,10 +291,22 @@ public class AppCenterJobsTest extends KitTestSupport {
         // the kept APK was changed on the phone: the patched file misses the fingerprint
         byte[] changed = server.getStore().appPackages.get("notes/notes-1.apk").clone();
         changed[10] ^= 1;
-        File newApk = installNotesVersion1(changed);
+        File newApk = installNotes(1, changed);
         Intent install = upgradeNotes();
         assertEquals("file://" + newApk.getPath(), install.getDataString());
         assertTrue(java.util.Arrays.equals(server.getStore().appPackages.get("notes/notes-2.apk"), Files.readAllBytes(newApk.toPath())));
+    }
+
+    @Test
+    public void nativeAppLaunchIsRefusedWithoutTheLicence() throws Exception {
+        signIn();
+        installNotes(2, new byte[0]);
+        AppCenterCategoryActivity folder = toolbox(appCenter());
+        shadowOf(app).clearNextStartedActivities();
+        tap(folder, "Notes");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.mx_license_content), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -351,6 +378,31 @@ public class AppCenterJobsTest extends KitTestSupport {
     }
 
     @Test
+    public void folderDetailListsItsAppsAndAddsThemWithIt() throws Exception {
+        signIn();
+        // the seed's archive folder gets the topics app for this test
+        JSONObject archive = server.getStore().seed.getJSONArray("apps").stream().map(a -> (JSONObject) a)
+                .filter(a -> "archive".equals(a.getString("app_id"))).findFirst().get();
+        archive.put("apps", new com.alibaba.fastjson.JSONArray(List.of("305")));
+        try {
+            AppsAddActivity add = Robolectric.buildActivity(AppsAddActivity.class).setup().get();
+            android.widget.ListView list = add.findViewById(R.id.contact_list);
+            waitFor(() -> list.getAdapter() != null);
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+            android.widget.LinearLayout apps = detail.findViewById(R.id.toBeAdd_layoout);
+            waitFor(() -> apps.getChildCount() == 1);
+            assertEquals("Topics", ((TextView) apps.getChildAt(0).findViewById(R.id.app_name)).getText().toString());
+            click(detail, R.id.operation_btn);
+            waitFor(() -> localAppIds().containsAll(List.of("archive", "topics")));
+            // the kit asks the server for the folder's apps
+            assertTrue(server.getStore().addedApps.get(101).contains("topics"));
+        } finally {
+            archive.put("apps", new com.alibaba.fastjson.JSONArray());
+        }
+    }
+
+    @Test
     public void hostListsServerAndLocalAppsThroughTheAppCenterManager() throws Exception {
         signIn();
         AppCenterManager manager = MXUIEngine.getInstance().getAppCenterManager();
@@ -411,9 +463,38 @@ public class AppCenterJobsTest extends KitTestSupport {
         waitFor(() -> AppcenterUtils.getAPPVsrsionCode(app, "expenses") == 1);
         // the grid re-reads the app configs half a second after the install
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        Conversation single = new Conversation();
-        single.setMulti_user("false");
-        assertEquals("expenses", AppDataManager.getInstance().getAppsForConversation(app, single).get(0).getApp_id());
+        // in the chat with bob: long press a message, "More", then the bar's "more" lists the app
+        Conversation single = null;
+        for (Conversation c : MXUIEngine.getInstance().getChatManager().queryConversationList(app)) {
+            single = c.getConversation_id() == 301 ? c : single;
+        }
+        ActivityController<com.welbefen.kit.internal.im.ConversationActivity> chat = Robolectric.buildActivity(
+                com.welbefen.kit.internal.im.ConversationActivity.class, new Intent(app, com.welbefen.kit.internal.im.ConversationActivity.class)
+                        .putExtra("conversation_object", single)).setup();
+        try {
+            android.widget.ListView messages = chat.get().findViewById(R.id.listview);
+            waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 1);
+            View row = null;
+            for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+                View v = messages.getAdapter().getView(i, null, messages);
+                row = row == null && v.findViewById(R.id.message_text) != null ? v : row;
+            }
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            row.findViewById(R.id.message_text).performLongClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(actions).clickOnItem(List.of(shadowOf(actions).getItems()).indexOf(app.getString(R.string.mx_ask_more_conversation_message)));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            chat.get().findViewById(R.id.tv_multi_more).performClick();
+            android.widget.ListView apps = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_saveto);
+            assertEquals(1, apps.getAdapter().getCount());
+            assertEquals("Expenses", ((TextView) apps.getAdapter().getView(0, null, apps).findViewById(R.id.tv_name_app)).getText().toString());
+        } finally {
+            // the chat screen reloads on a timer thread that must end before the next test
+            chat.pause().stop().destroy();
+            Thread.sleep(600);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         Conversation ocu = new Conversation();
         ocu.setOcu_id(201);
         assertTrue(AppDataManager.getInstance().getAppsForConversation(app, ocu).isEmpty());
@@ -452,10 +533,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         String url = serverHost + "/portal/index.html?lang=en";
         assertEquals(url, shadowOf(webView(page)).getLastLoadedUrl());
         assertEquals("Portal", ((TextView) page.findViewById(R.id.title_name)).getText().toString());
-        click(page, R.id.title_right_more);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.widget.PopupWindow menu = shadowOf(app).getLatestPopupWindow();
-        android.view.ViewGroup items = menu.getContentView().findViewById(R.id.btn_container);
+        android.view.ViewGroup items = menu(page);
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < items.getChildCount(); i++) {
             texts.add(((TextView) items.getChildAt(i).findViewById(R.id.mx_web_right_popu_item_text)).getText().toString());
@@ -470,16 +548,61 @@ public class AppCenterJobsTest extends KitTestSupport {
         assertEquals(url, clipboard.getText().toString());
     }
 
+    /** Opens the page's "more" menu; answers its items. */
+    private static android.view.ViewGroup menu(Activity page) {
+        click(page, R.id.title_right_more);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return shadowOf(page.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_container);
+    }
+
+    @Test
+    public void webPageFollowsItsUrlParametersAndItsMenuSharesAndSetsTheFontSize() throws Exception {
+        signIn();
+        String url = serverHost + "/portal/index.html?mxLayout=5&enableZoom=true";
+        MXWebActivity page = web(new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", url));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.webkit.WebView view = webView(page);
+        // mxLayout: bit 1 title, bit 2 toolbar, bit 4 menu
+        assertEquals(View.VISIBLE, page.findViewById(R.id.webview_title).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.webview_footer).getVisibility());
+        assertTrue(view.getSettings().supportZoom());
+        // once the page is loaded, sharing from the menu is handed to the page's share script
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        menu(page).getChildAt(0).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("MXShare.shareToChat()", shadowOf(view).getLastEvaluatedJavascript());
+        menu(page).getChildAt(4).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View sizes = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.psb_hor);
+        sizes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(85, view.getSettings().getTextZoom());
+        assertEquals("85", PreferenceEngine.getInstance(app).getMxWebZoonLevel(CacheManager.getInstance().getUserAccount()));
+        // the page's own menu: a tap answers the page with the item's key
+        dispatch(page, "WebUi", "setCustomHeaderMenu", "[\"[{\\\"key\\\":\\\"reload\\\",\\\"icon\\\":\\\"\\\",\\\"title\\\":\\\"Reload\\\"}]\"]");
+        android.view.ViewGroup own = menu(page);
+        assertEquals("Reload", ((TextView) own.getChildAt(0).findViewById(R.id.mx_web_right_popu_item_text)).getText().toString());
+        own.getChildAt(0).performClick();
+        assertTrue(answer(page, "\"WebUisetCustomHeaderMenu\"").contains("[\"reload\"],true"));
+    }
+
     @Test
     public void jsPluginsAnswerThePageThroughTheBridge() throws Exception {
         signIn();
         MXWebActivity page = web(new Intent(app, MXWebActivity.class).putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html"));
         assertTrue(exec(page, "MXCommon", "getCurrentUser", "[]").contains("\"login_name\":\"alice\""));
         assertTrue(exec(page, "MXCommon", "getServerUrl", "[]").contains(serverHost.replace("/", "\\/")));
+        assertTrue(exec(page, "MXCommon", "getPersonInfo", "[\"bob\"]").contains("Bob Li"));
         // the api proxy calls the kit's server with the user's credentials
         String apps = exec(page, "MXCommon", "api", "[{\"type\":\"GET\",\"url\":\"/api/v1/apps/to_be_added\"}]");
         assertTrue(apps, apps.contains("Topics"));
         assertTrue(exec(page, "MXCommon", "api", "[{\"type\":\"GET\",\"url\":\"http://elsewhere/\"}]").contains("Unknowk URL!"));
+        // ajax sends the page's data
+        exec(page, "MXCommon", "ajax", "[{\"type\":\"POST\",\"url\":\"/api/v1/apps/added\",\"data\":{\"app_id\":\"topics\"}}]");
+        assertTrue(server.getStore().addedApps.get(101).contains("topics"));
+        // a chosen file gone before its upload: the page is told
+        String gone = "[[\"mxLocalResources://" + LocalIdCodec.encode(app.getCacheDir() + "/gone.jpg") + "\"],false]";
+        assertTrue(exec(page, "MXCommon", "uploadImage", gone).contains("File not found!"));
         String token = exec(page, "MXCommon", "getSSOToken", "[\"portal\"]");
         assertTrue(token, server.getStore().ssoTokens.keySet().stream().anyMatch(token::contains));
         // WebUi: the page sets the title
@@ -522,7 +645,10 @@ public class AppCenterJobsTest extends KitTestSupport {
             click(tools, R.id.middle_title);
         }
         click(tools, R.id.mx_test_tools);
-        follow(tools, MXTestActivity.class);
+        MXTestActivity test = follow(tools, MXTestActivity.class);
+        assertFalse(MXUIEngine.getInstance().getChatManager().queryConversationList(app).isEmpty());
+        click(test, R.id.clear_chat_list);
+        assertTrue(MXUIEngine.getInstance().getChatManager().queryConversationList(app).isEmpty());
     }
 
     @Test
@@ -541,6 +667,12 @@ public class AppCenterJobsTest extends KitTestSupport {
         // the zip is removed once it is sent
         assertFalse(new File(MXKit.getInstance().getKitConfiguration().getSdCardFolder(), name).exists());
         assertTrue(diagnostic.findViewById(R.id.mx_upload).isEnabled());
+        // a page asks for the same upload and is answered when it is sent
+        server.getStore().logReports.clear();
+        MXWebActivity page = web(portal());
+        dispatch(page, "MXCommon", "uploadLog", "[]");
+        answer(page, "\"MXCommonuploadLog\",true,1,");
+        assertTrue(server.getStore().logReports.get(name).contains("kit.log"));
         System.clearProperty("com.welbefen.kit.logReportUrl");
     }
 
@@ -662,8 +794,10 @@ public class AppCenterJobsTest extends KitTestSupport {
         Intent popup = shadowOf(tab).getNextStartedActivity();
         assertEquals(MXPopUpWebActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals(serverHost + "/portal/notice.html", popup.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
-        assertTrue(popup.getBooleanExtra("MXKIT_WEB_IS_POPUP", false));
         assertEquals("", SharedPreferenceKeys.getPopupUrl(app));
+        // the page is told to draw itself as a pop-up
+        MXPopUpWebActivity shown = Robolectric.buildActivity(MXPopUpWebActivity.class, popup).setup().get();
+        assertEquals(serverHost + "/portal/notice.html?ext_params=popupStyle%3Dtrue", shadowOf((android.webkit.WebView) ((android.view.ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
     }
 
     @Test

@@ -76,6 +76,12 @@ public class ChatJobsTest extends ChatTestSupport {
         return names;
     }
 
+    /** The view with that id in the list row with that name. */
+    private static View rowView(MXChatActivity list, String name, int id) {
+        ListView lv = listOf(list);
+        return lv.getAdapter().getView(rowNames(list).indexOf(name), null, lv).findViewById(id);
+    }
+
     /** Taps the list row with that name and returns the Intent of the screen it starts. */
     private static Intent open(MXChatActivity list, String name) {
         ListView lv = listOf(list);
@@ -462,14 +468,20 @@ public class ChatJobsTest extends ChatTestSupport {
         waitFor(() -> rowNames(list).indexOf("Bob Li") == 0);
     }
 
-    @Test
-    public void theCreatorPublishesAnAnnouncement() throws Exception {
-        signIn();
+    /** The group's announcement screen, opened from its settings once they show the announcement. */
+    private ConversationAnnounceActivity announcement() throws Exception {
         ConversationSettingActivity settings = groupSettings();
         waitFor(() -> "Launch on Friday".equals(((TextView) settings.findViewById(
                 R.id.ll_mx_group_settings_announce_detail)).getText().toString()));
         ConversationAnnounceActivity announce = clickOpens(settings,
                 R.id.rl_mx_conversation_messagae_setting_announce, ConversationAnnounceActivity.class);
+        return announce;
+    }
+
+    @Test
+    public void theCreatorPublishesAnAnnouncement() throws Exception {
+        signIn();
+        ConversationAnnounceActivity announce = announcement();
         View publish = announce.findViewById(R.id.title_right_button);
         publish.performClick();
         ((TextView) announce.findViewById(R.id.et_mx_conversation_announce_content)).setText("Launch moved to Monday");
@@ -482,6 +494,19 @@ public class ChatJobsTest extends ChatTestSupport {
     }
 
     @Test
+    public void aMemberReadsTheAnnouncementButOnlyTheCreatorWritesOne() throws Exception {
+        serverConversation(302).put("creator_id", 102);
+        signIn();
+        ConversationAnnounceActivity announce = announcement();
+        assertEquals(View.GONE, announce.findViewById(R.id.title_right_button).getVisibility());
+        serverConversation(302).remove("notice");
+        ConversationSettingActivity again = groupSettings();
+        again.findViewById(R.id.rl_mx_conversation_messagae_setting_announce).performClick();
+        assertEquals(app.getString(R.string.mx_conversation_announce_modify_permission), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
     public void managementConfirmsInvitesAndTransfersTheAdmin() throws Exception {
         signIn();
         ConversationManagementActivity management = clickOpens(groupSettings(),
@@ -489,8 +514,16 @@ public class ChatJobsTest extends ChatTestSupport {
         ((android.widget.Switch) management.findViewById(R.id.conversatin_invite_check)).setChecked(true);
         waitFor(() -> serverConversation(302).getBooleanValue("invite_confirm"));
         management.findViewById(R.id.conversatin_admin_right_transfer).performClick();
-        shadowOf(management).receiveResult(shadowOf(management).getNextStartedActivity(),
-                android.app.Activity.RESULT_OK, new Intent().putExtra("contact_user_id", 102));
+        Intent pick = shadowOf(management).getNextStartedActivity();
+        ConversationAtPersonActivity at = start(ConversationAtPersonActivity.class, pick);
+        ListView people = (ListView) at.findViewById(R.id.contact_list);
+        int bob = personRow(people, 102);
+        people.performItemClick(people.getAdapter().getView(bob, null, people), bob, bob);
+        // The new admin is confirmed first.
+        assertTrue(!at.isFinishing());
+        confirm();
+        waitFor(at::isFinishing);
+        shadowOf(management).receiveResult(pick, shadowOf(at).getResultCode(), shadowOf(at).getResultIntent());
         waitFor(() -> serverConversation(302).getIntValue("creator_id") == 102);
     }
 
@@ -518,6 +551,18 @@ public class ChatJobsTest extends ChatTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent opened = shadowOf(search).getNextStartedActivity();
         assertEquals(301, ((Conversation) opened.getSerializableExtra("conversation_object")).getConversation_id());
+        // A group name: "more" lists every conversation found, and a row opens it.
+        ((TextView) search.findViewById(R.id.search_input)).setText("Launch");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        View groups = search.findViewById(R.id.search_result_conversation);
+        waitFor(() -> groups.findViewById(R.id.search_result_container) != null
+                && ((ViewGroup) groups.findViewById(R.id.search_result_container)).getChildCount() == 1);
+        groups.findViewById(R.id.search_more_btn).performClick();
+        android.app.Activity all = start(com.welbefen.kit.internal.im.ConversationSearchListActivity.class,
+                shadowOf(search).getNextStartedActivity());
+        ListView rows = (ListView) all.findViewById(R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals(302, ((Conversation) shadowOf(all).getNextStartedActivity().getSerializableExtra("conversation_object")).getConversation_id());
     }
 
     @Test
@@ -542,9 +587,65 @@ public class ChatJobsTest extends ChatTestSupport {
         chats.setCustomConversationClickListener((context, key) -> clicked[0] = key);
         open(list, "Help desk");
         assertEquals("tickets", clicked[0]);
+        chats.updateCustomConversationUnreadCount(app, 101, "tickets", 3);
+        tab.pause().resume();
+        waitFor(() -> "3".equals(((TextView) rowView(list, "Help desk", R.id.sms_num)).getText().toString()));
+        chats.updateCustomConversationNotify(app, 101, "tickets", false);
+        tab.pause().resume();
+        // Muted: a dot and the mute icon instead of the count.
+        waitFor(() -> rowView(list, "Help desk", R.id.image_mute).getVisibility() == View.VISIBLE
+                && rowView(list, "Help desk", R.id.sms_unread_image).getVisibility() == View.VISIBLE
+                && rowView(list, "Help desk", R.id.sms_num).getVisibility() == View.GONE);
         chats.removeCustomConversation(app, 101, "tickets");
         tab.pause().resume();
         waitFor(() -> !rowNames(list).contains("Help desk"));
+    }
+
+    @Test
+    public void hostHooksPutItsHeaderInTheChatHideTheButtonsAndTakeTheWayBack() throws Exception {
+        signIn();
+        ChatManager chats = MXUIEngine.getInstance().getChatManager();
+        chats.setHideHeaderRightButton(true);
+        chats.setChatStatesChangeListener(new ChatManager.ChatStatesChangeListener() {
+            public com.welbefen.kit.ui.chat.MXChatMessageInterceptor onInitMessageAdapter(Context context,
+                    com.welbefen.kit.api.bean.ChatConversation chat) {
+                return null;
+            }
+
+            public void onInitHeaderView(Context context, com.welbefen.kit.api.bean.ChatConversation chat,
+                    com.welbefen.kit.ui.chat.ChatController controller) {
+                TextView header = new TextView(context);
+                header.setText("Orders of " + chat.getName());
+                controller.setHeaderView(header);
+            }
+        });
+        boolean[] back = new boolean[1];
+        chats.setOnChatFinishListener(context -> back[0] = true);
+        // A chat opened from a contact's page goes back to the host's chat root.
+        ConversationActivity screen = start(ConversationActivity.class,
+                open(chatList(), "Launch team").putExtra("conversation_back", true));
+        assertEquals("Orders of Launch team", ((TextView) ((ViewGroup) screen.findViewById(R.id.view_header))
+                .getChildAt(0)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.right_btn_check_person_multi_detail).getVisibility());
+        screen.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(back[0] && !screen.isFinishing());
+    }
+
+    @Test
+    public void hostSystemMessageForADraftStoresTheDraftFirst() throws Exception {
+        signIn();
+        Conversation draft = new Conversation();
+        draft.setDraft("true");
+        draft.setInterlocutor_user_ids("104");
+        draft.setCurrent_user_id(101);
+        draft.setConversation_id(draft.hashCode());
+        ConversationMessage notice = MXUIEngine.getInstance().getChatManager().createSystemMessage(app, draft, "Dave joined");
+        assertTrue(draft.getId() > 0);
+        assertEquals("104", DBStoreHelper.getInstance(app).getConversationById(draft.getConversation_id(), 101).getInterlocutor_user_ids());
+        assertEquals("system_message", notice.getMessage_type());
+        assertEquals(draft.getConversation_id(), notice.getConversation_id());
+        assertEquals(101, notice.getCurrent_user_id());
     }
 
     @Test
@@ -652,16 +753,44 @@ public class ChatJobsTest extends ChatTestSupport {
         ConversationSettingAllUserActivity all = clickOpens(settings, R.id.conversatin_alluser_layout,
                 ConversationSettingAllUserActivity.class);
         ListView people = (ListView) all.findViewById(R.id.contact_list);
-        int bob = personRow(people, 102);
-        people.getOnItemLongClickListener().onItemLongClick(people, null, bob, bob);
+        android.widget.EditText search = (android.widget.EditText) all.findViewById(R.id.searchName);
+        search.setText("Bob");
+        waitFor(() -> people.getAdapter().getCount() - people.getFooterViewsCount() == 1);
+        people.getOnItemLongClickListener().onItemLongClick(people, null, 0, 0);
         confirm();
         waitFor(() -> !serverConversation(302).getJSONArray("member_ids").contains(102));
+        // The removed member is no longer found: "o" finds Carol only.
+        search.setText("o");
+        waitFor(() -> people.getAdapter().getCount() - people.getFooterViewsCount() == 1);
+        assertEquals(103, ((ContactPeople) people.getAdapter().getItem(0)).getPerson_id());
+    }
+
+    @Test
+    public void peopleAddedToAOneToOneChatStartANewGroupThatOpens() throws Exception {
+        signIn();
+        ConversationSettingActivity settings = clickOpens(chat("Bob Li"), R.id.right_btn_check_person_detail, ConversationSettingActivity.class);
+        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) settings.findViewById(R.id.mx_gridview);
+        grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.person_add_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent contacts = shadowOf(settings).getNextStartedActivity();
+        ContactsResult picked = new ContactsResult();
+        WBPersonPO carol = new WBPersonPO();
+        carol.setId(103);
+        picked.setPersonResult(new ArrayList<>(java.util.Collections.singletonList(carol)));
+        shadowOf(settings).receiveResult(contacts, android.app.Activity.RESULT_OK, new Intent().putExtra("result_for_choice", picked));
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        Conversation group = (Conversation) shadowOf(settings).getNextStartedActivity().getSerializableExtra("conversation_object");
+        assertTrue(group.isMultiUser());
+        assertEquals("[101,102,103]", serverConversation(group.getConversation_id()).getJSONArray("member_ids").toJSONString());
+        assertEquals("[101,102]", serverConversation(301).getJSONArray("member_ids").toJSONString());
     }
 
     @Test
     public void aRefusedMessageShowsAsFailedAndIsResent() throws Exception {
         signIn();
         ConversationActivity screen = chat("Bob Li");
+        // The first load from the database replaces the shown messages: it is done before sending.
+        waitFor(() -> shownTexts(screen).contains("Almost, this afternoon"));
         JSONArray members = serverConversation(301).getJSONArray("member_ids");
         members.remove(Integer.valueOf(101));
         send(screen, "Are you there?");

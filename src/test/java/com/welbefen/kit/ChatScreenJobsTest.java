@@ -278,13 +278,81 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         readReceiptAfterSending("desc");
     }
 
-    @Test
-    public void publicAccountMenusOpenSubMenusUrlsServerEventsAndFillTheInput() throws Exception {
+    /** The public account "IT Helpdesk" chats with alice. */
+    private static void helpdesk() {
         server.getStore().conversations().add(JSON.parseObject("{\"id\":303,\"name\":\"IT Helpdesk\",\"creator_id\":101,"
                 + "\"network_id\":1,\"is_multi_user\":false,\"member_ids\":[101,902],\"ocu_id\":902,"
                 + "\"updated_at\":\"2026-12-01T11:00:00.000+08:00\"}"));
         server.getStore().messages().add(JSON.parseObject("{\"id\":5004,\"conversation_id\":303,\"sender_id\":902,"
                 + "\"message_type\":\"text_message\",\"body\":\"How can we help?\",\"created_at\":\"2026-12-01T11:00:00.000+08:00\"}"));
+    }
+
+    @Test
+    public void anArticleOpensInTheWebViewUnlessTheHostTakesIt() throws Exception {
+        helpdesk();
+        server.getStore().messages().add(JSON.parseObject("{\"id\":5005,\"conversation_id\":303,\"sender_id\":902,"
+                + "\"message_type\":\"rich_content_message\",\"body\":{\"article_count\":1,\"articles\":[{\"title\":\"VPN guide\","
+                + "\"url\":\"http://127.0.0.1/vpn\"}]},\"created_at\":\"2026-12-01T11:01:00.000+08:00\"}"));
+        signIn();
+        List<String> heard = new ArrayList<String>();
+        boolean[] hostTakesIt = {false};
+        MXUIEngine.getInstance().getChatManager().setOnArticleMessageClickLstener((url, appUrl, conversation) -> {
+            heard.add(url + " in " + conversation);
+            return hostTakesIt[0];
+        });
+        ConversationActivity screen = chat("IT Helpdesk");
+        ListView lv = (ListView) screen.findViewById(R.id.listview);
+        View article = null;
+        for (int i = 0; i < lv.getAdapter().getCount() && article == null; i++) {
+            article = lv.getAdapter().getView(i, null, lv).findViewById(R.id.single_content);
+        }
+        article.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1/vpn", shadowOf(screen).getNextStartedActivity().getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+        hostTakesIt[0] = true;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1001));
+        article.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertEquals(java.util.Arrays.asList("http://127.0.0.1/vpn in 303", "http://127.0.0.1/vpn in 303"), heard);
+    }
+
+    @Test
+    public void aStepRankingFromThePublicAccountShowsAsTheHealthCardThatOffersOnlyDelete() throws Exception {
+        helpdesk();
+        JSONObject data = JSON.parseObject("{\"type\":\"ranking\",\"conversation_id\":303,\"ranking\":\"3\",\"step\":\"8012\",\"date\":\"12-01\"}");
+        JSONObject body = new JSONObject();
+        body.put("key", "walking");
+        body.put("data", data.toJSONString());
+        JSONObject ranking = JSON.parseObject("{\"id\":5005,\"conversation_id\":303,\"sender_id\":902,"
+                + "\"message_type\":\"plugin_message\",\"created_at\":\"2026-12-01T11:01:00.000+08:00\"}");
+        ranking.put("body", body.toJSONString());
+        server.getStore().messages().add(ranking);
+        signIn();
+        com.welbefen.kit.ui.chat.HealthPlugin plugin = new com.welbefen.kit.ui.chat.HealthPlugin();
+        plugin.setKey("walking");
+        MXUIEngine.getInstance().getChatManager().addChatPlugin(plugin);
+        ConversationActivity screen = chat("IT Helpdesk");
+        ListView lv = (ListView) screen.findViewById(R.id.listview);
+        View card = null;
+        for (int i = 0; i < lv.getAdapter().getCount() && card == null; i++) {
+            card = lv.getAdapter().getView(i, null, lv).findViewById(R.id.mx_chat_health_ranking_msg_num);
+        }
+        assertEquals("3", ((TextView) card).getText().toString());
+        View view = card;
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        assertEquals("8012", ((TextView) view.findViewById(R.id.mx_chat_health_ranking_msg_step_count)).getText().toString());
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList(app.getString(R.string.mx_ask_delete_conversation_message)),
+                java.util.Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+    }
+
+    @Test
+    public void publicAccountMenusOpenSubMenusUrlsServerEventsAndFillTheInput() throws Exception {
+        helpdesk();
         signIn();
         ConversationActivity screen = chat("IT Helpdesk");
         ViewGroup menus = (ViewGroup) screen.findViewById(R.id.conversation_footer_menu_container);
@@ -308,6 +376,173 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         sub.performItemClick(sub.getAdapter().getView(2, null, sub), 2, 2);
         assertEquals("My laptop ", ((TextView) screen.findViewById(R.id.message_content_et)).getText().toString());
         assertTrue(!popup.isShowing());
+    }
+
+    @Test
+    public void aReceivedVoiceIsDownloadedUnderItsCacheNameAndPlayed() throws Exception {
+        int file = bobPosts("voice_file", "memo.aac", "audio/aac", new byte[2000]);
+        signIn();
+        ConversationActivity screen = chat("Launch team");
+        ListView lv = (ListView) screen.findViewById(R.id.listview);
+        int[] at = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                Object item = lv.getAdapter().getItem(i);
+                at[0] = item instanceof ConversationMessage && ((ConversationMessage) item).getFile_id() == file ? i : at[0];
+            }
+            return at[0] >= 0;
+        });
+        // Room on the storage for the download.
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100, 100, 100);
+        lv.getAdapter().getView(at[0], null, lv).findViewById(R.id.message_voice_play_anim_tv).performClick();
+        // Whatever the server's name ends with, the download is kept as <file_id>.amr and played from there.
+        File cached = new File(MediaCacheUtil.getVoiceDirectory(), file + ".amr");
+        waitFor(() -> cached.length() == 2000 && AudioPlayer.getInstance().isPlaying());
+        TextView voice = (TextView) lv.getAdapter().getView(at[0], null, lv).findViewById(R.id.message_voice_play_anim_tv);
+        assertTrue(voice.getCompoundDrawables()[0] instanceof android.graphics.drawable.AnimationDrawable);
+    }
+
+    /** Shows the chat's attachment panel and taps its entry at that place. */
+    private static void tapPanelEntry(ConversationActivity screen, int index) throws Exception {
+        screen.findViewById(R.id.message_attach_btn).performClick();
+        java.lang.reflect.Field pages = ConversationActivity.class.getDeclaredField("appPanelViews");
+        pages.setAccessible(true);
+        android.widget.GridView grid = (android.widget.GridView) ((List<?>) pages.get(screen)).get(1);
+        grid.getAdapter().getView(index, null, grid).findViewById(R.id.app_grid_item_icon_mask).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aVideoFromThePickerIsSentWithItsMiddleFrameAsThumbnail() throws Exception {
+        signIn();
+        ConversationActivity screen = chat("Launch team");
+        File clip = new File(app.getFilesDir(), "picked.mp4");
+        Files.write(clip.toPath(), new byte[4000]);
+        int before = server.getStore().messages().size();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            tapPanelEntry(screen, 1);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                    new Intent().setData(android.net.Uri.fromFile(clip)));
+            if (attempt == 0) {
+                // No frame can be read: nothing is sent.
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(app.getString(R.string.mx_toast_video_read_fail_can_not_send), ShadowToast.getTextOfLatestToast());
+                assertEquals(before, server.getStore().messages().size());
+                // The decoder now reads a 320x240 clip of 4 s.
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), 18, "320");
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), 19, "240");
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), 9, "4000");
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 2000000,
+                        android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888));
+            }
+        }
+        JSONObject video = nextServerMessage(before);
+        assertEquals("video", video.getString("message_type"));
+        assertEquals("picked.mp4", video.getString("name"));
+        assertEquals(4000, video.getIntValue("size"));
+        waitFor(() -> shows(screen, video.getIntValue("id")));
+    }
+
+    @Test
+    public void aCameraPhotoIsSentAndACancelledShotLeavesNoFile() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        signIn();
+        ConversationActivity screen = chat("Bob Li");
+        int before = server.getStore().messages().size();
+        for (int result : new int[] {android.app.Activity.RESULT_CANCELED, android.app.Activity.RESULT_OK}) {
+            tapPanelEntry(screen, 0);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            Intent camera = shadowOf(screen).getNextStartedActivity();
+            File shot = new File(((android.net.Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(screen).receiveResult(camera, result, null);
+            assertEquals(result == android.app.Activity.RESULT_OK, shot.exists());
+        }
+        JSONObject photo = nextServerMessage(before);
+        assertEquals("image", photo.getString("message_type"));
+        waitFor(() -> shows(screen, photo.getIntValue("id")));
+    }
+
+    /** Registers a chat plugin with an entry in the chat's panel, as a host does. */
+    private static void addPanelPlugin(com.welbefen.kit.ui.chat.MXChatPlugin plugin, String key, String name) {
+        plugin.setKey(key);
+        plugin.setName(name);
+        plugin.setDrawableResID(R.drawable.mx_d1);
+        plugin.setShowInIMFooter(true);
+        MXUIEngine.getInstance().getChatManager().addChatPlugin(plugin);
+    }
+
+    @Test
+    public void aRedPacketFromThePanelShowsAsItsCardThatOffersOnlyDelete() throws Exception {
+        signIn();
+        addPanelPlugin(new com.welbefen.kit.ui.chat.RedPacketPlugin(), "red_packet", "Red packet");
+        ConversationActivity screen = chat("Bob Li");
+        int before = server.getStore().messages().size();
+        tapPanelEntry(screen, 3);
+        JSONObject sent = nextServerMessage(before);
+        assertEquals("red_packet", JSON.parseObject(sent.getString("body")).getString("key"));
+        waitFor(() -> shows(screen, sent.getIntValue("id")));
+        ListView lv = (ListView) screen.findViewById(R.id.listview);
+        View card = null;
+        for (int i = 0; i < lv.getAdapter().getCount() && card == null; i++) {
+            card = lv.getAdapter().getView(i, null, lv).findViewById(R.id.ll_custom_bg);
+        }
+        assertEquals(app.getString(R.string.mx_red_packet_title), ((TextView) card.findViewById(R.id.tv_red_title)).getText().toString());
+        card.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList(app.getString(R.string.mx_ask_delete_conversation_message)),
+                java.util.Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+    }
+
+    @Test
+    public void aPhoneBookContactIsSentAsACardThatOffersToDialIt() throws Exception {
+        signIn();
+        addPanelPlugin(new com.welbefen.kit.ui.chat.ContactCardPlugin(), "contact_card", "Card");
+        ConversationActivity screen = chat("Bob Li");
+        tapPanelEntry(screen, 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        android.app.Activity relay = start(com.welbefen.kit.api.internal.App2AppBlankActivity.class, shadowOf(app).getNextStartedActivity());
+        Intent phoneBook = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.welbefen.kit.internal.contact.LocalContactListActivity.class.getName(), phoneBook.getComponent().getClassName());
+        com.welbefen.kit.internal.common.bean.LocalContact dave = new com.welbefen.kit.internal.common.bean.LocalContact();
+        dave.setName("Dave");
+        dave.setPhone("13900000000");
+        int before = server.getStore().messages().size();
+        shadowOf(relay).receiveResult(phoneBook, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("selected_local_contacts", new ArrayList<>(java.util.Arrays.asList(dave)))
+                .putExtra("callbackIndex", phoneBook.getStringExtra("callbackIndex")));
+        JSONObject sent = nextServerMessage(before);
+        assertEquals("Dave", JSON.parseObject(JSON.parseObject(sent.getString("body")).getString("data")).getString("name"));
+        waitFor(() -> shows(screen, sent.getIntValue("id")));
+        ListView lv = (ListView) screen.findViewById(R.id.listview);
+        TextView phone = null;
+        for (int i = 0; i < lv.getAdapter().getCount() && phone == null; i++) {
+            phone = (TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.phone);
+        }
+        assertEquals("13900000000", phone.getText().toString());
+        ((View) phone.getParent().getParent()).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13900000000", dial.getDataString());
+    }
+
+    @Test
+    public void aDoubleTapOnATextShowsItFullScreenUntilTapped() throws Exception {
+        signIn();
+        ConversationActivity screen = chat("Bob Li");
+        View text = row(screen, "Hi Alice, are the slides ready?").findViewById(R.id.message_text);
+        touch(text, MotionEvent.ACTION_DOWN);
+        touch(text, MotionEvent.ACTION_DOWN);
+        android.app.Activity detail = start(com.welbefen.kit.internal.im.ConversationChatDetailActivity.class,
+                shadowOf(screen).getNextStartedActivity());
+        assertEquals("Hi Alice, are the slides ready?", ((TextView) detail.findViewById(R.id.message_text)).getText().toString());
+        detail.findViewById(R.id.mx_conversation_chat_detail).performClick();
+        assertTrue(detail.isFinishing());
     }
 
     /** The menu ids of the server events the helpdesk conversation recorded. */

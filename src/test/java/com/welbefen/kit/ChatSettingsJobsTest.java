@@ -54,11 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,6 +150,36 @@ public class ChatSettingsJobsTest extends ChatTestSupport {
         assertEquals(5003, picked.getMessage_id());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(vip).getResultIntent());
         waitFor(() -> shownTexts(chat).contains("Welcome to the launch team"));
+    }
+
+    @Test
+    public void mutingAGroupShowsItsVipsWhichAreAddedAndRemovedThere() throws Exception {
+        signIn();
+        ConversationActivity chat = launchTeam();
+        chat.findViewById(R.id.right_btn_check_person_multi_detail).performClick();
+        ConversationSettingActivity settings = start(ConversationSettingActivity.class, shadowOf(chat).getNextStartedActivity());
+        AdapterView<?> vips = (AdapterView<?>) settings.findViewById(R.id.vip_grid);
+        ((android.widget.Switch) settings.findViewById(R.id.conversatin_notify_check)).setChecked(false);
+        assertEquals(View.VISIBLE, vips.getVisibility());
+        vips.getAdapter().getView(0, null, vips).findViewById(R.id.person_add_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(settings).getNextStartedActivity();
+        Activity at = start(com.welbefen.kit.internal.im.ConversationAtPersonActivity.class, pick);
+        ListView people = (ListView) at.findViewById(R.id.contact_list);
+        for (int i = 0; i < people.getAdapter().getCount(); i++) {
+            Object p = people.getAdapter().getItem(i);
+            if (p instanceof com.welbefen.kit.internal.common.bean.contact.ContactPeople
+                    && ((com.welbefen.kit.internal.common.bean.contact.ContactPeople) p).getPerson_id() == 103) {
+                people.performItemClick(people.getAdapter().getView(i, null, people), i, i);
+            }
+        }
+        shadowOf(settings).receiveResult(pick, shadowOf(at).getResultCode(), shadowOf(at).getResultIntent());
+        waitFor(() -> serverConversation(302).getJSONArray("close_friends") != null
+                && serverConversation(302).getJSONArray("close_friends").contains(103));
+        // [Carol, add, remove]: remove shows Carol's delete mark.
+        vips.getAdapter().getView(2, null, vips).findViewById(R.id.person_delete_btn).performClick();
+        vips.getAdapter().getView(0, null, vips).findViewById(R.id.person_del).performClick();
+        waitFor(() -> !serverConversation(302).getJSONArray("close_friends").contains(103));
     }
 
     private static List<String> shownTexts(ConversationActivity chat) {
@@ -291,46 +316,14 @@ public class ChatSettingsJobsTest extends ChatTestSupport {
         assertEquals("image", lastServerMessage().getString("message_type"));
     }
 
-    /** Bob uploads a file to the group through the conversation file upload and posts it there. */
-    private static void bobPosts(String name, String type, byte[] data) throws Exception {
-        String token = server.getStore().issueToken(server.getStore().userBy("login_name", "bob")).getString("access_token");
-        HttpURLConnection up = request("/api/v1/uploaded_files/conv_file", token, type, data);
-        up.setRequestProperty("Session-ID", name);
-        up.setRequestProperty("Content-Range", "bytes 0-" + (data.length - 1) + "/" + data.length);
-        up.setRequestProperty("Content-Disposition", "attachment; filename=\"" + name + "\"");
-        int id = JSON.parseArray(answer(up, data)).getJSONObject(0).getIntValue("id");
-        byte[] form = ("attached%5B%5D=" + URLEncoder.encode("uploaded_file:" + id, "UTF-8")).getBytes("UTF-8");
-        answer(request("/api/v1/conversations/302/messages", token, "application/x-www-form-urlencoded", form), form);
-    }
-
-    private static HttpURLConnection request(String path, String token, String type, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(serverHost + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setRequestProperty("NETWORK-ID", "1");
-        c.setRequestProperty("Content-Type", type);
-        return c;
-    }
-
-    private static String answer(HttpURLConnection c, byte[] body) throws Exception {
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
-
     @Test
     public void filesScreenShowsAnImageAndSearchOpensAFoundFile() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        bobPosts("diagram.png", "image/png", png.toByteArray());
-        bobPosts("plan.txt", "text/plain", "The plan".getBytes("UTF-8"));
+        bobPosts("uploaded_file", "diagram.png", "image/png", png.toByteArray());
+        bobPosts("uploaded_file", "plan.txt", "text/plain", "The plan".getBytes("UTF-8"));
         byte[] budget = "Budget: 40k".getBytes("UTF-8");
-        bobPosts("budget.txt", "text/plain", budget);
+        bobPosts("uploaded_file", "budget.txt", "text/plain", budget);
         signIn();
         // Room on the storage for the viewer's image and the downloaded file.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);

@@ -77,4 +77,37 @@ public abstract class ChatTestSupport extends KitTestSupport {
         JSONArray all = server.getStore().messages();
         return all.getJSONObject(all.size() - 1);
     }
+
+    /** Bob uploads a file through the conversation file upload and posts it to "Launch team" as that kind of attachment; answers the file's id. */
+    protected static int bobPosts(String kind, String name, String type, byte[] data) throws Exception {
+        String token = server.getStore().issueToken(server.getStore().userBy("login_name", "bob")).getString("access_token");
+        java.net.HttpURLConnection up = request("/api/v1/uploaded_files/conv_file", token, type);
+        up.setRequestProperty("Session-ID", name);
+        up.setRequestProperty("Content-Range", "bytes 0-" + (data.length - 1) + "/" + data.length);
+        up.setRequestProperty("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        int id = com.alibaba.fastjson.JSON.parseArray(answer(up, data)).getJSONObject(0).getIntValue("id");
+        byte[] form = ("attached%5B%5D=" + java.net.URLEncoder.encode(kind + ":" + id, "UTF-8")).getBytes("UTF-8");
+        answer(request("/api/v1/conversations/302/messages", token, "application/x-www-form-urlencoded"), form);
+        return id;
+    }
+
+    private static java.net.HttpURLConnection request(String path, String token, String type) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(serverHost + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("NETWORK-ID", "1");
+        c.setRequestProperty("Content-Type", type);
+        return c;
+    }
+
+    private static String answer(java.net.HttpURLConnection c, byte[] body) throws Exception {
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        assertEquals(200, c.getResponseCode());
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
 }

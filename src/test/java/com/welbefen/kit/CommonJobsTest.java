@@ -36,6 +36,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -200,12 +201,26 @@ public class CommonJobsTest extends KitTestSupport {
         return Integer.parseInt(ids.get(0).substring("uploaded_file:".length()));
     }
 
+    /** A kit web page of the stand-in's portal. */
+    private WebView page() {
+        Activity page = Robolectric.buildActivity(MXWebActivity.class, new Intent(app, MXWebActivity.class)
+                .putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html")).setup().get();
+        return (WebView) ((ViewGroup) page.findViewById(R.id.webview_container)).getChildAt(0);
+    }
+
+    /** Calls the kit's JS API from the page, as the page's script does. */
+    private static void exec(WebView view, String service, String action, String args) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("_cordovaNative");
+        java.lang.reflect.Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+        exec.setAccessible(true);
+        exec.invoke(bridge, service, action, service + action + System.nanoTime(), args);
+    }
+
     @Test
     public void favouriteAddedFromAWebPageIsListedAndDeleted() throws Exception {
         assertEquals("success", login("alice", "alice123").outcome);
-        Result added = new Result(app);
-        new CollectionApi().addCollectionByLink(0, "Quarterly report", "http://127.0.0.1/q3", null, added);
-        int id = ((JSONObject) await(added)).getIntValue("id");
+        exec(page(), "Share", "saveToFavorite", "[{\"title\":\"Quarterly report\",\"url\":\"http://127.0.0.1/q3\"}]");
+        waitFor(() -> server.getStore().messageFavorites.toString().contains("http://127.0.0.1/q3"));
 
         api().viewFavorite();
         Activity screen = startedByKit();
@@ -216,7 +231,7 @@ public class CommonJobsTest extends KitTestSupport {
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> position(list, "Quarterly report") < 0);
-        assertFalse(server.getStore().messageFavorites.toString().contains("\"id\":" + id + ","));
+        assertFalse(server.getStore().messageFavorites.toString().contains("http://127.0.0.1/q3"));
     }
 
     @Test
@@ -267,6 +282,36 @@ public class CommonJobsTest extends KitTestSupport {
         waitFor(() -> adapter(list).getCount() > 0);
         assertTrue(rows(list), rows(list).contains("Hi Alice, are the slides ready?"));
         assertFalse(rows(list).contains("Lunch menu"));
+    }
+
+    @Test
+    public void circlePostFavouritedFromItsMenuOpensItsThreadFromTheFavourites() throws Exception {
+        assertEquals("success", login("alice", "alice123").outcome);
+        com.welbefen.kit.api.internal.NativeOperation thread = new com.welbefen.kit.api.internal.NativeOperation();
+        thread.construct("native://showThread?1");
+        api();
+        com.welbefen.kit.api.internal.NativeOperationInvoker.getInstance().handleNativeInvoke(host, thread, null);
+        Activity detail = startedByKit();
+        waitFor(() -> detail.findViewById(R.id.firstloading).getVisibility() == View.GONE);
+        detail.findViewById(R.id.comment_btn).performClick();
+        popup(detail, "commentPopup").findViewById(R.id.more_container).performClick();
+        popup(detail, "optionPopMenu").findViewById(R.string.circle_quick_comment_id_collection).performClick();
+        waitFor(() -> server.getStore().messageFavorites.toString().contains("native://showThread?1"));
+
+        api().viewFavorite();
+        Activity favourites = startedByKit();
+        AdapterView<?> list = favourites.findViewById(R.id.list);
+        waitFor(() -> position(list, "Welcome to the work circle") >= 0);
+        list.performItemClick(null, position(list, "Welcome to the work circle"), 0);
+        Intent opened = shadowOf(favourites).getNextStartedActivity();
+        assertEquals(detail.getClass().getName(), opened.getComponent().getClassName());
+        assertEquals(1, ((com.welbefen.kit.internal.common.bean.circle.MessagePO) opened.getSerializableExtra("message")).getMessageItemPO().getThread_id());
+    }
+
+    private static View popup(Activity screen, String field) throws Exception {
+        Field f = screen.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return ((android.widget.PopupWindow) f.get(screen)).getContentView();
     }
 
     @Test
@@ -330,7 +375,7 @@ public class CommonJobsTest extends KitTestSupport {
     }
 
     @Test
-    public void uploadedFileIsListedUnderMyFilesAndIsUnfollowedAndFollowedAgain() throws Exception {
+    public void uploadedFileIsListedUnderMyFilesUnfollowedFollowedAgainAndDeleted() throws Exception {
         assertEquals("success", login("alice", "alice123").outcome);
         int id = upload("plan.txt", "the plan".getBytes("UTF-8"));
 
@@ -348,6 +393,12 @@ public class CommonJobsTest extends KitTestSupport {
         new FileApi().followFile(id, true, followed);
         await(followed);
         assertTrue(followedByMe(id).isIs_followed_by());
+
+        adapter(list).getView(position(list, "plan.txt"), null, (ViewGroup) list).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        popup(screen, "popMenu").findViewById(R.id.delete_btn).performClick();
+        waitFor(() -> position(list, "plan.txt") < 0);
+        assertFalse(server.getStore().uploadedBytes.containsKey(id));
     }
 
     /** The file with that id on the first page of the files I follow, or null. */
@@ -401,7 +452,7 @@ public class CommonJobsTest extends KitTestSupport {
     }
 
     @Test
-    public void interruptedDownloadResumesWithRangeAndIsListedAsDownloaded() throws Exception {
+    public void interruptedDownloadResumesWithRangeIsListedAsDownloadedAndOpens() throws Exception {
         assertEquals("success", login("alice", "alice123").outcome);
         byte[] data = new byte[40000];
         for (int i = 0; i < data.length; i++) {
@@ -426,8 +477,28 @@ public class CommonJobsTest extends KitTestSupport {
 
         api().viewDownloadedFile();
         Activity screen = startedByKit();
-        AdapterView<?> list = screen.findViewById(R.id.xlist);
+        ListView list = screen.findViewById(R.id.xlist);
         waitFor(() -> rows(list).contains("big.bin"));
+        installFileViewer();
+        list.performItemClick(null, position(list, "big.bin") + list.getHeaderViewsCount(), 0);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(done.getPath(), open.getData().getPath());
+    }
+
+    /** An app on the phone that views any file (the kit opens files only when one is there). */
+    private void installFileViewer() throws Exception {
+        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        for (String type : new String[] {null, "*/*"}) {
+            android.content.IntentFilter files = new android.content.IntentFilter(Intent.ACTION_VIEW);
+            files.addCategory(Intent.CATEGORY_DEFAULT);
+            files.addDataScheme("file");
+            if (type != null) {
+                files.addDataType(type);
+            }
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, files);
+        }
     }
 
     /** Uploads a file and downloads it through the kit's download engine, which records it. */
@@ -644,6 +715,49 @@ public class CommonJobsTest extends KitTestSupport {
         assertEquals(1, shadowOf(deleting).getResultIntent().getIntExtra("IMAGE_REMOVE_POSITION", -9));
     }
 
+    private static byte[] png(int width, int height) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void imageViewerLoadsTheServersOriginalOnRequestSavesItAndZoomsOnDoubleTap() throws Exception {
+        assertEquals("success", login("alice", "alice123").outcome);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        byte[] original = png(160, 120);
+        ImageUrl image = new ImageUrl();
+        image.setNormalUrl("/api/v1/uploaded_files/" + upload("small.png", png(40, 30)) + "/download");
+        image.setOrignalUrl("/api/v1/uploaded_files/" + upload("large.png", original) + "/download");
+        image.setOriginal_image(true);
+        new File(MXKit.getInstance().getKitConfiguration().getCameraroot()).mkdirs();
+        Intent intent = new Intent(app, ImageDetailsActivity.class).putExtra(ImageDetailsActivity.IMAGE_POSITION, 0)
+                .putExtra(ImageDetailsActivity.IMAGE_URLS, new ArrayList<ImageUrl>(Arrays.asList(image)));
+        Activity viewer = Robolectric.buildActivity(ImageDetailsActivity.class, intent).setup().get();
+        ViewGroup pager = viewer.findViewById(R.id.view_pager);
+        waitFor(() -> pager.getChildCount() > 0 && ((ImageView) pager.getChildAt(0)).getDrawable() != null);
+        ImageView shown = (ImageView) pager.getChildAt(0);
+        assertEquals(40, shown.getDrawable().getIntrinsicWidth());
+
+        viewer.findViewById(R.id.load_org_btn).performClick();
+        waitFor(() -> shown.getDrawable().getIntrinsicWidth() == 160);
+        viewer.findViewById(R.id.title_right_button).performClick();
+        File[] saved = new File(MXKit.getInstance().getKitConfiguration().getCameraroot()).listFiles(f -> f.length() == original.length);
+        assertEquals(1, saved.length);
+        saved[0].delete(); // the album is the phone's, shared by the viewer tests
+
+        float[] before = new float[9];
+        shown.getImageMatrix().getValues(before);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (long at : new long[] {t, t + 100}) {
+            shown.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+            shown.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + 20, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        float[] after = new float[9];
+        shown.getImageMatrix().getValues(after);
+        assertEquals(1.75f * before[0], after[0], 0.01f);
+    }
+
     @Test
     public void personsFilePanelListsTheFilesTheyUploaded() throws Exception {
         assertEquals("success", login("bob", "bob123").outcome);
@@ -851,14 +965,16 @@ public class CommonJobsTest extends KitTestSupport {
     }
 
     @Test
-    public void dateWheelStartsAtTheGivenDateAndHandsItBack() throws Exception {
+    public void dateWheelStartsAtTheGivenDateAndHandsBackTheTurnedDay() throws Exception {
         initKit();
         api();
         final List<String> picked = new ArrayList<String>();
         DateTimeDialog dialog = new DateTimeDialog(host, 0, null, "2027-03-09 14:05", picked::add);
         dialog.show();
+        // The user turns the day wheel from the 9th to the 20th.
+        ((com.welbefen.kit.internal.common.view.cal.WheelView) dialog.findViewById(R.id.day)).setCurrentItem(19);
         dialog.findViewById(R.id.ok).performClick();
-        assertEquals(Arrays.asList("2027-3-9 14:05"), picked);
+        assertEquals(Arrays.asList("2027-3-20 14:05"), picked);
         assertFalse(dialog.isShowing());
     }
 
@@ -973,13 +1089,8 @@ public class CommonJobsTest extends KitTestSupport {
         String url = serverHost + "/portal/files/" + upload("agenda.txt", "the agenda".getBytes("UTF-8")) + "/agenda.txt";
         CookieManager.getInstance().setCookie(serverHost, "portal_session="
                 + PreferenceEngine.getInstance(app).getUserToken().getAccess_token());
-        Activity page = Robolectric.buildActivity(MXWebActivity.class, new Intent(app, MXWebActivity.class)
-                .putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html")).setup().get();
-        WebView view = (WebView) ((ViewGroup) page.findViewById(R.id.webview_container)).getChildAt(0);
-        Object bridge = shadowOf(view).getJavascriptInterface("_cordovaNative");
-        java.lang.reflect.Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
-        exec.setAccessible(true);
-        exec.invoke(bridge, "MXCommon", "download", "MXCommondownload", "[\"" + url + "\"]");
+        WebView view = page();
+        exec(view, "MXCommon", "download", "[\"" + url + "\"]");
         int me = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
         waitFor(() -> FileDao.getInstance(app).findFirstByUrl(me, url) != null);
         File saved = new File(MXKit.getInstance().getKitConfiguration().getDownloadFileRoot(), "agenda.txt");
@@ -989,10 +1100,19 @@ public class CommonJobsTest extends KitTestSupport {
         assertTrue(String.valueOf(done.tickerText).startsWith("agenda.txt"));
         assertTrue(shadowOf(done.contentIntent).isImmutable()); // a tap opens the file; API 31+ wants the flag
 
-        exec.invoke(bridge, "MXCommon", "download", "MXCommondownload2", "[\"" + url + "\"]");
+        exec(view, "MXCommon", "download", "[\"" + url + "\"]");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.mx_error_js_api_download_before_open_alert),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Puts a favourite of an uploaded file straight into the server's data. */
+    private static void favourite(JSONObject favourite, int fileId) {
+        favourite.put("id", server.getStore().nextCommonId());
+        favourite.put("created_at", System.currentTimeMillis());
+        favourite.put("file_id", fileId);
+        favourite.put("download_url", "/api/v1/uploaded_files/" + fileId + "/download");
+        server.getStore().messageFavorites.add(favourite);
     }
 
     @Test
@@ -1001,11 +1121,7 @@ public class CommonJobsTest extends KitTestSupport {
         int id = upload("memo.m4a", "voice bytes".getBytes("UTF-8"));
         JSONObject voice = JSONObject.parseObject("{\"user_id\":102,\"sender_id\":102,\"message_type\":\"voice_file\","
                 + "\"file_name\":\"memo.m4a\",\"duration\":3,\"file_size\":11}");
-        voice.put("id", server.getStore().nextCommonId());
-        voice.put("created_at", System.currentTimeMillis());
-        voice.put("file_id", id);
-        voice.put("download_url", "/api/v1/uploaded_files/" + id + "/download");
-        server.getStore().messageFavorites.add(voice);
+        favourite(voice, id);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -1017,6 +1133,39 @@ public class CommonJobsTest extends KitTestSupport {
         waitFor(() -> AudioPlayer.getInstance().isPlaying());
         File cached = new File(MediaCacheUtil.getVoiceDirectory(), id + ".m4a");
         assertEquals("voice bytes", new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void imageFavouriteOpensTheViewerAndAFileFavouriteIsDownloadedWhenConfirmedAndOpened() throws Exception {
+        assertEquals("success", login("alice", "alice123").outcome);
+        int id = upload("notes.txt", "the notes".getBytes("UTF-8"));
+        JSONObject file = JSONObject.parseObject("{\"user_id\":101,\"sender_id\":101,\"message_type\":\"file\","
+                + "\"file_name\":\"notes.txt\",\"file_size\":9,\"content_type\":\"text/plain\"}");
+        favourite(file, id);
+        JSONObject image = JSONObject.parseObject("{\"user_id\":101,\"sender_id\":102,\"message_type\":\"image\","
+                + "\"thumbnail_url\":\"/api/v1/conv_files/7/thumbnail\",\"download_url\":\"/api/v1/conv_files/7/download\"}");
+        image.put("id", server.getStore().nextCommonId());
+        image.put("created_at", System.currentTimeMillis());
+        server.getStore().messageFavorites.add(image);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        installFileViewer();
+        api().viewFavorite();
+        Activity screen = startedByKit();
+        ListView list = screen.findViewById(R.id.list);
+        waitFor(() -> position(list, "notes.txt") >= 0);
+        // The image (newest first) opens in the viewer: 1280 px first, the original on request.
+        list.performItemClick(null, 0, 0);
+        ImageUrl shown = (ImageUrl) ((List<?>) shadowOf(screen).getNextStartedActivity().getSerializableExtra("image_urls")).get(0);
+        assertEquals("/api/v1/conv_files/7/thumbnail/1280x1280", shown.getNormalUrl());
+        assertEquals("/api/v1/conv_files/7/download", shown.getOrignalUrl());
+        list.performItemClick(null, position(list, "notes.txt"), 0);
+        // Not on Wi-Fi: the kit asks first.
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] open = new Intent[1];
+        waitFor(() -> (open[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        File saved = new File(open[0].getData().getPath());
+        assertEquals(Intent.ACTION_VIEW, open[0].getAction());
+        assertEquals("the notes", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
     }
 
     @Test

@@ -33,6 +33,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.CustomContactOption;
 import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.api.callback.MXRequestCallBack;
+import com.welbefen.kit.internal.common.view.MailAddressAutoComplete;
+import com.welbefen.kit.internal.common.bean.im.Conversation;
+import com.welbefen.kit.internal.im.ConversationActivity;
+import com.welbefen.kit.internal.mail.entity.MailContact;
+import com.welbefen.kit.mail.k9.Account;
+import com.welbefen.kit.mail.k9.activity.MessageCompose;
 import com.welbefen.kit.internal.common.bean.LocalContact;
 import com.welbefen.kit.internal.common.bean.CallRemindContact;
 import com.welbefen.kit.api.callback.MXDownLoaderCallback;
@@ -187,6 +194,7 @@ public class ContactsJobsTest extends KitTestSupport {
         signIn();
         ContactManager manager = MXUIEngine.getInstance().getContactManager();
         manager.setQuickBtnMailEnable(true);
+        manager.setQuickBtnSmsEnable(true);
         final String[] dialed = new String[2];
         manager.setDialListener((ctx, name, avatar, number) -> {
             dialed[0] = name;
@@ -202,13 +210,18 @@ public class ContactsJobsTest extends KitTestSupport {
         waitFor(() -> dialed[1] != null);
         assertEquals("Bob Li", dialed[0]);
         assertEquals("13800000002", dialed[1]);
+        bob.findViewById(R.id.sms_icon).performClick();
+        assertEquals("smsto:13800000002", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     /** Opens the picker as a host does, from its own activity, and returns the picker. */
     private MXContactsActivity picker(int mode) throws Exception {
+        return picker(new ContactsParams.Builder().setMode(mode).setStartDeptID(0));
+    }
+
+    private MXContactsActivity picker(ContactsParams.Builder builder) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ContactsParams params = new ContactsParams.Builder().setMode(mode).setStartDeptID(0)
-                .setHeadTitle("Pick").build(host);
+        ContactsParams params = builder.setHeadTitle("Pick").setCallbackIndex("7").build(host);
         MXContactsActivity.startContactActivityForResult(host, params, 18881);
         Intent started = shadowOf(host).getNextStartedActivity();
         return Robolectric.buildActivity(MXContactsActivity.class, started).setup().get();
@@ -247,9 +260,35 @@ public class ContactsJobsTest extends KitTestSupport {
         waitForRows(picker, "Bob Li");
         tap(lv, "Bob Li");
         tap(lv, "Alice Chen"); // oneself can't be picked
+        picker.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        tap(lv, "Sales");
+        waitForRows(picker, "Carol Wang");
+        picker.findViewById(R.id.select_all_btn).performClick(); // everyone in Sales, loaded in full
+        waitFor(() -> ContactOptionManager.getInstance().getContactMap().containsKey("user104"));
         picker.findViewById(R.id.select_finish_btn).performClick();
         ContactsResult result = result(picker);
-        assertEquals("101,102", result.getUseridSB().toString());
+        assertEquals(new java.util.TreeSet<String>(Arrays.asList("101", "102", "103", "104")),
+                new java.util.TreeSet<String>(Arrays.asList(result.getUseridSB().toString().split(","))));
+    }
+
+    @Test
+    public void pickerOverGivenDepartmentsShowsOnlyThose() throws Exception {
+        signIn();
+        // as a web page's Contacts.selectUser with department codes asks for it
+        MXContactsActivity picker = picker(new ContactsParams.Builder().setMode(102).setCustomDept(true)
+                .setCustomDeptIDs("001002").setStartDeptID(-2).setJudgeImPermission(false));
+        ListView lv = waitForRows(picker, "Sales");
+        assertEquals(Arrays.asList("Sales"), rows(lv));
+        picker.findViewById(R.id.search_btn).performClick(); // its search stays inside them too
+        ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class,
+                shadowOf(picker).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(R.id.search_input)).setText("o");
+        waitForRows(search, "Carol Wang", "Dave Zhao");
+        assertEquals(Arrays.asList("Carol Wang", "Dave Zhao"), rows(contactList(search)));
+        tap(lv, "Sales");
+        waitForRows(picker, "Carol Wang", "Dave Zhao");
+        tap(lv, "Dave Zhao");
+        assertEquals("101,104", result(picker).getUseridSB().toString());
     }
 
     @Test
@@ -262,6 +301,8 @@ public class ContactsJobsTest extends KitTestSupport {
         // Chat and VIP need the IM licence, which is refused.
         assertEquals(View.GONE, detail.findViewById(R.id.send_sms_layout).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.change_vip_layout).getVisibility());
+        // The messages and files tabs need the work-circle licence, which is refused.
+        assertEquals(View.GONE, detail.findViewById(R.id.person_detail_switcher).getVisibility());
         detail.findViewById(R.id.confirm_add).performClick();
         waitFor(detail::isFinishing);
         assertTrue(serverList(server.getStore().personalContacts).contains(103));
@@ -287,10 +328,17 @@ public class ContactsJobsTest extends KitTestSupport {
         manager.checkContactUpdateOut(app, 101, check);
         waitFor(() -> needUpdate[0] != null);
         assertTrue(needUpdate[0]);
+        // The first file changes on its way (Carol moves as it starts), so it fails the MD5 check.
+        JSONObject carol = server.getStore().userBy("id", "103");
+        String title = carol.getString("title");
+        final String[] retitle = {"Moved"};
         final boolean[] done = new boolean[1];
-        manager.downLoadContact(app, 101, false, false, new MXDownLoaderCallback() {
+        MXDownLoaderCallback download = new MXDownLoaderCallback() {
             @Override
             public void onStart() {
+                if (retitle[0] != null) {
+                    carol.put("title", retitle[0]);
+                }
             }
 
             @Override
@@ -305,7 +353,24 @@ public class ContactsJobsTest extends KitTestSupport {
             @Override
             public void onProgress(long total, long current) {
             }
-        });
+        };
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        try {
+            manager.downLoadContact(host, 101, false, download);
+            // Not on Wi-Fi: the host's user is asked first.
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> done[0]);
+        } finally {
+            carol.put("title", title);
+        }
+        needUpdate[0] = null;
+        manager.checkContactUpdateOut(app, 101, check);
+        waitFor(() -> needUpdate[0] != null);
+        assertTrue(needUpdate[0]); // the dropped file's version was not kept
+        retitle[0] = null;
+        done[0] = false;
+        manager.downLoadContact(app, 101, false, false, download);
         waitFor(() -> done[0]);
         CallRemindContact caller = ContactLookupManager.getInstance(app).findCallRemindContact(app, "13800000003", null, null);
         assertEquals("Carol Wang", caller.getName());
@@ -318,18 +383,20 @@ public class ContactsJobsTest extends KitTestSupport {
     }
 
     @Test
-    public void searchScreenFindsPeopleAsTheUserTypes() throws Exception {
+    public void pickersSearchFindsPeopleAsTheUserTypesAndThePickerHandsThePickOn() throws Exception {
         signIn();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ContactsParams params = new ContactsParams.Builder().setNeedSearch(true).setMode(102).setPersonInfo(201).build(host);
-        ContactSearchActivity.start(host, params, 0, 100);
-        ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        MXContactsActivity picker = picker(102);
+        picker.findViewById(R.id.search_btn).performClick();
+        Intent started = shadowOf(picker).getNextStartedActivity();
+        ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class, started).setup().get();
         ((EditText) search.findViewById(R.id.search_input)).setText("wang");
         ListView lv = waitForRows(search, "Carol Wang");
         assertEquals(Arrays.asList("Carol Wang"), rows(lv));
         tap(lv, "Carol Wang");
         assertEquals("101,103", result(search).getUseridSB().toString());
+        shadowOf(picker).receiveResult(started, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        assertEquals("101,103", result(picker).getUseridSB().toString());
+        assertEquals("7", shadowOf(picker).getResultIntent().getStringExtra("callbackIndex"));
     }
 
     @Test
@@ -340,6 +407,12 @@ public class ContactsJobsTest extends KitTestSupport {
                 new ContactsParams.Builder().setMode(101).setStartDeptID(2).build(host), 7);
         NewCircleChoiceContactsActivity chooser = Robolectric.buildActivity(NewCircleChoiceContactsActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
+        // A pick made on the search screen meets the name check once.
+        chooser.findViewById(R.id.mx_search_parent).performClick();
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(MXContactsActivity.RESULT_FOR_CHOICE, new ContactsResult()));
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(1, ShadowToast.shownToastCount());
         ListView lv = waitForRows(chooser, "Bob Li");
         tap(lv, "Bob Li");
         chooser.findViewById(R.id.select_finish_btn).performClick();
@@ -359,6 +432,11 @@ public class ContactsJobsTest extends KitTestSupport {
         MXUIEngine.getInstance().getContactManager().addContacts(host);
         AddPersonalContactActivity hub = Robolectric.buildActivity(AddPersonalContactActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
+        hub.findViewById(R.id.find_more_star_friend).performClick();
+        assertEquals(ContactQueryByStarActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+        hub.findViewById(R.id.search_contacts).performClick();
+        ContactsParams company = (ContactsParams) shadowOf(hub).getNextStartedActivity().getSerializableExtra("mxkit_contact_params");
+        assertEquals(0, company.getStartDeptID());
         hub.findViewById(R.id.search_by_name).performClick();
         ContactQueryByNameActivity byName = Robolectric.buildActivity(ContactQueryByNameActivity.class,
                 shadowOf(hub).getNextStartedActivity()).setup().get();
@@ -387,6 +465,9 @@ public class ContactsJobsTest extends KitTestSupport {
     @Test
     public void findAndSubscribeAPublicAccount() throws Exception {
         signIn();
+        ContactPublicGridActivity grid = Robolectric.buildActivity(ContactPublicGridActivity.class).setup().get();
+        GridView gv = (GridView) grid.findViewById(R.id.mx_gridview);
+        waitFor(() -> gv.getAdapter() != null && cells(gv).equals(Arrays.asList("IT Helpdesk")));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MXUIEngine.getInstance().getContactManager().addOcu(host);
         ContactQueryByStarActivity find = Robolectric.buildActivity(ContactQueryByStarActivity.class,
@@ -404,6 +485,10 @@ public class ContactsJobsTest extends KitTestSupport {
         waitFor(detail::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertTrue(serverList(server.getStore().ocuSubscriptions).contains(901));
+        shadowOf(find).receiveResult(open, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
+        assertTrue(find.isFinishing());
+        waitFor(() -> cells(gv).size() == 2); // my grid heard of it
     }
 
     @Test
@@ -413,12 +498,22 @@ public class ContactsJobsTest extends KitTestSupport {
         GridView gv = (GridView) grid.findViewById(R.id.mx_gridview);
         waitFor(() -> gv.getAdapter() != null && cells(gv).equals(Arrays.asList("IT Helpdesk")));
         View cell = gv.getAdapter().getView(0, null, gv);
+        gv.performItemClick(cell, 0, 0);
+        assertEquals("902", chatOpenedBy(grid).getInterlocutor_user_ids());
         gv.getOnItemLongClickListener().onItemLongClick(gv, cell, 0, 0);
         gv.getAdapter().getView(0, null, gv).findViewById(R.id.del_btn).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !serverList(server.getStore().ocuSubscriptions).contains(902));
         waitFor(() -> cells(gv).isEmpty());
+    }
+
+    /** The conversation of the chat screen that activity opened. */
+    private static Conversation chatOpenedBy(Activity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        return (Conversation) chat.getSerializableExtra("conversation_object");
     }
 
     /** The names on the grid's cells (the grid pads its last row with empty cells). */
@@ -553,6 +648,72 @@ public class ContactsJobsTest extends KitTestSupport {
     }
 
     @Test
+    public void homeReloadsWhenAContactChangesOnTheServer() throws Exception {
+        usePush();
+        signIn();
+        waitFor(() -> runPushServices() && SharedPreferenceKeys.getMqttConnectStatus(app) == Constants.ConnectionState.CONNECTED);
+        MXContactsActivity home = Robolectric.buildActivity(MXContactsActivity.class).setup().get();
+        ListView lv = waitForRows(home, "Bob Li");
+        try {
+            call("bob", "PUT", "/api/v1/users/102?name=Bob%20Lee", ""); // the user-change push
+            waitFor(() -> runPushServices() && rows(lv).contains("Bob Lee"));
+        } finally {
+            call("bob", "PUT", "/api/v1/users/102?name=Bob%20Li", ""); // and its undoing, pushed too
+        }
+    }
+
+    @Test
+    public void networkSettingsHideTheCompanyRowAndTheAddAndRemoveActions() throws Exception {
+        JSONObject settings = server.getStore().seed.getJSONObject("client_settings");
+        JSONObject saved = (JSONObject) settings.clone();
+        settings.put("show_contacts", false);
+        settings.put("disable_user_contact_add_action", true);
+        settings.put("disable_user_contact_delete_action", true);
+        try {
+            signIn();
+            MXContactsActivity home = Robolectric.buildActivity(MXContactsActivity.class).setup().get();
+            ListView lv = waitForRows(home, "Bob Li");
+            assertEquals(Arrays.asList(app.getString(R.string.mx_service_contact), "Bob Li"), rows(lv));
+            int bob = rows(lv).indexOf("Bob Li");
+            assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, null, bob, bob));
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            for (int person : new int[] {102, 103}) { // in my contacts, and not
+                Intent intent = new Intent(app, ContactDetailActivity.class).putExtra("person_id", person);
+                ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+                waitFor(() -> labelled(detail.getWindow().getDecorView(), "Mobile") != null);
+                assertEquals(View.GONE, detail.findViewById(R.id.confirm_add_layout).getVisibility());
+            }
+        } finally {
+            settings.clear();
+            settings.putAll(saved);
+        }
+    }
+
+    @Test
+    public void hostAddKeepsTheLocalContactRowAndRemoveDropsIt() throws Exception {
+        signIn();
+        MXContactsActivity home = Robolectric.buildActivity(MXContactsActivity.class).setup().get();
+        waitForRows(home, "Bob Li"); // Bob's row is synced into the local table
+        final int[] answers = new int[1];
+        MXRequestCallBack answer = new MXRequestCallBack(home) {
+            @Override
+            public void onSuccess(String result) {
+                answers[0]++;
+            }
+
+            @Override
+            public void onFailure(MXError mxError) {
+            }
+        };
+        MXAPI.getInstance(app).addOrDeleteContact(home, true, "bob", answer);
+        waitFor(() -> answers[0] == 1);
+        assertTrue(new ContactApi().hasContact(app, 101, 102));
+        MXAPI.getInstance(app).addOrDeleteContact(home, false, "bob", answer);
+        waitFor(() -> answers[0] == 2);
+        assertFalse(new ContactApi().hasContact(app, 101, 102));
+    }
+
+    @Test
     public void personDetailRemovesAContactAndItsPhoneRowDials() throws Exception {
         signIn();
         MXContactsActivity home = Robolectric.buildActivity(MXContactsActivity.class).setup().get();
@@ -565,6 +726,11 @@ public class ContactsJobsTest extends KitTestSupport {
         rowOf(labelled(detail.getWindow().getDecorView(), "Mobile")).findViewById(R.id.item_value_click).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.call_btn).performClick();
         assertEquals("13800000002", dialed[0]);
+        installMailApp(); // the mail module is refused: the device's mail app writes
+        rowOf(labelled(detail.getWindow().getDecorView(), "E-mail")).findViewById(R.id.item_value_click).performClick();
+        Intent mail = shadowOf(detail).getNextStartedActivity();
+        assertEquals("mailto:bob@welbefen.test", mail.getDataString());
+        assertNull(mail.getComponent());
 
         assertEquals(app.getString(R.string.mx_delete_person_to_personal_contact),
                 ((TextView) detail.findViewById(R.id.confirm_add)).getText().toString());
@@ -690,13 +856,18 @@ public class ContactsJobsTest extends KitTestSupport {
         option.setName("Meeting rooms");
         option.setOrder(0);
         manager.addCustomContactOption(option);
+        manager.setOcuOptionOrder(9);
         final String[] clicked = new String[1];
         manager.setCustomOptionClickListener((ctx, key) -> clicked[0] = key);
         final boolean[] back = new boolean[1];
         manager.setBackListener(ctx -> back[0] = true);
+        TextView header = new TextView(app);
+        manager.setHeaderView(header);
         MXContactsActivity home = Robolectric.buildActivity(MXContactsActivity.class).setup().get();
+        assertEquals(home.findViewById(R.id.custom_header), header.getParent());
         ListView lv = waitForRows(home, "Bob Li");
-        assertEquals("Meeting rooms", rows(lv).get(0));
+        assertEquals(Arrays.asList("Meeting rooms", app.getString(R.string.mx_all_person_contact),
+                app.getString(R.string.mx_service_contact), "Bob Li"), rows(lv));
         tap(lv, "Meeting rooms");
         assertEquals("meetings", clicked[0]);
         home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
@@ -708,15 +879,20 @@ public class ContactsJobsTest extends KitTestSupport {
         waitForRows(home, "Carol Wang");
     }
 
-    @Test
-    public void sendEmailUsesTheDevicesMailAppWhileTheMailModuleIsRefused() throws Exception {
-        signIn();
+    /** A mail app on the device that sends to bob. */
+    private void installMailApp() {
         Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@welbefen.test"));
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "org.example.mail";
         mailApp.activityInfo.name = "Compose";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(mailto, mailApp);
+    }
+
+    @Test
+    public void sendEmailUsesTheDevicesMailAppWhileTheMailModuleIsRefused() throws Exception {
+        signIn();
+        installMailApp();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MXUIEngine.getInstance().getContactManager().sendEmail(host, "bob@welbefen.test");
         Intent started = shadowOf(host).getNextStartedActivity();
@@ -725,17 +901,64 @@ public class ContactsJobsTest extends KitTestSupport {
         assertNull(started.getComponent()); // not the kit's own composer
     }
 
-    @Test
-    public void publicAccountOpenedByItsIdIsLeft() throws Exception {
-        signIn();
+    /** The helpdesk's detail opened by its public id, once it shows the account as followed. */
+    private ContactDetailPublicActivity followedHelpdesk() throws Exception {
         Intent intent = new Intent(app, ContactDetailPublicActivity.class).putExtra("public_ocu_id", "202");
         ContactDetailPublicActivity detail = Robolectric.buildActivity(ContactDetailPublicActivity.class, intent).setup().get();
         waitFor(() -> detail.findViewById(R.id.operation_btn) != null
                 && detail.findViewById(R.id.operation_btn).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.mx_delete_star_to_personal_contact),
                 ((TextView) detail.findViewById(R.id.operation_btn)).getText().toString());
+        return detail;
+    }
+
+    @Test
+    public void publicAccountOpenedByItsIdIsLeft() throws Exception {
+        signIn();
+        ContactDetailPublicActivity detail = followedHelpdesk();
+        detail.findViewById(R.id.enter_btn).performClick();
+        assertEquals("902", chatOpenedBy(detail).getInterlocutor_user_ids());
+        detail.findViewById(R.id.history_layout).performClick();
+        assertEquals(serverHost + "/ocus/it-helpdesk/messages?mxLayout=5",
+                shadowOf(detail).getNextStartedActivity().getStringExtra("MXKIT_WEB_LAUNCH_URL"));
         detail.findViewById(R.id.operation_btn).performClick();
         waitFor(() -> !serverList(server.getStore().ocuSubscriptions).contains(902));
+    }
+
+    @Test
+    public void publicAccountOpenedByItsIdIsFollowedWhileMyListHoldsIt() throws Exception {
+        signIn();
+        ContactPublicGridActivity grid = Robolectric.buildActivity(ContactPublicGridActivity.class).setup().get();
+        GridView gv = (GridView) grid.findViewById(R.id.mx_gridview);
+        waitFor(() -> gv.getAdapter() != null && cells(gv).contains("IT Helpdesk"));
+        serverList(server.getStore().ocuSubscriptions).remove(902); // the server's flag says no more
+        ContactDetailPublicActivity detail = followedHelpdesk();
+    }
+
+    @Test
+    public void mailAddressSuggestionsShowEachMatchingContactsOwnAddress() throws Exception {
+        signIn();
+        int me = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+        for (String name : new String[] {"dave", "bob"}) { // bob is the newest, first when unfiltered
+            MailContact contact = new MailContact();
+            contact.setName(name);
+            contact.setEmail(name + "@welbefen.test");
+            contact.setCurrent_user_id(me);
+            contact.setUpdate_at(name.equals("bob") ? "2" : "1");
+            DBStoreHelper.getInstance(app).saveMailContact(contact);
+        }
+        Account account = MailAccountManager.getInstance(app).newAccount();
+        account.setEmail("alice@welbefen.test");
+        account.save(MailAccountManager.getInstance(app));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MXAPI.getInstance(app).shareToMail(host, Uri.parse("mailto:"));
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        MailAddressAutoComplete to = (MailAddressAutoComplete) compose.findViewById(R.id.to_address);
+        to.setText("dave");
+        waitFor(() -> to.getAdapter().getCount() == 2); // dave and the "pick a contact" row
+        assertEquals("dave@welbefen.test", ((TextView) to.getAdapter().getView(0, null, (ViewGroup) to.getParent())
+                .findViewById(R.id.contact_address)).getText().toString());
     }
 
     @Test

@@ -108,8 +108,8 @@ public class NewCircleChoiceContactsActivity extends MXContactsActivity {
             switch (requestCode) {
                 case 100:
                     // A selection made on the search screen goes through the same group-name check
-                    // before this screen returns it.
-                    finishForResult((ContactsResult) data.getSerializableExtra("result_for_choice"));
+                    // before this screen returns it: super.onActivityResult has already passed it to
+                    // finishForResult.
                     break;
             }
         }

@@ -531,7 +531,7 @@ public class MXWebActivity extends CordovaActivity {
         isPopUpFlag = getIntent().getBooleanExtra("MXKIT_WEB_IS_POPUP", false);
         if(isPopUpFlag) {
             String params = Uri.encode("popupStyle=true");
-            url = url + "&ext_params=" + params ;
+            url = url + (url.indexOf("?") != -1 ? "&" : "?") + "ext_params=" + params ;
         }
 
         title = getIntent().getStringExtra("MXKIT_WEB_LAUNCH_TITLE");

@@ -500,6 +500,7 @@ public class MXCommon extends CordovaPlugin {
 				url = getLocalUrlByLocalId(url);
 				// 上传之前检查文件是否还存在
 				if (!new File(url).exists()) {
+					callbackContext.mxError("File not found!");
 					return true;
 				}
 				UploadFile imageMedias = new UploadFile(new File(url));

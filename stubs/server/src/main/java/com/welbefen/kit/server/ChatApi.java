@@ -583,7 +583,8 @@ public class ChatApi {
     private Object invite(Request r) throws Exception {
         JSONObject c = conversation(r, 0);
         if (!c.getBooleanValue("is_multi_user")) {
-            throw new ApiError(400, "not a group");
+            // People added to a one-to-one chat start a new group with its two members; the answer is that group.
+            c = newConversation(r.user, c.getJSONArray("member_ids").toJavaList(Integer.class), true);
         }
         List<Integer> added = new ArrayList<Integer>();
         synchronized (store) {

@@ -299,7 +299,8 @@ public class StandInServer {
         req.path = ex.getRequestURI().getRawPath();
         parseForm(ex.getRequestURI().getRawQuery(), req.query);
         for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
-            req.headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
+            // As on a CGI-style server, "NETWORK_ID" (the kit's image downloads) and "NETWORK-ID" name one header.
+            req.headers.put(h.getKey().toLowerCase().replace('_', '-'), h.getValue().get(0));
         }
         InputStream in = ex.getRequestBody();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
