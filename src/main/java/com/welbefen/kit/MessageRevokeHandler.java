@@ -91,6 +91,7 @@ public class MessageRevokeHandler {
               MXKit.getInstance().getAppSignaturePermission());
         } else
           if (Integer.parseInt(currentUserIdStr) != operator_person_id) {
+            notifyChatMessage(context, conversation, message);
           }
 
         // The revoked message may be the latest one, so the conversation summary is rebuilt from

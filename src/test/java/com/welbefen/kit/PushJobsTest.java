@@ -51,6 +51,18 @@ public class PushJobsTest extends KitTestSupport {
     @Test
     public void messageFromAnotherUserIsStoredShownAndNotified() throws Exception {
         signInWithPush();
+        List<ChatMessage> notified = notifications();
+        MXChatActivity list = Robolectric.buildActivity(MXChatActivity.class).setup().get();
+        JSONObject sent = call("bob", "POST", "/api/v1/conversations/301/messages", "body=Lunch%20at%20noon%3F");
+        waitFor(() -> runPushServices() && "Lunch at noon?".equals(lastMessageShown(list, "Bob Li")));
+        assertEquals("Lunch at noon?", notified.get(0).getContent());
+        assertEquals("Bob Li", notified.get(0).getName());
+        assertEquals("Lunch at noon?", DBStoreHelper.getInstance(app)
+                .getMessageByMessageId(sent.getString("id"), 101).getBody_text());
+    }
+
+    /** The host's chat notifications, as the host's listener receives them. */
+    private static List<ChatMessage> notifications() {
         List<ChatMessage> notified = new ArrayList<>();
         MXKit.getInstance().setupNotification(new MXKit.MXChatNotificationListener() {
             public void onChatNotify(Context context, ChatMessage message, boolean justRing) {
@@ -63,18 +75,13 @@ public class PushJobsTest extends KitTestSupport {
             public void dismissNotification(Context context, int conversationId) {
             }
         });
-        MXChatActivity list = Robolectric.buildActivity(MXChatActivity.class).setup().get();
-        JSONObject sent = call("bob", "POST", "/api/v1/conversations/301/messages", "body=Lunch%20at%20noon%3F");
-        waitFor(() -> runPushServices() && "Lunch at noon?".equals(lastMessageShown(list, "Bob Li")));
-        assertEquals("Lunch at noon?", notified.get(0).getContent());
-        assertEquals("Bob Li", notified.get(0).getName());
-        assertEquals("Lunch at noon?", DBStoreHelper.getInstance(app)
-                .getMessageByMessageId(sent.getString("id"), 101).getBody_text());
+        return notified;
     }
 
     @Test
-    public void revokeRewritesTheStoredMessage() throws Exception {
+    public void revokeRewritesTheStoredMessageAndNotifiesTheHost() throws Exception {
         signInWithPush();
+        List<ChatMessage> notified = notifications();
         MXChatActivity list = Robolectric.buildActivity(MXChatActivity.class).setup().get();
         JSONObject sent = call("bob", "POST", "/api/v1/conversations/301/messages", "body=Oops");
         waitFor(() -> runPushServices() && "Oops".equals(lastMessageShown(list, "Bob Li")));
@@ -83,6 +90,7 @@ public class PushJobsTest extends KitTestSupport {
         waitFor(() -> runPushServices() && label.equals(lastMessageShown(list, "Bob Li")));
         assertEquals("revoked_message", DBStoreHelper.getInstance(app)
                 .getMessageByMessageId(sent.getString("id"), 101).getMessage_type());
+        assertEquals(label, notified.get(notified.size() - 1).getContent());
     }
 
     @Test
