@@ -659,6 +659,8 @@ public class ContactsJobsTest extends KitTestSupport {
             waitFor(() -> runPushServices() && rows(lv).contains("Bob Lee"));
         } finally {
             call("bob", "PUT", "/api/v1/users/102?name=Bob%20Li", ""); // and its undoing, pushed too
+            // handled before the test ends, so that no push outlives it into the next test
+            waitFor(() -> runPushServices() && rows(lv).contains("Bob Li"));
         }
     }
 

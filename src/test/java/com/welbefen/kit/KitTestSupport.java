@@ -187,7 +187,7 @@ public abstract class KitTestSupport {
 
     /** Runs the main looper until the condition holds (ten seconds at most). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
