@@ -29,6 +29,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.CustomConversationCreater;
 import com.welbefen.kit.api.bean.MailMessage;
+import com.welbefen.kit.api.internal.App2AppBlankActivity;
+import com.welbefen.kit.internal.common.bean.WBPersonPO;
+import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.mail.AppLoadingActivity;
 import com.welbefen.kit.mail.MXMail;
 import com.welbefen.kit.mail.account.AccountSetupActivity;
@@ -392,8 +395,22 @@ public class MailJobsTest extends KitTestSupport {
         compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         assertEquals(0, views((View) toInput.getParent(), Button.class, new ArrayList<Button>()).size());
-        toInput.setText("bob@welbefen.test,");
-        assertEquals("bob@welbefen.test", views((View) toInput.getParent(), Button.class, new ArrayList<Button>()).get(0).getText().toString());
+        // the drop-down's last row picks people in the kit's contact picker; each becomes a chip
+        android.widget.AutoCompleteTextView toBox = (android.widget.AutoCompleteTextView) toInput;
+        ListView rows = new ListView(compose);
+        rows.setAdapter(toBox.getAdapter());
+        toBox.getOnItemClickListener().onItemClick(rows, null, toBox.getAdapter().getCount() - 1, 0);
+        Intent relay = shadowOf(compose).getNextStartedActivity();
+        App2AppBlankActivity blank = Robolectric.buildActivity(App2AppBlankActivity.class, relay).setup().get();
+        WBPersonPO bob = new WBPersonPO();
+        bob.setId(102);
+        bob.setName("Bob Li");
+        bob.setEmail("bob@welbefen.test");
+        ContactsResult choice = new ContactsResult();
+        choice.setPersonResult(new ArrayList<WBPersonPO>(java.util.Arrays.asList(bob)));
+        shadowOf(blank).receiveResult(shadowOf(blank).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("result_for_choice", choice).putExtra("callbackIndex", relay.getStringExtra("callbackKey")));
+        assertEquals("Bob Li", views((View) toInput.getParent(), Button.class, new ArrayList<Button>()).get(0).getText().toString());
         fields.get(1).setText("dave@welbefen.test");
         fields.get(2).setText("Figures for May");
         fields.get(3).setText("See the attached figures.");

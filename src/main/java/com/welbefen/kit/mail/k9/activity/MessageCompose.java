@@ -23,7 +23,12 @@ import com.welbefen.kit.CursorUtils;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.MailAccountManager;
 import com.welbefen.kit.R;
+import com.welbefen.kit.api.MXAPI;
+import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.api.bean.MXUser;
+import com.welbefen.kit.api.callback.UserCallback;
 import com.welbefen.kit.internal.common.view.AddressBox;
+import com.welbefen.kit.internal.common.view.MailAddressAutoComplete;
 import com.welbefen.kit.internal.mail.entity.MailContact;
 import com.welbefen.kit.mail.AppLoadingActivity;
 import com.welbefen.kit.mail.k9.Account;
@@ -134,9 +139,44 @@ public class MessageCompose extends K9Activity implements View.OnClickListener {
     }
 
     private AddressBox addAddressBox(LinearLayout layout, String hint) {
-        AddressBox box = (AddressBox) getLayoutInflater().inflate(R.layout.mx_mail_address_box, layout, false);
+        final AddressBox box = (AddressBox) getLayoutInflater().inflate(R.layout.mx_mail_address_box, layout, false);
         layout.addView(box);
         box.setup(hint, null, false, false);
+        // the drop-down's "pick from contacts" row: the people chosen in the kit's picker become chips
+        box.setSelectListener(new MailAddressAutoComplete.SelectListener() {
+            @Override
+            public void onAddNewSelected() {
+                MXAPI.getInstance(MessageCompose.this).selectUser(MessageCompose.this, null, true, true, new UserCallback() {
+                    @Override
+                    public void onResult(MXUser user) {
+                    }
+
+                    @Override
+                    public void onResult(List<MXUser> users) {
+                        for (MXUser user : users) {
+                            MailContact contact = new MailContact();
+                            contact.setType("user");
+                            contact.setUser_id(user.getId());
+                            contact.setName(user.getName());
+                            contact.setEmail(user.getEmail());
+                            box.addContact(contact);
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                    }
+
+                    @Override
+                    public void onLoading() {
+                    }
+
+                    @Override
+                    public void onFail(MXError error) {
+                    }
+                });
+            }
+        });
         return box;
     }
 
