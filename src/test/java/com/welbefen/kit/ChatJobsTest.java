@@ -120,16 +120,6 @@ public class ChatJobsTest extends ChatTestSupport {
         throw new AssertionError(screen.getString(label) + " not in the menu");
     }
 
-    private static JSONObject serverMessage(int id) {
-        JSONArray all = server.getStore().messages();
-        for (int i = 0; i < all.size(); i++) {
-            if (all.getJSONObject(i).getIntValue("id") == id) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     /** The settings screen of the "Launch team" group, opened from its chat screen's title button. */
     private ConversationSettingActivity groupSettings() throws Exception {
         ConversationActivity screen = chat("Launch team");

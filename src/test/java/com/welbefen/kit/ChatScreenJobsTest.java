@@ -236,17 +236,7 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         screen.findViewById(R.id.tv_multi_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shownTexts(screen).isEmpty());
-        assertEquals("text_message", serverConversationMessage(5001).getString("message_type"));
-    }
-
-    private static JSONObject serverConversationMessage(int id) {
-        JSONArray all = server.getStore().messages();
-        for (int i = 0; i < all.size(); i++) {
-            if (all.getJSONObject(i).getIntValue("id") == id) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
+        assertEquals("text_message", serverMessage(5001).getString("message_type"));
     }
 
     /** Sends a text in "Bob Li" shown in that order, then runs the 60 s read-receipt timer once. */

@@ -64,13 +64,11 @@ public abstract class ChatTestSupport extends KitTestSupport {
     }
 
     protected static JSONObject serverConversation(int id) {
-        JSONArray all = server.getStore().conversations();
-        for (int i = 0; i < all.size(); i++) {
-            if (all.getJSONObject(i).getIntValue("id") == id) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
+        return byId(server.getStore().conversations(), id);
+    }
+
+    protected static JSONObject serverMessage(int id) {
+        return byId(server.getStore().messages(), id);
     }
 
     protected static JSONObject lastServerMessage() {

@@ -100,23 +100,11 @@ public class CircleJobsTest extends KitTestSupport {
 
     /** The stand-in's stored post with that id. */
     private static JSONObject stored(int id) {
-        JSONArray all = server.getStore().seed.getJSONArray("circle_messages");
-        for (int i = 0; i < all.size(); i++) {
-            if (all.getJSONObject(i).getIntValue("id") == id) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
+        return byId(server.getStore().seed.getJSONArray("circle_messages"), id);
     }
 
     private static JSONObject module(int id) {
-        JSONArray all = server.getStore().seed.getJSONArray("mmodules");
-        for (int i = 0; i < all.size(); i++) {
-            if (all.getJSONObject(i).getIntValue("id") == id) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
+        return byId(server.getStore().seed.getJSONArray("mmodules"), id);
     }
 
     /** The newest stored post. */

@@ -877,12 +877,7 @@ public class CommonJobsTest extends KitTestSupport {
 
     /** The seed group with that id, or null when it is gone. */
     private static JSONObject group(int id) {
-        for (Object g : server.getStore().seed.getJSONArray("groups")) {
-            if (((JSONObject) g).getIntValue("id") == id) {
-                return (JSONObject) g;
-            }
-        }
-        return null;
+        return byId(server.getStore().seed.getJSONArray("groups"), id);
     }
 
     @Test
@@ -1173,11 +1168,7 @@ public class CommonJobsTest extends KitTestSupport {
         assertEquals("success", login("bob", "bob123").outcome);
         int id = upload("roadmap.pdf", "the roadmap".getBytes("UTF-8"));
         upload("lunch.pdf", "the menu".getBytes("UTF-8"));
-        for (Object f : server.getStore().uploadedFiles) {
-            if (((JSONObject) f).getIntValue("id") == id) {
-                ((JSONObject) f).put("topic_id", "1");
-            }
-        }
+        byId(server.getStore().uploadedFiles, id).put("topic_id", "1");
         Intent intent = new Intent(app, com.welbefen.kit.internal.circle.TopicsDetailActivity.class).putExtra("topic_id", 1);
         Activity topic = Robolectric.buildActivity(com.welbefen.kit.internal.circle.TopicsDetailActivity.class, intent)
                 .setup().get();

@@ -557,13 +557,7 @@ public class HostApiJobsTest extends KitTestSupport {
     }
 
     private JSONObject pending(int id) {
-        JSONArray pendings = server.getStore().seed.getJSONArray("pending_requests");
-        for (int i = 0; i < pendings.size(); i++) {
-            if (pendings.getJSONObject(i).getIntValue("id") == id) {
-                return pendings.getJSONObject(i);
-            }
-        }
-        return null;
+        return byId(server.getStore().seed.getJSONArray("pending_requests"), id);
     }
 
     @Test

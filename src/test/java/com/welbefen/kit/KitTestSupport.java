@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.server.StandInServer;
@@ -217,5 +218,15 @@ public abstract class KitTestSupport {
         try (InputStream in = http.getInputStream()) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** The item of a stand-in's list with that id, or null. */
+    protected static JSONObject byId(JSONArray items, int id) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.getJSONObject(i).getIntValue("id") == id) {
+                return items.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }
