@@ -157,7 +157,7 @@ public class CircleJobsTest extends KitTestSupport {
         Intent intent = shadowOf(feed).getNextStartedActivity();
         NewMessageTextActivity compose = Robolectric.buildActivity(NewMessageTextActivity.class, intent).setup().get();
         ((EditText) compose.findViewById(R.id.text)).setText("Lunch at noon");
-        compose.findViewById(R.id.title_right_button).performClick();
+        tap(compose.findViewById(R.id.title_right_button));
         waitFor(compose::isFinishing);
         assertEquals("Lunch at noon", newest().getJSONObject("body").getString("plain"));
         assertEquals(12, newest().getIntValue("group_id"));

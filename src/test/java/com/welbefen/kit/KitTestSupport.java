@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -197,6 +198,17 @@ public abstract class KitTestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps a view as a user does: after the main looper has run (and with it the layout), the view
+     * must be shown and have a width and a height, or the test fails.
+     */
+    protected static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("tapped a view that isn't shown: " + view, view.isShown());
+        assertTrue("tapped a view with no size: " + view, view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
     }
 
     /** A call to the stand-in as that user (null: its admin console); answers the JSON. */
