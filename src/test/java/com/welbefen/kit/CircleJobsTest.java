@@ -237,6 +237,7 @@ public class CircleJobsTest extends KitTestSupport {
         Intent intent = new Intent(app, MessageErrorPostActivity.class).putExtra("message_key", message);
         MessageErrorPostActivity report = Robolectric.buildActivity(MessageErrorPostActivity.class, intent).setup().get();
         waitFor(() -> screen(report).contains("Offensive content"));
+        assertEquals("Report: Alice Chen", ((TextView) report.findViewById(R.id.mx_message_error_name)).getText().toString());
         android.widget.GridView reasons = report.findViewById(R.id.mx_message_error_reason);
         reasons.performItemClick(reasons.getChildAt(1), 1, 1);
         report.findViewById(R.id.post_error_btn).performClick();
