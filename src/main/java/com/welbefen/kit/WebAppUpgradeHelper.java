@@ -129,13 +129,15 @@ public class WebAppUpgradeHelper {
                         // Installation happens only when the digest matches the fingerprint,
                         // ignoring case.
                         FileUtils.installZippedApp(newPatchPath, workDir, upgradeInfo.getApp_id(), upgradeInfo.getVersion_code());
+                        onAPPUpgradeListener.onInstallComplete();
                     } else {
                         if (smartUpgrade) {
                             // fallback smart upgrade to normal upgrade
                             restartUpgrade();
+                        } else {
+                            onAPPUpgradeListener.onUpdateFail(new MXError());
                         }
                     }
-                    onAPPUpgradeListener.onInstallComplete();
                 }catch (Exception e) {
                     e.printStackTrace();
                     onAPPUpgradeListener.onUpdateFail(new MXError());
@@ -167,6 +169,7 @@ public class WebAppUpgradeHelper {
         }
         // switch to full upgrade
         downloadUrl = upgradeInfo.getUpgrade_url();
+        smartUpgrade = false;
 
         // Set before posting, so a failure during the retry ends in onUpdateFail. mContext must be
         // an Activity for the cast below.

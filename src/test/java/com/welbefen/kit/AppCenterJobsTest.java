@@ -327,6 +327,62 @@ public class AppCenterJobsTest extends KitTestSupport {
         assertEquals(app.getString(R.string.mx_license_content), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The text of the dialog on screen. */
+    private static String dialogMessage() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void pluginZipThatMissesItsFingerprintIsReportedAsFailedAndNotInstalled() throws Exception {
+        signIn();
+        MXAppCenterActivity home = appCenter();
+        tap(home, "Expenses");
+        byte[] zip = server.getStore().appPackages.get("expenses/expenses-1.zip");
+        assertEquals("Claims and receipts\nDownload size: " + zip.length + " byte. ", dialogMessage());
+        // the zip changes on the server after its fingerprint was given
+        byte[] changed = zip.clone();
+        changed[10] ^= 1;
+        server.getStore().appPackages.put("expenses/expenses-1.zip", changed);
+        try {
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> app.getString(R.string.mx_app_store_upgrade_fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, AppcenterUtils.getAPPVsrsionCode(app, "expenses"));
+        } finally {
+            server.getStore().appPackages.put("expenses/expenses-1.zip", zip);
+        }
+    }
+
+    @Test
+    public void pluginPatchThatDoesNotFitFallsBackToTheFullZip() throws Exception {
+        signIn();
+        // the server gets version 1.1 of expenses (its zip and the patch from 1.0)
+        JSONObject expenses = server.getStore().seed.getJSONArray("apps").stream().map(a -> (JSONObject) a)
+                .filter(a -> "expenses".equals(a.getString("app_id"))).findFirst().get();
+        expenses.getJSONArray("versions").add(JSONObject.parseObject("{\"version_code\": 2, \"version\": \"1.1\", \"description\": \"Balances only\"}"));
+        new com.welbefen.kit.server.AppCenterApi(server, server.getStore()).buildPackages();
+        try {
+            // 1.0 is installed; the zip the app center kept of it was changed on the phone: the patched zip misses the fingerprint
+            byte[] kept = server.getStore().appPackages.get("expenses/expenses-1.zip").clone();
+            kept[10] ^= 1;
+            File installed = new File(AppcenterUtils.getWebAppInstallRoot() + "expenses/1");
+            installed.mkdirs();
+            Files.write(new File(installed, "plugin.properties").toPath(), "type=html5;\nversion_code=1;\n".getBytes());
+            Files.write(new File(installed, "1.zip").toPath(), kept);
+            MXAppCenterActivity home = appCenter();
+            announceExpenses11(home);
+            tap(home, "Expenses");
+            int patch = server.getStore().appPackages.get("expenses/expenses-1-2.patch").length;
+            assertEquals("Balances only\nUpdate size: " + patch + " byte. ", dialogMessage());
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> AppcenterUtils.getAPPVsrsionCode(app, "expenses") == 2);
+            assertTrue(java.util.Arrays.equals(server.getStore().appPackages.get("expenses/expenses-2.zip"),
+                    Files.readAllBytes(new File(AppcenterUtils.getWebAppInstallRoot() + "expenses/2/2.zip").toPath())));
+        } finally {
+            expenses.getJSONArray("versions").remove(1);
+        }
+    }
+
     @Test
     public void remoteAppLaunchIsRefusedWithoutTheLicence() throws Exception {
         signIn();
@@ -434,13 +490,17 @@ public class AppCenterJobsTest extends KitTestSupport {
         Robolectric.buildService(PushDataHandleService.class, intent).create().startCommand(0, 1);
     }
 
-    @Test
-    public void appStorePushUpdatesTheGrid() throws Exception {
-        signIn();
-        MXAppCenterActivity home = appCenter();
+    /** The push that announces expenses 1.1 reaches the kit; the app center's grid takes it. */
+    private void announceExpenses11(MXAppCenterActivity home) throws Exception {
         deliverPush("{\"type\":\"app_store\",\"method\":\"upgrade\",\"data\":{\"app_id\":\"expenses\",\"version\":\"1.1\",\"version_code\":2}}");
         GridView grid = home.findViewById(R.id.mx_gridview);
         waitFor(() -> ((AppInfo) grid.getAdapter().getItem(position(home, "Expenses"))).getVersion_code() == 2);
+    }
+
+    @Test
+    public void appStorePushUpdatesTheGrid() throws Exception {
+        signIn();
+        announceExpenses11(appCenter());
         assertEquals(2, DBStoreHelper.getInstance(app).getAppByAppId(identity(), "expenses").getVersion_code());
     }
 

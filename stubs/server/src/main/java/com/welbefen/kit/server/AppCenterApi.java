@@ -304,8 +304,8 @@ public class AppCenterApi {
         return app.getString("app_id") + "-" + versionCode + (app.getIntValue("type") == 1 ? ".apk" : ".zip");
     }
 
-    /** Builds every version's package of the seed apps, and the patches from older to newest versions. */
-    private void buildPackages() {
+    /** Builds every version's package of the seed apps, and the patches from older to newest versions (again after a version is added). */
+    public void buildPackages() {
         JSONArray apps = store.seed.getJSONArray("apps");
         try {
             for (int i = 0; i < apps.size(); i++) {
