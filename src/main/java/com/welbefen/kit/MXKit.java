@@ -456,6 +456,7 @@ public class MXKit {
 
     private void startPushService(final Context context) {
         Logger2.log("mxpush", "[MXKit] [startPushService]");
+        startServiceAlarm(context);
         boolean isServiceExist = PushUtil.isServiceRunning(context, PushConnectService.class);
         if (isServiceExist) {
             Logger2.logFormat("mxpush", "[MXKit] [startPushService]isServiceExist : {}", isServiceExist);
@@ -485,7 +486,7 @@ public class MXKit {
     private void startServiceAlarm(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, PushReceiver.class);
-        i.setAction("com.welbefen.kit.push.service.launch.alarm");
+        i.setAction(PushReceiver.WAKEUP_ALARM_ACTION);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
         am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1 * 60 * 1000, pi);
 

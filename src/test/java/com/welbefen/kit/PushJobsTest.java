@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,12 +23,14 @@ import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.ChatMessage;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
+import com.welbefen.kit.internal.push.PushReceiver;
 import com.welbefen.kit.ui.chat.MXChatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +39,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The push jobs: the kit's push service connects to the stand-in's broker after login and each
@@ -91,6 +95,24 @@ public class PushJobsTest extends KitTestSupport {
         assertEquals("revoked_message", DBStoreHelper.getInstance(app)
                 .getMessageByMessageId(sent.getString("id"), 101).getMessage_type());
         assertEquals(label, notified.get(notified.size() - 1).getContent());
+    }
+
+    @Test
+    public void keepAliveAlarmIsArmedAndRearmedAndAGoodPingKeepsTheStateConnected() throws Exception {
+        signInWithPush();
+        long connected = PreferenceEngine.getInstance(app).getPushMqttPingTimestamp();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        Callable<ShadowAlarmManager.ScheduledAlarm> wakeUp = () -> alarms.getScheduledAlarms().stream().filter(a ->
+                PushReceiver.WAKEUP_ALARM_ACTION.equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().orElse(null);
+        alarms.fireAlarm(wakeUp.call());
+        waitFor(() -> wakeUp.call() != null);
+        // Paho sends its first keep-alive ping a minute (its default interval) after the connect.
+        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end
+                && PreferenceEngine.getInstance(app).getPushMqttPingTimestamp() == connected; ) {
+            Thread.sleep(100);
+        }
+        assertTrue(PreferenceEngine.getInstance(app).getPushMqttPingTimestamp() > connected);
+        assertEquals(Constants.ConnectionState.CONNECTED, SharedPreferenceKeys.getMqttConnectStatus(app));
     }
 
     @Test

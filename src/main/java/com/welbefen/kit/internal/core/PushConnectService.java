@@ -289,7 +289,7 @@ public class PushConnectService
                 public void onPingFinish(MqttToken paramAnonymousToken) {
                     Logger2.log("mxpush", "[PC][onPingFinish]pid is {}", new Object[]{Integer.valueOf(Process.myPid())});
                     PreferenceEngine.getInstance(PushConnectService.this).setPushMqttPingTimestamp(System.currentTimeMillis());
-                    SharedPreferenceKeys.setMqttConnectStatus(PushConnectService.this, Constants.ConnectionState.STATE_DISCONNECTED);
+                    SharedPreferenceKeys.setMqttConnectStatus(PushConnectService.this, Constants.ConnectionState.CONNECTED);
                 }
 
                 public void onPingFail() {
