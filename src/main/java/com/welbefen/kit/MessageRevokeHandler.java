@@ -136,7 +136,7 @@ public class MessageRevokeHandler {
 
     MXKit.MXChatNotificationListener chatNotifyListener = MXKit.getInstance().getChatNotifyListener();
     if (chatNotifyListener != null) {
-      chatNotifyListener.onChatNotify(context, msg, true);
+      chatNotifyListener.onMessageRevoked(context, msg);
     }
   }
 

@@ -51,6 +51,8 @@ import java.util.concurrent.Callable;
 public class PushJobsTest extends KitTestSupport {
 
     private JSONObject alice;
+    /** The revokes the host's chat notification listener heard of. */
+    private final List<ChatMessage> revoked = new ArrayList<>();
 
     @Test
     public void messageFromAnotherUserIsStoredShownAndNotified() throws Exception {
@@ -65,8 +67,8 @@ public class PushJobsTest extends KitTestSupport {
                 .getMessageByMessageId(sent.getString("id"), 101).getBody_text());
     }
 
-    /** The host's chat notifications, as the host's listener receives them. */
-    private static List<ChatMessage> notifications() {
+    /** The host's chat notifications, as the host's listener receives them (revokes go to revoked). */
+    private List<ChatMessage> notifications() {
         List<ChatMessage> notified = new ArrayList<>();
         MXKit.getInstance().setupNotification(new MXKit.MXChatNotificationListener() {
             public void onChatNotify(Context context, ChatMessage message, boolean justRing) {
@@ -74,6 +76,7 @@ public class PushJobsTest extends KitTestSupport {
             }
 
             public void onMessageRevoked(Context context, ChatMessage message) {
+                revoked.add(message);
             }
 
             public void dismissNotification(Context context, int conversationId) {
@@ -85,7 +88,7 @@ public class PushJobsTest extends KitTestSupport {
     @Test
     public void revokeRewritesTheStoredMessageAndNotifiesTheHost() throws Exception {
         signInWithPush();
-        List<ChatMessage> notified = notifications();
+        notifications();
         MXChatActivity list = Robolectric.buildActivity(MXChatActivity.class).setup().get();
         JSONObject sent = call("bob", "POST", "/api/v1/conversations/301/messages", "body=Oops");
         waitFor(() -> runPushServices() && "Oops".equals(lastMessageShown(list, "Bob Li")));
@@ -94,7 +97,7 @@ public class PushJobsTest extends KitTestSupport {
         waitFor(() -> runPushServices() && label.equals(lastMessageShown(list, "Bob Li")));
         assertEquals("revoked_message", DBStoreHelper.getInstance(app)
                 .getMessageByMessageId(sent.getString("id"), 101).getMessage_type());
-        assertEquals(label, notified.get(notified.size() - 1).getContent());
+        assertEquals(label, revoked.get(0).getContent());
     }
 
     @Test
