@@ -689,10 +689,10 @@ public class MXKit {
         if (!UiHelper.isNetworkAvailable(context)) {
             CookieSyncManager.createInstance(context);
             CookieManager.getInstance().removeAllCookie();
-            CacheManager.getInstance().clearCache(context);
-            AppSessionState.getInstance().reset();
             PreferenceEngine.getInstance(context).clearDrafts(
                     CacheManager.getInstance().getUserAccount());
+            CacheManager.getInstance().clearCache(context);
+            AppSessionState.getInstance().reset();
 
             if (listener != null) {
                 listener.onLogout();
@@ -736,10 +736,10 @@ public class MXKit {
     public void clear(Context context) {
         CookieSyncManager.createInstance(context);
         CookieManager.getInstance().removeAllCookie();
-        CacheManager.getInstance().clearCache(context);
-        AppSessionState.getInstance().reset();
         PreferenceEngine.getInstance(context).clearDrafts(
                 CacheManager.getInstance().getUserAccount());
+        CacheManager.getInstance().clearCache(context);
+        AppSessionState.getInstance().reset();
         PreferenceEngine.getInstance(context).clearPushHostConfig();
         UiHelper.setMxWebEnabled(context, false);
 

@@ -78,16 +78,24 @@ public class SessionJobsTest extends KitTestSupport {
     }
 
     @Test
-    public void logoutRemovesTheDeviceAndTheToken() throws Exception {
+    public void logoutRemovesTheDeviceTheTokenAndTheDrafts() throws Exception {
         assertEquals("success", login("alice", "alice123").outcome);
         String uuid = UiHelper.getUniqueIdentifier(app);
         waitFor(() -> server.getStore().devices.containsKey(uuid) && SharedPreferenceKeys.isFromLastSeenFinished(app));
+        // Alice left a post, a reply and a share unsent in the work circle.
+        PreferenceEngine prefs = PreferenceEngine.getInstance(app);
+        prefs.setCircleMessageDraft("post", 101);
+        prefs.setCircleReplyDraft("reply", 101);
+        prefs.setCircleShareDraft("share", 101);
         final boolean[] out = new boolean[1];
         MXKit.getInstance().logout(app, () -> out[0] = true);
         waitFor(() -> out[0]);
         assertFalse(server.getStore().devices.containsKey(uuid));
-        assertNull(PreferenceEngine.getInstance(app).getUserToken());
+        assertNull(prefs.getUserToken());
         assertTrue(finishBroadcast());
+        assertNull(prefs.getCircleMessageDraft(101));
+        assertNull(prefs.getCircleReplyDraft(101));
+        assertNull(prefs.getCircleShareDraft(101));
     }
 
     @Test
