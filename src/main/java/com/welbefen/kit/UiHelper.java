@@ -243,6 +243,7 @@ public class UiHelper {
         }
         Intent intent = new Intent(context, ContactDetailMeActivity.class);
         intent.putExtra("person_id", id);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -26,6 +26,7 @@ import java.util.Date;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -147,10 +148,12 @@ public class HostApiJobsTest extends KitTestSupport {
         assertEquals(1, me.getNetworkID());
         assertEquals("Welbefen", me.getNetworks().get(0).getName());
 
-        api.viewCurrentUser();
+        // A host may hand MXAPI its Application rather than a screen.
+        MXAPI.getInstance(app).viewCurrentUser();
         assertEquals(101, started(ContactDetailMeActivity.class).getIntExtra("person_id", 0));
         api.viewCurrentUserQRCode();
         assertEquals("Alice Chen", started(ContactDetailMeQRActivity.class).getStringExtra("user_name"));
+        MXAPI.getInstance(host);
         api.viewFavorite();
         started(MXCollectionActivity.class);
         api.viewMessages();
@@ -169,10 +172,16 @@ public class HostApiJobsTest extends KitTestSupport {
         started(ContactPublicGridActivity.class);
         api.contactsConfig(host);
         started(ContactsConfigActivity.class);
-        api.startMXWebView(host, serverHost + "/page", "Page", false, false, false);
+        api.startMXWebView(host, serverHost + "/page", "Page", true, false, true);
         Intent web = started(MXWebActivity.class);
         assertEquals(serverHost + "/page", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
         assertEquals("Page", web.getStringExtra("MXKIT_WEB_LAUNCH_TITLE"));
+        // The menu and the title hidden, the toolbar shown.
+        Activity page = Robolectric.buildActivity(MXWebActivity.class, web).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, page.findViewById(R.id.title_right_more).getVisibility());
+        assertFalse(page.findViewById(R.id.webview_title).isShown());
+        assertTrue(page.findViewById(R.id.webview_footer).isShown());
 
         api.changePassword(host);
         started(SystemChangePasswordActivity.class);

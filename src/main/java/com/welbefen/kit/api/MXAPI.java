@@ -564,9 +564,9 @@ public class MXAPI {
         intent.putExtra("MXKIT_WEB_LAUNCH_URL", toURL);
         intent.putExtra("MXKIT_WEB_LAUNCH_TITLE", title);
         AppPluginConfig appPluginConfig = new AppPluginConfig();
-        appPluginConfig.setHideOptionMenu(!isHideOptionMenu);
-        appPluginConfig.setHideToolbar(!isHideToolbar);
-        appPluginConfig.setHideWebViewTitle(!isHideWebViewTitle);
+        appPluginConfig.setHideOptionMenu(isHideOptionMenu);
+        appPluginConfig.setHideToolbar(isHideToolbar);
+        appPluginConfig.setHideWebViewTitle(isHideWebViewTitle);
         appPluginConfig.setLaunchUrl(toURL);
         intent.putExtra("MXKIT_WEB_LAUNCH_PLUGIN_CONFIG", appPluginConfig);
         context.startActivity(intent);

@@ -137,6 +137,7 @@ public class MXInternalService {
             Intent intent = new Intent(this.mContext, ContactDetailMeQRActivity.class);
             intent.putExtra("user_avatar", account.getCurrentIdentity().getAvatar_url());
             intent.putExtra("user_name", account.getCurrentIdentity().getName());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.mContext.startActivity(intent);
         }
 
