@@ -30,7 +30,6 @@ import com.welbefen.kit.internal.common.bean.im.Conversation;
 import com.welbefen.kit.internal.core.PushDataHandleService;
 import com.welbefen.kit.internal.filepicker.FilePickerActivity;
 import com.welbefen.kit.internal.qr.CaptureActivity;
-import com.welbefen.kit.plugin.PluginUpgrader;
 import com.welbefen.kit.plugin.android.dev.MXDevToolsActivity;
 import com.welbefen.kit.plugin.android.dev.MXTestActivity;
 import com.welbefen.kit.plugin.android.dev.PhoneDetailsActivity;
@@ -677,7 +676,7 @@ public class AppCenterJobsTest extends KitTestSupport {
     }
 
     @Test
-    public void firstStartEmptiesTheAppStoreForTheBundledWebApps() throws Exception {
+    public void firstStartEmptiesTheAppStoreAndInstallsTheBundledWebApps() throws Exception {
         String apps = new MXKitConfiguration.Builder(app).hostOptions(serverHost, pushHost).build().getAppStoreHome()
                 + "appstore/plugin/apps/";
         File retired = new File(apps + "retired/1/plugin.properties");
@@ -685,9 +684,6 @@ public class AppCenterJobsTest extends KitTestSupport {
         Files.write(retired.toPath(), "type=html5;\nversion_code=1;\n".getBytes());
         initKit();
         assertFalse(retired.exists());
-        // Robolectric's AssetManager.list names every file below a folder, not its folders, so the
-        // upgrade's listing of the bundled apps fails here; each bundled app is copied as it copies one
-        PluginUpgrader.copyWebAppResource(app, "appstore/plugin/apps/handbook");
         assertEquals(1, AppcenterUtils.getAPPVsrsionCode(app, "handbook"));
         assertEquals("html5", AppcenterUtils.getAPPType(app, "handbook"));
         assertTrue(new File(apps + "handbook/www/index.html").exists());

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welbefen.kit.shadows.ShadowDeviceAssetList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,7 @@ import java.util.Arrays;
  * main screen shows and writes its screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = HostApplication.class)
+@Config(sdk = 35, application = HostApplication.class, shadows = ShadowDeviceAssetList.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostRun {
 
