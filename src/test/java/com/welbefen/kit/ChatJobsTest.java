@@ -32,7 +32,6 @@ import com.welbefen.kit.internal.im.ConversationSettingAllUserActivity;
 import com.welbefen.kit.internal.im.ConversationSettingChangeNameActivity;
 import com.welbefen.kit.ui.chat.ChatManager;
 import com.welbefen.kit.ui.chat.MXChatActivity;
-import com.welbefen.kit.ui.chat.VideoCallStatusPlugin;
 
 import com.welbefen.kit.server.Store;
 
@@ -673,9 +672,6 @@ public class ChatJobsTest extends ChatTestSupport {
     @Test
     public void hostCallStatusIsSentAsAPluginMessageAndShownAsItsCard() throws Exception {
         signIn();
-        VideoCallStatusPlugin plugin = new VideoCallStatusPlugin();
-        plugin.setKey("chat_video_status");
-        MXUIEngine.getInstance().getChatManager().addChatPlugin(plugin);
         chatList();
         JSONObject data = new JSONObject();
         data.put("chat_video_creator_id", 101);
@@ -799,9 +795,6 @@ public class ChatJobsTest extends ChatTestSupport {
     @Test
     public void aBusinessCardIsSentAsAContactCardPluginMessage() throws Exception {
         signIn();
-        com.welbefen.kit.ui.chat.ContactCardPlugin plugin = new com.welbefen.kit.ui.chat.ContactCardPlugin();
-        plugin.setKey("contact_card");
-        MXUIEngine.getInstance().getChatManager().addChatPlugin(plugin);
         ConversationActivity screen = chat("Bob Li");
         ContactsResult picked = new ContactsResult();
         WBPersonPO carol = new WBPersonPO();

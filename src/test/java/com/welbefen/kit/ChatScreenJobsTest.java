@@ -319,9 +319,6 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         ranking.put("body", body.toJSONString());
         server.getStore().messages().add(ranking);
         signIn();
-        com.welbefen.kit.ui.chat.HealthPlugin plugin = new com.welbefen.kit.ui.chat.HealthPlugin();
-        plugin.setKey("walking");
-        MXUIEngine.getInstance().getChatManager().addChatPlugin(plugin);
         ConversationActivity screen = chat("IT Helpdesk");
         ListView lv = (ListView) screen.findViewById(R.id.listview);
         View card = null;
@@ -457,19 +454,9 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         waitFor(() -> shows(screen, photo.getIntValue("id")));
     }
 
-    /** Registers a chat plugin with an entry in the chat's panel, as a host does. */
-    private static void addPanelPlugin(com.welbefen.kit.ui.chat.MXChatPlugin plugin, String key, String name) {
-        plugin.setKey(key);
-        plugin.setName(name);
-        plugin.setDrawableResID(R.drawable.mx_d1);
-        plugin.setShowInIMFooter(true);
-        MXUIEngine.getInstance().getChatManager().addChatPlugin(plugin);
-    }
-
     @Test
     public void aRedPacketFromThePanelShowsAsItsCardThatOffersOnlyDelete() throws Exception {
         signIn();
-        addPanelPlugin(new com.welbefen.kit.ui.chat.RedPacketPlugin(), "red_packet", "Red packet");
         ConversationActivity screen = chat("Bob Li");
         int before = server.getStore().messages().size();
         tapPanelEntry(screen, 3);
@@ -491,9 +478,8 @@ public class ChatScreenJobsTest extends ChatTestSupport {
     @Test
     public void aPhoneBookContactIsSentAsACardThatOffersToDialIt() throws Exception {
         signIn();
-        addPanelPlugin(new com.welbefen.kit.ui.chat.ContactCardPlugin(), "contact_card", "Card");
         ConversationActivity screen = chat("Bob Li");
-        tapPanelEntry(screen, 3);
+        tapPanelEntry(screen, 4); // after image, video, file and the red packet
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         android.app.Activity relay = start(com.welbefen.kit.api.internal.App2AppBlankActivity.class, shadowOf(app).getNextStartedActivity());
         Intent phoneBook = shadowOf(app).getNextStartedActivity();

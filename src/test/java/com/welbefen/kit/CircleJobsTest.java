@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +146,7 @@ public class CircleJobsTest extends KitTestSupport {
     }
 
     @Test
-    public void switchToAGroupAndPostText() throws Exception {
+    public void switchToAGroupAndPostTextButNotAnEmptyPost() throws Exception {
         ActivityController<MXCircleActivity> controller = openFeed("bob");
         MXCircleActivity feed = controller.get();
         CircleManager circle = MXUIEngine.getInstance().getCircleManager();
@@ -156,6 +157,9 @@ public class CircleJobsTest extends KitTestSupport {
         circle.startSendText(feed, "text");
         Intent intent = shadowOf(feed).getNextStartedActivity();
         NewMessageTextActivity compose = Robolectric.buildActivity(NewMessageTextActivity.class, intent).setup().get();
+        tap(compose.findViewById(R.id.title_right_button));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.mx_toast_message_content_needed), ShadowToast.getTextOfLatestToast());
         ((EditText) compose.findViewById(R.id.text)).setText("Lunch at noon");
         tap(compose.findViewById(R.id.title_right_button));
         waitFor(compose::isFinishing);
@@ -525,6 +529,7 @@ public class CircleJobsTest extends KitTestSupport {
         signIn("carol");
         Activity edit = editEventLocation("Hall C");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("only the organizer may change this event", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
         assertEquals("Hall A", module(7).getString("location"));
     }

@@ -86,6 +86,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -315,16 +316,20 @@ public class CommonJobsTest extends KitTestSupport {
     }
 
     @Test
-    public void changedPasswordSignsInAndAMismatchSendsNothing() throws Exception {
+    public void changedPasswordSignsInAndAnEmptyOrMismatchedFormSendsNothing() throws Exception {
         assertEquals("success", login("carol", "carol123").outcome);
         api().changePassword(host);
         Activity screen = startedByKit();
+        tap(screen.findViewById(R.id.save_btn_layout));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.mx_toast_please_input_old_pwd), ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.oldPwd)).setText("carol123");
         ((EditText) screen.findViewById(R.id.newPwd)).setText("carol456");
         ((EditText) screen.findViewById(R.id.newPwdConfirm)).setText("carol457");
         screen.findViewById(R.id.save_btn_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(app.getString(R.string.mx_toast_please_input_pwd_not_same), ShadowToast.getTextOfLatestToast());
 
         ((EditText) screen.findViewById(R.id.newPwdConfirm)).setText("carol456");
         screen.findViewById(R.id.save_btn_layout).performClick();

@@ -14,7 +14,13 @@ import android.view.View;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.MXConstants.MXChatPluginKey;
 import com.welbefen.kit.api.bean.MXError;
+import com.welbefen.kit.ui.chat.ContactCardPlugin;
+import com.welbefen.kit.ui.chat.HealthPlugin;
+import com.welbefen.kit.ui.chat.MXChatPlugin;
+import com.welbefen.kit.ui.chat.RedPacketPlugin;
+import com.welbefen.kit.ui.chat.VideoCallStatusPlugin;
 import com.welbefen.kit.server.StandInServer;
 import com.welbefen.kit.server.Store;
 
@@ -133,11 +139,27 @@ public abstract class KitTestSupport {
         services.clear();
     }
 
-    /** MXKit.init and prepareResource, as a host does them first. */
+    /**
+     * MXKit.init, the foreground detector, the kit's chat plug-ins and prepareResource, as a host
+     * (the example host's Application) does them first.
+     */
     protected void initKit() throws Exception {
         MXKitConfiguration config = new MXKitConfiguration.Builder(app)
                 .hostOptions(serverHost, pushHost).build();
         MXKit.getInstance().init(app, config);
+        MXKit.getInstance().initForeBackgroundDetector(app);
+        MXChatPlugin[] plugins = {new ContactCardPlugin(), new RedPacketPlugin(), new VideoCallStatusPlugin(), new HealthPlugin()};
+        String[] keys = {MXChatPluginKey.MXKIT_CHAT_PLUGIN_KEY_CONTACT_CARD, MXChatPluginKey.MXKIT_CHAT_PLUGIN_KEY_RED_PACKET,
+                MXChatPluginKey.MXKIT_CHAT_PLUGIN_KEY_VIDEO_STATUS, MXChatPluginKey.MXKIT_CHAT_PLUGIN_KEY_HEALTH_WALK};
+        String[] names = {"Contact card", "Red packet", "Video call", "Walking"};
+        int[] icons = {R.drawable.mx_default_icon_avatar, R.drawable.mx_comm_red_button, 0, 0};
+        for (int i = 0; i < plugins.length; i++) {
+            plugins[i].setKey(keys[i]);
+            plugins[i].setName(names[i]);
+            plugins[i].setDrawableResID(icons[i]);
+            plugins[i].setShowInIMFooter(icons[i] != 0);
+            MXUIEngine.getInstance().getChatManager().addChatPlugin(plugins[i]);
+        }
         final boolean[] done = new boolean[2];
         MXKit.getInstance().prepareResource(app, true, new MXKit.MXKitPrepareResourceListener() {
             @Override
