@@ -143,7 +143,7 @@ public class DatabaseAccess {
     }
 
     private void migrateLegacyDb(SQLiteDatabase targetDb) {
-      if (UiHelper.databaseExists(DatabaseAccess.DB_NAME)) {
+      if (UiHelper.databaseExists("PREFERENCE.db")) {
         MXKitDBCipherMigrater.migratePreferenceDB(context, targetDb);
         if (progressDialog != null && progressDialog.isShowing()) {
           progressDialog.dismiss();
