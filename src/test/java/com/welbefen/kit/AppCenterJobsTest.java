@@ -153,7 +153,7 @@ public class AppCenterJobsTest extends KitTestSupport {
     private static void clickDialog(int which) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
-        dialog.getButton(which).performClick();
+        tap(dialog.getButton(which));
     }
 
     @Test
@@ -179,7 +179,7 @@ public class AppCenterJobsTest extends KitTestSupport {
             }
             return safety[0] != null;
         });
-        safety[0].performClick();
+        tap(safety[0]);
         assertEquals(serverHost + "/portal/safety.html", shadowOf(activity).getNextStartedActivity().getStringExtra("MXKIT_WEB_LAUNCH_URL"));
     }
 
@@ -210,12 +210,14 @@ public class AppCenterJobsTest extends KitTestSupport {
         Files.write(installed.toPath(), "type=html5;\nversion_code=1;\n".getBytes());
         int p = position(activity, "Expenses");
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(p), p, p);
-        View tile = grid.getAdapter().getView(p, null, grid);
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, grid.getChildAt(p))); // the finger lifts
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View tile = grid.getChildAt(p);
         assertEquals(View.VISIBLE, tile.findViewById(R.id.del_btn).getVisibility());
         // the portal is installed by default: it has no delete button
         View portal = grid.getAdapter().getView(position(activity, "Portal"), null, grid);
         assertEquals(View.GONE, portal.findViewById(R.id.del_btn).getVisibility());
-        tile.findViewById(R.id.del_btn).performClick();
+        tap(tile.findViewById(R.id.del_btn));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !localAppIds().contains("expenses"));
@@ -339,7 +341,7 @@ public class AppCenterJobsTest extends KitTestSupport {
     }
 
     private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        tap(activity.findViewById(id));
     }
 
     @Test
@@ -354,7 +356,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         }
         assertEquals(List.of("Topics", "Archive", "Check-in"), rows);
         assertEquals(View.GONE, add.findViewById(R.id.title_right_save_button).getVisibility());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.mx_apps_add_check).performClick();
+        tap(list.getChildAt(0).findViewById(R.id.mx_apps_add_check));
         assertEquals(View.VISIBLE, add.findViewById(R.id.title_right_save_button).getVisibility());
         click(add, R.id.title_right_save_button);
         waitFor(() -> localAppIds().contains("topics"));
@@ -485,7 +487,7 @@ public class AppCenterJobsTest extends KitTestSupport {
             AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(actions).clickOnItem(List.of(shadowOf(actions).getItems()).indexOf(app.getString(R.string.mx_ask_more_conversation_message)));
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            chat.get().findViewById(R.id.tv_multi_more).performClick();
+            tap(chat.get().findViewById(R.id.tv_multi_more));
             android.widget.ListView apps = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_saveto);
             assertEquals(1, apps.getAdapter().getCount());
             assertEquals("Expenses", ((TextView) apps.getAdapter().getView(0, null, apps).findViewById(R.id.tv_name_app)).getText().toString());
@@ -542,7 +544,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         assertEquals(List.of(app.getString(R.string.mx_readerapp_alert_share_to_conversation),
                 app.getString(R.string.mx_readerapp_alert_collection), app.getString(R.string.mx_readerapp_alert_copy_link),
                 app.getString(R.string.mx_readerapp_alert_open_browser), app.getString(R.string.mx_readerapp_alert_browser_font_size)), texts);
-        items.getChildAt(2).performClick();
+        tap(items.getChildAt(2));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.text.ClipboardManager clipboard = (android.text.ClipboardManager) page.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals(url, clipboard.getText().toString());
@@ -568,10 +570,10 @@ public class AppCenterJobsTest extends KitTestSupport {
         assertTrue(view.getSettings().supportZoom());
         // once the page is loaded, sharing from the menu is handed to the page's share script
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
-        menu(page).getChildAt(0).performClick();
+        tap(menu(page).getChildAt(0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("MXShare.shareToChat()", shadowOf(view).getLastEvaluatedJavascript());
-        menu(page).getChildAt(4).performClick();
+        tap(menu(page).getChildAt(4));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View sizes = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.psb_hor);
         sizes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -582,7 +584,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         dispatch(page, "WebUi", "setCustomHeaderMenu", "[\"[{\\\"key\\\":\\\"reload\\\",\\\"icon\\\":\\\"\\\",\\\"title\\\":\\\"Reload\\\"}]\"]");
         android.view.ViewGroup own = menu(page);
         assertEquals("Reload", ((TextView) own.getChildAt(0).findViewById(R.id.mx_web_right_popu_item_text)).getText().toString());
-        own.getChildAt(0).performClick();
+        tap(own.getChildAt(0));
         assertTrue(answer(page, "\"WebUisetCustomHeaderMenu\"").contains("[\"reload\"],true"));
     }
 

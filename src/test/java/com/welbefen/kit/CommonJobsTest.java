@@ -169,6 +169,13 @@ public class CommonJobsTest extends KitTestSupport {
         return -1;
     }
 
+    /** The list's laid-out row at that position of its own adapter, as the user sees it. */
+    private static View shownRow(AdapterView<?> list, int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int headers = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+        return list.getChildAt(row + headers - list.getFirstVisiblePosition());
+    }
+
     /** The list's own adapter, without the header and footer rows. */
     private static Adapter adapter(AdapterView<?> list) {
         Adapter adapter = list.getAdapter();
@@ -229,7 +236,7 @@ public class CommonJobsTest extends KitTestSupport {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, "Quarterly report"), 0);
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> position(list, "Quarterly report") < 0);
         assertFalse(server.getStore().messageFavorites.toString().contains("http://127.0.0.1/q3"));
     }
@@ -272,7 +279,7 @@ public class CommonJobsTest extends KitTestSupport {
 
         api().viewFavorite();
         Activity favourites = startedByKit();
-        favourites.findViewById(R.id.search_btn).performClick();
+        tap(favourites.findViewById(R.id.search_btn));
         Intent intent = shadowOf(favourites).getNextStartedActivity();
         Activity search = Robolectric.buildActivity(MXCollectionSearchActivity.class, intent).setup().get();
         EditText input = search.findViewById(R.id.search_input);
@@ -293,9 +300,9 @@ public class CommonJobsTest extends KitTestSupport {
         com.welbefen.kit.api.internal.NativeOperationInvoker.getInstance().handleNativeInvoke(host, thread, null);
         Activity detail = startedByKit();
         waitFor(() -> detail.findViewById(R.id.firstloading).getVisibility() == View.GONE);
-        detail.findViewById(R.id.comment_btn).performClick();
-        popup(detail, "commentPopup").findViewById(R.id.more_container).performClick();
-        popup(detail, "optionPopMenu").findViewById(R.string.circle_quick_comment_id_collection).performClick();
+        tap(detail.findViewById(R.id.comment_btn));
+        tap(popup(detail, "commentPopup").findViewById(R.id.more_container));
+        tap(popup(detail, "optionPopMenu").findViewById(R.string.circle_quick_comment_id_collection));
         waitFor(() -> server.getStore().messageFavorites.toString().contains("native://showThread?1"));
 
         api().viewFavorite();
@@ -322,12 +329,12 @@ public class CommonJobsTest extends KitTestSupport {
         ((EditText) screen.findViewById(R.id.oldPwd)).setText("carol123");
         ((EditText) screen.findViewById(R.id.newPwd)).setText("carol456");
         ((EditText) screen.findViewById(R.id.newPwdConfirm)).setText("carol457");
-        screen.findViewById(R.id.save_btn_layout).performClick();
+        tap(screen.findViewById(R.id.save_btn_layout));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
 
         ((EditText) screen.findViewById(R.id.newPwdConfirm)).setText("carol456");
-        screen.findViewById(R.id.save_btn_layout).performClick();
+        tap(screen.findViewById(R.id.save_btn_layout));
         try {
             waitFor(screen::isFinishing);
             assertEquals("carol456", server.getStore().userBy("login_name", "carol").getString("password"));
@@ -346,7 +353,7 @@ public class CommonJobsTest extends KitTestSupport {
         intent.putExtra("item_value", "Bob Li");
         Activity screen = Robolectric.buildActivity(EditAccountChangeItemActivity.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.item)).setText(" Robert Li ");
-        screen.findViewById(R.id.title_right_button).performClick();
+        tap(screen.findViewById(R.id.title_right_button));
         try {
             waitFor(screen::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -368,7 +375,7 @@ public class CommonJobsTest extends KitTestSupport {
         final boolean[] confirmed = new boolean[1];
         RequestConfirmDialog dialog = new RequestConfirmDialog(host, () -> confirmed[0] = true, 591, 0);
         dialog.show();
-        dialog.findViewById(R.id.approve_btn).performClick();
+        tap(dialog.findViewById(R.id.approve_btn));
         waitFor(() -> confirmed[0]);
         assertFalse(dialog.isShowing());
         assertEquals("approved", request.getString("state"));
@@ -396,7 +403,7 @@ public class CommonJobsTest extends KitTestSupport {
 
         adapter(list).getView(position(list, "plan.txt"), null, (ViewGroup) list).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        popup(screen, "popMenu").findViewById(R.id.delete_btn).performClick();
+        tap(popup(screen, "popMenu").findViewById(R.id.delete_btn));
         waitFor(() -> position(list, "plan.txt") < 0);
         assertFalse(server.getStore().uploadedBytes.containsKey(id));
     }
@@ -424,7 +431,7 @@ public class CommonJobsTest extends KitTestSupport {
         int row = position(list, "budget.xls");
         list.performItemClick(adapter(list).getView(row, null, (ViewGroup) list),
                 row + ((ListView) list).getHeaderViewsCount(), 0);
-        screen.findViewById(R.id.title_right_button).performClick();
+        tap(screen.findViewById(R.id.title_right_button));
         @SuppressWarnings("unchecked")
         List<FilePO> chosen = (List<FilePO>) shadowOf(screen).getResultIntent().getSerializableExtra("selectedFiles");
         assertEquals(1, chosen.size());
@@ -437,8 +444,8 @@ public class CommonJobsTest extends KitTestSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(MXKit.getInstance().getKitConfiguration().getImageEnginePath()).mkdirs();
         Activity screen = Robolectric.buildActivity(OnlineFileActivity.class).setup().get();
-        screen.findViewById(R.id.title_right_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+        tap(screen.findViewById(R.id.title_right_button));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.camera));
         AlertDialog source = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(source).clickOnItem(0);
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -536,12 +543,12 @@ public class CommonJobsTest extends KitTestSupport {
                 row + ((ListView) downloaded).getHeaderViewsCount(), 0);
 
         TabSwitcher tabs = screen.findViewById(R.id.file_pick_switcher);
-        tabs.findViewWithTag(1).performClick();
+        tap(tabs.findViewWithTag(1));
         ViewGroup content = screen.findViewById(R.id.mx_file_pick_content);
         AdapterView<?> files = (AdapterView<?>) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
         files.performItemClick(null, position(files, "sketch.png"), 0);
 
-        screen.findViewById(R.id.file_selected_size_btn).performClick();
+        tap(screen.findViewById(R.id.file_selected_size_btn));
         assertTrue(screen.isFinishing());
         ChoiceItems picked = shadowOf(screen).getResultIntent().getParcelableExtra(ChoiceItems.class.getCanonicalName());
         assertEquals(Arrays.asList("minutes.txt", "sketch.png"), picked.titles);
@@ -553,13 +560,13 @@ public class CommonJobsTest extends KitTestSupport {
         assertEquals("success", login("bob", "bob123").outcome);
         Activity screen = Robolectric.buildActivity(SystemMeActivity.class).setup().get();
         assertEquals("Bob Li", ((TextView) screen.findViewById(R.id.my_name)).getText().toString());
-        screen.findViewById(R.id.my_circle_file).performClick();
+        tap(screen.findViewById(R.id.my_circle_file));
         Intent files = shadowOf(screen).getNextStartedActivity();
         assertEquals(DownloadedFileActivity.class.getName(), files.getComponent().getClassName());
         assertEquals(DownloadedFileActivity.REQUEST_TYPE_UPLOADED, files.getIntExtra(DownloadedFileActivity.EXTRA_REQUEST_TYPE, -1));
         // A second launch of the same screen within a second counts as a double tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        screen.findViewById(R.id.dowlonaded_file).performClick();
+        tap(screen.findViewById(R.id.dowlonaded_file));
         Intent downloads = shadowOf(screen).getNextStartedActivity();
         assertEquals(DownloadedFileActivity.class.getName(), downloads.getComponent().getClassName());
         assertFalse(downloads.hasExtra(DownloadedFileActivity.EXTRA_REQUEST_TYPE));
@@ -664,7 +671,7 @@ public class CommonJobsTest extends KitTestSupport {
             grid.performItemClick(adapter(grid).getView(i, null, (ViewGroup) grid), i, 0);
         }
         ((CheckBox) gallery.findViewById(R.id.orign_send)).setChecked(true);
-        gallery.findViewById(R.id.media_send).performClick();
+        tap(gallery.findViewById(R.id.media_send));
         Intent picked = shadowOf(gallery).getResultIntent();
         assertEquals(Arrays.asList(new File(app.getCacheDir(), "IMG_4.jpg").getPath(), new File(app.getCacheDir(), "IMG_3.jpg").getPath()),
                 Arrays.asList(picked.getStringArrayExtra(GalleryActivity.ALL_PATH_KEY)));
@@ -701,7 +708,7 @@ public class CommonJobsTest extends KitTestSupport {
         ((ImageViewPager) viewer.findViewById(R.id.view_pager)).setCurrentItem(1);
         assertEquals("2/2", title.getText().toString());
         Button save = viewer.findViewById(R.id.title_right_button);
-        save.performClick();
+        tap(save);
         File[] saved = new File(MXKit.getInstance().getKitConfiguration().getCameraroot()).listFiles();
         assertEquals(1, saved.length);
         assertEquals(new File(app.getCacheDir(), "second.png").length(), saved[0].length());
@@ -710,7 +717,7 @@ public class CommonJobsTest extends KitTestSupport {
         intent.putExtra("INTENT_KEY_CANCELABLE", true);
         Activity deleting = Robolectric.buildActivity(ImageDetailsActivity.class, intent).setup().get();
         ((ImageViewPager) deleting.findViewById(R.id.view_pager)).setCurrentItem(1);
-        deleting.findViewById(R.id.title_right_button).performClick();
+        tap(deleting.findViewById(R.id.title_right_button));
         assertTrue(deleting.isFinishing());
         assertEquals(1, shadowOf(deleting).getResultIntent().getIntExtra("IMAGE_REMOVE_POSITION", -9));
     }
@@ -739,9 +746,9 @@ public class CommonJobsTest extends KitTestSupport {
         ImageView shown = (ImageView) pager.getChildAt(0);
         assertEquals(40, shown.getDrawable().getIntrinsicWidth());
 
-        viewer.findViewById(R.id.load_org_btn).performClick();
+        tap(viewer.findViewById(R.id.load_org_btn));
         waitFor(() -> shown.getDrawable().getIntrinsicWidth() == 160);
-        viewer.findViewById(R.id.title_right_button).performClick();
+        tap(viewer.findViewById(R.id.title_right_button));
         File[] saved = new File(MXKit.getInstance().getKitConfiguration().getCameraroot()).listFiles(f -> f.length() == original.length);
         assertEquals(1, saved.length);
         saved[0].delete(); // the album is the phone's, shared by the viewer tests
@@ -821,12 +828,12 @@ public class CommonJobsTest extends KitTestSupport {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         api().contactsConfig(host);
         Activity screen = startedByKit();
-        screen.findViewById(R.id.call_remind_state_container).performClick();
+        tap(screen.findViewById(R.id.call_remind_state_container));
         Button download = screen.findViewById(R.id.call_remind_download);
         waitFor(() -> download.hasOnClickListeners());
-        download.performClick();
+        tap(download);
         // Not on Wi-Fi: the kit asks before it downloads.
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         int identity = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
         waitFor(() -> PreferenceEngine.getInstance(app).getContactsDataVersion(identity) != null);
         assertEquals(View.GONE, download.getVisibility());
@@ -844,8 +851,8 @@ public class CommonJobsTest extends KitTestSupport {
         waitFor(() -> adapter(list) != null && adapter(list).getCount() == 2);
         assertTrue(rows(list), rows(list).contains("Partner Co") && rows(list).contains("Supplier Co"));
 
-        View supplier = adapter(list).getView(1, null, (ViewGroup) list);
-        supplier.findViewById(R.id.join_or_quit).performClick();
+        View supplier = shownRow(list, 1);
+        tap(supplier.findViewById(R.id.join_or_quit));
         waitFor(() -> server.getStore().seed.getJSONArray("networks").getJSONObject(2)
                 .getJSONArray("member_ids").contains(101));
     }
@@ -888,8 +895,8 @@ public class CommonJobsTest extends KitTestSupport {
         AdapterView<?> list = screen.findViewById(R.id.list);
         waitFor(() -> position(list, "Design review") >= 0);
         assertTrue(rows(list), rows(list).contains("All company"));
-        View row = adapter(list).getView(position(list, "Design review"), null, (ViewGroup) list);
-        row.findViewById(R.id.join_or_quit).performClick();
+        View row = shownRow(list, position(list, "Design review"));
+        tap(row.findViewById(R.id.join_or_quit));
         waitFor(() -> !design.getJSONArray("member_ids").contains(101));
     }
 
@@ -905,8 +912,8 @@ public class CommonJobsTest extends KitTestSupport {
         waitFor(() -> label.getVisibility() == View.VISIBLE && label.getText().length() > 0);
         assertEquals(screen.getString(R.string.mx_work_circle_setting_people_label, 3), label.getText().toString());
 
-        screen.findViewById(R.id.delete_btn).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(screen.findViewById(R.id.delete_btn));
+        tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("need_reload", false));
@@ -955,7 +962,7 @@ public class CommonJobsTest extends KitTestSupport {
         }
         int account = CacheManager.getInstance().getUserAccount().getAccount_id();
         assertEquals(FontStyle.BigX, PreferenceEngine.getInstance(app).getUiFontSize(account));
-        screen.findViewById(R.id.title_left_button).performClick();
+        tap(screen.findViewById(R.id.title_left_button));
         assertEquals(Arrays.asList("relaunch"), relaunched);
     }
 
@@ -968,7 +975,7 @@ public class CommonJobsTest extends KitTestSupport {
         dialog.show();
         // The user turns the day wheel from the 9th to the 20th.
         ((com.welbefen.kit.internal.common.view.cal.WheelView) dialog.findViewById(R.id.day)).setCurrentItem(19);
-        dialog.findViewById(R.id.ok).performClick();
+        tap(dialog.findViewById(R.id.ok));
         assertEquals(Arrays.asList("2027-3-20 14:05"), picked);
         assertFalse(dialog.isShowing());
     }
@@ -980,16 +987,16 @@ public class CommonJobsTest extends KitTestSupport {
         View export = screen.findViewById(R.id.debug_export_db);
         for (String password : new String[] {"nope", "sjk"}) {
             for (int i = 0; i < 5; i++) {
-                screen.findViewById(R.id.android_version_container).performClick();
+                tap(screen.findViewById(R.id.android_version_container));
             }
             AlertDialog unlock = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             ((EditText) unlock.findViewById(R.id.dimensiondoor_pwd)).setText(password);
             assertEquals(View.GONE, export.getVisibility());
-            unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            tap(unlock.getButton(DialogInterface.BUTTON_POSITIVE));
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.VISIBLE, export.getVisibility());
-        export.performClick();
+        tap(export);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "CONVERSATION_CIPHERED.db").length() > 0);
     }
 
@@ -1155,7 +1162,7 @@ public class CommonJobsTest extends KitTestSupport {
         assertEquals("/api/v1/conv_files/7/download", shown.getOrignalUrl());
         list.performItemClick(null, position(list, "notes.txt"), 0);
         // Not on Wi-Fi: the kit asks first.
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Intent[] open = new Intent[1];
         waitFor(() -> (open[0] = shadowOf(screen).getNextStartedActivity()) != null);
         File saved = new File(open[0].getData().getPath());
@@ -1172,7 +1179,7 @@ public class CommonJobsTest extends KitTestSupport {
         Intent intent = new Intent(app, com.welbefen.kit.internal.circle.TopicsDetailActivity.class).putExtra("topic_id", 1);
         Activity topic = Robolectric.buildActivity(com.welbefen.kit.internal.circle.TopicsDetailActivity.class, intent)
                 .setup().get();
-        ((TabSwitcher) topic.findViewById(R.id.topic_detail_switcher)).findViewWithTag(1).performClick();
+        tap(((TabSwitcher) topic.findViewById(R.id.topic_detail_switcher)).findViewWithTag(1));
         ViewGroup content = topic.findViewById(R.id.contact_detail_content);
         AdapterView<?> list = content.getChildAt(0).findViewById(R.id.xlist);
         waitFor(() -> position(list, "roadmap.pdf") >= 0);

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -148,10 +149,12 @@ public class ContactsJobsTest extends KitTestSupport {
         return names;
     }
 
+    /** The list's laid-out row that shows the name, as the user sees it. */
     private static View row(ListView lv, String name) {
         int i = rows(lv).indexOf(name);
         assertTrue(name + " in " + rows(lv), i >= 0);
-        return lv.getAdapter().getView(i, null, lv);
+        shadowOf(Looper.getMainLooper()).idle();
+        return lv.getChildAt(i - lv.getFirstVisiblePosition());
     }
 
     private static void tap(ListView lv, String name) {
@@ -206,11 +209,11 @@ public class ContactsJobsTest extends KitTestSupport {
         assertEquals(View.GONE, bob.findViewById(R.id.email_icon).getVisibility());
         assertEquals(View.GONE, bob.findViewById(R.id.chat_icon).getVisibility());
         assertEquals(View.VISIBLE, bob.findViewById(R.id.call_icon).getVisibility());
-        bob.findViewById(R.id.call_icon).performClick();
+        tap(bob.findViewById(R.id.call_icon));
         waitFor(() -> dialed[1] != null);
         assertEquals("Bob Li", dialed[0]);
         assertEquals("13800000002", dialed[1]);
-        bob.findViewById(R.id.sms_icon).performClick();
+        tap(bob.findViewById(R.id.sms_icon));
         assertEquals("smsto:13800000002", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
@@ -263,9 +266,9 @@ public class ContactsJobsTest extends KitTestSupport {
         picker.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         tap(lv, "Sales");
         waitForRows(picker, "Carol Wang");
-        picker.findViewById(R.id.select_all_btn).performClick(); // everyone in Sales, loaded in full
+        tap(picker.findViewById(R.id.select_all_btn)); // everyone in Sales, loaded in full
         waitFor(() -> ContactOptionManager.getInstance().getContactMap().containsKey("user104"));
-        picker.findViewById(R.id.select_finish_btn).performClick();
+        tap(picker.findViewById(R.id.select_finish_btn));
         ContactsResult result = result(picker);
         assertEquals(new java.util.TreeSet<String>(Arrays.asList("101", "102", "103", "104")),
                 new java.util.TreeSet<String>(Arrays.asList(result.getUseridSB().toString().split(","))));
@@ -279,7 +282,7 @@ public class ContactsJobsTest extends KitTestSupport {
                 .setCustomDeptIDs("001002").setStartDeptID(-2).setJudgeImPermission(false));
         ListView lv = waitForRows(picker, "Sales");
         assertEquals(Arrays.asList("Sales"), rows(lv));
-        picker.findViewById(R.id.search_btn).performClick(); // its search stays inside them too
+        tap(picker.findViewById(R.id.search_btn)); // its search stays inside them too
         ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class,
                 shadowOf(picker).getNextStartedActivity()).setup().get();
         ((EditText) search.findViewById(R.id.search_input)).setText("o");
@@ -303,7 +306,7 @@ public class ContactsJobsTest extends KitTestSupport {
         assertEquals(View.GONE, detail.findViewById(R.id.change_vip_layout).getVisibility());
         // The messages and files tabs need the work-circle licence, which is refused.
         assertEquals(View.GONE, detail.findViewById(R.id.person_detail_switcher).getVisibility());
-        detail.findViewById(R.id.confirm_add).performClick();
+        tap(detail.findViewById(R.id.confirm_add));
         waitFor(detail::isFinishing);
         assertTrue(serverList(server.getStore().personalContacts).contains(103));
         assertTrue(new ContactApi().hasContact(app, 101, 103));
@@ -359,7 +362,7 @@ public class ContactsJobsTest extends KitTestSupport {
             manager.downLoadContact(host, 101, false, download);
             // Not on Wi-Fi: the host's user is asked first.
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
             waitFor(() -> done[0]);
         } finally {
             carol.put("title", title);
@@ -386,7 +389,7 @@ public class ContactsJobsTest extends KitTestSupport {
     public void pickersSearchFindsPeopleAsTheUserTypesAndThePickerHandsThePickOn() throws Exception {
         signIn();
         MXContactsActivity picker = picker(102);
-        picker.findViewById(R.id.search_btn).performClick();
+        tap(picker.findViewById(R.id.search_btn));
         Intent started = shadowOf(picker).getNextStartedActivity();
         ContactSearchActivity search = Robolectric.buildActivity(ContactSearchActivity.class, started).setup().get();
         ((EditText) search.findViewById(R.id.search_input)).setText("wang");
@@ -408,19 +411,19 @@ public class ContactsJobsTest extends KitTestSupport {
         NewCircleChoiceContactsActivity chooser = Robolectric.buildActivity(NewCircleChoiceContactsActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         // A pick made on the search screen meets the name check once.
-        chooser.findViewById(R.id.mx_search_parent).performClick();
+        tap(chooser.findViewById(R.id.mx_search_parent));
         shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra(MXContactsActivity.RESULT_FOR_CHOICE, new ContactsResult()));
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(1, ShadowToast.shownToastCount());
         ListView lv = waitForRows(chooser, "Bob Li");
         tap(lv, "Bob Li");
-        chooser.findViewById(R.id.select_finish_btn).performClick();
+        tap(chooser.findViewById(R.id.select_finish_btn));
         assertFalse(chooser.isFinishing());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.mx_message_group_name_null), ShadowToast.getTextOfLatestToast());
         ((EditText) chooser.findViewById(R.id.new_group_name)).setText("Launch");
-        chooser.findViewById(R.id.select_finish_btn).performClick();
+        tap(chooser.findViewById(R.id.select_finish_btn));
         assertEquals("101,102", result(chooser).getUseridSB().toString());
         assertEquals("Launch", shadowOf(chooser).getResultIntent().getStringExtra("group_name"));
     }
@@ -432,20 +435,20 @@ public class ContactsJobsTest extends KitTestSupport {
         MXUIEngine.getInstance().getContactManager().addContacts(host);
         AddPersonalContactActivity hub = Robolectric.buildActivity(AddPersonalContactActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
-        hub.findViewById(R.id.find_more_star_friend).performClick();
+        tap(hub.findViewById(R.id.find_more_star_friend));
         assertEquals(ContactQueryByStarActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
-        hub.findViewById(R.id.search_contacts).performClick();
+        tap(hub.findViewById(R.id.search_contacts));
         ContactsParams company = (ContactsParams) shadowOf(hub).getNextStartedActivity().getSerializableExtra("mxkit_contact_params");
         assertEquals(0, company.getStartDeptID());
-        hub.findViewById(R.id.search_by_name).performClick();
+        tap(hub.findViewById(R.id.search_by_name));
         ContactQueryByNameActivity byName = Robolectric.buildActivity(ContactQueryByNameActivity.class,
                 shadowOf(hub).getNextStartedActivity()).setup().get();
         ((EditText) byName.findViewById(R.id.searchName)).setText("13800000002");
-        byName.findViewById(R.id.title_right_button).performClick();
+        tap(byName.findViewById(R.id.title_right_button));
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.mx_toast_please_input_name_to_search), ShadowToast.getTextOfLatestToast());
         ((EditText) byName.findViewById(R.id.searchName)).setText("li");
-        byName.findViewById(R.id.title_right_button).performClick();
+        tap(byName.findViewById(R.id.title_right_button));
         ListView lv = (ListView) byName.findViewById(R.id.contact_list);
         waitFor(() -> lv.getAdapter() != null && rows(lv).contains("Bob Li"));
         tap(lv, "Bob Li");
@@ -457,7 +460,7 @@ public class ContactsJobsTest extends KitTestSupport {
         signIn();
         ContactQueryByMobileActivity byMobile = Robolectric.buildActivity(ContactQueryByMobileActivity.class).setup().get();
         ((EditText) byMobile.findViewById(R.id.contact_search_account_et)).setText("13800000003");
-        byMobile.findViewById(R.id.title_right_button).performClick();
+        tap(byMobile.findViewById(R.id.title_right_button));
         waitFor(() -> shadowOf(byMobile).peekNextStartedActivity() != null);
         assertEquals(103, shadowOf(byMobile).getNextStartedActivity().getIntExtra("person_id", 0));
     }
@@ -481,7 +484,7 @@ public class ContactsJobsTest extends KitTestSupport {
         ContactDetailPublicActivity detail = Robolectric.buildActivity(ContactDetailPublicActivity.class, open).setup().get();
         waitFor(() -> detail.findViewById(R.id.operation_btn) != null
                 && detail.findViewById(R.id.operation_btn).getVisibility() == View.VISIBLE);
-        detail.findViewById(R.id.operation_btn).performClick();
+        tap(detail.findViewById(R.id.operation_btn));
         waitFor(detail::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertTrue(serverList(server.getStore().ocuSubscriptions).contains(901));
@@ -501,9 +504,9 @@ public class ContactsJobsTest extends KitTestSupport {
         gv.performItemClick(cell, 0, 0);
         assertEquals("902", chatOpenedBy(grid).getInterlocutor_user_ids());
         gv.getOnItemLongClickListener().onItemLongClick(gv, cell, 0, 0);
-        gv.getAdapter().getView(0, null, gv).findViewById(R.id.del_btn).performClick();
+        tap(gv.getChildAt(0).findViewById(R.id.del_btn));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> !serverList(server.getStore().ocuSubscriptions).contains(902));
         waitFor(() -> cells(gv).isEmpty());
     }
@@ -534,25 +537,25 @@ public class ContactsJobsTest extends KitTestSupport {
         ContactDetailMeActivity me = Robolectric.buildActivity(ContactDetailMeActivity.class).setup().get();
         ViewGroup rowsView = (ViewGroup) me.findViewById(R.id.detail_content_container);
         waitFor(() -> detailRow(rowsView, "Signature") != null);
-        detailRow(rowsView, "Signature").findViewById(R.id.item_container).performClick();
+        tap(detailRow(rowsView, "Signature").findViewById(R.id.item_container));
         Intent edit = shadowOf(me).getNextStartedActivity();
         EditAccountChangeItemActivity editor = Robolectric.buildActivity(EditAccountChangeItemActivity.class, edit).setup().get();
         ((EditText) editor.findViewById(R.id.item)).setText("Ship it");
-        editor.findViewById(R.id.title_right_button).performClick();
+        tap(editor.findViewById(R.id.title_right_button));
         waitFor(editor::isFinishing);
         assertEquals("Ship it", server.getStore().userBy("id", "101").getString("signature"));
         shadowOf(me).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertEquals("Ship it", ((TextView) detailRow(rowsView, "Signature").findViewById(R.id.item_value)).getText().toString());
 
-        detailRow(rowsView, "My QR code").findViewById(R.id.item_container).performClick();
+        tap(detailRow(rowsView, "My QR code").findViewById(R.id.item_container));
         ContactDetailMeQRActivity qr = Robolectric.buildActivity(ContactDetailMeQRActivity.class,
                 shadowOf(me).getNextStartedActivity()).setup().get();
         assertEquals("Alice Chen", ((TextView) qr.findViewById(R.id.user_name)).getText().toString());
 
-        detailRow(rowsView, "Avatar").findViewById(R.id.avatar).performClick();
+        tap(detailRow(rowsView, "Avatar").findViewById(R.id.avatar));
         LargeAvatarActivity large = Robolectric.buildActivity(LargeAvatarActivity.class,
                 shadowOf(me).getNextStartedActivity()).setup().get();
-        ((ViewGroup) large.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        tap(((ViewGroup) large.findViewById(android.R.id.content)).getChildAt(0));
         assertTrue(large.isFinishing());
     }
 
@@ -632,7 +635,7 @@ public class ContactsJobsTest extends KitTestSupport {
         ListView lv = waitForRows(home, "Bob Li");
         int bob = rows(lv).indexOf("Bob Li");
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, bob, bob);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> !rows(lv).contains("Bob Li"));
         assertFalse(serverList(server.getStore().personalContacts).contains(102));
 
@@ -642,7 +645,7 @@ public class ContactsJobsTest extends KitTestSupport {
         waitForRows(home, "Sales");
         int sales = rows(lv).indexOf("Sales");
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, sales, sales);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> serverList(server.getStore().personalContacts).containsAll(Arrays.asList(103, 104)));
         waitFor(() -> new ContactApi().hasContact(app, 101, 104));
     }
@@ -725,19 +728,19 @@ public class ContactsJobsTest extends KitTestSupport {
         Intent intent = new Intent(app, ContactDetailActivity.class).putExtra("person_id", 102);
         ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
         waitFor(() -> labelled(detail.getWindow().getDecorView(), "Mobile") != null);
-        rowOf(labelled(detail.getWindow().getDecorView(), "Mobile")).findViewById(R.id.item_value_click).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.call_btn).performClick();
+        tap(rowOf(labelled(detail.getWindow().getDecorView(), "Mobile")).findViewById(R.id.item_value_click));
+        tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.call_btn));
         assertEquals("13800000002", dialed[0]);
         installMailApp(); // the mail module is refused: the device's mail app writes
-        rowOf(labelled(detail.getWindow().getDecorView(), "E-mail")).findViewById(R.id.item_value_click).performClick();
+        tap(rowOf(labelled(detail.getWindow().getDecorView(), "E-mail")).findViewById(R.id.item_value_click));
         Intent mail = shadowOf(detail).getNextStartedActivity();
         assertEquals("mailto:bob@welbefen.test", mail.getDataString());
         assertNull(mail.getComponent());
 
         assertEquals(app.getString(R.string.mx_delete_person_to_personal_contact),
                 ((TextView) detail.findViewById(R.id.confirm_add)).getText().toString());
-        detail.findViewById(R.id.confirm_add).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(detail.findViewById(R.id.confirm_add));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(detail::isFinishing);
         assertFalse(serverList(server.getStore().personalContacts).contains(102));
         assertFalse(new ContactApi().hasContact(app, 101, 102));
@@ -750,8 +753,8 @@ public class ContactsJobsTest extends KitTestSupport {
         Intent intent = new Intent(app, ContactDetailActivity.class).putExtra("person_id", 103);
         ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
         waitFor(() -> labelled(detail.getWindow().getDecorView(), "Mobile") != null);
-        rowOf(labelled(detail.getWindow().getDecorView(), "Mobile")).findViewById(R.id.item_value_click).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.add_to_mobile_btn).performClick();
+        tap(rowOf(labelled(detail.getWindow().getDecorView(), "Mobile")).findViewById(R.id.item_value_click));
+        tap(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.add_to_mobile_btn));
         assertEquals(Arrays.asList("Carol Wang"), book.names);
         assertEquals(Arrays.asList("13800000003"), book.phones);
 
@@ -760,7 +763,7 @@ public class ContactsJobsTest extends KitTestSupport {
         ListView lv = (ListView) picker.findViewById(R.id.contact_list);
         waitFor(() -> rows(lv).contains("Carol Wang"));
         tap(lv, "Carol Wang");
-        picker.findViewById(R.id.title_right_button).performClick();
+        tap(picker.findViewById(R.id.title_right_button));
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         List<?> picked = (List<?>) shadowOf(picker).getResultIntent().getSerializableExtra("selected_local_contacts");
         assertEquals("13800000003", ((LocalContact) picked.get(0)).getPhone());
@@ -918,12 +921,12 @@ public class ContactsJobsTest extends KitTestSupport {
     public void publicAccountOpenedByItsIdIsLeft() throws Exception {
         signIn();
         ContactDetailPublicActivity detail = followedHelpdesk();
-        detail.findViewById(R.id.enter_btn).performClick();
+        tap(detail.findViewById(R.id.enter_btn));
         assertEquals("902", chatOpenedBy(detail).getInterlocutor_user_ids());
-        detail.findViewById(R.id.history_layout).performClick();
+        tap(detail.findViewById(R.id.history_layout));
         assertEquals(serverHost + "/ocus/it-helpdesk/messages?mxLayout=5",
                 shadowOf(detail).getNextStartedActivity().getStringExtra("MXKIT_WEB_LAUNCH_URL"));
-        detail.findViewById(R.id.operation_btn).performClick();
+        tap(detail.findViewById(R.id.operation_btn));
         waitFor(() -> !serverList(server.getStore().ocuSubscriptions).contains(902));
     }
 
@@ -973,7 +976,7 @@ public class ContactsJobsTest extends KitTestSupport {
         while (avatarRow.findViewById(R.id.item_container) == null) {
             avatarRow = (View) avatarRow.getParent();
         }
-        avatarRow.findViewById(R.id.item_container).performClick();
+        tap(avatarRow.findViewById(R.id.item_container));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // from the media library
         Intent gallery = shadowOf(me).getNextStartedActivity();
         File picked = new File(app.getCacheDir(), "picked.png");
@@ -1020,7 +1023,7 @@ public class ContactsJobsTest extends KitTestSupport {
         ListView lv = (ListView) groups.findViewById(R.id.list);
         waitFor(() -> rows(lv).equals(Arrays.asList("Launch team")));
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> rows(lv).isEmpty());
         assertFalse(serverList(server.getStore().groupChats).contains(302));
     }

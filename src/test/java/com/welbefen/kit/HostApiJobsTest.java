@@ -531,7 +531,7 @@ public class HostApiJobsTest extends KitTestSupport {
         SSOLoginActivity screen = Robolectric.buildActivity(SSOLoginActivity.class,
                 started(SSOLoginActivity.class)).setup().get();
         assertEquals("Alice Chen", ((android.widget.TextView) screen.findViewById(R.id.mx_app_user_name)).getText().toString());
-        screen.findViewById(R.id.mx_sso_login_btn).performClick();
+        tap(screen.findViewById(R.id.mx_sso_login_btn));
         final Intent[] sent = new Intent[1];
         waitFor(() -> {
             for (Intent i : shadowOf(app).getBroadcastIntents()) {
