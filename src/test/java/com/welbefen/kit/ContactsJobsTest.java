@@ -508,6 +508,15 @@ public class ContactsJobsTest extends KitTestSupport {
         waitFor(() -> cells(gv).isEmpty());
     }
 
+    @Test
+    public void signInKeepsTheFollowedPublicAccountsAndVipsOfTheSubscriptionsSync() throws Exception {
+        signIn();
+        waitFor(() -> !new ConversationService().getSubscribedOcus(app, 101).isEmpty()
+                && !new ContactApi().getLocalVipContacts(app, 101).isEmpty());
+        assertEquals("IT Helpdesk", new ConversationService().getSubscribedOcus(app, 101).get(0).getPerson_name());
+        assertEquals("Carol Wang", new ContactApi().getLocalVipContacts(app, 101).get(0).getPerson_name());
+    }
+
     /** The conversation of the chat screen that activity opened. */
     private static Conversation chatOpenedBy(Activity activity) throws Exception {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -548,6 +557,9 @@ public class ContactsJobsTest extends KitTestSupport {
         ContactDetailMeQRActivity qr = Robolectric.buildActivity(ContactDetailMeQRActivity.class,
                 shadowOf(me).getNextStartedActivity()).setup().get();
         assertEquals("Alice Chen", ((TextView) qr.findViewById(R.id.user_name)).getText().toString());
+        android.widget.ImageView code = (android.widget.ImageView) qr.findViewById(R.id.user_qr_image);
+        waitFor(() -> code.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) code.getDrawable()).getBitmap().getWidth() > 0);
 
         detailRow(rowsView, "Avatar").findViewById(R.id.avatar).performClick();
         LargeAvatarActivity large = Robolectric.buildActivity(LargeAvatarActivity.class,

@@ -2,8 +2,8 @@
  * The backend stand-in's chat endpoints: the last-seen sync, conversations (one person, several,
  * members, name, settings, notice, admin, VIP members), messages (post, revoke, favourite), read and
  * seen marks, OCU menu events, the chunked upload of conversation files and their download
- * (bytes, image thumbnails), conversation categories and QR codes. A message posted to a
- * conversation is stored, returned and pushed to the other members.
+ * (bytes, image thumbnails), conversation categories and QR codes (a conversation's, the user's own).
+ * A message posted to a conversation is stored, returned and pushed to the other members.
  */
 package com.welbefen.kit.server;
 
@@ -70,6 +70,7 @@ public class ChatApi {
         server.route("GET", "/api/v1/conv_files/{f}/thumbnail", true, false, this::thumbnail);
         server.route("GET", "/api/v1/conv_files/{f}/thumbnail/{size}", true, false, this::thumbnail);
         server.route("GET", "/qr_conversation/get_qrcode", true, false, this::qrCode);
+        server.route("GET", "/qr_add_friend/get_qrcode", true, false, r -> qrPng("user:" + userId(r.user)));
     }
 
     // ---- data helpers -------------------------------------------------------------------------
@@ -934,8 +935,13 @@ public class ChatApi {
         if (c == null || !c.getJSONArray("member_ids").contains(userId(r.user))) {
             throw new ApiError(404, "no such conversation");
         }
+        return qrPng("conversation:" + c.getIntValue("id"));
+    }
+
+    /** A 300 x 300 QR code (PNG) of the text; the user's own code ("my QR card") holds "user:<id>". */
+    private static byte[] qrPng(String text) throws Exception {
         com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(
-                "conversation:" + c.getIntValue("id"), com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+                text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(),
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < matrix.getWidth(); x++) {

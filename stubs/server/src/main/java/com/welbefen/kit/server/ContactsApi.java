@@ -350,7 +350,7 @@ public class ContactsApi {
      * The signed-in user's list: every person on it, and in meta.deleted_ids those of the
      * user_ids the client holds that are no longer on it.
      */
-    private Object syncList(Request r, java.util.Map<Integer, Set<Integer>> lists) {
+    Object syncList(Request r, java.util.Map<Integer, Set<Integer>> lists) {
         JSONArray items = new JSONArray();
         JSONArray deleted = new JSONArray();
         synchronized (store) {
@@ -485,7 +485,7 @@ public class ContactsApi {
         return answer;
     }
 
-    private Object subscribedOcus(Request r) {
+    Object subscribedOcus(Request r) {
         JSONArray items = new JSONArray();
         synchronized (store) {
             JSONArray ocus = store.seed.getJSONArray("ocus");

@@ -184,8 +184,9 @@ public class SessionApi {
     private Object subscriptions(Request r) {
         JSONObject subs = new JSONObject(true);
         subs.put("apps", new AppCenterApi(server, store).addedApps(r.user, r.user.getIntValue("network_id")));
-        subs.put("ocus", new JSONArray());
-        subs.put("close_friends", new JSONArray());
+        ContactsApi contacts = new ContactsApi(server, store);
+        subs.put("ocus", ((JSONObject) contacts.subscribedOcus(r)).getJSONArray("items"));
+        subs.put("close_friends", ((JSONObject) contacts.syncList(r, store.closeFriends)).getJSONArray("items"));
         JSONObject entry = new JSONObject(true);
         entry.put("network_id", r.user.getIntValue("network_id"));
         entry.put("subscriptions", subs);
