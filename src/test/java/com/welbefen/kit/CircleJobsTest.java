@@ -137,6 +137,34 @@ public class CircleJobsTest extends KitTestSupport {
         assertTrue(bodies(feed).contains("Welcome to the work circle"));
     }
 
+    /** Each of the user's networks with its unseen count, as MessageManager.getUnreadCount hands them on. */
+    private String unseenCounts() throws Exception {
+        StringBuilder counts = new StringBuilder();
+        boolean[] done = {false};
+        new MessageManager().getUnreadCount(new ToastCallBack(app) {
+            @Override
+            public void success(Object networks) {
+                for (Object n : (List<?>) networks) {
+                    counts.append(((JSONObject) n).getIntValue("id")).append('=')
+                            .append(((JSONObject) n).getIntValue("following_feed_unseen_count")).append(' ');
+                }
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+        return counts.toString().trim();
+    }
+
+    @Test
+    public void unreadCountsAnswerEachNetworkUntilItsFeedIsSeen() throws Exception {
+        server.getStore().circleSeen.clear();
+        signIn("alice");
+        assertEquals("1=2 2=0", unseenCounts());
+        MXCircleActivity feed = Robolectric.buildActivity(MXCircleActivity.class).setup().get();
+        waitFor(() -> bodies(feed).size() > 0);
+        assertEquals("1=0 2=0", unseenCounts());
+    }
+
     @Test
     public void carolDoesNotSeeThePrivateGroupsThreads() throws Exception {
         MXCircleActivity feed = openFeed("carol").get();

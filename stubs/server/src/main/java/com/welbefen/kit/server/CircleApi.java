@@ -2,7 +2,8 @@
  * The backend stand-in's work-circle endpoints: the message feeds (following, in_group, in_thread,
  * from_user, liked_by, bookmarked_by, private, about_topic), posting and replies, likes,
  * polls and votes, events and answers, mini tasks, topics and autocomplete, reports, the circle
- * search, groups (list, members, create, rename, delete) and the chunked group_file upload.
+ * search, groups (list, members, create, rename, delete), the chunked group_file upload and each
+ * network's count of threads the following feed hasn't shown (networks/notification_counts).
  * Every feed answers the one format the kit's CircleMessageParser reads: items, references (with a
  * thread entry for every item), threaded_extended and meta.
  */
@@ -44,7 +45,8 @@ public class CircleApi {
     }
 
     void register() {
-        server.route("GET", "/api/v1/messages/following", true, true, r -> feed(r, m -> canSee(r, m)));
+        server.route("GET", "/api/v1/messages/following", true, true, this::following);
+        server.route("GET", "/api/v1/networks/notification_counts", true, true, this::notificationCounts);
         server.route("GET", "/api/v1/messages", true, true, r -> feed(r, m -> canSee(r, m)));
         server.route("GET", "/api/v1/messages/in_group/{gid}", true, true, this::inGroup);
         server.route("GET", "/api/v1/messages/from_user/{uid}", true, true, r -> feed(r,
@@ -224,6 +226,47 @@ public class CircleApi {
             }
             return answer(r, items, true);
         }
+    }
+
+    /** The following feed; the newest thread it shows and the older ones count as seen by the user. */
+    private Object following(Request r) {
+        JSONObject answer = (JSONObject) feed(r, m -> canSee(r, m));
+        int newest = answer.getJSONObject("meta").getJSONObject("feed").getIntValue("last_seen_message_id");
+        synchronized (store) {
+            store.circleSeen.merge(uid(r), newest, Math::max);
+        }
+        return answer;
+    }
+
+    /**
+     * Each of the user's networks (his own and the external ones he joined): its id and
+     * following_feed_unseen_count, the threads there by others that his following feed hasn't shown him.
+     */
+    private Object notificationCounts(Request r) {
+        JSONArray answer = new JSONArray();
+        synchronized (store) {
+            int seen = store.circleSeen.getOrDefault(uid(r), 0);
+            for (Object n : list("networks")) {
+                int id = ((JSONObject) n).getIntValue("id");
+                if (id != r.user.getIntValue("network_id") && !ids((JSONObject) n, "member_ids").contains(uid(r))) {
+                    continue;
+                }
+                int unseen = 0;
+                for (Object o : list("circle_messages")) {
+                    JSONObject m = (JSONObject) o;
+                    if (m.getIntValue("id") == m.getIntValue("thread_id") && m.getIntValue("id") > seen
+                            && m.getIntValue("sender_id") != uid(r) && canSee(r, m)
+                            && group(m.getIntValue("group_id")).getIntValue("network_id") == id) {
+                        unseen++;
+                    }
+                }
+                JSONObject counts = new JSONObject(true);
+                counts.put("id", id);
+                counts.put("following_feed_unseen_count", unseen);
+                answer.add(counts);
+            }
+        }
+        return answer;
     }
 
     /** The thread starter with its replies, or a page of replies older than older_than. */

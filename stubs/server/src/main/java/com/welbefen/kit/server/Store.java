@@ -62,6 +62,8 @@ public class Store {
     public final Map<Integer, byte[]> uploadedBytes = new HashMap<Integer, byte[]>();
     /** Common: dial-back calls asked for: {user_id, phone_number}. */
     public final JSONArray dialbacks = new JSONArray();
+    /** Circle: the newest thread each user's following feed has shown him, by user id (older ones count as seen). */
+    public final Map<Integer, Integer> circleSeen = new HashMap<Integer, Integer>();
     private int nextCommonId = 20000;
     private int nextCircleId = 30000;
     /** Chat: graphs (shared pages) that group conversations are made about. */
