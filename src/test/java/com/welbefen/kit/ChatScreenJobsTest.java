@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.welbefen.kit.api.bean.MXAppInfo;
+import com.welbefen.kit.health.setting.HealthSettingActivity;
 import com.welbefen.kit.internal.common.bean.im.Conversation;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
 import com.welbefen.kit.internal.im.ConversationActivity;
@@ -338,6 +340,31 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(java.util.Arrays.asList(app.getString(R.string.mx_ask_delete_conversation_message)),
                 java.util.Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+    }
+
+    @Test
+    public void openHealthShowsTheHealthChatWhereALikeIsAHealthCard() throws Exception {
+        call("bob", "POST", "/api/app/running_man/like/101/" + DateUtils2.today(), null);
+        signIn();
+        MXUIEngine.getInstance().getChatManager().addChatPlugin(new com.welbefen.kit.ui.chat.HealthPlugin() { { setKey(MXConstants.MXChatPluginKey.MXKIT_CHAT_PLUGIN_KEY_HEALTH_WALK); } });
+        MXAppInfo health = new MXAppInfo();
+        health.setAppID("running_man");
+        HealthSettingActivity settings = start(HealthSettingActivity.class,
+                new Intent(app, HealthSettingActivity.class).putExtra(HealthSettingActivity.PARAM_KEY, health));
+        TextView open = (TextView) settings.findViewById(R.id.operation_btn);
+        waitFor(() -> "Open Health".equals(open.getText().toString()));
+        tap(open);
+        Intent[] chat = new Intent[1];
+        waitFor(() -> (chat[0] = shadowOf(app).getNextStartedActivity()) != null
+                && chat[0].getComponent().getClassName().equals(ConversationActivity.class.getName()));
+        ConversationActivity screen = start(ConversationActivity.class, chat[0]);
+        waitFor(() -> !shown(screen).isEmpty());
+        ListView lv = (ListView) screen.findViewById(R.id.listview);
+        View card = null;
+        for (int i = 0; i < lv.getAdapter().getCount() && card == null; i++) {
+            card = lv.getAdapter().getView(i, null, lv).findViewById(R.id.mx_praise_text);
+        }
+        assertEquals("Bob Li liked your steps", ((TextView) card).getText().toString());
     }
 
     @Test

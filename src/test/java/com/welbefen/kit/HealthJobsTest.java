@@ -298,6 +298,35 @@ public class HealthJobsTest extends KitTestSupport {
         startAndWaitForUpload(service, 51);
     }
 
+    /** The data of the newest health card the stand-in syncs to that user's phone, or null. */
+    private static JSONObject lastHealthCard(String login) throws Exception {
+        JSONObject card = null;
+        for (Object o : call(login, "GET", "/api/v1/conversations/from_last_seen", null).getJSONArray("items")) {
+            JSONObject m = (JSONObject) o;
+            if ("plugin_message".equals(m.getString("message_type"))
+                    && "walking".equals(m.getJSONObject("body").getString("key"))) {
+                card = JSON.parseObject(m.getJSONObject("body").getString("data"));
+            }
+        }
+        return card;
+    }
+
+    @Test
+    public void anUploadThatChangesTheRankingTellsEachRankedUserHisPlace() throws Exception {
+        assertEquals("success", login("alice", "alice123").outcome);
+        server.getStore().stepsOf(BOB).put(today, 8000);
+        new PreferenceStore(app).putString("health_sp_today_step" + ALICE, today + ",9000");
+        sensors(Sensor.TYPE_STEP_COUNTER);
+        Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
+        JSONObject[] cards = new JSONObject[2];
+        waitFor(() -> (cards[0] = lastHealthCard("alice")) != null && cards[0].getIntValue("step") == 9000
+                && (cards[1] = lastHealthCard("bob")) != null && cards[1].getIntValue("step") == 8000);
+        assertEquals(1, cards[0].getIntValue("ranking"));
+        assertEquals(2, cards[1].getIntValue("ranking"));
+        assertEquals("/photos/101", cards[1].getString("champion_avatar"));
+        assertEquals(today, cards[1].getString("date"));
+    }
+
     @Test
     public void finishBroadcastSavesPendingStepsAndKillsOnlyTheService() throws Exception {
         assertEquals("success", login("alice", "alice123").outcome);

@@ -717,27 +717,49 @@ public class ChatApi {
         if (ocu == null) {
             throw new ApiError(404, "no such public account");
         }
+        JSONArray items = new JSONArray();
+        items.add(view(ocuConversation(r.user, ocu), userId(r.user)));
+        return answer(items, new ArrayList<JSONObject>(), userId(r.user));
+    }
+
+    /** The user's conversation with the public account (its seed record), made on first use. */
+    private JSONObject ocuConversation(JSONObject user, JSONObject ocu) {
+        int ocuUser = ocu.getIntValue("user_id");
         JSONObject c = null;
         synchronized (store) {
             JSONArray all = store.conversations();
             for (int i = 0; i < all.size() && c == null; i++) {
                 JSONObject each = all.getJSONObject(i);
-                if (each.getIntValue("ocu_id") == ocuUser && each.getJSONArray("member_ids").contains(userId(r.user))) {
+                if (each.getIntValue("ocu_id") == ocuUser && each.getJSONArray("member_ids").contains(userId(user))) {
                     c = each;
                 }
             }
             if (c == null) {
                 List<Integer> members = new ArrayList<Integer>();
-                members.add(userId(r.user));
+                members.add(userId(user));
                 members.add(ocuUser);
-                c = newConversation(r.user, members, false);
+                c = newConversation(user, members, false);
                 c.put("name", ocu.getString("name"));
                 c.put("ocu_id", ocuUser);
             }
         }
-        JSONArray items = new JSONArray();
-        items.add(view(c, userId(r.user)));
-        return answer(items, new ArrayList<JSONObject>(), userId(r.user));
+        return c;
+    }
+
+    /**
+     * A plug-in message (the plug-in's key, its data with the conversation_id added) from the public
+     * account to the user, in their conversation: stored and pushed as any message.
+     */
+    JSONObject postFromOcu(JSONObject user, JSONObject ocu, String key, JSONObject data) {
+        JSONObject c = ocuConversation(user, ocu);
+        data.put("conversation_id", c.getIntValue("id"));
+        JSONObject body = new JSONObject(true);
+        body.put("key", key);
+        body.put("data", data.toJSONString());
+        JSONObject m = new JSONObject(true);
+        m.put("message_type", "plugin_message");
+        m.put("body", body.toJSONString());
+        return save(c, ocu.getIntValue("user_id"), m);
     }
 
     /** The user's group conversations about the graph (GraphGroupConversationActivity passes the graph's id). */

@@ -1,7 +1,8 @@
 /*
  * The backend stand-in's health ("running_man" app) endpoints: step uploads stored per user and
  * day, the day's rankings computed from them, likes counted, the settings with the three privacy
- * switches, the cover upload, and the app entry GET /api/v1/apps/app/<id>.
+ * switches, the cover upload, and the app entry GET /api/v1/apps/app/<id>. Like and ranking notices
+ * reach their users as "walking" plug-in messages from the health public account.
  */
 package com.welbefen.kit.server;
 
@@ -57,13 +58,57 @@ public class HealthServerApi {
     private Object uploadSteps(Request r) {
         int count = parseCount(r.pathArgs.get(0));
         String day = today();
+        List<JSONObject> notices;
         synchronized (store) {
-            store.stepsOf(userId(r.user)).put(day, count);
+            notices = storeSteps(r.user, day, count);
         }
+        deliver(notices);
         JSONObject answer = new JSONObject(true);
         answer.put("running_date", day);
         answer.put("step_count", count);
         return answer;
+    }
+
+    /**
+     * Stores the user's count of the day (a step upload). When that changes the day's ranking, each ranked user who
+     * takes ranking notices gets one: his place and steps, the champion's avatar and id, the date.
+     * Call with the store locked; answers the notices to deliver.
+     */
+    private List<JSONObject> storeSteps(JSONObject user, String day, int count) {
+        List<JSONObject> before = rankedUsers(user.getIntValue("network_id"), day);
+        store.stepsOf(userId(user)).put(day, count);
+        List<JSONObject> ranked = rankedUsers(user.getIntValue("network_id"), day);
+        List<JSONObject> notices = new ArrayList<JSONObject>();
+        for (int i = 0; !ranked.equals(before) && i < ranked.size(); i++) {
+            int id = userId(ranked.get(i));
+            if (settingsOf(id).getBooleanValue("rev_ranking")) {
+                JSONObject notice = new JSONObject(true);
+                notice.put("type", "ranking");
+                notice.put("ranking", i + 1);
+                notice.put("step", store.stepsOf(id).get(day));
+                notice.put("champion_avatar", ranked.get(0).getString("avatar_url"));
+                notice.put("champion_userid", userId(ranked.get(0)));
+                notice.put("date", day);
+                notice.put("user_id", id);
+                store.healthNotices.add(notice);
+                notices.add(notice);
+            }
+        }
+        return notices;
+    }
+
+    /** Sends each notice to its user_id as a "walking" plug-in message from the health public account. */
+    private void deliver(List<JSONObject> notices) {
+        JSONArray ocus = store.seed.getJSONArray("ocus");
+        for (int i = 0; i < ocus.size(); i++) {
+            // The health app's public account: the one whose ocu_id is the app's id.
+            if ("running_man".equals(ocus.getJSONObject(i).getString("ocu_id"))) {
+                for (JSONObject notice : notices) {
+                    new ChatApi(server, store).postFromOcu(store.userBy("id", notice.getString("user_id")),
+                            ocus.getJSONObject(i), "walking", notice);
+                }
+            }
+        }
     }
 
     private static int parseCount(String value) {
@@ -196,6 +241,8 @@ public class HealthServerApi {
     private Object like(Request r) {
         String date = parseDate(r.pathArgs.get(1));
         int me = userId(r.user);
+        List<JSONObject> notices = new ArrayList<JSONObject>();
+        JSONObject answer = new JSONObject(true);
         synchronized (store) {
             JSONObject target = store.userBy("id", r.pathArgs.get(0));
             if (target == null || target.getIntValue("network_id") != r.user.getIntValue("network_id")) {
@@ -225,13 +272,14 @@ public class HealthServerApi {
                 notice.put("like_date", date);
                 notice.put("user_id", to);
                 store.healthNotices.add(notice);
+                notices.add(notice);
             }
-            JSONObject answer = new JSONObject(true);
             answer.put("user_id", to);
             answer.put("running_date", date);
             answer.put("like_count", likesOf(to, date).size());
-            return answer;
         }
+        deliver(notices);
+        return answer;
     }
 
     /** A user's page: the steps of the last 7 ("week") or 30 days, today last, and the cover. */
