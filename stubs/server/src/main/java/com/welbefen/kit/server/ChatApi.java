@@ -2,8 +2,8 @@
  * The backend stand-in's chat endpoints: the last-seen sync, conversations (one person, several,
  * members, name, settings, notice, admin, VIP members), messages (post, revoke, favourite), read and
  * seen marks, OCU menu events, the chunked upload of conversation files and their download
- * (bytes, image thumbnails), conversation categories and QR codes. A message posted to a
- * conversation is stored, returned and pushed to the other members.
+ * (bytes, image thumbnails), conversation categories and QR codes (a conversation's, the user's own).
+ * A message posted to a conversation is stored, returned and pushed to the other members.
  */
 package com.welbefen.kit.server;
 
@@ -70,6 +70,7 @@ public class ChatApi {
         server.route("GET", "/api/v1/conv_files/{f}/thumbnail", true, false, this::thumbnail);
         server.route("GET", "/api/v1/conv_files/{f}/thumbnail/{size}", true, false, this::thumbnail);
         server.route("GET", "/qr_conversation/get_qrcode", true, false, this::qrCode);
+        server.route("GET", "/qr_add_friend/get_qrcode", true, false, r -> qrPng("user:" + userId(r.user)));
     }
 
     // ---- data helpers -------------------------------------------------------------------------
@@ -716,27 +717,49 @@ public class ChatApi {
         if (ocu == null) {
             throw new ApiError(404, "no such public account");
         }
+        JSONArray items = new JSONArray();
+        items.add(view(ocuConversation(r.user, ocu), userId(r.user)));
+        return answer(items, new ArrayList<JSONObject>(), userId(r.user));
+    }
+
+    /** The user's conversation with the public account (its seed record), made on first use. */
+    private JSONObject ocuConversation(JSONObject user, JSONObject ocu) {
+        int ocuUser = ocu.getIntValue("user_id");
         JSONObject c = null;
         synchronized (store) {
             JSONArray all = store.conversations();
             for (int i = 0; i < all.size() && c == null; i++) {
                 JSONObject each = all.getJSONObject(i);
-                if (each.getIntValue("ocu_id") == ocuUser && each.getJSONArray("member_ids").contains(userId(r.user))) {
+                if (each.getIntValue("ocu_id") == ocuUser && each.getJSONArray("member_ids").contains(userId(user))) {
                     c = each;
                 }
             }
             if (c == null) {
                 List<Integer> members = new ArrayList<Integer>();
-                members.add(userId(r.user));
+                members.add(userId(user));
                 members.add(ocuUser);
-                c = newConversation(r.user, members, false);
+                c = newConversation(user, members, false);
                 c.put("name", ocu.getString("name"));
                 c.put("ocu_id", ocuUser);
             }
         }
-        JSONArray items = new JSONArray();
-        items.add(view(c, userId(r.user)));
-        return answer(items, new ArrayList<JSONObject>(), userId(r.user));
+        return c;
+    }
+
+    /**
+     * A plug-in message (the plug-in's key, its data with the conversation_id added) from the public
+     * account to the user, in their conversation: stored and pushed as any message.
+     */
+    JSONObject postFromOcu(JSONObject user, JSONObject ocu, String key, JSONObject data) {
+        JSONObject c = ocuConversation(user, ocu);
+        data.put("conversation_id", c.getIntValue("id"));
+        JSONObject body = new JSONObject(true);
+        body.put("key", key);
+        body.put("data", data.toJSONString());
+        JSONObject m = new JSONObject(true);
+        m.put("message_type", "plugin_message");
+        m.put("body", body.toJSONString());
+        return save(c, ocu.getIntValue("user_id"), m);
     }
 
     /** The user's group conversations about the graph (GraphGroupConversationActivity passes the graph's id). */
@@ -934,8 +957,13 @@ public class ChatApi {
         if (c == null || !c.getJSONArray("member_ids").contains(userId(r.user))) {
             throw new ApiError(404, "no such conversation");
         }
+        return qrPng("conversation:" + c.getIntValue("id"));
+    }
+
+    /** A 300 x 300 QR code (PNG) of the text; the user's own code ("my QR card") holds "user:<id>". */
+    private static byte[] qrPng(String text) throws Exception {
         com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(
-                "conversation:" + c.getIntValue("id"), com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+                text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(),
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < matrix.getWidth(); x++) {
