@@ -89,8 +89,8 @@ public class MessageManager {
             @Override
             public void success(Object data) {
                 UserAccount userAccount = CacheManager.getInstance().getUserAccount();
-                if (data instanceof JSONArray && userAccount != null && mContext != null) {
-                    JSONArray array = (JSONArray) data;
+                if (data instanceof List && userAccount != null && mContext != null) {
+                    JSONArray array = new JSONArray((List<Object>) data);
                     Map<String, String> networkIdentifyMap = userAccount.getNetworkIdentifyMap();
                     for (int i = 0; i < array.size(); i++) {
                         JSONObject network = array.getJSONObject(i);

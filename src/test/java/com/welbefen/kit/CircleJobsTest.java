@@ -161,6 +161,8 @@ public class CircleJobsTest extends KitTestSupport {
         server.getStore().circleSeen.clear();
         signIn("alice");
         assertEquals("1=2 2=0", unseenCounts());
+        assertTrue(PreferenceEngine.getInstance(app).isCircleUnread(
+                String.valueOf(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId())));
         MXCircleActivity feed = Robolectric.buildActivity(MXCircleActivity.class).setup().get();
         waitFor(() -> bodies(feed).size() > 0);
         assertEquals("1=0 2=0", unseenCounts());
