@@ -98,7 +98,8 @@ public class TaskItemView extends CircleMessageRenderer {
 
 		resources = mContext.getResources();
 
-		baseLayout.addView(itemView);
+		// At full width, as the item's layout asks: its rows and progress bar span the message.
+		baseLayout.addView(itemView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override
