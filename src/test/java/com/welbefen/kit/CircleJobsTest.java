@@ -189,7 +189,7 @@ public class CircleJobsTest extends KitTestSupport {
         Intent intent = new Intent(app, MessageReplyActivity.class).putExtra("replied_to_id", "1");
         MessageReplyActivity reply = Robolectric.buildActivity(MessageReplyActivity.class, intent).setup().get();
         ((EditText) reply.findViewById(R.id.text)).setText("Glad to be here");
-        reply.findViewById(R.id.title_right_button).performClick();
+        tap(reply.findViewById(R.id.title_right_button));
         waitFor(reply::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
         assertEquals(1, newest().getIntValue("thread_id"));
@@ -201,8 +201,8 @@ public class CircleJobsTest extends KitTestSupport {
         signIn("alice");
         MessageDetailActivity detail = openThread(4);
         ViewGroup options = detail.findViewById(R.id.vote_radio_group);
-        options.getChildAt(2).performClick();
-        detail.findViewById(R.id.vote_button).performClick();
+        tap(options.getChildAt(2));
+        tap(detail.findViewById(R.id.vote_button));
         waitFor(() -> module(5).getJSONObject("votes").containsKey("101"));
         assertEquals("2", module(5).getJSONObject("votes").getString("101"));
     }
@@ -212,9 +212,9 @@ public class CircleJobsTest extends KitTestSupport {
         signIn("carol");
         MessageDetailActivity detail = openThread(6);
         assertTrue(screen(detail), screen(detail).contains("Year-end party"));
-        detail.findViewById(R.id.answer_button).performClick();
+        tap(detail.findViewById(R.id.answer_button));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.yes).performClick();
+        tap(dialog.findViewById(R.id.yes));
         waitFor(() -> module(7).getJSONArray("yes").contains(103));
     }
 
@@ -223,8 +223,8 @@ public class CircleJobsTest extends KitTestSupport {
         signIn("bob");
         MessageDetailActivity detail = openThread(8);
         assertTrue(screen(detail), screen(detail).contains("Write the notes"));
-        detail.findViewById(R.id.cell_check).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        tap(detail.findViewById(R.id.cell_check));
+        tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE));
         waitFor(() -> module(9).getJSONArray("check_items").getJSONObject(0).getBooleanValue("checked"));
         assertEquals("102", module(9).getJSONArray("check_items").getJSONObject(0).getString("completer_id"));
     }
@@ -239,7 +239,7 @@ public class CircleJobsTest extends KitTestSupport {
         waitFor(() -> screen(report).contains("Offensive content"));
         android.widget.GridView reasons = report.findViewById(R.id.mx_message_error_reason);
         reasons.performItemClick(reasons.getChildAt(1), 1, 1);
-        report.findViewById(R.id.post_error_btn).performClick();
+        tap(report.findViewById(R.id.post_error_btn));
         waitFor(report::isFinishing);
         assertEquals(1, stored(1).getIntValue("state"));
     }
@@ -268,7 +268,7 @@ public class CircleJobsTest extends KitTestSupport {
         WorkcircleSettingChangeNameActivity rename = Robolectric.buildActivity(WorkcircleSettingChangeNameActivity.class, intent)
                 .setup().get();
         ((EditText) rename.findViewById(R.id.changed_name)).setText("Platform team");
-        rename.findViewById(R.id.title_right_button).performClick();
+        tap(rename.findViewById(R.id.title_right_button));
         waitFor(rename::isFinishing);
         JSONArray groups = server.getStore().seed.getJSONArray("groups");
         assertEquals("Platform team", groups.getJSONObject(1).getString("name"));
@@ -336,9 +336,9 @@ public class CircleJobsTest extends KitTestSupport {
         signIn("carol");
         int id = seedPost(101, 11, "Likeable news");
         MessageDetailActivity detail = openThread(id);
-        detail.findViewById(R.id.comment_btn).performClick();
+        tap(detail.findViewById(R.id.comment_btn));
         android.widget.PopupWindow popup = (android.widget.PopupWindow) readField(detail, "commentPopup");
-        popup.getContentView().findViewById(R.string.circle_quick_comment_id_like).performClick();
+        tap(popup.getContentView().findViewById(R.string.circle_quick_comment_id_like));
         waitFor(() -> stored(id).getJSONArray("liked_by") != null && stored(id).getJSONArray("liked_by").contains(103));
         waitFor(() -> screen(detail).contains("Carol Wang"));
     }
@@ -348,9 +348,9 @@ public class CircleJobsTest extends KitTestSupport {
         signIn("alice");
         int id = seedPost(101, 12, "Posted by mistake");
         MessageDetailActivity detail = openThread(id);
-        detail.findViewById(R.id.mx_id_circel_delete).performClick();
+        tap(detail.findViewById(R.id.mx_id_circel_delete));
         android.widget.PopupWindow menu = (android.widget.PopupWindow) readField(detail, "popMenu");
-        menu.getContentView().findViewById(R.id.delete_btn).performClick();
+        tap(menu.getContentView().findViewById(R.id.delete_btn));
         waitFor(detail::isFinishing);
         assertTrue(stored(id).getBooleanValue("deleted"));
     }
@@ -386,14 +386,14 @@ public class CircleJobsTest extends KitTestSupport {
         Activity topics = Robolectric.buildActivity(com.welbefen.kit.internal.circle.MessageTopicChangeActivity.class, intent)
                 .setup().get();
         waitFor(() -> screen(topics).contains("welcome"));
-        topics.findViewById(R.id.rl_btn_newtopic).performClick();
+        tap(topics.findViewById(R.id.rl_btn_newtopic));
         Intent create = shadowOf(topics).getNextStartedActivity();
         Activity name = Robolectric.buildActivity(com.welbefen.kit.internal.circle.TopicCreateActivity.class, create).setup().get();
         ((EditText) name.findViewById(R.id.searchName)).setText("launch");
-        name.findViewById(R.id.title_right_button).performClick();
+        tap(name.findViewById(R.id.title_right_button));
         shadowOf(topics).receiveResult(create, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
         waitFor(() -> screen(topics).contains("launch"));
-        topics.findViewById(R.id.title_right_button).performClick();
+        tap(topics.findViewById(R.id.title_right_button));
         waitFor(topics::isFinishing);
         assertEquals(2, stored(2).getJSONArray("topic_ids").size());
         assertTrue(stored(2).getJSONArray("topic_ids").contains(2));
@@ -404,7 +404,7 @@ public class CircleJobsTest extends KitTestSupport {
         Dialog dialog = ShadowDialog.getLatestDialog();
         com.welbefen.kit.internal.common.view.cal.WheelView year = dialog.findViewById(R.id.year);
         year.setCurrentItem(year.getCurrentItem() + yearsAhead);
-        dialog.findViewById(R.id.ok).performClick();
+        tap(dialog.findViewById(R.id.ok));
     }
 
     /** A compose screen as CircleManager starts it for the chosen group. */
@@ -418,16 +418,16 @@ public class CircleJobsTest extends KitTestSupport {
         signIn("alice");
         com.welbefen.kit.internal.circle.NewMessageTaskActivity task =
                 compose(com.welbefen.kit.internal.circle.NewMessageTaskActivity.class, 12);
-        task.findViewById(R.id.click_add).performClick();
+        tap(task.findViewById(R.id.click_add));
         Intent add = shadowOf(task).getNextStartedActivity();
         Activity item = Robolectric.buildActivity(com.welbefen.kit.internal.circle.NewMessageTaskItemActivity.class, add).setup().get();
         ((EditText) item.findViewById(R.id.single_task_content)).setText("Book the room");
-        item.findViewById(R.id.single_task_completed_date).performClick();
+        tap(item.findViewById(R.id.single_task_completed_date));
         pickDate(1);
-        item.findViewById(R.id.title_right_button).performClick();
+        tap(item.findViewById(R.id.title_right_button));
         shadowOf(task).receiveResult(add, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
         ((EditText) task.findViewById(R.id.task_theme)).setText("Offsite");
-        task.findViewById(R.id.title_right_button).performClick();
+        tap(task.findViewById(R.id.title_right_button));
         waitFor(task::isFinishing);
         JSONObject module = module(newest().getIntValue("mmodule_id"));
         assertEquals("Offsite", module.getString("title"));
@@ -445,13 +445,13 @@ public class CircleJobsTest extends KitTestSupport {
         ((EditText) event.findViewById(R.id.action_theme)).setText("Design review");
         ((EditText) event.findViewById(R.id.action_location)).setText("Room 5");
         ((EditText) event.findViewById(R.id.action_content)).setText("Bring sketches");
-        event.findViewById(R.id.action_start_item).performClick();
+        tap(event.findViewById(R.id.action_start_item));
         pickDate(1);
-        event.findViewById(R.id.action_end_item).performClick();
+        tap(event.findViewById(R.id.action_end_item));
         pickDate(2);
-        event.findViewById(R.id.action_confirm_item).performClick();
+        tap(event.findViewById(R.id.action_confirm_item));
         pickDate(0);
-        event.findViewById(R.id.title_right_button).performClick();
+        tap(event.findViewById(R.id.title_right_button));
         waitFor(event::isFinishing);
         JSONObject module = module(newest().getIntValue("mmodule_id"));
         assertEquals("event", newest().getString("app_type"));
@@ -469,17 +469,17 @@ public class CircleJobsTest extends KitTestSupport {
         for (String option : new String[] {"Aurora", "Borealis"}) {
             // RootActivity drops a second launch of the same screen within a second: a user takes longer.
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-            poll.findViewById(R.id.click_add).performClick();
+            tap(poll.findViewById(R.id.click_add));
             Intent add = shadowOf(poll).getNextStartedActivity();
             Activity item = Robolectric.buildActivity(com.welbefen.kit.internal.circle.NewMessagePollItemActivity.class, add)
                     .setup().get();
             ((EditText) item.findViewById(R.id.poll_item_content)).setText(option);
-            item.findViewById(R.id.title_right_button).performClick();
+            tap(item.findViewById(R.id.title_right_button));
             shadowOf(poll).receiveResult(add, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
         }
-        poll.findViewById(R.id.poll_confirm_item).performClick();
+        tap(poll.findViewById(R.id.poll_confirm_item));
         pickDate(1);
-        poll.findViewById(R.id.title_right_button).performClick();
+        tap(poll.findViewById(R.id.title_right_button));
         waitFor(poll::isFinishing);
         JSONObject module = module(newest().getIntValue("mmodule_id"));
         assertEquals("Release name", module.getString("title"));
@@ -495,7 +495,7 @@ public class CircleJobsTest extends KitTestSupport {
                 .putExtra("message_key", (MessagePO) readField(detail, "message"));
         Activity edit = Robolectric.buildActivity(com.welbefen.kit.internal.circle.UpdateMessageTaskActivity.class, intent).setup().get();
         ((EditText) edit.findViewById(R.id.task_theme)).setText("Release 2.1");
-        edit.findViewById(R.id.title_right_button).performClick();
+        tap(edit.findViewById(R.id.title_right_button));
         waitFor(edit::isFinishing);
         assertEquals("Release 2.1", module(9).getString("title"));
         assertEquals("2036-12-20T00:00:00.000+08:00", module(9).getJSONArray("check_items").getJSONObject(0).getString("due_date"));
@@ -507,7 +507,7 @@ public class CircleJobsTest extends KitTestSupport {
         Intent intent = new Intent(app, com.welbefen.kit.internal.circle.UpdateMessageActionActivity.class).putExtra("message", message);
         Activity edit = Robolectric.buildActivity(com.welbefen.kit.internal.circle.UpdateMessageActionActivity.class, intent).setup().get();
         ((EditText) edit.findViewById(R.id.action_location)).setText(location);
-        edit.findViewById(R.id.title_right_button).performClick();
+        tap(edit.findViewById(R.id.title_right_button));
         return edit;
     }
 
@@ -549,7 +549,7 @@ public class CircleJobsTest extends KitTestSupport {
         ArrayList<com.welbefen.kit.internal.common.bean.circle.TopicAttachmentPO> topics = new ArrayList<>();
         topics.add(topic);
         result.invoke(text, 14, Activity.RESULT_OK, new Intent().putExtra("topics", topics));
-        text.findViewById(R.id.title_right_button).performClick();
+        tap(text.findViewById(R.id.title_right_button));
         waitFor(text::isFinishing);
         JSONObject post = newest();
         assertEquals("Whiteboard from today", post.getJSONObject("body").getString("plain"));
@@ -563,7 +563,7 @@ public class CircleJobsTest extends KitTestSupport {
     public void pickPeopleToMention() throws Exception {
         signIn("alice");
         NewMessageTextActivity text = compose(NewMessageTextActivity.class, 12);
-        text.findViewById(R.id.add_at).performClick();
+        tap(text.findViewById(R.id.add_at));
         Intent pick = shadowOf(text).getNextStartedActivity();
         Activity people = Robolectric.buildActivity(com.welbefen.kit.internal.circle.CircleAtPersonActivity.class, pick).setup().get();
         waitFor(() -> screen(people).contains("Bob Li"));
@@ -573,7 +573,7 @@ public class CircleJobsTest extends KitTestSupport {
                 list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
             }
         }
-        people.findViewById(R.id.address_select_finish_btn).performClick();
+        tap(people.findViewById(R.id.address_select_finish_btn));
         shadowOf(text).receiveResult(pick, shadowOf(people).getResultCode(), shadowOf(people).getResultIntent());
         assertTrue(((EditText) text.findViewById(R.id.text)).getText().toString().contains("@Bob Li"));
     }
@@ -600,7 +600,7 @@ public class CircleJobsTest extends KitTestSupport {
                 .putExtra("taskItemId", "10").putExtra("reply_to_user", "102").putExtra("reply_to_name", "Bob Li");
         MessageReplyActivity reply = Robolectric.buildActivity(MessageReplyActivity.class, intent).setup().get();
         ((EditText) reply.findViewById(R.id.text)).setText("Notes are due Friday");
-        reply.findViewById(R.id.title_right_button).performClick();
+        tap(reply.findViewById(R.id.title_right_button));
         waitFor(reply::isFinishing);
         JSONArray objects = newest().getJSONArray("replied_to_objects");
         assertEquals(8, newest().getIntValue("thread_id"));
@@ -617,9 +617,9 @@ public class CircleJobsTest extends KitTestSupport {
         Intent intent = shadowOf(host).getNextStartedActivity();
         Activity share = Robolectric.buildActivity(com.welbefen.kit.internal.circle.NewMessageShareGraphActivity.class, intent)
                 .setup().get();
-        share.findViewById(R.id.title_right_button).performClick();
+        tap(share.findViewById(R.id.title_right_button));
         // Carol's only group is the main one: the kit asks before posting to everyone.
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE));
         waitFor(share::isFinishing);
         assertEquals(11, newest().getIntValue("group_id"));
         assertEquals("Quarter results are out", newest().getJSONObject("link").getString("title"));
@@ -630,7 +630,9 @@ public class CircleJobsTest extends KitTestSupport {
     public void createAGroupFromTheGroupPopup() throws Exception {
         MXCircleActivity feed = openFeed("bob").get();
         CircleManager circle = MXUIEngine.getInstance().getCircleManager();
-        circle.getCirclePopCenter().getContentView().findViewById(R.id.new_workcircle_btn).performClick();
+        // The host opens the group pop-up from the header it gives the feed.
+        circle.getCirclePopCenter().show(feed.findViewById(R.id.view_header));
+        tap(circle.getCirclePopCenter().getContentView().findViewById(R.id.new_workcircle_btn));
         Intent choose = shadowOf(feed).getNextStartedActivity();
         com.welbefen.kit.internal.common.bean.WBPersonPO carol = new com.welbefen.kit.internal.common.bean.WBPersonPO();
         carol.setId(103);
@@ -732,7 +734,7 @@ public class CircleJobsTest extends KitTestSupport {
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 480, 800);
-        grid.getChildAt(0).performClick();
+        tap(grid.getChildAt(0));
         Intent gallery = shadowOf(detail).getNextStartedActivity();
         assertEquals(com.welbefen.kit.internal.common.ImageDetailsActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(1, ((List<?>) gallery.getSerializableExtra("image_urls")).size());
@@ -742,17 +744,17 @@ public class CircleJobsTest extends KitTestSupport {
     public void shareAPostIntoTheCircle() throws Exception {
         signIn("alice");
         MessageDetailActivity detail = openThread(2);
-        detail.findViewById(R.id.comment_btn).performClick();
+        tap(detail.findViewById(R.id.comment_btn));
         android.widget.PopupWindow popup = (android.widget.PopupWindow) readField(detail, "commentPopup");
-        popup.getContentView().findViewById(R.string.circle_quick_comment_id_share).performClick();
+        tap(popup.getContentView().findViewById(R.string.circle_quick_comment_id_share));
         android.widget.PopupWindow menu = (android.widget.PopupWindow) readField(detail, "sharePopMenu");
-        menu.getContentView().findViewById(R.id.share_to_circle).performClick();
+        tap(menu.getContentView().findViewById(R.id.share_to_circle));
         Intent intent = shadowOf(detail).getNextStartedActivity();
         Activity share = Robolectric.buildActivity(com.welbefen.kit.internal.circle.NewMessageShareGraphActivity.class, intent)
                 .setup().get();
         ((EditText) share.findViewById(R.id.text)).setText("Worth a read");
-        share.findViewById(R.id.title_right_button).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        tap(share.findViewById(R.id.title_right_button));
+        tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE));
         waitFor(share::isFinishing);
         assertEquals("native://showThread?2", newest().getJSONObject("link").getString("app_url"));
         assertEquals("Worth a read", newest().getJSONObject("body").getString("plain"));

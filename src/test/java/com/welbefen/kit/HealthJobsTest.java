@@ -130,7 +130,7 @@ public class HealthJobsTest extends KitTestSupport {
         assertEquals(Integer.valueOf(5000), server.getStore().stepsOf(ALICE).get(today));
         assertEquals("Bob Li took today's cover", ((TextView) activity.findViewById(R.id.mx_health_first_text)).getText().toString());
 
-        bob.findViewById(R.id.mx_health_rankings_item_praise_layout).performClick();
+        tap(bob.findViewById(R.id.mx_health_rankings_item_praise_layout));
         waitFor(() -> "1".equals(text(bob, R.id.mx_health_rankings_item_praise_num)));
         assertTrue(bob.findViewById(R.id.mx_health_rankings_item_praise_img).isSelected());
         assertEquals(1, server.getStore().healthLikes.size());
@@ -217,16 +217,16 @@ public class HealthJobsTest extends KitTestSupport {
         waitFor(() -> "Health".equals(name.getText().toString()));
         View privacy = settings.findViewById(R.id.mx_health_privacy_setting_layout);
         waitFor(() -> {
-            privacy.performClick();
+            tap(privacy);
             return shadowOf(settings).peekNextStartedActivity() != null;
         });
         HealthSettingPrivacyRemind remind = Robolectric.buildActivity(HealthSettingPrivacyRemind.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         assertFalse(((Switch) remind.findViewById(R.id.mx_health_join_ranking_check)).isChecked());
 
-        remind.findViewById(R.id.mx_health_join_ranking_layout).performClick();
-        remind.findViewById(R.id.mx_health_receive_ranking_msg_layout).performClick();
-        remind.findViewById(R.id.mx_health_receive_praise_msg_layout).performClick();
+        tap(remind.findViewById(R.id.mx_health_join_ranking_layout));
+        tap(remind.findViewById(R.id.mx_health_receive_ranking_msg_layout));
+        tap(remind.findViewById(R.id.mx_health_receive_praise_msg_layout));
         waitFor(() -> stored.getBooleanValue("join_ranking") && stored.getBooleanValue("rev_ranking")
                 && stored.getBooleanValue("rev_like"));
         assertEquals(1, asBob("GET", "/api/app/running_man/ranking/poly/" + today).getJSONArray("ranking").size());

@@ -233,7 +233,7 @@ public class MailJobsTest extends KitTestSupport {
         EditText email = setup.findViewById(R.id.account_email);
         assertEquals("bob@welbefen.test", email.getText().toString());
         ((EditText) setup.findViewById(R.id.account_password)).setText("bob123");
-        setup.findViewById(R.id.init_btn).performClick();
+        tap(setup.findViewById(R.id.init_btn));
         check(setup);
         idleFor(1000);
         check(setup);
@@ -252,7 +252,7 @@ public class MailJobsTest extends KitTestSupport {
         AccountSetupBasics again = Robolectric.buildActivity(AccountSetupBasics.class).setup().get();
         ((EditText) again.findViewById(R.id.account_email)).setText("bob@welbefen.test");
         ((EditText) again.findViewById(R.id.account_password)).setText("bob123");
-        again.findViewById(R.id.init_btn).performClick();
+        tap(again.findViewById(R.id.init_btn));
         assertEquals(app.getString(R.string.mx_mail_account_exist_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(1, MailAccountManager.getInstance(app).getAccounts().length);
     }
@@ -262,14 +262,14 @@ public class MailJobsTest extends KitTestSupport {
         signIn("carol", "carol123");
         AccountSetupBasics setup = Robolectric.buildActivity(AccountSetupBasics.class).setup().get();
         ((EditText) setup.findViewById(R.id.account_password)).setText("wrong");
-        setup.findViewById(R.id.init_btn).performClick();
+        tap(setup.findViewById(R.id.init_btn));
         AccountSetupCheckSettings check = check(setup);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         String shown = shadowOf(dialog).getMessage().toString();
         assertTrue(shown, shown.contains("Invalid login/password"));
         assertEquals(0, MailAccountManager.getInstance(app).getAccounts().length);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(check.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(check).getResultCode());
@@ -285,14 +285,14 @@ public class MailJobsTest extends KitTestSupport {
         AccountSetupBasics setup = Robolectric.buildActivity(AccountSetupBasics.class).setup().get();
         ((EditText) setup.findViewById(R.id.account_email)).setText("dave@example.test");
         ((EditText) setup.findViewById(R.id.account_password)).setText("dave123");
-        setup.findViewById(R.id.init_btn).performClick();
+        tap(setup.findViewById(R.id.init_btn));
         waitFor(setup::isFinishing);
 
         AccountSetupActivity incoming = Robolectric.buildActivity(AccountSetupActivity.class,
                 nextStarted(AccountSetupActivity.class)).setup().get();
         EditText server = incoming.findViewById(R.id.account_server);
         assertEquals("mail.example.test", server.getText().toString());
-        incoming.findViewById(R.id.mail_protocol_pop3).performClick();
+        tap(incoming.findViewById(R.id.mail_protocol_pop3));
         ((Spinner) incoming.findViewById(R.id.account_security_type)).setSelection(ConnectionSecurity.NONE.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
         EditText port = incoming.findViewById(R.id.account_port);
@@ -300,7 +300,7 @@ public class MailJobsTest extends KitTestSupport {
         ((EditText) incoming.findViewById(R.id.account_username)).setText("dave@welbefen.test");
         server.setText("127.0.0.1");
         port.setText(String.valueOf(mail.getPop3Port()));
-        incoming.findViewById(R.id.next_btn).performClick();
+        tap(incoming.findViewById(R.id.next_btn));
         check(incoming);
 
         AccountSetupOutgoing outgoing = Robolectric.buildActivity(AccountSetupOutgoing.class,
@@ -311,7 +311,7 @@ public class MailJobsTest extends KitTestSupport {
         assertEquals("dave@welbefen.test", fields.get(0).getText().toString());
         fields.get(2).setText("127.0.0.1");
         fields.get(3).setText(String.valueOf(mail.getSmtpPort()));
-        views(outgoing, Button.class).get(0).performClick();
+        tap(views(outgoing, Button.class).get(0));
         check(outgoing);
         assertTrue(outgoing.isFinishing());
 
@@ -327,7 +327,7 @@ public class MailJobsTest extends KitTestSupport {
         AccountSetupNames names = Robolectric.buildActivity(AccountSetupNames.class,
                 nextStarted(AccountSetupNames.class)).setup().get();
         views(names, EditText.class).get(0).setText("Dave at home");
-        views(names, Button.class).get(0).performClick();
+        tap(views(names, Button.class).get(0));
         MailAccountManager.getInstance(app).loadAccounts();
         assertEquals("Dave at home", MailAccountManager.getInstance(app).getAccounts()[0].getName());
     }
@@ -388,7 +388,7 @@ public class MailJobsTest extends KitTestSupport {
         EditText toInput = fields.get(0);
         toInput.setText("bob ");
         idleFor(50);
-        send.performClick();
+        tap(send);
         assertEquals(app.getString(R.string.mx_common_format_parse_err), ShadowToast.getTextOfLatestToast());
         // backspace on the empty input selects the last chip, a second one removes it
         toInput.requestFocus();
@@ -414,7 +414,7 @@ public class MailJobsTest extends KitTestSupport {
         fields.get(1).setText("dave@welbefen.test");
         fields.get(2).setText("Figures for May");
         fields.get(3).setText("See the attached figures.");
-        send.performClick();
+        tap(send);
         waitFor(compose::isFinishing);
 
         for (String to : new String[] {"bob@welbefen.test", "dave@welbefen.test"}) {
@@ -504,7 +504,7 @@ public class MailJobsTest extends KitTestSupport {
 
         for (Button button : views(list, Button.class)) {
             if (button.getText().toString().equals(app.getString(R.string.mx_common_search))) {
-                button.performClick();
+                tap(button);
             }
         }
         MailSearchActivity search = Robolectric.buildActivity(MailSearchActivity.class,
@@ -533,12 +533,12 @@ public class MailJobsTest extends KitTestSupport {
                 nextStarted(MailSettingActivity.class)).setup().get();
         ViewGroup accounts = settings.findViewById(R.id.accounts_container);
         assertEquals("dave@welbefen.test", ((TextView) accounts.getChildAt(0).findViewById(R.id.account_name)).getText());
-        accounts.getChildAt(0).performClick();
+        tap(accounts.getChildAt(0));
         MailSettingInfoActivity info = Robolectric.buildActivity(MailSettingInfoActivity.class,
                 nextStarted(MailSettingInfoActivity.class)).setup().get();
 
-        info.findViewById(R.id.mail_setting_mute).performClick();
-        info.findViewById(R.id.mx_mail_account_setting_mail_check_frequency).performClick();
+        tap(info.findViewById(R.id.mail_setting_mute));
+        tap(info.findViewById(R.id.mx_mail_account_setting_mail_check_frequency));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
         assertEquals("Every 30 minutes", ((TextView) info.findViewById(R.id.folder_check_frequency)).getText());
         MailAccountManager.getInstance(app).loadAccounts();
@@ -546,14 +546,14 @@ public class MailJobsTest extends KitTestSupport {
         assertFalse(saved.isNotifyNewMail());
         assertEquals(30, saved.getAutomaticCheckIntervalMinutes());
 
-        info.findViewById(R.id.mx_mail_account_settings_outgoing).performClick();
+        tap(info.findViewById(R.id.mx_mail_account_settings_outgoing));
         Intent editOutgoing = nextStarted(AccountSetupOutgoing.class);
         assertEquals(Intent.ACTION_EDIT, editOutgoing.getAction());
-        info.findViewById(R.id.mx_mail_account_settings_incoming).performClick();
+        tap(info.findViewById(R.id.mx_mail_account_settings_incoming));
         AccountSetupActivity editIncoming = Robolectric.buildActivity(AccountSetupActivity.class,
                 nextStarted(AccountSetupActivity.class)).setup().get();
         ((EditText) editIncoming.findViewById(R.id.account_password)).setText("dave123");
-        editIncoming.findViewById(R.id.next_btn).performClick();
+        tap(editIncoming.findViewById(R.id.next_btn));
         check(editIncoming);
         waitFor(editIncoming::isFinishing);
         assertEquals(mail.getImapPort(), StoreUris.decodeStoreUri(
@@ -568,8 +568,8 @@ public class MailJobsTest extends KitTestSupport {
         MailSettingInfoActivity.start(settings, account);
         MailSettingInfoActivity info = Robolectric.buildActivity(MailSettingInfoActivity.class,
                 nextStarted(MailSettingInfoActivity.class)).setup().get();
-        info.findViewById(R.id.mail_setting_account_remove).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(info.findViewById(R.id.mail_setting_account_remove));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, MailAccountManager.getInstance(app).getAccounts().length);
         assertFalse(app.getDatabasePath(account.getUuid() + ".db").exists());
