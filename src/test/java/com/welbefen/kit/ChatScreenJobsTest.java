@@ -343,7 +343,6 @@ public class ChatScreenJobsTest extends ChatTestSupport {
     public void openHealthShowsTheHealthChatWhereALikeIsAHealthCard() throws Exception {
         call("bob", "POST", "/api/app/running_man/like/101/" + DateUtils2.today(), null);
         signIn();
-        MXUIEngine.getInstance().getChatManager().addChatPlugin(new com.welbefen.kit.ui.chat.HealthPlugin() { { setKey(MXConstants.MXChatPluginKey.MXKIT_CHAT_PLUGIN_KEY_HEALTH_WALK); } });
         MXAppInfo health = new MXAppInfo();
         health.setAppID("running_man");
         HealthSettingActivity settings = start(HealthSettingActivity.class,
