@@ -96,8 +96,8 @@ public class ChatJobsTest extends ChatTestSupport {
     }
 
     private static void send(ConversationActivity screen, String text) {
-        ((TextView) screen.findViewById(R.id.message_content_et)).setText(text);
-        screen.findViewById(R.id.message_send_btn).performClick();
+        type((TextView) screen.findViewById(R.id.message_content_et), text);
+        tap(screen.findViewById(R.id.message_send_btn));
     }
 
     /** Long-presses the shown message with that text and picks the menu entry with that label. */
@@ -123,14 +123,14 @@ public class ChatJobsTest extends ChatTestSupport {
     /** The settings screen of the "Launch team" group, opened from its chat screen's title button. */
     private ConversationSettingActivity groupSettings() throws Exception {
         ConversationActivity screen = chat("Launch team");
-        screen.findViewById(R.id.right_btn_check_person_multi_detail).performClick();
+        tap(screen.findViewById(R.id.right_btn_check_person_multi_detail));
         Intent settings = shadowOf(screen).getNextStartedActivity();
         return start(ConversationSettingActivity.class, settings);
     }
 
     /** Clicks the view and builds the screen it starts. */
     private <T extends android.app.Activity> T clickOpens(android.app.Activity from, int view, Class<T> screen) {
-        from.findViewById(view).performClick();
+        tap(from.findViewById(view));
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return start(screen, next);
@@ -149,7 +149,7 @@ public class ChatJobsTest extends ChatTestSupport {
 
     private static void confirm() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     /** Long-presses the list row with that name and picks the menu entry with that label. */
@@ -228,12 +228,9 @@ public class ChatJobsTest extends ChatTestSupport {
         signIn();
         Intent chat = open(chatList(), "Bob Li");
         ConversationActivity screen = start(ConversationActivity.class, chat);
-        TextView input = (TextView) screen.findViewById(R.id.message_content_et);
-        screen.findViewById(R.id.message_send_btn).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(app.getString(R.string.mx_send_empty_alert), ShadowToast.getTextOfLatestToast());
-        input.setText("See you at ten");
-        screen.findViewById(R.id.message_send_btn).performClick();
+        // The send button shows only once something is typed.
+        assertTrue(!screen.findViewById(R.id.message_send_btn).isShown());
+        send(screen, "See you at ten");
         waitFor(() -> "See you at ten".equals(lastServerMessage().getString("body")));
         assertEquals(301, lastServerMessage().getIntValue("conversation_id"));
         assertEquals(101, lastServerMessage().getIntValue("sender_id"));
@@ -304,7 +301,7 @@ public class ChatJobsTest extends ChatTestSupport {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         if (ask != null && ask.isShowing()) {
             // Off Wi-Fi a file asks first.
-            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            tap(ask.getButton(AlertDialog.BUTTON_POSITIVE));
         }
         waitFor(() -> server.getStore().messages().size() == before + 1);
         settled(screen);
@@ -422,7 +419,7 @@ public class ChatJobsTest extends ChatTestSupport {
         ConversationSettingChangeNameActivity rename = clickOpens(groupSettings(),
                 R.id.conversatin_name_change_layout, ConversationSettingChangeNameActivity.class);
         ((TextView) rename.findViewById(R.id.changed_name)).setText("Launch crew");
-        rename.findViewById(R.id.title_right_button).performClick();
+        tap(rename.findViewById(R.id.title_right_button));
         waitFor(() -> "Launch crew".equals(serverConversation(302).getString("name")));
         waitFor(rename::isFinishing);
         assertEquals("Launch crew", shadowOf(rename).getResultIntent().getStringExtra("Conversation_name"));
@@ -434,9 +431,9 @@ public class ChatJobsTest extends ChatTestSupport {
         ConversationSettingActivity settings = groupSettings();
         android.widget.Switch notify = (android.widget.Switch) settings.findViewById(R.id.conversatin_notify_check);
         assertTrue(notify.isChecked());
-        notify.setChecked(false);
+        tap(notify);
         waitFor(() -> serverConversation(302).getJSONArray("remind_off").contains(101));
-        settings.findViewById(R.id.exit_btn).performClick();
+        tap(settings.findViewById(R.id.exit_btn));
         confirm();
         waitFor(() -> !serverConversation(302).getJSONArray("member_ids").contains(101));
     }
@@ -453,7 +450,7 @@ public class ChatJobsTest extends ChatTestSupport {
         ConversationSettingActivity settings = clickOpens(screen, R.id.right_btn_check_person_detail, ConversationSettingActivity.class);
         android.widget.Switch top = (android.widget.Switch) settings.findViewById(R.id.conversatin_top_check);
         assertTrue(!top.isChecked());
-        top.setChecked(true);
+        tap(top);
         tab.pause().resume();
         waitFor(() -> rowNames(list).indexOf("Bob Li") == 0);
     }
@@ -473,9 +470,9 @@ public class ChatJobsTest extends ChatTestSupport {
         signIn();
         ConversationAnnounceActivity announce = announcement();
         View publish = announce.findViewById(R.id.title_right_button);
-        publish.performClick();
+        tap(publish);
         ((TextView) announce.findViewById(R.id.et_mx_conversation_announce_content)).setText("Launch moved to Monday");
-        publish.performClick();
+        tap(publish);
         confirm();
         waitFor(() -> "notice_message".equals(lastServerMessage().getString("message_type")));
         assertEquals("Launch moved to Monday", serverConversation(302).getJSONObject("notice").getString("body"));
@@ -491,7 +488,7 @@ public class ChatJobsTest extends ChatTestSupport {
         assertEquals(View.GONE, announce.findViewById(R.id.title_right_button).getVisibility());
         serverConversation(302).remove("notice");
         ConversationSettingActivity again = groupSettings();
-        again.findViewById(R.id.rl_mx_conversation_messagae_setting_announce).performClick();
+        tap(again.findViewById(R.id.rl_mx_conversation_messagae_setting_announce));
         assertEquals(app.getString(R.string.mx_conversation_announce_modify_permission), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(again).getNextStartedActivity());
     }
@@ -501,9 +498,9 @@ public class ChatJobsTest extends ChatTestSupport {
         signIn();
         ConversationManagementActivity management = clickOpens(groupSettings(),
                 R.id.ll_mx_conversation_messagae_setting_group_mangagement, ConversationManagementActivity.class);
-        ((android.widget.Switch) management.findViewById(R.id.conversatin_invite_check)).setChecked(true);
+        tap(management.findViewById(R.id.conversatin_invite_check));
         waitFor(() -> serverConversation(302).getBooleanValue("invite_confirm"));
-        management.findViewById(R.id.conversatin_admin_right_transfer).performClick();
+        tap(management.findViewById(R.id.conversatin_admin_right_transfer));
         Intent pick = shadowOf(management).getNextStartedActivity();
         ConversationAtPersonActivity at = start(ConversationAtPersonActivity.class, pick);
         ListView people = (ListView) at.findViewById(R.id.contact_list);
@@ -530,6 +527,15 @@ public class ChatJobsTest extends ChatTestSupport {
 
     @Test
     public void searchFindsAMessageAndOpensItsConversation() throws Exception {
+        // Five groups found offer "more".
+        for (int id = 303; id < 307; id++) {
+            server.getStore().conversations().add(com.alibaba.fastjson.JSON.parseObject("{\"id\":" + id
+                    + ",\"name\":\"Launch prep " + id + "\",\"creator_id\":101,\"network_id\":1,\"is_multi_user\":true,"
+                    + "\"member_ids\":[101,102],\"updated_at\":\"2026-12-01T08:00:00.000+08:00\"}"));
+            server.getStore().messages().add(com.alibaba.fastjson.JSON.parseObject("{\"id\":" + (id + 5700) + ",\"conversation_id\":"
+                    + id + ",\"sender_id\":102,\"message_type\":\"text_message\",\"body\":\"Prep\","
+                    + "\"created_at\":\"2026-12-01T08:00:00.000+08:00\"}"));
+        }
         signIn();
         ConversationSearchActivity search = clickOpens(chatList(), R.id.search_btn, ConversationSearchActivity.class);
         ((TextView) search.findViewById(R.id.search_input)).setText("slides");
@@ -537,7 +543,7 @@ public class ChatJobsTest extends ChatTestSupport {
         View found = search.findViewById(R.id.search_result_message);
         waitFor(() -> found.findViewById(R.id.search_result_container) != null
                 && ((ViewGroup) found.findViewById(R.id.search_result_container)).getChildCount() > 0);
-        ((ViewGroup) found.findViewById(R.id.search_result_container)).getChildAt(0).performClick();
+        tap(((ViewGroup) found.findViewById(R.id.search_result_container)).getChildAt(0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent opened = shadowOf(search).getNextStartedActivity();
         assertEquals(301, ((Conversation) opened.getSerializableExtra("conversation_object")).getConversation_id());
@@ -546,8 +552,8 @@ public class ChatJobsTest extends ChatTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         View groups = search.findViewById(R.id.search_result_conversation);
         waitFor(() -> groups.findViewById(R.id.search_result_container) != null
-                && ((ViewGroup) groups.findViewById(R.id.search_result_container)).getChildCount() == 1);
-        groups.findViewById(R.id.search_more_btn).performClick();
+                && ((ViewGroup) groups.findViewById(R.id.search_result_container)).getChildCount() == 5);
+        tap(groups.findViewById(R.id.search_more_btn));
         android.app.Activity all = start(com.welbefen.kit.internal.im.ConversationSearchListActivity.class,
                 shadowOf(search).getNextStartedActivity());
         ListView rows = (ListView) all.findViewById(R.id.list);
@@ -710,7 +716,7 @@ public class ChatJobsTest extends ChatTestSupport {
         people.performItemClick(people.getAdapter().getView(bob, null, people), bob, bob);
         shadowOf(screen).receiveResult(pick, shadowOf(at).getResultCode(), shadowOf(at).getResultIntent());
         waitFor(() -> "@Bob Li ".equals(input.getText().toString()));
-        screen.findViewById(R.id.message_send_btn).performClick();
+        tap(screen.findViewById(R.id.message_send_btn));
         waitFor(() -> "@Bob Li ".equals(lastServerMessage().getString("body")));
         settled(screen);
     }
@@ -760,7 +766,7 @@ public class ChatJobsTest extends ChatTestSupport {
         signIn();
         ConversationSettingActivity settings = clickOpens(chat("Bob Li"), R.id.right_btn_check_person_detail, ConversationSettingActivity.class);
         android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) settings.findViewById(R.id.mx_gridview);
-        grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.person_add_btn).performClick();
+        tap(shownRow(grid, grid.getAdapter().getCount() - 1).findViewById(R.id.person_add_btn));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent contacts = shadowOf(settings).getNextStartedActivity();
         ContactsResult picked = new ContactsResult();
@@ -788,10 +794,9 @@ public class ChatJobsTest extends ChatTestSupport {
                 && shownMessage(screen, "Are you there?").getMessageSendState() == 2);
         members.add(101);
         ListView lv = (ListView) screen.findViewById(R.id.listview);
-        View state = lv.getAdapter().getView(shownTexts(screen).indexOf("Are you there?"), null, lv)
-                .findViewById(R.id.message_state);
+        View state = shownRow(lv, shownTexts(screen).indexOf("Are you there?")).findViewById(R.id.message_state);
         assertEquals(View.VISIBLE, state.getVisibility());
-        state.performClick();
+        tap(state);
         waitFor(() -> "Are you there?".equals(lastServerMessage().getString("body")));
         settled(screen);
     }

@@ -103,7 +103,7 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             Object item = lv.getAdapter().getItem(i);
             if (item instanceof ConversationMessage && text.equals(((ConversationMessage) item).getBody_text())) {
-                return lv.getAdapter().getView(i, null, lv);
+                return shownRow(lv, i);
             }
         }
         throw new AssertionError(text + " not shown");
@@ -114,7 +114,7 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         waitFor(() -> {
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
             if (ask != null && ask.isShowing()) {
-                ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                tap(ask.getButton(AlertDialog.BUTTON_POSITIVE));
             }
             return server.getStore().messages().size() == before + 1;
         });
@@ -148,7 +148,7 @@ public class ChatScreenJobsTest extends ChatTestSupport {
     public void holdToTalkSendsAVoiceMessageOfTwoSecondsOrMore() throws Exception {
         signIn();
         ConversationActivity screen = chat("Launch team");
-        screen.findViewById(R.id.message_mode_switch_btn).performClick();
+        tap(screen.findViewById(R.id.message_mode_switch_btn));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.voice_record_bt).getVisibility());
         int before = server.getStore().messages().size();
@@ -199,7 +199,7 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         shadowOf(menu).clickOnItem(java.util.Arrays.asList(shadowOf(menu).getItems())
                 .indexOf(screen.getString(R.string.mx_ask_more_conversation_message)));
         shadowOf(Looper.getMainLooper()).idle();
-        row(screen, other).findViewById(R.id.forward_click_view).performClick();
+        tap(row(screen, other).findViewById(R.id.forward_click_view));
     }
 
     @Test
@@ -208,7 +208,7 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         ConversationActivity screen = chat("Bob Li");
         waitFor(() -> shownTexts(screen).size() == 2);
         selectBoth(screen, "Hi Alice, are the slides ready?", "Almost, this afternoon");
-        screen.findViewById(R.id.tv_multi_forward).performClick();
+        tap(screen.findViewById(R.id.tv_multi_forward));
         // The system hands the picker a copy of the messages (the Intent is parcelled).
         android.os.Parcel parcel = android.os.Parcel.obtain();
         shadowOf(screen).getNextStartedActivity().writeToParcel(parcel, 0);
@@ -222,7 +222,7 @@ public class ChatScreenJobsTest extends ChatTestSupport {
                 targets.performItemClick(targets.getAdapter().getView(i, null, targets), i, i);
             }
         }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> server.getStore().messages().size() == count + 2 && picker.isFinishing());
         // The two are sent side by side: either may arrive first.
         JSONArray all = server.getStore().messages();
@@ -233,8 +233,8 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         started.get(1).pause().resume();
         assertTrue(!screen.findViewById(R.id.tv_multi_delete).isShown());
         selectBoth(screen, "Almost, this afternoon", "Hi Alice, are the slides ready?");
-        screen.findViewById(R.id.tv_multi_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(screen.findViewById(R.id.tv_multi_delete));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> shownTexts(screen).isEmpty());
         assertEquals("text_message", serverMessage(5001).getString("message_type"));
     }
@@ -244,8 +244,8 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         serverConversation(301).put("message_order", order);
         signIn();
         ConversationActivity screen = chat("Bob Li");
-        ((TextView) screen.findViewById(R.id.message_content_et)).setText("Sent them");
-        screen.findViewById(R.id.message_send_btn).performClick();
+        type((TextView) screen.findViewById(R.id.message_content_et), "Sent them");
+        tap(screen.findViewById(R.id.message_send_btn));
         waitFor(() -> "Sent them".equals(lastServerMessage().getString("body")));
         int id = lastServerMessage().getIntValue("id");
         waitFor(() -> shows(screen, id));
@@ -292,16 +292,13 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         });
         ConversationActivity screen = chat("IT Helpdesk");
         ListView lv = (ListView) screen.findViewById(R.id.listview);
-        View article = null;
-        for (int i = 0; i < lv.getAdapter().getCount() && article == null; i++) {
-            article = lv.getAdapter().getView(i, null, lv).findViewById(R.id.single_content);
-        }
-        article.performClick();
+        View article = shownInRow(lv, R.id.single_content);
+        tap(article);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.1/vpn", shadowOf(screen).getNextStartedActivity().getStringExtra("MXKIT_WEB_LAUNCH_URL"));
         hostTakesIt[0] = true;
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1001));
-        article.performClick();
+        tap(article);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
         assertEquals(java.util.Arrays.asList("http://127.0.0.1/vpn in 303", "http://127.0.0.1/vpn in 303"), heard);
@@ -347,13 +344,13 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         ConversationActivity screen = chat("IT Helpdesk");
         ViewGroup menus = (ViewGroup) screen.findViewById(R.id.conversation_footer_menu_container);
         assertEquals(3, menus.getChildCount());
-        menus.getChildAt(1).performClick();
+        tap(menus.getChildAt(1));
         waitFor(() -> menuEvents().contains("22"));
-        menus.getChildAt(2).performClick();
+        tap(menus.getChildAt(2));
         assertEquals("http://127.0.0.1/portal", shadowOf(screen).getNextStartedActivity().getStringExtra("MXKIT_WEB_LAUNCH_URL"));
         // A second launch of the same screen within a second is dropped (RootActivity.startActivity).
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1001));
-        menus.getChildAt(0).performClick();
+        tap(menus.getChildAt(0));
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView sub = (ListView) popup.getContentView().findViewById(R.id.conversation_footer_submenu_lv);
@@ -384,7 +381,7 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         });
         // Room on the storage for the download.
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100, 100, 100);
-        lv.getAdapter().getView(at[0], null, lv).findViewById(R.id.message_voice_play_anim_tv).performClick();
+        tap(shownRow(lv, at[0]).findViewById(R.id.message_voice_play_anim_tv));
         // Whatever the server's name ends with, the download is kept as <file_id>.amr and played from there.
         File cached = new File(MediaCacheUtil.getVoiceDirectory(), file + ".amr");
         waitFor(() -> cached.length() == 2000 && AudioPlayer.getInstance().isPlaying());
@@ -394,11 +391,11 @@ public class ChatScreenJobsTest extends ChatTestSupport {
 
     /** Shows the chat's attachment panel and taps its entry at that place. */
     private static void tapPanelEntry(ConversationActivity screen, int index) throws Exception {
-        screen.findViewById(R.id.message_attach_btn).performClick();
+        tap(screen.findViewById(R.id.message_attach_btn));
         java.lang.reflect.Field pages = ConversationActivity.class.getDeclaredField("appPanelViews");
         pages.setAccessible(true);
         android.widget.GridView grid = (android.widget.GridView) ((List<?>) pages.get(screen)).get(1);
-        grid.getAdapter().getView(index, null, grid).findViewById(R.id.app_grid_item_icon_mask).performClick();
+        tap(shownRow(grid, index).findViewById(R.id.app_grid_item_icon_mask));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -509,12 +506,9 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         assertEquals("Dave", JSON.parseObject(JSON.parseObject(sent.getString("body")).getString("data")).getString("name"));
         waitFor(() -> shows(screen, sent.getIntValue("id")));
         ListView lv = (ListView) screen.findViewById(R.id.listview);
-        TextView phone = null;
-        for (int i = 0; i < lv.getAdapter().getCount() && phone == null; i++) {
-            phone = (TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.phone);
-        }
+        TextView phone = (TextView) shownInRow(lv, R.id.phone);
         assertEquals("13900000000", phone.getText().toString());
-        ((View) phone.getParent().getParent()).performClick();
+        tap((View) phone.getParent().getParent());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -531,7 +525,7 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         android.app.Activity detail = start(com.welbefen.kit.internal.im.ConversationChatDetailActivity.class,
                 shadowOf(screen).getNextStartedActivity());
         assertEquals("Hi Alice, are the slides ready?", ((TextView) detail.findViewById(R.id.message_text)).getText().toString());
-        detail.findViewById(R.id.mx_conversation_chat_detail).performClick();
+        tap(detail.findViewById(R.id.mx_conversation_chat_detail));
         assertTrue(detail.isFinishing());
     }
 

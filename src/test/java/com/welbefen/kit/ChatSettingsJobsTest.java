@@ -105,9 +105,9 @@ public class ChatSettingsJobsTest extends ChatTestSupport {
     public void qrCodeScreenShowsTheServersCodeOfTheGroup() throws Exception {
         signIn();
         ConversationActivity chat = launchTeam();
-        chat.findViewById(R.id.right_btn_check_person_multi_detail).performClick();
+        tap(chat.findViewById(R.id.right_btn_check_person_multi_detail));
         ConversationSettingActivity settings = start(ConversationSettingActivity.class, shadowOf(chat).getNextStartedActivity());
-        settings.findViewById(R.id.conversatin_qrcode_layout).performClick();
+        tap(settings.findViewById(R.id.conversatin_qrcode_layout));
         ConversationSettingQRCodeActivity qr = start(ConversationSettingQRCodeActivity.class,
                 shadowOf(settings).getNextStartedActivity());
         ImageView code = (ImageView) qr.findViewById(R.id.conversation_qr_image);
@@ -134,7 +134,7 @@ public class ChatSettingsJobsTest extends ChatTestSupport {
         assertTrue(!shownTexts(chat).contains("Welcome to the launch team"));
         View bar = chat.findViewById(R.id.vip_message_btn);
         waitFor(() -> bar.getVisibility() == View.VISIBLE);
-        bar.performClick();
+        tap(bar);
         Intent pick = shadowOf(chat).getNextStartedActivity();
         ConversationVipMessageListActivity vip = start(ConversationVipMessageListActivity.class, pick);
         ListView lv = (ListView) vip.findViewById(R.id.list);
@@ -156,12 +156,12 @@ public class ChatSettingsJobsTest extends ChatTestSupport {
     public void mutingAGroupShowsItsVipsWhichAreAddedAndRemovedThere() throws Exception {
         signIn();
         ConversationActivity chat = launchTeam();
-        chat.findViewById(R.id.right_btn_check_person_multi_detail).performClick();
+        tap(chat.findViewById(R.id.right_btn_check_person_multi_detail));
         ConversationSettingActivity settings = start(ConversationSettingActivity.class, shadowOf(chat).getNextStartedActivity());
         AdapterView<?> vips = (AdapterView<?>) settings.findViewById(R.id.vip_grid);
-        ((android.widget.Switch) settings.findViewById(R.id.conversatin_notify_check)).setChecked(false);
+        tap(settings.findViewById(R.id.conversatin_notify_check));
         assertEquals(View.VISIBLE, vips.getVisibility());
-        vips.getAdapter().getView(0, null, vips).findViewById(R.id.person_add_btn).performClick();
+        tap(shownRow(vips, 0).findViewById(R.id.person_add_btn));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent pick = shadowOf(settings).getNextStartedActivity();
         Activity at = start(com.welbefen.kit.internal.im.ConversationAtPersonActivity.class, pick);
@@ -177,8 +177,8 @@ public class ChatSettingsJobsTest extends ChatTestSupport {
         waitFor(() -> serverConversation(302).getJSONArray("close_friends") != null
                 && serverConversation(302).getJSONArray("close_friends").contains(103));
         // [Carol, add, remove]: remove shows Carol's delete mark.
-        vips.getAdapter().getView(2, null, vips).findViewById(R.id.person_delete_btn).performClick();
-        vips.getAdapter().getView(0, null, vips).findViewById(R.id.person_del).performClick();
+        tap(shownRow(vips, 2).findViewById(R.id.person_delete_btn));
+        tap(shownRow(vips, 0).findViewById(R.id.person_del));
         waitFor(() -> !serverConversation(302).getJSONArray("close_friends").contains(103));
     }
 
@@ -329,7 +329,7 @@ public class ChatSettingsJobsTest extends ChatTestSupport {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         ConversationFileAndImageActivity files = start(ConversationFileAndImageActivity.class,
                 new Intent(app, ConversationFileAndImageActivity.class).putExtra("Conversation_id", 302));
-        files.findViewById(R.id.conversation_image_btn_layout).performClick();
+        tap(files.findViewById(R.id.conversation_image_btn_layout));
         AdapterView<?> images = (AdapterView<?>) files.findViewById(R.id.conversation_imgae_gridview);
         waitFor(() -> images.getAdapter() != null && images.getAdapter().getCount() == 1);
         images.performItemClick(images.getAdapter().getView(0, null, images), 0, 0);
@@ -339,8 +339,8 @@ public class ChatSettingsJobsTest extends ChatTestSupport {
         waitFor(() -> pager.getChildCount() > 0 && ((ImageView) pager.getChildAt(0)).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getBitmap().getWidth() == 300);
 
-        files.findViewById(R.id.conversation_file_btn_layout).performClick();
-        files.findViewById(R.id.search_btn).performClick();
+        tap(files.findViewById(R.id.conversation_file_btn_layout));
+        tap(files.findViewById(R.id.search_btn));
         ConversationFileSearchActivity search = start(ConversationFileSearchActivity.class, shadowOf(files).getNextStartedActivity());
         TextView input = (TextView) search.findViewById(R.id.search_input);
         ListView found = (ListView) search.findViewById(R.id.conversation_file_listview);
@@ -359,7 +359,7 @@ public class ChatSettingsJobsTest extends ChatTestSupport {
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         // Not on Wi-Fi: the kit asks before it downloads.
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
         Intent view = shadowOf(search).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

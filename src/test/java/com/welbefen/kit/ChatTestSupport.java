@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -61,6 +64,29 @@ public abstract class ChatTestSupport extends KitTestSupport {
         MXKit.getInstance().initForeBackgroundDetector(app);
         assertEquals("success", login("alice", "alice123").outcome);
         waitFor(() -> SharedPreferenceKeys.isFromLastSeenFinished(app));
+    }
+
+    /** The row at that position as the screen lays it out, scrolled into view first. */
+    protected static View shownRow(AdapterView<?> list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The view with that id in the first row that holds one, as the screen lays it out. */
+    protected static View shownInRow(AdapterView<?> list, int id) {
+        int at = 0;
+        while (list.getAdapter().getView(at, null, list).findViewById(id) == null) {
+            at++;
+        }
+        return shownRow(list, at).findViewById(id);
+    }
+
+    /** Types the text into the input one key at a time, as the keyboard does. */
+    protected static void type(TextView input, String text) {
+        for (int i = 0; i < text.length(); i++) {
+            input.append(text.substring(i, i + 1));
+        }
     }
 
     protected static JSONObject serverConversation(int id) {
