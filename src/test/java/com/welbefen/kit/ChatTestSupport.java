@@ -61,16 +61,8 @@ public abstract class ChatTestSupport extends KitTestSupport {
 
     /** Signs in as alice, as a host whose Application tracks the foreground, and waits for the sync. */
     protected void signIn() throws Exception {
-        MXKit.getInstance().initForeBackgroundDetector(app);
         assertEquals("success", login("alice", "alice123").outcome);
         waitFor(() -> SharedPreferenceKeys.isFromLastSeenFinished(app));
-    }
-
-    /** The row at that position as the screen lays it out, scrolled into view first. */
-    protected static View shownRow(AdapterView<?> list, int position) {
-        list.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** The view with that id in the first row that holds one, as the screen lays it out. */

@@ -170,13 +170,6 @@ public class CommonJobsTest extends KitTestSupport {
         return -1;
     }
 
-    /** The list's laid-out row at that position of its own adapter, as the user sees it. */
-    private static View shownRow(AdapterView<?> list, int row) {
-        shadowOf(Looper.getMainLooper()).idle();
-        int headers = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
-        return list.getChildAt(row + headers - list.getFirstVisiblePosition());
-    }
-
     /** The list's own adapter, without the header and footer rows. */
     private static Adapter adapter(AdapterView<?> list) {
         Adapter adapter = list.getAdapter();

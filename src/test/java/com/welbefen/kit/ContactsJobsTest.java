@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -123,7 +122,6 @@ public class ContactsJobsTest extends KitTestSupport {
 
     private void signIn() throws Exception {
         assertEquals("success", login("alice", "alice123").outcome);
-        MXKit.getInstance().initForeBackgroundDetector(app);
     }
 
     private static Set<Integer> serverList(java.util.Map<Integer, Set<Integer>> lists) {
@@ -153,8 +151,7 @@ public class ContactsJobsTest extends KitTestSupport {
     private static View row(ListView lv, String name) {
         int i = rows(lv).indexOf(name);
         assertTrue(name + " in " + rows(lv), i >= 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return lv.getChildAt(i - lv.getFirstVisiblePosition());
+        return shownRow(lv, i);
     }
 
     private static void tap(ListView lv, String name) {

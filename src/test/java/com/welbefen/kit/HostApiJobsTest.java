@@ -101,7 +101,6 @@ public class HostApiJobsTest extends KitTestSupport {
 
     private MXAPI signIn(String user, String password) throws Exception {
         assertEquals("success", login(user, password).outcome);
-        MXKit.getInstance().initForeBackgroundDetector(app);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         return MXAPI.getInstance(host);
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -209,9 +210,14 @@ public abstract class KitTestSupport {
         return result;
     }
 
-    /** Runs the main looper until the condition holds (ten seconds at most). */
+    /** Runs the main looper until the condition holds (thirty seconds at most). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(condition, 30000);
+    }
+
+    /** Runs the main looper until the condition holds (that many milliseconds at most). */
+    protected static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -231,6 +237,13 @@ public abstract class KitTestSupport {
         assertTrue("tapped a view that isn't shown: " + view, view.isShown());
         assertTrue("tapped a view with no size: " + view, view.getWidth() > 0 && view.getHeight() > 0);
         view.performClick();
+    }
+
+    /** The row at that position as the screen lays it out, scrolled into view first. */
+    protected static View shownRow(AdapterView<?> list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** A call to the stand-in as that user (null: its admin console); answers the JSON. */

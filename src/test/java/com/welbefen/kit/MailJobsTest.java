@@ -88,7 +88,6 @@ public class MailJobsTest extends KitTestSupport {
         if (mail.getGreenMail() == null) {
             server.startMail(0, 0, 0);
         }
-        MXKit.getInstance().initForeBackgroundDetector(app);
         assertEquals("success", login(user, password).outcome);
         assertFalse(ModuleLicenseChecker.getInstance(app).isMailLicensed());
     }

@@ -110,11 +110,7 @@ public class PushJobsTest extends KitTestSupport {
         alarms.fireAlarm(wakeUp.call());
         waitFor(() -> wakeUp.call() != null);
         // Paho sends its first keep-alive ping a minute (its default interval) after the connect.
-        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end
-                && PreferenceEngine.getInstance(app).getPushMqttPingTimestamp() == connected; ) {
-            Thread.sleep(100);
-        }
-        assertTrue(PreferenceEngine.getInstance(app).getPushMqttPingTimestamp() > connected);
+        waitFor(() -> PreferenceEngine.getInstance(app).getPushMqttPingTimestamp() > connected, 90000);
         assertEquals(Constants.ConnectionState.CONNECTED, SharedPreferenceKeys.getMqttConnectStatus(app));
     }
 
