@@ -160,7 +160,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         signIn();
         MXAppCenterActivity activity = appCenter();
         // folders and apps outside a folder are on the main page; the folder's app is not
-        assertEquals(List.of("Portal", "Expenses", "Toolbox"), tiles(activity));
+        assertEquals(List.of("Health", "Portal", "Expenses", "Toolbox"), tiles(activity));
         assertTrue(localAppIds().containsAll(List.of("toolbox", "notes", "expenses", "portal")));
         // an app added elsewhere comes with a pull to refresh
         server.getStore().addedApps.get(101).add("topics");
@@ -194,13 +194,13 @@ public class AppCenterJobsTest extends KitTestSupport {
         waitFor(() -> tiles(activity).contains("Toolbox"));
         GridView grid = activity.findViewById(R.id.mx_gridview);
         // a long press picks the tile up; dragging it onto the first tile moves it there
-        View expenses = grid.getChildAt(1);
-        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, expenses, 1, 1));
+        View expenses = grid.getChildAt(2);
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, expenses, 2, 2));
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, expenses));
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, grid.getChildAt(0)));
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, grid.getChildAt(0)));
         controller.pause();
-        assertEquals(List.of("expenses", "portal", "toolbox"), localAppIds().subList(0, 3));
+        assertEquals(List.of("expenses", "running_man", "portal"), localAppIds().subList(0, 3));
         controller.resume();
         waitFor(() -> tiles(activity).get(0).equals("Expenses"));
 
@@ -932,7 +932,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         assertEquals("99+", badge.getText().toString());
         manager.hideApps(app, new String[] {"portal"});
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(List.of("Expenses", "Toolbox"), tiles(home));
+        assertEquals(List.of("Health", "Expenses", "Toolbox"), tiles(home));
     }
 
     @Test

@@ -355,9 +355,16 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         ListView lv = (ListView) screen.findViewById(R.id.listview);
         View card = null;
         for (int i = 0; i < lv.getAdapter().getCount() && card == null; i++) {
-            card = lv.getAdapter().getView(i, null, lv).findViewById(R.id.mx_praise_text);
+            card = shownRow(lv, i).findViewById(R.id.mx_praise_text);
         }
         assertEquals("Bob Li liked your steps", ((TextView) card).getText().toString());
+        // The card launches the health app, which the user's app list holds and which isn't installed yet.
+        waitFor(() -> DBStoreHelper.getInstance(app).getAppByAppId(101, "running_man") != null);
+        while (!card.hasOnClickListeners()) {
+            card = (View) card.getParent();
+        }
+        tap(card);
+        waitFor(() -> app.getString(R.string.mx_app_store_app_install_alert).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -169,6 +169,14 @@ public class CircleJobsTest extends KitTestSupport {
     }
 
     @Test
+    public void signInWithUnseenPostsMarksTheCircleUnread() throws Exception {
+        server.getStore().circleSeen.clear();
+        signIn("alice");
+        assertTrue(PreferenceEngine.getInstance(app).isCircleUnread(
+                String.valueOf(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId())));
+    }
+
+    @Test
     public void carolDoesNotSeeThePrivateGroupsThreads() throws Exception {
         MXCircleActivity feed = openFeed("carol").get();
         assertTrue(bodies(feed).contains("Welcome to the work circle"));
@@ -694,7 +702,7 @@ public class CircleJobsTest extends KitTestSupport {
                 == Constants.ConnectionState.CONNECTED);
         ActivityController<MXCircleActivity> controller = Robolectric.buildActivity(MXCircleActivity.class).setup();
         MXCircleActivity feed = controller.get();
-        waitFor(() -> bodies(feed).size() > 0);
+        waitFor(() -> bodies(feed).size() > 0 && !PreferenceEngine.getInstance(app).isCircleUnread("101"));
         MXAPI.getInstance(app).setCircleAutoRefresh();
         postAs("bob", "group_id=11&body=Pushed%20news");
         waitFor(() -> runPushServices() && PreferenceEngine.getInstance(app).isCircleUnread("101"));

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.ChatMessage;
@@ -125,6 +126,9 @@ public class PushJobsTest extends KitTestSupport {
 
     @Test
     public void circleNewsMarksTheNetworkUnread() throws Exception {
+        // Alice's following feed has shown her every thread so far.
+        JSONArray threads = server.getStore().seed.getJSONArray("circle_messages");
+        server.getStore().circleSeen.put(101, threads.getJSONObject(threads.size() - 1).getIntValue("id"));
         signInWithPush();
         assertFalse(MXAPI.getInstance(app).checkNetworkCircleUnread(1));
         call("bob", "POST", "/api/v1/messages", "group_id=12&body=Build%20is%20green");

@@ -245,28 +245,35 @@ public class CircleApi {
     private Object notificationCounts(Request r) {
         JSONArray answer = new JSONArray();
         synchronized (store) {
-            int seen = store.circleSeen.getOrDefault(uid(r), 0);
             for (Object n : list("networks")) {
                 int id = ((JSONObject) n).getIntValue("id");
                 if (id != r.user.getIntValue("network_id") && !ids((JSONObject) n, "member_ids").contains(uid(r))) {
                     continue;
                 }
-                int unseen = 0;
-                for (Object o : list("circle_messages")) {
-                    JSONObject m = (JSONObject) o;
-                    if (m.getIntValue("id") == m.getIntValue("thread_id") && m.getIntValue("id") > seen
-                            && m.getIntValue("sender_id") != uid(r) && canSee(r, m)
-                            && group(m.getIntValue("group_id")).getIntValue("network_id") == id) {
-                        unseen++;
-                    }
-                }
                 JSONObject counts = new JSONObject(true);
                 counts.put("id", id);
-                counts.put("following_feed_unseen_count", unseen);
+                counts.put("following_feed_unseen_count", unseenCount(r, id));
                 answer.add(counts);
             }
         }
         return answer;
+    }
+
+    /** The threads in the network by others that the user's following feed hasn't shown him. */
+    int unseenCount(Request r, int networkId) {
+        synchronized (store) {
+            int seen = store.circleSeen.getOrDefault(uid(r), 0);
+            int unseen = 0;
+            for (Object o : list("circle_messages")) {
+                JSONObject m = (JSONObject) o;
+                if (m.getIntValue("id") == m.getIntValue("thread_id") && m.getIntValue("id") > seen
+                        && m.getIntValue("sender_id") != uid(r) && canSee(r, m)
+                        && group(m.getIntValue("group_id")).getIntValue("network_id") == networkId) {
+                    unseen++;
+                }
+            }
+            return unseen;
+        }
     }
 
     /** The thread starter with its replies, or a page of replies older than older_than. */

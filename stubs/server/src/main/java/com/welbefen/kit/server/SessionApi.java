@@ -118,7 +118,9 @@ public class SessionApi {
         identity.put("admin", user.getBooleanValue("admin"));
         identity.put("type", "user");
         identity.put("home_user", true);
-        identity.put("following_feed_unseen_count", 0);
+        Request asUser = new Request();
+        asUser.user = user;
+        identity.put("following_feed_unseen_count", new CircleApi(server, store).unseenCount(asUser, network.getIntValue("id")));
         identity.put("dept_id", user.getIntValue("dept_id"));
         identity.put("cellvoice1", user.getString("cellvoice1"));
         identity.put("joined_groups", joinedGroups(user));
