@@ -107,6 +107,7 @@ public class MessageCompose extends K9Activity implements View.OnClickListener {
         mCcView = addAddressBox(layout, "Cc");
         mSubjectView = addField(layout, "Subject", InputType.TYPE_CLASS_TEXT);
         mBodyView = new EditText(this);
+        mBodyView.setHint(R.string.mx_mail_hint_body);
         mBodyView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         mBodyView.setGravity(Gravity.TOP);
         mBodyView.setMinLines(6);

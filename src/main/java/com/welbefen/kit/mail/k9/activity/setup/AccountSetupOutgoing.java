@@ -135,6 +135,7 @@ public class AccountSetupOutgoing extends K9Activity implements View.OnClickList
         labelView.setText(label);
         layout.addView(labelView);
         EditText field = new EditText(this);
+        field.setHint(label);
         field.setInputType(inputType);
         field.setSingleLine(true);
         layout.addView(field);
