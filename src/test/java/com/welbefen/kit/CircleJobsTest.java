@@ -243,6 +243,7 @@ public class CircleJobsTest extends KitTestSupport {
         signIn("alice");
         MessageDetailActivity detail = openThread(4);
         ViewGroup options = detail.findViewById(R.id.vote_radio_group);
+        assertTrue(options.getChildAt(2).findViewById(R.id.mx_vote_option_text).getWidth() > 0);
         tap(options.getChildAt(2));
         tap(detail.findViewById(R.id.vote_button));
         waitFor(() -> module(5).getJSONObject("votes").containsKey("101"));

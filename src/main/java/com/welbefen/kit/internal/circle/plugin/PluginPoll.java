@@ -106,7 +106,7 @@ public class PluginPoll extends CircleMessageRenderer {
         vLineView = (ImageView)pollItemView.findViewById(R.id.mx_vote_v_line);
 
         // Must run after setupViews before bindMessage, which writes into these views.
-        message_layout.addView(pollItemView);
+        message_layout.addView(pollItemView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     }
 
         @Override
