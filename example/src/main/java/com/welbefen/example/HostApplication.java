@@ -21,7 +21,7 @@ import com.welbefen.kit.ui.chat.VideoCallStatusPlugin;
  */
 public class HostApplication extends Application {
 
-    /** Set once prepareResource has completed; the tab container waits for it before logging in. */
+    /** Set once prepareResource has finished, completed or failed; the tab container waits for it before logging in. */
     public static volatile boolean prepared;
 
     @Override
@@ -47,6 +47,7 @@ public class HostApplication extends Application {
             @Override
             public void onFail() {
                 System.out.println("prepareResource failed");
+                prepared = true;
             }
         });
     }
