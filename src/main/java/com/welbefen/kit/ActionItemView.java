@@ -138,13 +138,13 @@ public class ActionItemView extends CircleMessageRenderer {
 		}
 		// An answer in any of the three lists switches the label to "modify"; all branches set the
 		// same background.
-		if (yes.getIds().contains(String.valueOf(currentID))) {
+		if (yes != null && yes.getIds().contains(String.valueOf(currentID))) {
 			answerButton.setText(mContext.getResources().getString(R.string.mx_modify_selected));
 			answerButton.setBackgroundResource(R.drawable.mx_comm_blue_button);
-		} else if (no.getIds().contains(String.valueOf(currentID))) {
+		} else if (no != null && no.getIds().contains(String.valueOf(currentID))) {
 			answerButton.setText(mContext.getResources().getString(R.string.mx_modify_selected));
 			answerButton.setBackgroundResource(R.drawable.mx_comm_blue_button);
-		} else if (maybe.getIds().contains(String.valueOf(currentID))) {
+		} else if (maybe != null && maybe.getIds().contains(String.valueOf(currentID))) {
 			answerButton.setText(mContext.getResources().getString(R.string.mx_modify_selected));
 			answerButton.setBackgroundResource(R.drawable.mx_comm_blue_button);
 		} else {
@@ -173,6 +173,6 @@ public class ActionItemView extends CircleMessageRenderer {
 
 		// Counts are passed in the order yes, maybe, no, and the format string's placeholders must
 		// follow that order.
-		responseView.setText(String.format(mContext.getString(R.string.mx_work_circle_action_response), yes.getIds().size(), maybe.getIds().size(), no.getIds().size()));
+		responseView.setText(String.format(mContext.getString(R.string.mx_work_circle_action_response), yes == null ? 0 : yes.getIds().size(), maybe == null ? 0 : maybe.getIds().size(), no == null ? 0 : no.getIds().size()));
 	}
 }
