@@ -233,6 +233,9 @@ public class AppCenterService {
 			@Override
 			public void success(Object obj) {
 				if (obj == null) {
+					if (callback != null) {
+						callback.success(obj);
+					}
 					return;
 				}
 				List<AppInfo> appsFromTP = (ArrayList<AppInfo>) obj;
@@ -259,8 +262,8 @@ public class AppCenterService {
 					DBStoreHelper.getInstance(mContext).deleteApps(myApps);
 				}
 				// only refresh the app list when the apps belong to the current identity
-				int currentIdentityId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
-				if (userId == currentIdentityId) {
+				UserAccount account = CacheManager.getInstance().getUserAccount();
+				if (account != null && userId == account.getCurrentIdentity().getId()) {
 					Intent intent = new Intent("com.welbefen.appstore.refresh");
 
 					intent.putExtra("com.welbefen.appstore.refresh.isNeedReoload", true);
@@ -394,8 +397,10 @@ public class AppCenterService {
 
 						List<String> categories = new ArrayList<String>();
 						JSONArray cateArray = app.getJSONArray("categories");
-						for (int i = 0; i < cateArray.size(); i++) {
-							categories.add(cateArray.getString(i));
+						if (cateArray != null) {
+							for (int i = 0; i < cateArray.size(); i++) {
+								categories.add(cateArray.getString(i));
+							}
 						}
 						appim.setCategories(categories);
 
