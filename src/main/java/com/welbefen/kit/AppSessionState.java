@@ -35,9 +35,8 @@ public class AppSessionState {
    */
   public static AppSessionState getInstance() {
 
-    // Each call synchronizes on its own new object, so these blocks never make two callers wait on
-    // each other.
-    Object lock = new Object();
+    // Every call synchronizes on the class object, so concurrent callers wait on each other.
+    Object lock = AppSessionState.class;
 
     synchronized (lock) {
 
