@@ -189,9 +189,14 @@ public class AppUpgradeHelper {
                         // do move file operation
                         boolean result = new File(newPatchPath).renameTo(new File(newApkPath));
                         System.out.println("move result: " + result);
+                        if (!result) {
+                            onAPPUpgradeListener.onUpdateFail(new MXError());
+                            return;
+                        }
                         // delete old apk
                         FileUtils.deleteFile(new File(oldApkPath));
                         // remove tmp download dir
+                        new File(tmpDir + File.separator + tempName).delete();
                         new File(tmpDir).delete();
                          //安装apk
                         UiHelper.installApk(mContext, newApkPath);
@@ -201,6 +206,8 @@ public class AppUpgradeHelper {
                         if (smartUpgrade) {
                             // retry the upgrade once
                             restartUpgrade();
+                        } else {
+                            onAPPUpgradeListener.onUpdateFail(new MXError());
                         }
                     }
                 } catch (IOException e) {
@@ -210,7 +217,11 @@ public class AppUpgradeHelper {
                     onAPPUpgradeListener.onUpdateFail(new MXError());
                 }catch(Throwable t){
                     //一次不行，再来一次
-                    restartUpgrade();
+                    if (fallbackTriggered) {
+                        onAPPUpgradeListener.onUpdateFail(new MXError());
+                    } else {
+                        restartUpgrade();
+                    }
                 }
             }
         });
