@@ -36,8 +36,8 @@ public class AudioPlayer {
 
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
+				status = STATUS_IDLE;
 				if (completionListener != null) {
-					status = STATUS_IDLE;
 					completionListener.onCompletion(mediaPlayer);
 				}
 
@@ -69,6 +69,7 @@ public class AudioPlayer {
 			// The previous player is stopped and released first, because a released MediaPlayer
 			// cannot be reused and a new one is built next.
 			stopPlayback();
+			player.release();
 			player = new MediaPlayer();
 			this.status = STATUS_PLAYING;
 			player.setOnCompletionListener(internalCompletionListener);
@@ -88,7 +89,12 @@ public class AudioPlayer {
 
 	private void startPlayback(int millisecond) {
 		try {
-			player.setDataSource(new FileInputStream(audioFile).getFD());
+			FileInputStream in = new FileInputStream(audioFile);
+			try {
+				player.setDataSource(in.getFD());
+			} finally {
+				in.close();
+			}
 			// prepare must come before seekTo and start. A millisecond value of zero or less plays
 			// from the beginning.
 			player.prepare();
@@ -98,6 +104,7 @@ public class AudioPlayer {
 			player.start();
 
 		} catch (Exception e) {
+			status = STATUS_IDLE;
 			e.printStackTrace();
 		}
 

@@ -411,6 +411,9 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         });
         // Room on the storage for the download.
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100, 100, 100);
+        // A voice the player can read.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         tap(shownRow(lv, at[0]).findViewById(R.id.message_voice_play_anim_tv));
         // Whatever the server's name ends with, the download is kept as <file_id>.amr and played from there.
         File cached = new File(MediaCacheUtil.getVoiceDirectory(), file + ".amr");
