@@ -104,8 +104,8 @@ public class BaseHttpClient {
                 Logger2.info("error", "[MXHttpClient] [request][401]refresh token");
                 String url = null;
                 int a_id = 0;
-                // Lookup failures here leave url null and a_id 0; both are used only for the log
-                // line.
+                // Lookup failures here leave url null and a_id 0; url is used only for the log
+                // line, a_id also as the refresh request's account_id.
                 try {
                     if (apiRequest.getTag() == null) {
                         url = apiRequest.getInterface().getFormatFace();
@@ -124,8 +124,7 @@ public class BaseHttpClient {
                 params.add(new BasicNameValuePair("grant_type", "refresh_token"));
                 params.add(new BasicNameValuePair("refresh_token", token.getRefresh_token()));
                 params.add(new BasicNameValuePair("client_id", MXKit.getInstance().getKitConfiguration().getAppClientId()));
-                params.add(new BasicNameValuePair("account_id", "" + CacheManager.getInstance().getUserAccount()
-                        .getAccount_id()));
+                params.add(new BasicNameValuePair("account_id", "" + a_id));
 
                 ApiRequest api = new ApiRequest();
                 api.setMethod(MXMethod.POST);
@@ -149,7 +148,7 @@ public class BaseHttpClient {
                         // Only the four OAuth fields come from the response; the MQTT password is
                         // copied from the stored token.
                         newToken.setMqtt_password(token.getMqtt_password());
-                        Logger2.logWithArgs("mxpush", "[MXHttpClient]401 refresh MQTT PWD:{}", newToken.getMqtt_password());
+                        Logger2.info("mxpush", "[MXHttpClient]401 refresh MQTT PWD copied from stored token");
 
                         PreferenceEngine.getInstance(mContext).setUserToken(newToken);
                         // Reapplies request headers so later calls use the new token.
@@ -358,8 +357,13 @@ public class BaseHttpClient {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int count = -1;
-        while ((count = in.read(buffer)) != -1) {
-            baos.write(buffer, 0, count);
+        try {
+            while ((count = in.read(buffer)) != -1) {
+                baos.write(buffer, 0, count);
+            }
+        } catch (Exception e) {
+            ((HttpUriRequest) httpRequest).abort();
+            throw e;
         }
 
         // The body is decoded with the platform default charset.
