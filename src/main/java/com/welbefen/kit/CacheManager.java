@@ -53,7 +53,7 @@ public class CacheManager {
      * tokens and catalogs from their files, so later getters start populated.
      */
     public static CacheManager getInstance() {
-        Object _lockoN = new Object();
+        Object _lockoN = CacheManager.class;
         synchronized (_lockoN) {
             if (instance == null) {
                 synchronized (_lockoN) {
@@ -538,13 +538,13 @@ public class CacheManager {
      * 通过launch_app_id获取ConversationOcuInfo
      */
     public ConversationOcuInfo getOcuInfoByLaunchAppId(String launchAppId,int accountId) {
-        // Scans every entry regardless of accountId and returns the first match in HashMap
+        // Scans the entries stored for accountId and returns the first match in HashMap
         // iteration order. A null launchAppId throws NullPointerException.
         ConversationOcuInfo result = null;
         HashMap<String, ConversationOcuInfo> tmp = getOcuInfosByOcuId();
         for(Map.Entry<String,ConversationOcuInfo> entry : tmp.entrySet()) {
             ConversationOcuInfo info = entry.getValue();
-            if(launchAppId.equals(info.getLaunch_app_id())) {
+            if(entry.getKey().startsWith(accountId + ":") && launchAppId.equals(info.getLaunch_app_id())) {
                 result = info;
                 break;
             }

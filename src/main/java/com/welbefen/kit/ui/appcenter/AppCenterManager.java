@@ -147,6 +147,9 @@ public class AppCenterManager {
 		}
 		ConversationOcuInfo ocuInfo = CacheManager.getInstance().getOcuInfoByLaunchAppId(appID,
 				ua.getCurrentIdentity().getId());
+		if (ocuInfo == null) {
+			return;
+		}
 		ConversationOCUOwner owner = DBStoreHelper.getInstance(context).getOcuOwnerByOcuId(ocuInfo.getId(),
 				ua.getCurrentIdentity().getId());
 		if (owner == null) {
