@@ -94,6 +94,7 @@ public class CenterPopup extends PopupWindow {
                         view.setBackgroundColor(context.getResources().getColor(R.color.mx_lightblue));
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         view.setBackgroundColor(context.getResources().getColor(R.color.mx_no_color));
                         break;
                     default:
