@@ -314,12 +314,11 @@ class CircleMessageItemView {
         final MessageItemPO messageItemPO = message.getMessageItemPO();
 
         MessageAttributePO likedList = messageItemPO.getLiked_by();
-        if (likedList == null) {
-            // With no liked_by the method stops here, and every view below keeps what the previous
-            // bind set.
-            return;
+        List<String> userIds = null;
+        if (likedList != null) {
+            // With no liked_by the message is treated as having no likers.
+            userIds = likedList.getIds();
         }
-        List<String> userIds = likedList.getIds();
         // count covers all liker ids, including those not found in PersonCache.
         int count = userIds != null ? userIds.size() : 0;
         StringBuffer sb = new StringBuffer();
@@ -369,6 +368,8 @@ class CircleMessageItemView {
             } else {
                 groupNameView.setText(message.getGroupPO().getName());
             }
+        } else {
+            groupNameView.setText("");
         }
         // Shown whether or not the message has a group.
         groupLayout.setVisibility(View.VISIBLE);
@@ -513,6 +514,7 @@ class CircleMessageItemView {
                 graphNameView.setOnClickListener(clickListener);
             } else {
                 graphAttachmentView.setClickable(false);
+                graphNameView.setOnClickListener(null);
             }
         } else {
             graphNameView.setText("");
