@@ -745,11 +745,12 @@ public class CircleMessageService {
         request.setInterface(MXInterface.UPLOAD_FILE_BREAK_POINT_CIRCLE);
         // Each call replaces uploadManager, so cancelUpload stops only the batch started most
         // recently.
-        uploadManager = new UploadManager();
-        uploadManager.start(context, attachments, request, new UploadManager.UploadListener() {
+        final UploadManager manager = new UploadManager();
+        uploadManager = manager;
+        manager.start(context, attachments, request, new UploadManager.UploadListener() {
             @Override
             public void onProgress (UploadAttachment attachment) {
-                callback.onProgress(attachment, uploadManager.getProgressPercent(), uploadManager.getCountText());
+                callback.onProgress(attachment, manager.getProgressPercent(), manager.getCountText());
             }
 
             @Override
@@ -770,7 +771,7 @@ public class CircleMessageService {
                 }
                 // Progress is reported again after the tag is set, so the caller sees the new tag
                 // together with the updated percent and count.
-                callback.onProgress(attachment, uploadManager.getProgressPercent(), uploadManager.getCountText());
+                callback.onProgress(attachment, manager.getProgressPercent(), manager.getCountText());
             }
 
             @Override
