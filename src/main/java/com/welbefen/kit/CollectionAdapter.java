@@ -141,7 +141,7 @@ public class CollectionAdapter extends BaseAdapter {
                 // The holder field is shared by the whole adapter and reassigned on every call. It
                 // is only meaningful within a single getView.
                 holder = new ViewHolder();
-                if("text_message".equals(message_type)) {
+                if(getItemViewType(position) == 0) {
                     convertView = LayoutInflater.from(ctx).inflate(R.layout.mx_collections_list_item_text, null);
                     holder.textMessageView = (TextView) convertView.findViewById(R.id.collection_message);
                 } else if("file".equals(message_type)) {
@@ -206,6 +206,8 @@ public class CollectionAdapter extends BaseAdapter {
                 // The default image is set first so a recycled row never keeps the previous
                 // sender's avatar.
                 holder.avatarView.setImageResource(R.drawable.mx_default_icon_avatar);
+                holder.avatarView.setOnClickListener(null);
+                holder.avatarView.setClickable(false);
                 if(avatar_url != null && (!"".equals(avatar_url))){
                     // Paths starting with "/" are server-relative, so "/a/1.png" becomes the
                     // configured server host plus "/a/1.png".
@@ -266,6 +268,8 @@ public class CollectionAdapter extends BaseAdapter {
                     }
                     instance.displayImage(url, holder.fileThumbView, Constants.THUMBNAIL_IMAGE_OPTIONS,
                             Constants.DEFAULT_IMAGE_LOADING_LISTENER);
+                } else {
+                    instance.displayImage(null, holder.fileThumbView, Constants.THUMBNAIL_IMAGE_OPTIONS);
                 }
                 holder.fileNameView.setText(object.getFile_name());
                 holder.fileSizeView.setText(UiHelper.formatFileSize(object.getFile_size()));
