@@ -52,6 +52,7 @@ public class CollectionApi {
                             (JSONArray) jsonObject.get("references");
                     // Only "user" references that have an id are cached. Other reference types are
                     // ignored.
+                    if (contactsJsonArray != null)
                     for (Iterator it =
                         contactsJsonArray.iterator(); it.hasNext();) {
                         JSONObject contactJsonObject = (JSONObject) it.next();
