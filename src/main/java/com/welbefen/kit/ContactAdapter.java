@@ -84,6 +84,9 @@ public class ContactAdapter extends BaseAdapter {
             if(null != person.getAvatar_url()) {
                 imageLoader.displayImage(person.getAvatar_url(), holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions(),
                         Constants.DEFAULT_IMAGE_LOADING_LISTENER);
+            } else {
+                imageLoader.cancelDisplayTask(holder.avatar);
+                holder.avatar.setImageDrawable(null);
             }
 
         } catch (OutOfMemoryError oome) {
