@@ -26,8 +26,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class ContactApi {
 
     /**
-     * One instance of this callback serves every call to searchContactsRemote; each call points it
-     * at its own view callback just before the request starts.
+     * Parses a contact search reply and passes the result to the view callback it is pointed at.
      */
     private ViewCallback peopleCallBack = new ViewCallback() {
         @Override
@@ -447,11 +446,22 @@ public class ContactApi {
 
         request.setInterface(MXInterface.CONTACT_SEARCH);
 
-        // This reuses the shared peopleCallBack rather than building a new callback, so its view
-        // callback is replaced on each call.
-        peopleCallBack.setViewCallBack(viewCallback);
+        // Each call builds its own callback, so overlapping searches keep their own view callback.
+        ViewCallback callback = new ViewCallback() {
+            @Override
+            public void success(Object o) {
+                ContactParser parser = new ContactParser();
+                mCallBack.success(parser.parseContacts((JSONObject) o, -999));
+            }
 
-        RequestExecutor task = new RequestExecutor(peopleCallBack);
+            @Override
+            public void failure(MXError error) {
+                mCallBack.failure(error);
+            }
+        };
+        callback.setViewCallBack(viewCallback);
+
+        RequestExecutor task = new RequestExecutor(callback);
         task.execute(request);
 
     }
