@@ -217,6 +217,11 @@ public class ContactListAdapter extends BaseAdapter {
                         imageLoader.displayImage(person.getAvatar_url(),
                                 holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions(),
                                 Constants.DEFAULT_IMAGE_LOADING_LISTENER);
+                    } else {
+                        imageLoader.displayImage(
+                                Scheme.DRAWABLE.wrap("" + R.drawable.mx_default_icon_avatar),
+                                holder.avatar, MXKit.getInstance().getAvatarDisplayImageOptions(),
+                                Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                     }
                     final String cell = person.getCall_phones();
                     String mail = person.getEmail();
