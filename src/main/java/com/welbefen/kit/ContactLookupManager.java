@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.welbefen.kit.internal.common.bean.CallRemindContact;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -23,7 +24,7 @@ public class ContactLookupManager {
     }
 
     public static ContactLookupManager getInstance(Context context) {
-        Object obj = new Object();
+        Object obj = ContactLookupManager.class;
         synchronized (obj) {
             if (instance == null) {
                 synchronized (obj) {
@@ -44,16 +45,18 @@ public class ContactLookupManager {
      * once per instance.
      */
     private HashMap<String,SQLiteDatabase> databasesByIdentity = new HashMap<String,SQLiteDatabase>();
+    private ArrayList<LocalContactDatabase> openedWrappers = new ArrayList<LocalContactDatabase>();
 
-    private SQLiteDatabase getDatabase(Context context){
+    private synchronized SQLiteDatabase getDatabase(Context context){
         int id = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
 
         SQLiteDatabase db = databasesByIdentity.get(String.valueOf(id));
 
         if(db==null){
-            // Only the most recently created wrapper is kept here, and close releases only that
-            // one.
+            // localContactDb is the most recent wrapper; openedWrappers keeps every one, so close
+            // releases them all.
             localContactDb = new LocalContactDatabase(context, id);
+            openedWrappers.add(localContactDb);
             db = localContactDb.getReadableDatabase();
             databasesByIdentity.put(String.valueOf(id), db);
         }
@@ -66,6 +69,11 @@ public class ContactLookupManager {
         // Precondition: instance must be non-null, otherwise synchronizing on it throws
         // NullPointerException.
         synchronized (instance) {
+            for (LocalContactDatabase wrapper : openedWrappers) {
+                wrapper.close();
+            }
+            openedWrappers.clear();
+            databasesByIdentity.clear();
             if (localContactDb != null) {
                 localContactDb.close();
                 localContactDb = null;
