@@ -79,15 +79,21 @@ public class ContactsManager {
                                     null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId,
                                     null, null);
-                            Log.e("cursor", phones.getCount() + "");
-                            while (phones.moveToNext()) {
-                                phoneNumber = phones.getString(phones
-                                        .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                                contact.setPhone(normalizePhone(phoneNumber));
-                                Log.e("num", phoneNumber + "");
-                                // Stops after the first number, so later numbers of the same
-                                // contact are ignored.
-                                break;
+                            try {
+                                Log.e("cursor", phones.getCount() + "");
+                                while (phones.moveToNext()) {
+                                    phoneNumber = phones.getString(phones
+                                            .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                                    contact.setPhone(normalizePhone(phoneNumber));
+                                    Log.e("num", phoneNumber + "");
+                                    // Stops after the first number, so later numbers of the same
+                                    // contact are ignored.
+                                    break;
+                                }
+                            } finally {
+                                if (phones != null) {
+                                    phones.close();
+                                }
                             }
                         } else {
                             contact.setPhone("");
