@@ -91,9 +91,12 @@ public class ConversationListAdapter extends BaseAdapter {
         UserAccount userAccount = CacheManager.getInstance().getUserAccount();
 
         if (conversation.getAvatar_url() != null && !"".equals(conversation.getAvatar_url())
-                && userAccount != null) {
+                && userAccount != null && userAccount.getCurrentIdentity() != null) {
             AvatarLoader.display(holder.avatarView, conversation.getAvatar_url(), userAccount
                     .getCurrentIdentity().getId());
+        } else {
+            imageLoader.cancelDisplayTask(holder.avatarView);
+            holder.avatarView.setImageDrawable(null);
         }
         // A conversation with no name of its own falls back to the interlocutor's name.
         if (conversation.getConversation_name() != null
