@@ -16,6 +16,7 @@ import com.welbefen.kit.ui.chat.MXChatPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -282,14 +283,16 @@ public class ConversationParser {
 
 		byte[] bitmapArray = Base64.decode(image_base64, Base64.DEFAULT);
 		File image = null;
+		FileOutputStream fileOutStr = null;
 		try {
-			image = new File(MXKit.getInstance().getKitConfiguration().getImageEnginePath() + "/" + System.currentTimeMillis());
-			FileOutputStream fileOutStr = new FileOutputStream(image);
+			image = File.createTempFile(String.valueOf(System.currentTimeMillis()), null, new File(MXKit.getInstance().getKitConfiguration().getImageEnginePath()));
+			fileOutStr = new FileOutputStream(image);
 			fileOutStr.write(bitmapArray);
 			fileOutStr.flush();
-			fileOutStr.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fileOutStr);
 		}
 
 		if (image != null && image.length() > 0) {
@@ -302,21 +305,33 @@ public class ConversationParser {
 		if (voice_base64 == null || "".equals(voice_base64))
 			return;
 		String fileName = message.getName();
-		int dotIndex = fileName.lastIndexOf(".");
-		String ext = fileName.substring(dotIndex, fileName.length());
+		int dotIndex = fileName == null ? -1 : fileName.lastIndexOf(".");
+		String ext = dotIndex == -1 ? "" : fileName.substring(dotIndex, fileName.length());
 
 		byte[] voiceArray = Base64.decode(voice_base64, Base64.DEFAULT);
 		File voice = null;
+		FileOutputStream fileOutStr = null;
 		try {
 			voice = new File(MediaCacheUtil.getVoiceDirectory() + File.separator + message.getFile_id() + ext);
-			FileOutputStream fileOutStr = new FileOutputStream(voice);
+			fileOutStr = new FileOutputStream(voice);
 			fileOutStr.write(voiceArray);
 			fileOutStr.flush();
-			fileOutStr.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fileOutStr);
 		}
 
+	}
+
+	private void closeQuietly(FileOutputStream out) {
+		if (out == null)
+			return;
+		try {
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }
