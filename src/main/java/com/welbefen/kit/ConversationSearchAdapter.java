@@ -79,6 +79,7 @@ public class ConversationSearchAdapter extends BaseAdapter {
 		// makes parseLong throw.
 		if (conv.getUpdate_at() != null && !"".equals(conv.getUpdate_at())) {
 			holder.timeText.setText(DateUtils.formatRelativeDate(mContext, Long.parseLong(conv.getUpdate_at())));
+			holder.timeText.setVisibility(View.VISIBLE);
 		} else {
 			holder.timeText.setVisibility(View.GONE);
 		}
