@@ -94,6 +94,8 @@ public class ConversationServerAdapter extends BaseAdapter {
             imageLoader.displayImage(MXKit.getInstance().getKitConfiguration().getServerHost()
                     + conversation.getAvatar_url(), holder.avatarView, MXKit.getInstance()
                     .getAvatarDisplayImageOptions(), ImageListeners.animateFirstListener);
+        } else {
+            imageLoader.displayImage(null, holder.avatarView, MXKit.getInstance().getAvatarDisplayImageOptions());
         }
 
         // A conversation with no name of its own falls back to the interlocutor's name.
