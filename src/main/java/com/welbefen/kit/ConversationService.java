@@ -712,14 +712,6 @@ public class ConversationService {
                 return;
             }
         }
-        if (single_user_id != null && !"".equals(single_user_id)) {
-            String[] singleIds = single_user_id.split(",");
-            if (singleIds.length > 1) {
-                params.add(new BasicNameValuePair("direct_to_user_ids", single_user_id));
-            } else {
-                request.setInterface(MXInterface.CONVERSATION_NEW_SINGLE.insertParam(Integer.parseInt(singleIds[0])));
-            }
-        }
         request.setParams(params);
         ViewCallback viewCallback = new ViewCallback() {
 
@@ -1272,12 +1264,13 @@ public class ConversationService {
                     } else {
                         conversation.setUnread_messages_count(conversation.getUnread_messages_count());
                     }
-                    // The popup count is taken over every popup message gathered from the whole
-                    // response. It is subtracted from the count and clamped at zero: 3 unread with
+                    // The popup count is taken over the popup messages of this conversation in
+                    // the response. It is subtracted from the count and clamped at zero: 3 unread with
                     // 1 popup stores 2, and 0 unread with 2 popups stores 0.
                     int popupCount = 0;
                     for (int z = 0; z < messagesNeedPopup.size(); z++) {
-                        if (messagesNeedPopup.get(z).isPopUpFlag()) {
+                        if (messagesNeedPopup.get(z).isPopUpFlag()
+                                && messagesNeedPopup.get(z).getConversation_id() == conversation.getConversation_id()) {
                             popupCount++;
                         }
                     }
@@ -3036,7 +3029,7 @@ public class ConversationService {
                     }
                     ConversationOcuInfo ocuInfoInCache = CacheManager.getInstance().getOcuInfo(String.valueOf(conversation.getCurrent_user_id()), owner.getOcuID());
 
-                    if (ocuInfoInCache.isRemovable()) {
+                    if (ocuInfoInCache == null || ocuInfoInCache.isRemovable()) {
                         continue;
                     } else {
                         isDeleteable = false;
