@@ -6,9 +6,14 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Singleton that installs itself as the process-wide default uncaught exception handler.
@@ -111,7 +116,20 @@ public class  CrashHandler implements Thread.UncaughtExceptionHandler{
 				cause.printStackTrace(pWriter);
 				cause = cause.getCause();
 			}
-			writer.toString();
+			pWriter.flush();
+			String trace = writer.toString();
+			File dir = new File(CRASH_LOG_ROOT);
+			if (!dir.exists()) {
+				dir.mkdirs();
+			}
+			String fileName = new SimpleDateFormat(CRASH_FILE_TIME_FORMAT, Locale.getDefault()).format(new Date()) + CRASH_FILE_EXTENSION;
+			FileWriter fileWriter = new FileWriter(new File(dir, fileName));
+			try {
+				fileWriter.write(deviceInfo);
+				fileWriter.write(trace);
+			} finally {
+				fileWriter.close();
+			}
 		}catch(Exception e1){
 		}
 		
