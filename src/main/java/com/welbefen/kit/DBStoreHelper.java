@@ -627,6 +627,8 @@ public class DBStoreHelper {
                 .getColumnIndex("address")));
         insObj.setUser_id(cursor.getInt(cursor
                 .getColumnIndex("user_id")));
+        insObj.setUser_avatar(cursor.getString(cursor
+                .getColumnIndex("user_avatar")));
         insObj.setType(cursor.getString(cursor
                 .getColumnIndex("type")));
         insObj.setUpdate_at(cursor.getString(cursor
@@ -810,6 +812,7 @@ public class DBStoreHelper {
             ContentValues initialValues = new ContentValues();
             long rowId = 0;
             for(int i = 0; i < insObjs.size(); i++) {
+                initialValues.clear();
                 fillConversationValues(insObjs.get(i), initialValues);
                 try {
                     rowId = insert(CONVERSATION_TABLE, null, initialValues);
@@ -1227,9 +1230,9 @@ public class DBStoreHelper {
 
         sb.append("state");
         sb.append(" <> ?");
-        sb.append(" and ");
+        sb.append(" and (");
         sb.append("is_notify");
-        sb.append(" <> ?");
+        sb.append(" is null or is_notify <> ?)");
         Cursor cursor = rawQuery(sb.toString(), new String[] {
                 String.valueOf(current_user_id), String.valueOf(2), "false"});
         if(cursor.moveToFirst()) {
@@ -2247,6 +2250,7 @@ public class DBStoreHelper {
                     Logger2.logFormat("mxmessage", "[fromlastseen]  insert success msg id {} ",
                             con.getMessage_id());
                 }catch(Exception e){
+                    rowId = -1;
                     Logger2.logFormat("mxpush", "[DB] inserted msg list fail id is {}", con.getMessage_id());
                     Logger2.logFormat("mxmessage", "[fromlastseen]  insert exception is {}", e);
                     e.printStackTrace();
