@@ -108,7 +108,7 @@ public class DateUtils {
      * Milliseconds from start to end.
      */
     public static int differenceMillis(long end, long start) {
-        return (int) (end - start);
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, end - start));
     }
 
     /**
