@@ -134,6 +134,8 @@ public class DownloadFileAdapter extends BaseAdapter {
                 if (person != null) {
                     holder.creator
                             .setText(String.format(mContext.getString(R.string.mx_conversation_file_pick_download_origin), person.getName()));
+                } else {
+                    holder.creator.setText("");
                 }
                 break;
             case 5:
