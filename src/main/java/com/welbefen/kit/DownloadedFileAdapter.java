@@ -114,6 +114,8 @@ public class DownloadedFileAdapter extends BaseAdapter {
                     createString = mContext.getString(R.string.mx_conversation_file_pick_download_origin);
                     createString = String.format(createString, p.getName());
                     vh.creatorView.setText(createString);
+                } else {
+                    vh.creatorView.setText("");
                 }
                 break;
             case 3:
