@@ -31,7 +31,7 @@ public class FileDao {
 
     /**
      * The first call builds the instance and opens the shared writable database. Later calls go
-     * through resetContext, which replaces the shared helper and handle for every caller.
+     * through resetContext, which keeps the shared helper and handle for every caller.
      */
     public static FileDao getInstance(Context context) {
         if (instance == null) {
@@ -48,14 +48,16 @@ public class FileDao {
     }
 
     /**
-     * Keeps the context exactly as passed, not its application context, and reopens the shared
-     * database from it.
+     * Keeps the context exactly as passed, not its application context, and reuses the shared
+     * helper, creating it from this context only when none exists.
      */
     private void resetContext(Context context) {
 
         this.context = context;
 
-        dbHelper = new FileDatabaseHelper(context);
+        if (dbHelper == null) {
+            dbHelper = new FileDatabaseHelper(context);
+        }
         database = dbHelper.getWritableDatabase();
     }
 
@@ -116,11 +118,11 @@ public class FileDao {
      * Returns null when no row matches, otherwise the first row in query order.
      */
     public FilePO findFirstByUrl(int identityId, String url) {
-        String sql = "select * from WBFile where download_url = ?";
+        String sql = "select * from WBFile where download_url = ? and EXT_1 = ?";
 
         ArrayList<FilePO> files = new ArrayList<FilePO>();
 
-        Cursor cursor = database.rawQuery(sql, new String[]{url});
+        Cursor cursor = database.rawQuery(sql, new String[]{url, String.valueOf(identityId)});
         cursor.moveToFirst();
         // After moveToFirst, stepping getCount times visits every row. On an empty result the loop
         // never runs.
@@ -213,7 +215,7 @@ public class FileDao {
         file.setGroup_id(c.getString(c.getColumnIndex("group_id")));
         file.setIcon(c.getString(c.getColumnIndex("icon")));
         file.setId(c.getInt(c.getColumnIndex("_id")));
-        file.setIs_followed_by(Boolean.parseBoolean(c.getString(c.getColumnIndex("is_followed_by"))));
+        file.setIs_followed_by(c.getInt(c.getColumnIndex("is_followed_by")) != 0);
         file.setName(c.getString(c.getColumnIndex("name")));
         file.setPreview_url(c.getString(c.getColumnIndex("preview_url")));
         file.setSize(c.getInt(c.getColumnIndex("size")));
