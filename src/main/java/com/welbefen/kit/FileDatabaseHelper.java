@@ -39,8 +39,8 @@ public class FileDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		db.beginTransaction();
 		try {
-			db.beginTransaction();
 			int fromIndex = 0;
 			// E.g. oldVersion 1 gives fromIndex 1, so the steps for 2, 3 and DATABASE_VERSION run.
 			for (int index = 0; index < UPGRADE_VERSIONS.length; ++index) {
@@ -71,9 +71,10 @@ public class FileDatabaseHelper extends SQLiteOpenHelper {
 			}
 			
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			db.endTransaction();
 		}
     }
     
