@@ -106,7 +106,7 @@ public class FileDownloadManager
     }
     // A stored record is reported as a duplicate only when a listener is set; without one the file
     // is downloaded again.
-    if(fps!=null&&localFile!=null&&listener!=null){
+    if(fps!=null&&localFile!=null&&localFile.exists()&&listener!=null){
         listener.onDuplicate(fps, localFile);
     }
     else{
@@ -257,6 +257,7 @@ public class FileDownloadManager
   class DownloadTask extends AsyncTask<Integer, Long, Integer> implements FileDownloader.DownloadListener
   {
     private Timer progressTimer;
+    private volatile boolean completed;
 
     private DownloadTask(){}
 
@@ -273,6 +274,9 @@ public class FileDownloadManager
     protected void onProgressUpdate(Long... params)
     {
       Log.i("DownloadThread", "[onProgressUpdate]");
+      if(completed){
+        return;
+      }
       try{
         // Runs on the main thread; failures are only logged so a bad update cannot end the
         // download.
@@ -340,6 +344,11 @@ public class FileDownloadManager
     public void onComplete2(File file)
     {
       Log.i("DownloadThread", "[onDownloadComplete]");
+      completed=true;
+      Timer pendingTimer=progressTimer;
+      if(pendingTimer!=null){
+        pendingTimer.cancel();
+      }
       showCompleteNotification(file.getPath());
       currentFile.setSize(file.length());
       try
@@ -373,9 +382,14 @@ public class FileDownloadManager
         @Override
         public void run() {
           // Called on the timer thread; publishProgress hands the values to onProgressUpdate on
-          // the main thread. Clearing the timer lets the next callback schedule a new update.
+          // the main thread. Cancelling and clearing the timer ends its thread and lets the next
+          // callback schedule a new update.
           DownloadTask.this.publishProgress(bytesDone, percentMode);
+          Timer doneTimer=progressTimer;
           progressTimer=null;
+          if(doneTimer!=null){
+            doneTimer.cancel();
+          }
         }
     }
   }
