@@ -288,6 +288,7 @@ public class FileDownloadManager2 {
                     task.execute();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                downloadCallback.onError(null, e);
             }
         }
     }
