@@ -112,8 +112,9 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
     private HttpResponse                          httpResponse;
 
     /**
-     * Set only in the constructor. When true, doInBackground makes no request and onPostExecute
-     * reports completion.
+     * Set in the constructor, or in downloadFile when a complete file is found there. When true,
+     * onPostExecute reports completion, and when set in the constructor doInBackground makes no
+     * request.
      */
     private boolean                               fileExists     = false;
 
@@ -408,8 +409,8 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
         Log.w("DownloadTask", "response_code===" + response_code);
 
         // For 404, 400, 401 and 403, a non-empty response body becomes the error message that
-        // onError shows as a toast. Otherwise a localized default is used. Any other status is
-        // read as file content.
+        // onError shows as a toast. Otherwise a localized default is used. Any other status of 400
+        // or above fails with its code, and the rest is read as file content.
         if (response_code == 404) {
             String content = EntityUtils.toString(httpResponse.getEntity());
 
@@ -446,6 +447,8 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
                 throw new DownloadException(mContext.getString(R.string.mx_file_download_error_403));
             }
 
+        } else if (response_code >= 400) {
+            throw new DownloadException("Download failed: " + response_code);
         }
         // This is -1 when the server does not report a length. The later space and size checks
         // then pass.
@@ -455,6 +458,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
         // A complete file already on disk is not rewritten. Its size is returned as the result.
         if (file.exists() && totalSize == file.length()) {
             // File was already downloaded
+            fileExists = true;
             if (DEBUG)
                 Log.v(TAG, "Output file already exists. Skipping download.");
             return totalSize;
@@ -467,9 +471,18 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
             // Close the old httpClient, free the connection
             httpClient.close();
             // Create a new httpClient instance
-            httpClient = HttpClientFactory.newInstance(TAG, mContext);
+            httpClient = HttpClientFactory.newInstance(MXKit.getInstance().getUseragent(), mContext);
             // Re-execute the request
             httpResponse = httpClient.execute(httpGet);
+            int resume_code = httpResponse.getStatusLine().getStatusCode();
+            if (resume_code != 206) {
+                // The server did not honour the Range, so the partial data is discarded.
+                tempFile.delete();
+                resumeOffset = 0;
+                if (resume_code != 200) {
+                    throw new DownloadException("Download failed: " + resume_code);
+                }
+            }
             if (DEBUG) {
                 Log.v(TAG, "File is not complete, download now.");
 
