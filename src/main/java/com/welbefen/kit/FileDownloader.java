@@ -91,9 +91,13 @@ public class FileDownloader {
 	 * closes them.
 	 */
 	private void executeDownload(String url, String cookie) throws IOException, DownloadException {
-		connectAndPrepare(url, cookie);
-		readBody();
-		finishDownload();
+		try {
+			connectAndPrepare(url, cookie);
+			readBody();
+			finishDownload();
+		} finally {
+			closeStreams();
+		}
 	}
 	
 	public boolean isConnectionOk(){
@@ -119,7 +123,8 @@ public class FileDownloader {
 			// time.
 			if(TextUtils.isEmpty(fileName)){
 				String contentDisposition = connection.getHeaderField("Content-disposition");
-				if(null != contentDisposition && !"".equals(contentDisposition)){
+				if(null != contentDisposition && !"".equals(contentDisposition)
+						&& (contentDisposition.contains("filename=") || contentDisposition.contains("filename = "))){
 					contentDisposition = contentDisposition.replaceAll("\"", "");
 					String filenameLabel = "filename=";
 					// Accepts both "filename=" and "filename = " spacing.
@@ -132,11 +137,12 @@ public class FileDownloader {
 					fileName = contentDisposition.substring(contentDisposition.indexOf(filenameLabel) + filenameLabel.length());
 					// Header characters are reread as raw ISO-8859-1 bytes in the response
 					// charset, then percent escapes are decoded, e.g. "a%20b.txt" gives "a b.txt".
-					fileName = URLDecoder.decode(new String(fileName.getBytes("ISO-8859-1"), charSet), charSet);
+					fileName = decodeName(new String(fileName.getBytes("ISO-8859-1"), charSet), charSet);
 					fileName = stripDirectories(fileName);
 				}else{
-					fileName = url.substring(url.lastIndexOf("/") + 1, url.length());
-					fileName = URLDecoder.decode(new String(fileName.getBytes("ISO-8859-1"), charSet), charSet);
+					String urlPath = url.split("[?#]")[0];
+					fileName = urlPath.substring(urlPath.lastIndexOf("/") + 1, urlPath.length());
+					fileName = decodeName(new String(fileName.getBytes("ISO-8859-1"), charSet), charSet);
 					fileName = stripDirectories(fileName);
 				}
 					 
@@ -276,6 +282,14 @@ public class FileDownloader {
 		return base;
 	}
 
+	private static String decodeName(String name, String charSet) throws IOException {
+		try {
+			return URLDecoder.decode(name, charSet);
+		} catch (IllegalArgumentException e) {
+			return name;
+		}
+	}
+
 	private void readBody() throws IOException {
 		byte[] buffer = new byte[1024];
 		int bufferLength = 0;
@@ -335,6 +349,21 @@ public class FileDownloader {
 		
 	}
 
+	private void closeStreams() {
+		try {
+			if (outputStream != null) {
+				outputStream.close();
+			}
+		} catch (IOException ignored) {
+		}
+		try {
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		} catch (IOException ignored) {
+		}
+	}
+
 	private HttpURLConnection openConnection(String url, String cookie) throws IOException {
 		URL myUrl = new URL(url);
 		HttpURLConnection urlConnection = null;
@@ -346,12 +375,12 @@ public class FileDownloader {
 				
 				SSLContext sc = SSLContext.getInstance("TLS");
 				sc.init(null, trustAllCerts, null);
-				HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-				
 				HttpsURLConnection httpsURLConnection  = (HttpsURLConnection) myUrl.openConnection();
+				httpsURLConnection.setSSLSocketFactory(sc.getSocketFactory());
 				urlConnection = httpsURLConnection;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e.getMessage());
 			}
 		}else{    
 		    urlConnection = (HttpURLConnection)myUrl.openConnection();
