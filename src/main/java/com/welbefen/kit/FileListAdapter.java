@@ -245,21 +245,27 @@ public class FileListAdapter extends BaseAdapter {
                     if (Arrays.asList(VIDEO_EXTENSIONS).contains(getExtension(localFile.getName()))) {
                         Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.Media._ID}, MediaStore.Video.Media.DATA + "=?", new String[]{localFile.getAbsolutePath()}, null);
                         if (cursor != null) {
-                            if (cursor.getCount() > 0) {
-                                cursor.moveToFirst();
-                                // Videos use MICRO_KIND thumbnails and images use MINI_KIND.
-                                bitmap = MediaStore.Video.Thumbnails.getThumbnail(cr, cursor.getInt(0), MediaStore.Video.Thumbnails.MICRO_KIND, null);
+                            try {
+                                if (cursor.getCount() > 0) {
+                                    cursor.moveToFirst();
+                                    // Videos use MICRO_KIND thumbnails and images use MINI_KIND.
+                                    bitmap = MediaStore.Video.Thumbnails.getThumbnail(cr, cursor.getInt(0), MediaStore.Video.Thumbnails.MICRO_KIND, null);
+                                }
+                            } finally {
+                                cursor.close();
                             }
-                            cursor.close();
                         }
                     } else if (Arrays.asList(IMAGE_EXTENSIONS).contains(getExtension(localFile.getName()))) {
                         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=?", new String[]{localFile.getAbsolutePath()}, null);
                         if (cursor != null) {
-                            if (cursor.getCount() > 0) {
-                                cursor.moveToFirst();
-                                bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, cursor.getInt(0), MediaStore.Images.Thumbnails.MINI_KIND, null);
+                            try {
+                                if (cursor.getCount() > 0) {
+                                    cursor.moveToFirst();
+                                    bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, cursor.getInt(0), MediaStore.Images.Thumbnails.MINI_KIND, null);
+                                }
+                            } finally {
+                                cursor.close();
                             }
-                            cursor.close();
                         }
                     }
                 } catch (Exception e) {
