@@ -130,6 +130,8 @@ public final class FileMessageToViewHolder extends
                     }
                 }
             });
+        } else {
+            fileClickArea.setOnClickListener(null);
         }
 
         // 0: sent, 1: sending, 2: failed
