@@ -469,19 +469,29 @@ public final class FileUtils {
         unzip(zipPath, unzipPath);
 
         File zipFile = new File(zipPath);
+        // The archive is copied in as "<versionId>.zip" next to the unpacked files, so the later
+        // directory copy carries it into the install directory too.
+        try {
+            copyFile(zipFile, new File(unzipPath + File.separator + zipName));
+        } catch (IOException e) {
+            Log.e("Install", "copy archive", e);
+            throw new MXException("Install app fail");
+        }
         // Every installed version of this app is removed, not only the one matching versionId, so
         // at most one version stays installed.
         deleteDir(new File(webAppRootPath + appId));
-        // The archive is copied in as "<versionId>.zip" next to the unpacked files, so the later
-        // directory copy carries it into the install directory too.
-        copy(zipFile, new File(unzipPath + File.separator + zipName));
         deleteFile(zipFile);
         File unzipDir = new File(unzipPath);
         createDirectory(installTargetPath);
 
-        // The install target was just created, so copy() takes its directory branch and copies the
-        // unzipped tree into it.
-        copy(unzipDir, new File(installTargetPath));
+        // The install target was just created, so the unzipped tree is copied into it. On failure
+        // the staging files, including the archive copy, are kept.
+        try {
+            copyDirectory(unzipDir.getPath(), installTargetPath);
+        } catch (IOException e) {
+            Log.e("Install", "copy app", e);
+            throw new MXException("Install app fail");
+        }
         deleteFile(unzipDir);
 
         // Cleans up the staging area: if the parent of unzipRoot is empty it is removed, otherwise
@@ -507,9 +517,11 @@ public final class FileUtils {
         if (!f.isDirectory()) {
             f.mkdirs();
         }
+        FileInputStream fin = null;
+        ZipInputStream zin = null;
         try {
-            FileInputStream fin = new FileInputStream(zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+            fin = new FileInputStream(zipFile);
+            zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             byte[] buffer = new byte[1024];
             String canonicalRoot = f.getCanonicalPath();
@@ -537,11 +549,14 @@ public final class FileUtils {
                     // Written through the same location and entry name that passed the
                     // canonical-path check above.
                     FileOutputStream output = new FileOutputStream(location + File.separator + ze.getName());
-                    int length;
-                    while ((length = zin.read(buffer)) != -1) {
-                        output.write(buffer, 0, length);
+                    try {
+                        int length;
+                        while ((length = zin.read(buffer)) != -1) {
+                            output.write(buffer, 0, length);
+                        }
+                    } finally {
+                        output.close();
                     }
-                    output.close();
                     zin.closeEntry();
                 }
             }
@@ -550,6 +565,9 @@ public final class FileUtils {
         } catch (Exception e) {
             Log.e("Decompress", "unzip", e);
             throw new MXException("Decompress file fail");
+        } finally {
+            close(zin);
+            close(fin);
         }
 
     }
@@ -664,7 +682,7 @@ public final class FileUtils {
     }
 
     /**
-     * Replaces any existing content. Both streams are closed once the copy completes, and I/O
+     * Replaces any existing content. Both streams are closed whether or not the copy completes, and I/O
      * errors are printed, not thrown.
      */
     public static void writeStreamToFile(File targetFile, InputStream is) {
@@ -676,8 +694,9 @@ public final class FileUtils {
                 e.printStackTrace();
             }
         }
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(targetFile);
+            fos = new FileOutputStream(targetFile);
             int read = -1;
             byte[] bufferByte = new byte[1024];
             while ((read = is.read(bufferByte)) != -1) {
@@ -691,6 +710,9 @@ public final class FileUtils {
         } catch (IOException e) {
 
             e.printStackTrace();
+        } finally {
+            close(is);
+            close(fos);
         }
 
     }
