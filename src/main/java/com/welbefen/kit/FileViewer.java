@@ -143,8 +143,8 @@ public class FileViewer
   }
 
   /**
-   * Uses the context given to the constructor, not a caller's context. Unlike the document path,
-   * no missing-viewer toast is shown here.
+   * Uses the context given to the constructor, not a caller's context. As on the document path,
+   * a missing viewer gives a toast.
    */
   private void openVideo(final String filePath, final String type)
   {
@@ -152,7 +152,15 @@ public class FileViewer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.setDataAndType(Uri.parse("file://" + filePath), type);
-    context.startActivity(intent);
+    try
+    {
+      context.startActivity(intent);
+    }
+    catch (ActivityNotFoundException e)
+    {
+      UiHelper.showToast(context, context.getResources().getString(R.string.mx_toast_can_not_open_this_file),
+          Toast.LENGTH_SHORT);
+    }
   }
 
   private void openAudio(String filePath, final String type)
@@ -164,7 +172,15 @@ public class FileViewer
     i.putExtra("oneshot", 0);
     i.putExtra("configchange", 0);
     i.setDataAndType(Uri.fromFile(new File(filePath)), type);
-    context.startActivity(i);
+    try
+    {
+      context.startActivity(i);
+    }
+    catch (ActivityNotFoundException e)
+    {
+      UiHelper.showToast(context, context.getResources().getString(R.string.mx_toast_can_not_open_this_file),
+          Toast.LENGTH_SHORT);
+    }
   }
 
   private void openByPath(String filePath, final String type, Context context) {
