@@ -69,7 +69,8 @@ public class GalleryAdapter extends BaseAdapter {
 
     public void selectAll(boolean isSelectAllChecked) {
         selectedItems.clear();
-        selectedItems.addAll(data);
+        if (isSelectAllChecked)
+            selectedItems.addAll(data);
         this.notifyDataSetChanged();
     }
 
@@ -147,6 +148,7 @@ public class GalleryAdapter extends BaseAdapter {
 
             //Using universal-image-loader to load image
             final GalleryItem galleryItem = data.get(position);
+            final int itemPosition = position;
 
             try {
                 // A non-numeric id throws here and is caught below, which leaves the placeholder.
@@ -186,6 +188,8 @@ public class GalleryAdapter extends BaseAdapter {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!Integer.valueOf(itemPosition).equals(view.getTag()))
+                                        return;
                                     new ThumbnailLoadTask(itemId, (ImageView)view).execute();
                                 }
                             }, 200);
@@ -294,10 +298,12 @@ public class GalleryAdapter extends BaseAdapter {
 
         private long thumbnailId;
         private ImageView imageView;
+        private Object viewTag;
 
         public ThumbnailLoadTask(long thumbId, ImageView imageView) {
             this.thumbnailId = thumbId;
             this.imageView = imageView;
+            this.viewTag = imageView.getTag();
         }
 
         /**
@@ -326,7 +332,7 @@ public class GalleryAdapter extends BaseAdapter {
                 return;
 
             super.onPostExecute(bitmap);
-            if (imageView.isShown()) {
+            if (imageView.isShown() && viewTag != null && viewTag.equals(imageView.getTag())) {
                 imageView.setImageBitmap(bitmap);
                 loadedBitmaps.add(bitmap);
             }
