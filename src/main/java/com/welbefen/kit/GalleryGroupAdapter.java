@@ -2,6 +2,8 @@ package com.welbefen.kit;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +84,10 @@ public class GalleryGroupAdapter extends BaseAdapter {
         try {
             // The image is reset first so a recycled row does not show the previous folder's
             // thumbnail while the new one loads. A failed load leaves this placeholder in place.
+            Drawable oldDrawable = holder.thumbView.getDrawable();
+            if (oldDrawable instanceof BitmapDrawable) {
+                loadedBitmaps.remove(((BitmapDrawable) oldDrawable).getBitmap());
+            }
             holder.thumbView.setImageResource(R.drawable.mx_image_placeholder);
             // This uses the no-cache options, unlike the per-image grid.
             imageLoader.displayImage("file://" + item.getGroupThumbnailPath(), holder.thumbView, Constants.EXACT_SCALE_NO_CACHE_OPTIONS, new ImageLoadingListener() {
@@ -129,6 +135,7 @@ public class GalleryGroupAdapter extends BaseAdapter {
                 }
             }
         }
+        loadedBitmaps.clear();
     }
 
     @Override
