@@ -170,6 +170,7 @@ public class GroupListAdapter extends BaseAdapter {
                             }
                         } else {
                             groupObject.setHas_joined_by("false");
+                            groupObject.setHas_joined("false");
                             Message msg = handler.obtainMessage(2, groupObject);
                             handler.sendMessage(msg);
                         }
