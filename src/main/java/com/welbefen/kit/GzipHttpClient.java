@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -43,13 +44,14 @@ public class GzipHttpClient extends BaseHttpClient {
 
 		HttpClientFactory dclient = HttpClientFactory.newInstance(MXKit.getInstance().getUseragent(),mContext);
 
+		try {
 		if (method == MXMethod.GET) {
 			if (params != null) {
 				StringBuilder sBuider = new StringBuilder(url + "?");
 				for (NameValuePair pair : params) {
 					String key = pair.getName();
 					String value = pair.getValue();
-					sBuider.append(key + "=" + value + "&");
+					sBuider.append(key + "=" + URLEncoder.encode(value, "UTF-8") + "&");
 				}
 				// Drops the trailing '&', e.g. "u?a=1&b=2&" becomes "u?a=1&b=2"; with an empty
 				// list it drops the '?' instead.
@@ -107,8 +109,10 @@ public class GzipHttpClient extends BaseHttpClient {
 				Log.v(face.getInsType(), "json=" + json);
 			}
             entity.consumeContent();
-            dclient.close();
             entity = null;
+		}
+		} finally {
+			dclient.close();
 		}
 
 		return json;
