@@ -103,6 +103,7 @@ public class HttpUploadConnection {
 		// A 201 on the last segment is treated as a request to send the whole file again.
 		// Otherwise the segment counts as accepted and the listener advances.
 		if (responseCode == 201) {
+			httpConnection.disconnect();
 			if (fileInfo.isLastSegment()) {
 				Log.e(LOGTAG, "[handlestRequest]onReupload!");
 				callback.onReupload(fileInfo);
@@ -153,8 +154,8 @@ public class HttpUploadConnection {
 
 	/**
 	 * A 401 without a stored token clears the session. A 401 with a token starts an asynchronous
-	 * token refresh and returns without calling the upload listener. Any other code ends in
-	 * onFail.
+	 * token refresh and returns; the upload listener gets onFail once the refresh ends. Any other
+	 * code ends in onFail.
 	 */
 	private void handleError(Context context, int responseCode, String resultData) {
 
@@ -215,12 +216,20 @@ public class HttpUploadConnection {
 					// not resent here.
 					PreferenceEngine.getInstance(mContext).setUserToken(token);
 					UiHelper.setRequestHeaders(mContext);
+					MXError error = new MXError();
+					error.setErrors(401);
+					error.setMessage(mContext
+							.getString(R.string.mx_error_request_fail_pls_try_later));
+					fileInfo.setOffset(0);
+					callback.onFail(fileInfo, error);
 				}
 
 				@Override
 				public void failure(MXError error) {
 
 					handleSessionConflict(error);
+					fileInfo.setOffset(0);
+					callback.onFail(fileInfo, error);
 				}
 
 			};
