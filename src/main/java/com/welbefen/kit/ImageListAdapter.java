@@ -81,6 +81,9 @@ public class ImageListAdapter extends BaseAdapter {
             }
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.displayImage(url, holder.thumbnail);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
         }
 
         return convertView;
