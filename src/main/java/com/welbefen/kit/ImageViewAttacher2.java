@@ -32,6 +32,7 @@ public class ImageViewAttacher2 implements View.OnTouchListener, VersionedGestur
     private final GestureDetector tapDetector;
     private int lastWidth;
     private int lastHeight;
+    private Drawable lastDrawable;
 
     public ImageViewAttacher2(ImageView imageView) {
         this.imageView = imageView;
@@ -62,9 +63,11 @@ public class ImageViewAttacher2 implements View.OnTouchListener, VersionedGestur
     public void onGlobalLayout() {
         int width = imageView.getWidth();
         int height = imageView.getHeight();
-        if (width != lastWidth || height != lastHeight) {
+        Drawable drawable = imageView.getDrawable();
+        if (width != lastWidth || height != lastHeight || drawable != lastDrawable) {
             lastWidth = width;
             lastHeight = height;
+            lastDrawable = drawable;
             updateBaseMatrix();
         }
     }
