@@ -627,7 +627,8 @@ public class MXKit {
                             intent.putExtra("MXKIT_WEB_LAUNCH_PLUGIN_CONFIG", pluginConfig);
                             // onSMSVerify is called before the verification page starts, and the
                             // app then finishes login through loginMXKitWithSMSCode.
-                            MXKit.this.loginListener.onSMSVerify();
+                            if (MXKit.this.loginListener != null)
+                                MXKit.this.loginListener.onSMSVerify();
                             context.startActivity(intent);
                         }
                     } else {
