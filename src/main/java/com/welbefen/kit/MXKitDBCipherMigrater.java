@@ -457,6 +457,10 @@ public class MXKitDBCipherMigrater {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return count > 0;
