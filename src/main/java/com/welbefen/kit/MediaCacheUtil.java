@@ -145,9 +145,12 @@ public class MediaCacheUtil {
         thumnailFile.createNewFile();
 
         FileOutputStream fos = new FileOutputStream(thumnailFile);
-        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        fos.flush();
-        fos.close();
+        try {
+          imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+          fos.flush();
+        } finally {
+          fos.close();
+        }
       } catch (FileNotFoundException e) {
         e.printStackTrace();
 
