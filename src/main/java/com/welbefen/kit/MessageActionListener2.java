@@ -64,6 +64,7 @@ public class MessageActionListener2 implements View.OnClickListener {
       final int messageId = message.getMessageItemPO().getId();
       final MessageAttributePO likedBy = message.getMessageItemPO().getLiked_by();
       if (likedBy == null) {
+        liking = false;
         return;
       }
       final List<String> likedIds = likedBy.getIds();
