@@ -23,7 +23,7 @@ public class MessageCache
 
   public static MessageCache getInstance()
   {
-    Object lock = new Object();
+    Object lock = MessageCache.class;
     synchronized (lock)
     {
       if (instance == null)
@@ -46,7 +46,7 @@ public class MessageCache
    * be null. If the original is not in its list, the list is left as it was. With no list yet, a
    * new one holding only the new message is stored.
    */
-  public List<ConversationMessage> replaceMessage(ConversationMessage orignial, ConversationMessage message){
+  public synchronized List<ConversationMessage> replaceMessage(ConversationMessage orignial, ConversationMessage message){
     if (orignial.getConversation_id() != message.getConversation_id()){
       return messageMap.get(String.valueOf(orignial.getConversation_id()));
     }
@@ -72,7 +72,7 @@ public class MessageCache
     return messages;
   }
 
-  public boolean removeMessage(ConversationMessage message){
+  public synchronized boolean removeMessage(ConversationMessage message){
     if (messageMap.containsKey(String.valueOf(message.getConversation_id()))){
       List<ConversationMessage> messages = messageMap.get(String.valueOf(message.getConversation_id()));
 
