@@ -288,8 +288,9 @@ public class MessageListAdapter extends BaseAdapter {
                     newMessages.add(i, msg);
                 }
             }
-            // replace the old array
-            this.messages = newMessages;
+            // replace the old contents
+            this.messages.clear();
+            this.messages.addAll(newMessages);
         }
 
     }
