@@ -112,10 +112,13 @@ public class MessageOptionMenu extends PopupWindow{
 		}
 		TypedArray array = mContext.getResources().obtainTypedArray(optionResId);
 		if(array.length() < 2){
+			array.recycle();
 			return null;
 		}
 		String optionId = array.getString(0);
 		String optionText = array.getString(1);
+		int optionViewId = array.getResourceId(0, -1);
+		array.recycle();
 		if(TextUtils.equals(
 				optionId,
 				mContext.getResources().getString(R.string.circle_quick_comment_id_topic))) {
@@ -143,7 +146,7 @@ public class MessageOptionMenu extends PopupWindow{
 				18.0f);
 		// The view id comes from item 0's resource reference, or is -1 if item 0 is not a
 		// reference. Listeners use this id to tell options apart.
-		optionView.setId(array.getResourceId(0, -1));
+		optionView.setId(optionViewId);
 		int height = (int)mContext.getResources().getDimension(R.dimen.mx_common_btn_height);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
