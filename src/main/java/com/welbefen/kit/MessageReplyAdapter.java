@@ -93,7 +93,8 @@ public class MessageReplyAdapter extends BaseAdapter {
           // matches, the prefix stays as the plain name.
           for (WBTaskItemPO card : cards) {
             if (card.getId() == relied_to_id) {
-              holder.taskView.setVisibility(View.VISIBLE);
+              if (holder.taskView != null)
+                holder.taskView.setVisibility(View.VISIBLE);
               replyToString = replyToString + mContext.getString(R.string.mx_lable_circle_task_reply) + card.getNumber();
               break;
             }
@@ -102,7 +103,8 @@ public class MessageReplyAdapter extends BaseAdapter {
       }
     }
     else {
-      holder.taskView.setVisibility(View.GONE);
+      if (holder.taskView != null)
+        holder.taskView.setVisibility(View.GONE);
     }
     String body = inner.getMessageItemPO().getBody().getRich();
     String newStartLine = replyToString;
