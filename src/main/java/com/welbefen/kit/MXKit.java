@@ -686,7 +686,7 @@ public class MXKit {
         // Logs a fresh exception only to record the stack of whoever called logout.
         Logger2.logFormat("mxpush", "[MXKit]logout e:", new Exception());
         AppSessionState.getInstance().showList();
-        MessageSendManager.getInstance().getProgressMap().clear();
+        synchronized (MessageSendManager.getInstance().getProgressMap()) { MessageSendManager.getInstance().getProgressMap().clear(); }
         if (!UiHelper.isNetworkAvailable(context)) {
             CookieSyncManager.createInstance(context);
             CookieManager.getInstance().removeAllCookie();

@@ -10,6 +10,8 @@ import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,6 +31,8 @@ public class MessageSendManager {
      */
     private HashMap<Integer,UploadAttachment> progressMap=new HashMap<Integer,UploadAttachment>();
     private ConversationService service;
+    private final Map<Object, Integer> notifyCounts = new WeakHashMap<Object, Integer>();
+    private final ThreadLocal<Integer> waitStart = new ThreadLocal<Integer>();
 
 
     private MessageSendManager() {
@@ -40,7 +44,7 @@ public class MessageSendManager {
      * run before getInstance has been called once.
      */
     public static MessageSendManager getInstance() {
-        Object lock = new Object();
+        Object lock = MessageSendManager.class;
         synchronized (lock) {
             if (instance == null) {
                 instance = new MessageSendManager();
@@ -52,17 +56,34 @@ public class MessageSendManager {
 
 
     /**
-     * Blocks the calling pool thread until notifyWaiters is called on the same object; callers
+     * Blocks the calling pool thread until notifyWaiters has been called on the same object since
+     * this task called markWaitStart; callers
      * pass the message itself, so both sides must use that exact instance. An interrupt ends the
      * wait after printing the stack trace.
      */
     private void waitOn(Object conversationMessage) {
         synchronized (conversationMessage) {
+            Integer marked = waitStart.get();
+            waitStart.remove();
+            int start = marked != null ? marked : notifyCount(conversationMessage);
             try {
-                conversationMessage.wait();
+                while (notifyCount(conversationMessage) == start) {
+                    conversationMessage.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    private void markWaitStart(Object conversationMessage) {
+        waitStart.set(notifyCount(conversationMessage));
+    }
+
+    private int notifyCount(Object conversationMessage) {
+        synchronized (notifyCounts) {
+            Integer count = notifyCounts.get(conversationMessage);
+            return count == null ? 0 : count;
         }
     }
 
@@ -72,6 +93,9 @@ public class MessageSendManager {
      */
     private void notifyWaiters(Object conversationMessage) {
         synchronized (conversationMessage) {
+            synchronized (notifyCounts) {
+                notifyCounts.put(conversationMessage, notifyCount(conversationMessage) + 1);
+            }
             conversationMessage.notifyAll();
         }
     }
@@ -88,18 +112,19 @@ public class MessageSendManager {
         for(final UploadAttachment info:uploadTasks) {
             // All entries share the message id as key; buildUploadTasks returns at most one, so at
             // most one entry is stored.
-            progressMap.put(message.getMessage_id(), info);
+            synchronized (progressMap) { progressMap.put(message.getMessage_id(), info); }
         }
 
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                markWaitStart(message);
                 service.uploadVoice(context, message, new UploadManager.UploadCallback() {
                     @Override
                     public void onProgress(UploadAttachment progressOutputStream) {
                         // Each progress report replaces the stored info, so getProgressMap always
                         // shows the latest report for the message.
-                        progressMap.put(message.getMessage_id(), progressOutputStream);
+                        synchronized (progressMap) { progressMap.put(message.getMessage_id(), progressOutputStream); }
 
                         getListener().onFileProgressUpdate(message,progressOutputStream);
                     }
@@ -177,17 +202,18 @@ public class MessageSendManager {
         List<UploadAttachment> uploadTasks = buildUploadTasks(message);
 
         for(final UploadAttachment info:uploadTasks) {
-            progressMap.put(message.getMessage_id(), info);
+            synchronized (progressMap) { progressMap.put(message.getMessage_id(), info); }
         }
 
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                markWaitStart(message);
                 service.uploadAttachment(context, message, new UploadManager.UploadCallback() {
 
                     @Override
                     public void onProgress(UploadAttachment progressOutputStream) {
-                        progressMap.put(message.getMessage_id(), progressOutputStream);
+                        synchronized (progressMap) { progressMap.put(message.getMessage_id(), progressOutputStream); }
                         (messageListener != null ? messageListener : getListener()).onFileProgressUpdate(message,progressOutputStream);
 
                     }
@@ -262,6 +288,7 @@ public class MessageSendManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                markWaitStart(message);
                 if (conversation.isDraft()) {
                     service.createConversation(true, message, conversation.getInterlocutor_user_ids(), null, new ToastCallBack(context) {
                         @Override
@@ -333,6 +360,7 @@ public class MessageSendManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                markWaitStart(message);
                 if(conversation.isDraft()){
                     service.createConversation(false,message,conversation.getInterlocutor_user_ids(),null,new ToastCallBack(context) {
                         @Override
@@ -401,6 +429,7 @@ public class MessageSendManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                markWaitStart(message);
                 if(conversation.isDraft()){
                     service.createConversation(false,message,conversation.getInterlocutor_user_ids(),null,new ToastCallBack(context) {
                         @Override
@@ -468,6 +497,7 @@ public class MessageSendManager {
        executor.submit(new Runnable() {
            @Override
            public void run() {
+               markWaitStart(message);
                if(conversation.isDraft()){
                    sendDraftMessage(context,conversation,message,listener);
                }else{
@@ -519,7 +549,8 @@ public class MessageSendManager {
     }
 	
 	/**
-	 * Returns the map itself, not a copy; pool threads write to it as progress arrives.
+	 * Returns the map itself, not a copy; pool threads write to it as progress arrives. Every
+	 * writer holds the map's lock.
 	 */
 	public HashMap<Integer,UploadAttachment> getProgressMap(){
         return progressMap;

@@ -121,8 +121,10 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 			messageStateIcon.setVisibility(View.GONE);
 			uploadProgressText.setVisibility(View.GONE);
 			// State 0 drops this message's entry from the shared progress map.
-			MessageSendManager.getInstance().getProgressMap()
-					.remove(message.getMessage_id());
+			synchronized (MessageSendManager.getInstance().getProgressMap()) {
+				MessageSendManager.getInstance().getProgressMap()
+						.remove(message.getMessage_id());
+			}
 			break;
 		case 1:
 			uploadingProgressBar.setVisibility(View.VISIBLE);
