@@ -185,7 +185,7 @@ public class NetFileComplexAdapter extends BaseAdapter {
                     if(!TextUtils.isEmpty(fp.getOwa_url())){
                         String url = MXKit.getInstance().getKitConfiguration().getServerHost() + fp.getOwa_url();
                         MXWebActivity.loadUrl(mContext, url);
-                    }else {
+                    }else if (!MXKit.getInstance().getKitConfiguration().isFileDownloadForbidden()) {
                         startDownload(vh.progressBar, fp);
                     }
                 } else if (fileClickListener != null) {
