@@ -128,11 +128,11 @@ public class NetworkListAdapter extends BaseAdapter {
 						}
 						
 						ExternalNetworkPO externalNetworkPO = (ExternalNetworkPO) t;
-						// A missing or empty joined value in the reply is taken as "true".
+						// A missing or empty joined value in the reply is taken as the state the request asked for.
 						if(externalNetworkPO.getJoined() != null && !"".equals(externalNetworkPO.getJoined())){
 							network.setJoined(externalNetworkPO.getJoined());
 						}else{
-							network.setJoined("true");
+							network.setJoined(String.valueOf(!Boolean.valueOf(network.getJoined())));
 						}
 						// Refresh the account before updating the list
 						UserService userService = new UserService();
