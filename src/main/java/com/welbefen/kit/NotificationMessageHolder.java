@@ -63,6 +63,7 @@ public final class NotificationMessageHolder extends NotificationMessageViewHold
         }
         if (article.getPic_url() != null && !"".equals(article.getPic_url())
                 && (article.getPic_url().startsWith("http") || article.getPic_url().startsWith("/"))) {
+            this.notificationAvatar.setVisibility(View.VISIBLE);
             // A leading "/" marks a server path and gets the server host prepended. Avatars load
             // with the kit's avatar display options.
             if (article.getPic_url().startsWith("/")) {
@@ -89,8 +90,9 @@ public final class NotificationMessageHolder extends NotificationMessageViewHold
             @Override
             public void onClick(View v) {
                 String appUrl = article.getApp_url();
-                appUrl += "&notification=true";
-                article.setApp_url(appUrl);
+                if (appUrl != null && !appUrl.endsWith("&notification=true")) {
+                    article.setApp_url(appUrl + "&notification=true");
+                }
                 handleDetailEvent(article);
             }
 
