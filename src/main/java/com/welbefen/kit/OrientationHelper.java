@@ -26,7 +26,7 @@ public class OrientationHelper {
 
   public void startListening(Activity activity) {
     this.activity = activity;
-    // The listener is built once with the first activity as context; each event reads the activity
+    // The listener is built once with the application context; each event reads the activity
     // field, so later activities are the ones rotated.
     if (orientationListener == null) {
       createOrientationListener();
@@ -38,14 +38,18 @@ public class OrientationHelper {
     if (orientationListener != null) {
       orientationListener.disable();
     }
+    activity = null;
   }
 
   private void createOrientationListener() {
     // 调整屏幕的旋转设置
-    orientationListener = new OrientationEventListener(activity) {
+    orientationListener = new OrientationEventListener(activity.getApplicationContext()) {
 
       @Override
       public void onOrientationChanged(int orientation) {
+        if (activity == null) {
+          return;
+        }
         if (orientation == -1) {
           // 手机平放时，检测不到有效的角度
           return;
