@@ -23,7 +23,7 @@ public class PersonCache{
 	}
 
 	public static PersonCache getInstance() {
-		Object _lockoN = new Object();
+		Object _lockoN = PersonCache.class;
 		synchronized(_lockoN){
 			if(instance == null){
 				synchronized(_lockoN){
