@@ -35,7 +35,7 @@ public class PersonCacheManager {
         // holds on to a short-lived component.
         mContext = context.getApplicationContext();
 
-        Object obj = new Object();
+        Object obj = PersonCacheManager.class;
         synchronized (obj) {
             if (instance == null) {
                 synchronized (obj) {
