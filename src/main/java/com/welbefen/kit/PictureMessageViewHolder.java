@@ -191,6 +191,8 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 					handleImageDetailEvent(message);
 				}
 			});
+		} else {
+			imageClickArea.setOnClickListener(null);
 		}
 		imageClickArea.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
