@@ -112,7 +112,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 					final RedPacketMessage redPacket = gson.fromJson(
 							dataString, RedPacketMessage.class);
 
-					LinearLayout llcbg = (LinearLayout) view
+					final LinearLayout llcbg = (LinearLayout) view
 							.findViewById(R.id.ll_custom_bg);
 					TextView title = (TextView) view
 							.findViewById(R.id.tv_red_title);
@@ -155,6 +155,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 												loadedImage);
 
 										backgrounds[0] = background;
+										setRedPacketBackground(llcbg, backgrounds);
 
 										super.onLoadingComplete(imageUri, view,
 												loadedImage);
@@ -172,31 +173,13 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 												loadedImage);
 
 										backgrounds[1] = background;
+										setRedPacketBackground(llcbg, backgrounds);
 
 										super.onLoadingComplete(imageUri, view,
 												loadedImage);
 									}
 								});
 
-						StateListDrawable listDrawable = new StateListDrawable();
-
-						// StateListDrawable uses the first matching state set, so pressed is
-						// listed first. Pressed or focused map to [1], and everything else maps to
-						// [0].
-						listDrawable.addState(
-								new int[] { android.R.attr.state_pressed },
-								backgrounds[1]);
-						listDrawable.addState(new int[] {
-								-android.R.attr.state_focused,
-								-android.R.attr.state_pressed },
-								backgrounds[0]);
-						listDrawable.addState(
-								new int[] { android.R.attr.state_focused },
-								backgrounds[1]);
-						listDrawable.addState(
-								new int[] { -android.R.attr.state_focused },
-								backgrounds[0]);
-						llcbg.setBackgroundDrawable(listDrawable);
 					}
 
 					title.setText(redPacket.getRed_packet_title());
@@ -321,6 +304,31 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 		if (isshow) {
 			imgbtn_message_selected.setSelected(isForward);
 		}
+	}
+
+	private void setRedPacketBackground(LinearLayout llcbg, Drawable[] backgrounds) {
+		if (backgrounds[0] == null || backgrounds[1] == null) {
+			return;
+		}
+		StateListDrawable listDrawable = new StateListDrawable();
+
+		// StateListDrawable uses the first matching state set, so pressed is
+		// listed first. Pressed or focused map to [1], and everything else maps to
+		// [0].
+		listDrawable.addState(
+				new int[] { android.R.attr.state_pressed },
+				backgrounds[1]);
+		listDrawable.addState(new int[] {
+				-android.R.attr.state_focused,
+				-android.R.attr.state_pressed },
+				backgrounds[0]);
+		listDrawable.addState(
+				new int[] { android.R.attr.state_focused },
+				backgrounds[1]);
+		listDrawable.addState(
+				new int[] { -android.R.attr.state_focused },
+				backgrounds[0]);
+		llcbg.setBackgroundDrawable(listDrawable);
 	}
 
 	/**
