@@ -56,7 +56,7 @@ public class PreferenceEngine {
           // openDatabase returns null when no password opens the file; mDatabase then stays null
           // and isDatabaseReady reports false.
           mDatabase = dbAccess.openDatabase(mContext);
-          mContext = context;
+          mContext = context.getApplicationContext();
         }
       }
     }
