@@ -74,11 +74,14 @@ public class PublicContactAdapter extends BaseAdapter {
 
             holder.nameView.setText(owner.getPerson_name());
 
-            // An avatar is requested only when a URL exists; otherwise the row keeps whatever
-            // image it already has.
+            // An avatar is requested only when a URL exists; otherwise the row shows the
+            // options' empty-URL image instead of a previous owner's avatar.
             if (owner.getAvatar_url() != null) {
                 imageLoader.displayImage(owner.getAvatar_url(), holder.avatar,
                         MXKit.getInstance().getAvatarDisplayImageOptions(), ImageListeners.animateFirstListener);
+            } else {
+                imageLoader.displayImage(null, holder.avatar,
+                        MXKit.getInstance().getAvatarDisplayImageOptions());
             }
         } catch (OutOfMemoryError e) {
             // An out-of-memory error or an exception while binding is absorbed here, and the view
