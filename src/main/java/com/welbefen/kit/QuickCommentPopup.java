@@ -49,6 +49,7 @@ public class QuickCommentPopup extends PopupWindow {
         LinearLayout items = (LinearLayout) v.findViewById(R.id.mx_circle_items_container);
         LinearLayout moreContainer = (LinearLayout) v.findViewById(R.id.more_container);
         View item = null;
+        int insertAt = 0;
         for (int index = 0; index < visibleItems.length; index++) {
             String visibleItem = visibleItems[index];
             // Each visible entry names another array resource. An unknown name gives 0, which
@@ -57,7 +58,7 @@ public class QuickCommentPopup extends PopupWindow {
             item = createItemView(context, itemId);
 
             if (item != null) {
-                items.addView(item, index);
+                items.addView(item, insertAt++);
 
             }
         }
@@ -89,9 +90,10 @@ public class QuickCommentPopup extends PopupWindow {
     }
 
     private View createItemView(Context context, int arrayId) {
+        TypedArray result = null;
         try {
             // Each item array holds its id, label and icon
-            TypedArray result = context.getResources().obtainTypedArray(arrayId);
+            result = context.getResources().obtainTypedArray(arrayId);
 
             // Only arrays of exactly three entries (id, label, icon) produce a view.
             if (result.length() != 3) {
@@ -137,6 +139,10 @@ public class QuickCommentPopup extends PopupWindow {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (result != null) {
+                result.recycle();
+            }
         }
     }
 
