@@ -57,6 +57,7 @@ public final class ReceiveFileMessageHolder extends ReceiveFileViewHolder{
         // The avatar is reset to the default icon first, so a reused view shows no earlier sender
         // when the person is not cached.
         this.userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
+        this.senderName.setVisibility(View.GONE);
         CachePerson person = PersonCache.getInstance().getPerson(context, message.getSender_id());
         if (person != null) {
             displayUserAvatar(this.userAvatar, person.getAvatar_url(), position);
@@ -90,6 +91,7 @@ public final class ReceiveFileMessageHolder extends ReceiveFileViewHolder{
         this.fileName.setText(message.getName());
         this.fileSize.setText(UiHelper.formatFileSize(message.getSize()));
         // Tapping the file does anything only when a download URL exists.
+        this.fileClickArea.setOnClickListener(null);
         if (message.getDownload_url() != null && !"".equals(message.getDownload_url())) {
             this.fileClickArea.setOnClickListener(new View.OnClickListener() {
 
