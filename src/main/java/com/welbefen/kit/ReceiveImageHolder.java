@@ -88,6 +88,7 @@ public final class ReceiveImageHolder extends ReceiveImageViewHolder {
 
     // A null or empty thumbnail URL hides the picture view instead of loading anything.
     if (message.getThumbnail_url() != null && !"".equals(message.getThumbnail_url())) {
+      imageContentView.setVisibility(View.VISIBLE);
       String imageUrl = MediaCacheUtil.resolveThumbnailUrl(message);
       imageContentView.setBackgroundResource(R.drawable.mx_transparent);
       imageLoader.displayImage(imageUrl, imageContentView, Constants.PLACEHOLDER_IMAGE_OPTIONS, new SimpleImageLoadingListener() {
@@ -120,6 +121,8 @@ public final class ReceiveImageHolder extends ReceiveImageViewHolder {
           handleImageDetailEvent(message);
         }
       });
+    } else {
+      imageClickArea.setOnClickListener(null);
     }
 
     imageClickArea.setOnLongClickListener(new View.OnLongClickListener() {
