@@ -100,11 +100,8 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    // Returning here skips the header and forward-selection binding at the end, so those keep
-    // whatever state they already had.
-    if (bodyJson == null)
-      return;
-    String key = bodyJson.getString("key");
+    // A null result leaves the key unset, so only the header and forward-selection binding run.
+    String key = bodyJson == null ? null : bodyJson.getString("key");
     if (key != null && !"".equals(key)) {
       // For an unregistered key nothing is added, but the header and selection binding still run.
       MXChatPlugin mxChatPlugin = MXUIEngine.getInstance().getChatManager().getChatPlugin(key);
@@ -117,7 +114,7 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
         if (key.equals("red_packet")) {
           Gson gson = new Gson();
           final RedPacketMessage redPacket = gson.fromJson(data, RedPacketMessage.class);
-          LinearLayout LlayoutBG = (LinearLayout) pluginView.findViewById(R.id.ll_custom_bg);
+          final LinearLayout LlayoutBG = (LinearLayout) pluginView.findViewById(R.id.ll_custom_bg);
           TextView tv_title = (TextView) pluginView.findViewById(R.id.tv_red_title);
           TextView tv_description = (TextView) pluginView.findViewById(R.id.tv_red_description);
           TextView tv_trademark = (TextView) pluginView.findViewById(R.id.tv_red_trademark);
@@ -141,6 +138,7 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
               @Override
               public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 bg[0] = new BitmapDrawable(loadedImage);
+                applyRedPacketBackground(LlayoutBG, bg);
                 super.onLoadingComplete(imageUri, view, loadedImage);
               }
             });
@@ -149,18 +147,11 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
               @Override
               public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 bg[1] = new BitmapDrawable(loadedImage);
+                applyRedPacketBackground(LlayoutBG, bg);
                 super.onLoadingComplete(imageUri, view, loadedImage);
               }
             });
 
-            // StateListDrawable picks the first matching entry in insertion order: pressed, then
-            // neither focused nor pressed, then focused, then any unfocused state.
-            StateListDrawable bacgroud = new StateListDrawable();
-            bacgroud.addState(new int[]{android.R.attr.state_pressed}, bg[1]);
-            bacgroud.addState(new int[]{-android.R.attr.state_focused, -android.R.attr.state_pressed}, bg[0]);
-            bacgroud.addState(new int[]{android.R.attr.state_focused}, bg[1]);
-            bacgroud.addState(new int[]{-android.R.attr.state_focused}, bg[0]);
-            LlayoutBG.setBackgroundDrawable(bacgroud);
           }
           tv_title.setText(redPacket.getRed_packet_title());
           tv_description.setText(redPacket.getRed_packet_description());
@@ -225,6 +216,21 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
         mOnselectedListener.onSelectedChanged(isselected);
       }
     });
+  }
+
+  /** Sets the two-state background on the target once both images have loaded. */
+  @SuppressWarnings("deprecation")
+  private static void applyRedPacketBackground(View target, Drawable[] bg) {
+    if (bg[0] == null || bg[1] == null)
+      return;
+    // StateListDrawable picks the first matching entry in insertion order: pressed, then
+    // neither focused nor pressed, then focused, then any unfocused state.
+    StateListDrawable bacgroud = new StateListDrawable();
+    bacgroud.addState(new int[]{android.R.attr.state_pressed}, bg[1]);
+    bacgroud.addState(new int[]{-android.R.attr.state_focused, -android.R.attr.state_pressed}, bg[0]);
+    bacgroud.addState(new int[]{android.R.attr.state_focused}, bg[1]);
+    bacgroud.addState(new int[]{-android.R.attr.state_focused}, bg[0]);
+    target.setBackgroundDrawable(bacgroud);
   }
 
   public void setOnSelectedListener(ConversationItemHolder.OnSelectedListener onselectedListener) {
