@@ -65,6 +65,8 @@ public final class ReceiveTextHolder extends ReceiveTextViewHolder {
     // Reset to the default avatar first, so a sender missing from PersonCache still shows a
     // defined image.
     avatarView.setImageResource(R.drawable.mx_default_icon_avatar);
+    avatarView.setOnLongClickListener(null);
+    senderNameView.setVisibility(View.GONE);
     final CachePerson person = PersonCache.getInstance().getPerson(context, message.getSender_id());
     if (person != null) {
       displayUserAvatar(avatarView, person.getAvatar_url(), position);
