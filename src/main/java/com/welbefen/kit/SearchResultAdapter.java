@@ -116,6 +116,7 @@ public class SearchResultAdapter extends BaseAdapter {
 			long time = Long.parseLong(timeStampStr);
 			
 			holder.timeText.setText(DateUtils.formatRelativeDate(mContext, time));
+			holder.timeText.setVisibility(View.VISIBLE);
 		} else {
 			holder.timeText.setVisibility(View.GONE);
 		}
@@ -127,10 +128,14 @@ public class SearchResultAdapter extends BaseAdapter {
 				// Text bodies are parsed as HTML before emoji formatting. The cast assumes
 				// Html.fromHtml returns a SpannableStringBuilder.
 				holder.searchResult.setText(EmojiFormatter.getInstance(mContext).formatEmoji(mContext,(SpannableStringBuilder)Html.fromHtml(body_text)));
+			} else {
+				holder.searchResult.setText("");
 			}
 		} else if("revoked_message".equals(message_type)) {
 			if (body_text != null){
 				holder.searchResult.setText(body_text);
+			} else {
+				holder.searchResult.setText("");
 			}
 		} else if ("plugin_message".equals(message_type)) {
 			// 插件消息
