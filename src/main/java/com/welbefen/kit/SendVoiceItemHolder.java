@@ -163,16 +163,18 @@ public final class SendVoiceItemHolder extends SendVoiceViewHolder {
                 break;
         }
 
-        // While this position is playing, the animated icon is shown. No click listener is set in
-        // this branch.
+        // While this position is playing, the animated icon is shown.
         if (playVoiceEngine.getPlayingVoicePosition() == position && playVoiceEngine.isPlaying()) {
             AnimationDrawable anim = (AnimationDrawable) context.getResources().getDrawable(R.drawable.mx_voice_to_icon_anim);
             voicePlayAnimText.setCompoundDrawablesWithIntrinsicBounds(null, null, anim, null);
             anim.start();
         } else {
-            // A static icon is shown when this row is idle. Tapping stops its own playback,
-            // switches playback away from another row, or starts playback.
+            // A static icon is shown when this row is idle.
             voicePlayAnimText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.mx_icon_my_voice4, 0);
+        }
+        {
+            // Tapping stops its own playback, switches playback away from another row, or starts
+            // playback.
             voicePlayAnimText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
