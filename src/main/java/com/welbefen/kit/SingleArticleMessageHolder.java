@@ -56,6 +56,8 @@ public final class SingleArticleMessageHolder extends ArticleSingleViewHolder {
 
         if (article.getAction_label() != null && !"".equals(article.getAction_label())) {
             actionLabel.setText(article.getAction_label());
+        } else {
+            actionLabel.setText("");
         }
         this.singleTitle.setText(article.getTitle());
         // created_at must be a decimal string of epoch milliseconds, or Long.parseLong throws
@@ -92,6 +94,8 @@ public final class SingleArticleMessageHolder extends ArticleSingleViewHolder {
         if (article.getDescription() != null && !"".equals(article.getDescription())) {
             // The description is rendered as HTML markup, not as plain text.
             this.singleDigest.setText(Html.fromHtml(article.getDescription()));
+        } else {
+            this.singleDigest.setText("");
         }
         // A tap opens the article detail, while a long press acts on the whole message at this
         // position.
