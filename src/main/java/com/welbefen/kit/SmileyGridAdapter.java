@@ -56,6 +56,9 @@ public class SmileyGridAdapter extends BaseAdapter {
 		if (smiley.getKey() != null && !"".equals(smiley.getKey())) {
 			holder.emojiIcon.setTag(smiley);
 			holder.emojiIcon.setImageResource(smiley.getImageID());
+		} else {
+			holder.emojiIcon.setTag(null);
+			holder.emojiIcon.setImageDrawable(null);
 		}
 
 		return convertView;
