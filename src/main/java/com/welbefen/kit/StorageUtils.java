@@ -125,6 +125,10 @@ public class StorageUtils {
 
 			if (file.isDirectory()) {
 				File[] childs = file.listFiles();
+				if (childs == null) {
+					childs = new File[0];
+					result = false;
+				}
 				for (File child : childs) {
 					result &= deleteRecursively(child);
 				}
