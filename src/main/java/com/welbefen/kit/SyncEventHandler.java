@@ -210,6 +210,10 @@ public class SyncEventHandler {
 
 				}
 
+				if (conversation == null) {
+					refreshConversationList(mContext);
+					return;
+				}
 				sm.saveConversation(conversation, false);
 				if (isUpdateInterlocutor) {
 					sm.updateInterlocutorUserNames(conversation);
@@ -413,6 +417,7 @@ public class SyncEventHandler {
 
 			Map<String, UserIdentity> identifyMap = account.getIdentityMap();
 			UserIdentity ui = null;
+			boolean identityRemoved = false;
 			for (Map.Entry<String, UserIdentity> entry : identifyMap.entrySet()) {
 				UserIdentity updtetemp = entry.getValue();
 				if (updtetemp.getId() == Integer.parseInt(object_id)) {
@@ -577,6 +582,7 @@ public class SyncEventHandler {
 							}
 							account.removeUserIdentify(ui.getNetwork_id());
 							account.removeNetworkInfo(ui.getNetwork_id());
+							identityRemoved = true;
 
 						} else if (method.equals(METHOD_ADD)) {
 							UserParser userParser = new UserParser();
@@ -625,9 +631,11 @@ public class SyncEventHandler {
 					}
 				}
 
-				// The updated identity is stored back under its network id key before the account
-				// is saved.
-				account.getIdentityMap().put(String.valueOf(ui.getNetwork_id()), ui);
+				// Unless it was removed, the updated identity is stored back under its network id
+				// key before the account is saved.
+				if (!identityRemoved) {
+					account.getIdentityMap().put(String.valueOf(ui.getNetwork_id()), ui);
+				}
 
 				CacheManager.getInstance().saveUserAccount(account);
 				mContext.sendBroadcast(new Intent("com.welbefen.refreshUserInfo"),
