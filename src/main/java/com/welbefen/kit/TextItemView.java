@@ -178,7 +178,7 @@ public class TextItemView extends CircleMessageRenderer {
 		} else {
 			
 			
-			if(bodyPO.getRich().equals("")){
+			if(bodyPO.getRich() == null || bodyPO.getRich().equals("")){
 				fullView.setVisibility(View.GONE);
 				shortView.setVisibility(View.GONE);
 			}else{
