@@ -79,7 +79,8 @@ public class ThirdPartMessageHolder extends CircleMessageRenderer {
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
             }
 
-            webView.loadUrl(url + "?auth_token=", headers);
+            webView.loadUrl(url + (url != null && url.contains("?") ? "&" : "?") + "auth_token=",
+                    headers);
         } else {
             webView.setVisibility(View.GONE);
         }
