@@ -1309,7 +1309,7 @@ public class UiHelper {
      */
     public static void writeSerializedObject(final String fileName, final Serializable serializableObject) {
         synchronized (serializeLock) {
-            ObjectOutputStream out;
+            ObjectOutputStream out = null;
             try {
                 File parent = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/serializable/");
                 if (!parent.exists()) {
@@ -1327,6 +1327,14 @@ public class UiHelper {
                 fe.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -1470,7 +1478,7 @@ public class UiHelper {
                 ioe.printStackTrace();
             }
 
-            if (bmp != null) {
+            if (bmp != null && out != null) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 try {
                     out.flush();
@@ -2089,7 +2097,7 @@ public class UiHelper {
             if (currentConversation != null && currentConversation.getConversation_name() != null) {
                 return currentConversation.getConversation_name();
             } else {
-                for (int i = 0; i < userNames.length; i++) {
+                for (int i = 0; userNames != null && i < userNames.length; i++) {
                     CachePerson person = PersonCache.getInstance().getPersonByName(context, userNames[i]);
                     if (person != null) {
                         return person.getName();
