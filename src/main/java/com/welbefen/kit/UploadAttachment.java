@@ -106,7 +106,7 @@ public class UploadAttachment {
 	public void setOffset(long offset) {
 		this.offset = offset;
 
-		readChunk();
+		data = readChunk();
 	}
 
 	public long getEndOffset() {
@@ -170,8 +170,8 @@ public class UploadAttachment {
 	 */
 	public void advance() {
 		offset = endOffset + 1;
-		data = readChunk();
 		progress = (int) (endOffset * 100 / totalSize);
+		data = readChunk();
 	}
 
 	public int getProgress() {
@@ -197,12 +197,20 @@ public class UploadAttachment {
 	public boolean equals(Object o) {
 
 		// Two attachments are equal when their session ids match.
+		if (!(o instanceof UploadAttachment)) {
+			return false;
+		}
 		UploadAttachment a = (UploadAttachment) o;
 		if (a.getSessionId() == getSessionId()) {
 			return true;
 		}
 
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getSessionId();
 	}
 
 	public void setSalt(String salt) {
