@@ -141,6 +141,9 @@ public class UploadTypeDialog extends Dialog {
 		// Must run before the intent is built so EXTRA_OUTPUT points at the new file. The result
 		// arrives with request code 2.
 		ready("jpg");
+		if (targetFile == null) {
+			return;
+		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(targetFile));
 		((Activity) mContext).startActivityForResult(intent, 2);
