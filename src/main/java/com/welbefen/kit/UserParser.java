@@ -214,7 +214,7 @@ public class UserParser {
 		group.setLimit_post_reply(json_obj.getBoolean("limit_post_reply"));
 		JSONArray can_post_user_id_array = json_obj.getJSONArray("can_post_user_ids");
 		List<String> can_post_user_ids = new ArrayList();
-		for (int i = 0; i < can_post_user_id_array.size(); i++) {
+		for (int i = 0; can_post_user_id_array != null && i < can_post_user_id_array.size(); i++) {
 			can_post_user_ids.add(can_post_user_id_array.get(i).toString());
 		}
 		group.setCan_post_user_ids(can_post_user_ids);
