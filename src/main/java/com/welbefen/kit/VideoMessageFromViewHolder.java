@@ -73,6 +73,8 @@ public final class VideoMessageFromViewHolder extends
 
 		CachePerson person = PersonCache.getInstance().getPerson(context,
 				message.getSender_id());
+		senderName.setVisibility(View.GONE);
+		userAvatar.setOnLongClickListener(null);
 
 		if (person != null) {
 			displayUserAvatar(userAvatar, person.getAvatar_url(), position);
@@ -93,6 +95,7 @@ public final class VideoMessageFromViewHolder extends
 		videoMask.setVisibility(View.GONE);
 		if (message.getThumbnail_url() != null
 				&& !"".equals(message.getThumbnail_url())) {
+			videoCover.setVisibility(View.VISIBLE);
 
 			imageLoader.displayImage(MediaCacheUtil.resolveThumbnailUrl(message),
 					videoCover, new SimpleImageLoadingListener() {
