@@ -88,6 +88,9 @@ public class VipContactAdapter extends BaseAdapter {
             if (people.getAvatar_url() != null) {
                 imageLoader.displayImage(people.getAvatar_url(), holder.avatar,
                         MXKit.getInstance().getAvatarDisplayImageOptions(), ImageListeners.animateFirstListener);
+            } else {
+                imageLoader.displayImage(null, holder.avatar,
+                        MXKit.getInstance().getAvatarDisplayImageOptions());
             }
 
             // This must run after holder is set for this row, because updateIndexLabel writes to
