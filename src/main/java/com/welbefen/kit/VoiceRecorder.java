@@ -64,6 +64,11 @@ public class VoiceRecorder {
       startTime = System.currentTimeMillis();
     } catch (Exception e) {
       e.printStackTrace();
+      recorder.release();
+      recorder = null;
+      recording = false;
+      deleteFile(outputPath);
+      return;
     }
     amplitudeThread = new AmplitudeThread();
     amplitudeThread.start();
@@ -90,7 +95,10 @@ public class VoiceRecorder {
     }
     recording = false;
     this.elapsedSeconds = 0;
-    // Clearing handler makes the timer stop rescheduling at its next tick.
+    // Removing pending ticks and clearing handler stops the timer.
+    if (handler != null) {
+      handler.removeMessages(0);
+    }
     handler = null;
   }
 
@@ -107,6 +115,10 @@ public class VoiceRecorder {
   public void finishRecording() {
     // Call after stopRecording. E.g. 1500 ms is under 2000: a toast is shown, the file is deleted
     // and the listener is not called.
+    if (new File(outputPath).length() == 0) {
+      deleteFile(outputPath);
+      return;
+    }
     long duration = System.currentTimeMillis() - startTime;
     if (duration < MIN_DURATION_MS) {
       UiHelper.showToast(context, context.getString(R.string.mx_toast_msg_too_short), Toast.LENGTH_SHORT);
@@ -180,10 +192,16 @@ public class VoiceRecorder {
         } catch (InterruptedException e1) {
           e1.printStackTrace();
         }
-        if (recorder == null || !running) {
+        MediaRecorder current = recorder;
+        if (current == null || !running) {
           break;
         }
-        int amplitude = recorder.getMaxAmplitude();
+        int amplitude;
+        try {
+          amplitude = current.getMaxAmplitude();
+        } catch (IllegalStateException e) {
+          break;
+        }
         // Zero is skipped, since log of 0 is negative infinity.
         if (amplitude != 0) {
           // 10 * log10(amplitude): e.g. 1000 gives 30, level 2, and 10000 gives 40, level 6.
