@@ -99,6 +99,7 @@ public class WebAppUpgradeHelper {
             @Override
             public void error(String message) {
                 downloadFile.setStatus(FileStatus.UNDOWNLOAD);
+                onAPPUpgradeListener.onUpdateFail(new MXError());
             }
 
             @Override
