@@ -342,11 +342,19 @@ public class MXAPI {
             return;
         }
         // The post goes to the main group of the user's circle: an identity id is no group id.
-        int groupId = identityId;
+        int groupId = 0;
+        boolean foundMain = false;
         for (com.welbefen.kit.api.bean.MXCircleGroup group : MXUIEngine.getInstance().getCircleManager().getJoinedGroup().values()) {
             if (group.isMain()) {
                 groupId = group.getGroupId();
+                foundMain = true;
             }
+        }
+        if (!foundMain) {
+            MXError error = new MXError();
+            error.setMessage(context.getResources().getString(R.string.mx_error_msg_parameter_error));
+            callback.onFail(error);
+            return;
         }
         MXUIEngine.getInstance().getCircleManager().shareToCircle(context, groupId, shareLink, content, callback);
     }
