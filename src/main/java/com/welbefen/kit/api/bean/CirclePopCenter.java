@@ -326,6 +326,7 @@ public class CirclePopCenter extends PopupWindow {
                             .findViewById(R.id.catagory_groups_layout);
                     groupLayout.removeAllViews();
                     // 添加群组
+                    View lastGroupView = null;
                     for (int j = 0; j < groupIds.size(); j++) {
                         final GroupPO groupPO = cachedGroups
                                 .get(groupIds.get(j));
@@ -392,12 +393,13 @@ public class CirclePopCenter extends PopupWindow {
                         }
                         // The last row's divider is hidden so the category ends without a trailing
                         // line.
-                        if (j == groupIds.size() - 1) {
-                            View div = groupview
-                                    .findViewById(R.id.group_divider);
-                            div.setVisibility(View.GONE);
-                        }
                         groupLayout.addView(groupview);
+                        lastGroupView = groupview;
+                    }
+                    if (lastGroupView != null) {
+                        View div = lastGroupView
+                                .findViewById(R.id.group_divider);
+                        div.setVisibility(View.GONE);
                     }
                 }
                 layout.addView(categroyview);
@@ -473,7 +475,7 @@ public class CirclePopCenter extends PopupWindow {
                     }
                 });
             }
-            if (i == groups.size() - 1) {
+            if (i == displayGroups.size() - 1) {
                 View div = groupview.findViewById(R.id.group_divider);
                 div.setVisibility(View.GONE);
             }
