@@ -112,7 +112,7 @@ public class NativeOperation {
         if (url.contains("$$")) {
             // Only the parts before and right after the first $$ are kept; any later $$ segments
             // are ignored.
-            String[] aryUrlAndParam = url.split("\\$\\$");
+            String[] aryUrlAndParam = url.split("\\$\\$", -1);
             this.h5Parameters = aryUrlAndParam[1];
             url = aryUrlAndParam[0];
         }
@@ -181,7 +181,7 @@ public class NativeOperation {
             Map.Entry<String, Object> entry = it.next();
             // Nested values are passed on as strings, so a nested object is parsed again by the
             // last branch of handleKVParameter.
-            handleKVParameter(entry.getKey(), entry.getValue().toString());
+            handleKVParameter(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
         }
     }
 
@@ -189,7 +189,7 @@ public class NativeOperation {
         String s = "";
         // The value is quoted when needsQuoting says so, so that it parses as a one-element array.
         if (UrlBuilder.needsQuoting(content))             s = "\"";
-        param = JSONArray.parseArray("[" + s + URLDecoder.decode(content, "UTF-8") + s + "]");
+        param = JSONArray.parseArray("[" + s + content + s + "]");
     }
 
     /**
