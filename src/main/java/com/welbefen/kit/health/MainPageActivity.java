@@ -190,7 +190,7 @@ public class MainPageActivity extends BaseActivity {
 				// 127. At t = 400 the original image is fully transparent, exposing the blurred
 				// copy under it.
 				int m = t / 4;
-				originImage.setImageAlpha((int) (255 - 2.55 * m));
+				originImage.setImageAlpha(Math.max(0, (int) (255 - 2.55 * m)));
 			}
 		});
 
@@ -390,6 +390,8 @@ public class MainPageActivity extends BaseActivity {
 		mChart.setDragEnabled(false);
 		mChart.setScaleEnabled(false);
 		mChart.setPinchZoom(false);
+		mChart.getAxisLeft().resetAxisMaxValue();
+		mChart.getAxisRight().resetAxisMaxValue();
 		mChart.setData(mLineData);
 
 		//自定义markerView
@@ -521,8 +523,8 @@ public class MainPageActivity extends BaseActivity {
 				if (i == 0) {
 					xValues.add(firstIndexMonth + "月" + aa); //添加月份
 					// When the start day is the last day of its month, the count restarts at 1 on
-					// the next label. This applies only when count equals stepList.size().
-					if (count == stepList.size() && !monthEquals) {
+					// the next label.
+					if (!monthEquals) {
 						aa = 0;  //天数归0
 					}
 
@@ -601,6 +603,9 @@ public class MainPageActivity extends BaseActivity {
 	private void takePhoto() {
 		this.fromAlbum = false;
 		prepareTargetFile();
+		if (targetFile == null) {
+			return;
+		}
 		// onActivityResult reads this path from the holder rather than from targetFile.
 		TempImagePathHolder.getInstance().setImagePath(targetFile.getAbsolutePath());
 		Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -615,6 +620,9 @@ public class MainPageActivity extends BaseActivity {
 	public void openAlbum(boolean editable) {
 		this.fromAlbum = true;
 		prepareTargetFile();
+		if (targetFile == null) {
+			return;
+		}
 		TempImagePathHolder.getInstance().setImagePath(targetFile.getAbsolutePath());
 		Intent intent1 = new Intent(this, GalleryGroupActivity.class);
 		intent1.putExtra("is_multi_select", false);
@@ -701,10 +709,10 @@ public class MainPageActivity extends BaseActivity {
 						if (bitmap == null) {
 							return;
 						}
-						AvatarLoader.saveBitmap(AvatarLoader.rotateBitmap(bitmap, AvatarLoader.readPictureDegree(path)), path);
+						AvatarLoader.saveBitmap(AvatarLoader.rotateBitmap(bitmap, AvatarLoader.readPictureDegree(path)), uploadCoverPath);
 						// The crop output goes to the temp path, which is what the 6709 result
 						// uploads.
-						ImageCropper.of(Uri.fromFile(new File(path)), Uri.fromFile(new File(uploadCoverPath))).withDefaults().start(this);
+						ImageCropper.of(Uri.fromFile(new File(uploadCoverPath)), Uri.fromFile(new File(uploadCoverPath))).withDefaults().start(this);
 					}
 				}
 

@@ -12,6 +12,10 @@ public class YAxis extends AxisBase {
         customAxisMax = max;
     }
 
+    public void resetAxisMaxValue() {
+        customAxisMax = Float.NaN;
+    }
+
     /**
      * The fixed top of the axis, or NaN when the data decides it.
      */
