@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -747,8 +748,15 @@ public class RankingsActivity extends BaseActivity implements
 		alphaAnimation.setDuration(100);
 		alphaAnimation.setFillAfter(true);
 
-		// Starting this replaces any running scale animation on the same view.
-		firstItemLayout.startAnimation(alphaAnimation);
+		// The badge is held at its current scale while it fades.
+		AnimationSet animationSet = new AnimationSet(true);
+		animationSet.addAnimation(new ScaleAnimation(scaleX, scaleX, scaleY,
+				scaleY, Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f));
+		animationSet.addAnimation(alphaAnimation);
+		animationSet.setDuration(100);
+		animationSet.setFillAfter(true);
+		firstItemLayout.startAnimation(animationSet);
 	}
 
 	/**
@@ -784,6 +792,7 @@ public class RankingsActivity extends BaseActivity implements
 		// gives alpha 0.5 and t = 569 gives 0.
 		if (scaleRatio < 0.125f) {
 			animateScale(prevScaleX, scaleX, prevScaleY, scaleY);
+			alpha = 1.0F;
 		} else {
 			prevAlpha = alpha;
 			alpha = 1 - (t - zoomThreshold) / fadeRange;
