@@ -186,13 +186,13 @@ public class SensorService extends Service implements SensorEventListener {
     }
 
     /**
-     * 手机是否支持计步传感器 目前1.0的传感器也用
+     * 手机是否支持计步传感器（TYPE_STEP_COUNTER）
      */
     private boolean hasStepSensor(Context context) {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor2 = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
         Sensor sensor1 = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
-        return sensor2 != null || sensor1 != null;
+        return sensor2 != null;
     }
 
     /**
@@ -254,6 +254,10 @@ public class SensorService extends Service implements SensorEventListener {
         Logger2.i("pedometer", "time:====" + time + "========SensorService [onDestroy] ");
         sensorManager.unregisterListener(this);
         unregisterReceiver(receiver);
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**
