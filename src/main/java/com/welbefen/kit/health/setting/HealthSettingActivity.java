@@ -111,7 +111,9 @@ public class HealthSettingActivity extends BaseActivity implements View.OnClickL
                 HealthSettingPrivacyRemind.start(this, settingPO);
             }
         } else if (v.getId() == R.id.operation_btn) {
-            MXAPI.getInstance(this).startOcuChat(appInfo.getAppID());
+            if (appInfo != null) {
+                MXAPI.getInstance(this).startOcuChat(appInfo.getAppID());
+            }
         }
     }
 
