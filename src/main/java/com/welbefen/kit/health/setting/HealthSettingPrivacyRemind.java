@@ -37,6 +37,8 @@ public class HealthSettingPrivacyRemind extends BaseActivity {
 
     private HealthApi presenter;
 
+    private boolean reverting;
+
     public static void start(Context context, HealthSettingPO settingPO) {
         Intent intent = new Intent(context, HealthSettingPrivacyRemind.class);
         intent.putExtra(SETTING_PARAM, settingPO);
@@ -50,10 +52,9 @@ public class HealthSettingPrivacyRemind extends BaseActivity {
         readIntentExtras();
         presenter = new HealthApi();
         findViewById();
-        bindListeners();
-        // initView runs after bindListeners. So any switch whose stored value differs from its
-        // layout default fires its listener, which sends a request.
+        // initView runs before bindListeners, so showing the stored values sends no request.
         initView();
+        bindListeners();
     }
 
     private void readIntentExtras(){
@@ -108,6 +109,7 @@ public class HealthSettingPrivacyRemind extends BaseActivity {
         joinRankingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                if (reverting) return;
                 // isChecked is final so the failure callback can restore the opposite value.
                 presenter.joinRanking(isChecked, new ToastCallBack(HealthSettingPrivacyRemind.this) {
                     @Override
@@ -118,9 +120,8 @@ public class HealthSettingPrivacyRemind extends BaseActivity {
                     @Override
                     public void failure(MXError mxError) {
                         super.failure(mxError);
-                        // Reverting calls setChecked, which fires this listener again and sends
-                        // the previous value to the server.
-                        joinRankingSwitch.setChecked(!isChecked);
+                        // Reverting restores the previous value without sending it to the server.
+                        revert(joinRankingSwitch, !isChecked);
                     }
                 });
             }
@@ -129,6 +130,7 @@ public class HealthSettingPrivacyRemind extends BaseActivity {
         receiveRankingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                if (reverting) return;
                 presenter.revRanking(isChecked, new ToastCallBack(HealthSettingPrivacyRemind.this) {
                     @Override
                     public void success(Object data) {
@@ -138,9 +140,8 @@ public class HealthSettingPrivacyRemind extends BaseActivity {
                     @Override
                     public void failure(MXError mxError) {
                         super.failure(mxError);
-                        // Reverting re-enters this listener and sends the previous value to the
-                        // server.
-                        receiveRankingSwitch.setChecked(!isChecked);
+                        // Reverting restores the previous value without sending it to the server.
+                        revert(receiveRankingSwitch, !isChecked);
                     }
                 });
             }
@@ -149,6 +150,7 @@ public class HealthSettingPrivacyRemind extends BaseActivity {
         receivePraiseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                if (reverting) return;
                 presenter.revLike(isChecked, new ToastCallBack(HealthSettingPrivacyRemind.this) {
                     @Override
                     public void success(Object data) {
@@ -158,9 +160,8 @@ public class HealthSettingPrivacyRemind extends BaseActivity {
                     @Override
                     public void failure(MXError mxError) {
                         super.failure(mxError);
-                        // Reverting re-enters this listener and sends the previous value to the
-                        // server.
-                        receivePraiseSwitch.setChecked(!isChecked);
+                        // Reverting restores the previous value without sending it to the server.
+                        revert(receivePraiseSwitch, !isChecked);
                     }
                 });
             }
@@ -173,5 +174,11 @@ public class HealthSettingPrivacyRemind extends BaseActivity {
         joinRankingSwitch.setChecked(settingPO.isJoin_ranking());
         receiveRankingSwitch.setChecked(settingPO.isRev_ranking());
         receivePraiseSwitch.setChecked(settingPO.isRev_like());
+    }
+
+    private void revert(Switch view, boolean checked) {
+        reverting = true;
+        view.setChecked(checked);
+        reverting = false;
     }
 }
