@@ -59,7 +59,8 @@ public class BaseActivity extends RootActivity {
                     if (ModuleLicenseChecker.getInstance(this).isMailLicensed() && MXMail.isMailAppEnable(this)) {
                         Account[] accounts = MailAccountManager.getInstance(this).getAccounts();
                         // One account opens the composer directly, and several accounts ask which
-                        // one to send from. With no accounts or a null array, nothing is started.
+                        // one to send from. With no accounts or a null array, the composer opens and
+                        // starts the mail set-up, as the other mailto routes do.
                         if (accounts != null && accounts.length == 1) {
                             intent.setClass(BaseActivity.this, MessageCompose.class);
                             super.startActivity(intent);
@@ -84,6 +85,9 @@ public class BaseActivity extends RootActivity {
                                     BaseActivity.super.startActivity(i);
                                 }
                             }).show();
+                        } else {
+                            intent.setClass(BaseActivity.this, MessageCompose.class);
+                            super.startActivity(intent);
                         }
                     } else {
                         MXMail.setMailAppUnable(this, false);
