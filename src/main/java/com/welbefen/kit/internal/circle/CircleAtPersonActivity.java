@@ -163,6 +163,7 @@ public class CircleAtPersonActivity extends BaseActivity {
 						result.setPersonResult(personList);
 						resultIntent.putExtra("result_for_choice", result);
 
+						resultCode = RESULT_OK;
 						setResult(resultCode, resultIntent);
 						finish();
 						break;
@@ -299,17 +300,25 @@ public class CircleAtPersonActivity extends BaseActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									final String query = searchInput.getText().toString().trim();
+									if (query.length() == 0) {
+										return;
+									}
 									// Set before the request so that loadMorePeople and its
 									// callback skip paging while search results are shown.
 									isSearching = true;
 									searchResults.clear();
 									firstloading.setVisibility(View.VISIBLE);
 									// 执行服务器搜索
-									circleService.searchAutocompleteByQuery(groupId, SEARCH_PAGE_SIZE, searchInput.getText().toString().trim(), new ToastCallBack(CircleAtPersonActivity.this) {
+									circleService.searchAutocompleteByQuery(groupId, SEARCH_PAGE_SIZE, query, new ToastCallBack(CircleAtPersonActivity.this) {
 
 										@Override
 										public void success(Object ret) {
 											firstloading.setVisibility(View.GONE);
+											if (!isSearching || !query.equals(searchInput.getText().toString().trim())) {
+												return;
+											}
+											searchResults.clear();
 
 											List<ContactPeople> contactPeopleList = (List<ContactPeople>) ret;
 
