@@ -54,10 +54,14 @@ public class CircleTopicsListActivity extends BaseActivity {
 	private List<TopicAttachmentPO> topics = new ArrayList<TopicAttachmentPO>();
 	private boolean hasMore = false;
 	/**
-	 * Shared by every instance of this activity. It counts keyword searches in flight; page
-	 * loading is skipped while it is above zero, and clearing the text resets it to 0.
+	 * Counts this activity's keyword searches in flight; page loading is skipped while it is
+	 * above zero, and clearing the text resets it to 0.
 	 */
-	private static int pendingRequests = 0;
+	private int pendingRequests = 0;
+	/** Identifies the latest search; clearing the text also moves it on. */
+	private int searchSeq = 0;
+	/** Moved on when the text is cleared; searches started before then are no longer counted. */
+	private int searchGeneration = 0;
 	/**
 	 * Runnables submitted here only post back to the UI thread, so requests are always started on
 	 * the main thread.
@@ -148,6 +152,8 @@ public class CircleTopicsListActivity extends BaseActivity {
 				if (s.toString().trim().length() == 0) {
 					remove_icon.setVisibility(View.GONE);
 					pendingRequests = 0;
+					searchGeneration++;
+					searchSeq++;
 					// searchHandler is only assigned further down in onCreate; this listener
 					// depends on that before the first text change.
 					searchHandler.removeMessages(0);
@@ -198,21 +204,28 @@ public class CircleTopicsListActivity extends BaseActivity {
 										// Incremented before the request goes out and decremented
 										// in both callbacks. The spinner hides only back at zero,
 										// so overlapping searches keep it visible.
-										CircleTopicsListActivity.pendingRequests++;
+										CircleTopicsListActivity.this.pendingRequests++;
+										final int requestSeq = ++searchSeq;
+										final int requestGeneration = searchGeneration;
 										firstloading.setVisibility(View.VISIBLE);
 
-										// Cleared before the request, so each response appends its
-										// matches to an empty list unless an earlier overlapping
-										// response already filled it.
+										// Cleared before the request; only the response to the
+										// latest search appends its matches.
 										topics.clear();
 
 										CircleTopicsListActivity.this.messageApi.autocompleteTopics(keyword,
 												new ToastCallBack(CircleTopicsListActivity.this) {
 													@Override
 													public void success(Object topicAttachmentPOs) {
+														if (requestGeneration != searchGeneration) {
+															return;
+														}
 														pendingRequests--;
 														if (pendingRequests == 0) {
 															firstloading.setVisibility(View.GONE);
+														}
+														if (requestSeq != searchSeq) {
+															return;
 														}
 														if (topicAttachmentPOs != null) {
 															List<TopicAttachmentPO> array = (List<TopicAttachmentPO>) topicAttachmentPOs;
@@ -229,6 +242,9 @@ public class CircleTopicsListActivity extends BaseActivity {
 													@Override
 													public void failure(MXError error) {
 														super.failure(error);
+														if (requestGeneration != searchGeneration) {
+															return;
+														}
 														pendingRequests--;
 														if (pendingRequests == 0) {
 															firstloading.setVisibility(View.GONE);
@@ -255,6 +271,7 @@ public class CircleTopicsListActivity extends BaseActivity {
 		this.shownTopics.addAll(topics);
 		if (shownTopics.isEmpty()) {
 			nodata.setVisibility(View.VISIBLE);
+			topicAdapter.notifyDataSetChanged();
 		} else {
 			nodata.setVisibility(View.GONE);
 			topicAdapter.notifyDataSetChanged();
@@ -262,11 +279,15 @@ public class CircleTopicsListActivity extends BaseActivity {
 	}
 
 	public void loadTopics() {
+		final int requestSeq = searchSeq;
 		firstloading.setVisibility(View.VISIBLE);
 		nodata.setVisibility(View.GONE);
 		this.messageApi.listTopics(-1, new ToastCallBack(CircleTopicsListActivity.this) {
 			@Override
 			public void success(Object topicAttachmentPOs) {
+				if (requestSeq != searchSeq) {
+					return;
+				}
 				firstloading.setVisibility(View.GONE);
 				if (topicAttachmentPOs != null) {
 					List<TopicAttachmentPO> array = (List<TopicAttachmentPO>) topicAttachmentPOs;
