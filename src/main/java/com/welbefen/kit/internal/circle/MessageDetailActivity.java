@@ -638,6 +638,9 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 								// its own order. Index 0 then holds the next older_than cursor
 								// when renderReplies runs again.
 								int i = 0;
+								if (message.getReplyList() == null) {
+									message.setReplyList(new ArrayList<MessagePO>());
+								}
 								for (final MessagePO messagePOObj : messages) {
 									message.getReplyList().add(i, messagePOObj);
 									i++;
@@ -912,10 +915,10 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 					case RESULT_OK:
 						pendingOperator = MessageOperator.UPDATE;
 						MessagePO messagePO = (MessagePO) data.getSerializableExtra("message");
-						// The returned message may be null. In that case nothing is re-rendered,
-						// and finishWithResult returns null as the message.
-						this.message = messagePO;
-						if (message != null) {
+						// The returned message may be null. In that case the current message is
+						// kept and nothing is re-rendered.
+						if (messagePO != null) {
+							this.message = messagePO;
 							renderMessage();
 							refreshContentState();
 						}
