@@ -92,7 +92,7 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
 		// The message extra is required; onCreate dereferences it with no null check.
 		message = (MessagePO) this.getIntent().getSerializableExtra(EXTRA_MESSAGE_KEY);
 		String senderName = getString(R.string.mx_work_circle_comment_error);
-		int mSenderNameEndPos = 1;
+		int mSenderNameEndPos = senderName.length();
 		CachePerson person = PersonCache.getInstance().getPerson(this, message.getMessageItemPO().getSender_id());
 		if (person != null) {
 			senderName = senderName + person.getName();
@@ -306,14 +306,16 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
 
 	/**
 	 * Only after a successful report does this hand back the message, marked with state 1 and its
-	 * body replaced by the error notice; that requires a non-null body.
+	 * body, if it has one, replaced by the error notice.
 	 */
 	private boolean finishWithResult() {
 		if (this.resultCode == Activity.RESULT_OK) {
 			Intent data = new Intent();
 			if (message != null) {
 				message.getMessageItemPO().setState(1);
-				message.getMessageItemPO().getBody().setRich(getResources().getString(R.string.mx_work_circle_comment_error_text));
+				if (message.getMessageItemPO().getBody() != null) {
+					message.getMessageItemPO().getBody().setRich(getResources().getString(R.string.mx_work_circle_comment_error_text));
+				}
 				data.putExtra("message", message);
 			}
 
