@@ -369,7 +369,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
                     if (smiley.getImageID() == R.drawable.mx_del_btn) {
                         String text = messageEditText.getText().toString();
                         if (cursor > 0) {
-                            int index = EmojiFormatter.getInstance(MessageReplyActivity.this).findSmileyStart(text);
+                            int index = EmojiFormatter.getInstance(MessageReplyActivity.this).findSmileyStart(text.substring(0, cursor));
                             if (index != -1) {
                                 messageEditText.getText().delete(index, cursor);
                             } else {
