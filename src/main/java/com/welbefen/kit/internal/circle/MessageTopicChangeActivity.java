@@ -79,6 +79,8 @@ public class MessageTopicChangeActivity extends BaseActivity {
     private int                         resultCode                   = Activity.RESULT_CANCELED;
 
     private static int                  pendingSearchCount           = 0;
+    private int                         searchGeneration             = 0;
+    private int                         latestSearchId               = 0;
     private List<TopicAttachmentPO>     checkedTopics                = new ArrayList<TopicAttachmentPO>();
 
     private static ExecutorService      searchExecutor               = Executors.newSingleThreadExecutor();
@@ -276,6 +278,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
                             rootFlowLayout.setVisibility(View.VISIBLE);
                             newTopicButton.setVisibility(View.GONE);
                             pendingSearchCount = 0;
+                            searchGeneration++;
                             // Clearing the box drops any queued keyword search and posts an empty
                             // keyword immediately. The handler turns that into a full loadTopics,
                             // so the list returns to all topics.
@@ -337,6 +340,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
                     public void handleMessage(Message msg) {
 
                         final String keyword = (String) msg.obj;
+                        final int generation = searchGeneration;
                         if (keyword == null || keyword.trim().length() == 0) {
                             loadTopics();
                             return;
@@ -361,6 +365,10 @@ public class MessageTopicChangeActivity extends BaseActivity {
                                             // The field is static, so it is shared by every
                                             // instance of this screen. Both clear actions and the
                                             // empty-text branch reset it to zero.
+                                            if (generation != searchGeneration)
+                                                return;
+
+                                            final int searchId = ++latestSearchId;
                                             pendingSearchCount++;
 
                                             firstloading.setVisibility(View.VISIBLE);
@@ -376,10 +384,16 @@ public class MessageTopicChangeActivity extends BaseActivity {
                                                 @Override
                                                 public void success(Object result) {
 
+                                                    if (generation != searchGeneration)
+                                                        return;
+
                                                     pendingSearchCount--;
 
                                                     if (pendingSearchCount == 0)
                                                         firstloading.setVisibility(View.GONE);
+
+                                                    if (searchId != latestSearchId)
+                                                        return;
 
                                                     if (result != null) {
 
@@ -414,6 +428,9 @@ public class MessageTopicChangeActivity extends BaseActivity {
                                                 public void failure(MXError error) {
 
                                                     super.failure(error);
+
+                                                    if (generation != searchGeneration)
+                                                        return;
 
                                                     pendingSearchCount--;
 
@@ -560,6 +577,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
         attachments.addAll(topics);
         if (attachments.isEmpty()) {
             nodata.setVisibility(View.VISIBLE);
+            topicAdapter.notifyDataSetChanged();
         } else {
             nodata.setVisibility(View.GONE);
             topicAdapter.notifyDataSetChanged();
