@@ -108,10 +108,8 @@ public class NewMessageActionActivity extends NewMessageActivity implements Pers
                         // full string stays in startTime, so the dialog reopens on it and
                         // checkTimeOrder can parse it.
                         startTimeView.setText(startTime.substring(5));
-                        // Only the start time gets ":59" appended and is parsed with the pattern
-                        // that has seconds. End and stop are parsed as picked, with the shorter
-                        // pattern.
-                        startTimeFormatted = DateUtils.parseDateWithPattern(getString(R.string.mx_date_format_y_m_d_h_m_s), date + ":59");
+                        // Parsed as picked, with the same pattern as end and stop.
+                        startTimeFormatted = DateUtils.parseDateWithPattern(getString(R.string.mx_date_format_y_m_d_h_m), date);
                     }
                 });
             } else if (itemId == R.id.action_end_item) {
