@@ -148,6 +148,14 @@ public abstract class NewMessageActivity extends NewMessageBottomBarActivity {
                             });
                             AlertDialog dialog = builder.create();
                             dialog.setCancelable(true);
+                            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialogInterface) {
+                                    if (!PreferenceEngine.getInstance(NewMessageActivity.this).isMainGroupAlert(accountId)) {
+                                        PreferenceEngine.getInstance(NewMessageActivity.this).clearMainGroupAlert(accountId);
+                                    }
+                                }
+                            });
                             dialog.show();
                         } catch (Exception e) {
                             e.printStackTrace();
