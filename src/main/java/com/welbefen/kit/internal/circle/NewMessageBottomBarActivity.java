@@ -306,9 +306,17 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                     } else if ("com.android.providers.downloads.documents".equals(uri
                             .getAuthority())) {
                         String id = DocumentsContract.getDocumentId(uri);
-                        Uri contentUri = ContentUris.withAppendedId(
-                                Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                        mediaPath = getDataColumn(this, contentUri, null, null);
+                        if (id != null && id.startsWith("raw:")) {
+                            mediaPath = id.substring(4);
+                        } else {
+                            try {
+                                Uri contentUri = ContentUris.withAppendedId(
+                                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                                mediaPath = getDataColumn(this, contentUri, null, null);
+                            } catch (NumberFormatException e) {
+                                mediaPath = null;
+                            }
+                        }
                     } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                         String docId = DocumentsContract.getDocumentId(uri);
                         String[] split = docId.split(":");
@@ -384,9 +392,12 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            // This reads column 1 of the provider's full projection. Which field
-                            // that is depends on the provider's column order.
-                            path = cursor.getString(1);
+                            // This reads the provider's _data column when the provider has one.
+                            int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                            String dataPath = dataIndex >= 0 ? cursor.getString(dataIndex) : null;
+                            if (dataPath != null) {
+                                path = dataPath;
+                            }
                         }
                         cursor.close();
                     }
@@ -445,7 +456,11 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 if (removePosition != -1) {
                     // Here the position is already an index into uploadItems, because the video
                     // preview was started with KEY_FILE_INDEX taken from uploadItems.indexOf.
-                    uploadItems.remove(removePosition);
+                    UploadAttachment removedVideo = uploadItems.remove(removePosition);
+                    if (removedVideo.getUploadFile() != null
+                            && removedVideo.getUploadFile().getFileType() == FileType.VIDEO) {
+                        totalFileSize -= removedVideo.getTotalSize();
+                    }
                     onAttachmentRemoved(removePosition);
                 }
                 break;
