@@ -191,6 +191,8 @@ public class NewMessagePollActivity extends NewMessageActivity {
                                 // reads startTime rather than the argument.
                                 startTime = datetime;
                                 if (!isStartTimeValid()) {
+                                    startTime = null;
+                                    startTimeFormatted = null;
                                     startTimeText.setText(R.string.mx_poll_default_start_time);
                                     return;
                                 }
@@ -219,8 +221,10 @@ public class NewMessagePollActivity extends NewMessageActivity {
                                 // This must be set first because isStopTimeValid reads the field.
                                 // When validation fails, the label is left unchanged and the toast
                                 // comes from the check itself.
+                                String previousStopTime = stopTime;
                                 stopTime = datetime;
                                 if (!isStopTimeValid()) {
+                                    stopTime = previousStopTime;
                                     return;
                                 }
                                 stopTimeText.setText(stopTime);
@@ -361,7 +365,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
                             },
                             null,
                             true);
-                    return false;
+                    return true;
                 }
             });
             // The index is captured at render time. It stays correct only because every list
