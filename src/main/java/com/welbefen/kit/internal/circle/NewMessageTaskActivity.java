@@ -135,7 +135,7 @@ public class NewMessageTaskActivity extends NewMessageActivity {
                   dialogInterface.dismiss();
                 }
               }, null, true);
-          return false;
+          return true;
         }
       });
 
