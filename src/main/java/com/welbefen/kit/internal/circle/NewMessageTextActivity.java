@@ -171,7 +171,7 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
             posterPic = UiHelper.compressImage(filePath);
         } else if(uri.toString().startsWith("content://")) {
             Cursor cursor = managedQuery(Uri.parse(uri.toString()), new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 filePath = cursor.getString(cursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             }
@@ -185,7 +185,7 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
             // The upload name is the current millis plus the original extension. For example,
             // "/sdcard/a.jpg" gives "<millis>.jpg".
             uploadFile.setFileName(System.currentTimeMillis()
-                    + filePath.substring(filePath.lastIndexOf(".")));
+                    + (filePath.lastIndexOf(".") >= 0 ? filePath.substring(filePath.lastIndexOf(".")) : ""));
             uploadFile.setFileType(FileType.IMAGE);
             // The preview URIs point at the original file, not the compressed copy that is
             // uploaded.
@@ -381,8 +381,9 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
 
     @Override
     protected void onResume() {
-        // Re-enables draft saving on every resume, including the first one after onCreate.
-        draftEnabled = true;
+        // Re-enables draft saving on every resume, including the first one after onCreate, unless
+        // the screen was opened with shared data.
+        draftEnabled = shareDataType == -1;
         super.onResume();
     }
 
@@ -456,7 +457,7 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
                     if (smiley.getImageID() == R.drawable.mx_del_btn) {
                         String inputString = inputText.getText().toString();
                         if (index > 0) {
-                            int smileyStart = EmojiFormatter.getInstance(NewMessageTextActivity.this).findSmileyStart(inputString);
+                            int smileyStart = EmojiFormatter.getInstance(NewMessageTextActivity.this).findSmileyStart(inputString.substring(0, index));
                             if (smileyStart != -1) {
                                 inputText.getText().delete(smileyStart, index);
                             } else {
