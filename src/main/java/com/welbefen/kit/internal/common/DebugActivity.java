@@ -98,6 +98,7 @@ public class DebugActivity extends RootActivity
 		String webDebugAddressValue = PreferenceEngine.getInstance(DebugActivity.this).getDebugWebDebugOutputAddress();
 
 		webDebugCheck.setChecked(webDebugCheckStatus);
+		webDebugAddressContainer.setVisibility(webDebugCheckStatus ? View.VISIBLE : View.GONE);
 
 		debugLogCheck.setChecked(debugLogCheckStatus);
 
@@ -109,7 +110,7 @@ public class DebugActivity extends RootActivity
 			@Override
 			public void onClick(View v)
 			{
-				File conversationDbFile = new File(Environment.getExternalStorageDirectory(), "CONVERSATION.db");
+				File conversationDbFile = new File(Environment.getExternalStorageDirectory(), "CONVERSATION_CIPHERED.db");
 
 				if (!conversationDbFile.exists())
 				{
@@ -135,7 +136,7 @@ public class DebugActivity extends RootActivity
 					}
 				}
 
-				File localCacheDbFile = new File(Environment.getExternalStorageDirectory(), "LOCALCACHE.db");
+				File localCacheDbFile = new File(Environment.getExternalStorageDirectory(), "PREFERENCE_CIPHERED.db");
 
 				if (!localCacheDbFile.exists())
 				{
@@ -169,7 +170,6 @@ public class DebugActivity extends RootActivity
 			public void onClick(View v)
 			{
 				boolean webDebugCheckStatus = webDebugCheck.isChecked();
-				PreferenceEngine.getInstance(DebugActivity.this).setDebugWebDebug(webDebugCheckStatus);
 				if (webDebugCheckStatus)
 				{
 					String webDebugOutputAddress = webDebugAddress.getText().toString();
@@ -181,6 +181,7 @@ public class DebugActivity extends RootActivity
 					PreferenceEngine.getInstance(DebugActivity.this)
 							.setDebugWebDebugOutputAddress(webDebugOutputAddress);
 				}
+				PreferenceEngine.getInstance(DebugActivity.this).setDebugWebDebug(webDebugCheckStatus);
 
 				UiHelper.showToast(DebugActivity.this, "保存成功", Toast.LENGTH_SHORT);
 				return;
@@ -280,16 +281,28 @@ public class DebugActivity extends RootActivity
 	{
 		InputStream inputStream = new FileInputStream(
 				new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/CONVERSATION_CIPHERED.db"));
-		OutputStream outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "CONVERSATION_CIPHERED.db"));
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = inputStream.read(buffer)) > 0)
+		try
 		{
-			outputStream.write(buffer, 0, len);
+			OutputStream outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "CONVERSATION_CIPHERED.db"));
+			try
+			{
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = inputStream.read(buffer)) > 0)
+				{
+					outputStream.write(buffer, 0, len);
+				}
+				outputStream.flush();
+			}
+			finally
+			{
+				outputStream.close();
+			}
 		}
-		outputStream.flush();
-		outputStream.close();
-		inputStream.close();
+		finally
+		{
+			inputStream.close();
+		}
 	}
 
 	private static void exportPreferenceDb(Context context)
@@ -297,16 +310,28 @@ public class DebugActivity extends RootActivity
 	{
 		InputStream instream = new FileInputStream(
 				new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/PREFERENCE_CIPHERED.db"));
-		OutputStream outstream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "PREFERENCE_CIPHERED.db"));
-		byte[] buffer = new byte[1024];
-		int len;
-		while ((len = instream.read(buffer)) > 0)
+		try
 		{
-			outstream.write(buffer, 0, len);
-		}
+			OutputStream outstream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "PREFERENCE_CIPHERED.db"));
+			try
+			{
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = instream.read(buffer)) > 0)
+				{
+					outstream.write(buffer, 0, len);
+				}
 
-		outstream.flush();
-		outstream.close();
-		instream.close();
+				outstream.flush();
+			}
+			finally
+			{
+				outstream.close();
+			}
+		}
+		finally
+		{
+			instream.close();
+		}
 	}
 }
