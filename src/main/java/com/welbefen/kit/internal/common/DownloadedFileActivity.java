@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
@@ -58,8 +59,8 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
      */
     private ArrayList<FilePO> fileList     = new ArrayList<FilePO>();
     /**
-     * Filled by a background thread in onRefresh or searchFiles. mHandler copies it into fileList
-     * on the main thread.
+     * Filled by a background thread in onRefresh, or on the main thread for searchFiles. mHandler
+     * copies it into fileList on the main thread.
      */
     private ArrayList<FilePO> loadedFiles;
 
@@ -147,12 +148,14 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             try {
                                                 // The download URL is read as a content URI and
-                                                // copied into localFile. The file is opened whether
-                                                // or not the copy succeeded.
+                                                // copied into localFile. The file is opened only
+                                                // if the URI could be read.
                                                 InputStream stream = getContentResolver().openInputStream(Uri.parse(fileItem.getDownload_url()));
                                                 FileUtils.writeStreamToFile(localFile, stream);
                                             } catch (FileNotFoundException e) {
                                                 e.printStackTrace();
+                                                Toast.makeText(DownloadedFileActivity.this, "文件不存在", Toast.LENGTH_SHORT).show();
+                                                return;
                                             }
                                             fileViewer.openFile(localFile, fileItem.getContent_type(), DownloadedFileActivity.this);
                                         }
@@ -385,7 +388,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
             return;
         }
         currentSize++;
-        fileService.getFileList(FileQueryType.FILE_OWN_BY_USERS, -1, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId(),
+        fileService.getFileList(FileQueryType.FILE_UPLOAD_BY_ME, -1, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId(),
             -1, currentSize, new ToastCallBack(this) {
                 public void success(Object obj) {
                     ArrayList<FilePO> array = (ArrayList<FilePO>) obj;
@@ -410,6 +413,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                 @Override
                 public void failure(MXError error) {
                     super.failure(error);
+                    currentSize--;
                     xlist.stopLoadMore();
                 }
             });
@@ -444,16 +448,21 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
     /**
      * Searches the local database by name for the current user on a background thread. The user id
      * is read on the main thread before the thread starts. Typing fast starts one thread per
-     * keystroke, and whichever finishes last sets the list.
+     * keystroke, and only a result whose keywords still match the search box sets the list.
      */
     private void searchFiles(final String keywords) {
         final int userId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
         new Thread(new Runnable() {
             @Override public void run() {
-                loadedFiles = (ArrayList<FilePO>) fileStore.searchFilesByUser(userId, keywords);
-                Message msg = new Message();
-                msg.what = refreshWhat;
-                mHandler.sendMessage(msg);
+                final ArrayList<FilePO> result = (ArrayList<FilePO>) fileStore.searchFilesByUser(userId, keywords);
+                mHandler.post(new Runnable() {
+                    @Override public void run() {
+                        if (TextUtils.equals(keywords, searchInput.getText().toString())) {
+                            loadedFiles = result;
+                            mHandler.handleMessage(Message.obtain(mHandler, refreshWhat));
+                        }
+                    }
+                });
             }
         }).start();
     }
