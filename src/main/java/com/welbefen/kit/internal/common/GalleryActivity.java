@@ -299,7 +299,7 @@ public class GalleryActivity extends BaseActivity {
 
         @Override
         public void run() {
-            // The thread gets its own looper and stays in Looper.loop() after posting.
+            // The thread gets its own looper, which is quit after posting so Looper.loop() returns.
             Looper.prepare();
             weakReference.get().mHandler.post(new Runnable() {
                 @Override
@@ -308,6 +308,7 @@ public class GalleryActivity extends BaseActivity {
                     weakReference.get().checkIfEmpty();
                 }
             });
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
