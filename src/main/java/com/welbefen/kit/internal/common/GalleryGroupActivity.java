@@ -144,10 +144,12 @@ public class GalleryGroupActivity extends BaseActivity {
         @Override
         public void run() {
             Looper.prepare();
+            final Looper looper = Looper.myLooper();
             // As in GalleryActivity, the query runs on the UI thread through mHandler.
             weakReference.get().mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    looper.quit();
                     weakReference.get().data.clear();
                     weakReference.get().data.addAll(weakReference.get().queryGroups());
                     weakReference.get().groupAdapter.notifyDataSetChanged();
@@ -209,7 +211,7 @@ public class GalleryGroupActivity extends BaseActivity {
         for (Map.Entry<String, GalleryGroupItem> entry : groupItemsById.entrySet()) {
             GalleryGroupItem groupItem = entry.getValue();
             // Buckets with an empty name or a "drawable-" prefix are counted but not listed.
-            if ("".equals(groupItem.getName())) {
+            if (groupItem.getName() == null || "".equals(groupItem.getName())) {
                 continue;
             }
             if (groupItem.getName().startsWith("drawable-")) {
