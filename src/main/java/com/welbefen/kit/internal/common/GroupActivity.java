@@ -120,11 +120,15 @@ public class GroupActivity extends BaseActivity {
 					public void success(Object body) {
 						@SuppressWarnings("unchecked")
 						ArrayList<GroupPO> remoteGroups = (ArrayList<GroupPO>) body;
-						// The result is cached first, then copied into the list the adapter shows.
+						// The result is cached first, then copied into the shown list while the all tab is current.
+						cachedAllGroups.clear();
 						cachedAllGroups.addAll(remoteGroups);
-						displayedGroups.addAll(cachedAllGroups);
-						groupAdapter.notifyDataSetChanged();
-						firstloading.setVisibility(View.GONE);
+						if (currentListType == GroupListType.ALL_GROUP) {
+							displayedGroups.clear();
+							displayedGroups.addAll(cachedAllGroups);
+							groupAdapter.notifyDataSetChanged();
+							firstloading.setVisibility(View.GONE);
+						}
 					}
 
 					@Override
