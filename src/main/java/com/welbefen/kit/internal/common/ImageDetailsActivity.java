@@ -340,12 +340,14 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                     @Override
                     public void onError(FileDownloadTask task, Throwable error) {
                         Log.i(TAG, "[errorDownload]" + task.getPercent());
+                        firstloading.setVisibility(View.GONE);
                         dlManager.removeTask(task);
                     }
 
                     @Override
                     public void onCancel(FileDownloadTask task) {
                         Log.i(TAG, "[cancelDownload]" + task.getPercent());
+                        firstloading.setVisibility(View.GONE);
                         dlManager.removeTask(task);
                     }
                 });
@@ -468,8 +470,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
                         savedList.add(imageUrl);
                     } else {
                         // 检查是否已经load图片
-                        if (loadedImage) {
-                            storeImage(imageUrl.getNormalUrl());
+                        if (loadedImage && storeImage(imageUrl.getNormalUrl())) {
                             saveButton.setEnabled(false);
                             savedList.add(imageUrl);
                         } else {
@@ -637,6 +638,7 @@ public class ImageDetailsActivity extends BaseActivity implements ViewPager.OnPa
             }
         }
         return imageUrl.isOriginal_image() && !TextUtils.isEmpty(imageUri)
+                && loader.getDiskCache().get(imageUri) != null
                 && loader.getDiskCache().get(imageUri).exists();
 
     }
