@@ -704,6 +704,7 @@ public class MXCollectionActivity extends BaseActivity implements SensorEventLis
     // registers the listener again.
     sensorManager.unregisterListener(this);
     AudioPlayer.getInstance().stopPlayback();
+    restoreScreen();
     super.onPause();
   }
 
