@@ -297,7 +297,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                     // The larger image is requested by appending a "/1280x1280" size suffix to the
                     // thumbnail URL. The original falls back to this URL when there is no download
                     // URL.
-                    String normalUrl = object.getThumbnail_url() + "/1280x1280";
+                    String normalUrl = TextUtils.isEmpty(object.getThumbnail_url()) ? object.getDownload_url() : object.getThumbnail_url() + "/1280x1280";
                     String thumbNailUrl = object.getThumbnail_url();
                     String originalUrl = object.getDownload_url();
                     imageUrl.setThumbnailUrl(thumbNailUrl);
@@ -516,10 +516,10 @@ public class MXCollectionSearchActivity extends BaseActivity implements
             public void onTextChanged(CharSequence s, int start, int before,
                     int count) {
 
-                // Every edit clears the shown results so old hits never sit under new text. Blank
-                // text also resets keyword, so searching the same word again still runs.
+                // Every edit clears the shown results so old hits never sit under new text. Every
+                // edit also resets keyword, so searching the same word again still runs.
+                keyword = "";
                 if (s.toString().trim().length() == 0) {
-                    keyword = "";
                     remove_icon.setVisibility(View.GONE);
                 } else {
                     remove_icon.setVisibility(View.VISIBLE);
@@ -588,6 +588,8 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                         // the bottom stops requesting more.
                         if (collection.size() < 20) {
                             hasMore = false;
+                        } else {
+                            hasMore = true;
                         }
 
                         nodata.setVisibility(View.GONE);
@@ -835,6 +837,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
         // audio or proximity handling continues in the background.
         sensorManager.unregisterListener(this);
         AudioPlayer.getInstance().stopPlayback();
+        exitProximityMode();
         super.onPause();
     }
 
