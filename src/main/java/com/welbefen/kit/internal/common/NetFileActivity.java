@@ -57,6 +57,10 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
      * so the last group id is still sent.
      */
     private int groupId = -1;
+    /**
+     * Bumped by each onRefresh so that load-more responses started before it are ignored.
+     */
+    private int loadGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,6 +172,7 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
                 public void onClick(View v) {
                     groupId = group.getId();
                     queryType = FileQueryType.FILE_GROUP;
+                    titleName.setText(group.getName());
                     centerPopup.dismiss();
                     firstloading.setVisibility(View.VISIBLE);
                     onRefresh();
@@ -192,6 +197,7 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
                         queryType = FileQueryType.FILE_UPLOAD_BY_ME;
 
                     }
+                    titleName.setText(queryType.getDesc(NetFileActivity.this));
                     centerPopup.dismiss();
                     firstloading.setVisibility(View.VISIBLE);
                     onRefresh();
@@ -228,6 +234,7 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
     public void onRefresh() {
 
         currentSize = 1;
+        loadGeneration++;
 
         fileService.getFileList(queryType, groupId, -1, -1, currentSize, new ToastCallBack(this) {
             @Override
@@ -244,8 +251,9 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
 
             public void failure(MXError error) {
                 super.failure(error);
-                // Only the refresh header is stopped. The old files and any visible firstloading
-                // spinner are left as they were.
+                // The refresh header and any visible firstloading spinner are stopped. The old
+                // files are left as they were.
+                firstloading.setVisibility(View.GONE);
                 xlist.stopRefresh();
             }
 
@@ -256,9 +264,13 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
     public void onLoadMore() {
 
         currentSize++;
+        final int generation = loadGeneration;
         fileService.getFileList(queryType, groupId, -1, -1, currentSize, new ToastCallBack(this) {
             @Override
             public void success(Object data) {
+                if (generation != loadGeneration) {
+                    return;
+                }
 
                 ArrayList<FilePO> fileList = (ArrayList<FilePO>) data;
 
@@ -281,6 +293,10 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
 
             public void failure(MXError error) {
                 super.failure(error);
+                if (generation != loadGeneration) {
+                    return;
+                }
+                currentSize--;
                 xlist.stopLoadMore();
             }
         });
