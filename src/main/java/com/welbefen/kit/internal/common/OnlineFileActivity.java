@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -268,6 +269,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
 
             public void failure(MXError error) {
                 super.failure(error);
+                firstloading.setVisibility(View.GONE);
                 xlist.stopRefresh();
             }
 
@@ -304,6 +306,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
 
             public void failure(MXError error) {
                 super.failure(error);
+                currentSize--;
                 xlist.stopLoadMore();
             }
         });
@@ -344,12 +347,12 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
                     break;
                 }
 
-                // The path is read from column 1 of the first row. With a null projection, that
-                // column is whichever one the provider returns in that position.
-                Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+                // The path is read from the DATA column of the first row, the only column
+                // requested in the projection.
+                Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
                 cursor.moveToFirst();
-                if (cursor.getString(1) != null) {
-                    localPath = cursor.getString(1);
+                if (cursor.getString(0) != null) {
+                    localPath = cursor.getString(0);
                 }
                 cursor.close();
                 break;
