@@ -250,6 +250,14 @@ public class SystemWebViewActivity extends BaseActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (webView != null) {
+            webView.onResume();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (webView != null) {
