@@ -33,6 +33,8 @@ public class WaitForCallActivity extends BaseActivity {
     private String callAvatar = null;
     private String callNumber = null;
     private ContactApi callService = null;
+    private final Handler dialBackHandler = new Handler();
+    private boolean dialBackRequested = false;
     public static final String EXTRA_CALL_NAME = "call_name";
     public static final String EXTRA_CALL_AVATAR = "call_avatar";
     public static final String EXTRA_CALL_NUMBER = "call_number";
@@ -90,11 +92,12 @@ public class WaitForCallActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // The request goes out 4000 ms after the resume. Each resume posts another delayed
-        // request.
-        new Handler().postDelayed(new Runnable() {
+        // The request goes out 4000 ms after the resume. A pending request is dropped on pause
+        // and posted again on resume until it has been sent once.
+        if (!dialBackRequested) dialBackHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                dialBackRequested = true;
                 callService.requestDialBack(callNumber, new ToastCallBack(WaitForCallActivity.this) {
                     @Override
                     public void success(Object result) {
@@ -119,6 +122,12 @@ public class WaitForCallActivity extends BaseActivity {
             }
         }, 4000);
         super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        dialBackHandler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
 
