@@ -147,7 +147,7 @@ public abstract class AbstractPO implements Serializable {
                         // A non-Date value is cast to String, so a number here fails and is
                         // logged. Text containing ':' is parsed with the time pattern. A null
                         // parse result leaves the field unset.
-                        String dtformat = ((String) value).indexOf(":") > 0 ? "yyyy-M-d hh:mm" : "yyyy-M-d";
+                        String dtformat = ((String) value).indexOf(":") > 0 ? "yyyy-M-d HH:mm" : "yyyy-M-d";
                         targetDate = UiHelper.parseDate(value + "", dtformat);
                     }
 
