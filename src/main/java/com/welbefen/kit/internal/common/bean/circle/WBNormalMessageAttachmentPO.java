@@ -211,6 +211,8 @@ public class WBNormalMessageAttachmentPO extends AbstractPO {
 
 	public String getThumbnail_url() {
 		String url;
+		if (thumbnail_url == null)
+			return null;
 		if (!thumbnail_url.startsWith(File.separator))
 			url = MXKit.getInstance().getKitConfiguration().getServerHost() + File.separator + thumbnail_url;
 		else
