@@ -127,22 +127,23 @@ public class WBThreadPO extends AbstractPO implements java.lang.Comparable<WBThr
 	}
 
 	/**
-	 * With orderBy "thread", higher ids come first, so for ids 7 and 3, 7 sorts before 3. A zero
-	 * id on either side or a null other object gives -1. Otherwise newer updated_time comes first,
-	 * and equal times give -1.
+	 * With orderBy "thread", higher ids come first, so for ids 7 and 3, 7 sorts before 3. A null
+	 * other object gives -1. Otherwise newer updated_time comes first, and equal times give 0.
 	 */
 	@Override
 	public int compareTo(WBThreadPO another) {
 		if (orderBy != null && !"".equals(orderBy) && "thread".equals(orderBy)) {
-			if (another != null && another.getId() != 0 && id != 0)
+			if (another != null)
 				return another.getId() - id;
 			else
 				return -1;
 		} else {
 			if (another.getUpdated_time() > updated_time) {
 				return 1;
-			} else {
+			} else if (another.getUpdated_time() < updated_time) {
 				return -1;
+			} else {
+				return 0;
 			}
 		}
 
