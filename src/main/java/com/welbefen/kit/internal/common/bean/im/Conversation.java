@@ -573,6 +573,9 @@ public class Conversation implements Serializable, Cloneable {
 	}
 
 	public String[] getUser_ids() {
+		if (interlocutor_user_ids == null) {
+			return new String[0];
+		}
 		user_ids = interlocutor_user_ids.split(",");
 		return user_ids;
 	}
