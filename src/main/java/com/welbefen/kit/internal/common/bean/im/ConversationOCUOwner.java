@@ -9,7 +9,7 @@ import java.io.Serializable;
  * Owner entry of an OCU as stored locally. The avatar path is kept relative and is made absolute
  * only when read through getAvatar_url.
  */
-public class ConversationOCUOwner implements Serializable {
+public class ConversationOCUOwner implements Serializable, Cloneable {
 
     private static final long serialVersionUID = -8578771957672718652L;
 
