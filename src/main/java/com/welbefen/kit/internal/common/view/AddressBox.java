@@ -311,8 +311,8 @@ public class AddressBox extends LinearLayout {
      * Removes every contact and its button. clear() below only empties the typed text.
      */
     public void clearAll() {
+        contactContainer.removeViews(0, contacts.size());
         contacts.clear();
-        contactContainer.removeAllViews();
         addressInput.setText("");
     }
 
