@@ -213,7 +213,7 @@ public class DetailFileListScreen extends RelativeLayout implements
 					public void failure(MXError error) {
 
 						super.failure(error);
-						listView.stopRefresh();
+						onLoad();
 
 					}
 
@@ -258,6 +258,7 @@ public class DetailFileListScreen extends RelativeLayout implements
 
 					public void failure(MXError error) {
 						super.failure(error);
+						currentSize -= 1;
 						listView.stopLoadMore();
 					}
 
