@@ -161,7 +161,7 @@ public class DetailMessageScreen extends RelativeLayout implements
                     @Override
                     public void failure(MXError error) {
                         super.failure(error);
-                        listView.stopRefresh();
+                        onLoad();
                     }
                 });
     }
