@@ -45,6 +45,7 @@ public class DownloadFileScreen extends LinearLayout {
     private FileSelectionListener callback;
     private EditText searchEditText;
     private ImageView clearIcon;
+    private int queryGeneration;
 
     public DownloadFileScreen(Context context, AttributeSet attrs, FileSelectionListener fileSelectedCallback, boolean multiSelect) {
         super(context, attrs);
@@ -165,6 +166,10 @@ public class DownloadFileScreen extends LinearLayout {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Only the most recently started query may change the list.
+            if (msg.arg1 != queryGeneration) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_EMPTY:
                     fileListView.setVisibility(View.GONE);
@@ -186,6 +191,7 @@ public class DownloadFileScreen extends LinearLayout {
         final int userId = CacheManager.getInstance()
                 .getUserAccount().getCurrentIdentity().getId();
         final FileDao fileDao = FileDao.getInstance(mContext);
+        final int generation = ++queryGeneration;
         Thread getFiles = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -194,10 +200,12 @@ public class DownloadFileScreen extends LinearLayout {
                     Message msg = Message.obtain();
                     msg.obj = results;
                     msg.what = MSG_LOADED;
+                    msg.arg1 = generation;
                     mHandler.sendMessage(msg);
                 } else {
                     Message msg = Message.obtain();
                     msg.what = MSG_EMPTY;
+                    msg.arg1 = generation;
                     mHandler.sendMessage(msg);
                 }
             }
@@ -210,6 +218,7 @@ public class DownloadFileScreen extends LinearLayout {
         final int userId = CacheManager.getInstance()
                 .getUserAccount().getCurrentIdentity().getId();
         final FileDao fileDao = FileDao.getInstance(mContext);
+        final int generation = ++queryGeneration;
         Thread searchFiles = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -220,10 +229,12 @@ public class DownloadFileScreen extends LinearLayout {
                     Message msg = Message.obtain();
                     msg.obj = results;
                     msg.what = MSG_LOADED;
+                    msg.arg1 = generation;
                     mHandler.sendMessage(msg);
                 } else {
                     Message msg = Message.obtain();
                     msg.what = MSG_EMPTY;
+                    msg.arg1 = generation;
                     mHandler.sendMessage(msg);
                 }
             }
