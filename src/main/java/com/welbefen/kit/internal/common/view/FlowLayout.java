@@ -60,7 +60,7 @@ public class FlowLayout extends ViewGroup {
 				// Trailing spacing is not counted. For example, with width 300 and children 120
 				// wide with spacing 1, x goes 0, 121, 242, and the third child wraps because 362 >
 				// 300.
-				if (xpos + childw > width) {
+				if (xpos + childw > getPaddingLeft() + width) {
 					xpos = getPaddingLeft();
 					ypos += lineHeight;
 				}
@@ -72,15 +72,16 @@ public class FlowLayout extends ViewGroup {
 		this.lineHeight = lineHeight;
 
 		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-			height = ypos + lineHeight;
+			height = ypos - getPaddingTop() + lineHeight;
 
 		} else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-			if (ypos + lineHeight < height) {
-				height = ypos + lineHeight;
+			if (ypos - getPaddingTop() + lineHeight < height) {
+				height = ypos - getPaddingTop() + lineHeight;
 			}
 		}
-		// The measured width is the content width, without padding.
-		setMeasuredDimension(width, height);
+		// The measured size is the content size plus padding.
+		setMeasuredDimension(width + getPaddingLeft() + getPaddingRight(),
+				height + getPaddingTop() + getPaddingBottom());
 	}
 
 	@Override
@@ -108,7 +109,7 @@ public class FlowLayout extends ViewGroup {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 		int count = getChildCount();
-		int width = right - left;
+		int width = right - left - getPaddingRight();
 		int xpos = getPaddingLeft();
 		int ypos = getPaddingTop();
 
