@@ -52,6 +52,8 @@ public class MXBannerViewPaper extends FrameLayout implements ViewPager.OnPageCh
 
 	private boolean userTouching = false;
 
+	private boolean cyclePlaying;
+
 	private Context mContext;
 
 	private int nextPageWhat = 100;
@@ -192,6 +194,7 @@ public class MXBannerViewPaper extends FrameLayout implements ViewPager.OnPageCh
 				case MotionEvent.ACTION_DOWN:
 					userTouching = true;
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					userTouching = false;
 					break;
@@ -212,8 +215,24 @@ public class MXBannerViewPaper extends FrameLayout implements ViewPager.OnPageCh
 	 */
 	public void setWheel(boolean isCyclePlay) {
 		if (isCyclePlay) {
+			cyclePlaying = true;
 			this.handler.postDelayed(runnable, intervalDelay);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (cyclePlaying) {
+			handler.removeCallbacks(runnable);
+			handler.postDelayed(runnable, intervalDelay);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
 	}
 
 	class BannerPagerAdapter extends PagerAdapter {
@@ -300,6 +319,7 @@ public class MXBannerViewPaper extends FrameLayout implements ViewPager.OnPageCh
 		case MotionEvent.ACTION_DOWN:
 			userTouching = true;
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			userTouching = false;
 			break;
@@ -347,12 +367,14 @@ public class MXBannerViewPaper extends FrameLayout implements ViewPager.OnPageCh
 	}
 
 	/**
-	 * A null adapter skips init, so the pages already shown stay in place.
+	 * A null adapter skips init and clears the pager, so the pages already shown are removed.
 	 */
 	public void setBannerAdapter(BannerAdapter adapter) {
 		this.adapter = adapter;
 		if (null != adapter) {
 			init();
+		} else {
+			viewPager.setAdapter(null);
 		}
 	}
 
