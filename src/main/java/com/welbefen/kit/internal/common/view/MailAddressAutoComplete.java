@@ -152,7 +152,7 @@ public class MailAddressAutoComplete extends AutoCompleteTextView {
 
 	/**
 	 * Acts only when the text contains ','. Each non-empty piece becomes a contact: 1 part is
-	 * parsed as an address, and 3 parts need a numeric user id or parseInt throws. Any other count
+	 * parsed as an address, and 3 parts set a user id only when the last part is numeric. Any other count
 	 * adds a contact with no fields set.
 	 */
 	private void parseAddresses(String text) {
@@ -199,8 +199,12 @@ public class MailAddressAutoComplete extends AutoCompleteTextView {
 						case 3:
 							mailContact.setName(params[0]);
 							mailContact.setEmail(params[1]);
-							mailContact.setType("user");
-							mailContact.setUser_id(Integer.parseInt(params[2]));
+							try {
+								mailContact.setUser_id(Integer.parseInt(params[2]));
+								mailContact.setType("user");
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 							break;
 						}
 					}
