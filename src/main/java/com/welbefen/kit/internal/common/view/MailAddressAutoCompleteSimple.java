@@ -134,8 +134,8 @@ public class MailAddressAutoCompleteSimple extends AutoCompleteTextView {
 	}
 
 	/**
-	 * Acts only when the text contains ','. Three parts need a numeric user id, and any other
-	 * count adds an empty contact.
+	 * Acts only when the text contains ','. Three parts set a user id only when the third is numeric,
+	 * and any other count adds an empty contact.
 	 */
 	private void parseAddresses(String text) {
 
@@ -180,8 +180,13 @@ public class MailAddressAutoCompleteSimple extends AutoCompleteTextView {
 							case 3:
 								mailContact.setName(params[0]);
 								mailContact.setEmail(params[1]);
-								mailContact.setType("user");
-								mailContact.setUser_id(Integer.parseInt(params[2]));
+								try {
+									int userId = Integer.parseInt(params[2]);
+									mailContact.setType("user");
+									mailContact.setUser_id(userId);
+								} catch (NumberFormatException e) {
+									// Not a user id; keep only the name and email
+								}
 								break;
 						}
 					}
