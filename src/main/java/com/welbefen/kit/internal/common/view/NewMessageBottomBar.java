@@ -198,6 +198,9 @@ public class NewMessageBottomBar extends LinearLayout {
         // Must run before building the intent so EXTRA_OUTPUT points at the new file the camera
         // writes to.
         ready("jpg");
+        if (targetFile == null) {
+            return;
+        }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(targetFile));
         ((Activity) mContext).startActivityForResult(intent, 2);
