@@ -55,6 +55,7 @@ public class RoundImageView extends ImageView {
         borderWidth = typedArray.getDimensionPixelSize(0, 0);
         innerBorderColor = typedArray.getColor(2, unsetColor);
         borderColor = typedArray.getColor(1, unsetColor);
+        typedArray.recycle();
     }
 
     @Override
