@@ -37,12 +37,11 @@ public class SearchResultConversation extends LinearLayout {
     private Handler mHandler = null;
 
     /**
-     * This constructor does not store the context in mContext; only the attribute constructor
-     * does.
+     * This constructor stores the context in mContext, as the attribute constructor does.
      */
     public SearchResultConversation(Context context) {
         super(context);
-
+        this.mContext = context;
     }
 
     public SearchResultConversation(Context mContext,
