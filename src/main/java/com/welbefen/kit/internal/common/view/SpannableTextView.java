@@ -1,5 +1,6 @@
 package com.welbefen.kit.internal.common.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -299,13 +300,12 @@ public class SpannableTextView extends MXVariableTextView {
                         links[0].onClick(widget);
                     }
                     return true;
-                } else if (action == MotionEvent.ACTION_UP && ((SpannableTextView) widget)
-                        .getUserClickListener() != null) {
+                } else if (action == MotionEvent.ACTION_UP) {
 
                     // Consumes the flag left by a long click, so only that one tap is swallowed.
                     if (SpannableTextView.suppressClick) {
                         suppressClick = false;
-                    } else {
+                    } else if (((SpannableTextView) widget).getUserClickListener() != null) {
                         ((SpannableTextView) widget).getUserClickListener()
                                 .onClick(widget);
 
@@ -390,7 +390,11 @@ public class SpannableTextView extends MXVariableTextView {
                     // EXTRA_APPLICATION_ID lets the browser reuse one window for links from this
                     // app.
                     intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles this link; nothing opens.
+                    }
                 }
             }
         }
