@@ -286,6 +286,9 @@ import java.util.Map;
 	private void launchCamera() {
 		pickingFromGallery = false;
 		prepareTargetFile();
+		if (targetFile == null) {
+			return;
+		}
 		// The path must be stored before launching, because onActivityResult locates the photo
 		// only through this key.
 		AppSessionState.getInstance().setAlternateKey(targetFile.getAbsolutePath());
@@ -298,6 +301,9 @@ import java.util.Map;
 	public void launchGalleryPicker(boolean isAllowRaw) {
 		pickingFromGallery = true;
 		prepareTargetFile();
+		if (targetFile == null) {
+			return;
+		}
 		AppSessionState.getInstance().setAlternateKey(targetFile.getAbsolutePath());
 
 		Intent intent = new Intent(this, GalleryGroupActivity.class);
@@ -391,10 +397,10 @@ import java.util.Map;
 						}
 						int rotate = AvatarLoader.getRotationDegree(path);
 						bmp = AvatarLoader.rotateBitmap(bmp, rotate);
-						// The picked file itself is overwritten with the rotated bitmap. The crop
-						// then writes to the alternate key file, not back to the picked file.
-						AvatarLoader.saveBitmap(bmp, path);
-						Uri src = Uri.fromFile(new File(path));
+						// The rotated bitmap is written to the alternate key file and cropped there
+						// in place, so the picked file is left untouched.
+						AvatarLoader.saveBitmap(bmp, alternateKey);
+						Uri src = Uri.fromFile(new File(alternateKey));
 						Uri dest = Uri.fromFile(new File(alternateKey));
 
 						ImageCropper avatar = ImageCropper.of(src, dest);
