@@ -175,6 +175,9 @@ public class ContactDetailPublicAccountScreen extends LinearLayout {
 						// Without a network nothing is saved; only a toast is shown.
 						if (!UiHelper.isNetworkAvailable(activity)) {
 							UiHelper.showToastRes(activity,R.string.mx_error_no_network,Toast.LENGTH_SHORT);
+							buttonView.setOnCheckedChangeListener(null);
+							buttonView.setChecked(!isChecked);
+							buttonView.setOnCheckedChangeListener(this);
 						} else {
 							// Marks the activity so closing it returns the conversation as the
 							// result. Only the first conversation recorded is kept.
@@ -210,6 +213,12 @@ public class ContactDetailPublicAccountScreen extends LinearLayout {
 			notifyLayout.setVisibility(View.GONE);
 			if (autoSubscribed) {
 				enterButton.setVisibility(View.VISIBLE);
+				enterButton.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						openConversation();
+					}
+				});
 				operationButton.setVisibility(GONE);
 			} else {
 				enterButton.setVisibility(GONE);
