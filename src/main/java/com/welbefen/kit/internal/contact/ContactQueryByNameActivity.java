@@ -155,6 +155,7 @@ public class ContactQueryByNameActivity extends BaseActivity {
     // Old results are dropped before the request. The button stays disabled until success or
     // failure re-enables it, so a second tap cannot start an overlapping search.
     contactList.clear();
+    if (adapter != null) adapter.notifyDataSetChanged();
     rightButton.setEnabled(false);
     searchService.searchContactsRemote(name, new ToastCallBack(this) {
 
