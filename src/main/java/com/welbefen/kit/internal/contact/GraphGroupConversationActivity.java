@@ -135,6 +135,7 @@ public class GraphGroupConversationActivity extends BaseActivity {
 	 */
 	private void refreshData() {
 		conversations.clear();
+		adapter.notifyDataSetChanged();
 		loadGraphConversations();
 	}
 
