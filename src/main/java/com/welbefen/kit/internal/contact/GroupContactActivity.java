@@ -331,6 +331,8 @@ public class GroupContactActivity extends BaseActivity {
 			// 先发送一条消息
 			if (!UiHelper.isFileSizeAllowed(this, batchImg)) {
 				UiHelper.showToastResMaybeBackground(this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+				sharing = false;
+				firstloading.setVisibility(View.GONE);
 				return;
 			}
 			ConversationMessage cvsMessage = new ConversationMessage();
@@ -433,6 +435,7 @@ public class GroupContactActivity extends BaseActivity {
 			footerView.setVisibility(View.VISIBLE);
 		} else {
 			emptyView.setVisibility(View.VISIBLE);
+			adapter.notifyDataSetChanged();
 			footerView.setVisibility(View.GONE);
 		}
 	}
