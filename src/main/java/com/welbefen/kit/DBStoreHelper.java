@@ -1282,9 +1282,9 @@ public class DBStoreHelper {
 
         sb.append("state");
         sb.append(" <> ?");
-        sb.append(" and ");
+        sb.append(" and (");
         sb.append("is_notify");
-        sb.append(" <> ?");
+        sb.append(" is null or is_notify <> ?)");
         sb.append(" and ");
         sb.append("current_user_id");
         sb.append(" in (");
