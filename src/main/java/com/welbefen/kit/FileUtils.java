@@ -167,11 +167,12 @@ public final class FileUtils {
         if (!f.exists() || !f.isDirectory()) {
             return;
         } else {
-            if (f.listFiles().length == 0) {
+            File[] ff = f.listFiles();
+            if (ff == null) return;
+            if (ff.length == 0) {
                 f.delete();
             } else {
-                File[] ff = f.listFiles();
-                int length = f.listFiles().length;
+                int length = ff.length;
                 for (int i = 0; i < length; i++) {
                     if (ff[i].isDirectory()) {
                         clearDirectory(ff[i].getAbsolutePath());
@@ -251,6 +252,7 @@ public final class FileUtils {
         if (!file.exists()) return;
         if (file.isDirectory()) {
             File[] files = file.listFiles();
+            if (files == null) files = new File[0];
             for (File childFile : files) {
                 deleteFile(childFile);
             }
@@ -264,6 +266,7 @@ public final class FileUtils {
     public static void deleteDir(File file) {
         if (file.isDirectory()) {
             File[] files = file.listFiles();
+            if (files == null) files = new File[0];
             for (File childFile : files) {
                 deleteFile(childFile);
             }
