@@ -278,6 +278,7 @@ public class GalleryAdapter extends BaseAdapter {
                 }
             }
         }
+        loadedBitmaps.clear();
     }
 
     @Override
