@@ -185,9 +185,9 @@ public class HttpUploadConnection {
 			extraParamList.add(new BasicNameValuePair("client_id", MXKit
 					.getInstance().getKitConfiguration().getAppClientId()));
 
+			UserAccount account = CacheManager.getInstance().getUserAccount();
 			extraParamList.add(new BasicNameValuePair("account_id",
-					CacheManager.getInstance().getUserAccount()
-							.getAccount_id() + ""));
+					(account == null ? 0 : account.getAccount_id()) + ""));
 
 			ApiRequest apiRequest = new ApiRequest();
 			apiRequest.setMethod(MXMethod.POST);
@@ -324,13 +324,10 @@ public class HttpUploadConnection {
 	                SSLContext sniSslcontext = SSLContext.getInstance("TLS");
                     sniSslcontext.init(null,
                             new TrustManager[] { tm }, null);
-					// This sets the default socket factory for every later HttpsURLConnection in
-					// the process, not just this one.
-					HttpsURLConnection.setDefaultSSLSocketFactory(sniSslcontext
-	                        .getSocketFactory());
 
 					HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url
 	                        .openConnection();
+					httpsURLConnection.setSSLSocketFactory(sniSslcontext.getSocketFactory());
 					httpsURLConnection.setHostnameVerifier(HttpsURLConnection
 							.getDefaultHostnameVerifier());
 					httpConnection = (HttpURLConnection)httpsURLConnection;
