@@ -37,7 +37,7 @@ public class MessageCache
     return instance;
   }
   
-  public void clear(){
+  public synchronized void clear(){
     messageMap.clear();
   }
 
@@ -88,7 +88,7 @@ public class MessageCache
     return false;
   }
 
-  public ConversationMessage findMessage(int cid, int mid){
+  public synchronized ConversationMessage findMessage(int cid, int mid){
     if (messageMap.containsKey(String.valueOf(cid))){
       List<ConversationMessage> messages = messageMap.get(String.valueOf(cid));
 
@@ -189,7 +189,7 @@ public class MessageCache
     return messageList;
   }
 
-  public void removeConversation(int cid)
+  public synchronized void removeConversation(int cid)
   {
     List<ConversationMessage> messages = messageMap.remove(String.valueOf(cid));
     if (messages != null && !messages.isEmpty()){
