@@ -82,18 +82,14 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 
 		JSONObject bodyTextData = null;
 
-		// A parse failure is printed and leaves bodyTextData null. init then returns before the
-		// send state, header and selection are bound.
+		// A parse failure is printed and leaves bodyTextData null; then no plugin view is added.
 		try {
 			bodyTextData = JSONObject.parseObject(message.getBody_text());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (bodyTextData == null) {
-			return;
-		}
-		final String keyString = bodyTextData.getString("key");
+		final String keyString = bodyTextData == null ? null : bodyTextData.getString("key");
 
 		// A missing or empty key, or a key with no registered plugin, adds no plugin view. The
 		// send state and selection are still bound below.
