@@ -57,6 +57,7 @@ public final class ReceiveFileMessageHolder extends ReceiveFileViewHolder{
         // The avatar is reset to the default icon first, so a reused view shows no earlier sender
         // when the person is not cached.
         this.userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
+        this.userAvatar.setOnLongClickListener(null);
         this.senderName.setVisibility(View.GONE);
         CachePerson person = PersonCache.getInstance().getPerson(context, message.getSender_id());
         if (person != null) {
