@@ -69,6 +69,8 @@ public final class ReceiveImageHolder extends ReceiveImageViewHolder {
     // Reset to the default avatar before the lookup, so a sender missing from PersonCache still
     // gets a defined image.
     avatarView.setImageResource(R.drawable.mx_default_icon_avatar);
+    avatarView.setOnLongClickListener(null);
+    senderNameView.setVisibility(View.GONE);
     final CachePerson person = PersonCache.getInstance().getPerson(context, message.getSender_id());
     if (person != null) {
       displayUserAvatar(avatarView, person.getAvatar_url(), position);
