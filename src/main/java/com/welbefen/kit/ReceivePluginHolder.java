@@ -77,6 +77,8 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
   public void init(final Context context, final int position, final List<ConversationMessage> conversationMessages, Boolean isStartForwarding) {
     final ConversationMessage message = conversationMessages.get(position);
     avatarView.setImageResource(R.drawable.mx_default_icon_avatar);
+    avatarView.setOnLongClickListener(null);
+    senderNameView.setVisibility(View.GONE);
     final CachePerson person = PersonCache.getInstance().getPerson(context, message.getSender_id());
     if (person != null) {
       displayUserAvatar(avatarView, person.getAvatar_url(), position);
