@@ -1557,7 +1557,7 @@ public class UiHelper {
                 ioe.printStackTrace();
             }
 
-            if (bmp != null) {
+            if (bmp != null && out != null) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 try {
                     out.flush();
