@@ -68,6 +68,8 @@ public final class VoiceMessageFromViewHolder extends
 		// Reset to the default avatar first so a reused row never shows the previous sender's
 		// avatar while the new one loads.
 		userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
+		userAvatar.setOnLongClickListener(null);
+		senderName.setVisibility(View.GONE);
 
 		CachePerson person = PersonCache.getInstance().getPerson(context,
 				message.getSender_id());
@@ -121,6 +123,8 @@ public final class VoiceMessageFromViewHolder extends
 				voicePlayAnimText
 						.setCompoundDrawablesWithIntrinsicBounds(
 								R.drawable.mx_icon_others_voice4, 0, 0, 0);
+			}
+			{
 				voicePlayAnimText
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
