@@ -320,6 +320,7 @@ public class CircleTopicsListActivity extends BaseActivity {
 	 * or its last entry is null.
 	 */
 	private synchronized void loadMoreTopics() {
+		final int requestSeq = searchSeq;
 
 		int lastMessageId = -1;
 		if (!this.topics.isEmpty()) {
@@ -337,9 +338,12 @@ public class CircleTopicsListActivity extends BaseActivity {
 		this.messageApi.listTopics(lastMessageId, new ToastCallBack(CircleTopicsListActivity.this) {
 			@Override
 			public void success(Object topicAttachmentPOs) {
-				firstloading.setVisibility(View.GONE);
 				// A page that arrives after a keyword search has started is dropped, so it is
 				// never appended to search results.
+				if (requestSeq != searchSeq) {
+					return;
+				}
+				firstloading.setVisibility(View.GONE);
 				if (topicAttachmentPOs != null && pendingRequests == 0) {
 					List<TopicAttachmentPO> array = (List<TopicAttachmentPO>) topicAttachmentPOs;
 					if (!array.isEmpty()) {
