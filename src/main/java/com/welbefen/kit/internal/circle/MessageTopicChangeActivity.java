@@ -78,7 +78,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
     private Intent                      resultIntent                 = new Intent();
     private int                         resultCode                   = Activity.RESULT_CANCELED;
 
-    private static int                  pendingSearchCount           = 0;
+    private int                         pendingSearchCount           = 0;
     private int                         searchGeneration             = 0;
     private int                         latestSearchId               = 0;
     private List<TopicAttachmentPO>     checkedTopics                = new ArrayList<TopicAttachmentPO>();
@@ -362,9 +362,8 @@ public class MessageTopicChangeActivity extends BaseActivity {
 
                                             // This counts search requests still in flight. The
                                             // spinner is hidden only when the last one answers.
-                                            // The field is static, so it is shared by every
-                                            // instance of this screen. Both clear actions and the
-                                            // empty-text branch reset it to zero.
+                                            // Both clear actions and the empty-text branch reset
+                                            // it to zero.
                                             if (generation != searchGeneration)
                                                 return;
 
@@ -599,6 +598,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
      */
     public void loadTopics() {
 
+        final int searchId = latestSearchId;
         firstloading.setVisibility(View.VISIBLE);
         nodata.setVisibility(View.GONE);
 
@@ -607,6 +607,9 @@ public class MessageTopicChangeActivity extends BaseActivity {
 
             @Override
             public void success(Object result) {
+
+                if (searchId != latestSearchId)
+                    return;
 
                 firstloading.setVisibility(View.GONE);
                 if (result != null) {
