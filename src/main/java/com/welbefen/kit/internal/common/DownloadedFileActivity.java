@@ -59,8 +59,8 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
      */
     private ArrayList<FilePO> fileList     = new ArrayList<FilePO>();
     /**
-     * Filled by a background thread in onRefresh, or on the main thread for searchFiles. mHandler
-     * copies it into fileList on the main thread.
+     * Set on the main thread when the onRefresh or searchFiles thread finishes. mHandler copies it
+     * into fileList on the main thread.
      */
     private ArrayList<FilePO> loadedFiles;
 
@@ -339,14 +339,20 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
     public void onRefresh() {
         switch (requestType) {
             case REQUEST_TYPE_LOCAL:
+                final String keywords = searchInput.getText().toString();
                 new Thread() {
                     @Override
                     public void run() {
-                        loadedFiles = (ArrayList<FilePO>) fileStore.getFilesByUserId(CacheManager.getInstance().getUserAccount()
+                        final ArrayList<FilePO> result = (ArrayList<FilePO>) fileStore.getFilesByUserId(CacheManager.getInstance().getUserAccount()
                             .getCurrentIdentity().getId());
-                        Message msg = new Message();
-                        msg.what = refreshWhat;
-                        mHandler.sendMessage(msg);
+                        mHandler.post(new Runnable() {
+                            @Override public void run() {
+                                if (TextUtils.equals(keywords, searchInput.getText().toString())) {
+                                    loadedFiles = result;
+                                    mHandler.handleMessage(Message.obtain(mHandler, refreshWhat));
+                                }
+                            }
+                        });
                     }
 
                 }.start();
@@ -375,7 +381,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                     @Override
                     public void failure(MXError error) {
                         super.failure(error);
-                        xlist.stopRefresh();
+                        onLoad();
                     }
                 });
                 break;
