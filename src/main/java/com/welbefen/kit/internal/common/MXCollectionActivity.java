@@ -269,7 +269,7 @@ public class MXCollectionActivity extends BaseActivity implements SensorEventLis
           Intent intent = new Intent(MXCollectionActivity.this, ImageDetailsActivity.class);
           List<ImageUrl> image_urls = new ArrayList<ImageUrl>();
           ImageUrl imageUrl = new ImageUrl();
-          String normal_url = item.getThumbnail_url() + "/1280x1280";
+          String normal_url = TextUtils.isEmpty(item.getThumbnail_url()) ? item.getDownload_url() : item.getThumbnail_url() + "/1280x1280";
           String thumbnail_url = item.getThumbnail_url();
           String original_url = item.getDownload_url();
           imageUrl.setThumbnailUrl(thumbnail_url);
