@@ -64,6 +64,10 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
      * Kept as a field so onActivityResult can read the camera target file for request code 2.
      */
     private UploadTypeDialog uploadDialog;
+    /**
+     * Bumped by each onRefresh so that load-more responses started before it are ignored.
+     */
+    private int loadGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -240,6 +244,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
     public void onRefresh() {
 
         currentSize = 1;
+        loadGeneration++;
 
         fileService.getFileList(queryType, groupId, -1, -1, currentSize, new ToastCallBack(this) {
             @Override
@@ -280,9 +285,13 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
     public void onLoadMore() {
 
         currentSize++;
+        final int generation = loadGeneration;
         fileService.getFileList(queryType, groupId, -1, -1, currentSize, new ToastCallBack(this) {
             @Override
             public void success(Object data) {
+                if (generation != loadGeneration) {
+                    return;
+                }
 
                 ArrayList<FilePO> fileList = (ArrayList<FilePO>) data;
 
@@ -306,6 +315,9 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
 
             public void failure(MXError error) {
                 super.failure(error);
+                if (generation != loadGeneration) {
+                    return;
+                }
                 currentSize--;
                 xlist.stopLoadMore();
             }
