@@ -318,7 +318,7 @@ public class GroupContactActivity extends BaseActivity {
 			String columns[] = {MediaStore.Images.Media.DATA};
 			Cursor cursor = managedQuery(Uri.parse(imgUri.toString()), columns, null, null, null);
 			String path = null;
-			if (cursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				int column_index = cursor.getColumnIndexOrThrow(columns[0]);
 				path = cursor.getString(column_index);
 			}
