@@ -100,6 +100,7 @@ public class PushDataHandleService extends Service {
           return;
         }
         final Object lock = new Object();
+        final boolean[] fetched = new boolean[1];
         // Private messages are handled on their own single-thread executor, so onStart returns
         // before the message is parsed, deduplicated and stored. The stop calls inside the task
         // end the service from that worker thread.
@@ -119,6 +120,7 @@ public class PushDataHandleService extends Service {
                 @Override
                 public void success(Object result) {
                   synchronized (lock) {
+                    fetched[0] = true;
                     lock.notifyAll();
                   }
                 }
@@ -126,6 +128,7 @@ public class PushDataHandleService extends Service {
                 @Override
                 public void failure(MXError error) {
                   synchronized (lock) {
+                    fetched[0] = true;
                     lock.notifyAll();
                   }
 
@@ -135,7 +138,9 @@ public class PushDataHandleService extends Service {
               // lets processing continue.
               synchronized (lock) {
                 try {
-                  lock.wait();
+                  while (!fetched[0]) {
+                    lock.wait();
+                  }
                 } catch (InterruptedException e) {
                   e.printStackTrace();
                 }
