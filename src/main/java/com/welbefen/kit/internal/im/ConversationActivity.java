@@ -2257,7 +2257,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 						if (cursorIndex > 0) {
 							int startIndex = EmojiFormatter.getInstance(
 									ConversationActivity.this)
-									.findSmileyStart(content);
+									.findSmileyStart(content.substring(0, cursorIndex));
 
 							if (startIndex == -1) {
 								inputEditText.getText().delete(cursorIndex - 1,
@@ -4018,11 +4018,17 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                                 }
                             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                                 String id = DocumentsContract.getDocumentId(uri);
-                                // The download document id must be numeric, because Long.valueOf
-                                // throws on anything else.
-                                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                                if (id != null && id.startsWith("raw:")) {
+                                    imageAbsolutePath = id.substring(4);
+                                } else {
+                                    try {
+                                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                                imageAbsolutePath = getDataColumn(ConversationActivity.this, contentUri, null, null);
+                                        imageAbsolutePath = getDataColumn(ConversationActivity.this, contentUri, null, null);
+                                    } catch (NumberFormatException e) {
+                                        imageAbsolutePath = null;
+                                    }
+                                }
                             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
 
                                 String docId = DocumentsContract.getDocumentId(uri);
@@ -4479,6 +4485,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		sensorManager.unregisterListener(this);
 		// 停止播放语音文件
 		AudioPlayer.getInstance().stopPlayback();
+		unlockScreen();
 
 		// 停止录音，但是不触发发送消息的操作
 		if (recording) {
