@@ -87,6 +87,9 @@ public class ConversationManagementActivity extends BaseActivity {
                 if (!UiHelper.isNetworkAvailable(ConversationManagementActivity.this)) {
                     UiHelper.showToastRes(ConversationManagementActivity.this, R.string.mx_error_no_network,
                             Toast.LENGTH_SHORT);
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(this);
                     return;
                 }
                 // The flag is stored as "true" or "false". The local database is updated before
