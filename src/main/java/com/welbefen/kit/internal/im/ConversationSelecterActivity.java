@@ -391,7 +391,7 @@ public class ConversationSelecterActivity extends BaseActivity {
 
             String imgRealPath = null;
 
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 imgRealPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             }
 
