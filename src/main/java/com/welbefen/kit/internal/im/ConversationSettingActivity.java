@@ -557,6 +557,9 @@ public class ConversationSettingActivity extends BaseActivity {
 						// When offline, nothing is stored or sent.
 						if (!UiHelper.isNetworkAvailable(ConversationSettingActivity.this)) {
 							UiHelper.showToastRes(ConversationSettingActivity.this, R.string.mx_error_no_network, Toast.LENGTH_SHORT);
+							arg0.setOnCheckedChangeListener(null);
+							arg0.setChecked(!arg1);
+							arg0.setOnCheckedChangeListener(this);
 							return;
 						}
 
@@ -592,6 +595,9 @@ public class ConversationSettingActivity extends BaseActivity {
 						public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 							if (!UiHelper.isNetworkAvailable(ConversationSettingActivity.this)) {
 								UiHelper.showToastRes(ConversationSettingActivity.this, R.string.mx_error_no_network, Toast.LENGTH_SHORT);
+								arg0.setOnCheckedChangeListener(null);
+								arg0.setChecked(!arg1);
+								arg0.setOnCheckedChangeListener(this);
 								return;
 							}
 							dataChanged = true;
