@@ -292,31 +292,41 @@ public class DiagnosticActivity extends BaseActivity {
     private static void copyConversationDataBase(Context context, File target) throws IOException {
         InputStream in = new FileInputStream(
                 new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/CONVERSATION_CIPHERED.db"));
-        OutputStream out = new FileOutputStream(new File(target, "CONVERSATION_CIPHERED.db"));
-
-        byte[] buf = new byte[1024];
-        int i;
-        // read returns -1 at end of file, which ends the loop.
-        while ((i = in.read(buf)) > 0) {
-            out.write(buf, 0, i);
+        try {
+            OutputStream out = new FileOutputStream(new File(target, "CONVERSATION_CIPHERED.db"));
+            try {
+                byte[] buf = new byte[1024];
+                int i;
+                // read returns -1 at end of file, which ends the loop.
+                while ((i = in.read(buf)) > 0) {
+                    out.write(buf, 0, i);
+                }
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
     private static void copyLocalCacheDataBase(Context context, File target) throws IOException {
         InputStream in = new FileInputStream(
                 new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/PREFERENCE_CIPHERED.db"));
-        OutputStream out = new FileOutputStream(new File(target, "PREFERENCE_CIPHERED.db"));
-
-        byte[] buf = new byte[1024];
-        int i;
-        while ((i = in.read(buf)) > 0) {
-            out.write(buf, 0, i);
+        try {
+            OutputStream out = new FileOutputStream(new File(target, "PREFERENCE_CIPHERED.db"));
+            try {
+                byte[] buf = new byte[1024];
+                int i;
+                while ((i = in.read(buf)) > 0) {
+                    out.write(buf, 0, i);
+                }
+                out.flush();
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
     /**
      * Each account gets <target>/<email>/MX_MAIL.db and <target>/<email>/attach. The try wraps the
