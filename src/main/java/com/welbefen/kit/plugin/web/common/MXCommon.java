@@ -132,7 +132,9 @@ public class MXCommon extends CordovaPlugin {
 								if (degress != 0) {
 									Bitmap bitmap = BitmapFactory.decodeFile(path);
 									Bitmap rotateBitmap = AvatarLoader.rotateBitmap(bitmap, degress);
-									AvatarLoader.saveBitmap(rotateBitmap, path);
+									String rotatedPath = new File(MXKit.getInstance().getKitConfiguration().getImageEnginePath(), System.currentTimeMillis() + "ROTATE" + i + ".jpg").getAbsolutePath();
+									AvatarLoader.saveBitmap(rotateBitmap, rotatedPath);
+									path = rotatedPath;
 								}
 								if (TextUtils.isEmpty(path)) {
 									continue;
@@ -183,7 +185,9 @@ public class MXCommon extends CordovaPlugin {
 									if (degress != 0) {
 										Bitmap bitmap = BitmapFactory.decodeFile(path);
 										Bitmap rotateBitmap = AvatarLoader.rotateBitmap(bitmap, degress);
-										AvatarLoader.saveBitmap(rotateBitmap, path);
+										String rotatedPath = new File(MXKit.getInstance().getKitConfiguration().getImageEnginePath(), System.currentTimeMillis() + "ROTATE" + i + ".jpg").getAbsolutePath();
+										AvatarLoader.saveBitmap(rotateBitmap, rotatedPath);
+										path = rotatedPath;
 									}
 								}
 								String name = null;
@@ -772,6 +776,9 @@ public class MXCommon extends CordovaPlugin {
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == 0) {
 								ready("jpg");
+								if (targetFile == null) {
+									return;
+								}
 								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(targetFile));
 								cordova.startActivityForResult((CordovaPlugin) MXCommon.this, intent, 7);
@@ -794,6 +801,9 @@ public class MXCommon extends CordovaPlugin {
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == 0) {
 								ready("jpg");
+								if (targetFile == null) {
+									return;
+								}
 								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(targetFile));
 								cordova.startActivityForResult((CordovaPlugin) MXCommon.this, intent, 16);
@@ -832,6 +842,9 @@ public class MXCommon extends CordovaPlugin {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 									ready("jpg");
+									if (targetFile == null) {
+										return;
+									}
 									Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 									intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(targetFile));
 									cordova.startActivityForResult((CordovaPlugin) MXCommon.this, intent, 7);
