@@ -218,6 +218,21 @@ public class CircleJobsTest extends KitTestSupport {
     }
 
     @Test
+    public void sharedTextLeavesTheUsersOwnDraftAlone() throws Exception {
+        signIn("bob");
+        ActivityController<NewMessageTextActivity> own = Robolectric.buildActivity(NewMessageTextActivity.class,
+                new Intent(app, NewMessageTextActivity.class).putExtra("selected_group_id", 12)).setup();
+        ((EditText) own.get().findViewById(R.id.text)).setText("my own draft");
+        own.pause().stop().destroy();
+        AppSessionState.getInstance().setCachedObject("shared words");
+        Intent intent = new Intent(app, NewMessageTextActivity.class).putExtra("selected_group_id", 12)
+                .putExtra("app2app_data_type", 0);
+        Robolectric.buildActivity(NewMessageTextActivity.class, intent).setup().pause();
+        NewMessageTextActivity again = compose(NewMessageTextActivity.class, 12);
+        assertEquals("my own draft", ((EditText) again.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
     public void threadDetailShowsThePostAndItsReplies() throws Exception {
         signIn("alice");
         MessageDetailActivity detail = openThread(2);
@@ -505,6 +520,26 @@ public class CircleJobsTest extends KitTestSupport {
     }
 
     @Test
+    public void eventStartingAndEndingInTheSameMinuteDoesNotStartAfterItEnds() throws Exception {
+        signIn("alice");
+        com.welbefen.kit.internal.circle.NewMessageActionActivity event =
+                compose(com.welbefen.kit.internal.circle.NewMessageActionActivity.class, 12);
+        ((EditText) event.findViewById(R.id.action_theme)).setText("Stand-up");
+        ((EditText) event.findViewById(R.id.action_location)).setText("Room 5");
+        tap(event.findViewById(R.id.action_start_item));
+        pickDate(1);
+        tap(event.findViewById(R.id.action_end_item));
+        pickDate(1);
+        tap(event.findViewById(R.id.action_confirm_item));
+        pickDate(0);
+        tap(event.findViewById(R.id.title_right_button));
+        waitFor(event::isFinishing);
+        JSONObject module = module(newest().getIntValue("mmodule_id"));
+        assertTrue(module.getString("start") + " > " + module.getString("end"),
+                module.getString("start").compareTo(module.getString("end")) <= 0);
+    }
+
+    @Test
     public void postAPoll() throws Exception {
         signIn("alice");
         com.welbefen.kit.internal.circle.NewMessagePollActivity poll =
@@ -529,6 +564,33 @@ public class CircleJobsTest extends KitTestSupport {
         assertEquals("Release name", module.getString("title"));
         assertEquals(2, module.getJSONArray("options").size());
         assertNotNull(module.getString("end_date"));
+    }
+
+    @Test
+    public void pollWhoseStartWasPickedInThePastIsStillSent() throws Exception {
+        signIn("alice");
+        com.welbefen.kit.internal.circle.NewMessagePollActivity poll =
+                compose(com.welbefen.kit.internal.circle.NewMessagePollActivity.class, 12);
+        ((EditText) poll.findViewById(R.id.poll_theme)).setText("Lunch place");
+        for (String option : new String[] {"Noodles", "Salad"}) {
+            // A second before each launch, as in postAPoll.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            tap(poll.findViewById(R.id.click_add));
+            Intent add = shadowOf(poll).getNextStartedActivity();
+            Activity item = Robolectric.buildActivity(com.welbefen.kit.internal.circle.NewMessagePollItemActivity.class, add)
+                    .setup().get();
+            ((EditText) item.findViewById(R.id.poll_item_content)).setText(option);
+            tap(item.findViewById(R.id.title_right_button));
+            shadowOf(poll).receiveResult(add, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+        }
+        // A start in the past is refused, and the poll falls back to starting at once.
+        tap(poll.findViewById(R.id.poll_start_time_layout));
+        pickDate(-1);
+        tap(poll.findViewById(R.id.poll_confirm_item));
+        pickDate(1);
+        tap(poll.findViewById(R.id.title_right_button));
+        waitFor(poll::isFinishing);
+        assertEquals("Lunch place", module(newest().getIntValue("mmodule_id")).getString("title"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welbefen.kit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -450,6 +451,20 @@ public class ContactsJobsTest extends KitTestSupport {
         waitFor(() -> lv.getAdapter() != null && rows(lv).contains("Bob Li"));
         tap(lv, "Bob Li");
         assertEquals(102, shadowOf(byName).getNextStartedActivity().getIntExtra("person_id", 0));
+    }
+
+    @Test
+    public void searchByNameAgainKeepsTheListInStepWithItsRows() throws Exception {
+        signIn();
+        ContactQueryByNameActivity byName = Robolectric.buildActivity(ContactQueryByNameActivity.class).setup().get();
+        ((EditText) byName.findViewById(R.id.searchName)).setText("li");
+        tap(byName.findViewById(R.id.title_right_button));
+        ListView lv = (ListView) byName.findViewById(R.id.contact_list);
+        waitFor(() -> lv.getAdapter() != null && rows(lv).contains("Bob Li"));
+        tap(byName.findViewById(R.id.title_right_button));
+        // The old rows are dropped and the list is told so, before the new answer comes.
+        assertEquals(lv.getAdapter().getCount(), lv.getCount());
+        waitFor(() -> rows(lv).contains("Bob Li"));
     }
 
     @Test
@@ -992,10 +1007,13 @@ public class ContactsJobsTest extends KitTestSupport {
         FileOutputStream out = new FileOutputStream(picked);
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        byte[] pickedBytes = Files.readAllBytes(picked.toPath());
         shadowOf(me).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("single_path", picked.getPath()));
         // The system's crop screen writes the square to the output it is given.
         Intent crop = shadowOf(me).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
+        // The user's own picture in the gallery is left as it was.
+        assertArrayEquals(pickedBytes, Files.readAllBytes(picked.toPath()));
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         new File(output.getPath()).getParentFile().mkdirs();
         Files.copy(picked.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
