@@ -299,6 +299,31 @@ public class AppCenterJobsTest extends KitTestSupport {
     }
 
     @Test
+    public void fullApkThatMissesItsFingerprintIsReportedAsFailedAndNotInstalled() throws Exception {
+        signIn();
+        // the kept APK was changed on the phone, so the kit falls back to the full download
+        byte[] changed = server.getStore().appPackages.get("notes/notes-1.apk").clone();
+        changed[10] ^= 1;
+        File newApk = installNotes(1, changed);
+        AppCenterCategoryActivity folder = toolbox(appCenter());
+        tap(folder, "Notes");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the full APK changes on the server after its fingerprint was given
+        byte[] apk = server.getStore().appPackages.get("notes/notes-2.apk");
+        byte[] changedApk = apk.clone();
+        changedApk[10] ^= 1;
+        server.getStore().appPackages.put("notes/notes-2.apk", changedApk);
+        try {
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> app.getString(R.string.mx_app_store_upgrade_fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(newApk.exists());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            server.getStore().appPackages.put("notes/notes-2.apk", apk);
+        }
+    }
+
+    @Test
     public void nativeAppLaunchIsRefusedWithoutTheLicence() throws Exception {
         signIn();
         installNotes(2, new byte[0]);
@@ -345,6 +370,23 @@ public class AppCenterJobsTest extends KitTestSupport {
         byte[] changed = zip.clone();
         changed[10] ^= 1;
         server.getStore().appPackages.put("expenses/expenses-1.zip", changed);
+        try {
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> app.getString(R.string.mx_app_store_upgrade_fail).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, AppcenterUtils.getAPPVsrsionCode(app, "expenses"));
+        } finally {
+            server.getStore().appPackages.put("expenses/expenses-1.zip", zip);
+        }
+    }
+
+    @Test
+    public void pluginZipThatCannotBeDownloadedIsReportedAsFailed() throws Exception {
+        signIn();
+        MXAppCenterActivity home = appCenter();
+        tap(home, "Expenses");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the zip is gone from the server after its details were given
+        byte[] zip = server.getStore().appPackages.remove("expenses/expenses-1.zip");
         try {
             clickDialog(DialogInterface.BUTTON_POSITIVE);
             waitFor(() -> app.getString(R.string.mx_app_store_upgrade_fail).equals(ShadowToast.getTextOfLatestToast()));

@@ -339,6 +339,35 @@ public class ChatJobsTest extends ChatTestSupport {
     }
 
     @Test
+    public void aFileSentAfterTheSessionExpiredIsMarkedFailed() throws Exception {
+        signIn();
+        ConversationActivity screen = chat("Bob Li");
+        waitFor(() -> shownTexts(screen).contains("Almost, this afternoon"));
+        java.io.File file = new java.io.File(app.getFilesDir(), "minutes.txt");
+        java.nio.file.Files.write(file.toPath(), new byte[1000]);
+        server.getStore().expireTokens();
+        ChoiceItems picked = new ChoiceItems(java.util.Collections.singletonList(file.getPath()),
+                java.util.Collections.singletonList(file.getName()), new boolean[] {false}, new boolean[] {false}, 1);
+        shadowOf(screen).callOnActivityResult(15, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(ChoiceItems.class.getCanonicalName(), picked));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        if (ask != null && ask.isShowing()) {
+            tap(ask.getButton(AlertDialog.BUTTON_POSITIVE));
+        }
+        // the upload meets the expired token and the refresh is refused too: the send ends as failed
+        ListView lv = (ListView) screen.findViewById(R.id.listview);
+        waitFor(() -> {
+            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+                Object item = lv.getAdapter().getItem(i);
+                if (item instanceof ConversationMessage && "minutes.txt".equals(((ConversationMessage) item).getName())) {
+                    return ((ConversationMessage) item).getMessageSendState() == 2;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
     public void aGalleryImageIsCompressedUploadedAndShown() throws Exception {
         signIn();
         ConversationActivity screen = chat("Bob Li");

@@ -816,6 +816,7 @@ public class CommonJobsTest extends KitTestSupport {
         waitFor(() -> answers.contains("complete") || answers.toString().contains("fail"));
         assertEquals(2, answers.size());
         assertTrue(progress.size() >= 2);
+        assertEquals(Arrays.asList(0, 43, 43, 87, 87, 99), progress);
         int id = com.alibaba.fastjson.JSON.parseArray(answers.get(0)).getJSONObject(0).getIntValue("id");
         assertArrayEquals(data, server.getStore().uploadedBytes.get(id));
     }
@@ -866,6 +867,23 @@ public class CommonJobsTest extends KitTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         waitFor(screen::isFinishing);
         assertEquals("13800000001", server.getStore().dialbacks.getJSONObject(server.getStore().dialbacks.size() - 1).getString("phone_number"));
+    }
+
+    @Test
+    public void waitingScreenPausedAndResumedByTheIncomingCallRequestsOneDialBack() throws Exception {
+        assertEquals("success", login("bob", "bob123").outcome);
+        int before = server.getStore().dialbacks.size();
+        Intent intent = new Intent(app, WaitForCallActivity.class);
+        intent.putExtra(WaitForCallActivity.EXTRA_CALL_NUMBER, "13800000001");
+        org.robolectric.android.controller.ActivityController<WaitForCallActivity> controller =
+                Robolectric.buildActivity(WaitForCallActivity.class, intent).setup();
+        // the call coming in pauses the screen and it is resumed again
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(controller.get()::isFinishing);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, server.getStore().dialbacks.size());
     }
 
     /** Adds a group of this test's own to the stand-in (created by alice, members may leave it). */
@@ -1104,6 +1122,21 @@ public class CommonJobsTest extends KitTestSupport {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(R.string.mx_error_js_api_download_before_open_alert),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void webPageDownloadOfALinkWithAQueryIsStoredUnderTheFilesName() throws Exception {
+        assertEquals("success", login("bob", "bob123").outcome);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String url = serverHost + "/portal/files/" + upload("minutes.txt", "the minutes".getBytes("UTF-8")) + "/minutes.txt?v=1";
+        CookieManager.getInstance().setCookie(serverHost, "portal_session="
+                + PreferenceEngine.getInstance(app).getUserToken().getAccess_token());
+        exec(page(), "MXCommon", "download", "[\"" + url + "\"]");
+        int me = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+        waitFor(() -> FileDao.getInstance(app).findFirstByUrl(me, url) != null);
+        assertEquals("minutes.txt", FileDao.getInstance(app).findFirstByUrl(me, url).getName());
+        File saved = new File(MXKit.getInstance().getKitConfiguration().getDownloadFileRoot(), "minutes.txt");
+        assertEquals("the minutes", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
     }
 
     /** Puts a favourite of an uploaded file straight into the server's data. */
