@@ -286,6 +286,31 @@ public class CommonJobsTest extends KitTestSupport {
     }
 
     @Test
+    public void sameWordSearchedAgainAfterAnEditIsFoundAgain() throws Exception {
+        assertEquals("success", login("alice", "alice123").outcome);
+        Result added = new Result(app);
+        new CollectionApi().addCollectionByMessage(5001, added);
+        await(added);
+
+        api().viewFavorite();
+        Activity favourites = startedByKit();
+        tap(favourites.findViewById(R.id.search_btn));
+        Intent intent = shadowOf(favourites).getNextStartedActivity();
+        Activity search = Robolectric.buildActivity(MXCollectionSearchActivity.class, intent).setup().get();
+        EditText input = search.findViewById(R.id.search_input);
+        input.setText("slides");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AdapterView<?> list = search.findViewById(R.id.list);
+        waitFor(() -> adapter(list).getCount() > 0);
+        // the user deletes the last letter, types it back and searches again
+        input.setText("slide");
+        input.setText("slides");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> adapter(list).getCount() > 0, 5000);
+        assertTrue(rows(list), rows(list).contains("Hi Alice, are the slides ready?"));
+    }
+
+    @Test
     public void circlePostFavouritedFromItsMenuOpensItsThreadFromTheFavourites() throws Exception {
         assertEquals("success", login("alice", "alice123").outcome);
         com.welbefen.kit.api.internal.NativeOperation thread = new com.welbefen.kit.api.internal.NativeOperation();
@@ -678,6 +703,30 @@ public class CommonJobsTest extends KitTestSupport {
         shadowOf(folders).receiveResult(open, Activity.RESULT_OK, picked);
         assertTrue(folders.isFinishing());
         assertEquals(2, shadowOf(folders).getResultIntent().getStringArrayExtra(GalleryActivity.ALL_PATH_KEY).length);
+    }
+
+    @Test
+    public void folderListSkipsAPictureAtTheStorageRootWithoutAFolderName() throws Exception {
+        initKit();
+        MediaStoreStandIn.IMAGES.clear();
+        try {
+            String[][] images = {{"3", "camera", "Camera", "IMG_3.jpg"}, {"2", "root", null, "ROOT_2.jpg"},
+                    {"1", "shots", "Screenshots", "SHOT_1.png"}};
+            for (String[] image : images) {
+                File picture = new File(app.getCacheDir(), image[3]);
+                Files.write(picture.toPath(), new byte[1000]);
+                MediaStoreStandIn.IMAGES.add(new Object[] {image[0], Integer.parseInt(image[0]) * 100, image[1], image[2],
+                        picture.getPath(), 1000L});
+            }
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+            Activity folders = Robolectric.buildActivity(GalleryGroupActivity.class).setup().get();
+            AdapterView<?> folderGrid = folders.findViewById(R.id.media_gv);
+            waitFor(() -> adapter(folderGrid).getCount() == 2);
+            assertEquals(0, position(folderGrid, "Camera"));
+            assertEquals(1, position(folderGrid, "Screenshots"));
+        } finally {
+            MediaStoreStandIn.IMAGES.clear();
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.welbefen.kit.health.HealthPraiseActivity;
 import com.welbefen.kit.health.MXHealth;
 import com.welbefen.kit.health.MainPageActivity;
 import com.welbefen.kit.health.RankingsActivity;
+import com.welbefen.kit.health.bean.HealthSettingPO;
 import com.welbefen.kit.health.service.SensorService;
 import com.welbefen.kit.health.setting.HealthSettingActivity;
 import com.welbefen.kit.health.setting.HealthSettingPrivacyRemind;
@@ -232,6 +233,27 @@ public class HealthJobsTest extends KitTestSupport {
         assertEquals(1, asBob("GET", "/api/app/running_man/ranking/poly/" + today).getJSONArray("ranking").size());
         assertEquals(1, asBob("POST", "/api/app/running_man/like/" + ALICE + "/" + today).getIntValue("like_count"));
         assertEquals("Bob Li", server.getStore().healthNotices.get(0).getString("like_username"));
+    }
+
+    @Test
+    public void showingThePrivacyScreenSendsNothing() throws Exception {
+        assertEquals("success", login("alice", "alice123").outcome);
+        JSONObject stored = JSON.parseObject("{\"join_ranking\":false,\"rev_like\":false,\"rev_ranking\":false}");
+        server.getStore().healthSettings.put(ALICE, stored);
+        // the settings as fetched before another phone turned them all off
+        HealthSettingPO fetched = new HealthSettingPO();
+        fetched.setJoin_ranking(true);
+        fetched.setRev_ranking(true);
+        fetched.setRev_like(true);
+        HealthSettingPrivacyRemind remind = Robolectric.buildActivity(HealthSettingPrivacyRemind.class,
+                new Intent(app, HealthSettingPrivacyRemind.class).putExtra(HealthSettingPrivacyRemind.SETTING_PARAM, fetched))
+                .setup().get();
+        assertTrue(((Switch) remind.findViewById(R.id.mx_health_join_ranking_check)).isChecked());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(stored.toString(), stored.getBooleanValue("join_ranking") || stored.getBooleanValue("rev_ranking")
+                || stored.getBooleanValue("rev_like"));
     }
 
     @Test
