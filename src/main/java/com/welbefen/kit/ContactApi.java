@@ -26,22 +26,25 @@ import org.apache.http.message.BasicNameValuePair;
 public class ContactApi {
 
     /**
-     * Parses a contact search reply and passes the result to the view callback it is pointed at.
+     * A new callback for each search: it parses a contact search reply and passes the result to
+     * the view callback it is pointed at.
      */
-    private ViewCallback peopleCallBack = new ViewCallback() {
-        @Override
-        public void success(Object o) {
-            ContactParser parser = new ContactParser();
-            // -999 stands in for a parent id whenever a reply has no department to tie its
-            // contacts to.
-            mCallBack.success(parser.parseContacts((JSONObject) o, -999));
-        }
+    private ViewCallback newPeopleCallBack() {
+        return new ViewCallback() {
+            @Override
+            public void success(Object o) {
+                ContactParser parser = new ContactParser();
+                // -999 stands in for a parent id whenever a reply has no department to tie its
+                // contacts to.
+                mCallBack.success(parser.parseContacts((JSONObject) o, -999));
+            }
 
-        @Override
-        public void failure(MXError error) {
-            mCallBack.failure(error);
-        }
-    };
+            @Override
+            public void failure(MXError error) {
+                mCallBack.failure(error);
+            }
+        };
+    }
 
     /**
      * 获取 对端 联系人版本信息
@@ -388,18 +391,7 @@ public class ContactApi {
 
         request.setInterface(MXInterface.CONTACT_SEARCH);
 
-        ViewCallback callback = new ViewCallback() {
-            @Override
-            public void success(Object o) {
-                ContactParser parser = new ContactParser();
-                mCallBack.success(parser.parseContacts((JSONObject) o, -999));
-            }
-
-            @Override
-            public void failure(MXError error) {
-                mCallBack.failure(error);
-            }
-        };
+        ViewCallback callback = newPeopleCallBack();
         callback.setViewCallBack(viewCallback);
 
         RequestExecutor task = new RequestExecutor(callback);
@@ -447,18 +439,7 @@ public class ContactApi {
         request.setInterface(MXInterface.CONTACT_SEARCH);
 
         // Each call builds its own callback, so overlapping searches keep their own view callback.
-        ViewCallback callback = new ViewCallback() {
-            @Override
-            public void success(Object o) {
-                ContactParser parser = new ContactParser();
-                mCallBack.success(parser.parseContacts((JSONObject) o, -999));
-            }
-
-            @Override
-            public void failure(MXError error) {
-                mCallBack.failure(error);
-            }
-        };
+        ViewCallback callback = newPeopleCallBack();
         callback.setViewCallBack(viewCallback);
 
         RequestExecutor task = new RequestExecutor(callback);
