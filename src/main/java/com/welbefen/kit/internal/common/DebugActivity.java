@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.DisplayUtils;
+import com.welbefen.kit.FileUtils;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.R;
@@ -26,11 +27,7 @@ import com.welbefen.kit.SharedPreferenceKeys;
 import com.welbefen.kit.ui.RootActivity;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class DebugActivity extends RootActivity
 {
@@ -279,59 +276,14 @@ public class DebugActivity extends RootActivity
 	private static void exportConversationDb(Context context)
 			throws IOException
 	{
-		InputStream inputStream = new FileInputStream(
-				new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/CONVERSATION_CIPHERED.db"));
-		try
-		{
-			OutputStream outputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "CONVERSATION_CIPHERED.db"));
-			try
-			{
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = inputStream.read(buffer)) > 0)
-				{
-					outputStream.write(buffer, 0, len);
-				}
-				outputStream.flush();
-			}
-			finally
-			{
-				outputStream.close();
-			}
-		}
-		finally
-		{
-			inputStream.close();
-		}
+		FileUtils.copyFile(new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/CONVERSATION_CIPHERED.db"),
+				new File(Environment.getExternalStorageDirectory(), "CONVERSATION_CIPHERED.db"));
 	}
 
 	private static void exportPreferenceDb(Context context)
 			throws IOException
 	{
-		InputStream instream = new FileInputStream(
-				new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/PREFERENCE_CIPHERED.db"));
-		try
-		{
-			OutputStream outstream = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "PREFERENCE_CIPHERED.db"));
-			try
-			{
-				byte[] buffer = new byte[1024];
-				int len;
-				while ((len = instream.read(buffer)) > 0)
-				{
-					outstream.write(buffer, 0, len);
-				}
-
-				outstream.flush();
-			}
-			finally
-			{
-				outstream.close();
-			}
-		}
-		finally
-		{
-			instream.close();
-		}
+		FileUtils.copyFile(new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/PREFERENCE_CIPHERED.db"),
+				new File(Environment.getExternalStorageDirectory(), "PREFERENCE_CIPHERED.db"));
 	}
 }

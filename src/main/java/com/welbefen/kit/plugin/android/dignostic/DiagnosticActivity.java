@@ -33,12 +33,8 @@ import com.welbefen.kit.ui.widget.MXButton;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Screen for uploading a log archive and, behind a hidden gesture, exporting local database files
@@ -290,43 +286,12 @@ public class DiagnosticActivity extends BaseActivity {
      * earlier copy.
      */
     private static void copyConversationDataBase(Context context, File target) throws IOException {
-        InputStream in = new FileInputStream(
-                new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/CONVERSATION_CIPHERED.db"));
-        try {
-            OutputStream out = new FileOutputStream(new File(target, "CONVERSATION_CIPHERED.db"));
-            try {
-                byte[] buf = new byte[1024];
-                int i;
-                // read returns -1 at end of file, which ends the loop.
-                while ((i = in.read(buf)) > 0) {
-                    out.write(buf, 0, i);
-                }
-                out.flush();
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        FileUtils.copyFile(new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/CONVERSATION_CIPHERED.db"),
+                new File(target, "CONVERSATION_CIPHERED.db"));
     }
     private static void copyLocalCacheDataBase(Context context, File target) throws IOException {
-        InputStream in = new FileInputStream(
-                new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/PREFERENCE_CIPHERED.db"));
-        try {
-            OutputStream out = new FileOutputStream(new File(target, "PREFERENCE_CIPHERED.db"));
-            try {
-                byte[] buf = new byte[1024];
-                int i;
-                while ((i = in.read(buf)) > 0) {
-                    out.write(buf, 0, i);
-                }
-                out.flush();
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        FileUtils.copyFile(new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases/PREFERENCE_CIPHERED.db"),
+                new File(target, "PREFERENCE_CIPHERED.db"));
     }
     /**
      * Each account gets <target>/<email>/MX_MAIL.db and <target>/<email>/attach. The try wraps the
@@ -353,17 +318,7 @@ public class DiagnosticActivity extends BaseActivity {
                 if (!subDbFile.exists()) {
                     subDbFile.mkdir();
                 }
-                InputStream in = new FileInputStream(databaseFile);
-                OutputStream out = new FileOutputStream(new File(dbFile, mailUniqueName));
-
-                byte[] buf = new byte[1024*10];
-                int i;
-                while ((i = in.read(buf)) > 0) {
-                    out.write(buf, 0, i);
-                }
-                out.flush();
-                out.close();
-                in.close();
+                FileUtils.copyFile(databaseFile, new File(dbFile, mailUniqueName));
                 // Attachments are copied after the database. If the database copy throws, this
                 // account's attachments are not copied.
                 FileUtils.copy(attachmentDir,new File(dbFile+File.separator+"attach"));
