@@ -191,7 +191,6 @@ public class SensorService extends Service implements SensorEventListener {
     private boolean hasStepSensor(Context context) {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor2 = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-        Sensor sensor1 = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
         return sensor2 != null;
     }
 
