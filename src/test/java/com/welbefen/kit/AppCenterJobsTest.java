@@ -925,30 +925,8 @@ public class AppCenterJobsTest extends KitTestSupport {
         assertEquals(List.of("install Expenses"), told);
         assertFalse(UrlAppLaunchHelper.getInstance().launch(app, operation("launchApp://unknown"), callback));
         assertFalse(UrlAppLaunchHelper.getInstance().launch(app, operation("http://127.0.0.1/expenses"), callback));
-    }
-
-    @Test
-    public void launchAppUrlWithAnEmptyPageParameterStillFindsTheApp() throws Exception {
-        signIn();
-        List<String> told = new ArrayList<String>();
-        AppLaunchCallback callback = new AppLaunchCallback() {
-            public void onLoading() {
-                told.add("loading");
-            }
-
-            public void onAppNeedInstall(MXAppInfo info) {
-                told.add("install " + info.getName());
-            }
-
-            public void onAppNeedUpgrade(MXAppInfo info) {
-                told.add("upgrade " + info.getName());
-            }
-
-            public void onFail(MXError error) {
-                told.add(error.getMessage());
-            }
-        };
         // "$$" marks the page parameters, here none
+        told.clear();
         assertTrue(UrlAppLaunchHelper.getInstance().launch(app, operation("launchApp://expenses$$"), callback));
         assertEquals(List.of("install Expenses"), told);
     }

@@ -545,17 +545,7 @@ public class CircleJobsTest extends KitTestSupport {
         com.welbefen.kit.internal.circle.NewMessagePollActivity poll =
                 compose(com.welbefen.kit.internal.circle.NewMessagePollActivity.class, 12);
         ((EditText) poll.findViewById(R.id.poll_theme)).setText("Release name");
-        for (String option : new String[] {"Aurora", "Borealis"}) {
-            // RootActivity drops a second launch of the same screen within a second: a user takes longer.
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-            tap(poll.findViewById(R.id.click_add));
-            Intent add = shadowOf(poll).getNextStartedActivity();
-            Activity item = Robolectric.buildActivity(com.welbefen.kit.internal.circle.NewMessagePollItemActivity.class, add)
-                    .setup().get();
-            ((EditText) item.findViewById(R.id.poll_item_content)).setText(option);
-            tap(item.findViewById(R.id.title_right_button));
-            shadowOf(poll).receiveResult(add, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
-        }
+        addPollOptions(poll, "Aurora", "Borealis");
         tap(poll.findViewById(R.id.poll_confirm_item));
         pickDate(1);
         tap(poll.findViewById(R.id.title_right_button));
@@ -572,8 +562,22 @@ public class CircleJobsTest extends KitTestSupport {
         com.welbefen.kit.internal.circle.NewMessagePollActivity poll =
                 compose(com.welbefen.kit.internal.circle.NewMessagePollActivity.class, 12);
         ((EditText) poll.findViewById(R.id.poll_theme)).setText("Lunch place");
-        for (String option : new String[] {"Noodles", "Salad"}) {
-            // A second before each launch, as in postAPoll.
+        addPollOptions(poll, "Noodles", "Salad");
+        // A start in the past is refused, and the poll falls back to starting at once.
+        tap(poll.findViewById(R.id.poll_start_time_layout));
+        pickDate(-1);
+        tap(poll.findViewById(R.id.poll_confirm_item));
+        pickDate(1);
+        tap(poll.findViewById(R.id.title_right_button));
+        waitFor(poll::isFinishing);
+        assertEquals("Lunch place", module(newest().getIntValue("mmodule_id")).getString("title"));
+    }
+
+    /** Adds each option through the poll's own option screen. */
+    private static void addPollOptions(com.welbefen.kit.internal.circle.NewMessagePollActivity poll, String... options)
+            throws Exception {
+        for (String option : options) {
+            // RootActivity drops a second launch of the same screen within a second: a user takes longer.
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
             tap(poll.findViewById(R.id.click_add));
             Intent add = shadowOf(poll).getNextStartedActivity();
@@ -583,14 +587,6 @@ public class CircleJobsTest extends KitTestSupport {
             tap(item.findViewById(R.id.title_right_button));
             shadowOf(poll).receiveResult(add, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
         }
-        // A start in the past is refused, and the poll falls back to starting at once.
-        tap(poll.findViewById(R.id.poll_start_time_layout));
-        pickDate(-1);
-        tap(poll.findViewById(R.id.poll_confirm_item));
-        pickDate(1);
-        tap(poll.findViewById(R.id.title_right_button));
-        waitFor(poll::isFinishing);
-        assertEquals("Lunch place", module(newest().getIntValue("mmodule_id")).getString("title"));
     }
 
     @Test

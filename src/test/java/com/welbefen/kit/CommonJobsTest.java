@@ -283,25 +283,6 @@ public class CommonJobsTest extends KitTestSupport {
         waitFor(() -> adapter(list).getCount() > 0);
         assertTrue(rows(list), rows(list).contains("Hi Alice, are the slides ready?"));
         assertFalse(rows(list).contains("Lunch menu"));
-    }
-
-    @Test
-    public void sameWordSearchedAgainAfterAnEditIsFoundAgain() throws Exception {
-        assertEquals("success", login("alice", "alice123").outcome);
-        Result added = new Result(app);
-        new CollectionApi().addCollectionByMessage(5001, added);
-        await(added);
-
-        api().viewFavorite();
-        Activity favourites = startedByKit();
-        tap(favourites.findViewById(R.id.search_btn));
-        Intent intent = shadowOf(favourites).getNextStartedActivity();
-        Activity search = Robolectric.buildActivity(MXCollectionSearchActivity.class, intent).setup().get();
-        EditText input = search.findViewById(R.id.search_input);
-        input.setText("slides");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AdapterView<?> list = search.findViewById(R.id.list);
-        waitFor(() -> adapter(list).getCount() > 0);
         // the user deletes the last letter, types it back and searches again
         input.setText("slide");
         input.setText("slides");

@@ -449,22 +449,12 @@ public class ContactsJobsTest extends KitTestSupport {
         tap(byName.findViewById(R.id.title_right_button));
         ListView lv = (ListView) byName.findViewById(R.id.contact_list);
         waitFor(() -> lv.getAdapter() != null && rows(lv).contains("Bob Li"));
-        tap(lv, "Bob Li");
-        assertEquals(102, shadowOf(byName).getNextStartedActivity().getIntExtra("person_id", 0));
-    }
-
-    @Test
-    public void searchByNameAgainKeepsTheListInStepWithItsRows() throws Exception {
-        signIn();
-        ContactQueryByNameActivity byName = Robolectric.buildActivity(ContactQueryByNameActivity.class).setup().get();
-        ((EditText) byName.findViewById(R.id.searchName)).setText("li");
+        // Searching again drops the old rows and tells the list so, before the new answer comes.
         tap(byName.findViewById(R.id.title_right_button));
-        ListView lv = (ListView) byName.findViewById(R.id.contact_list);
-        waitFor(() -> lv.getAdapter() != null && rows(lv).contains("Bob Li"));
-        tap(byName.findViewById(R.id.title_right_button));
-        // The old rows are dropped and the list is told so, before the new answer comes.
         assertEquals(lv.getAdapter().getCount(), lv.getCount());
         waitFor(() -> rows(lv).contains("Bob Li"));
+        tap(lv, "Bob Li");
+        assertEquals(102, shadowOf(byName).getNextStartedActivity().getIntExtra("person_id", 0));
     }
 
     @Test
