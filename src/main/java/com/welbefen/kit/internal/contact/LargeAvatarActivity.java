@@ -15,6 +15,7 @@ import com.mx.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.mx.nostra13.universalimageloader.core.ImageLoader;
 import com.mx.nostra13.universalimageloader.core.assist.FailReason;
 import com.mx.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.mx.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Shows the large avatar from largeAvatarExtraKey, using the small one as a placeholder. A tap
@@ -52,10 +53,28 @@ public class LargeAvatarActivity extends BaseActivity {
 	private void initView() {
 		avatar = (ImageView) this.findViewById(R.id.image_preview);
 		firstloading = (ProgressBar) this.findViewById(R.id.firstloading);
-		ImageLoader mImageLoader = ImageLoader.getInstance();
-		// This is a synchronous load on the thread running onCreate. It gives a placeholder that
+		// The small avatar is loaded in the background first. It gives a placeholder that
 		// is already there when the large image starts loading.
-		Bitmap smallBitmap = mImageLoader.loadImageSync(smallAvatarUrl);
+		ImageLoader.getInstance().loadImage(smallAvatarUrl, new SimpleImageLoadingListener() {
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				displayLargeAvatar(loadedImage);
+			}
+
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				displayLargeAvatar(null);
+			}
+
+			@Override
+			public void onLoadingCancelled(String imageUri, View view) {
+				displayLargeAvatar(null);
+			}
+		});
+	}
+
+	private void displayLargeAvatar(Bitmap smallBitmap) {
+		ImageLoader mImageLoader = ImageLoader.getInstance();
 		BitmapDrawable smallBd = new BitmapDrawable(getResources(), smallBitmap);
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(smallBd).cacheInMemory(false)
