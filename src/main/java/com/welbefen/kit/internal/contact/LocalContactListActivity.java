@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -240,6 +241,10 @@ public class LocalContactListActivity extends BaseActivity {
 
 										@Override
 										public void run() {
+											// A search box cleared meanwhile already shows the full list.
+											if (search_input.getText().toString().trim().length() == 0) {
+												return;
+											}
 											displayedContacts.clear();
 											displayedContacts
 													.addAll(matchedContacts);
@@ -486,7 +491,7 @@ public class LocalContactListActivity extends BaseActivity {
 			TextView tv = new TextView(this);
 			tv.setLayoutParams(params);
 			tv.setPadding(0, 0, 0, 0);
-			tv.setTextSize(getResources().getDimensionPixelSize(
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(
 					R.dimen.mx_contact_sidebar_font_size));
 			tv.setText(indexLetters[i]);
 			indexBar.addView(tv);
