@@ -234,6 +234,9 @@ public class VipContactActivity extends BaseActivity {
 								runOnUiThread(new Runnable() {
 									public void run() {
 										firstloading.setVisibility(View.GONE);
+										if (!searchString.equals(searchEdit.getText().toString())) {
+											return;
+										}
 										contacts.clear();
 										contacts.addAll(found);
 										prepareViewData();
