@@ -384,7 +384,6 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
                         public void success(Object entity) {
                             super.success(entity);
                             progressBar.setVisibility(View.GONE);
-                            PreferenceEngine.getInstance(mContext).clearContactRefresh(currentUserID);
                             // 隐藏部门列表
                             AppSessionState.getInstance().hideList();
 
@@ -394,6 +393,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
                             // initLoaded is now true, so the server branch is not taken a second
                             // time.
                             loadRootContacts(depID);
+                            PreferenceEngine.getInstance(mContext).clearContactRefresh(currentUserID);
                         }
 
                         @Override
@@ -607,6 +607,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
                     @Override
                     public void failure(MXError error) {
                         super.failure(error);
+                        contactList.stopLoadMore();
                     }
                 });
     }
@@ -645,6 +646,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
                     @Override
                     public void failure(MXError error) {
                         super.failure(error);
+                        contactList.stopLoadMore();
                     }
                 });
     }
