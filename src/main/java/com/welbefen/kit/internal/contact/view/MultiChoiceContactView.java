@@ -385,9 +385,9 @@ public class MultiChoiceContactView extends BaseContactView {
      * 全选当前列表所有项
      */
     public void selectAll() {
-        // The current level is popped here; selectContacts or deselectContacts pushes its
-        // replacement with the allSelected flag set.
-        ContactsPO contactsPO = contactStack.pop();
+        // The current level is only read here; selectContacts or deselectContacts replaces it
+        // with the allSelected flag set.
+        ContactsPO contactsPO = contactStack.peek();
         int deptId = contactsPO.getDepartID();
         String name = String.valueOf(Integer.MAX_VALUE);
         if (params.isCustomDept()) {
@@ -417,7 +417,7 @@ public class MultiChoiceContactView extends BaseContactView {
      * 取消当前列表所有项的选择
      */
     public void cancelAll() {
-        ContactsPO contactsPO = contactStack.pop();
+        ContactsPO contactsPO = contactStack.peek();
         int deptId = contactsPO.getDepartID();
         String name = String.valueOf(Integer.MAX_VALUE);
         if (params.isCustomDept()) {
@@ -515,6 +515,7 @@ public class MultiChoiceContactView extends BaseContactView {
         // the loop.
         ContactsPO po = new ContactsPO(deptId, list);
         po.setAllSelected(true);
+        contactStack.pop();
         contactStack.push(po);
         for (IContact contact : list) {
             if (contact instanceof ContactPeople) {
@@ -567,6 +568,7 @@ public class MultiChoiceContactView extends BaseContactView {
     private void deselectContacts(List<IContact> list, int deptId) {
         ContactsPO po = new ContactsPO(deptId, list);
         po.setAllSelected(false);
+        contactStack.pop();
         contactStack.push(po);
         for (IContact contact : list) {
             if (contact instanceof ContactPeople) {
