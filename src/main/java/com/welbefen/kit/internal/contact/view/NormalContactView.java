@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -48,6 +47,12 @@ public class NormalContactView extends BaseContactView {
      * divisor that maps a touch to a slot.
      */
     private int sidebarItemHeight = 0;
+    private final Runnable sidebarRetry = new Runnable() {
+        @Override
+        public void run() {
+            showSidebar();
+        }
+    };
 
     public NormalContactView(Context context) {
         super(context);
@@ -79,6 +84,7 @@ public class NormalContactView extends BaseContactView {
             indexBarLayout.setVisibility(View.VISIBLE);
             showSidebar();
         } else {
+            indexBarLayout.removeCallbacks(sidebarRetry);
             indexBarLayout.setVisibility(View.GONE);
         }
     }
@@ -288,15 +294,10 @@ public class NormalContactView extends BaseContactView {
             indexBarLayout.setVisibility(View.VISIBLE);
             buildSidebarLetters();
         } else {
-            // There is no retry limit. The retry keeps running every second as long as the bar's
-            // height yields a 0 slot.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    showSidebar();
-                }
-            }, 1000);
+            // There is no retry limit. While the bar is attached, the retry runs every second as
+            // long as the bar's height yields a 0 slot; a new retry replaces a pending one.
+            indexBarLayout.removeCallbacks(sidebarRetry);
+            indexBarLayout.postDelayed(sidebarRetry, 1000);
         }
 
     }
