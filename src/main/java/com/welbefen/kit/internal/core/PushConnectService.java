@@ -142,6 +142,10 @@ public class PushConnectService
                     }
 
                 } else if (paramAnonymousMessage.what == 2) {
+                    // A client replaced since it connected is neither reported nor subscribed.
+                    if (paramAnonymousMessage.obj != mqttClient) {
+                        return;
+                    }
                     Logger2.log("mxpush", "[PC] >>>[Connected]");
                     SharedPreferenceKeys.setMqttConnectStatus(PushConnectService.this, Constants.ConnectionState.CONNECTED);
                     Log.i("PushConnectService", "[PC] >>>[Connected] Success");
@@ -211,6 +215,7 @@ public class PushConnectService
         // Every start command closes any existing client and builds a new one, even one that is
         // still connected.
         reconnectAttempts = 0;
+        synchronized (lock) {
         if (this.mqttClient != null) {
             try {
                 if (this.mqttClient.isConnected()) {
@@ -230,6 +235,7 @@ public class PushConnectService
         }
         initClient(PreferenceEngine.getInstance(this).getUserToken(), this);
         connect();
+        }
 
         // START_STICKY lets the system restart the service after it is killed. The intent is never
         // read, so a null intent on restart does no harm.
@@ -532,7 +538,7 @@ public class PushConnectService
                             mqttClient.connect(connectOptions);
                             // Message 2 subscribes on the handler's thread. That only happens
                             // after connect returned without an exception.
-                            mHandler.sendEmptyMessage(2);
+                            mHandler.obtainMessage(2, mqttClient).sendToTarget();
                         } else {
                             Logger2.log("mxpush", "[PC]  already connected, no need connect");
                             Log.e("PushConnectService", "[PC]  already connected, no need connect");
@@ -540,16 +546,14 @@ public class PushConnectService
                     } catch (MqttException e) {
                         Logger2.log("mxpush", "[PC]  [connect] MqttException!!" + e);
                         e.printStackTrace();
-                        // isCaError also posts message 6 and sets trustAll when it matches, so
-                        // this branch just returns after the same steps.
+                        // isCaError posts message 6 and sets trustAll when it matches, so
+                        // this branch just returns.
                         if (isCaError(e)) {
                             Logger2.log("mxpush", "[PC] [MqttException][isCAError!!!]");
                             Log.e("PushConnectService", "[PC]  [MqttException][isCAError!!!]");
-                            mHandler.sendEmptyMessage(6);
                             // Once set, trustAll is not cleared anywhere in this class. Every
                             // later socket factory uses the pinned trust manager until the process
                             // ends.
-                            trustAll = true;
                             return;
                         }
 
@@ -592,8 +596,8 @@ public class PushConnectService
                     // certificate" counts. Any other TLS error falls through to the generic MQTT
                     // failure path.
                     if ((!(TextUtils.isEmpty(str))) && (str.contains("Not a CA certificate"))) {
-                        this.mHandler.sendEmptyMessage(6);
                         this.trustAll = true;
+                        this.mHandler.sendEmptyMessage(6);
                         return true;
                     }
                 }
@@ -610,9 +614,10 @@ public class PushConnectService
     }
 
     // 断线重连等各种判断
-    private synchronized void resetClient() {
+    private void resetClient() {
         Logger2.log("mxpush", "[PC] [checkAndResetClient]");
 
+        synchronized (lock) {
         try {
             if (mqttClient != null) {
                 try {
@@ -634,6 +639,7 @@ public class PushConnectService
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.log("mxpush", "[PC] [checkAndResetClient]Exception!" + e.getMessage());
+        }
         }
     }
 
