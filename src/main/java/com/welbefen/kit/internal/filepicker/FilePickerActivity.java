@@ -165,12 +165,10 @@ public class FilePickerActivity extends BaseActivity {
             @Override
             public void onFileDeselected(FilePO filePO) {
 
-                // Deselection removes by value, so the first entry equal to this path and the
-                // first equal to this name are dropped. The size subtracted is the one reported
-                // now.
+                // Deselection drops the first entry whose path and name both match, at the same
+                // index in both lists. The size subtracted is the one reported now.
                 totalSelectedSize -= filePO.getSize();
-                selectedPaths.remove(filePO.getLocal_file_path());
-                selectedNames.remove(filePO.getName());
+                removeSelected(filePO.getLocal_file_path(), filePO.getName());
                 selectedCountButton.setText(String.format(
                         getResources().getString(R.string.mx_ok_number),
                         selectedNames.size()));
@@ -209,8 +207,7 @@ public class FilePickerActivity extends BaseActivity {
             @Override
             public void onFileDeselected(File file) {
 
-                selectedPaths.remove(file.getAbsolutePath());
-                selectedNames.remove(file.getName());
+                removeSelected(file.getAbsolutePath(), file.getName());
                 totalSelectedSize -= file.length();
                 selectedSizeText.setText(String.format(
                         getResources().getString(R.string.mx_conversation_file_pick_select_size),
@@ -344,7 +341,18 @@ public class FilePickerActivity extends BaseActivity {
         if(dotIndex == -1){
             return "";
         }
-        return fileName.substring(dotIndex + 1, fileName.length()).toLowerCase(Locale.getDefault());
+        return fileName.substring(dotIndex + 1, fileName.length()).toLowerCase(Locale.ROOT);
+    }
+
+    private void removeSelected(String path, String name) {
+        for (int i = 0; i < selectedPaths.size(); i++) {
+            if (TextUtils.equals(selectedPaths.get(i), path)
+                    && TextUtils.equals(selectedNames.get(i), name)) {
+                selectedPaths.remove(i);
+                selectedNames.remove(i);
+                return;
+            }
+        }
     }
 
     @Override
