@@ -98,6 +98,9 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 	 */
 	private ExecutorService searchExecutor = Executors.newFixedThreadPool(10);
 
+	// Incremented for every search request; only results of the latest request are shown.
+	private int searchSeq = 0;
+
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -109,7 +112,7 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 		adapter = new ContactAdapter(ConversationAtPersonActivity.this, shownPeople);
 		//动态添加尾部
 		View view2 = LayoutInflater.from(this).inflate(R.layout.mx_list_divider_footer, null);
-		// The footer is added before setAdapter. Its row sits at position filteredPeople.size(),
+		// The footer is added before setAdapter. Its row sits at position shownPeople.size(),
 		// which the click handler ignores.
 		listView.addFooterView(view2);
 		listView.setAdapter(adapter);
@@ -127,16 +130,16 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				// A position equal to the list size is the footer row, not a person.
-				if (position == filteredPeople.size()) {
+				if (position == shownPeople.size()) {
 					// 不再处理人员数组位置之外的事件。
 					return;
 				}
 				if(isNewAdmin){
-					String personName = filteredPeople.get(position).getPerson_name();
+					String personName = shownPeople.get(position).getPerson_name();
 					// Choosing a new admin asks for confirmation first. An @ pick returns at once.
 					confirmNewAdmin(position, personName);
 				}else {
-					ContactPeople result = filteredPeople.get(position);
+					ContactPeople result = shownPeople.get(position);
 					resultCode = Activity.RESULT_OK;
 					returnResult(result);
 				}
@@ -175,10 +178,9 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 							
 							// Two people with the same key share one entry, and the later one
 							// replaces the earlier.
-							searchIndex.put(index, people);
-							
-							// The current user is left out of the selectable lists.
+							// The current user is left out of the search index and the selectable lists.
 							if(people.getPerson_id() != userId){
+								searchIndex.put(index, people);
 								allPeople.add(people);
 								filteredPeople.add(people);
 							}
@@ -237,6 +239,8 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 				// The list is cleared for both branches. A keyword search refills it only when
 				// resultHandler receives the results.
 				filteredPeople.clear();
+				searchSeq++;
+				final int seq = searchSeq;
 				final String keyword = (String) msg.obj;
 				if(keyword == null || keyword.trim().length() == 0){
 					filteredPeople.addAll(allPeople);
@@ -251,7 +255,7 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 							try{
 								List<ContactPeople> searchedPeople = searchPeople(keyword);
 								if(searchedPeople != null){
-									Message resultMessage = resultHandler.obtainMessage(0, searchedPeople);
+									Message resultMessage = resultHandler.obtainMessage(0, seq, 0, searchedPeople);
 									resultHandler.sendMessage(resultMessage);
 								}
 							}catch(Exception e){
@@ -270,6 +274,9 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 			public void handleMessage(Message msg) {
 				@SuppressWarnings("unchecked")
 				List<ContactPeople> searchedPeople = (List<ContactPeople>)msg.obj;
+				if (msg.arg1 != searchSeq) {
+					return;
+				}
 				// The results are appended to filteredPeople, which searchHandler already cleared.
 				filteredPeople.addAll(searchedPeople);
 				prepareViewData();//准备底层数据
@@ -323,10 +330,10 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 		if (!filteredPeople.isEmpty()) {
 			nodata.setVisibility(View.GONE);
 			shownPeople.addAll(filteredPeople);
-			adapter.notifyDataSetChanged();
 		} else {
 			nodata.setVisibility(View.VISIBLE);
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	private void returnResult(ContactPeople result) {		
@@ -347,9 +354,9 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 					@Override
 					public void onClick(DialogInterface paramDialogInterface,
 							int paramInt) {						
-						// The person is read from filteredPeople when the dialog is confirmed, not
+						// The person is read from shownPeople when the dialog is confirmed, not
 						// when the row was tapped.
-						ContactPeople result = filteredPeople.get(position);
+						ContactPeople result = shownPeople.get(position);
 						resultCode = Activity.RESULT_OK;
 						returnResult(result);
 					}
@@ -361,6 +368,13 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 						paramDialogInterface.dismiss();
 					}
 				}).show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		searchHandler.removeCallbacksAndMessages(null);
+		searchExecutor.shutdownNow();
+		super.onDestroy();
 	}
 
 	@Override
