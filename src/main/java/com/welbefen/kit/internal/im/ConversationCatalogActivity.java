@@ -251,8 +251,8 @@ public class ConversationCatalogActivity extends BaseActivity {
 		
 		currentUserInfo = CacheManager.getInstance().getUserAccount();
 		
-		// Without a session this returns null, and showConversations treats that as an empty list.
-		if(currentUserInfo == null){
+		// Without a session or identity this returns null, and showConversations treats that as an empty list.
+		if(currentUserInfo == null || currentUserInfo.getCurrentIdentity() == null){
 			return null;
 		}
 		
