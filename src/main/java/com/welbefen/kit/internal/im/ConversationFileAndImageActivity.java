@@ -243,7 +243,7 @@ public class ConversationFileAndImageActivity extends BaseActivity implements On
 					// The local name is file_id plus the original extension. For example, name
 					// "clip.mp4" with file_id 42 gives "42.mp4".
 					int lastIndex = fileName.lastIndexOf(".");
-					String suffixName = fileName.substring(lastIndex, fileName.length());
+					String suffixName = lastIndex >= 0 ? fileName.substring(lastIndex, fileName.length()) : "";
 					i.putExtra("fileName", message.getFile_id() + suffixName);
 					i.putExtra("is_preview", false);
 					i.putExtra("message_id", message.getMessage_id());
