@@ -29,6 +29,7 @@ import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MediaCacheUtil;
 import com.welbefen.kit.R;
 import com.welbefen.kit.internal.BaseActivity;
+import com.welbefen.kit.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,10 +158,16 @@ public class ConversationMessageCameraActivity extends BaseActivity
 
 			@Override
 			public void surfaceCreated(SurfaceHolder holder) {
+				// A kept take stays as it is; startRecording reopens the camera because pendingStart
+				// is set.
+				if (recordedLength != null) {
+					return;
+				}
+
 				try {
 
-					// The surface can be recreated, for example after returning from preview. Any
-					// camera still held is released first so Camera.open can take it again.
+					// The surface can be recreated, for example after the app was left during a take.
+					// Any camera still held is released first so Camera.open can take it again.
 					if (camera != null) {
 						camera.release();
 						camera = null;
@@ -320,10 +327,12 @@ public class ConversationMessageCameraActivity extends BaseActivity
 				e.printStackTrace();
 				UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
 				finish();
+				return;
 			} catch (Throwable e) {
 				e.printStackTrace();
 				UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
 				finish();
+				return;
 			}
 
 			try {
@@ -336,6 +345,7 @@ public class ConversationMessageCameraActivity extends BaseActivity
 				e.printStackTrace();
 				UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
 				finish();
+				return;
 			}
 		}
 
@@ -356,6 +366,10 @@ public class ConversationMessageCameraActivity extends BaseActivity
 			recorder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			recording = false;
+			UiHelper.showToast(getApplicationContext(), getString(R.string.mx_toast_camera_open_fail_please_setting_or_restart_phone), Toast.LENGTH_SHORT);
+			finish();
+			return;
 		}
 
 		cancelButton.setEnabled(false);
@@ -427,7 +441,11 @@ public class ConversationMessageCameraActivity extends BaseActivity
 			// is still reset and released below.
 			if (recording) {
 				if (recorder != null) {
-					recorder.stop();
+					try {
+						recorder.stop();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				recording = false;
 			}
@@ -485,7 +503,7 @@ public class ConversationMessageCameraActivity extends BaseActivity
 			public void onClick(View v) {
 
 				// The recorder and camera are freed before the preview activity plays the file.
-				// surfaceCreated reopens them on return.
+				// The next start reopens them.
 				stopRecording();
 
 				if (camera != null) {
@@ -515,11 +533,12 @@ public class ConversationMessageCameraActivity extends BaseActivity
 		File thumbnail = new File(MediaCacheUtil.getVideoThumbnailDirectory(), "thumbail_" + System.currentTimeMillis());
 
 		String path = null;
+		FileOutputStream out = null;
 
 		try {
 			thumbnail.createNewFile();
 
-			FileOutputStream out = new FileOutputStream(thumbnail);
+			out = new FileOutputStream(thumbnail);
 			thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 30, out);
 			out.flush();
 			out.close();
@@ -529,6 +548,8 @@ public class ConversationMessageCameraActivity extends BaseActivity
 			path = thumbnail.getAbsolutePath();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			FileUtils.close(out);
 		}
 
 		return path;
