@@ -161,6 +161,10 @@ public class ConversationMessageRecordPreviewActivity extends BaseActivity imple
 		downloadMask.setVisibility(View.VISIBLE);
 		Animation loading = AnimationUtils.loadAnimation(this, R.anim.mx_loading);
 		downloadingIcon.startAnimation(loading);
+		if (fileName == null || "".equals(fileName)) {
+			fileName = previewFile.getName();
+			previewFile = new File(MediaCacheUtil.getVideoCacheDirectory() + File.separator + fileName);
+		}
 		FilePO filePO = new FilePO();
 		filePO.setDownload_url(downloadUrl);
 		filePO.setName(fileName);
