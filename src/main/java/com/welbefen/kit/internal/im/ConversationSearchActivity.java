@@ -202,6 +202,10 @@ public class ConversationSearchActivity extends BaseActivity {
 									@Override
 									public void run() {
 
+										if (search_input.getText().toString().trim().length() == 0) {
+											return;
+										}
+
 										searchResultMessage.showLabel(getString(R.string.mx_label_conversation_content), new View.OnClickListener() {
 
 											@Override
