@@ -239,7 +239,8 @@ public class ConversationSearchListActivity extends BaseActivity {
                 }
                 // Each message hit gets its own clone of the conversation, so several hits in one
                 // conversation become separate rows with their own last-message fields.
-                Conversation conversation = (Conversation) orgConversationMap.get(String.valueOf(conversationMessage.getConversation_id())).clone();
+                Conversation orgConversation = orgConversationMap.get(String.valueOf(conversationMessage.getConversation_id()));
+                Conversation conversation = orgConversation == null ? null : (Conversation) orgConversation.clone();
                 if(conversation!=null){
                     conversation.setLast_msg_id(conversationMessage.getMessage_id());
                     conversation.setLast_msg_row_id(conversationMessage.getId());
