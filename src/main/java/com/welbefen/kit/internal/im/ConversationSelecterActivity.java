@@ -86,8 +86,8 @@ public class ConversationSelecterActivity extends BaseActivity {
     private List<ConversationMessage> forwardMessages = null;
 
     /**
-     * True from dispatchSend until a finishing callback, a dialog button or an empty image path
-     * clears it.
+     * True from dispatchSend until a finishing callback, a dialog button or an unsendable image
+     * path clears it.
      */
     private boolean sending = false;
 
@@ -283,7 +283,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                 return;
             case 2:
                 List<Uri> images = (List<Uri>) AppSessionState.getInstance().getCachedObject();
-                // The counter is the number of URIs handed over. The listener's default branch
+                // The counter starts as the number of URIs handed over. The listener's default branch
                 // closes the dialog only when sentCount reaches it.
                 totalSendCount = images.size();
                 sentCount = 0;
@@ -404,6 +404,14 @@ public class ConversationSelecterActivity extends BaseActivity {
             // An oversized file shows a toast and is skipped before anything is stored or sent.
             if (!UiHelper.isFileSizeAllowed(this, path)) {
                 UiHelper.showToastResMaybeBackground(this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
+                totalSendCount--;
+                if (sentCount == totalSendCount) {
+                    sending = false;
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
+                }
                 return;
             }
             ConversationMessage conversationMessage = new ConversationMessage();
@@ -550,6 +558,10 @@ public class ConversationSelecterActivity extends BaseActivity {
                 // An unsupported type shows a toast and clears sending. The loop still continues
                 // with the remaining messages.
                 UiHelper.showToast(this, getString(R.string.mx_toast_msg_type_not_support_forward), Toast.LENGTH_SHORT);
+                forwardedCount++;
+                if (forwardedCount == forwardMessages.size()) {
+                    forwardedCount = 0;
+                }
                 sending = false;
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -585,6 +597,9 @@ public class ConversationSelecterActivity extends BaseActivity {
 
         @Override
         public void onNewConversationSuccess(Conversation conversation) {
+            if (weakReference.get() == null) {
+                return;
+            }
             AppSessionState.getInstance().markInProgress();
             switch (weakReference.get().shareType) {
                 case 4: {
@@ -655,6 +670,9 @@ public class ConversationSelecterActivity extends BaseActivity {
 
         @Override
         public void onMessageSendFail(MXError error) {
+            if (weakReference.get() == null) {
+                return;
+            }
             // The server message is shown only when it has non-blank text.
             if (error != null && error.getMessage() != null && error.getMessage().trim().length() > 0) {
                 UiHelper.showToast(
@@ -680,6 +698,9 @@ public class ConversationSelecterActivity extends BaseActivity {
 
         @Override
         public void onMessageReplySuccess(Conversation conversation) {
+            if (weakReference.get() == null) {
+                return;
+            }
             AppSessionState.getInstance().markInProgress();
             switch (weakReference.get().shareType) {
                 case 4: {
@@ -690,7 +711,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                     }
 
                     // With confirmation enabled the dialog is closed before the success dialog
-                    // shows. Otherwise the screen just finishes.
+                    // shows. Otherwise the dialog is closed and the screen finishes.
                     if (weakReference.get().needShareConfirm) {
                         if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
                             weakReference.get().progressDialog.dismiss();
@@ -698,6 +719,10 @@ public class ConversationSelecterActivity extends BaseActivity {
                         }
                         weakReference.get().showShareSuccessDialog();
                     } else {
+                        if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
+                            weakReference.get().progressDialog.dismiss();
+                            weakReference.get().progressDialog = null;
+                        }
                         weakReference.get().finish();
                     }
 
@@ -710,6 +735,10 @@ public class ConversationSelecterActivity extends BaseActivity {
                     if (weakReference.get().forwardedCount == weakReference.get().forwardMessages.size()) {
                         UiHelper.showToast(weakReference.get(),
                                 weakReference.get().getString(R.string.mx_toast_forward_success), Toast.LENGTH_SHORT);
+                        if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
+                            weakReference.get().progressDialog.dismiss();
+                            weakReference.get().progressDialog = null;
+                        }
                         weakReference.get().saveSendState(true);
                         weakReference.get().finish();
                     }
@@ -814,9 +843,9 @@ public class ConversationSelecterActivity extends BaseActivity {
         if (_conversations != null && !_conversations.isEmpty()) {
 
             conversations.addAll(_conversations);
-            conversationAdapter.notifyDataSetChanged();
 
         }
+        conversationAdapter.notifyDataSetChanged();
 
     }
 
