@@ -752,10 +752,12 @@ public class ConversationSettingActivity extends BaseActivity {
 						.getSerializableExtra("result_for_choice");
 				List<WBPersonPO> persons = contactsResult.getPersonResult();
 				List<String> onlyNewPersonIds = new ArrayList<String>();
+				final List<WBPersonPO> onlyNewPersons = new ArrayList<WBPersonPO>();
 				for (int i = 0; i < persons.size(); i++) {
 					String id = String.valueOf(persons.get(i).getId());
 					if (!orgPersonIds.contains(id)) {
 						onlyNewPersonIds.add(id);
+						onlyNewPersons.add(persons.get(i));
 					}
 				}
 
@@ -858,7 +860,7 @@ public class ConversationSettingActivity extends BaseActivity {
 
 								// Add audit message.
 								if(mConversation.isInvite() && mConversation.getCreator_id() != currentUserID)
-									sendAuditMessage(mConversation, persons);
+									sendAuditMessage(mConversation, onlyNewPersons);
 							}
 
 							// Drops the cached avatar keyed by server host plus avatar url, so it
@@ -1021,6 +1023,12 @@ public class ConversationSettingActivity extends BaseActivity {
 				userIds.add(people.getPerson_id());
 			}
 		}
+		// Members beyond the grid are appended so that none are lost.
+		for (ContactPeople people: orgPeoples) {
+			if (people != null && people.getPerson_id() > 0 && !userIds.contains(people.getPerson_id())) {
+				userIds.add(people.getPerson_id());
+			}
+		}
 
 		mConversation.setInterlocutor_user_ids(StringUtils.joinList(userIds));
 		DBStoreHelper.getInstance(this).updateInterlocutorUserIds(mConversation);
@@ -1086,8 +1094,8 @@ public class ConversationSettingActivity extends BaseActivity {
 	}
 
 	/**
-	 * Returns null for a null or empty string. An id missing from PersonCache yields a null entry,
-	 * so there is one entry per id.
+	 * Returns null for a null or empty string. An id missing from PersonCache is skipped, so the
+	 * list may hold fewer entries than ids.
 	 */
 	private List<ContactPeople> parseContactPeoples(String interlocutors) {
 		if (interlocutors == null || "".equals(interlocutors))
@@ -1103,9 +1111,8 @@ public class ConversationSettingActivity extends BaseActivity {
 				user.setAvatar_url(cp.getAvatarUrlForDB());
 				user.setPerson_id(cp.getPersonID());
 				user.setPerson_name(cp.getName());
+				membersPeoples.add(user);
 			}
-
-			membersPeoples.add(user);
 		}
 
 		return membersPeoples;
