@@ -39,9 +39,9 @@ import com.welbefen.kit.ui.contacts.MXContactsActivity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -91,7 +91,10 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 	 * Search index. Each key is built as name|id[|short pinyin][|pinyin]. The same format is
 	 * rebuilt in three places, and removal at delete only works if all of them match.
 	 */
-	private Map<String, ContactPeople> peopleByKey = new HashMap<String, ContactPeople>();
+	private Map<String, ContactPeople> peopleByKey = new ConcurrentHashMap<String, ContactPeople>();
+
+	// Number of the latest search; results of older searches are dropped.
+	private int searchGeneration = 0;
 
 	// 用于显示的的列表
 	private ListView listView = null;
@@ -158,10 +161,10 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long paramLong) {
-				// The footer row sits at index visiblePeople.size(), so a tap on it is ignored.
-				if (position == visiblePeople.size())
+				// The footer row sits at index displayedPeople.size(), so a tap on it is ignored.
+				if (position == displayedPeople.size())
 					return;
-				ContactPeople contactPeople = visiblePeople.get(position);
+				ContactPeople contactPeople = displayedPeople.get(position);
 
 				UiHelper.openPersonDetail(ConversationSettingAllUserActivity.this, contactPeople.getPerson_id());
 			}
@@ -170,16 +173,16 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> adapterView, View arg1, int position, long paramLong) {
-					if (position == visiblePeople.size())
+					if (position == displayedPeople.size())
 						return false;
 					// The current user cannot remove themself. The long press is consumed without
 					// showing a dialog.
-					if (visiblePeople.get(position).getPerson_id() == CacheManager.getInstance().getUserAccount()
+					if (displayedPeople.get(position).getPerson_id() == CacheManager.getInstance().getUserAccount()
 							.getCurrentIdentity().getId())
 						return true;
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(ConversationSettingAllUserActivity.this);
-					final ContactPeople people = visiblePeople.get(position);
+					final ContactPeople people = displayedPeople.get(position);
 					builder.setMessage(R.string.mx_message_setting_alluser_ask_delete);
 					builder.setPositiveButton(R.string.mx_ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -331,10 +334,11 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 		searchHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// The list is cleared on the main thread at once. Results from the pool are
-				// appended later through searchResultHandler, also on the main thread.
+				// The list is cleared on the main thread at once. Results from the pool replace
+				// it later through searchResultHandler, also on the main thread.
 				visiblePeople.clear();
 				final String keyword = (String) msg.obj;
+				final int generation = ++searchGeneration;
 				if (keyword == null || keyword.trim().length() == 0) {
 					visiblePeople.addAll(allPeople);
 					prepareViewData();
@@ -347,7 +351,7 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 							try {
 								List<ContactPeople> response = searchPeople(keyword);
 								if (response != null) {
-									Message resultMessage = searchResultHandler.obtainMessage(0, response);
+									Message resultMessage = searchResultHandler.obtainMessage(0, generation, 0, response);
 									searchResultHandler.sendMessage(resultMessage);
 								}
 							} catch (Exception e) {
@@ -363,6 +367,9 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
+				if (msg.arg1 != searchGeneration)
+					return;
+				visiblePeople.clear();
 				visiblePeople.addAll((List<ContactPeople>) msg.obj);
 				prepareViewData();
 			}
@@ -468,6 +475,12 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 			finish();
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		executor.shutdownNow();
+		super.onDestroy();
 	}
 
 	@Override
