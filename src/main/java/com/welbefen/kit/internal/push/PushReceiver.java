@@ -61,7 +61,7 @@ public class PushReceiver extends BroadcastReceiver {
 			Log.i(TAG, "start another alarm in 60s");
 			startServiceAlarm(context);
 		}
-
+		releaseWakeLock();
 	}
 
 	private void checkAndRestartService(final Context context) {
