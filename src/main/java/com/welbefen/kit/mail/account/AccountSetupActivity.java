@@ -211,9 +211,9 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
         mAccount = MailAccountManager.getInstance(this).getAccount(accountUuid);
         mMakeDefault = getIntent().getBooleanExtra(EXTRA_MAKE_DEFAULT, false);
 
-        // Matches "pop" anywhere in the stored URI string. An empty or null URI is treated as
+        // Matches a stored URI whose scheme starts with "pop3". An empty or null URI is treated as
         // IMAP.
-        boolean isPOP3 = !TextUtils.isEmpty(mAccount.getStoreUri()) && mAccount.getStoreUri().contains("pop");
+        boolean isPOP3 = !TextUtils.isEmpty(mAccount.getStoreUri()) && mAccount.getStoreUri().startsWith("pop3");
 
         if (isPOP3) {
             mIMAPButton.setSelected(false);
