@@ -337,6 +337,8 @@ public class MailSearchActivity extends K9FragmentActivity implements
 						firstloading.setVisibility(View.GONE);
 						resultTabs.setVisibility(View.VISIBLE);
 						highlightAllTab();
+						currentTab = 0;
+						resultAdapter.setTabIndex(0);
 						// These lists are cleared first because addResult and addMessageReference
 						// only append.
 						if (resultList != null && resultList.size() > 0) {
@@ -611,6 +613,9 @@ public class MailSearchActivity extends K9FragmentActivity implements
 			final String attachmentQuery, final String sql,
 			final String[] selectionArgs) throws MessagingException {
 
+		if (database == null) {
+			throw new MessagingException("Search database is not open");
+		}
 		database.execute(false, new LockableDatabase.DbCallback() {
 			public Integer queryMessages(SQLiteDatabase db)
 					throws LockableDatabase.WrappedException {
@@ -649,7 +654,8 @@ public class MailSearchActivity extends K9FragmentActivity implements
 					// attachmentName and attachmentMessageId are filled together, so index i gives
 					// a message id and the attachment name that matched it.
 					for (int i = 0; i < attachmentMessageId.size(); i++) {
-						cursor = db.query("messages", MESSAGE_COLS, "id = ?",
+						cursor = db.query("messages", MESSAGE_COLS,
+								"id = ? AND (empty IS NULL OR empty != 1) AND deleted = 0",
 								new String[] { Long.toString(attachmentMessageId.get(i)) }, null,
 								null, null);
 						while (cursor.moveToNext()) {
@@ -657,6 +663,7 @@ public class MailSearchActivity extends K9FragmentActivity implements
 							addResult(cursor, name, true);
 							if (allMessageRefs.size() < resultList.size()) addMessageReference(cursor);
 						}
+						cursor.close();
 					}
 					// The adapter gets the list before the loop because getMessage(i) reads from
 					// the adapter's data.
