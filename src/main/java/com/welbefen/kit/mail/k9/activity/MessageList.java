@@ -277,8 +277,8 @@ public class MessageList extends K9Activity implements AdapterView.OnItemClickLi
         layout.setOrientation(LinearLayout.VERTICAL);
         addLine(layout, message.getSubject(), Typeface.BOLD);
         addLine(layout, MimeDecoder.decode(message.getSenderList()), Typeface.NORMAL);
-        addLine(layout, message.getToList(), Typeface.NORMAL);
-        addLine(layout, message.getCcList(), Typeface.NORMAL);
+        addLine(layout, MimeDecoder.decode(message.getToList()), Typeface.NORMAL);
+        addLine(layout, MimeDecoder.decode(message.getCcList()), Typeface.NORMAL);
         addLine(layout, DateFormat.getDateTimeInstance().format(new Date(message.getDate())), Typeface.NORMAL);
         final LocalStore.LocalFolder folder = (LocalStore.LocalFolder) message.getFolder();
         if (message.getAttachmentCount() > 0) {
