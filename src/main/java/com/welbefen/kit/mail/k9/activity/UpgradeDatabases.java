@@ -24,6 +24,10 @@ public class UpgradeDatabases extends K9Activity {
 
     private static final String EXTRA_START_INTENT = "start_intent";
 
+    // Touched on the main thread only; survives the screen being recreated during the upgrade.
+    private static UpgradeDatabases sCurrent;
+    private static boolean sUpgrading;
+
     /**
      * If a local database is older than the schema, starts this screen (which then starts
      * startIntent) and returns true; otherwise returns false.
@@ -64,6 +68,11 @@ public class UpgradeDatabases extends K9Activity {
         setContentView(layout);
         final Intent startIntent = getIntent().getParcelableExtra(EXTRA_START_INTENT);
         final Account[] accounts = MailAccountManager.getInstance(this).getAccounts();
+        sCurrent = this;
+        if (sUpgrading) {
+            return;
+        }
+        sUpgrading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -78,10 +87,13 @@ public class UpgradeDatabases extends K9Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        UpgradeDatabases current = sCurrent;
+                        sCurrent = null;
+                        sUpgrading = false;
                         if (startIntent != null) {
-                            startActivity(startIntent);
+                            current.startActivity(startIntent);
                         }
-                        finish();
+                        current.finish();
                     }
                 });
             }
