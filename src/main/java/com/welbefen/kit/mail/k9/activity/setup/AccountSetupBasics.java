@@ -464,10 +464,6 @@ public class AccountSetupBasics extends K9Activity implements TextWatcher, View.
             if (!email.isEmpty()) {
                 email = email.trim();
             }
-            if (!password.isEmpty()) {
-                password = password.trim();
-            }
-
             String incomingUserName = email;
 
             String incomingPassword = password;
@@ -530,11 +526,8 @@ public class AccountSetupBasics extends K9Activity implements TextWatcher, View.
 
             @Override
             public void success(Object sr) {
-                // A null result leaves the field unchanged, so a provider loaded earlier or
-                // restored from saved state is still used.
-                if (sr != null) {
-                    provider = (Provider) sr;
-                }
+                // A null result clears the field, so setup goes manual.
+                provider = (Provider) sr;
 
                 if (provider == null) {
                     setupManually();
