@@ -102,6 +102,9 @@ public class LockableDatabase {
                         schemaDefinition.doDbUpgrade(db);
                     }
                 } catch (SQLiteException e) {
+                    if (db != null && db.isOpen()) {
+                        db.close();
+                    }
                     throw new UnavailableStorageException("Unable to open " + file, e);
                 }
                 OPEN_DATABASES.put(file.getAbsolutePath(), db);
