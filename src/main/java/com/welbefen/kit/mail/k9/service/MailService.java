@@ -63,9 +63,12 @@ public class MailService {
             @Override
             public void run() {
                 synchronized (MailService.class) {
+                    if (pendingCheck != this) {
+                        return;
+                    }
                     pendingCheck = null;
+                    schedule(appContext, true);
                 }
-                schedule(appContext, true);
             }
         };
         handler.postDelayed(pendingCheck, interval * 60L * 1000L);
