@@ -116,6 +116,7 @@ public class PluginUpgrader {
 		// Both values may carry a trailing ';', which is stripped before parsing. For example,
 		// "12;" becomes 12. A missing version_code leaves the bundled version at 0.
 		InputStream inputStream = assetManager.open("appstore" + File.separator + "plugin" + File.separator + "apps" + File.separator + app_name + "/plugin.properties");
+		try {
 		Properties p = new Properties();
 		p.load(inputStream);
 		String version_code = (String) p.get("version_code");
@@ -142,8 +143,10 @@ public class PluginUpgrader {
 			isAssetsAppParseResult = Boolean.valueOf(assetsAppString);
 			isAssetsApp = isAssetsAppParseResult;
 		}
-		inputStream.close();
 		return needCopy && !isAssetsApp;
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	/**
