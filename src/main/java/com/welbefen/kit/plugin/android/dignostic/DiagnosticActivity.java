@@ -247,6 +247,10 @@ public class DiagnosticActivity extends BaseActivity {
                     exportButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            exportButton.setEnabled(false);
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
                             // copy the database files into the log directory
                             String sdRootPath = LogConfigurator.getLogDir();
                             File dbPath = new File(sdRootPath + File.separator + "db");
@@ -256,24 +260,37 @@ public class DiagnosticActivity extends BaseActivity {
                             dbPath.mkdir();
 
                             // Each copy has its own try, so one failure does not skip the others.
-                            // The success toast is shown whether or not any copy failed.
+                            // A failure toast is shown if any copy failed.
+                            boolean failed = false;
                             try {
                                 copyConversationDataBase(DiagnosticActivity.this, dbPath);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                failed = true;
                             }
                             try {
                                 copyLocalCacheDataBase(DiagnosticActivity.this, dbPath);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                failed = true;
                             }
                             try {
                                 copyLocalMailDataBase(DiagnosticActivity.this, dbPath);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                failed = true;
                             }
 
-                            UiHelper.showToast(DiagnosticActivity.this, "导出成功", 2000);
+                            final boolean exportFailed = failed;
+                            DiagnosticActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    exportButton.setEnabled(true);
+                                    UiHelper.showToast(DiagnosticActivity.this, exportFailed ? "导出失败" : "导出成功", 2000);
+                                }
+                            });
+                                }
+                            }).start();
                         }
                     });
                 }
@@ -326,6 +343,7 @@ public class DiagnosticActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
