@@ -140,6 +140,7 @@ public class MXWebActivity extends CordovaActivity {
 
         webviewFooterLayout = (RelativeLayout) findViewById(R.id.webview_footer);
         handler = new ShareHandler();
+        if (title_right_more != null) {
         title_right_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,6 +158,7 @@ public class MXWebActivity extends CordovaActivity {
                 });
             }
         });
+        }
 
         web_back = (Button) findViewById(R.id.web_back);
         web_back.setEnabled(false);
@@ -245,7 +247,7 @@ public class MXWebActivity extends CordovaActivity {
 
             @Override
             public void showZoomPanel() {
-                if (MXWebActivity.this.appView != null) {
+                if (MXWebActivity.this.appView != null && handler != null) {
                     // 调化字体大小
                     handler.sendEmptyMessage(4);
                 }
@@ -539,6 +541,9 @@ public class MXWebActivity extends CordovaActivity {
     }
 
     public void showWebviewBottomPopMenu() {
+        if (bottomPopMenu == null) {
+            bottomPopMenu = new FontSizePopup(MXWebActivity.this);
+        }
         bottomPopMenu.setHandler(handler);
         if (bottomPopMenu.isShowing() == false) {
             bottomPopMenu.showAtLocation(convertView, Gravity.BOTTOM, 0, UiHelper.getNavigationBarHeight(this));
