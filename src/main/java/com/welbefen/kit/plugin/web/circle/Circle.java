@@ -57,7 +57,7 @@ public class Circle extends CordovaPlugin {
             MXUIEngine.getInstance().switchToCircle(this.cordova.getActivity(), groupId);
             // This broadcast is sent only after switchToCircle has returned.
             this.cordova.getActivity().sendBroadcast(new Intent("com.welbefen.forcerefresh"));
-            return false;
+            return true;
         }
         return false;
     }
