@@ -372,7 +372,7 @@ public class MXCommon extends CordovaPlugin {
 			UserToken userToken = new UserToken();
 			userToken.setAccess_token(access_token);
 			userToken.setToken_type(token_type);
-			userToken.setExpires_in(Long.parseLong(expires_in));
+			userToken.setExpires_in(args.optLong(2));
 			userToken.setRefresh_token(refresh_token);
 			userToken.setMqtt_password(mqtt_password);
 
@@ -513,10 +513,10 @@ public class MXCommon extends CordovaPlugin {
 					name = url.substring(url.lastIndexOf("/") + 1);
 				}
 				imageMedias.setFileName(name);
-				if (TextUtils.isEmpty(localResMap.get(url).getContentType())) {
+				if (TextUtils.isEmpty(getLocalContentType(url))) {
 					imageMedias.setFileType(FileType.IMAGE);
 				} else {
-					String type = FileUtils.getFileType(localResMap.get(url).getContentType());
+					String type = FileUtils.getFileType(getLocalContentType(url));
 					if (!TextUtils.isEmpty(type)) {
 						if (type.equals("image")) {
 							imageMedias.setFileType(FileType.IMAGE);
@@ -533,7 +533,7 @@ public class MXCommon extends CordovaPlugin {
 				}
 				imageMedias.setResUrl(url);
 				UploadAttachment fileInfo = new UploadAttachment(imageMedias);
-				if (TextUtils.isEmpty(localResMap.get(url).getContentType())) {
+				if (TextUtils.isEmpty(getLocalContentType(url))) {
 					fileInfo.setMimeType("image/jpeg");
 				} else {
 					fileInfo.setMimeType(MimeDecoder.getMimeType(name));
@@ -646,6 +646,7 @@ public class MXCommon extends CordovaPlugin {
 			}
 		} else {
 			UiHelper.showToastRes(cordova.getActivity(), R.string.mx_error_no_network, Toast.LENGTH_SHORT);
+			callbackContext.mxError(cordova.getActivity().getString(R.string.mx_error_no_network));
 		}
 	}
 	private void upload(List<UploadAttachment> fileInfos, boolean showUploadNotice, final CallbackContext callbackContext) {
@@ -698,6 +699,7 @@ public class MXCommon extends CordovaPlugin {
 					@Override
 					public void run() {
 						UiHelper.showToast(cordova.getActivity(), error.getMessage(), Toast.LENGTH_SHORT);
+						callbackContext.mxError(error.getMessage());
 						if (progressDialog != null) {
 							progressDialog.dismiss();
 						}
@@ -721,7 +723,7 @@ public class MXCommon extends CordovaPlugin {
 						String attachId = fileInfo.getTag();
 												
 						json.put("serverId", attachId.replace("uploaded_file:", ""));
-						if (TextUtils.isEmpty(localResMap.get(resUrl).getContentType())) {
+						if (TextUtils.isEmpty(getLocalContentType(resUrl))) {
 							json.put("localId", localResSchemPub + "://" + path);
 						} else {
 							json.put("url", localResSchemPub + "://" + path);
@@ -734,7 +736,7 @@ public class MXCommon extends CordovaPlugin {
 							FilePO po = fileInfo.getFilePO();
 							if (po != null) {
 								String type = fileInfo.getMimeType();
-								if (TextUtils.isEmpty(localResMap.get(resUrl).getContentType())) {
+								if (TextUtils.isEmpty(getLocalContentType(resUrl))) {
 									type = "image/jpeg";
 								} else if (!TextUtils.isEmpty(resUrl)) {
 									type = MimeDecoder.getMimeType(f.getName());
@@ -1249,7 +1251,7 @@ public class MXCommon extends CordovaPlugin {
 		if (uri.getScheme().equals(localResSchem)) {
 			path = getLocalUrlByLocalId(path);
 			Uri newUri = null;
-			if (localResMap.get(path).getContentType() != null && !"".equals(localResMap.get(path).getContentType())) {
+			if (!TextUtils.isEmpty(getLocalContentType(path))) {
 				newUri = UrlBuilder.getResourceUri(cordova.getActivity().getBaseContext(), R.drawable.icon_common_choose_type_file);
 			} else {
 				// 对文件名进行转码，避免出现中文url无法转成Uri的问题。
@@ -1286,14 +1288,14 @@ public class MXCommon extends CordovaPlugin {
 			String[] arr = path.split("://");
 			String localId = arr[1];
 			String localUrl = mediaMap.get(localId);
-			return Uri.parse(localUrl);
+			return localUrl == null ? null : Uri.parse(localUrl);
 		}
 		return null;
 	}
 
 	public void callnumber(String number) {
 		Intent intent = new Intent();
-		intent.setAction(Intent.ACTION_CALL);
+		intent.setAction(Intent.ACTION_DIAL);
 		intent.setData(Uri.parse("tel:" + Uri.encode(number)));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		cordova.getActivity().getBaseContext().startActivity(intent);
@@ -1323,7 +1325,13 @@ public class MXCommon extends CordovaPlugin {
 		}
 		Handler h = new Handler(((CordovaActivity) cordova.getActivity()).getMainLooper());
 		String serverHost = MXKit.getInstance().getKitConfiguration().getServerHost();
-		final String jsFullPath = serverHost + "/" + "injected" + "/" + fileId + ".js";
+		// The id goes into a JS string inside a javascript: URL, which is percent-decoded before it
+		// runs: all but letters and digits go in as JS unicode escapes.
+		StringBuilder safeId = new StringBuilder();
+		for (char c : fileId.toCharArray()) {
+			safeId.append(Character.isLetterOrDigit(c) ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+		}
+		final String jsFullPath = serverHost + "/" + "injected" + "/" + safeId + ".js";
 
 		h.post(new Runnable() {
 			public void run() {
@@ -1382,6 +1390,11 @@ public class MXCommon extends CordovaPlugin {
 		return localUrl;
 	}
 
+	private String getLocalContentType(String url) {
+		LocalResource localResource = localResMap.get(url);
+		return localResource == null ? "" : localResource.getContentType();
+	}
+
 	private String encodeFileNameInUrl(String path) throws UnsupportedEncodingException {
 		String fileName = "";
 		if (path.indexOf("/") != -1) {
@@ -1434,6 +1447,8 @@ public class MXCommon extends CordovaPlugin {
 			FileUtils.zipFile(logPath, zipFileFullPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+			callbackContext.error(cordova.getActivity().getString(R.string.mx_log_file_upload_fail));
+			return;
 		}
 		
 		FileUploader.getInstance().uploadLogFile(cordova.getActivity(), null, zipFileFullPath, fileName, new UploadManager.UploadCallback() {
