@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.StringUtils;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
 import com.welbefen.kit.internal.common.bean.contact.ContactDepartment;
@@ -101,10 +100,7 @@ public class Contacts extends MXCordovaPlugin {
 			intent.putExtra("public_ocu_id", ocuId);
 			intent.putExtra("conversation_back", true);
 			this.cordova.getActivity().startActivity(intent);
-
-			if (CacheManager.getInstance().getUserAccount() == null) {
-				return true;
-			}
+			return true;
 		}
 
 		return false;
