@@ -25,6 +25,7 @@ public class MXSetting extends CordovaPlugin {
         if (action.equals("setCrossDomain")) {
             boolean isEnable = args.getBoolean(0);
             PreferenceEngine.getInstance(cordova.getActivity().getBaseContext()).setCrossDomainEnable(isEnable);
+            callbackContext.success();
             return true;
         }
         if (action.equals("getCrossDomain")) {
@@ -35,6 +36,7 @@ public class MXSetting extends CordovaPlugin {
         if (action.equals("setLogEnable")) {
             boolean isEnable = args.getBoolean(0);
             SharedPreferenceKeys.setDebugEnable(cordova.getActivity(), isEnable);
+            callbackContext.success();
             return true;
         }
         if (action.equals("getLogEnable")) {
@@ -45,6 +47,7 @@ public class MXSetting extends CordovaPlugin {
         if(action.equals("setDialWaitCallEnable")){
         	  boolean isEnable = args.getBoolean(0);
               PreferenceEngine.getInstance(cordova.getActivity().getBaseContext()).setDialWaitCall(isEnable);
+              callbackContext.success();
               return true;
         }
         if(action.equals("getDialWaitCallEnable")){
@@ -55,6 +58,7 @@ public class MXSetting extends CordovaPlugin {
         if(action.equals("setWebContentsDebuggingEnabled")) {
             boolean isEnable = args.getBoolean(0);
             PreferenceEngine.getInstance(cordova.getActivity().getBaseContext()).setWebContentDebugEnable(isEnable);
+            callbackContext.success();
             return true;
         }
 
