@@ -109,6 +109,8 @@ public class Share extends CordovaPlugin {
 
                         }
                     });
+                } else {
+                    callbackContext.mxError("conversation_id is required");
                 }
             } else if (action.equals("saveToFavorite")) {
                 CollectionApi api = new CollectionApi();
@@ -120,6 +122,7 @@ public class Share extends CordovaPlugin {
                     public void success(Object data) {
                         UiHelper.showToastRes(mContext, R.string.mx_work_circle_message_fav,
                                 Toast.LENGTH_SHORT);
+                        callbackContext.success();
                     }
                 });
             }
