@@ -24,7 +24,7 @@ public class WebUi extends MXCordovaPlugin {
         if (cordova.getActivity() instanceof CordovaActivity) {
             webManager = ((CordovaActivity) cordova.getActivity()).getWebManager();
         }
-        WebManager.OnWebViewUIChangeListener onWebViewUIChangeListener = webManager.getOnWebViewUIChangeListener();
+        WebManager.OnWebViewUIChangeListener onWebViewUIChangeListener = webManager == null ? null : webManager.getOnWebViewUIChangeListener();
 
         if (TextUtils.isEmpty(action)) {
             return false;
@@ -105,7 +105,9 @@ public class WebUi extends MXCordovaPlugin {
 
         if ("onReceivedTitle".equals(id)) {
             String title = (String) data;
-            webManager.getOnWebViewUIChangeListener().setWebViewTitle(title);
+            if (webManager.getOnWebViewUIChangeListener() != null) {
+                webManager.getOnWebViewUIChangeListener().setWebViewTitle(title);
+            }
         } else if ("onProgressChanged".equals(id)) {
             int newProgress = (Integer) data;
             WebManager.OnWebkitStateChangeListener listener = webManager.getOnWebkitStateChangeListener();
