@@ -156,6 +156,10 @@ public class MXAppCenterActivity extends BaseActivity {
 
             @Override
             public void refresh() {
+                synchronized (uniqueInstance) {
+                    appRefreshComplete = false;
+                    bannerRefreshComplete = false;
+                }
                 // The app load and the banner load run side by side. Whichever finishes second
                 // stops the refresh.
                 appView.loadData(null, new MXAppCenterView.OnAppCenterViewLoadCallBack() {
