@@ -396,7 +396,7 @@ public class MXAppCenterView extends LinearLayout {
 
         prepareViewData();
 
-        isDeleteStatus = !isDeleteStatus;
+        isDeleteStatus = true;
 
         if (!gridView.dq()) {
             isStateChanged = true;
@@ -556,7 +556,11 @@ public class MXAppCenterView extends LinearLayout {
                 }
                 // On failure, the spinner is hidden and the grid is rebuilt from local data.
                 loading.setVisibility(View.GONE);
-                loadData(false);
+                if (categoryIds == null) {
+                    loadData(false);
+                } else {
+                    loadCategoryData(HandleAppCenterData.getInstance().getAppInfoByCategoryId(mContext, categoryIds));
+                }
             }
 
         };
