@@ -146,10 +146,9 @@ public class AppCenterController {
         }
         for (AppInfo appInfo : appInfos) {
             AppConfig appConfig = appConfigParser.parse(context, appInfo.getApp_id());
-            // A null config ends the whole loop, so apps later in the list keep their previous
-            // cached config.
+            // A null config skips only that app, which keeps its previous cached config.
             if(appConfig==null){
-                return;
+                continue;
             }
             CacheManager.getInstance().saveAppConfig(appConfig, userAccount.getCurrentIdentity().getId());
         }
