@@ -16,6 +16,7 @@ import com.mx.google.gson.Gson;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Properties;
 
 public class AppConfigParser {
@@ -64,14 +65,23 @@ public class AppConfigParser {
                 if(!new File(configPath).exists()) {
                     return null;
                 }
+                BufferedReader reader = null;
                 try{
                     // Both the try and the catch break, so control never falls through into case
                     // 2.
-                    appDetailConfig = new Gson().fromJson(new BufferedReader(new FileReader(configPath)),AppDetailConfig.class);
+                    reader = new BufferedReader(new FileReader(configPath));
+                    appDetailConfig = new Gson().fromJson(reader,AppDetailConfig.class);
                     break;
                 }catch (Exception e){
                     e.printStackTrace();
                     break;
+                }finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             case 2:
                 break;
