@@ -150,12 +150,12 @@ public class AppcenterLaunchHelper
                             new Handler(context.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showUpgradeDialog(context, upgradeInfo, packageInfo, appInfo, onAPPUpgradeListener);
+                                    showUpgradeDialog(context, upgradeInfo, packageInfo, appInfo, listener);
                                 }
                             });
                         }
                     } else {
-                        downloadUpgradeFile(context, upgradeInfo, appInfo, packageInfo, onAPPUpgradeListener);
+                        downloadUpgradeFile(context, upgradeInfo, appInfo, packageInfo, listener);
                     }
                 }
 
@@ -464,6 +464,7 @@ public class AppcenterLaunchHelper
             builder.setNegativeButton(R.string.mx_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    removeLoadingAppID(appInfo.getApp_id());
                     dialog.dismiss();
                 }
             });
