@@ -62,8 +62,11 @@ public class AppcenterUtils {
                         .open("appstore" + File.separator + "plugin" + File.separator + "apps" + File.separator
                         		+ app_id + File.separator + www + File.separator + "config.properties");
                 config = new Properties();
-                config.load(mAssetFile);
-                mAssetFile.close();
+                try {
+                    config.load(mAssetFile);
+                } finally {
+                    mAssetFile.close();
+                }
             } else {
                 String file = getAppPath(app_id) + File.separator + www + File.separator + "config.properties";
                 if (!new File(file).exists()) {
@@ -248,8 +251,11 @@ public class AppcenterUtils {
     public static Properties loadConfig(Context context, String file) throws IOException {
         Properties config = new Properties();
         FileInputStream inputStream = new FileInputStream(file);
-        config.load(inputStream);
-        inputStream.close();
+        try {
+            config.load(inputStream);
+        } finally {
+            inputStream.close();
+        }
         return config;
     }
 
@@ -367,13 +373,16 @@ public class AppcenterUtils {
                     .open("appstore" + File.separator + "plugin" + File.separator + "apps" + File.separator + app_id
                             + "/plugin.properties");
             Properties config = new Properties();
-            config.load(mAssetFile);
+            try {
+                config.load(mAssetFile);
+            } finally {
+                mAssetFile.close();
+            }
             String is_assets_app = (String)config.get("assets_app");
             boolean assets_app = false;
             if (!TextUtils.isEmpty(is_assets_app)) {
                 assets_app = Boolean.valueOf(is_assets_app.replace(";", ""));
             }
-            mAssetFile.close();
             return assets_app;
         } catch (IOException e) {
             Log.i("PluginUpgrader", "could not open config file from asset!");
