@@ -184,11 +184,13 @@ public class CustomPullLayout extends RelativeLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN :
                 rootActivity = (RootActivity)mContext;
-                // The orientation requested here holds for the touch; ACTION_UP hands control back
-                // to setScreenOrientation. mContext must be a RootActivity, or the cast throws.
+                // The orientation requested here holds for the touch; ACTION_UP or ACTION_CANCEL hands
+                // control back to setScreenOrientation. mContext must be a RootActivity, or the cast
+                // throws.
                 rootActivity.setRequestedOrientation(14);
                 mTouchPoint.set((int)event.getX(), (int)event.getY());
                 break;
+            case MotionEvent.ACTION_CANCEL :
             case MotionEvent.ACTION_UP :
                 rootActivity = (RootActivity)mContext;
                 rootActivity.setScreenOrientation();
@@ -201,7 +203,8 @@ public class CustomPullLayout extends RelativeLayout {
                     return true;
                 } else if (mState == STATE_REFRESHING && getY < 0 && Math.abs(getY) < refreshHeight) {
                     return true;
-                } else if (getY < 0 && Math.abs(getY) < refreshHeight) {
+                } else if (getY < 0 && (Math.abs(getY) < refreshHeight || event.getAction() == MotionEvent.ACTION_CANCEL)) {
+                    // A cancelled gesture springs back without starting a refresh.
                     returnView();
                 } else if (getY < 0 && Math.abs(getY) > refreshHeight && mState == STATE_READY) {
                     // 回弹
@@ -240,7 +243,7 @@ public class CustomPullLayout extends RelativeLayout {
                     arrowUp();
                 }
             } else {
-                if (!isReadyRefresh) {
+                if (!isReadyRefresh && mState != STATE_REFRESHING) {
                     arowDown();
                 }
             }
@@ -308,8 +311,8 @@ public class CustomPullLayout extends RelativeLayout {
         refreshHeight = getRefreshViewHeight();
         contentHeight = getContentViewHeight();
 
-        refreshView.layout(l, -refreshHeight, r, 0);
-        contentView.layout(l, 0, r, contentHeight);
+        refreshView.layout(0, -refreshHeight, r - l, 0);
+        contentView.layout(0, 0, r - l, contentHeight);
     }
 
     private int getRefreshViewHeight() {
