@@ -176,7 +176,7 @@ public class NativeAppLauncher implements AppLauncher {
 
         UserAccount ua = CacheManager.getInstance().getUserAccount();
         // Without a session the activity is never started.
-        if (ua == null) {
+        if (ua == null || ua.getCurrentIdentity() == null) {
             return;
         }
         int ide = ua.getCurrentIdentity().getId();
@@ -188,7 +188,12 @@ public class NativeAppLauncher implements AppLauncher {
             new AppCenterService().reportAppAnalysis(
                     context,
                     appInfo.getOid());
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+                UiHelper.showToast(context, context.getResources().getString(R.string.mx_app_store_app_launch_fail), Toast.LENGTH_SHORT);
+            }
             return;
         }
 
