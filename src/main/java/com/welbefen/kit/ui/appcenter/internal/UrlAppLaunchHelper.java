@@ -35,7 +35,7 @@ public class UrlAppLaunchHelper {
     private static final String NATIVE_LAUNCH_APP = "launchApp://";
     /**
      * One shared instance: appInfo and onAPPUpgradeListener are overwritten by each launch, and
-     * listeners read appInfo from the field, so they see the most recently inspected app.
+     * listeners keep the appInfo that was current when they were built.
      */
     private static UrlAppLaunchHelper instance;
     private static Object lock = new Object();
@@ -98,6 +98,7 @@ public class UrlAppLaunchHelper {
     }
 
     private AppCenterManager.OnAPPLaunchListener getOnAPPLaunchListener(final Context context, final NativeOperation operation, final AppLaunchCallback callback) {
+        final AppInfo appInfo = this.appInfo;
         return new AppCenterManager.OnAPPLaunchListener() {
             @Override
             public boolean handleInstall() {
@@ -200,6 +201,8 @@ public class UrlAppLaunchHelper {
     }
 
     private AppCenterManager.OnAPPUpgradeListener getOnAPPUpgradeListener(final Context context, final boolean upgrade, final NativeOperation operation, final AppLaunchCallback callback) {
+        final AppInfo appInfo = this.appInfo;
+        final AppCenterManager.OnAPPLaunchListener launchListener = getOnAPPLaunchListener(context, operation, callback);
         onAPPUpgradeListener = new AppCenterManager.OnAPPUpgradeListener() {
             @Override
             public void onStart() {
@@ -240,7 +243,7 @@ public class UrlAppLaunchHelper {
                 // The dialog is shown only for an installed plugin; otherwise this callback does
                 // nothing.
                 if (AppcenterUtils.isPluginAppInstalled(context, afterUpgradeInfo.getApp_id())) {
-                    showWebUpgradeDialog(context, afterUpgradeInfo, appInfo, getOnAPPLaunchListener(context, operation, callback), operation);
+                    showWebUpgradeDialog(context, afterUpgradeInfo, appInfo, launchListener, operation);
                 }
             }
         };
