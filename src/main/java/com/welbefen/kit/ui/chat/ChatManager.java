@@ -238,7 +238,7 @@ public class ChatManager {
      */
     public List<ConversationMenuInfo> getConversationMenuInfoList(Context context) {
         UserAccount account = CacheManager.getInstance().getUserAccount();
-        if (account == null) {
+        if (account == null || account.getCurrentIdentity() == null) {
             return null;
         }
         int currentUserId = account.getCurrentIdentity().getId();
@@ -258,6 +258,10 @@ public class ChatManager {
     }
 
     public void createOrUpdateCustomConversation(Context context, CustomConversationCreater creater) {
+        if (creater == null) {
+            UiHelper.showToastRes(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
+            return;
+        }
         int id = creater.getCurrentUserID();
 
         if (id <= 0) {
@@ -411,7 +415,7 @@ public class ChatManager {
         // Keys are deleted one by one, each under the same resolved user id.
         for (String uniqueKey : uniqueKeys) {
             if (uniqueKey == null || "".equals(uniqueKey)) {
-                return;
+                break;
             }
             DBStoreHelper.getInstance(context).deleteConversationByKey(uniqueKey, id);
         }
@@ -545,6 +549,9 @@ public class ChatManager {
         Log.i("ChatManager", "[getChatList]");
         List<Conversation> userVisibleConversations = queryConversationList(context);
         List<ChatConversation> chats = new ArrayList<ChatConversation>();
+        if (userVisibleConversations == null) {
+            return chats;
+        }
         for (Conversation c : userVisibleConversations) {
             ChatConversation chat = convertChatFromConversation(context, c);
             chats.add(chat);
@@ -632,8 +639,7 @@ public class ChatManager {
     }
 
     /**
-     * Returns null, not an empty list, when there is no account or no current identity. Callers
-     * such as getChatList iterate the result directly.
+     * Returns null, not an empty list, when there is no account or no current identity.
      */
     public List<Conversation> queryConversationList(Context context) {
         List<Conversation> conversationList = null;
@@ -647,6 +653,7 @@ public class ChatManager {
         conversationList = DBStoreHelper.getInstance(context).getConversationList(account.getCurrentIdentity().getId());
         orgConversationList.clear();
         orgConversationList.addAll(conversationList);
+        conversationCatalogMap.clear();
         List<Conversation> resultConversationList = new ArrayList<Conversation>();
         if (conversationList != null && !conversationList.isEmpty()) {
             List<String> catalogList = new ArrayList<String>();
@@ -746,6 +753,9 @@ public class ChatManager {
         }
 
         UserIdentity currentIdentity = account.getCurrentIdentity();
+        if (currentIdentity == null) {
+            return;
+        }
 
         final int networkId = account.getCurrentIdentity().getNetwork_id();
         final int currentUserId = currentIdentity.getId();
