@@ -21,12 +21,14 @@ import java.util.List;
 
 public class ChatService{
 	
-	private static ChatService instance;
+	private static volatile ChatService instance;
 	
 	public static ChatService getInstance(){
 		    if (instance == null){
 			   synchronized(ChatService.class ) {
-				   instance = new ChatService();
+				   if (instance == null){
+					   instance = new ChatService();
+				   }
 			   }
 			}
 			return instance;
