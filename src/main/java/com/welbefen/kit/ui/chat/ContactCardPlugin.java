@@ -73,9 +73,9 @@ public class ContactCardPlugin extends MXChatPlugin {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 									if(which == 0){
-										// Only empty strings are rejected here. An absent key
-										// gives null, which is passed on to addContact.
-										if("".equals(name) || "".equals(mobile)){
+										// An empty name or a null or empty mobile is rejected. An
+										// absent name key gives null, which is passed on to addContact.
+										if("".equals(name) || TextUtils.isEmpty(mobile)){
 											UiHelper.showToast(context,context.getString(R.string.mx_toast_please_complete_contact_info), Toast.LENGTH_SHORT);
 											return;
 										}
