@@ -64,6 +64,7 @@ public class HealthPlugin extends MXChatPlugin {
             dataJson = JSONObject.parseObject(param);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         String type = dataJson.getString("type");
