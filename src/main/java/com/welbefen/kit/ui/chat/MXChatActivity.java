@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
@@ -408,8 +409,15 @@ public class MXChatActivity extends BaseActivity implements
 		String appId = cs.getLaunchAppId(this, conversation.getOcu_id(), conversation.getCurrent_user_id());
 		// The last message text is parsed as JSON, and its "custom" field becomes the launch
 		// parameters.
-		JSONObject object = JSONObject.parseObject(conversation.getLast_msg_text());
-		String params = object.getString("custom");
+		String params = null;
+		try {
+			JSONObject object = JSONObject.parseObject(conversation.getLast_msg_text());
+			if (object != null) {
+				params = object.getString("custom");
+			}
+		} catch (JSONException e) {
+			params = null;
+		}
 		MXAppInfo info = new MXAppInfo();
 		info.setAppID(appId);
 		MXAPI.getInstance(this).launchAppInfo(info, params, null);
