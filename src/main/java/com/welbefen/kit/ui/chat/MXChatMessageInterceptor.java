@@ -48,9 +48,9 @@ public class MXChatMessageInterceptor {
     /**
      * 获取系统消息类型ViewHolder
      */
-    public final SystemMessageViewHolder getSystemMessageViewHolder() {
+    public SystemMessageViewHolder getSystemMessageViewHolder() {
 
-        // Each getter is final, so a subclass cannot swap the default holder, and each call builds
+        // A subclass may override any getter to swap the default holder, and each call builds
         // a new instance, so no two rows share one.
         SystemMessageViewHolder view = new SystemMessageItemHolder();
 
@@ -61,7 +61,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取撤回消息类型ViewHolder
      */
-    public final RevokedMessageViewHolder getRevokedMessageViewHolder() {
+    public RevokedMessageViewHolder getRevokedMessageViewHolder() {
 
         // Callers see only the RevokedMessageViewHolder type; the concrete class is decided here
         // alone.
@@ -74,7 +74,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取文章单条消息类型ViewHolder
      */
-    public final ArticleSingleViewHolder getArticleSingleViewHolder() {
+    public ArticleSingleViewHolder getArticleSingleViewHolder() {
 
         ArticleSingleViewHolder view = new SingleArticleMessageHolder();
         return view;
@@ -84,7 +84,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取文章多条消息类型ViewHolder
      */
-    public final ArticleMultiViewHolder getArticleMultiViewHolder() {
+    public ArticleMultiViewHolder getArticleMultiViewHolder() {
 
         ArticleMultiViewHolder view = new MultiArticleMessageHolder();
 
@@ -95,7 +95,7 @@ public class MXChatMessageInterceptor {
     /**
      * Notification messages have one holder and no send or receive split.
      */
-    public final NotificationMessageViewHolder getNotificationMessageViewHolder() {
+    public NotificationMessageViewHolder getNotificationMessageViewHolder() {
 
         NotificationMessageHolder vh = new NotificationMessageHolder();
 
@@ -108,7 +108,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取接收文本消息的ViewHolder
      */
-    public final ReceiveTextViewHolder getReceiveTextViewHolder() {
+    public ReceiveTextViewHolder getReceiveTextViewHolder() {
 
         ReceiveTextViewHolder vh = new ReceiveTextHolder();
 
@@ -119,7 +119,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取发送文本消息的ViewHolder
      */
-    public final SendTextViewHolder getSendTextViewHolder() {
+    public SendTextViewHolder getSendTextViewHolder() {
 
         SendTextViewHolder vh = new SendTextItemHolder();
 
@@ -130,7 +130,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取接收分享消息的ViewHolder
      */
-    public final ReceiveShareLinkViewHolder getReceiveShareLinkViewHolder() {
+    public ReceiveShareLinkViewHolder getReceiveShareLinkViewHolder() {
 
         ReceiveShareLinkViewHolder vh = new ReceiveShareLinkHolder();
 
@@ -143,7 +143,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取发送分享消息的ViewHolder
      */
-    public final SendShareLinkViewHolder getSendShareLinkViewHolder() {
+    public SendShareLinkViewHolder getSendShareLinkViewHolder() {
 
         // Sending and receiving share links use separate concrete classes,
         // ShareLinkMessageViewHolder and ReceiveShareLinkHolder, behind separate abstract types.
@@ -156,7 +156,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取接收文件消息的ViewHolder
      */
-    public final ReceiveFileViewHolder getReceiveFileViewHolder() {
+    public ReceiveFileViewHolder getReceiveFileViewHolder() {
 
         ReceiveFileViewHolder vh = new ReceiveFileMessageHolder();
 
@@ -167,7 +167,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取发送文件消息的ViewHolder
      */
-    public final SendFileViewHolder getSendFileViewHolder() {
+    public SendFileViewHolder getSendFileViewHolder() {
 
         SendFileViewHolder vh = new FileMessageToViewHolder();
 
@@ -178,7 +178,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取接收语音消息的ViewHolder
      */
-    public final ReceiveVoiceViewHolder getReceiveVoiceViewHolder() {
+    public ReceiveVoiceViewHolder getReceiveVoiceViewHolder() {
 
         ReceiveVoiceViewHolder vh = new VoiceMessageFromViewHolder();
 
@@ -189,7 +189,7 @@ public class MXChatMessageInterceptor {
     /**
      * 获取发送语音消息的ViewHolder
      */
-    public final SendVoiceViewHolder getSendVoiceViewHolder() {
+    public SendVoiceViewHolder getSendVoiceViewHolder() {
 
         SendVoiceViewHolder vh = new SendVoiceItemHolder();
 
@@ -197,7 +197,7 @@ public class MXChatMessageInterceptor {
 
     }
 
-    public final ReceiveImageViewHolder getReceiveImageViewHolder() {
+    public ReceiveImageViewHolder getReceiveImageViewHolder() {
 
         ReceiveImageViewHolder vh = new ReceiveImageHolder();
 
@@ -205,7 +205,7 @@ public class MXChatMessageInterceptor {
 
     }
 
-    public final SendImageViewHolder getSendImageViewHolder() {
+    public SendImageViewHolder getSendImageViewHolder() {
 
         // Sent images use PictureMessageViewHolder, while received images use ReceiveImageHolder.
         SendImageViewHolder vh = new PictureMessageViewHolder();
@@ -214,7 +214,7 @@ public class MXChatMessageInterceptor {
 
     }
 
-    public final ReceiveVideoViewHolder getReceiveVideoViewHolder() {
+    public ReceiveVideoViewHolder getReceiveVideoViewHolder() {
 
         ReceiveVideoViewHolder vh = new VideoMessageFromViewHolder();
 
@@ -222,7 +222,7 @@ public class MXChatMessageInterceptor {
 
     }
 
-    public final SendVideoViewHolder getSendVideoViewHolder() {
+    public SendVideoViewHolder getSendVideoViewHolder() {
 
         SendVideoViewHolder vh = new SendVideoItemHolder();
 
@@ -230,7 +230,7 @@ public class MXChatMessageInterceptor {
 
     }
 
-    public final ReceivePluginViewHolder getReceivePluginViewHolder() {
+    public ReceivePluginViewHolder getReceivePluginViewHolder() {
 
         ReceivePluginViewHolder vh = new ReceivePluginHolder();
 
@@ -240,7 +240,7 @@ public class MXChatMessageInterceptor {
 
     ;
 
-    public final SendPluginViewHolder getSendPluginViewHolder() {
+    public SendPluginViewHolder getSendPluginViewHolder() {
 
         // Sent plugin messages use PluginMessageViewHolder2, while standalone plugins below use
         // PluginMessageViewHolder. The two are distinct classes behind distinct abstract types.
@@ -253,7 +253,7 @@ public class MXChatMessageInterceptor {
     /**
      * 独立插件模块，只接收不发送消息
      */
-    public final AlonePluginViewHolder getAlonePluginViewHolder() {
+    public AlonePluginViewHolder getAlonePluginViewHolder() {
         // Standalone plugins only receive messages, so this type has no send counterpart.
         AlonePluginViewHolder vh = new PluginMessageViewHolder();
         return vh;
