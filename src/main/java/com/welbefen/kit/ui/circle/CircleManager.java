@@ -124,6 +124,10 @@ public class CircleManager {
         this.onGroupChangeListener = onGroupChangeListener;
     }
 
+    public void setOnCirclePopCenterUpdateListener(OnCirclePopCenterUpdateListener onCirclePopCenterUpdateListener) {
+        this.onCirclePopCenterUpdateListener = onCirclePopCenterUpdateListener;
+    }
+
     public void startSendText(Activity activity, String itemName) {
         // Prefer the custom activity, then the circle activity, then the caller's activity
         Activity target;
