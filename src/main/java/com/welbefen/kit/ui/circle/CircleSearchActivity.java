@@ -59,6 +59,7 @@ public class CircleSearchActivity extends BaseActivity implements XListView.XLis
     private CircleSearchResultAdapter circleSearchResultAdapter;
 
     private int page = 1;
+    private int searchGeneration = 0;
     private static int pageSize = 10;
 
     private ProgressBar firstloading = null;
@@ -252,12 +253,17 @@ public class CircleSearchActivity extends BaseActivity implements XListView.XLis
 
         if (isSearchAgain) {
             page = 1;
+            searchGeneration++;
         }
+        final int generation = searchGeneration;
 
         messageService.searchMessages(condition, page, pageSize, new ToastCallBack(this) {
 
             @Override
             public void success(Object responseData) {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 long end = System.currentTimeMillis();
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 MXKit.getInstance().callBackCountDurationEvent(context, "mx_circles_search", hashMap,
@@ -301,6 +307,9 @@ public class CircleSearchActivity extends BaseActivity implements XListView.XLis
 
             @Override
             public void failure(MXError error) {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 default_tips.setVisibility(View.GONE);
                 firstloading.setVisibility(View.GONE);
                 search_result_list.stopLoadMore();
