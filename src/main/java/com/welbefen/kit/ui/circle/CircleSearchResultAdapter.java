@@ -126,12 +126,15 @@ public class CircleSearchResultAdapter extends BaseAdapter {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		String avatar_url = null;
 		avatar_url = cachePerson.getAvatar_url();
-		// With no avatar URL, no image is loaded, so a recycled row keeps whatever image it last
-		// showed.
+		// With no avatar URL, the image view is reset so a recycled row does not keep the image it
+		// last showed.
 		if (avatar_url != null) {
 			imageLoader.displayImage(avatar_url, holder.avatar, MXKit
 							.getInstance().getAvatarDisplayImageOptions(),
 					Constants.DEFAULT_IMAGE_LOADING_LISTENER);
+		} else {
+			imageLoader.displayImage(null, holder.avatar, MXKit
+					.getInstance().getAvatarDisplayImageOptions());
 		}
 		holder.nameText.setText(cachePerson.getName());
 		// Month, day and 24-hour time, e.g. "3月5日 09:07".
@@ -139,10 +142,12 @@ public class CircleSearchResultAdapter extends BaseAdapter {
 		holder.createdAtText.setText(createTime);
 
 		GroupPO groupPO = (GroupPO) CacheManager.getInstance().getGroups().get(String.valueOf(circleSearchResult.getGroup_id()));
-		// If the group is not in the cache, the text is left unchanged, which may be a recycled
-		// row's old group name.
+		// If the group is not in the cache, the text is cleared so a recycled row's old group name
+		// is not shown.
 		if(groupPO != null){
             holder.groupNameText.setText(groupPO.getName());
+        } else {
+            holder.groupNameText.setText("");
         }
 
 		return convertView;
