@@ -1141,8 +1141,8 @@ public class MXCircleActivity extends BaseActivity implements
 								.getInstance().getMessages(key);
 						if (messageList != null && messageList.size() > 0) {
 							for (int i = 0; i < messageList.size(); i++) {
-								if (message.getGroupPO().getId() == messageList
-										.get(i).getGroupPO().getId()) {
+								if (message.getMessageItemPO().getId() == messageList
+										.get(i).getMessageItemPO().getId()) {
 									messageList.remove(i);
 									break;
 								}
