@@ -24,6 +24,7 @@ import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.ContactLookupManager;
 import com.welbefen.kit.PreferenceEngine;
 import com.welbefen.kit.FileDigest;
+import com.welbefen.kit.FileUtils;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.ModuleLicenseChecker;
 import com.welbefen.kit.TransferListener;
@@ -481,7 +482,8 @@ public class ContactManager {
             }
 
             // The download finished. If the file is missing, this returns without calling
-            // onCompelte; otherwise onCompelte runs whether the MD5 check and copy succeed or not.
+            // onCompelte; if the copy fails, onError is called instead; otherwise onCompelte runs
+            // whether the MD5 check succeeds or not.
             @Override
             public void completed() {
 
@@ -502,19 +504,21 @@ public class ContactManager {
                         if (databaseCacheFile.exists()) {
                             databaseCacheFile.delete();
                         }
+                        InputStream in = null;
+                        OutputStream out = null;
                         try {
 
                             // The stored data version, date and size are only updated after the
                             // copy finishes, so an exception during the copy leaves the previous
                             // version recorded.
-                            InputStream in = new FileInputStream(f);
+                            in = new FileInputStream(f);
                             // 放入应用沙盒
                             File dfile = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache()
                                     + "/databases");
                             if (!dfile.isDirectory()) {
                                 dfile.mkdirs();
                             }
-                            OutputStream out = new FileOutputStream(new File(dfile, dbName));
+                            out = new FileOutputStream(new File(dfile, dbName));
 
                             byte[] buf = new byte[1024];
 
@@ -555,7 +559,12 @@ public class ContactManager {
                         } catch (Exception ex) {
 
                             ex.printStackTrace();
+                            callback.onError(ex.getMessage());
+                            return;
 
+                        } finally {
+                            FileUtils.close(out);
+                            FileUtils.close(in);
                         }
 
                     } else if (f.exists()) {
