@@ -235,9 +235,9 @@ public class ContactOcuView extends LinearLayout {
     if (!isDeleteStatus) {
       adapter.enterDeleteMode();
       changeStatus = true;
+      isDeleteStatus = !isDeleteStatus;
     }
     prepareViewData();
-    isDeleteStatus = !isDeleteStatus;
     // The listener hears only of a real entry into delete mode.
     if (mEditListener != null && changeStatus) {
       mEditListener.onStartEdit();
@@ -396,7 +396,14 @@ public class ContactOcuView extends LinearLayout {
                     }
                   }
 
+                  List<ConversationOCUOwner> remaining = new ArrayList<ConversationOCUOwner>();
+                  for (ConversationOCUOwner o : ocuList) {
+                    if (!o.isPlaceHolder()) remaining.add(o);
+                  }
+                  clearOcuList();
+                  addToOcuList(remaining);
                   prepareViewData();
+                  onLoad();
                 }
 
                 @Override
