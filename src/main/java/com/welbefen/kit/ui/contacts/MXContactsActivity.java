@@ -197,12 +197,14 @@ public class MXContactsActivity extends BaseActivity {
             return;
         }
         // If the user switched identity or network while this screen was paused, the list is
-        // reloaded and the home header is shown again.
+        // reloaded and, on the home screen, the home header is shown again.
         if (netWorkId != myAccount.getCurrentIdentity().getNetwork_id()) {
             netWorkId = myAccount.getCurrentIdentity().getNetwork_id();
             contactView.reloadContacts();
-            customHeader.setVisibility(View.VISIBLE);
-            systemHeader.setVisibility(View.GONE);
+            if (params.getMode() == 100 && params.getStartDeptID() == -1) {
+                customHeader.setVisibility(View.VISIBLE);
+                systemHeader.setVisibility(View.GONE);
+            }
         }
         // On the home screen, the top department is reloaded only when the preference asks for a
         // refresh for the current identity.
