@@ -313,10 +313,10 @@ public class WebManager {
                 List<ContactDepartment> departments = result.getDepartmentResult();
                 ContactDepartment department = null;
                 WBPersonPO user = null;
-                if (activities.isEmpty()) {
+                if (activities.isEmpty() && !departments.isEmpty()) {
                     department = departments.get(0);
                 }
-                if (departments.isEmpty()) {
+                if (departments.isEmpty() && !activities.isEmpty()) {
                     user = activities.get(0);
                 }
                 JSONObject jsonObject = generateCallBackResult(true, null);
