@@ -37,6 +37,7 @@ public class KeyBoardDialogUtils {
     }
 
     public void show(EditText editText) {
+        EditText previous = mEditText;
         mEditText = editText;
         InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -47,6 +48,13 @@ public class KeyBoardDialogUtils {
         }
         if (!mDialog.isShowing()) {
             mDialog.show();
+            if (mEditText instanceof SafeKeyBoardEditText) {
+                ((SafeKeyBoardEditText) mEditText).showSafeKeyBoardEvent();
+            }
+        } else if (previous != mEditText) {
+            if (previous instanceof SafeKeyBoardEditText) {
+                ((SafeKeyBoardEditText) previous).hideSafeKeyBoardEvent();
+            }
             if (mEditText instanceof SafeKeyBoardEditText) {
                 ((SafeKeyBoardEditText) mEditText).showSafeKeyBoardEvent();
             }
