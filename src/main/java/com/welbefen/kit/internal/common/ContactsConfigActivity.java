@@ -465,15 +465,17 @@ public class ContactsConfigActivity extends BaseActivity
 					{
 						localFile.delete();
 					}
+					InputStream instream = null;
+					OutputStream outstream = null;
 					try
 					{
-						InputStream instream = new FileInputStream(file);
+						instream = new FileInputStream(file);
 						File f = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache() + "/databases");
 						if (!f.isDirectory())
 						{
 							f.mkdirs();
 						}
-						OutputStream outstream = new FileOutputStream(new File(f, dbName));
+						outstream = new FileOutputStream(new File(f, dbName));
 						byte[] buffer = new byte[1024];
 						int len;
 						while ((len = instream.read(buffer)) > 0)
@@ -503,6 +505,11 @@ public class ContactsConfigActivity extends BaseActivity
 					catch (Exception ne)
 					{
 						ne.printStackTrace();
+					}
+					finally
+					{
+						FileUtils.close(outstream);
+						FileUtils.close(instream);
 					}
 				}
 				else if (file.exists())
