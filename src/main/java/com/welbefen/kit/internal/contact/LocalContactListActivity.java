@@ -434,7 +434,7 @@ public class LocalContactListActivity extends BaseActivity {
 			indexBar.setVisibility(View.VISIBLE);
 			setupIndexBar();
 		} else {
-			new Handler().postDelayed(new Runnable() {
+			indexBar.postDelayed(new Runnable() {
 				public void run() {
 					showIndexBar();
 				}
