@@ -422,7 +422,7 @@ public class VipContactActivity extends BaseActivity {
 		}
 		// we cannot calculate proper text size and height, delay to reBuild gets proper size
 		else {
-			new Handler().postDelayed(new Runnable() {
+			indexBar.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					updateIndexBar();
