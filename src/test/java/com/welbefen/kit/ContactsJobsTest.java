@@ -264,6 +264,15 @@ public class ContactsJobsTest extends KitTestSupport {
         picker.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         tap(lv, "Sales");
         waitForRows(picker, "Carol Wang");
+        // select-all fails while offline; the list stays on Sales, so a tap still picks from it
+        android.net.ConnectivityManager net = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        tap(picker.findViewById(R.id.select_all_btn));
+        waitFor(() -> app.getString(R.string.mx_error_no_network).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(net).setActiveNetworkInfo(online);
+        tap(lv, "Carol Wang");
+        assertTrue(ContactOptionManager.getInstance().getContactMap().containsKey("user103"));
         tap(picker.findViewById(R.id.select_all_btn)); // everyone in Sales, loaded in full
         waitFor(() -> ContactOptionManager.getInstance().getContactMap().containsKey("user104"));
         tap(picker.findViewById(R.id.select_finish_btn));
@@ -511,6 +520,7 @@ public class ContactsJobsTest extends KitTestSupport {
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> !serverList(server.getStore().ocuSubscriptions).contains(902));
         waitFor(() -> cells(gv).isEmpty());
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.nodata).getVisibility());
     }
 
     @Test
