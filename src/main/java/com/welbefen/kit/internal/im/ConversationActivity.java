@@ -2928,9 +2928,12 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
     private void loadInitialMessages() {
         // Runs on a Timer thread after 300 ms. The list itself is only touched on the UI thread
         // through runOnUiThread.
-        new java.util.Timer().schedule(new java.util.TimerTask() {
+        final java.util.Timer loadTimer = new java.util.Timer();
+        loadTimer.schedule(new java.util.TimerTask() {
                                            @Override
                                            public void run() {
+                                               // The only run of this timer: its thread ends after it.
+                                               loadTimer.cancel();
 
                                                // Only the first run reads the database and reloads
                                                // the cache. Runs after forceRefreshFlag is set
@@ -3331,7 +3334,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 	}
 	private boolean isNearBottom() {
-        if (messageListView.getLastVisiblePosition() == (displayedMessages.size() - 3))
+        if (messageListView.getLastVisiblePosition() >= (displayedMessages.size() - 3))
             return true;
         return false;
     }
@@ -3525,7 +3528,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			if (bottomBarAltStub != null) {
 				bottomBarAltStub.setVisibility(View.VISIBLE);
 				bottomBarStub.setVisibility(View.GONE);
-			} else {
+			} else if (bottomBarStub != null) {
 				bottomBarStub.setVisibility(View.VISIBLE);
 			}
 			multiChoicePopStub.setVisibility(View.GONE);
@@ -4560,12 +4563,14 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		}
 
 		// JPEG quality 30 keeps thumbnails small.
-		thumbnail.compress(Bitmap.CompressFormat.JPEG, 30, fileOutputStream);
-		try {
-			fileOutputStream.flush();
-			fileOutputStream.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		if (fileOutputStream != null) {
+			thumbnail.compress(Bitmap.CompressFormat.JPEG, 30, fileOutputStream);
+			try {
+				fileOutputStream.flush();
+				fileOutputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// 缩略图图片转换结束
@@ -4857,25 +4862,27 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 		@Override
 		public void run() {
-			if (messages != null && !messages.isEmpty()) {
-				// 找到最后一条不是作为占位符号的消息: in ascending order the one before the trailing
-				// placeholder, in descending order (newest first, no placeholder) the first.
-				int index = descOrderFlag ? 0 : messages.size() - 2;
-				if (index >= 0) {
-					ConversationMessage msg = messages.get(index);
-					// Only messages with a server id (> 0) and send state 0 are reported. Messages
-					// still being sent are skipped.
-					if (msg != null && msg.getMessage_id() > 0 && msg.getMessageSendState() == 0) {
-						final int currentRead = msg.getMessage_id();
-						if (lastReadMessageId != currentRead) {
-							service.markConversationRead(currentRead, new ToastCallBack(ConversationActivity.this) {
-								@Override
-								public void success(Object result) {
-									// Set only on success. A failed call is retried on the next
-									// tick, and a successful one is not repeated for the same id.
-									lastReadMessageId = currentRead;
-								}
-							});
+			synchronized (messageLock) {
+				if (messages != null && !messages.isEmpty()) {
+					// 找到最后一条不是作为占位符号的消息: in ascending order the one before the trailing
+					// placeholder, in descending order (newest first, no placeholder) the first.
+					int index = descOrderFlag ? 0 : messages.size() - 2;
+					if (index >= 0) {
+						ConversationMessage msg = messages.get(index);
+						// Only messages with a server id (> 0) and send state 0 are reported. Messages
+						// still being sent are skipped.
+						if (msg != null && msg.getMessage_id() > 0 && msg.getMessageSendState() == 0) {
+							final int currentRead = msg.getMessage_id();
+							if (lastReadMessageId != currentRead) {
+								service.markConversationRead(currentRead, new ToastCallBack(ConversationActivity.this) {
+									@Override
+									public void success(Object result) {
+										// Set only on success. A failed call is retried on the next
+										// tick, and a successful one is not repeated for the same id.
+										lastReadMessageId = currentRead;
+									}
+								});
+							}
 						}
 					}
 				}
@@ -5044,8 +5051,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
                         final String fileName_str = chatMessage.getName();
                         // The extension keeps its dot, so "clip.mp4" gives ".mp4", and a file_id
-                        // of 42 gives the fileName "42.mp4".
-                        String fileFormat = fileName_str.substring(fileName_str.lastIndexOf("."), fileName_str.length());
+                        // of 42 gives the fileName "42.mp4". A name without a dot gives "42".
+                        int lastIndex = fileName_str.lastIndexOf(".");
+                        String fileFormat = lastIndex >= 0 ? fileName_str.substring(lastIndex, fileName_str.length()) : "";
 
                         intent.putExtra("fileName", chatMessage.getFile_id() + fileFormat);
                         intent.putExtra("is_preview", false);
@@ -5401,6 +5409,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
         @Override
         public void onNewConversationSuccess(Conversation conversation) {
+            if (weakReference.get() == null) {
+                return;
+            }
             long sendSuccessTime = System.currentTimeMillis();
             HashMap eventAttributes = new HashMap();
             // Send duration measured from lastSendTime, which must be set when the send starts,
@@ -5425,6 +5436,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
         @Override
         public void onMessageSendFail(final MXError mxError) {
+            if (weakReference.get() == null) {
+                return;
+            }
             // Send callbacks can arrive off the UI thread, so the toast and adapter refresh are
             // posted to it.
             weakReference.get().runOnUiThread(new Runnable() {
@@ -5451,6 +5465,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
         @Override
         public void onMessageReplySuccess(Conversation conversation) {
+            if (weakReference.get() == null) {
+                return;
+            }
             long sendSuccessTime = System.currentTimeMillis();
             HashMap eventAttributes = new HashMap();
             int spendTime = DateUtils.differenceMillis(Long.valueOf(sendSuccessTime),
@@ -5465,6 +5482,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
         @Override
         public void onFileProgressUpdate(ConversationMessage message, UploadAttachment uploadFileInfo) {
+            if (weakReference.get() == null) {
+                return;
+            }
             weakReference.get().messageAdapter.notifyDataSetChangedDelayed(message,
                     uploadFileInfo);
         }
