@@ -33,6 +33,7 @@ import com.welbefen.kit.internal.common.view.XListView;
 import com.welbefen.kit.plugin.web.MXWebActivity;
 import com.welbefen.kit.ui.widget.gallery.ConversationImageDetailActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -233,9 +234,9 @@ public class ConversationFileAndImageActivity extends BaseActivity implements On
 			} else if (TextUtils.equals(imageMessages.get(position).getMessage_type(), "video")) {
 				final ConversationMessage message = imageMessages.get(position);
 				Intent i = new Intent(this, ConversationMessageRecordPreviewActivity.class);
-				// A non-empty preview_url takes priority over download_url. If both are null or
-				// empty, the tap does nothing.
-				if (message.getPreview_url() != null && !"".equals(message.getPreview_url())) {
+				// A preview_url naming a file on the device takes priority over download_url. If
+				// neither can be used, the tap does nothing.
+				if (message.getPreview_url() != null && !"".equals(message.getPreview_url()) && new File(message.getPreview_url()).exists()) {
 					i.putExtra("previewFilePath", message.getPreview_url());
 					i.putExtra("is_preview", false);
 				} else if (message.getDownload_url() != null && !"".equals(message.getDownload_url())) {
