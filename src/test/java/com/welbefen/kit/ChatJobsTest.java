@@ -737,6 +737,12 @@ public class ChatJobsTest extends ChatTestSupport {
         Intent pick = shadowOf(screen).getNextStartedActivity();
         ConversationAtPersonActivity at = start(ConversationAtPersonActivity.class, pick);
         ListView people = (ListView) at.findViewById(R.id.contact_list);
+        // One's own name finds nobody to mention.
+        TextView search = (TextView) at.findViewById(R.id.searchName);
+        search.setText("Alice");
+        waitFor(() -> at.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+        search.setText("");
+        waitFor(() -> at.findViewById(R.id.nodata).getVisibility() == View.GONE);
         int bob = personRow(people, 102);
         people.performItemClick(people.getAdapter().getView(bob, null, people), bob, bob);
         shadowOf(screen).receiveResult(pick, shadowOf(at).getResultCode(), shadowOf(at).getResultIntent());

@@ -182,6 +182,35 @@ public class ChatScreenJobsTest extends ChatTestSupport {
     }
 
     @Test
+    public void aTakeFromTheCameraIsKeptThroughItsPreviewAndSent() throws Exception {
+        signIn();
+        ConversationActivity screen = chat("Launch team");
+        tapPanelEntry(screen, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent record = shadowOf(screen).getNextStartedActivity();
+        android.app.Activity camera = start(com.welbefen.kit.internal.im.ConversationMessageCameraActivity.class, record);
+        android.view.SurfaceHolder.Callback surface = shadowOf((android.view.SurfaceView) camera.findViewById(R.id.surface_camera))
+                .getFakeSurfaceHolder().getCallbacks().iterator().next();
+        surface.surfaceCreated(null);
+        tap(camera.findViewById(R.id.videorecord_control_btn));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2600));
+        tap(camera.findViewById(R.id.videorecord_control_btn));
+        // The recorder shadow writes no picture: the take gets some bytes as a device would.
+        File take = new File(MediaCacheUtil.getVideoCacheDirectory()).listFiles()[0];
+        Files.write(take.toPath(), new byte[6000]);
+        // Looking at the take hides the camera's surface until the screen is back.
+        tap(camera.findViewById(R.id.video_play_btn));
+        surface.surfaceDestroyed(null);
+        surface.surfaceCreated(null);
+        int before = server.getStore().messages().size();
+        tap(camera.findViewById(R.id.videorecord_send));
+        shadowOf(screen).receiveResult(record, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        JSONObject video = nextServerMessage(before);
+        assertEquals("video", video.getString("message_type"));
+        assertEquals(6000, video.getIntValue("size"));
+    }
+
+    @Test
     public void aMessageFromAnotherMemberShowsInTheOpenChat() throws Exception {
         usePush();
         signIn();
@@ -430,6 +459,47 @@ public class ChatScreenJobsTest extends ChatTestSupport {
         android.widget.GridView grid = (android.widget.GridView) ((List<?>) pages.get(screen)).get(1);
         tap(shownRow(grid, index).findViewById(R.id.app_grid_item_icon_mask));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aVideoNamedWithoutADotOpensForDownloadFromTheChatAndItsFilesScreen() throws Exception {
+        int file = bobPosts("uploaded_file", "clip", "video/mp4", new byte[3000]);
+        signIn();
+        ConversationActivity screen = chat("Launch team");
+        ListView lv = (ListView) screen.findViewById(R.id.listview);
+        waitFor(() -> shows(screen, lastServerMessage().getIntValue("id")));
+        tap(shownInRow(lv, R.id.video_click_area));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.valueOf(file), shadowOf(screen).getNextStartedActivity().getStringExtra("fileName"));
+        android.app.Activity files = start(com.welbefen.kit.internal.im.ConversationFileAndImageActivity.class, new Intent(app,
+                com.welbefen.kit.internal.im.ConversationFileAndImageActivity.class).putExtra("Conversation_id", 302));
+        tap(files.findViewById(R.id.conversation_image_btn_layout));
+        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) files.findViewById(R.id.conversation_imgae_gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertEquals(String.valueOf(file), shadowOf(files).getNextStartedActivity().getStringExtra("fileName"));
+    }
+
+    @Test
+    public void leavingMultiSelectInABasicPublicAccountChatShowsTheChatAgain() throws Exception {
+        server.getStore().conversations().add(JSON.parseObject("{\"id\":304,\"name\":\"Company News\",\"creator_id\":101,"
+                + "\"network_id\":1,\"is_multi_user\":false,\"member_ids\":[101,901],\"ocu_id\":901,"
+                + "\"updated_at\":\"2026-12-01T11:00:00.000+08:00\"}"));
+        server.getStore().messages().add(JSON.parseObject("{\"id\":5006,\"conversation_id\":304,\"sender_id\":901,"
+                + "\"message_type\":\"text_message\",\"body\":\"Canteen opens at 11\",\"created_at\":\"2026-12-01T11:00:00.000+08:00\"}"));
+        server.getStore().contactsOf(server.getStore().ocuSubscriptions, 101).add(901);
+        signIn();
+        ConversationActivity screen = chat("Company News");
+        row(screen, "Canteen opens at 11").findViewById(R.id.message_text).performLongClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(java.util.Arrays.asList(shadowOf(menu).getItems())
+                .indexOf(screen.getString(R.string.mx_ask_more_conversation_message)));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(screen.findViewById(R.id.btn_mx_system_title_cancel));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!screen.findViewById(R.id.tv_multi_delete).isShown());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.title_left_button).getVisibility());
     }
 
     @Test
