@@ -610,6 +610,10 @@ public class ConversationSelecterActivity extends BaseActivity {
                                 conversation)));
                     }
 
+                    if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
+                        weakReference.get().progressDialog.dismiss();
+                        weakReference.get().progressDialog = null;
+                    }
                     weakReference.get().finish();
 
                     break;
