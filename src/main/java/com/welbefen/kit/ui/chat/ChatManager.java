@@ -617,8 +617,8 @@ public class ChatManager {
     }
 
     /**
-     * Returns null when there is no OCU owner for the person id, no account, or no OCU info for
-     * the current identity. The caller then leaves ocuID unset.
+     * Returns null when there is no OCU owner for the person id, no account or identity, or no OCU
+     * info for the current identity. The caller then leaves ocuID unset.
      */
     private String getPublicOCUID(Context context, Conversation pConversation) {
         int personID = pConversation.getOcu_id();
@@ -627,7 +627,7 @@ public class ChatManager {
             return null;
         }
         UserAccount account = CacheManager.getInstance().getUserAccount();
-        if (account == null) {
+        if (account == null || account.getCurrentIdentity() == null) {
             return null;
         }
         String current_id = String.valueOf(account.getCurrentIdentity().getId());
