@@ -566,6 +566,13 @@ public class ChatJobsTest extends ChatTestSupport {
         }
         signIn();
         ConversationSearchActivity search = clickOpens(chatList(), R.id.search_btn, ConversationSearchActivity.class);
+        // A search still running when the field is cleared shows nothing.
+        ((TextView) search.findViewById(R.id.search_input)).setText("slides");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        ((TextView) search.findViewById(R.id.search_input)).setText("");
+        Thread.sleep(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) search.findViewById(R.id.search_result_message)).getChildCount());
         ((TextView) search.findViewById(R.id.search_input)).setText("slides");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         View found = search.findViewById(R.id.search_result_message);
@@ -591,6 +598,9 @@ public class ChatJobsTest extends ChatTestSupport {
 
     @Test
     public void hostCustomConversationShowsInTheListAndGoesAway() throws Exception {
+        initKit();
+        // Before a login the host gets an empty chat list.
+        assertTrue(MXUIEngine.getInstance().getChatManager().getChatList(app).isEmpty());
         signIn();
         ActivityController<MXChatActivity> tab = Robolectric.buildActivity(MXChatActivity.class).setup();
         started.add(tab);
@@ -781,6 +791,11 @@ public class ChatJobsTest extends ChatTestSupport {
                 ConversationSettingAllUserActivity.class);
         ListView people = (ListView) all.findViewById(R.id.contact_list);
         android.widget.EditText search = (android.widget.EditText) all.findViewById(R.id.searchName);
+        // A tap on a shown row while a search runs opens that person.
+        search.setText("o");
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        people.performItemClick(people.getAdapter().getView(1, null, people), 1, 1);
+        assertNotNull(shadowOf(all).getNextStartedActivity());
         search.setText("Bob");
         waitFor(() -> people.getAdapter().getCount() - people.getFooterViewsCount() == 1);
         people.getOnItemLongClickListener().onItemLongClick(people, null, 0, 0);
