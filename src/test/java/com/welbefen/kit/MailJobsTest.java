@@ -514,18 +514,23 @@ public class MailJobsTest extends KitTestSupport {
         idleFor(500);
         waitFor(() -> rows(results).getCount() == 1);
         assertTrue(texts(results).get(0).contains("Team lunch on Friday"));
+        tap(search.findViewById(R.id.rl_mx_activity_mail_search_tab_folder_present));
         input.setText("report");
         idleFor(500);
         waitFor(() -> texts(results).size() == 1 && texts(results).get(0).contains("Quarterly report"));
         results.performItemClick(null, 0, 0);
         MessageReference opened = (MessageReference) nextStarted(MessageList.class).getSerializableExtra("message_reference");
         assertEquals("INBOX", opened.folderName);
+        for (Message m : account.getLocalStore().getFolder("INBOX").getMessages()) {
+            assertEquals(m.getSubject(), "Quarterly report".equals(m.getSubject()), m.getUid().equals(opened.uid));
+        }
     }
 
     @Test
     public void settingsMuteSetTheCheckFrequencyAndEditTheServers() throws Exception {
         signIn("dave", "dave123");
-        Account account = account("dave@welbefen.test", "dave123");
+        // stored with an old password, typed anew below
+        Account account = account("dave@welbefen.test", "popcorn1");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         MailSettingActivity.start2(host);
         MailSettingActivity settings = Robolectric.buildActivity(MailSettingActivity.class,
@@ -551,6 +556,7 @@ public class MailJobsTest extends KitTestSupport {
         tap(info.findViewById(R.id.mx_mail_account_settings_incoming));
         AccountSetupActivity editIncoming = Robolectric.buildActivity(AccountSetupActivity.class,
                 nextStarted(AccountSetupActivity.class)).setup().get();
+        assertTrue(editIncoming.findViewById(R.id.mail_protocol_imap).isSelected());
         ((EditText) editIncoming.findViewById(R.id.account_password)).setText("dave123");
         tap(editIncoming.findViewById(R.id.next_btn));
         check(editIncoming);
