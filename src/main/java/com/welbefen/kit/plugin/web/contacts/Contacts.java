@@ -249,13 +249,11 @@ public class Contacts extends MXCordovaPlugin {
 					ContactDepartment department = null;
 
 					// A callback fires only when exactly one list is non-empty. If both have
-					// entries, nothing is picked.
-					if (persons.isEmpty()) { // if person is empty, then
-												// department should not be
-												// empty.
+					// entries, or none, nothing is picked.
+					if (persons.isEmpty() && !departments.isEmpty()) {
 						department = departments.get(0);
 					}
-					if (departments.isEmpty()) {
+					if (departments.isEmpty() && !persons.isEmpty()) {
 						person = persons.get(0);
 					}
 
