@@ -131,6 +131,9 @@ public class App2AppBlankActivity extends BaseActivity {
 			case 18881:
 				ContactsResult contactResultSingle = (ContactsResult) data.getSerializableExtra("result_for_choice");
 				List<WBPersonPO> selectedListSingle = contactResultSingle.getPersonResult();
+				if (selectedListSingle.isEmpty()) {
+					break;
+				}
 				// Single mode reads only the first chosen person.
 				WBPersonPO personSingle = selectedListSingle.get(0);
 				// The key is read from the picker's result, not from this activity's own intent.
