@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -124,7 +125,7 @@ public class SystemWebViewActivity extends BaseActivity {
                     UserToken userToken = new UserToken();
                     userToken.setAccess_token(mAccess_token);
                     userToken.setToken_type(mToken_type);
-                    userToken.setExpires_in(Long.parseLong(mExpiresIn));
+                    userToken.setExpires_in(TextUtils.isEmpty(mExpiresIn) ? 0 : Long.parseLong(mExpiresIn));
                     userToken.setRefresh_token(mRefresh_token);
                     userToken.setMqtt_password(mqttPassword);
                     PreferenceEngine.getInstance(SystemWebViewActivity.this).setUserToken(userToken);
