@@ -1246,4 +1246,44 @@ public class CommonJobsTest extends KitTestSupport {
         waitFor(() -> position(list, "roadmap.pdf") >= 0);
         assertEquals(-1, position(list, "lunch.pdf"));
     }
+
+    /** Waits until the page is sent an answer holding text; answers it. */
+    private static String answered(WebView view, String text) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains(text);
+        });
+        return shadowOf(view).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void webPageUnderTheHostsHeaderFollowsItsUrlAndOpensTheZoomPanel() throws Exception {
+        assertEquals("success", login("alice", "alice123").outcome);
+        MXUIEngine.getInstance().getWebManager().setHeaderView(new TextView(app));
+        Activity page = Robolectric.buildActivity(MXWebActivity.class, new Intent(app, MXWebActivity.class)
+                .putExtra("MXKIT_WEB_LAUNCH_URL", serverHost + "/portal/index.html?mxLayout=1")
+                .putExtra("MXKIT_WEB_LAUNCH_CUSTOM_TITLE_FLAG", true)).setup().get();
+        MXUIEngine.getInstance().getWebManager().setHeaderView(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView view = (WebView) ((ViewGroup) page.findViewById(R.id.webview_container)).getChildAt(0);
+        // mxLayout=1: no toolbar
+        assertEquals(View.GONE, page.findViewById(R.id.webview_footer).getVisibility());
+        // the page asks for the font size panel, though the header has no menu to open it
+        exec(view, "WebUi", "showZoomPanel", "[]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.psb_hor));
+    }
+
+    @Test
+    public void photoChosenBeforeThePageReloadedIsStillUploaded() throws Exception {
+        assertEquals("success", login("bob", "bob123").outcome);
+        File photo = new File(app.getCacheDir(), "site.jpg");
+        Files.write(photo.toPath(), new byte[] {4, 5, 6});
+        WebView view = page();
+        exec(view, "MXCommon", "uploadImage", "[[\"mxLocalResources://" + LocalIdCodec.encode(photo.getPath()) + "\"],false]");
+        String told = answered(view, "serverId");
+        JSONObject file = server.getStore().uploadedFiles.getJSONObject(server.getStore().uploadedFiles.size() - 1);
+        assertTrue(told, told.contains(file.getString("id")));
+        assertEquals("site.jpg", file.getString("name"));
+    }
 }
