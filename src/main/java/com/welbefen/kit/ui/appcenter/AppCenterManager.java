@@ -486,7 +486,7 @@ public class AppCenterManager {
 		for (AppInfo appInfo : apps) {
 			AppConfig appConfig = appConfigParser.parse(context, appInfo.getApp_id());
 			if (appConfig == null) {
-				return;
+				continue;
 			}
 			CacheManager.getInstance().saveAppConfig(appConfig, ua.getCurrentIdentity().getId());
 		}
@@ -615,6 +615,7 @@ public class AppCenterManager {
 			public void success(Object t) {
 				super.success(t);
 				if (t == null) {
+					callBack.onSuccess(new ArrayList<MXAppInfo>());
 					return;
 				}
 
@@ -687,6 +688,7 @@ public class AppCenterManager {
 			public void success(Object t) {
 				super.success(t);
 				if (t == null) {
+					callBack.onSuccess(new ArrayList<MXAppInfo>());
 					return;
 				}
 
@@ -750,6 +752,12 @@ public class AppCenterManager {
 					} else {
 						callBack.mxError(context.getString(R.string.mx_error_js_api_get_fail));
 					}
+				}
+
+				@Override
+				public void failure(MXError mxError) {
+					super.failure(mxError);
+					callBack.mxError(context.getString(R.string.mx_error_js_api_get_fail));
 				}
 
 			});
