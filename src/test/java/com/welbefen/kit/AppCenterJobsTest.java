@@ -196,6 +196,8 @@ public class AppCenterJobsTest extends KitTestSupport {
         // a long press picks the tile up; dragging it onto the first tile moves it there
         View expenses = grid.getChildAt(2);
         assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, expenses, 2, 2));
+        // a second long press keeps the grid in edit mode; leaving the screen ends it
+        grid.getOnItemLongClickListener().onItemLongClick(grid, expenses, 2, 2);
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, expenses));
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, grid.getChildAt(0)));
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, grid.getChildAt(0)));
@@ -203,6 +205,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         assertEquals(List.of("expenses", "running_man", "portal"), localAppIds().subList(0, 3));
         controller.resume();
         waitFor(() -> tiles(activity).get(0).equals("Expenses"));
+        assertEquals(View.GONE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.del_btn).getVisibility());
 
         File installed = new File(AppcenterUtils.getWebAppInstallRoot() + "expenses/1/plugin.properties");
         installed.getParentFile().mkdirs();
@@ -268,8 +271,9 @@ public class AppCenterJobsTest extends KitTestSupport {
     /** Taps notes in its folder, confirms the upgrade and waits for the system installer to be asked. */
     private Intent upgradeNotes() throws Exception {
         AppCenterCategoryActivity folder = toolbox(appCenter());
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         tap(folder, "Notes");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         Intent[] install = new Intent[1];
         waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -280,10 +284,21 @@ public class AppCenterJobsTest extends KitTestSupport {
     public void nativeAppUpgradesThroughThePatchAndAsksTheInstaller() throws Exception {
         signIn();
         File newApk = installNotes(1, server.getStore().appPackages.get("notes/notes-1.apk"));
-        Intent install = upgradeNotes();
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("file://" + newApk.getPath(), install.getDataString());
-        assertTrue(java.util.Arrays.equals(server.getStore().appPackages.get("notes/notes-2.apk"), Files.readAllBytes(newApk.toPath())));
+        // the upgrade is mandatory: cancelled once, it is offered again at the next tap
+        JSONObject latest = server.getStore().seed.getJSONArray("apps").stream().map(a -> (JSONObject) a)
+                .filter(a -> "notes".equals(a.getString("app_id"))).findFirst().get().getJSONArray("versions").getJSONObject(1);
+        latest.put("mandatory_upgrade", true);
+        try {
+            tap(toolbox(appCenter()), "Notes");
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            clickDialog(DialogInterface.BUTTON_NEGATIVE);
+            Intent install = upgradeNotes();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("file://" + newApk.getPath(), install.getDataString());
+            assertTrue(java.util.Arrays.equals(server.getStore().appPackages.get("notes/notes-2.apk"), Files.readAllBytes(newApk.toPath())));
+        } finally {
+            latest.remove("mandatory_upgrade");
+        }
     }
 
     @Test
@@ -708,6 +723,9 @@ public class AppCenterJobsTest extends KitTestSupport {
         assertTrue(exec(page, "MXCommon", "uploadImage", gone).contains("File not found!"));
         String token = exec(page, "MXCommon", "getSSOToken", "[\"portal\"]");
         assertTrue(token, server.getStore().ssoTokens.keySet().stream().anyMatch(token::contains));
+        // a token the server refuses (no app named): the page is told
+        dispatch(page, "MXCommon", "getSSOToken", "[\"\"]");
+        answer(page, app.getString(R.string.mx_error_js_api_get_fail));
         // WebUi: the page sets the title
         exec(page, "WebUi", "setWebViewTitle", "[\"Claims\"]");
         assertEquals("Claims", ((TextView) page.findViewById(R.id.title_name)).getText().toString());
