@@ -308,11 +308,19 @@ public class CircleJobsTest extends KitTestSupport {
         signIn("alice");
         CircleSearchActivity search = Robolectric.buildActivity(CircleSearchActivity.class).setup().get();
         EditText input = search.findViewById(R.id.search_input);
-        input.setText("nightly");
         shadowOf(search).setCurrentFocus(input);
+        // A first query corrected within the search delay: both requests are out at once.
+        input.setText("welcome");
+        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        input.setText("nightly");
         input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        waitFor(() -> screen(search).contains("The nightly build is green again"));
+        java.lang.reflect.Field requests = RequestExecutor.class.getDeclaredField("executorPool");
+        requests.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) requests.get(null);
+        waitFor(() -> screen(search).contains("The nightly build is green again")
+                && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        assertFalse(screen(search).contains("Welcome to the work circle"));
         ListView results = search.findViewById(R.id.search_result_list);
         results.getOnItemClickListener().onItemClick(null, null, 0, 0);
         MessagePO hit = (MessagePO) shadowOf(search).getNextStartedActivity().getSerializableExtra("message");
