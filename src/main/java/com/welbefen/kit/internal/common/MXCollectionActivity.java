@@ -305,9 +305,8 @@ public class MXCollectionActivity extends BaseActivity implements SensorEventLis
           }
           Intent intent = new Intent(MXCollectionActivity.this, ConversationMessageRecordPreviewActivity.class);
           String srcName = item.getFile_name();
-          // The file name must contain a dot, or substring(-1) throws
-          // StringIndexOutOfBoundsException. postFix keeps the dot, so "clip.mov" gives ".mov".
-          String postFix = srcName.substring(srcName.lastIndexOf("."), srcName.length());
+          // postFix keeps the dot, so "clip.mov" gives ".mov". A name without a dot gives "".
+          String postFix = srcName.lastIndexOf(".") >= 0 ? srcName.substring(srcName.lastIndexOf("."), srcName.length()) : "";
           intent.putExtra("fileName",item.getFile_id()+postFix);
           // The later putExtra replaces the earlier value under the same key, so the preview
           // always receives file_id plus ".mp4", whatever the source extension.

@@ -327,10 +327,9 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                     Intent intent = new Intent(MXCollectionSearchActivity.this,
                             ConversationMessageRecordPreviewActivity.class);
                     String file_name = object.getFile_name();
-                    // file_name must contain a dot. With none, lastIndexOf returns -1 and
-                    // substring throws. For "clip.mp4" this yields ".mp4".
-                    String file_ext = file_name.substring(
-                            file_name.lastIndexOf("."), file_name.length());
+                    // For "clip.mp4" this yields ".mp4"; a name without a dot yields "".
+                    String file_ext = file_name.lastIndexOf(".") >= 0 ? file_name.substring(
+                            file_name.lastIndexOf("."), file_name.length()) : "";
                     intent.putExtra("fileName", object.getFile_id() + file_ext);
                     intent.putExtra("fileName", object.getFile_id() + ".mp4");
                     intent.putExtra("is_preview", false);
