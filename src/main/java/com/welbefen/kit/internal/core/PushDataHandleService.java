@@ -109,10 +109,16 @@ public class PushDataHandleService extends Service {
           @Override
           public void run() {
             int networkID = dataObject.getIntValue("network_id");
+            UserAccount account = CacheManager.getInstance().getUserAccount();
+            if (account == null) {
+              Logger2.logMessage("mxmessage", "[push]  receive  message without user account !!");
+              releaseAndStop();
+              return;
+            }
             // A network id the cached account does not know is answered by refetching the account.
             // The worker blocks until either callback fires, and processing goes on even when the
             // refetch failed.
-            if (!CacheManager.getInstance().getUserAccount().getNetworkIdentifyMap().containsKey(String.valueOf(networkID))) {
+            if (!account.getNetworkIdentifyMap().containsKey(String.valueOf(networkID))) {
               //重新获取data
               Logger2.logMessage("mxmessage", "[push]  receive  message networkID is wrong !!");
               UserService userService = new UserService();
@@ -157,6 +163,31 @@ public class PushDataHandleService extends Service {
             // without handling the message.
             if (conversationMessage == null) {
               Logger2.logMessage("mxmessage", "[push]  msg data is null !!");
+              releaseAndStop();
+              return;
+            }
+            // Deduplication runs before the popup handling, so a revoked or duplicate message
+            // leaves the popup state untouched.
+            if (MessageDeduplicator.getInstance().hasIdRecord(conversationMessage.getMessage_id())) {
+              //存在重复的撤回消息 退出
+              Logger2.logFormat("mxpush", "[PD] early revoked id is {}", conversationMessage.getMessage_id());
+              Logger2.logFormat("mxmessage", "[push] msg revoked  id  is {}", conversationMessage.getMessage_id());
+              releaseAndStop();
+              return;
+            }
+            if (MessageDeduplicator.getInstance().hasMessageRecord(conversationMessage)) {
+              //存在重复消息 退出
+              Logger2.logFormat("mxpush", "[PD] dup msg id is {}", conversationMessage.getMessage_id());
+              Logger2.logFormat("mxmessage", "[push] msg dup  id  is {}", conversationMessage.getMessage_id());
+              releaseAndStop();
+              return;
+            }
+            //记录重复列表
+            MessageDeduplicator.getInstance().addMessageRecord(conversationMessage);
+
+            if (MessageDeduplicator.getInstance().hasPairRecord(conversationMessage.getMessage_id(), conversationMessage.getCurrent_user_id())) {
+              //存在配对的撤回消息， 退出
+              Logger2.logFormat("mxmessage", "[push] msg  revoked signal id  is {}", conversationMessage.getMessage_id());
               releaseAndStop();
               return;
             }
@@ -257,31 +288,6 @@ public class PushDataHandleService extends Service {
                 SharedPreferenceKeys.setInvalidTime(PushDataHandleService.this.getApplicationContext(), "");
                 SharedPreferenceKeys.setShowed(PushDataHandleService.this.getApplicationContext(), false);
               }
-            }
-            // Deduplication runs after the popup handling, so a revoked or duplicate message may
-            // already have changed the popup state above.
-            if (MessageDeduplicator.getInstance().hasIdRecord(conversationMessage.getMessage_id())) {
-              //存在重复的撤回消息 退出
-              Logger2.logFormat("mxpush", "[PD] early revoked id is {}", conversationMessage.getMessage_id());
-              Logger2.logFormat("mxmessage", "[push] msg revoked  id  is {}", conversationMessage.getMessage_id());
-              releaseAndStop();
-              return;
-            }
-            if (MessageDeduplicator.getInstance().hasMessageRecord(conversationMessage)) {
-              //存在重复消息 退出
-              Logger2.logFormat("mxpush", "[PD] dup msg id is {}", conversationMessage.getMessage_id());
-              Logger2.logFormat("mxmessage", "[push] msg dup  id  is {}", conversationMessage.getMessage_id());
-              releaseAndStop();
-              return;
-            }
-            //记录重复列表
-            MessageDeduplicator.getInstance().addMessageRecord(conversationMessage);
-
-            if (MessageDeduplicator.getInstance().hasPairRecord(conversationMessage.getMessage_id(), conversationMessage.getCurrent_user_id())) {
-              //存在配对的撤回消息， 退出
-              Logger2.logFormat("mxmessage", "[push] msg  revoked signal id  is {}", conversationMessage.getMessage_id());
-              releaseAndStop();
-              return;
             }
             // Only a message that passed every check reaches the handler.
             IncomingMessageHandler.getInstance().handleMessage(PushDataHandleService.this, conversationMessage);
