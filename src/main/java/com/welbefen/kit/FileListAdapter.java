@@ -198,7 +198,7 @@ public class FileListAdapter extends BaseAdapter {
         if (pos == -1) {
             return "";
         }
-        return filename.substring(pos + 1, filename.length()).toLowerCase(Locale.getDefault());
+        return filename.substring(pos + 1, filename.length()).toLowerCase(Locale.ROOT);
     }
 
     private void addBitmapToCache(String key, Bitmap bitmap) {
