@@ -5,6 +5,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +37,7 @@ public class MimeDecoder {
         if (dot < 0 || dot == fileName.length() - 1) {
             return null;
         }
-        String extension = fileName.substring(dot + 1).toLowerCase();
+        String extension = fileName.substring(dot + 1).toLowerCase(Locale.ROOT);
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
