@@ -535,6 +535,7 @@ public class CommonJobsTest extends KitTestSupport {
         uploadAndDownload("minutes.txt", "minutes of the meeting".getBytes("UTF-8"));
         File local = new File(Environment.getExternalStorageDirectory(), "sketch.png");
         Files.write(local.toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(local.getParentFile(), "minutes.txt").toPath(), new byte[] {4});
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         api();
         FilePickerActivity.startPicker(host, true, 15);
@@ -551,6 +552,9 @@ public class CommonJobsTest extends KitTestSupport {
         ViewGroup content = screen.findViewById(R.id.mx_file_pick_content);
         AdapterView<?> files = (AdapterView<?>) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
         files.performItemClick(null, position(files, "sketch.png"), 0);
+        // a local file named like the downloaded one, picked and then put back
+        files.performItemClick(null, position(files, "minutes.txt"), 0);
+        files.performItemClick(null, position(files, "minutes.txt"), 0);
 
         tap(screen.findViewById(R.id.file_selected_size_btn));
         assertTrue(screen.isFinishing());

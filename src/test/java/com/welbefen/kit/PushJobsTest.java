@@ -24,6 +24,7 @@ import com.welbefen.kit.api.MXAPI;
 import com.welbefen.kit.api.bean.ChatMessage;
 import com.welbefen.kit.api.bean.MXError;
 import com.welbefen.kit.internal.common.bean.appstore.AppInfo;
+import com.welbefen.kit.internal.core.PushDataHandleService;
 import com.welbefen.kit.internal.push.PushReceiver;
 import com.welbefen.kit.ui.chat.MXChatActivity;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,6 +68,21 @@ public class PushJobsTest extends KitTestSupport {
         assertEquals("Bob Li", notified.get(0).getName());
         assertEquals("Lunch at noon?", DBStoreHelper.getInstance(app)
                 .getMessageByMessageId(sent.getString("id"), 101).getBody_text());
+        int unread = DBStoreHelper.getInstance(app).getConversationById(301, 101).getUnread_messages_count();
+        // a popup notice in the same chat, which the broker hands on twice (QoS 1)
+        sent.put("id", sent.getIntValue("id") + 1000);
+        sent.put("network_id", alice.getIntValue("network_id"));
+        sent.put("popup", true);
+        sent.put("message_type", "rich_content_message");
+        sent.put("body", JSON.parseObject("{\"article_count\":1,\"invalid_time\":\""
+                + DateUtils.formatIso8601(System.currentTimeMillis() + 86400000L) + "\","
+                + "\"articles\":[{\"title\":\"Notice\",\"url\":\"" + serverHost + "/portal/index.html\"}]}"));
+        String payload = "{\"type\":\"private_message\",\"data\":" + sent.toJSONString() + "}";
+        for (int i = 0; i < 2; i++) {
+            app.startService(new Intent(app, PushDataHandleService.class).putExtra("jsonData", payload));
+            waitFor(() -> runPushServices() && !ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+        assertEquals(unread - 1, DBStoreHelper.getInstance(app).getConversationById(301, 101).getUnread_messages_count());
     }
 
     /** The host's chat notifications, as the host's listener receives them (revokes go to revoked). */
@@ -110,6 +127,7 @@ public class PushJobsTest extends KitTestSupport {
                 PushReceiver.WAKEUP_ALARM_ACTION.equals(shadowOf(a.operation).getSavedIntent().getAction())).findFirst().orElse(null);
         alarms.fireAlarm(wakeUp.call());
         waitFor(() -> wakeUp.call() != null);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         // Paho sends its first keep-alive ping a minute (its default interval) after the connect.
         waitFor(() -> PreferenceEngine.getInstance(app).getPushMqttPingTimestamp() > connected, 90000);
         assertEquals(Constants.ConnectionState.CONNECTED, SharedPreferenceKeys.getMqttConnectStatus(app));
