@@ -16,7 +16,6 @@ import com.welbefen.kit.ui.chat.MXChatPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -292,7 +291,7 @@ public class ConversationParser {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fileOutStr);
+			FileUtils.close(fileOutStr);
 		}
 
 		if (image != null && image.length() > 0) {
@@ -319,19 +318,9 @@ public class ConversationParser {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fileOutStr);
+			FileUtils.close(fileOutStr);
 		}
 
-	}
-
-	private void closeQuietly(FileOutputStream out) {
-		if (out == null)
-			return;
-		try {
-			out.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 }

@@ -96,7 +96,8 @@ public class FileDownloader {
 			readBody();
 			finishDownload();
 		} finally {
-			closeStreams();
+			FileUtils.close(outputStream);
+			FileUtils.close(inputStream);
 		}
 	}
 	
@@ -347,21 +348,6 @@ public class FileDownloader {
 		outputStream.close();
 		inputStream.close();
 		
-	}
-
-	private void closeStreams() {
-		try {
-			if (outputStream != null) {
-				outputStream.close();
-			}
-		} catch (IOException ignored) {
-		}
-		try {
-			if (inputStream != null) {
-				inputStream.close();
-			}
-		} catch (IOException ignored) {
-		}
 	}
 
 	private HttpURLConnection openConnection(String url, String cookie) throws IOException {

@@ -1328,13 +1328,7 @@ public class UiHelper {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
+                FileUtils.close(out);
             }
         }
     }

@@ -407,10 +407,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                 totalSendCount--;
                 if (sentCount == totalSendCount) {
                     sending = false;
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
-                        progressDialog = null;
-                    }
+                    dismissProgressDialog();
                 }
                 return;
             }
@@ -610,10 +607,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                                 conversation)));
                     }
 
-                    if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
-                        weakReference.get().progressDialog.dismiss();
-                        weakReference.get().progressDialog = null;
-                    }
+                    weakReference.get().dismissProgressDialog();
                     weakReference.get().finish();
 
                     break;
@@ -714,19 +708,12 @@ public class ConversationSelecterActivity extends BaseActivity {
                         callBack1.onResult(UserSettings.toJson(ChatService.getInstance().convertMXConversation(weakReference.get(), conversation)));
                     }
 
-                    // With confirmation enabled the dialog is closed before the success dialog
-                    // shows. Otherwise the dialog is closed and the screen finishes.
+                    // The dialog is closed. With confirmation enabled the success dialog shows;
+                    // otherwise the screen finishes.
+                    weakReference.get().dismissProgressDialog();
                     if (weakReference.get().needShareConfirm) {
-                        if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
-                            weakReference.get().progressDialog.dismiss();
-                            weakReference.get().progressDialog = null;
-                        }
                         weakReference.get().showShareSuccessDialog();
                     } else {
-                        if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
-                            weakReference.get().progressDialog.dismiss();
-                            weakReference.get().progressDialog = null;
-                        }
                         weakReference.get().finish();
                     }
 
@@ -739,10 +726,7 @@ public class ConversationSelecterActivity extends BaseActivity {
                     if (weakReference.get().forwardedCount == weakReference.get().forwardMessages.size()) {
                         UiHelper.showToast(weakReference.get(),
                                 weakReference.get().getString(R.string.mx_toast_forward_success), Toast.LENGTH_SHORT);
-                        if (weakReference.get().progressDialog != null && weakReference.get().progressDialog.isShowing()) {
-                            weakReference.get().progressDialog.dismiss();
-                            weakReference.get().progressDialog = null;
-                        }
+                        weakReference.get().dismissProgressDialog();
                         weakReference.get().saveSendState(true);
                         weakReference.get().finish();
                     }
@@ -786,6 +770,14 @@ public class ConversationSelecterActivity extends BaseActivity {
 
         }
 
+    }
+
+    /** Closes the sending dialog if it is shown. */
+    private void dismissProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     private void showShareSuccessDialog() {

@@ -233,7 +233,7 @@ public class ChatManager {
     }
 
     /**
-     * Returns null when there is no account. Otherwise the menu holds one entry per app whose
+     * Returns null when there is no account or identity. Otherwise the menu holds one entry per app whose
      * show_in_flipper is non-zero, in load order.
      */
     public List<ConversationMenuInfo> getConversationMenuInfoList(Context context) {
@@ -252,8 +252,6 @@ public class ChatManager {
                 menus.add(menuInfo);
             }
         }
-        if (account.getCurrentIdentity() == null)
-            return null;
         return menus;
     }
 
@@ -275,7 +273,7 @@ public class ChatManager {
             return;
         }
 
-        if (creater == null || creater.getUniqueKey() == null || "".equals(creater.getUniqueKey())) {
+        if (creater.getUniqueKey() == null || "".equals(creater.getUniqueKey())) {
             UiHelper.showToastRes(context, R.string.mx_conversation_custom_creater_error, Toast.LENGTH_SHORT);
             return;
         }

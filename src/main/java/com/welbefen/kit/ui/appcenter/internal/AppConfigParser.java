@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DBStoreHelper;
+import com.welbefen.kit.FileUtils;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.common.bean.appstore.AppConfig;
 import com.welbefen.kit.internal.common.bean.appstore.AppDetailConfig;
@@ -16,7 +17,6 @@ import com.mx.google.gson.Gson;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.util.Properties;
 
 public class AppConfigParser {
@@ -76,12 +76,7 @@ public class AppConfigParser {
                     e.printStackTrace();
                     break;
                 }finally {
-                    if (reader != null) {
-                        try {
-                            reader.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
+                    FileUtils.close(reader);
                 }
             case 2:
                 break;
