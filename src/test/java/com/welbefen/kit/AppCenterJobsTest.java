@@ -254,6 +254,13 @@ public class AppCenterJobsTest extends KitTestSupport {
         return Robolectric.buildActivity(AppCenterCategoryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
+    /** A copy of the bytes with one bit flipped: a package changed after its fingerprint was taken. */
+    private static byte[] changed(byte[] bytes) {
+        byte[] copy = bytes.clone();
+        copy[10] ^= 1;
+        return copy;
+    }
+
     /** The notes app of that version is on the phone, with its APK kept by the app center (or other bytes). */
     private File installNotes(int version, byte[] keptApk) throws Exception {
         PackageInfo notes = new PackageInfo();
@@ -305,9 +312,7 @@ public class AppCenterJobsTest extends KitTestSupport {
     public void aPatchThatDoesNotFitFallsBackToTheFullDownload() throws Exception {
         signIn();
         // the kept APK was changed on the phone: the patched file misses the fingerprint
-        byte[] changed = server.getStore().appPackages.get("notes/notes-1.apk").clone();
-        changed[10] ^= 1;
-        File newApk = installNotes(1, changed);
+        File newApk = installNotes(1, changed(server.getStore().appPackages.get("notes/notes-1.apk")));
         Intent install = upgradeNotes();
         assertEquals("file://" + newApk.getPath(), install.getDataString());
         assertTrue(java.util.Arrays.equals(server.getStore().appPackages.get("notes/notes-2.apk"), Files.readAllBytes(newApk.toPath())));
@@ -317,17 +322,13 @@ public class AppCenterJobsTest extends KitTestSupport {
     public void fullApkThatMissesItsFingerprintIsReportedAsFailedAndNotInstalled() throws Exception {
         signIn();
         // the kept APK was changed on the phone, so the kit falls back to the full download
-        byte[] changed = server.getStore().appPackages.get("notes/notes-1.apk").clone();
-        changed[10] ^= 1;
-        File newApk = installNotes(1, changed);
+        File newApk = installNotes(1, changed(server.getStore().appPackages.get("notes/notes-1.apk")));
         AppCenterCategoryActivity folder = toolbox(appCenter());
         tap(folder, "Notes");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         // the full APK changes on the server after its fingerprint was given
         byte[] apk = server.getStore().appPackages.get("notes/notes-2.apk");
-        byte[] changedApk = apk.clone();
-        changedApk[10] ^= 1;
-        server.getStore().appPackages.put("notes/notes-2.apk", changedApk);
+        server.getStore().appPackages.put("notes/notes-2.apk", changed(apk));
         try {
             clickDialog(DialogInterface.BUTTON_POSITIVE);
             waitFor(() -> app.getString(R.string.mx_app_store_upgrade_fail).equals(ShadowToast.getTextOfLatestToast()));
@@ -382,9 +383,15 @@ public class AppCenterJobsTest extends KitTestSupport {
         byte[] zip = server.getStore().appPackages.get("expenses/expenses-1.zip");
         assertEquals("Claims and receipts\nDownload size: " + zip.length + " byte. ", dialogMessage());
         // the zip changes on the server after its fingerprint was given
-        byte[] changed = zip.clone();
-        changed[10] ^= 1;
-        server.getStore().appPackages.put("expenses/expenses-1.zip", changed);
+        confirmExpensesInstallFails(changed(zip));
+    }
+
+    /** Confirms the Expenses install while the server holds that zip (none for null): it is reported as failed and nothing is installed. */
+    private void confirmExpensesInstallFails(byte[] served) throws Exception {
+        byte[] zip = server.getStore().appPackages.remove("expenses/expenses-1.zip");
+        if (served != null) {
+            server.getStore().appPackages.put("expenses/expenses-1.zip", served);
+        }
         try {
             clickDialog(DialogInterface.BUTTON_POSITIVE);
             waitFor(() -> app.getString(R.string.mx_app_store_upgrade_fail).equals(ShadowToast.getTextOfLatestToast()));
@@ -401,14 +408,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         tap(home, "Expenses");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         // the zip is gone from the server after its details were given
-        byte[] zip = server.getStore().appPackages.remove("expenses/expenses-1.zip");
-        try {
-            clickDialog(DialogInterface.BUTTON_POSITIVE);
-            waitFor(() -> app.getString(R.string.mx_app_store_upgrade_fail).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(0, AppcenterUtils.getAPPVsrsionCode(app, "expenses"));
-        } finally {
-            server.getStore().appPackages.put("expenses/expenses-1.zip", zip);
-        }
+        confirmExpensesInstallFails(null);
     }
 
     @Test
@@ -421,8 +421,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         new com.welbefen.kit.server.AppCenterApi(server, server.getStore()).buildPackages();
         try {
             // 1.0 is installed; the zip the app center kept of it was changed on the phone: the patched zip misses the fingerprint
-            byte[] kept = server.getStore().appPackages.get("expenses/expenses-1.zip").clone();
-            kept[10] ^= 1;
+            byte[] kept = changed(server.getStore().appPackages.get("expenses/expenses-1.zip"));
             File installed = new File(AppcenterUtils.getWebAppInstallRoot() + "expenses/1");
             installed.mkdirs();
             Files.write(new File(installed, "plugin.properties").toPath(), "type=html5;\nversion_code=1;\n".getBytes());

@@ -504,23 +504,28 @@ public class CircleJobsTest extends KitTestSupport {
         assertTrue(due, due.contains("T23:59:59") && due.indexOf('T') == due.lastIndexOf('T'));
     }
 
-    @Test
-    public void postAnEvent() throws Exception {
+    /** Alice posts an event in Room 5 that starts a year ahead and ends endYearsAhead years ahead; answers its module. */
+    private JSONObject postEvent(String theme, int endYearsAhead) throws Exception {
         signIn("alice");
         com.welbefen.kit.internal.circle.NewMessageActionActivity event =
                 compose(com.welbefen.kit.internal.circle.NewMessageActionActivity.class, 12);
-        ((EditText) event.findViewById(R.id.action_theme)).setText("Design review");
+        ((EditText) event.findViewById(R.id.action_theme)).setText(theme);
         ((EditText) event.findViewById(R.id.action_location)).setText("Room 5");
         ((EditText) event.findViewById(R.id.action_content)).setText("Bring sketches");
         tap(event.findViewById(R.id.action_start_item));
         pickDate(1);
         tap(event.findViewById(R.id.action_end_item));
-        pickDate(2);
+        pickDate(endYearsAhead);
         tap(event.findViewById(R.id.action_confirm_item));
         pickDate(0);
         tap(event.findViewById(R.id.title_right_button));
         waitFor(event::isFinishing);
-        JSONObject module = module(newest().getIntValue("mmodule_id"));
+        return module(newest().getIntValue("mmodule_id"));
+    }
+
+    @Test
+    public void postAnEvent() throws Exception {
+        JSONObject module = postEvent("Design review", 2);
         assertEquals("event", newest().getString("app_type"));
         assertEquals("Design review", module.getString("title"));
         assertEquals("Room 5", module.getString("location"));
@@ -529,20 +534,7 @@ public class CircleJobsTest extends KitTestSupport {
 
     @Test
     public void eventStartingAndEndingInTheSameMinuteDoesNotStartAfterItEnds() throws Exception {
-        signIn("alice");
-        com.welbefen.kit.internal.circle.NewMessageActionActivity event =
-                compose(com.welbefen.kit.internal.circle.NewMessageActionActivity.class, 12);
-        ((EditText) event.findViewById(R.id.action_theme)).setText("Stand-up");
-        ((EditText) event.findViewById(R.id.action_location)).setText("Room 5");
-        tap(event.findViewById(R.id.action_start_item));
-        pickDate(1);
-        tap(event.findViewById(R.id.action_end_item));
-        pickDate(1);
-        tap(event.findViewById(R.id.action_confirm_item));
-        pickDate(0);
-        tap(event.findViewById(R.id.title_right_button));
-        waitFor(event::isFinishing);
-        JSONObject module = module(newest().getIntValue("mmodule_id"));
+        JSONObject module = postEvent("Stand-up", 1);
         assertTrue(module.getString("start") + " > " + module.getString("end"),
                 module.getString("start").compareTo(module.getString("end")) <= 0);
     }

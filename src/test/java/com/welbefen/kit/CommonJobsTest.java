@@ -651,12 +651,8 @@ public class CommonJobsTest extends KitTestSupport {
         }
     }
 
-    @Test
-    public void imagePickerGivesTwoOfAFoldersPicturesAtMostAndTheOriginalFlag() throws Exception {
-        initKit();
-        MediaStoreStandIn.IMAGES.clear();
-        String[][] images = {{"4", "camera", "Camera", "IMG_4.jpg"}, {"3", "camera", "Camera", "IMG_3.jpg"},
-                {"2", "shots", "Screenshots", "SHOT_2.png"}, {"1", "camera", "Camera", "IMG_1.jpg"}};
+    /** Writes each picture (id, bucket id, bucket name, file name) to the cache and lists it in the media store. */
+    private void seedImages(String[][] images) throws Exception {
         for (String[] image : images) {
             File picture = new File(app.getCacheDir(), image[3]);
             Files.write(picture.toPath(), new byte[1000]);
@@ -664,6 +660,14 @@ public class CommonJobsTest extends KitTestSupport {
                     picture.getPath(), 1000L});
         }
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    @Test
+    public void imagePickerGivesTwoOfAFoldersPicturesAtMostAndTheOriginalFlag() throws Exception {
+        initKit();
+        MediaStoreStandIn.IMAGES.clear();
+        seedImages(new String[][] {{"4", "camera", "Camera", "IMG_4.jpg"}, {"3", "camera", "Camera", "IMG_3.jpg"},
+                {"2", "shots", "Screenshots", "SHOT_2.png"}, {"1", "camera", "Camera", "IMG_1.jpg"}});
         Intent start = new Intent(app, GalleryGroupActivity.class).putExtra(GalleryActivity.IMAGE_MAX_SIZE_KEY, 2);
         Activity folders = Robolectric.buildActivity(GalleryGroupActivity.class, start).setup().get();
         AdapterView<?> folderGrid = folders.findViewById(R.id.media_gv);
@@ -695,15 +699,8 @@ public class CommonJobsTest extends KitTestSupport {
         initKit();
         MediaStoreStandIn.IMAGES.clear();
         try {
-            String[][] images = {{"3", "camera", "Camera", "IMG_3.jpg"}, {"2", "root", null, "ROOT_2.jpg"},
-                    {"1", "shots", "Screenshots", "SHOT_1.png"}};
-            for (String[] image : images) {
-                File picture = new File(app.getCacheDir(), image[3]);
-                Files.write(picture.toPath(), new byte[1000]);
-                MediaStoreStandIn.IMAGES.add(new Object[] {image[0], Integer.parseInt(image[0]) * 100, image[1], image[2],
-                        picture.getPath(), 1000L});
-            }
-            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+            seedImages(new String[][] {{"3", "camera", "Camera", "IMG_3.jpg"}, {"2", "root", null, "ROOT_2.jpg"},
+                    {"1", "shots", "Screenshots", "SHOT_1.png"}});
             Activity folders = Robolectric.buildActivity(GalleryGroupActivity.class).setup().get();
             AdapterView<?> folderGrid = folders.findViewById(R.id.media_gv);
             waitFor(() -> adapter(folderGrid).getCount() == 2);
