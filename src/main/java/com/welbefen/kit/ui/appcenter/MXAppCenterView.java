@@ -209,7 +209,7 @@ public class MXAppCenterView extends LinearLayout {
                 return true;
             }
         });
-        gridView.setOnDragListener(new DynamicGridView.d() {
+        gridView.setOnDragListener(new DynamicGridView.OnDragListener() {
             @Override
             public void onDragStarted(int position) {
                 Log.d(TAG, "drag started at position " + position);
@@ -398,9 +398,9 @@ public class MXAppCenterView extends LinearLayout {
 
         isDeleteStatus = true;
 
-        if (!gridView.dq()) {
+        if (!gridView.isEditMode()) {
             isStateChanged = true;
-            gridView.aS(position);
+            gridView.startEditMode(position);
         }
 
         if (isCategoryPage) {
@@ -420,9 +420,9 @@ public class MXAppCenterView extends LinearLayout {
             adapter.exitDeleteMode();
             isDeleteStatus = !isDeleteStatus;
         }
-        if (gridView.dq()) {
+        if (gridView.isEditMode()) {
             isStateChanged = true;
-            gridView.jn();
+            gridView.stopEditMode();
             // The top list object is cleared and refilled in the adapter's current order, so code
             // holding that list sees the new order. The same order, as app ids, is written to the
             // database for the current identity.
@@ -733,6 +733,6 @@ public class MXAppCenterView extends LinearLayout {
     }
 
     public boolean isGridEdit() {
-        return gridView.dq();
+        return gridView.isEditMode();
     }
 }

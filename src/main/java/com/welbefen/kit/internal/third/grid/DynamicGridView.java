@@ -17,22 +17,20 @@ import com.welbefen.kit.MovableColumns;
 /**
  * GridView whose items can be reordered by dragging while it is in edit mode. The adapter must
  * implement MovableColumns: every time the dragged item passes over another position the grid
- * calls moveItem(from, to), and the adapter reorders its items and notifies. The member names
- * are the ones its callers use: dq() tells whether edit mode is on, aS(position) turns it on and
- * picks up the item at position, jn() turns it off, and d is the drag listener.
+ * calls moveItem(from, to), and the adapter reorders its items and notifies.
  */
 public class DynamicGridView extends GridView {
 
     /**
      * Told when a drag starts and whenever the dragged item changes place.
      */
-    public interface d {
+    public interface OnDragListener {
         void onDragStarted(int position);
 
         void onDragPositionsChanged(int oldPosition, int newPosition);
     }
 
-    private d dragListener;
+    private OnDragListener dragListener;
     private boolean editMode = false;
     private int dragPosition = INVALID_POSITION;
     private BitmapDrawable hoverCell;
@@ -63,14 +61,14 @@ public class DynamicGridView extends GridView {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setOnDragListener(d dragListener) {
+    public void setOnDragListener(OnDragListener dragListener) {
         this.dragListener = dragListener;
     }
 
     /**
      * Whether edit (drag) mode is on.
      */
-    public boolean dq() {
+    public boolean isEditMode() {
         return editMode;
     }
 
@@ -78,7 +76,7 @@ public class DynamicGridView extends GridView {
      * Turns edit mode on and picks up the item at position for dragging; a position outside the
      * grid only turns edit mode on.
      */
-    public void aS(int position) {
+    public void startEditMode(int position) {
         editMode = true;
         if (position >= 0 && position < getCount()) {
             startDrag(position);
@@ -88,7 +86,7 @@ public class DynamicGridView extends GridView {
     /**
      * Turns edit mode off and drops any dragged item where it is.
      */
-    public void jn() {
+    public void stopEditMode() {
         editMode = false;
         stopDrag();
     }

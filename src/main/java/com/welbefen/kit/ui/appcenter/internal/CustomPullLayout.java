@@ -162,7 +162,7 @@ public class CustomPullLayout extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_MOVE :
                 int deltaY = (int)ev.getY() - mTouchPoint.y;
-                if (!gridView.dq()) {
+                if (!gridView.isEditMode()) {
                     // Takes over only a downward pull beyond the touch slop, while pull-refresh is
                     // enabled and the content is at its top. The DOWN position stays the origin
                     // for the first move in onTouchEvent.
