@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RankingsActivity extends BaseActivity implements
-		PullToZoomScrollViewEx.a {
+		PullToZoomScrollViewEx.OnScrollViewChangedListener {
 
 	private ImageButton backButton;
 
@@ -239,11 +239,11 @@ public class RankingsActivity extends BaseActivity implements
 				.findViewById(R.id.mx_health_rankings_layout);
 		top100Layout = (RelativeLayout) contentView
 				.findViewById(R.id.mx_health_top_100_img);
-		blurImageView = (ImageView) scrollView.aa().findViewById(
+		blurImageView = (ImageView) scrollView.getZoomView().findViewById(
 				R.id.activity_main_blur_img);
-		originImageView = (ImageView) scrollView.aa().findViewById(
+		originImageView = (ImageView) scrollView.getZoomView().findViewById(
 				R.id.activity_main_origin_img);
-		((PullToZoomScrollViewEx.InternalScrollView) scrollView.ab())
+		((PullToZoomScrollViewEx.InternalScrollView) scrollView.getPullRootView())
 				.setOnScrollViewChangedListener(this);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -765,7 +765,7 @@ public class RankingsActivity extends BaseActivity implements
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
-	public void a(int l, int t, int oldl, int oldt) {
+	public void onScrollViewChanged(int l, int t, int oldl, int oldt) {
 		// The ratio climbs from 0 at the top to 1 at zoomThreshold and then stays at 1. The sharp
 		// header image goes from alpha 255 to 0 over that distance. With zoomThreshold 427, t =
 		// 213 gives a ratio of about 0.5 and an image alpha of 127.

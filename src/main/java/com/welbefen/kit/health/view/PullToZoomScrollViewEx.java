@@ -109,10 +109,6 @@ public class PullToZoomScrollViewEx extends LinearLayout {
         return zoomView;
     }
 
-    public View aa() {
-        return getZoomView();
-    }
-
     /**
      * The view that scrolls below the header.
      */
@@ -144,10 +140,6 @@ public class PullToZoomScrollViewEx extends LinearLayout {
 
     public InternalScrollView getPullRootView() {
         return rootView;
-    }
-
-    public InternalScrollView ab() {
-        return getPullRootView();
     }
 
     private boolean isReadyForPull() {
@@ -257,13 +249,6 @@ public class PullToZoomScrollViewEx extends LinearLayout {
     }
 
     /**
-     * The same as OnScrollViewChangedListener, under its short name.
-     */
-    public interface a {
-        void a(int l, int t, int oldl, int oldt);
-    }
-
-    /**
      * The scroll view that holds the header and the content.
      */
     public class InternalScrollView extends ScrollView {
@@ -275,15 +260,6 @@ public class PullToZoomScrollViewEx extends LinearLayout {
 
         public void setOnScrollViewChangedListener(OnScrollViewChangedListener listener) {
             onScrollViewChangedListener = listener;
-        }
-
-        public void setOnScrollViewChangedListener(final a listener) {
-            onScrollViewChangedListener = new OnScrollViewChangedListener() {
-                @Override
-                public void onScrollViewChanged(int l, int t, int oldl, int oldt) {
-                    listener.a(l, t, oldl, oldt);
-                }
-            };
         }
 
         @Override
