@@ -171,7 +171,7 @@ public class AppUpgradeHelper {
                 try {
                     if(smartUpgrade){
                         // apply the downloaded patch to the old apk
-                        patchHelper.f(tmpDir + File.separator + tempName,
+                        patchHelper.applyPatch(tmpDir + File.separator + tempName,
                                 newPatchPath, oldApkPath);
                     } else {
                         //rename file

@@ -112,10 +112,10 @@ public class WebAppUpgradeHelper {
                     String newPatchPath = workDir + File.separator + apkName;
                     onAPPUpgradeListener.onStartInstall();
                     // On this branch newPatchPath is replaced by the value returned from
-                    // patchHelper.f, and the digest is taken from that path.
+                    // patchHelper.applyPatch, and the digest is taken from that path.
                     if(smartUpgrade){
                         // apply the downloaded patch to the local zip
-                        newPatchPath = patchHelper.f(workDir + File.separator + tempName,
+                        newPatchPath = patchHelper.applyPatch(workDir + File.separator + tempName,
                                 newPatchPath, localZipPath);
                     } else {
                         // move the downloaded file

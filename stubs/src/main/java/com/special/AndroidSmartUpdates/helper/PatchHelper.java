@@ -27,7 +27,7 @@ public class PatchHelper {
      * Returns outFile when the new file was written, or null when the patch could not be applied
      * (a missing file, or a patch that is not a bsdiff patch of oldFile).
      */
-    public String f(String patchFile, String outFile, String oldFile) {
+    public String applyPatch(String patchFile, String outFile, String oldFile) {
         try {
             byte[] oldBytes = Files.readAllBytes(new File(oldFile).toPath());
             byte[] patchBytes = Files.readAllBytes(new File(patchFile).toPath());
