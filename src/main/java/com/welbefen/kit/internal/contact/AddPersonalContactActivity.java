@@ -58,7 +58,7 @@ public class AddPersonalContactActivity extends BaseActivity {
             public void onClick(View v) {
                 // Opens the contacts browser starting at department ID 0.
                 MXContactsActivity.startContactActivity(AddPersonalContactActivity.this,
-                        new ContactsParams.Builder().setStartDeptID(0).build(AddPersonalContactActivity.this));
+                        new ContactsParams.Builder().setStartDeptID(ContactsParams.COMPANY_START_DEPT_ID).build(AddPersonalContactActivity.this));
             }
         });
     }

@@ -32,6 +32,7 @@ import com.welbefen.kit.ContactApi;
 import com.welbefen.kit.ToastCallBack;
 import com.welbefen.kit.internal.BaseActivity;
 import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
+import com.welbefen.kit.internal.common.bean.contact.ContactsParams;
 import com.welbefen.kit.internal.common.bean.contact.IContact;
 import com.welbefen.kit.ui.contacts.ContactManager;
 
@@ -198,7 +199,8 @@ public class ContactQueryByNameActivity extends BaseActivity {
 
   private void prepareViewData() {
     // A fresh adapter over contactList is built and attached on every call.
-    adapter = new ContactListAdapter(contactList, this, 100, 200, false, 0, null);
+    adapter = new ContactListAdapter(contactList, this, ContactsParams.CONTACT_NORMAL_MODE,
+        ContactsParams.CONTACT_PERSON_PHONE, false, ContactsParams.COMPANY_START_DEPT_ID, null);
     listView.setAdapter(adapter);
     adapter.notifyDataSetChanged();
   }

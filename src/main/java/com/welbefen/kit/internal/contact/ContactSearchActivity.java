@@ -56,7 +56,9 @@ public class ContactSearchActivity extends BaseActivity {
     if (params == null) {
       // Without params in the intent, a default configuration is built, so params is never null
       // below or in onResume.
-      params = new ContactsParams.Builder().setMode(100).setStartDeptID(-1).setPersonInfo(200).build(this);
+      params = new ContactsParams.Builder().setMode(ContactsParams.CONTACT_NORMAL_MODE)
+          .setStartDeptID(ContactsParams.DEFLAUT_START_DEPT_ID).setPersonInfo(ContactsParams.CONTACT_PERSON_PHONE)
+          .build(this);
     }
     // Defaults to 0 when the caller did not pass a parent department.
     parentDeptId = getIntent().getIntExtra(PARENT_DEPT_ID_EXTRA, 0);
@@ -120,7 +122,7 @@ public class ContactSearchActivity extends BaseActivity {
     super.onResume();
     // In mode 101 the factory's view is cast to MultiChoiceContactView, so it must return that
     // type for this mode. Selected entries are redrawn each time the page comes back to the front.
-    if (params.getMode() == 101) {
+    if (params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
       ((MultiChoiceContactView) contactView).refreshSelectedViews();
     }
   }

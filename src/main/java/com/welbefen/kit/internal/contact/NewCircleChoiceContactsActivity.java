@@ -57,7 +57,7 @@ public class NewCircleChoiceContactsActivity extends MXContactsActivity {
                 ContactsParams newParams = new ContactsParams.Builder()
                         .setNeedSearch(true)
                         .setMode(params.getMode())
-                        .setPersonInfo(201)
+                        .setPersonInfo(ContactsParams.CONTACT_PERSON_DEPART)
                         .setDeptSelectAble(params.isDeptSelectAble())
                         .setStartDeptID(params.getStartDeptID())
                         .setCustomPersonalContactEnable(params.isCustomPersonalContactEnable())

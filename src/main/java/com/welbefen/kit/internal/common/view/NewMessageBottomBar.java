@@ -150,7 +150,7 @@ public class NewMessageBottomBar extends LinearLayout {
                     ((Activity) mContext).startActivityForResult(intent, 9);
                 } else {
                     MXContactsActivity.startContactActivityForResult((Activity) mContext, new ContactsParams.Builder()
-                            .setMode(101)
+                            .setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE)
                             .build(mContext), 9);
                 }
             } else if (id == R.id.add_topic) {

@@ -261,13 +261,13 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
         if (!params.isCustomDept()) {
             // -1 builds the root page from the option list plus frequent contacts. Any other id is
             // fetched from the server.
-            if (deptId == -1) {
+            if (deptId == ContactsParams.DEFLAUT_START_DEPT_ID) {
                 loadRootContacts(deptId);
             } else {
                 loadDeptContacts(deptId, deptName);
             }
         } else {
-            if (deptId == -2) {
+            if (deptId == ContactsParams.CUSTOM_START_DEPT_ID) {
                 // In custom department mode, -2 stands for the whole configured set of custom
                 // departments, not a single department.
                 loadCustomDeptContacts(params.getCustomDeptIDs());
@@ -324,15 +324,15 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
         // The sentinels are -1 for the root page, -2 for the combined custom departments, and 0,
         // which hides the title but still pages by size. Any other id is a real department whose
         // title is shown, except in search mode.
-        if (deptId == -1) {
+        if (deptId == ContactsParams.DEFLAUT_START_DEPT_ID) {
             contactList.setPullLoadEnable(false);
             deptTitleView.setVisibility(View.GONE);
-        } else if (deptId == 0) {
+        } else if (deptId == ContactsParams.COMPANY_START_DEPT_ID) {
             deptTitleView.setVisibility(View.GONE);
             if (currentContacts.size() < PAGE_SIZE) {
                 contactList.setPullLoadEnable(false);
             }
-        } else if (deptId == -2) {
+        } else if (deptId == ContactsParams.CUSTOM_START_DEPT_ID) {
             deptTitleView.setVisibility(View.GONE);
             contactList.setPullLoadEnable(false);
         } else {
@@ -511,7 +511,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
                             contactList.setVisibility(View.VISIBLE);
                             // The combined custom page is always pushed with id -2, which
                             // refreshList treats as a single unpaged page.
-                            contactStack.push(new ContactsPO(-2, contacts));
+                            contactStack.push(new ContactsPO(ContactsParams.CUSTOM_START_DEPT_ID, contacts));
                             refreshList();
                         } else {
                             nodata.setVisibility(View.VISIBLE);
@@ -614,7 +614,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
 
     protected void loadMoreCustomContacts(final int nodeID, final int lastID, final int nodeType) {
         ContactOptionManager.getInstance().loadContactsByQuery(nodeID, lastID, nodeType,
-                nodeType == -2 ? params.getCustomDeptIDs() : null, params.isAllDept(), false,
+                nodeType == ContactsParams.CUSTOM_START_DEPT_ID ? params.getCustomDeptIDs() : null, params.isAllDept(), false,
                 new ToastCallBack(mContext) {
 
                     @Override
@@ -839,8 +839,8 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
             popContactsPage();
             // In mode 100 with the root as the start department, returning to the single remaining
             // page rebuilds the root instead of redrawing the cached one.
-            if (contactStack.size() == 1 && params.getMode() == 100
-                    && params.getStartDeptID() == -1) {
+            if (contactStack.size() == 1 && params.getMode() == ContactsParams.CONTACT_NORMAL_MODE
+                    && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID) {
                 reloadCurrentDept();
             } else {
                 refreshList();
@@ -860,8 +860,8 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
         while (contactStack.size() > 1) {
             popContactsPage();
         }
-        if (contactStack.size() == 1 && params.getMode() == 100
-                && params.getStartDeptID() == -1) {
+        if (contactStack.size() == 1 && params.getMode() == ContactsParams.CONTACT_NORMAL_MODE
+                && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID) {
             reloadCurrentDept();
         } else {
             refreshList();
