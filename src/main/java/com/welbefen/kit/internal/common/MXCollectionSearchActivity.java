@@ -146,7 +146,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
         keyguardLock = keyguardManager.newKeyguardLock(getClass().getName());
         // This is the sensor whose readings and maximum range drive proximity mode in
         // onSensorChanged.
-        proximitySensor = sensorManager.getDefaultSensor(8);
+        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
         initView();
         downloadManager = FileDownloadManager2.getInstance(this);
@@ -585,7 +585,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
 
                         // A page shorter than 20 items is taken as the last one, so scrolling to
                         // the bottom stops requesting more.
-                        if (collection.size() < 20) {
+                        if (collection.size() < MXCollectionActivity.PAGE_SIZE) {
                             hasMore = false;
                         } else {
                             hasMore = true;
@@ -630,7 +630,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                                 searchResults.addAll((List<CollectionObject>) object);
                                 refreshList();
 
-                                if (collection.size() < 20) {
+                                if (collection.size() < MXCollectionActivity.PAGE_SIZE) {
                                     hasMore = false;
                                 } else {
                                     hasMore = true;

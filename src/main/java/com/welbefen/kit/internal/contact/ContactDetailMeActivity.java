@@ -60,7 +60,7 @@ import java.util.Map;
 	private static final int REQUEST_CODE_GALLERY = 14;
 	private static final int REQUEST_CODE_EDIT = 15;
 	// request code used by the image cropper
-	private static final int REQUEST_CODE_CROP = 6709;
+	private static final int REQUEST_CODE_CROP = ImageCropper.REQUEST_CROP;
 	private boolean pickingFromGallery = false;
 	private LayoutInflater mInflater = null;
 	private Map<String, TextView> valueViews = new HashMap<String, TextView>();

@@ -42,10 +42,10 @@ public class ContactQueryByStarActivity extends BaseActivity {
   private PublicContactAdapter starAdapter = null;
   private ConversationService service = null;
   /**
-   * Stays 0 (RESULT_CANCELED) until sendSuccessIntent sets RESULT_OK. Both the back button and the
+   * Stays RESULT_CANCELED until sendSuccessIntent sets RESULT_OK. Both the back button and the
    * title back button return this value.
    */
-  private int resultCode = 0;
+  private int resultCode = RESULT_CANCELED;
   private static final int REQUEST_LOAD_PUBLIC_INFO = 1003;
 
   @Override

@@ -69,7 +69,7 @@ public class LocalContactListActivity extends BaseActivity {
 	private Button rightButton = null;
 	private ProgressBar firstloading = null;
 	private LinearLayout indexBar = null;
-	private int resultCode = 0;
+	private int resultCode = Activity.RESULT_CANCELED;
 	private Intent resultIntent = new Intent();
 
 	private LocalContactAdapter adapter = null;

@@ -20,11 +20,11 @@ public class NoDataView extends LinearLayout {
 
     public NoDataView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 is the text (null shows nothing). Index 1 is the icon, defaulting to
-        // mx_comm_nodata. The TypedArray is recycled once both are read.
+        // A missing text (null) shows nothing, and the icon defaults to mx_comm_nodata. The
+        // TypedArray is recycled once both are read.
         TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.nodata);
-        text = attrArray.getString(0);
-        iconRes = attrArray.getResourceId(1, R.drawable.mx_comm_nodata);
+        text = attrArray.getString(R.styleable.nodata_nodata_text);
+        iconRes = attrArray.getResourceId(R.styleable.nodata_nodata_icon, R.drawable.mx_comm_nodata);
         attrArray.recycle();
 
         setOrientation(LinearLayout.VERTICAL);

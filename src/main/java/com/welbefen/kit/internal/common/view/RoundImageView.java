@@ -50,11 +50,11 @@ public class RoundImageView extends ImageView {
 
     private void initAttributes(AttributeSet attrs) {
         TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.mx_roundedimageview);
-        // Attribute indexes: 0 is border width in px, 1 is borderColor, 2 is innerBorderColor.
-        // Missing colours default to white, meaning no ring.
-        borderWidth = typedArray.getDimensionPixelSize(0, 0);
-        innerBorderColor = typedArray.getColor(2, unsetColor);
-        borderColor = typedArray.getColor(1, unsetColor);
+        // The border width is in px; the outside colour is borderColor and the inside colour
+        // innerBorderColor. Missing colours default to white, meaning no ring.
+        borderWidth = typedArray.getDimensionPixelSize(R.styleable.mx_roundedimageview_mx_border_thickness, 0);
+        innerBorderColor = typedArray.getColor(R.styleable.mx_roundedimageview_mx_border_inside_color, unsetColor);
+        borderColor = typedArray.getColor(R.styleable.mx_roundedimageview_mx_border_outside_color, unsetColor);
         typedArray.recycle();
     }
 

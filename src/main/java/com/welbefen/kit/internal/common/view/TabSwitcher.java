@@ -54,9 +54,9 @@ public class TabSwitcher extends LinearLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.mx_tabswitcher_attr);
 
-        // Index 0 of the styleable is a string-array resource; 0 means none, which leaves the
-        // switcher with no tabs.
-        arrayId = typedArray.getResourceId(0, 0);
+        // The tab titles are a string-array resource; 0 means none, which leaves the switcher with
+        // no tabs.
+        arrayId = typedArray.getResourceId(R.styleable.mx_tabswitcher_attr_mx_tab_titles, 0);
 
         typedArray.recycle();
 

@@ -350,7 +350,7 @@ public class WheelView extends View {
             lastScrollY = 0;
             // The fling runs from 0 in the direction of the finger; computeScroll turns it into
             // item steps.
-            scroller.fling(0, 0, 0, (int) -velocityY, 0, 0, -0x7FFFFFFF, 0x7FFFFFFF);
+            scroller.fling(0, 0, 0, (int) -velocityY, 0, 0, -Integer.MAX_VALUE, Integer.MAX_VALUE);
             invalidate();
             return true;
         }
