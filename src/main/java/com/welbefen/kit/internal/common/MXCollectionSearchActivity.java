@@ -580,7 +580,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                     List<CollectionObject> collection = (List<CollectionObject>) object;
                     if (!collection.isEmpty()) {
                         searchResults.clear();
-                        searchResults.addAll((List<CollectionObject>) object);
+                        searchResults.addAll(collection);
                         refreshList();
 
                         // A page shorter than 20 items is taken as the last one, so scrolling to
@@ -627,7 +627,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                         if (object != null) {
                             List<CollectionObject> collection = (List<CollectionObject>) object;
                             if (!collection.isEmpty()) {
-                                searchResults.addAll((List<CollectionObject>) object);
+                                searchResults.addAll(collection);
                                 refreshList();
 
                                 if (collection.size() < MXCollectionActivity.PAGE_SIZE) {

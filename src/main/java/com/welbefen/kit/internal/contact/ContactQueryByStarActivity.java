@@ -57,7 +57,7 @@ public class ContactQueryByStarActivity extends BaseActivity {
 
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        openOwnerDetail((ConversationOCUOwner) ocuList.get(position));
+        openOwnerDetail(ocuList.get(position));
       }
     });
     refresh();

@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import com.welbefen.kit.R;
 import com.welbefen.kit.UiHelper;
-import com.welbefen.kit.internal.common.bean.contact.ContactsPO;
 import com.welbefen.kit.internal.common.bean.contact.ContactsParams;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.ui.contacts.MXContactsActivity;
@@ -71,7 +70,7 @@ public class NewCircleChoiceContactsActivity extends MXContactsActivity {
 
                 // The search starts from the department on top of the navigation stack. Request
                 // code 100 is matched in onActivityResult.
-                int deptID = ((ContactsPO) (contactView.getContactStack().peek())).getDepartID();
+                int deptID = contactView.getContactStack().peek().getDepartID();
                 ContactSearchActivity.start(NewCircleChoiceContactsActivity.this, newParams, deptID, 100);
             }
         });

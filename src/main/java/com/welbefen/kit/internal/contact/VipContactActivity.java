@@ -452,7 +452,7 @@ public class VipContactActivity extends BaseActivity {
 				if ((index > -1) && (index < indexLetters.length)) {
 					String key = indexLetters[index];
 					if (letterPositions.containsKey(key)) {
-						int pos = ((Integer) letterPositions.get(key)).intValue();
+						int pos = letterPositions.get(key).intValue();
 						// List positions count header views, so the contact index is shifted past
 						// them.
 						if (listView.getHeaderViewsCount() > 0)
