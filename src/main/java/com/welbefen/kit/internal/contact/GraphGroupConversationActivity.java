@@ -210,9 +210,7 @@ public class GraphGroupConversationActivity extends BaseActivity {
 		}
 		DBStoreHelper helper = DBStoreHelper
 				.getInstance(GraphGroupConversationActivity.this);
-		List<Conversation> cachedConversations = helper
-				.getMultiUserConversations(currentUserID);
-		return cachedConversations;
+		return helper.getMultiUserConversations(currentUserID);
 	}
 
 

@@ -264,9 +264,8 @@ public class GroupContactActivity extends BaseActivity {
 		// Set before any send starts, so Back is blocked for the whole share.
 		sharing = true;
 		firstloading.setVisibility(View.VISIBLE);
-		Conversation transData = conv;
-		if (transData != null) {
-			sendShareData(transData);
+		if (conv != null) {
+			sendShareData(conv);
 		}
 	}
 
@@ -423,9 +422,7 @@ public class GroupContactActivity extends BaseActivity {
 		}
 		DBStoreHelper helper = DBStoreHelper
 				.getInstance(GroupContactActivity.this);
-		List<Conversation> cachedConversations = helper
-				.getMultiUserConversations(currentUserID);
-		return cachedConversations;
+		return helper.getMultiUserConversations(currentUserID);
 	}
 
 	private void onLoad() {

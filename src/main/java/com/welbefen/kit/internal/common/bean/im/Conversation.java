@@ -548,10 +548,8 @@ public class Conversation implements Serializable, Cloneable {
 			graphInfo.setDescription(obj.getString("description"));
 			graphInfo.setApp_url(obj.getString("app_url"));
 			graphInfo.setImage(obj.getString("thumbnail_url"));
-			String url = obj.getString("url");
-			graphInfo.setUrl(url);
-			String type = obj.getString("type");
-			graphInfo.setType(type);
+			graphInfo.setUrl(obj.getString("url"));
+			graphInfo.setType(obj.getString("type"));
 
 		}
 	}
