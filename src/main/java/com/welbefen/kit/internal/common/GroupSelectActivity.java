@@ -109,11 +109,11 @@ public class GroupSelectActivity extends BaseActivity {
         HashMap<String, GroupPO> groupsData = CacheManager.getInstance().getGroups();
         Iterator<String> iterator = joinedGroups.iterator();
         while (iterator.hasNext()) {
-            int currentgroupId;
-            String currengroupIdStr = iterator.next();
+            int groupId;
+            String groupIdStr = iterator.next();
             // Expects every joined group id to be present in the cached groups map. A missing
             // entry gives null, and the next line would throw.
-            GroupPO group = groupsData.get(currengroupIdStr);
+            GroupPO group = groupsData.get(groupIdStr);
             if (!group.isLimit_post()) {
                 groups.add(group);
             } else {
@@ -126,8 +126,8 @@ public class GroupSelectActivity extends BaseActivity {
             // The group passed in as "groupId" becomes the initial selection when it appears among
             // the joined groups.
             if (currentGroupId != -1) {
-                currentgroupId = Integer.parseInt(currengroupIdStr);
-                if (currentGroupId == currentgroupId) {
+                groupId = Integer.parseInt(groupIdStr);
+                if (currentGroupId == groupId) {
                     selectedGroup = group;
                 }
             }

@@ -161,10 +161,10 @@ public class MXCollectionSearchActivity extends BaseActivity implements
 
         setupListListeners();
 
-        Handler mHandle = new Handler(getMainLooper());
+        Handler handler = new Handler(getMainLooper());
         // Posted 200 ms later rather than called directly, so the request runs once the window is
         // shown. SHOW_FORCED opens the keyboard without a user tap.
-        mHandle.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(search_input,
@@ -185,8 +185,8 @@ public class MXCollectionSearchActivity extends BaseActivity implements
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         MXCollectionSearchActivity.this);
-                final CollectionObject sP = searchResults.get(position);
-                if (sP == null) {
+                final CollectionObject selected = searchResults.get(position);
+                if (selected == null) {
                     return false;
                 }
                 builder.setMessage(R.string.mx_collections_ask_delete);
@@ -195,17 +195,17 @@ public class MXCollectionSearchActivity extends BaseActivity implements
 
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                collectionService.deleteCollection(sP.getId(),
+                                collectionService.deleteCollection(selected.getId(),
                                         new ToastCallBack(
                                                 MXCollectionSearchActivity.this) {
                                             @Override
                                             public void success(Object object) {
                                                 // Deleted ids are kept so the calling screen can
                                                 // drop them from its own list when this one closes.
-                                                removedIds.add(sP.getId());
+                                                removedIds.add(selected.getId());
                                                 // Removes by object identity, so later positions
                                                 // shift down by one before the refresh.
-                                                searchResults.remove(sP);
+                                                searchResults.remove(selected);
                                                 refreshList();
                                             }
                                         });

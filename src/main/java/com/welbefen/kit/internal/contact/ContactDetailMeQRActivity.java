@@ -92,8 +92,8 @@ public class ContactDetailMeQRActivity extends BaseActivity {
      * Makes the QR view a square whose side is the given fraction of the display width; e.g. 1080
      * px at 0.4 gives 432 x 432. The int cast truncates any fraction of a pixel.
      */
-    private void resizeQrImage(double ration) {
-        int width = (int) (this.getWindowManager().getDefaultDisplay().getWidth() * ration);
+    private void resizeQrImage(double ratio) {
+        int width = (int) (this.getWindowManager().getDefaultDisplay().getWidth() * ratio);
         ViewGroup.LayoutParams params = qrImage.getLayoutParams();
         params.width = width;
         params.height = width;

@@ -287,10 +287,10 @@ public class ContactDetailPublicAccountScreen extends LinearLayout {
 				new ConversationService().queryConversationByOcu(owner.getPublic_person_id(), new ToastCallBack(activity,false,activity.getResources().getString(R.string.mx_warning_dialog_title),activity.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 					@Override
 					public void success(Object result) {
-						Conversation _personConv = (Conversation) result;
-						if (_personConv != null) {
-							_personConv.setDraft("true");
-							intent.putExtra("conversation_object", _personConv);
+						Conversation fetchedConversation = (Conversation) result;
+						if (fetchedConversation != null) {
+							fetchedConversation.setDraft("true");
+							intent.putExtra("conversation_object", fetchedConversation);
 							activity.startActivity(intent);
 						}
 					}

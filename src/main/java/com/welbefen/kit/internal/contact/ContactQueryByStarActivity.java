@@ -108,13 +108,13 @@ public class ContactQueryByStarActivity extends BaseActivity {
         // entries are collected first and removed in a second loop, because removing inside the
         // index loop would skip elements. Types [1,2,2,3] end as [1,3].
         ocuList = (List<ConversationOCUOwner>) conversationOCUOwnerList;
-        List<ConversationOCUOwner> OCUTypeList = new ArrayList<ConversationOCUOwner>();
+        List<ConversationOCUOwner> excludedOcus = new ArrayList<ConversationOCUOwner>();
         for (int i = 0; i < ocuList.size(); i++) {
           if ("2".equals(ocuList.get(i).getOcuType())) {
-            OCUTypeList.add(ocuList.get(i));
+            excludedOcus.add(ocuList.get(i));
           }
         }
-        for (ConversationOCUOwner ocu : OCUTypeList) {
+        for (ConversationOCUOwner ocu : excludedOcus) {
           if (ocuList.contains(ocu)) {
             ocuList.remove(ocu);
           }

@@ -116,9 +116,9 @@ public class AddressBox extends LinearLayout {
                 // press focuses the last contact button, and a second press removes it. With no
                 // contacts the index is -1: nothing is removed, but the key is still consumed.
                 if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    String ii = addressInput.getText().toString().trim();
+                    String typedText = addressInput.getText().toString().trim();
 
-                    if ("".equals(ii)) {
+                    if ("".equals(typedText)) {
                         removeContactAt(contacts.size() - 1);
                         return true;
                     }

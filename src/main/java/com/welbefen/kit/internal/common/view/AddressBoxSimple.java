@@ -95,9 +95,9 @@ public class AddressBoxSimple extends LinearLayout {
                     return true;
                 }
                 if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN) {
-                    String ii = addressInput.getText().toString().trim();
+                    String typedText = addressInput.getText().toString().trim();
 
-                    if ("".equals(ii)) {
+                    if ("".equals(typedText)) {
                         // Same two-step backspace as AddressBox: focus the last contact first,
                         // then remove it. A -1 index for an empty list is ignored.
                         removeContactAt(contacts.size() - 1);

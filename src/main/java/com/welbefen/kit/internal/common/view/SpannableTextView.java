@@ -145,10 +145,10 @@ public class SpannableTextView extends MXVariableTextView {
 
             }
 
-            float doubleTextSize = getScale();
+            float scale = getScale();
 
             setText(EmojiFormatter.getInstance(mContext)
-                    .formatEmojiScaled(mContext, buffer, doubleTextSize));
+                    .formatEmojiScaled(mContext, buffer, scale));
         } else {
             setText(stripped);
         }
