@@ -51,7 +51,7 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
      * Page counter for getFileList. onRefresh resets it to 1, and each onLoadMore adds 1 before
      * its request, so the second load-more after a refresh asks for 3.
      */
-    private int currentSize = 1;
+    private int currentPage = 1;
     /**
      * Stays -1 until a group entry is picked. Picking a fixed filter later changes only queryType,
      * so the last group id is still sent.
@@ -233,10 +233,10 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
     @Override
     public void onRefresh() {
 
-        currentSize = 1;
+        currentPage = 1;
         loadGeneration++;
 
-        fileService.getFileList(queryType, groupId, -1, -1, currentSize, new ToastCallBack(this) {
+        fileService.getFileList(queryType, groupId, -1, -1, currentPage, new ToastCallBack(this) {
             @Override
             public void success(Object data) {
                 super.success(data);
@@ -263,9 +263,9 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
     @Override
     public void onLoadMore() {
 
-        currentSize++;
+        currentPage++;
         final int generation = loadGeneration;
-        fileService.getFileList(queryType, groupId, -1, -1, currentSize, new ToastCallBack(this) {
+        fileService.getFileList(queryType, groupId, -1, -1, currentPage, new ToastCallBack(this) {
             @Override
             public void success(Object data) {
                 if (generation != loadGeneration) {
@@ -275,7 +275,7 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
                 ArrayList<FilePO> fileList = (ArrayList<FilePO>) data;
 
                 // An empty or null page is taken as the end of the list, and pull-to-load is
-                // turned off. currentSize keeps its increment.
+                // turned off. currentPage keeps its increment.
                 if (fileList == null || fileList.isEmpty()) {
                     firstloading.setVisibility(View.GONE);
                     xlist.stopRefresh();
@@ -296,7 +296,7 @@ public class NetFileActivity extends BaseActivity implements XListView.XListView
                 if (generation != loadGeneration) {
                     return;
                 }
-                currentSize--;
+                currentPage--;
                 xlist.stopLoadMore();
             }
         });

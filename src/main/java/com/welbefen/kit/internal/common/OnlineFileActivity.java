@@ -53,7 +53,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
     private FileApi fileService = new FileApi();
     private ArrayList<FilePO> files = new ArrayList<FilePO>();
     private NetFileComplexAdapter fileAdapter;
-    private int currentSize = 1;
+    private int currentPage = 1;
     private int groupId = -1;
     /**
      * Set together with groupId when a group is picked. onRefresh reads its name whenever
@@ -243,10 +243,10 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
     @Override
     public void onRefresh() {
 
-        currentSize = 1;
+        currentPage = 1;
         loadGeneration++;
 
-        fileService.getFileList(queryType, groupId, -1, -1, currentSize, new ToastCallBack(this) {
+        fileService.getFileList(queryType, groupId, -1, -1, currentPage, new ToastCallBack(this) {
             @Override
             public void success(Object data) {
                 super.success(data);
@@ -284,9 +284,9 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
     @Override
     public void onLoadMore() {
 
-        currentSize++;
+        currentPage++;
         final int generation = loadGeneration;
-        fileService.getFileList(queryType, groupId, -1, -1, currentSize, new ToastCallBack(this) {
+        fileService.getFileList(queryType, groupId, -1, -1, currentPage, new ToastCallBack(this) {
             @Override
             public void success(Object data) {
                 if (generation != loadGeneration) {
@@ -295,7 +295,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
 
                 ArrayList<FilePO> fileList = (ArrayList<FilePO>) data;
 
-                // An empty or null page ends paging and turns pull-to-load off. currentSize keeps
+                // An empty or null page ends paging and turns pull-to-load off. currentPage keeps
                 // its increment.
                 if (fileList == null || fileList.isEmpty()) {
                     firstloading.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class OnlineFileActivity extends BaseActivity implements MessageActionLis
                 if (generation != loadGeneration) {
                     return;
                 }
-                currentSize--;
+                currentPage--;
                 xlist.stopLoadMore();
             }
         });

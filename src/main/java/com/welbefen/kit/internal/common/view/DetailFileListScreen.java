@@ -47,10 +47,9 @@ public class DetailFileListScreen extends RelativeLayout implements
 	FileQueryType queryType;
 
 	/**
-	 * This is a page number, not a count. onRefresh resets it to 1 and onLoadMore adds 1 per
-	 * request.
+	 * onRefresh resets it to 1 and onLoadMore adds 1 per request.
 	 */
-	int currentSize = 0;
+	int currentPage = 0;
 
 	int older_than = -1;
 
@@ -184,15 +183,15 @@ public class DetailFileListScreen extends RelativeLayout implements
 	@Override
 	public void onRefresh() {
 		// Refresh always restarts at page 1 and replaces the whole list.
-		currentSize = 1;
-		fileApi.getFileList(queryType, groupId, sourceId, scopeId, currentSize,
+		currentPage = 1;
+		fileApi.getFileList(queryType, groupId, sourceId, scopeId, currentPage,
 				new ToastCallBack(context) {
 
 					public void success(Object obj) {
 						super.success(obj);
-						ArrayList<FilePO> cl = ((ArrayList<FilePO>) obj);
+						ArrayList<FilePO> files = ((ArrayList<FilePO>) obj);
 
-						for (FilePO po : cl) {
+						for (FilePO po : files) {
 
 							// Each file's download status is set before the list is shown, so rows
 							// reflect files already downloaded.
@@ -203,7 +202,7 @@ public class DetailFileListScreen extends RelativeLayout implements
 						// fileList is the adapter's backing list, so it is changed in place
 						// instead of being replaced.
 						fileList.clear();
-						fileList.addAll(cl);
+						fileList.addAll(files);
 
 						adapter.notifyDataSetChanged();
 
@@ -222,18 +221,18 @@ public class DetailFileListScreen extends RelativeLayout implements
 
 	@Override
 	public void onLoadMore() {
-		currentSize += 1;
-		fileApi.getFileList(queryType, -1, sourceId, scopeId, currentSize,
+		currentPage += 1;
+		fileApi.getFileList(queryType, -1, sourceId, scopeId, currentPage,
 				new ToastCallBack(context) {
 
 					@Override
 					public void success(Object obj) {
 
-						ArrayList<FilePO> cl = (ArrayList<FilePO>) obj;
+						ArrayList<FilePO> files = (ArrayList<FilePO>) obj;
 
 						// An empty or null page ends paging: load-more is turned off and the list
 						// is left unchanged.
-						if (cl == null || cl.isEmpty()) {
+						if (files == null || files.isEmpty()) {
 							firstloading.setVisibility(View.GONE);
 							listView.stopRefresh();
 							listView.stopLoadMore();
@@ -241,7 +240,7 @@ public class DetailFileListScreen extends RelativeLayout implements
 							return;
 						}
 
-						for (FilePO po : cl) {
+						for (FilePO po : files) {
 
 							po.setStatus(FileDownloadManager2
 									.getInstance(context)
@@ -250,7 +249,7 @@ public class DetailFileListScreen extends RelativeLayout implements
 						// New pages are appended after the files already shown.
 						int posistion = fileList.size();
 
-						fileList.addAll(posistion, cl);
+						fileList.addAll(posistion, files);
 						adapter.notifyDataSetChanged();
 
 						onLoad();
@@ -258,7 +257,7 @@ public class DetailFileListScreen extends RelativeLayout implements
 
 					public void failure(MXError error) {
 						super.failure(error);
-						currentSize -= 1;
+						currentPage -= 1;
 						listView.stopLoadMore();
 					}
 
