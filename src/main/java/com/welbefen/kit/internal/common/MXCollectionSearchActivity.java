@@ -662,8 +662,8 @@ public class MXCollectionSearchActivity extends BaseActivity implements
             if (msg.what == 1) {
                 // The adapter passes the row position as a string. It must be a valid index into
                 // searchResults.
-                int arg1 = Integer.parseInt((String) msg.obj);
-                CollectionObject object = searchResults.get(arg1);
+                int position = Integer.parseInt((String) msg.obj);
+                CollectionObject object = searchResults.get(position);
                 toggleVoicePlayback(object);
             }
         }

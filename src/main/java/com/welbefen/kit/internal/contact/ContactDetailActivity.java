@@ -38,8 +38,8 @@ import com.welbefen.kit.internal.common.view.TabSwitcher;
 	private DetailFileListScreen fileListScreen = null;
 	private int personID = -999;
 	private WBPersonExtension personInfo = null;
-	private boolean isFollowing = false;
-	private boolean isBlocking = false;
+	private boolean inContacts = false;
+	private boolean isVip = false;
 
 	private LinearLayout contentContainer = null;
 	private ImageButton titleLeftButton = null;
@@ -130,8 +130,8 @@ import com.welbefen.kit.internal.common.view.TabSwitcher;
 				// Both flags are looked up only when a current identity is known. Otherwise they
 				// stay false.
 				if (currentUserID != -999) {
-					isFollowing = contactService.hasContact(ContactDetailActivity.this, currentUserID, personID);
-					isBlocking = contactService.hasVipContact(ContactDetailActivity.this, currentUserID, personID);
+					inContacts = contactService.hasContact(ContactDetailActivity.this, currentUserID, personID);
+					isVip = contactService.hasVipContact(ContactDetailActivity.this, currentUserID, personID);
 				}
 
 				initScreen();
@@ -164,8 +164,8 @@ import com.welbefen.kit.internal.common.view.TabSwitcher;
 		final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-		// This replaces the placeholder listener from initView now that personInfo and the follow
-		// and block flags exist for the account screen.
+		// This replaces the placeholder listener from initView now that personInfo and the contact
+		// and VIP flags exist for the account screen.
 		if (tabSwitcher != null) {
 			tabSwitcher.setOnItemClickLisener(new TabSwitcher.OnItemClickListener() {
 				@Override
@@ -176,10 +176,10 @@ import com.welbefen.kit.internal.common.view.TabSwitcher;
 						case 0:
 
 							// The account screen is built once and kept, so later tab switches
-							// show the same instance and its follow or block state.
+							// show the same instance and its contact or VIP state.
 							if (accountScreen == null) {
 								accountScreen = new ContactDetailAccountScreen(
-										ContactDetailActivity.this, personInfo, isFollowing, isBlocking);
+										ContactDetailActivity.this, personInfo, inContacts, isVip);
 							}
 
 							contentContainer.removeAllViews();
@@ -229,7 +229,7 @@ import com.welbefen.kit.internal.common.view.TabSwitcher;
 		if (currentTab == 0) {
 
 			if (accountScreen == null) {
-				accountScreen = new ContactDetailAccountScreen(this, personInfo, isFollowing, isBlocking);
+				accountScreen = new ContactDetailAccountScreen(this, personInfo, inContacts, isVip);
 			}
 
 			contentContainer.removeAllViews();

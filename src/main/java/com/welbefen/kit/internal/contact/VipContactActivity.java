@@ -330,10 +330,10 @@ public class VipContactActivity extends BaseActivity {
      		for(int i = 0;i< this.contacts.size(); i++)
      		{
      			ContactPeople p = this.contacts.get(i);
-        		String pinyin = StringUtils.getFirstLetter(p.getShort_pinyin());
+        		String letter = StringUtils.getFirstLetter(p.getShort_pinyin());
         	//mapping index bar key to list position
-            if (!this.letterPositions.keySet().contains(pinyin)) {
-                letterPositions.put(pinyin, i);
+            if (!this.letterPositions.keySet().contains(letter)) {
+                letterPositions.put(letter, i);
             }
      		}
      		this.updateIndexBar();

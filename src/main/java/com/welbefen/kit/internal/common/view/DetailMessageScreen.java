@@ -152,7 +152,7 @@ public class DetailMessageScreen extends RelativeLayout implements
                         // Filtering scans every message in the adapter, not just data, so it has
                         // to run after the page is in the adapter and before sorting.
                         adapter.replaceMessages(data);
-                        filterOutJoinedGroups(data);
+                        keepJoinedGroupMessages(data);
                         adapter.sort();
                         adapter.notifyDataSetChanged();
                         onLoad();
@@ -195,7 +195,7 @@ public class DetailMessageScreen extends RelativeLayout implements
                         }
                         adapter.insertMessages(currentSize, data);
 
-                        filterOutJoinedGroups(data);
+                        keepJoinedGroupMessages(data);
                         adapter.sort();
                         adapter.notifyDataSetChanged();
                         onLoad();
@@ -294,7 +294,7 @@ public class DetailMessageScreen extends RelativeLayout implements
 	 * Drops every loaded message whose group id, as a string, is not among the current identity's
 	 * joined groups. With no account or identity, nothing is removed.
 	 */
-	private void filterOutJoinedGroups(ArrayList<MessagePO> data){
+	private void keepJoinedGroupMessages(ArrayList<MessagePO> data){
         ArrayList<MessagePO> shouldBeRemoved = new ArrayList<MessagePO>();
         ArrayList<MessagePO> allMessages = adapter.getMessages();
         UserAccount account = CacheManager.getInstance().getUserAccount();
