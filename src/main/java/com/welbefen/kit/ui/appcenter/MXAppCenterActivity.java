@@ -356,7 +356,7 @@ public class MXAppCenterActivity extends BaseActivity {
             }
         });
 
-        mxBannerViewPaper.setWheel(true);
+        mxBannerViewPaper.setCyclePlay(true);
 
     }
 
@@ -387,7 +387,7 @@ public class MXAppCenterActivity extends BaseActivity {
             }
 
         });
-        mxBannerViewPaper.setWheel(true);
+        mxBannerViewPaper.setCyclePlay(true);
 
     }
 

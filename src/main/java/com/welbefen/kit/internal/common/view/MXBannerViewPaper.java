@@ -213,7 +213,7 @@ public class MXBannerViewPaper extends FrameLayout implements ViewPager.OnPageCh
 	 * Only true starts autoplay, and false does not stop it. Repeated calls with true are merged
 	 * into one queued tick at the first tick.
 	 */
-	public void setWheel(boolean isCyclePlay) {
+	public void setCyclePlay(boolean isCyclePlay) {
 		if (isCyclePlay) {
 			cyclePlaying = true;
 			this.handler.postDelayed(runnable, intervalDelay);
