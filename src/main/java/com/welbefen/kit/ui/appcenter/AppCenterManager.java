@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.welbefen.kit.MXConstants;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.R;
@@ -251,9 +252,9 @@ public class AppCenterManager {
 
 		int currentVersion = 0;
 
-		if (appInfo.getType() == 3) {
+		if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN) {
 			currentVersion = AppcenterUtils.getAPPVsrsionCode(context, appInfo.getApp_id());
-		} else if (appInfo.getType() == 1) {
+		} else if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_ANDROID) {
 			PackageInfo pInfo = UiHelper.getInstalledPackageInfo(context, appInfo.getPackage_name());
 			if (pInfo != null) {
 				currentVersion = pInfo.versionCode;
@@ -512,13 +513,13 @@ public class AppCenterManager {
 	}
 
 	public void unInstallApp(Context context, AppInfo appInfo) {
-		if (appInfo.getType() == 3) {
+		if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN) {
 			String type = AppcenterUtils.getAPPType(context, appInfo.getApp_id());
 			if ("native".equalsIgnoreCase(type)) {
 				NativePluginExcutor.getInstance().uninstallNativeApp(context, appInfo);
 			}
 			FileUtils.deleteFile(new File(AppcenterUtils.getWebAppInstallRoot() + appInfo.getApp_id()));
-		} else if (appInfo.getType() == 1) {
+		} else if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_ANDROID) {
 
 			String appPath = AppcenterUtils.getAndroidAppInstallRoot();
 			appPath += appInfo.getApp_id();
@@ -529,13 +530,13 @@ public class AppCenterManager {
 
 	public static boolean isAppAvaliableAppExist(Context context, AppInfo appInfo) {
 
-		if (appInfo.getType() == 3) {
+		if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN) {
 
 			int versionCode = AppcenterUtils.getAPPVsrsionCode(context, appInfo.getApp_id());
 			if (versionCode >= appInfo.getVersion_code()) {
 				return true;
 			}
-		} else if (appInfo.getType() == 1) {
+		} else if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_ANDROID) {
 
 			String packageName = appInfo.getPackage_name();
 			String launcherName = appInfo.getAndroid_launcher();
@@ -546,7 +547,7 @@ public class AppCenterManager {
 			} else {
 				return false;
 			}
-		} else if (appInfo.getType() == 2) {
+		} else if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_REMOTE_WEB) {
 			return true;
 		} else {
 			return false;

@@ -189,7 +189,7 @@ public class ChatManager {
         }
         // Prefers the open chat activity as parent, so the contact picker result with request code
         // 1001 comes back to it. Otherwise the caller's activity is used.
-        MXContactsActivity.startContactActivityForResult(parentActivity, new ContactsParams.Builder().setMode(101).setDeptSelectAble(true).setJudgeImPermission(true).build(parentActivity), 1001);
+        MXContactsActivity.startContactActivityForResult(parentActivity, new ContactsParams.Builder().setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE).setDeptSelectAble(true).setJudgeImPermission(true).build(parentActivity), MXChatActivity.REQUEST_CODE_NEW_CONVERSATION);
     }
 
     void setNetworkSwitchListener(MXUIEngine.NetworkSwitchListener listener) {
@@ -469,7 +469,7 @@ public class ChatManager {
         message.setCurrent_user_id(conversation.getCurrent_user_id());
         message.setSender_id(conversation.getCurrent_user_id());
         message.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        message.setMessageSendState(1);
+        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         // The message id comes from hashCode after the share fields and timestamp are set.
         message.setMessage_id(message.hashCode());
 

@@ -118,8 +118,8 @@ public class MXContactsActivity extends BaseActivity {
     private void handleIntentData() {
         params = (ContactsParams) getIntent().getSerializableExtra("mxkit_contact_params");
         if (params == null) {
-            params = new ContactsParams.Builder().setMode(100).setStartDeptID(-1)
-                    .setPersonInfo(200).build(this);
+            params = new ContactsParams.Builder().setMode(ContactsParams.CONTACT_NORMAL_MODE).setStartDeptID(ContactsParams.DEFLAUT_START_DEPT_ID)
+                    .setPersonInfo(ContactsParams.CONTACT_PERSON_PHONE).build(this);
         }
     }
 
@@ -138,7 +138,7 @@ public class MXContactsActivity extends BaseActivity {
     private void initHeaderView() {
         // Mode 100 with start department -1 is the home screen, the only case that can show the
         // custom header. Every other entry uses the system header with its title.
-        if (params.getMode() == 100 && params.getStartDeptID() == -1) {
+        if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID) {
             customHeader.setVisibility(View.VISIBLE);
             systemHeader.setVisibility(View.GONE);
             // The custom header is used only when the manager supplies a view and the container is
@@ -166,7 +166,7 @@ public class MXContactsActivity extends BaseActivity {
             backRoot.setVisibility(View.GONE);
             // The select-all button appears only in mode 101, the multi-choice mode that casts
             // contactView to MultiChoiceContactView.
-            if (params.getMode() == 101) {
+            if (params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
                 allSelectedBtn.setVisibility(View.VISIBLE);
             } else {
                 allSelectedBtn.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class MXContactsActivity extends BaseActivity {
         if (netWorkId != myAccount.getCurrentIdentity().getNetwork_id()) {
             netWorkId = myAccount.getCurrentIdentity().getNetwork_id();
             contactView.reloadContacts();
-            if (params.getMode() == 100 && params.getStartDeptID() == -1) {
+            if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID) {
                 customHeader.setVisibility(View.VISIBLE);
                 systemHeader.setVisibility(View.GONE);
             }
@@ -209,23 +209,23 @@ public class MXContactsActivity extends BaseActivity {
         // On the home screen, the top department is reloaded only when the preference asks for a
         // refresh for the current identity.
         if (contactView != null && contactView.getContactStack().size() != 0
-                && params.getMode() == 100
-                && ((ContactsPO) contactView.getContactStack().peek()).getDepartID() == -1
+                && params.getMode() == ContactsParams.CONTACT_NORMAL_MODE
+                && ((ContactsPO) contactView.getContactStack().peek()).getDepartID() == ContactsParams.DEFLAUT_START_DEPT_ID
                 && PreferenceEngine.getInstance(MXContactsActivity.this).isContactRefresh(myAccount.getCurrentIdentity().getId())) {
             contactView.reloadCurrentDept();
         }
 
         // In multi-choice mode the selection may have changed elsewhere, such as on the search
         // screen, so the selection views and the current department are refreshed on every resume.
-        if (params.getMode() == 101) {
+        if (params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
             ((MultiChoiceContactView) contactView).refreshSelectedViews();
             contactView.reloadCurrentDept();
         }
 
         // 如果最后一级为通讯录的情况下，直接调用sidebar进行显示
         if (contactView != null && contactView.getContactStack().size() != 0
-                && params.getMode() == 100
-                && ((ContactsPO) contactView.getContactStack().peek()).getDepartID() == -1
+                && params.getMode() == ContactsParams.CONTACT_NORMAL_MODE
+                && ((ContactsPO) contactView.getContactStack().peek()).getDepartID() == ContactsParams.DEFLAUT_START_DEPT_ID
                 && !params.isNeedSearch()) {
 
             // The sidebar is posted with a 250 ms delay, so it is shown after onResume has
@@ -274,7 +274,7 @@ public class MXContactsActivity extends BaseActivity {
         // A stack of size 0 or 1 means the view is at its root page, so back leaves the screen
         // instead of going up a level.
         if (contactStack.size() == 1 || contactStack.size() == 0) {
-            if (params.getMode() == 100 && params.getStartDeptID() == -1) {
+            if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID) {
                 // 回调
                 ContactManager.HomeScreenBackListener listener = contactManager.getBackListener();
                 if (listener != null) {
@@ -317,7 +317,7 @@ public class MXContactsActivity extends BaseActivity {
             @Override
             public void backToRoot(ContactsPO po) {
                 backRoot.setVisibility(View.GONE);
-                if (params.getMode() == 100 && params.getStartDeptID() == -1) {
+                if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && params.getStartDeptID() == ContactsParams.DEFLAUT_START_DEPT_ID) {
                     customHeader.setVisibility(View.VISIBLE);
                     systemHeader.setVisibility(View.GONE);
                 }
@@ -335,7 +335,7 @@ public class MXContactsActivity extends BaseActivity {
                 // header returns only when that department is the home root.
                 if (parentId == params.getStartDeptID()) {
                     backRoot.setVisibility(View.GONE);
-                    if (params.getMode() == 100 && parentId == -1) {
+                    if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && parentId == ContactsParams.DEFLAUT_START_DEPT_ID) {
                         customHeader.setVisibility(View.VISIBLE);
                         systemHeader.setVisibility(View.GONE);
                     }
@@ -349,10 +349,10 @@ public class MXContactsActivity extends BaseActivity {
 
             @Override
             public void goChildDept(ContactsPO po) {
-                if (params.getMode() == 100) {
+                if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE) {
                     customHeader.setVisibility(View.GONE);
                     systemHeader.setVisibility(View.VISIBLE);
-                } else if (params.getMode() == 101) {
+                } else if (params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
                     allSelectedBtn.setVisibility(View.VISIBLE);
                 }
                 if (po.isAllSelected()) {
@@ -402,7 +402,7 @@ public class MXContactsActivity extends BaseActivity {
                 // The search screen gets a copy of the current filters and selection, with search
                 // turned on and person info set to 201.
                 ContactsParams params = new ContactsParams.Builder().setNeedSearch(true).setMode(MXContactsActivity.this.params.getMode())
-                        .setPersonInfo(201).setDeptSelectAble(MXContactsActivity.this.params.isDeptSelectAble())
+                        .setPersonInfo(ContactsParams.CONTACT_PERSON_DEPART).setDeptSelectAble(MXContactsActivity.this.params.isDeptSelectAble())
                         .setStartDeptID(MXContactsActivity.this.params.getStartDeptID())
                         .setCustomPersonalContactEnable(MXContactsActivity.this.params.isCustomPersonalContactEnable())
                         .setAllDept(MXContactsActivity.this.params.isAllDept())

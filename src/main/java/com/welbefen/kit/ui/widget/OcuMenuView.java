@@ -40,7 +40,7 @@ public class OcuMenuView extends FrameLayout {
         TextView menuNameTV = (TextView) menuItemContainer.findViewById(R.id.conversation_footer_menu_text);
 
         // INVISIBLE rather than GONE keeps the icon's space in the layout.
-        if (this.menu.getMenu_type() != 0) {
+        if (this.menu.getMenu_type() != ConversationOcuMenu.OCU_MENU_TYPE_MENU) {
             ((ImageView) menuItemContainer.findViewById(R.id.tab_text_btn_textmenuicon)).setVisibility(View.INVISIBLE);
         }
 
@@ -49,7 +49,7 @@ public class OcuMenuView extends FrameLayout {
         this.addView(menuItemContainer);
 
 
-        if (this.menu.getMenu_type() == 0) {
+        if (this.menu.getMenu_type() == ConversationOcuMenu.OCU_MENU_TYPE_MENU) {
             initSubmenuList();
         }
     }

@@ -119,22 +119,22 @@ public class Contacts extends MXCordovaPlugin {
 			if (groupSelectAble) {
 				builder.setCustomPersonalContactEnable(groupSelectAble);
 			}
-			builder.setStartDeptID(-2);
+			builder.setStartDeptID(ContactsParams.CUSTOM_START_DEPT_ID);
 			builder.setJudgeImPermission(false);
 		} else {
 			builder.setJudgeImPermission(true);
-			builder.setStartDeptID(-1);
+			builder.setStartDeptID(ContactsParams.DEFLAUT_START_DEPT_ID);
 		}
 		builder.setAllowSelectSelf(selfEnable);
 		builder.setDeptSelectAble(deptSelectAble);
 		// Mode and request code go together: 101 with 18882 for multi, 102 with 18881 for single.
 		// onActivityResult switches on these codes.
 		if (multiSelect) {
-			builder.setMode(101);
+			builder.setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE);
 			MXContactsActivity.cordovaStartContactActivityForResult(this, activity,this.cordova, builder.build(this.cordova.getActivity()),
 					18882);
 		} else {
-			builder.setMode(102);
+			builder.setMode(ContactsParams.CONTACT_SINGLE_CHOICE_MODE);
 			MXContactsActivity.cordovaStartContactActivityForResult(this, activity, this.cordova,builder.build(this.cordova.getActivity()),
 					18881);
 		}

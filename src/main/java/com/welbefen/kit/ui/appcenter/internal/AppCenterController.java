@@ -6,6 +6,7 @@ import com.welbefen.kit.AppCenterService;
 import com.welbefen.kit.AppSessionState;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DBStoreHelper;
+import com.welbefen.kit.MXConstants;
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.MXUIEngine;
 import com.welbefen.kit.ToastCallBack;
@@ -70,13 +71,13 @@ public class AppCenterController {
         }
         AppLauncher appLauncher  = null;
         switch (appInfo.getType()) {
-            case 1:
+            case MXConstants.APPType.MXKIT_APP_TYPE_ANDROID:
                 appLauncher = new NativeAppLauncher();
                 break;
-            case 3:
+            case MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN:
                 appLauncher = new PluginAppLauncher();
                 break;
-            case 2:
+            case MXConstants.APPType.MXKIT_APP_TYPE_REMOTE_WEB:
                 appLauncher = new RemoteAppLauncher();
                 break;
             default:
@@ -106,7 +107,7 @@ public class AppCenterController {
      * else answers false.
      */
     public boolean handleSettingLauncher(Context context, AppInfo appInfo, int index) {
-        if (appInfo.getType() == 3) {
+        if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN) {
             String appType = AppcenterUtils.getAPPType(context, appInfo.getApp_id());
             if ("native".equalsIgnoreCase(appType)) {
                 return NativePluginExcutor.getInstance().handleSettingLauncher(context, appInfo, index);
@@ -120,7 +121,7 @@ public class AppCenterController {
      * Same routing as handleSettingLauncher; non-native and non-type-3 apps get no init call.
      */
     public void handleAppInit(Context context, AppInfo appInfo) {
-        if (appInfo.getType() == 3) {
+        if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN) {
             String appType = AppcenterUtils.getAPPType(context, appInfo.getApp_id());
             if ("native".equalsIgnoreCase(appType)) {
                 NativePluginExcutor.getInstance().handleAppInit(context, appInfo.getApp_id());
@@ -332,7 +333,7 @@ public class AppCenterController {
      * the app center manager reports. The app center manager must exist.
      */
     public void isNeedInit(Context context, AppInfo appInfo){
-        if (appInfo.getType() != 3) {
+        if (appInfo.getType() != MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN) {
             return;
         }
 

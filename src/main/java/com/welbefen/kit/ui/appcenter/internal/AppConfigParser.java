@@ -3,6 +3,7 @@ package com.welbefen.kit.ui.appcenter.internal;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.welbefen.kit.MXConstants;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.DBStoreHelper;
 import com.welbefen.kit.FileUtils;
@@ -59,8 +60,8 @@ public class AppConfigParser {
     private AppDetailConfig getAppDetailConfig(Context context,AppInfo appInfo){
         AppDetailConfig appDetailConfig = new AppDetailConfig();
         switch (appInfo.getType()) {
-            case 1:
-            case 3:
+            case MXConstants.APPType.MXKIT_APP_TYPE_ANDROID:
+            case MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN:
                 String configPath = AppcenterUtils.getAppPath(appInfo.getApp_id()) + File.separator + "config.json";
                 if(!new File(configPath).exists()) {
                     return null;
@@ -78,7 +79,7 @@ public class AppConfigParser {
                 }finally {
                     FileUtils.close(reader);
                 }
-            case 2:
+            case MXConstants.APPType.MXKIT_APP_TYPE_REMOTE_WEB:
                 break;
             default:
                 break;
@@ -96,8 +97,8 @@ public class AppConfigParser {
         PluginInfo pluginInfo = new PluginInfo();
         String pluginPath = "";
         switch (appInfo.getType()) {
-            case 1:
-            case 3:
+            case MXConstants.APPType.MXKIT_APP_TYPE_ANDROID:
+            case MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN:
                 try {
                     pluginPath = AppcenterUtils.getAppPath(appInfo.getApp_id()) + File.separator + "plugin.properties";
                     if (!new File(pluginPath).exists()) {
@@ -126,7 +127,7 @@ public class AppConfigParser {
                     e.printStackTrace();
                     break;
                 }
-            case 2:
+            case MXConstants.APPType.MXKIT_APP_TYPE_REMOTE_WEB:
                 return null;
             default:
                 break;
@@ -145,9 +146,9 @@ public class AppConfigParser {
         }
         AppPluginConfig appPluginConfig = null;
         switch (appInfo.getType()) {
-            case 1:
+            case MXConstants.APPType.MXKIT_APP_TYPE_ANDROID:
                 break;
-            case 3:
+            case MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN:
                 if ("html5".equalsIgnoreCase(pluginInfo.getType())) {
                     appPluginConfig = AppcenterUtils.getWebPluginAPPConfig(context, appInfo.getApp_id(), false);
                     return appPluginConfig;
@@ -156,7 +157,7 @@ public class AppConfigParser {
                     appPluginConfig = AppcenterUtils.getNativeAPPConfig(context, appInfo.getApp_id());
                 }
                 break;
-            case 2:
+            case MXConstants.APPType.MXKIT_APP_TYPE_REMOTE_WEB:
                 break;
             default:
                 break;

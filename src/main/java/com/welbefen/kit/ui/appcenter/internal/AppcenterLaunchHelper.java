@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.welbefen.kit.AppGridAdapter;
 import com.welbefen.kit.AppUpgradeHelper;
+import com.welbefen.kit.MXConstants;
 import com.welbefen.kit.CacheManager;
 import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.FileUtils;
@@ -95,7 +96,7 @@ public class AppcenterLaunchHelper
     public void launch(Context context, AppInfo appInfo, boolean showUpgradeOption, boolean showAlertDialog) {
         Log.i("AppcenterLaunchHelper","[launch]context:"+context);
 
-        if(appInfo.getType()!=2){
+        if(appInfo.getType()!=MXConstants.APPType.MXKIT_APP_TYPE_REMOTE_WEB){
             loadingAppIds.add(appInfo.getApp_id());
         }
 
@@ -125,7 +126,7 @@ public class AppcenterLaunchHelper
                 // With showDialog set, the dialog is posted to the main looper because this
                 // callback may arrive off the UI thread. Without it, the download starts at once
                 // with no prompt.
-                if (appInfo.getType() == 3) {
+                if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN) {
                     if (showDialog) {
                         new Handler(context.getMainLooper()).post(new Runnable() {
                             @Override
@@ -136,7 +137,7 @@ public class AppcenterLaunchHelper
                     } else {
                         downloadWebUpgradeFile(context, upgradeInfo, listener);
                     }
-                } else if (appInfo.getType() == 1) {
+                } else if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_ANDROID) {
 
                     final PackageInfo packageInfo = UiHelper.getInstalledPackageInfo(context, appInfo.getPackage_name());
                     Log.i("AppcenterLaunchHelper","Package_name:"+appInfo.getPackage_name());
@@ -454,9 +455,9 @@ public class AppcenterLaunchHelper
             builder.setPositiveButton(btnName, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (appInfo.getType() == 3) {
+                    if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN) {
                         downloadWebUpgradeFile(context, upgradeInfo, listener);
-                    } else if (appInfo.getType() == 1) {
+                    } else if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_ANDROID) {
                         downloadUpgradeFile(context, upgradeInfo, appInfo, currentAppInfo, listener);
                     }
                 }
@@ -474,9 +475,9 @@ public class AppcenterLaunchHelper
             builder.setPositiveButton(btnName, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (appInfo.getType() == 3) {
+                    if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_PLUGIN) {
                         downloadWebUpgradeFile(context, upgradeInfo, listener);
-                    } else if (appInfo.getType() == 1) {
+                    } else if (appInfo.getType() == MXConstants.APPType.MXKIT_APP_TYPE_ANDROID) {
                         downloadUpgradeFile(context, upgradeInfo, appInfo, currentAppInfo, listener);
                     }
                 }

@@ -1,6 +1,7 @@
 package com.welbefen.kit.ui.appcenter.internal;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -187,7 +188,7 @@ public class CustomPullLayout extends RelativeLayout {
                 // The orientation requested here holds for the touch; ACTION_UP or ACTION_CANCEL hands
                 // control back to setScreenOrientation. mContext must be a RootActivity, or the cast
                 // throws.
-                rootActivity.setRequestedOrientation(14);
+                rootActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 mTouchPoint.set((int)event.getX(), (int)event.getY());
                 break;
             case MotionEvent.ACTION_CANCEL :

@@ -74,7 +74,7 @@ public class ChatController {
         new_message.setCurrent_user_id(position);
         new_message.setSender_id(position);
         new_message.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        new_message.setMessageSendState(1);
+        new_message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         new_message.setMessage_id(new_message.hashCode());
 
         return new_message;
