@@ -54,7 +54,7 @@ public class AppsAddAdapter extends BaseAdapter {
 
     public View getView(final int position, View convertView, ViewGroup parent) {
         try {
-            final AppInfo appInfo = (AppInfo) data.get(position);
+            final AppInfo appInfo = data.get(position);
             if (convertView == null) {
                 holder = new ViewHolder();
 

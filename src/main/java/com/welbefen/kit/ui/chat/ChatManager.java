@@ -844,7 +844,7 @@ public class ChatManager {
         AppSessionState.getInstance().markInProgress();
         // Appended at the end whatever the conversation's message order, unlike shareToChatAuto.
         MessageCache.getInstance().addMessageToEnd(conMessage);
-        MessageSendManager.getInstance().sendMessage(context, mConversation, conMessage, (MessageSendManager.MessageSendListener) new MessageSendManager.FileProgressListener() {
+        MessageSendManager.getInstance().sendMessage(context, mConversation, conMessage, new MessageSendManager.FileProgressListener() {
 
             @Override
             public void onNewConversationSuccess(Conversation newConversation) {

@@ -141,7 +141,7 @@ public class CircleSearchResultAdapter extends BaseAdapter {
 		String createTime = DateUtils.formatDateString(circleSearchResult.getCreated_at(), "M月d日 HH:mm");
 		holder.createdAtText.setText(createTime);
 
-		GroupPO groupPO = (GroupPO) CacheManager.getInstance().getGroups().get(String.valueOf(circleSearchResult.getGroup_id()));
+		GroupPO groupPO = CacheManager.getInstance().getGroups().get(String.valueOf(circleSearchResult.getGroup_id()));
 		// If the group is not in the cache, the text is cleared so a recycled row's old group name
 		// is not shown.
 		if(groupPO != null){

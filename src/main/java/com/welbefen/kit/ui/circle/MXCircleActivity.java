@@ -425,7 +425,7 @@ public class MXCircleActivity extends BaseActivity implements
 			// Caches at most the first 21 messages: with 35 loaded, items 0 to 20 are stored as a
 			// new list; with 20 or fewer, the adapter's list itself is passed to saveMessages.
 			cacheMessageList = new ArrayList<MessagePO>(
-					(List<MessagePO>) adapter.getMessages().subList(0,21));
+					adapter.getMessages().subList(0,21));
 		} else {
 			cacheMessageList = adapter.getMessages();
 		}
@@ -979,7 +979,7 @@ public class MXCircleActivity extends BaseActivity implements
 	private void handleRemoveGroup(int group_id) {
 		// Removes the group id from the joined list, the display list and every category, then
 		// writes the identity back under its network id and saves the account.
-		UserIdentity identity = (UserIdentity) currentUserInfo
+		UserIdentity identity = currentUserInfo
 				.getCurrentIdentity();
 		List<UserGroupCategory> groupCategories = identity
 				.getDisplayGroupCategories();
@@ -1011,7 +1011,7 @@ public class MXCircleActivity extends BaseActivity implements
 			StringBuffer ids = new StringBuffer();
 			Iterator<WBPersonPO> it = out.iterator();
 			while (it.hasNext()) {
-				WBPersonPO person = (WBPersonPO) it.next();
+				WBPersonPO person = it.next();
 				ids.append(person.getId()).append(",");
 			}
 			String result = ids.toString();
