@@ -136,8 +136,7 @@ public class NativePluginExcutor {
             // The isAssignableFrom check keeps the cast on the next line from throwing
             // ClassCastException for unrelated classes.
             if (c != null && MXPlugin.class.isAssignableFrom(c)) {
-                MXPlugin mxp = (MXPlugin) c.newInstance();
-                ret = mxp;
+                ret = (MXPlugin) c.newInstance();
             }
 
         } catch (Exception e) {

@@ -498,9 +498,8 @@ public class ChatManager {
                 MessageCache.getInstance().addMessageToEnd(message);
             }
         }
-        final Conversation messageConversation = conversation;
         // A share link has nothing to upload: it goes as a quick reply, as the conversation screen sends one.
-        MessageSendManager.getInstance().sendQuickReply(context, messageConversation, message, new MessageSendManager.FileProgressListener() {
+        MessageSendManager.getInstance().sendQuickReply(context, conversation, message, new MessageSendManager.FileProgressListener() {
 
             @Override
             public void onNewConversationSuccess(Conversation conversation) {
@@ -806,8 +805,7 @@ public class ChatManager {
                             UiHelper.showToast(mContext, mContext.getString(R.string.mx_toast_conversation_get_fail), Toast.LENGTH_SHORT);
                             return;
                         }
-                        Conversation conversationResponse = (Conversation) response;
-                        mConversation = conversationResponse;
+                        mConversation = (Conversation) response;
                         sendChatVideoMessage(context, senderId, currentUserId, strContent);
                     }
 

@@ -612,9 +612,8 @@ public class MXChatActivity extends BaseActivity implements
 		// one exists.
 		chatManager.getOnChatListRefreshListener().onChatListRefresh();
 		xlist.stopRefresh();
-		String s = UiHelper
-				.formatCurrentDate(getString(R.string.mx_refresh_format_m_d));
-		xlist.setRefreshTime(s);
+		xlist.setRefreshTime(UiHelper
+				.formatCurrentDate(getString(R.string.mx_refresh_format_m_d)));
 	}
 
 	@Override
@@ -714,10 +713,9 @@ public class MXChatActivity extends BaseActivity implements
 							firstloading.setVisibility(View.GONE);
 							// Flagging the list as changed makes the next onResume reload it.
 							AppSessionState.getInstance().markInProgress();
-							Conversation conversation = (Conversation) object;
 							intent.putExtra(
 									"conversation_object",
-									conversation);
+									(Conversation) object);
 							startActivity(intent);
 						} else {
 							firstloading.setVisibility(View.GONE);

@@ -121,7 +121,6 @@ public class MXVariableTextView extends TextView {
                 break;
         }
         // The division is float, so a constant 1.5 times SIZE_MEDIUM yields 1.5, not 1.
-        float newScale = scale / Constants.IconSize.SIZE_MEDIUM;
-        return newScale;
+        return scale / Constants.IconSize.SIZE_MEDIUM;
     }
 }

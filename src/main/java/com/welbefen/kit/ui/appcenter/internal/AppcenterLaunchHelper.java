@@ -288,7 +288,7 @@ public class AppcenterLaunchHelper
      * APP启动事件监听
      */
     private OnAPPLaunchListener getOnAPPLaunchListener() {
-        OnAPPLaunchListener onAPPLaunchListener = new OnAPPLaunchListener() {
+        return new OnAPPLaunchListener() {
 
             @Override
             public void onStart() {
@@ -318,9 +318,6 @@ public class AppcenterLaunchHelper
             }
 
         };
-
-
-        return onAPPLaunchListener;
     }
 
 

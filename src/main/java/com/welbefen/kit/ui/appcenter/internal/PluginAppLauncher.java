@@ -76,8 +76,7 @@ public class PluginAppLauncher implements AppLauncher {
                     new ToastCallBack(context) {
                         @Override
                         public void success(Object response) {
-                            AppUpgradeInfo afterUpgradeInfo = (AppUpgradeInfo) response;
-                            onAPPUpgradeListener.onGetUpdateInfoSuccess(afterUpgradeInfo);
+                            onAPPUpgradeListener.onGetUpdateInfoSuccess((AppUpgradeInfo) response);
                         }
 
                         @Override

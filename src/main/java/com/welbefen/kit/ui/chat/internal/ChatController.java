@@ -86,9 +86,7 @@ public class ChatController {
     public Conversation getConversationByID(Context context, int conversationId, int position) {
         if (conversationId > 0) {
 
-            Conversation result = DBStoreHelper.getInstance(context).getConversationById(conversationId, position);
-
-            return result;
+            return DBStoreHelper.getInstance(context).getConversationById(conversationId, position);
 
         }
 
