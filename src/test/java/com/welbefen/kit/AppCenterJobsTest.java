@@ -144,7 +144,7 @@ public class AppCenterJobsTest extends KitTestSupport {
     /** Pulls the grid down to refresh, as the pull layout's touch handling calls it. */
     private static void pull(Activity activity) throws Exception {
         Object pullLayout = activity.findViewById(R.id.mx_app_center_content);
-        java.lang.reflect.Field listener = pullLayout.getClass().getDeclaredField("onreListener");
+        java.lang.reflect.Field listener = pullLayout.getClass().getDeclaredField("refreshListener");
         listener.setAccessible(true);
         ((com.welbefen.kit.ui.appcenter.internal.CustomPullLayout.onRefreshListener) listener.get(pullLayout)).refresh();
     }

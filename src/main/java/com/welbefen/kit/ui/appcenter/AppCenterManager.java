@@ -115,8 +115,8 @@ public class AppCenterManager {
 		context.startActivity(appLibIntent);
 	}
 
-	public void switchNetwork(Context context, int isNetWork) {
-		AppCenterController.getInstance().switchNetwork(context, isNetWork);
+	public void switchNetwork(Context context, int networkId) {
+		AppCenterController.getInstance().switchNetwork(context, networkId);
 	}
 
 	public MXAppCenterActivity getAppCenterActivity() {
@@ -737,9 +737,9 @@ public class AppCenterManager {
 		return true;
 	}
 
-	public void getAppSSOToken(final Context context, final int appID, final String appId,
+	public void getAppSSOToken(final Context context, final int accountId, final String appId,
 			final MXCommonCallBack callBack) {
-		String welbefenToken = CacheManager.getInstance().getCachedString(appID, appId);
+		String welbefenToken = CacheManager.getInstance().getCachedString(accountId, appId);
 		if (!TextUtils.isEmpty(welbefenToken)) {
 			callBack.onSuccess(welbefenToken);
 		} else {

@@ -195,7 +195,7 @@ public class AppDetailActivity extends BaseActivity {
 		// Type 0 fetches its child apps by oid; any other type is added on its own.
 		if (type == 0) {
 			firstloading.setVisibility(View.VISIBLE);
-			ToastCallBack callback2 = new ToastCallBack(this) {
+			ToastCallBack childAppsCallback = new ToastCallBack(this) {
 
 				@Override
 				public void success(Object responseObj) {
@@ -221,7 +221,7 @@ public class AppDetailActivity extends BaseActivity {
 					firstloading.setVisibility(View.GONE);
 				}
 			};
-			appCenterService.loadCategoryApps(this, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId(), appInfo.getOid(), callback2);
+			appCenterService.loadCategoryApps(this, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId(), appInfo.getOid(), childAppsCallback);
 		} else {
 			list.add(appInfo);
 			sBuilder.append(appInfo.getApp_id());

@@ -57,7 +57,7 @@ public class AppsAddActivity extends BaseActivity {
 	/**
 	 * A RESULT_OK from AppDetailActivity under this code also closes this screen with RESULT_OK.
 	 */
-	private final static int REQUEST_LOAD_PUBLIC_INFO = 1003;
+	private final static int REQUEST_APP_DETAIL = 1003;
 	private List<AppInfo> allNeedUpdateDBApps = new ArrayList<AppInfo>();
 	public interface OnCheckBoxClickListener {
 		public void onCheckBoxClick(boolean noneSelected);
@@ -77,7 +77,7 @@ public class AppsAddActivity extends BaseActivity {
 				// The position indexes appList directly. This is the same list instance handed to
 				// the adapter, so rows and entries stay aligned.
 				AppInfo app = appList.get(position);
-				enterAddPersonDetail(app);
+				enterAppDetail(app);
 			}
 		});
 		loadData();
@@ -126,10 +126,10 @@ public class AppsAddActivity extends BaseActivity {
 		};
 	}
 
-	private void enterAddPersonDetail(AppInfo app) {
+	private void enterAppDetail(AppInfo app) {
 		Intent intent = new Intent(AppsAddActivity.this, AppDetailActivity.class);
 		intent.putExtra(AppDetailActivity.INTENT_APPSTORE_APP, app);
-		startActivityForResult(intent, REQUEST_LOAD_PUBLIC_INFO);
+		startActivityForResult(intent, REQUEST_APP_DETAIL);
 	}
 
 	private void loadData() {
@@ -201,7 +201,7 @@ public class AppsAddActivity extends BaseActivity {
 			return;
 		}
 		switch (requestCode) {
-		case REQUEST_LOAD_PUBLIC_INFO:
+		case REQUEST_APP_DETAIL:
 			sendSuccessIntent();
 			break;
 
@@ -286,28 +286,28 @@ public class AppsAddActivity extends BaseActivity {
 		if (status < 0) {
 			return;
 		}
-		JSONObject obj2 = (JSONObject) obj.get("app");
-		if (obj2 != null) {
+		JSONObject appObj = (JSONObject) obj.get("app");
+		if (appObj != null) {
 			AppInfo app = new AppInfo();
-			app.setDescription(obj2.getString("description"));
-			app.setApp_id(obj2.getString("app_id"));
-			app.setType(obj2.getIntValue("type"));
-			app.setOid(obj2.getIntValue("id"));
-			app.setAvatar_url(obj2.getString("avatar_url"));
-			app.setName(obj2.getString("name"));
-			app.setNetwork_id(obj2.getIntValue("network_id"));
-			app.setAndroid_launcher(obj2.getString("android_launcher"));
-			app.setIs_default_install(obj2.getBooleanValue("is_default_install"));
-			app.setPackage_name(obj2.getString("package_name"));
-			app.setUpgrade_info_url(obj2.getString("upgrade_info_url"));
-			app.setUrl(obj2.getString("url"));
-			app.setVersion(obj2.getString("version"));
-			app.setVersion_code(obj2.getIntValue("version_code"));
-			app.setShow_in_flipper(obj2.getIntValue("show_in_flipper"));
-			app.setFlipper_avatar_url(obj2.getString("flipper_avatar_url"));
+			app.setDescription(appObj.getString("description"));
+			app.setApp_id(appObj.getString("app_id"));
+			app.setType(appObj.getIntValue("type"));
+			app.setOid(appObj.getIntValue("id"));
+			app.setAvatar_url(appObj.getString("avatar_url"));
+			app.setName(appObj.getString("name"));
+			app.setNetwork_id(appObj.getIntValue("network_id"));
+			app.setAndroid_launcher(appObj.getString("android_launcher"));
+			app.setIs_default_install(appObj.getBooleanValue("is_default_install"));
+			app.setPackage_name(appObj.getString("package_name"));
+			app.setUpgrade_info_url(appObj.getString("upgrade_info_url"));
+			app.setUrl(appObj.getString("url"));
+			app.setVersion(appObj.getString("version"));
+			app.setVersion_code(appObj.getIntValue("version_code"));
+			app.setShow_in_flipper(appObj.getIntValue("show_in_flipper"));
+			app.setFlipper_avatar_url(appObj.getString("flipper_avatar_url"));
 			app.setCurrent_user_id(userID);
 			List<String> categories = new ArrayList<String>();
-			JSONArray categoriesArray = obj2.getJSONArray("categories");
+			JSONArray categoriesArray = appObj.getJSONArray("categories");
 			if (categoriesArray != null) {
 				for (int j = 0; j < categoriesArray.size(); j++) {
 					categories.add(categoriesArray.getString(j));

@@ -58,12 +58,12 @@ public class MXAppCenterActivity extends BaseActivity {
      * Lock for appRefreshComplete and bannerRefreshComplete. Every read and write of the two flags
      * happens inside it.
      */
-    private Object uniqueInstance = new Object();
+    private Object refreshLock = new Object();
 
     /**
      * Time in milliseconds of the last configuration change that was handled.
      */
-    private long lastTimeClick = 0L;
+    private long lastConfigChangeTime = 0L;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -156,7 +156,7 @@ public class MXAppCenterActivity extends BaseActivity {
 
             @Override
             public void refresh() {
-                synchronized (uniqueInstance) {
+                synchronized (refreshLock) {
                     appRefreshComplete = false;
                     bannerRefreshComplete = false;
                 }
@@ -166,7 +166,7 @@ public class MXAppCenterActivity extends BaseActivity {
 
                     @Override
                     public void loadComplete() {
-                        synchronized (uniqueInstance) {
+                        synchronized (refreshLock) {
                             appRefreshComplete = true;
                             if (appRefreshComplete && bannerRefreshComplete) {
                                 customPullLayout.stopRefresh();
@@ -179,7 +179,7 @@ public class MXAppCenterActivity extends BaseActivity {
                 if (MXKit.getInstance().getKitConfiguration().isBannerShow()) {
                     getOcuImages();
                 } else {
-                    synchronized (uniqueInstance) {
+                    synchronized (refreshLock) {
                         bannerRefreshComplete = true;
                         if (appRefreshComplete && bannerRefreshComplete) {
                             customPullLayout.stopRefresh();
@@ -230,7 +230,7 @@ public class MXAppCenterActivity extends BaseActivity {
             if (MXKit.getInstance().getKitConfiguration().isBannerShow()) {
                 getOcuImages();
             } else {
-                synchronized (uniqueInstance) {
+                synchronized (refreshLock) {
                     bannerRefreshComplete = true;
                     if (appRefreshComplete && bannerRefreshComplete) {
                         customPullLayout.stopRefresh();
@@ -273,7 +273,7 @@ public class MXAppCenterActivity extends BaseActivity {
                 super.success(result);
                 // The banner is marked done before the result is checked, so a null result or a
                 // failure still ends the refresh.
-                synchronized (uniqueInstance) {
+                synchronized (refreshLock) {
                     bannerRefreshComplete = true;
                     if (appRefreshComplete && bannerRefreshComplete) {
                         customPullLayout.stopRefresh();
@@ -314,7 +314,7 @@ public class MXAppCenterActivity extends BaseActivity {
             @Override
             public void failure(MXError e) {
                 super.failure(e);
-                synchronized (uniqueInstance) {
+                synchronized (refreshLock) {
                     bannerRefreshComplete = true;
                     if (appRefreshComplete && bannerRefreshComplete) {
                         customPullLayout.stopRefresh();
@@ -397,17 +397,17 @@ public class MXAppCenterActivity extends BaseActivity {
         // Changes within 1000 ms of the last handled one are ignored. For example, a change at
         // 1500 ms reloads the banner, while one at 800 ms does nothing.
         long now = System.currentTimeMillis();
-        long timeD = now - lastTimeClick;
+        long timeD = now - lastConfigChangeTime;
         if (timeD < 1000) {
             return;
         }
-        lastTimeClick = now;
+        lastConfigChangeTime = now;
         if (mxBannerViewPaper != null) {
             mxBannerViewPaper.initView();
             if (MXKit.getInstance().getKitConfiguration().isBannerShow()) {
                 getOcuImages();
             } else {
-                synchronized (uniqueInstance) {
+                synchronized (refreshLock) {
                     bannerRefreshComplete = true;
                     if (appRefreshComplete && bannerRefreshComplete) {
                         customPullLayout.stopRefresh();

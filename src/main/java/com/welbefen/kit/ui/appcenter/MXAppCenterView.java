@@ -279,8 +279,8 @@ public class MXAppCenterView extends LinearLayout {
                             if (current == null)
                                 return;
                             app = DBStoreHelper.getInstance(mContext).getAppByAppId(current.getCurrentIdentity().getId(), app_id);
-                            String datas = HandleAppCenterData.getInstance().getAppIds(mContext, app);
-                            appCenterService.removeAppFromMine(datas, new ToastCallBack(mContext, true, mContext.getResources().getString(R.string.mx_warning_dialog_title), mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
+                            String appIds = HandleAppCenterData.getInstance().getAppIds(mContext, app);
+                            appCenterService.removeAppFromMine(appIds, new ToastCallBack(mContext, true, mContext.getResources().getString(R.string.mx_warning_dialog_title), mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
                                 @Override
                                 public void success(Object result) {
                                     MXUIEngine.getInstance().getAppCenterManager().setAppUnreadCount(mContext, app_id, 0);
@@ -488,7 +488,7 @@ public class MXAppCenterView extends LinearLayout {
     }
 
     private void requestUserApps(final List<AppInfo> localApps, final List<String> categoryIds) {
-        ToastCallBack result = new ToastCallBack(mContext) {
+        ToastCallBack callback = new ToastCallBack(mContext) {
 
             @Override
             public void success(Object result) {
@@ -505,8 +505,8 @@ public class MXAppCenterView extends LinearLayout {
                 if (result == null)
                     return;
                 List<AppInfo> values = (ArrayList<AppInfo>) result;
-                List<AppInfo> deleteApp = new ArrayList<AppInfo>();
-                // Every server app goes into deleteApp, which is the list of apps to update. Each
+                List<AppInfo> appsToUpdate = new ArrayList<AppInfo>();
+                // Every server app goes into appsToUpdate. Each
                 // local app the server also returned is removed from localApps, leaving only the
                 // apps the server no longer lists. For example, with local [a, b, c] and server
                 // [b, d], [b, d] is updated and [a, c] is deleted from the database.
@@ -526,15 +526,15 @@ public class MXAppCenterView extends LinearLayout {
                             }
                         }
                     }
-                    deleteApp.add(netApp);
+                    appsToUpdate.add(netApp);
                 }
 
-                if (!deleteApp.isEmpty()) {
-                    AppCenterController.getInstance().updateAppList(mContext, deleteApp);
+                if (!appsToUpdate.isEmpty()) {
+                    AppCenterController.getInstance().updateAppList(mContext, appsToUpdate);
                 }
                 // With an empty server list, nothing is deleted, so an empty response does not
                 // wipe the local apps.
-                if (localApps != null && !deleteApp.isEmpty()) {
+                if (localApps != null && !appsToUpdate.isEmpty()) {
                     DBStoreHelper.getInstance(mContext).deleteApps(localApps);
                 }
                 if(categoryIds == null){
@@ -564,7 +564,7 @@ public class MXAppCenterView extends LinearLayout {
             }
 
         };
-        AppCenterController.getInstance().loadAppsFromServer(MXInterface.APPSTORE_APPS_MINE, currentUserInfo.getCurrentIdentity().getId(), -1, result);
+        AppCenterController.getInstance().loadAppsFromServer(MXInterface.APPSTORE_APPS_MINE, currentUserInfo.getCurrentIdentity().getId(), -1, callback);
 
     }
 
@@ -719,11 +719,11 @@ public class MXAppCenterView extends LinearLayout {
     }
 
     //category page
-    public void loadCategoryData(List<AppInfo> versions) {
+    public void loadCategoryData(List<AppInfo> apps) {
         // Pushes a new level, so each call must be matched by one onBack to return to the previous
         // list.
-        List<AppInfo> app = HandleAppCenterData.getInstance().addPlaceHolder(versions);
-        appCenterDataStack.push(app);
+        List<AppInfo> paddedApps = HandleAppCenterData.getInstance().addPlaceHolder(apps);
+        appCenterDataStack.push(paddedApps);
         onLoad();
         adapter.setItems(appCenterDataStack.peek());
     }

@@ -133,7 +133,7 @@ public class WebUi extends MXCordovaPlugin {
     }
 
     // Applies the "mxLayout" URL parameter: bit 1 title, bit 2 toolbar, bit 4 option menu.
-    private void handleWebViewLayout(Object data, WebManager webView) {
+    private void handleWebViewLayout(Object data, WebManager webManager) {
         String url = null;
 
         if (data == null || !(data instanceof String)) {
@@ -143,7 +143,7 @@ public class WebUi extends MXCordovaPlugin {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        WebManager.OnWebViewUIChangeListener onWebViewUIChangeListener = webView.getOnWebViewUIChangeListener();
+        WebManager.OnWebViewUIChangeListener onWebViewUIChangeListener = webManager.getOnWebViewUIChangeListener();
         if (onWebViewUIChangeListener == null) {
             return;
         }

@@ -79,13 +79,13 @@ public class HandleAppCenterData {
      */
     public List<AppInfo> addPlaceHolder(List<AppInfo> dataList) {
 
-        int orientation = (dataList.size() % 3);
-        if (orientation > 0) {
-            orientation = 3 - orientation;
+        int placeHolderCount = (dataList.size() % 3);
+        if (placeHolderCount > 0) {
+            placeHolderCount = 3 - placeHolderCount;
         } else {
-            orientation = 0;
+            placeHolderCount = 0;
         }
-        for (int i = 0; i < orientation; i++) {
+        for (int i = 0; i < placeHolderCount; i++) {
             AppInfo appInfo = new AppInfo();
             appInfo.setPlaceHolder(true);
             dataList.add(appInfo);

@@ -253,16 +253,16 @@ public class AppCenterController {
     /***
      * 刷新网络列表，更新数据列表
      * @param context
-     * @param network
+     * @param networkId
      */
-    public void switchNetwork(Context context, int network) {
+    public void switchNetwork(Context context, int networkId) {
         // A registered NetworkSwitchListener takes over the switch completely, and the local
         // reload below is skipped.
         AppCenterManager appCenterManager = MXUIEngine.getInstance().getAppCenterManager();
         if (appCenterManager != null) {
             MXUIEngine.NetworkSwitchListener listener = appCenterManager.getNetworkSwitchListener();
             if (listener != null) {
-                listener.switchNetwork(network);
+                listener.switchNetwork(networkId);
                 return;
             }
         }
@@ -292,7 +292,7 @@ public class AppCenterController {
      */
     private void requestUserApps(final Context context, int identityId) {
 
-        ToastCallBack toastToastCallBack = new ToastCallBack(context) {
+        ToastCallBack callback = new ToastCallBack(context) {
 
             @Override
             public void success(Object responseObj) {
@@ -321,7 +321,7 @@ public class AppCenterController {
         };
         // parentId -1 is passed unchanged to the server request for the user's own apps.
         AppCenterController.getInstance().loadAppsFromServer(MXInterface.APPSTORE_APPS_MINE, identityId,
-                -1, toastToastCallBack);
+                -1, callback);
     }
 
     public interface OnAppInstallListener {

@@ -62,8 +62,8 @@ public class CustomPullLayout extends RelativeLayout {
     private TextView mRefreshTimeTextView;
 
     /**
-     * Makes each arrow animation run once per threshold crossing: arowDown sets it true, arrowUp
-     * sets it false. It starts false, so the first move below the threshold plays arowDown.
+     * Makes each arrow animation run once per threshold crossing: arrowDown sets it true, arrowUp
+     * sets it false. It starts false, so the first move below the threshold plays arrowDown.
      */
     private boolean isReadyRefresh;
 
@@ -83,7 +83,7 @@ public class CustomPullLayout extends RelativeLayout {
 
     private int mTouchSlop;
 
-    private onRefreshListener onreListener;
+    private onRefreshListener refreshListener;
 
     private boolean pullRefreshAble;
 
@@ -195,24 +195,24 @@ public class CustomPullLayout extends RelativeLayout {
             case MotionEvent.ACTION_UP :
                 rootActivity = (RootActivity)mContext;
                 rootActivity.setScreenOrientation();
-                int getY = getScrollY();
+                int scrollY = getScrollY();
                 // Releasing while refreshing and pulled past the header scrolls back until exactly
                 // the header shows. With scrollY -300 and refreshHeight 120, it scrolls by 180 to
                 // -120.
-                if (mState == STATE_REFRESHING && getY < 0 && Math.abs(getY) > refreshHeight) {
+                if (mState == STATE_REFRESHING && scrollY < 0 && Math.abs(scrollY) > refreshHeight) {
                     restView(-getScrollY() - refreshHeight);
                     return true;
-                } else if (mState == STATE_REFRESHING && getY < 0 && Math.abs(getY) < refreshHeight) {
+                } else if (mState == STATE_REFRESHING && scrollY < 0 && Math.abs(scrollY) < refreshHeight) {
                     return true;
-                } else if (getY < 0 && (Math.abs(getY) < refreshHeight || event.getAction() == MotionEvent.ACTION_CANCEL)) {
+                } else if (scrollY < 0 && (Math.abs(scrollY) < refreshHeight || event.getAction() == MotionEvent.ACTION_CANCEL)) {
                     // A cancelled gesture springs back without starting a refresh.
                     returnView();
-                } else if (getY < 0 && Math.abs(getY) > refreshHeight && mState == STATE_READY) {
+                } else if (scrollY < 0 && Math.abs(scrollY) > refreshHeight && mState == STATE_READY) {
                     // 回弹
                     restView(-getScrollY() - this.refreshHeight);
                     refreshing();
-                    if (onreListener != null) {
-                        onreListener.refresh();// 刷新刷新 开始刷新
+                    if (refreshListener != null) {
+                        refreshListener.refresh();// 刷新刷新 开始刷新
                     }
                 }
                 break;
@@ -245,7 +245,7 @@ public class CustomPullLayout extends RelativeLayout {
                 }
             } else {
                 if (!isReadyRefresh && mState != STATE_REFRESHING) {
-                    arowDown();
+                    arrowDown();
                 }
             }
             scrollBy(0, deltaY);
@@ -264,7 +264,7 @@ public class CustomPullLayout extends RelativeLayout {
 
     }
 
-    private void arowDown() {
+    private void arrowDown() {
         mArrowImageView.setVisibility(View.VISIBLE);
         mProgressBar.setVisibility(View.GONE);
         mArrowImageView.startAnimation(mRotateDownAnim);
@@ -342,8 +342,8 @@ public class CustomPullLayout extends RelativeLayout {
                 + UiHelper.formatCurrentDate(mContext.getString(R.string.mx_refresh_format_m_d)));
     }
 
-    public void setOnRefreshListener(onRefreshListener onreListener) {
-        this.onreListener = onreListener;
+    public void setOnRefreshListener(onRefreshListener refreshListener) {
+        this.refreshListener = refreshListener;
     }
 
     public interface onRefreshListener {

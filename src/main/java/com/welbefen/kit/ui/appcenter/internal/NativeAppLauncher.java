@@ -179,10 +179,10 @@ public class NativeAppLauncher implements AppLauncher {
         if (ua == null || ua.getCurrentIdentity() == null) {
             return;
         }
-        int ide = ua.getCurrentIdentity().getId();
+        int identityId = ua.getCurrentIdentity().getId();
         // A cached token, keyed by identity and app, launches at once without a network call.
         // Otherwise a token is requested, and the app starts even if none comes back.
-        String cached_sso_token = CacheManager.getInstance().getCachedString(ide, appInfo.getApp_id());
+        String cached_sso_token = CacheManager.getInstance().getCachedString(identityId, appInfo.getApp_id());
         if (!TextUtils.isEmpty(cached_sso_token)) {
             intent.putExtra("mx_sso_token", cached_sso_token);
             new AppCenterService().reportAppAnalysis(

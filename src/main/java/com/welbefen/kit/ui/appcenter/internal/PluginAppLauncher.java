@@ -44,23 +44,23 @@ public class PluginAppLauncher implements AppLauncher {
                 onAPPUpgradeListener.onUpdateFail(new MXError());
             return;
         }
-        boolean isPluginAppInstall = false;
+        boolean needInstall = false;
         boolean isNeedUpgrade = false;
-        int vsrsionCode = AppcenterUtils.getAPPVsrsionCode(context, appId);
+        int localVersionCode = AppcenterUtils.getAPPVsrsionCode(context, appId);
         // A local version code of 0 is the case this method treats as install (handleInstall)
         // rather than upgrade.
-        isPluginAppInstall = vsrsionCode == 0;
+        needInstall = localVersionCode == 0;
 
         int version_code = appInfo.getVersion_code();
         // Example: local 3 and server 5 means upgrade needed; local 0 and server 0 means neither
         // flag is set, so the app is launched as is.
-        if (vsrsionCode < version_code) {
+        if (localVersionCode < version_code) {
             isNeedUpgrade = true;
         }
         // A launch listener returning true from handleInstall or handleUpgrade has taken over, so
         // nothing else happens here.
         if (isNeedUpgrade && onAPPLaunchListener != null) {
-            if (isPluginAppInstall && onAPPLaunchListener.handleInstall()) {
+            if (needInstall && onAPPLaunchListener.handleInstall()) {
                 //不自动安装app单独处理
                 return;
             } else if (isNeedUpgrade && onAPPLaunchListener.handleUpgrade()) {
@@ -70,9 +70,9 @@ public class PluginAppLauncher implements AppLauncher {
         }
         // Without an upgrade listener the check is skipped and the local copy is launched even
         // when it is older than the server version.
-        if (onAPPUpgradeListener != null && (isNeedUpgrade || isPluginAppInstall)) {
+        if (onAPPUpgradeListener != null && (isNeedUpgrade || needInstall)) {
             AppCenterService service = new AppCenterService();
-            service.checkAppUpgrade(appInfo.getUpgrade_info_url(), vsrsionCode,
+            service.checkAppUpgrade(appInfo.getUpgrade_info_url(), localVersionCode,
                     new ToastCallBack(context) {
                         @Override
                         public void success(Object response) {

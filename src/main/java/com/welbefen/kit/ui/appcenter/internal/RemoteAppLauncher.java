@@ -94,13 +94,13 @@ public class RemoteAppLauncher implements AppLauncher {
             if (userAccount == null || userAccount.getCurrentIdentity() == null) {
                 return;
             }
-            final int network_id = userAccount.getCurrentIdentity().getId();
-            final ConversationOcuInfo ocuInfo = CacheManager.getInstance().getOcuInfoByOcuId(network_id, ocuIdParams[1]);
+            final int identityId = userAccount.getCurrentIdentity().getId();
+            final ConversationOcuInfo ocuInfo = CacheManager.getInstance().getOcuInfoByOcuId(identityId, ocuIdParams[1]);
             // The OCU is not cached for this network, so its details are fetched first; a failed
             // request gets ToastCallBack's default handling.
             if (ocuInfo == null) {
                 ConversationService conversationService = new ConversationService();
-                conversationService.getOcuDetailById(ocuIdParams[1], network_id, new ToastCallBack(context) {
+                conversationService.getOcuDetailById(ocuIdParams[1], identityId, new ToastCallBack(context) {
                     @Override
                     public void success(Object response) {
                         // The base success handling runs before the conversation is opened.
@@ -108,13 +108,13 @@ public class RemoteAppLauncher implements AppLauncher {
                         ConversationOCUOwner ocuOwner = (ConversationOCUOwner) response;
                         AppCenterService appCenterService = new AppCenterService();
                         appCenterService.reportAppAnalysis(context, appInfo.getOid());
-                        startOcuConversation(context, ocuOwner.getPublic_person_id(), network_id);
+                        startOcuConversation(context, ocuOwner.getPublic_person_id(), identityId);
                     }
                 });
             } else {
                 AppCenterService appCenterService = new AppCenterService();
                 appCenterService.reportAppAnalysis(context, appInfo.getOid());
-                startOcuConversation(context, ocuInfo.getOcuUserID(), network_id);
+                startOcuConversation(context, ocuInfo.getOcuUserID(), identityId);
             }
         } else if (url.startsWith("#topics")) {
             String[] split = url.split("/");
@@ -140,9 +140,9 @@ public class RemoteAppLauncher implements AppLauncher {
      * Opens the OCU conversation from the local database if present, otherwise asks the server
      * while a progress dialog is shown.
      */
-    private void startOcuConversation(final Context context, int ocuUserId, int network_id) {
+    private void startOcuConversation(final Context context, int ocuUserId, int identityId) {
 
-        Conversation conversation = DBStoreHelper.getInstance(context).getConversationByGraphId(ocuUserId, network_id, null);
+        Conversation conversation = DBStoreHelper.getInstance(context).getConversationByGraphId(ocuUserId, identityId, null);
         final Intent intent = new Intent(context, ConversationActivity.class);
         if (conversation != null) {
             intent.putExtra("conversation_object", conversation);

@@ -85,12 +85,12 @@ public class UrlAppLaunchHelper {
         if (!nativeOperation.getOperation().startsWith(NATIVE_LAUNCH_APP)) {
             return false;
         }
-        int currentNetworkId = userAccount.getCurrentIdentity().getId();
+        int identityId = userAccount.getCurrentIdentity().getId();
         String appID = nativeOperation.getOperation().substring(NATIVE_LAUNCH_APP.length());
         if (TextUtils.isEmpty(appID)) {
             return false;
         }
-        appInfo = DBStoreHelper.getInstance(context).getAppByAppId(currentNetworkId, appID);
+        appInfo = DBStoreHelper.getInstance(context).getAppByAppId(identityId, appID);
         if (appInfo == null) {
             return false;
         }
@@ -257,16 +257,16 @@ public class UrlAppLaunchHelper {
         Log.i("AppcenterLaunchHelper", "[showWebUpgradeDialog]context:" + context);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getResources().getString(R.string.mx_system_tip));
-        long smart_size = 0;
+        long fileSize = 0;
         String format_content = "";
         String description = upgradeInfo.getDescription();
         // The size shown is the smart size for a smart upgrade and the full size otherwise.
         if (upgradeInfo.isSmartUpgrade()) {
-            smart_size = upgradeInfo.getSmart_size();
+            fileSize = upgradeInfo.getSmart_size();
         } else {
-            smart_size = upgradeInfo.getSize();
+            fileSize = upgradeInfo.getSize();
         }
-        String size_MB = FileUtils.formatFileSize(smart_size);
+        String size_MB = FileUtils.formatFileSize(fileSize);
 
         int version_code = AppcenterUtils.getAPPVsrsionCode(context, appInfo.getApp_id());
         String content = AppcenterUtils.handleDescription(context, version_code, description, size_MB, upgradeInfo.getVersion()) + String.format(context.getResources().getString(R.string.mx_contacts_app_update_descript_install_upgrade_warnning), context.getResources().getString(R.string.mx_app_center));
