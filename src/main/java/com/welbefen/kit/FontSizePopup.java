@@ -60,11 +60,11 @@ public class FontSizePopup extends PopupWindow {
 		});
 		phasedSeekbar.setInteractionListener(new PhasedInteractionListener() {
 		    @Override
-		    public void onInteracted(int pressedPosition, int currentStart, int currentEnd,
+		    public void onInteracted(int pressedPosition, int x, int y,
 		                             MotionEvent event) {
 		        // Only logs interactions; it does not change the selection.
 		        Log.d("PSB", String.format("onInteracted %d %d %d %d",
-		               pressedPosition, currentStart, currentEnd, event.getAction()));
+		               pressedPosition, x, y, event.getAction()));
 		    }
 		});
 		

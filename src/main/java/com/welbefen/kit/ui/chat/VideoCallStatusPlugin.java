@@ -34,13 +34,13 @@ public class VideoCallStatusPlugin extends MXChatPlugin {
             String videoLength = jsonObject.getString("chat_video_duration");
             boolean showFrom = false;
             // This is the current user's id, compared with the call creator's id below.
-            int conversationId = MXAPI.getInstance(context).currentUser().getId();
+            int currentUserId = MXAPI.getInstance(context).currentUser().getId();
             // Without a creator id, both icons keep their layout visibility and showFrom stays
             // false.
             if (jsonObject.containsKey("chat_video_creator_id")) {
                 int creatorId = jsonObject.getIntValue("chat_video_creator_id");
                 // A match means the current user started the call, so the outgoing icon is shown.
-                if (jsonObject.containsKey("chat_video_creator_id") && creatorId == conversationId) {
+                if (jsonObject.containsKey("chat_video_creator_id") && creatorId == currentUserId) {
                     fromIcon.setVisibility(View.GONE);
                     toIcon.setVisibility(View.VISIBLE);
                     showFrom = true;
@@ -78,31 +78,31 @@ public class VideoCallStatusPlugin extends MXChatPlugin {
     }
 
     /**
-     * fromConversation is true when the current user created the call. Codes 201 and 101 map to
+     * createdByCurrentUser is true when the current user created the call. Codes 201 and 101 map to
      * the same pair of strings. For code 100 the "others" string is on the false branch instead.
      * Any other code returns null.
      */
-    private String getNameValue(Context context, int code, boolean fromConversation) {
+    private String getNameValue(Context context, int code, boolean createdByCurrentUser) {
         if (code == 200) {
-            if (fromConversation) {
+            if (createdByCurrentUser) {
                 return context.getString(R.string.chat_video_status_others_refused);
             } else {
                 return context.getString(R.string.chat_video_status_refused);
             }
         } else if (code == 201) {
-            if (fromConversation) {
+            if (createdByCurrentUser) {
                 return context.getString(R.string.chat_video_status_others_no_reply);
             } else {
                 return context.getString(R.string.chat_video_status_no_reply);
             }
         } else if (code == 100) {
-            if (fromConversation) {
+            if (createdByCurrentUser) {
                 return context.getString(R.string.chat_video_status_canceled);
             } else {
                 return context.getString(R.string.chat_video_status_others_canceled);
             }
         } else if (code == 101) {
-            if (fromConversation) {
+            if (createdByCurrentUser) {
                 return context.getString(R.string.chat_video_status_others_no_reply);
             } else {
                 return context.getString(R.string.chat_video_status_no_reply);

@@ -205,9 +205,9 @@ public class CircleManager {
         target.startActivityForResult(intent, 0);
     }
 
-    public void switchNetwork(int accountId) {
+    public void switchNetwork(int networkId) {
         if (this.networkSwitchListener != null) {
-            this.networkSwitchListener.switchNetwork(accountId);
+            this.networkSwitchListener.switchNetwork(networkId);
         }
     }
 

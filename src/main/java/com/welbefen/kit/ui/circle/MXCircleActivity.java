@@ -93,7 +93,7 @@ public class MXCircleActivity extends BaseActivity implements
 	private UserAccount currentUserInfo;
 	private RelativeLayout headerContainer;
 	private CircleManager circleManager;
-	private RelativeLayout layout_2;
+	private RelativeLayout rootLayout;
 	private LinearLayout search_btn;
 	private int mFirstMessageId;
 
@@ -122,10 +122,10 @@ public class MXCircleActivity extends BaseActivity implements
 			circleManager.setCircleActivity(this);
 		}
 		currentUserInfo = CacheManager.getInstance().getUserAccount();
-		layout_2 = (RelativeLayout) LayoutInflater.from(this).inflate(
+		rootLayout = (RelativeLayout) LayoutInflater.from(this).inflate(
 			R.layout.mx_tab_circle, null);
 		setContentView(
-				layout_2);
+				rootLayout);
 		// The switch group is consumed here and reset to null so later resumes do not apply it
 		// again.
 		GroupPO group = circleManager.getSwitchGroup();
@@ -140,11 +140,11 @@ public class MXCircleActivity extends BaseActivity implements
 			circleManager.notifyGroupChange(circleManager.getCurrentGroup());
 		}
 
-		nodata = (ImageView) layout_2.findViewById(
+		nodata = (ImageView) rootLayout.findViewById(
 				com.welbefen.kit.R.id.nodata);
-		circle_delete = (ImageView) layout_2.findViewById(
+		circle_delete = (ImageView) rootLayout.findViewById(
 				com.welbefen.kit.R.id.circle_delete);
-		search_btn = (LinearLayout) layout_2.findViewById(
+		search_btn = (LinearLayout) rootLayout.findViewById(
 				com.welbefen.kit.R.id.search_btn);
 		search_btn.setOnClickListener(new View.OnClickListener() {
 
@@ -169,7 +169,7 @@ public class MXCircleActivity extends BaseActivity implements
 					.inflate(R.layout.mx_pop_work_circle, null), -1, -2);
 		}
 		circleManager.setCirclePopCenter(popCenter);
-		xlist = (XListView) layout_2.findViewById(com.welbefen.kit.R.id.xlist);
+		xlist = (XListView) rootLayout.findViewById(com.welbefen.kit.R.id.xlist);
 		xlist.setPullLoadEnable(false);
 		adapter = new MessageListAdapter(this, this);
 		xlist.stopRefresh();
@@ -283,7 +283,7 @@ public class MXCircleActivity extends BaseActivity implements
 	}
 
 	private void initHeaderView() {
-		headerContainer = (RelativeLayout) layout_2
+		headerContainer = (RelativeLayout) rootLayout
 				.findViewById(com.welbefen.kit.R.id.view_header);
 		View headerView = circleManager.getHeaderView();
 		if (headerView != null) {
@@ -550,10 +550,10 @@ public class MXCircleActivity extends BaseActivity implements
 							return;
 						}
 						ArrayList<MessagePO> messagePOs = new ArrayList<MessagePO>();
-						ArrayList<MessagePO> messagePOs1 = (ArrayList<MessagePO>) result;
-						for (int i = 0; i < messagePOs1.size(); i++) {
-							if (!messagePOs1.get(i).isDeleted()) {
-								messagePOs.add(messagePOs1.get(i));
+						ArrayList<MessagePO> resultMessagePOs = (ArrayList<MessagePO>) result;
+						for (int i = 0; i < resultMessagePOs.size(); i++) {
+							if (!resultMessagePOs.get(i).isDeleted()) {
+								messagePOs.add(resultMessagePOs.get(i));
 							}
 						}
 						int mOrderType = 0;
@@ -587,20 +587,20 @@ public class MXCircleActivity extends BaseActivity implements
 							// visible thread with a larger id counts as new.
 							int mLastThreadId = -1;
 							if(!adapter.isEmpty()){
-								MessagePO messagePO3 = (MessagePO) adapter.getItem(0);
-								mLastThreadId = messagePO3.getThreadVO().getId();
+								MessagePO topMessagePO = (MessagePO) adapter.getItem(0);
+								mLastThreadId = topMessagePO.getThreadVO().getId();
 							}
 							// Iterates the unfiltered result so that deleted messages still remove
 							// their thread from the list, while only live ones are added back.
-							for (MessagePO messagePO1 : messagePOs1) {
-								MessageItemPO messageItemPO = messagePO1
+							for (MessagePO resultMessagePO : resultMessagePOs) {
+								MessageItemPO messageItemPO = resultMessagePO
 										.getMessageItemPO();
 								if (messageItemPO != null) {
 									MessagePO po = circleManager.getMessageByThreadId(adapter.getMessages(), messageItemPO.getThread_id());
 									adapter.removeMessage(po);
-									boolean isDelete = messagePO1.isDeleted();
+									boolean isDelete = resultMessagePO.isDeleted();
 									if (!isDelete) {
-										adapter.addOrMoveMessage(messagePO1);
+										adapter.addOrMoveMessage(resultMessagePO);
 									}
 								}
 							}
@@ -1003,13 +1003,13 @@ public class MXCircleActivity extends BaseActivity implements
 	 * Joins the person ids with commas and strips the trailing one, so ids 3 and 7 give "3,7"; a
 	 * null or empty list gives null.
 	 */
-	private String handleNewGroupUsers(List<WBPersonPO> out) {
+	private String handleNewGroupUsers(List<WBPersonPO> persons) {
 
-		if (out == null || out.isEmpty()) {
+		if (persons == null || persons.isEmpty()) {
 			return null;
 		} else {
 			StringBuffer ids = new StringBuffer();
-			Iterator<WBPersonPO> it = out.iterator();
+			Iterator<WBPersonPO> it = persons.iterator();
 			while (it.hasNext()) {
 				WBPersonPO person = it.next();
 				ids.append(person.getId()).append(",");
@@ -1050,30 +1050,30 @@ public class MXCircleActivity extends BaseActivity implements
 			netWorkChange(currentNetId);
 		}
 
-		GroupPO tmpGroup = circleManager.getSwitchGroup();
-		if (tmpGroup != null) {
+		GroupPO switchGroup = circleManager.getSwitchGroup();
+		if (switchGroup != null) {
 			GroupPO selectGroup = circleManager
 					.getCurrentGroup();
 			// A pending switch group that is already selected returns early and is left in place.
 			if (selectGroup != null
-					&& tmpGroup.getId() == selectGroup.getId()) {
+					&& switchGroup.getId() == selectGroup.getId()) {
 				return;
 			}
 			circleManager.setSwitchGroup(null);
 			circleManager
 					.setCurrentMessageQueryType(MessageQueryType.MESSAGE_QUERY_TYPE_GROUP_MESSAGE_LIST);
-			circleManager.notifyGroupChange(tmpGroup);
+			circleManager.notifyGroupChange(switchGroup);
 			initMessageList(currentUserInfo.getCurrentIdentity()
 					.getId());
 		} else {
-			boolean needReload = PreferenceEngine.getInstance(this)
+			boolean circleUnread = PreferenceEngine.getInstance(this)
 					.isCircleUnread(
 							String.valueOf(
 									currentUserInfo.getCurrentIdentity().getId()));
 			boolean needsReload = AppSessionState.getInstance().isNeedsReload();
 			// Refreshes only when the unread flag and the session reload flag are both set, or
 			// when the selected group is no longer visible.
-			if ((needReload && needsReload) || !isCurrentGroupJoined()) {
+			if ((circleUnread && needsReload) || !isCurrentGroupJoined()) {
 				xlist.setSelection(0);
 				onRefresh();
 				AppSessionState.getInstance().clearNeedsReload();
@@ -1181,9 +1181,9 @@ public class MXCircleActivity extends BaseActivity implements
 						WBThreadStatusPO stats = parent.getThreadVO()
 								.getStats();
 						// The update count is clamped so it never goes below 0.
-						int temp = stats.getUpdates() - 1;
-						if (temp >= 0) {
-							stats.setUpdates(temp);
+						int updates = stats.getUpdates() - 1;
+						if (updates >= 0) {
+							stats.setUpdates(updates);
 						} else {
 							stats.setUpdates(0);
 						}
@@ -1334,17 +1334,17 @@ public class MXCircleActivity extends BaseActivity implements
 		onActivityResult(requestCode, resultCode, intent);
 	}
 
-	private long lastTimeClick = 0L;
+	private long lastConfigChangeTime = 0L;
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		long now = System.currentTimeMillis();
 		// Changes within 1000 ms of the last handled one are ignored, so popup heights are reset
 		// at most once per second.
-		if (now - lastTimeClick < 1000) {
+		if (now - lastConfigChangeTime < 1000) {
 			return;
 		}
-		lastTimeClick = now;
+		lastConfigChangeTime = now;
 		CirclePopCenter circlePopCenter = circleManager.getCirclePopCenter();
 		if (circlePopCenter != null) {
 			circlePopCenter.resetAllGroupHeight(this);

@@ -129,9 +129,9 @@ public class ContactManager {
         return mContactsActivity;
     }
 
-    void setContactActivity(MXContactsActivity contactViewFragment) {
+    void setContactActivity(MXContactsActivity contactsActivity) {
 
-        this.mContactsActivity = contactViewFragment;
+        this.mContactsActivity = contactsActivity;
     }
 
     void clearContactActivity() {
@@ -158,10 +158,10 @@ public class ContactManager {
     /**
      * Does nothing when no network switch listener has been set.
      */
-    public void switchNetwork(int networkMode) {
+    public void switchNetwork(int networkId) {
 
         if (this.networkSwitchListener != null) {
-            this.networkSwitchListener.switchNetwork(networkMode);
+            this.networkSwitchListener.switchNetwork(networkId);
         }
     }
 
@@ -465,14 +465,14 @@ public class ContactManager {
         final String dbName = "LOCALCONTACT_" + account_id + ".db";
         // The download is saved under a name with the version appended, e.g. account 7 and version
         // 12 give "LOCALCONTACT_7.db12". This keeps it apart from the live "LOCALCONTACT_7.db".
-        final String dbName2 = dbName + updateInfo.getVersion();
+        final String downloadedDbName = dbName + updateInfo.getVersion();
         File f = new File(MXKit.getInstance().getKitConfiguration().getSdCardFolder() + "/databases");
         if (!f.isDirectory()) {
             f.mkdirs();
         }
         FilePO po = new FilePO();
         po.setDownload_url(updateInfo.getFile_url());
-        po.setName(dbName2);
+        po.setName(downloadedDbName);
         po.setListener(new TransferListener() {
 
             @Override
@@ -488,7 +488,7 @@ public class ContactManager {
             public void completed() {
 
                 File f = new File(MXKit.getInstance().getKitConfiguration().getSdCardFolder() + "/databases/",
-                        dbName2);
+                        downloadedDbName);
 
                 File databaseCacheFile = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache()
                         + "/databases/", dbName);
@@ -513,12 +513,12 @@ public class ContactManager {
                             // version recorded.
                             in = new FileInputStream(f);
                             // 放入应用沙盒
-                            File dfile = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache()
+                            File cacheDatabaseDir = new File(MXKit.getInstance().getKitConfiguration().getAppRomCache()
                                     + "/databases");
-                            if (!dfile.isDirectory()) {
-                                dfile.mkdirs();
+                            if (!cacheDatabaseDir.isDirectory()) {
+                                cacheDatabaseDir.mkdirs();
                             }
-                            out = new FileOutputStream(new File(dfile, dbName));
+                            out = new FileOutputStream(new File(cacheDatabaseDir, dbName));
 
                             byte[] buf = new byte[1024];
 

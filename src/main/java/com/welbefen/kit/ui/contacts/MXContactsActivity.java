@@ -66,7 +66,7 @@ public class MXContactsActivity extends BaseActivity {
 
     private int netWorkId;
 
-    private long lastTimeClick = 0;
+    private long lastConfigChangeTime = 0;
 
     public static void startContactActivity(Context cx, ContactsParams params) {
         Intent intent = new Intent(cx, MXContactsActivity.class);
@@ -76,19 +76,19 @@ public class MXContactsActivity extends BaseActivity {
 
     // 只负责把params传过来，至于返回的非本类的事，这里不处理。
     // 会在activity.onActivityResult中回调，也由用户在该回调中进行处理。
-    public static void startContactActivityForResult(Activity acti, ContactsParams params, int result) {
+    public static void startContactActivityForResult(Activity acti, ContactsParams params, int requestCode) {
         Intent intent = new Intent(acti, MXContactsActivity.class);
         intent.putExtra("mxkit_contact_params", params);
-        acti.startActivityForResult(intent, result);
+        acti.startActivityForResult(intent, requestCode);
     }
 
     // 只负责把params传过来，至于返回的非本类的事，这里不处理。
     // 会在activity.onActivityResult中回调，也由用户在该回调中进行处理。
     public static void cordovaStartContactActivityForResult(CordovaPlugin plugin, Activity acti, CordovaInterface face,
-            ContactsParams params, int result) {
+            ContactsParams params, int requestCode) {
         Intent intent = new Intent(acti, MXContactsActivity.class);
         intent.putExtra("mxkit_contact_params", params);
-        face.startActivityForResult(plugin, intent, result);
+        face.startActivityForResult(plugin, intent, requestCode);
     }
 
     @Override
@@ -470,12 +470,12 @@ public class MXContactsActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
         // 防抖：1秒内只处理一次
         long currentTime = System.currentTimeMillis();
-        // lastTimeClick starts at 0, so the first change always passes. For example, changes at t
-        // and t+600 ms show the sidebar once, and a change at t+1000 ms shows it again.
-        if ((currentTime - lastTimeClick) < 1000) {
+        // lastConfigChangeTime starts at 0, so the first change always passes. For example,
+        // changes at t and t+600 ms show the sidebar once, and a change at t+1000 ms shows it again.
+        if ((currentTime - lastConfigChangeTime) < 1000) {
             return;
         }
-        lastTimeClick = currentTime;
+        lastConfigChangeTime = currentTime;
 
         Handler handler = new Handler(getMainLooper());
         handler.postDelayed(new Runnable() {

@@ -309,15 +309,15 @@ public class WebManager {
             // is used.
             case 18881:
                 result = (ContactsResult) data.getSerializableExtra("result_for_choice");
-                List<WBPersonPO> activities = result.getPersonResult();
+                List<WBPersonPO> persons = result.getPersonResult();
                 List<ContactDepartment> departments = result.getDepartmentResult();
                 ContactDepartment department = null;
                 WBPersonPO user = null;
-                if (activities.isEmpty() && !departments.isEmpty()) {
+                if (persons.isEmpty() && !departments.isEmpty()) {
                     department = departments.get(0);
                 }
-                if (departments.isEmpty() && !activities.isEmpty()) {
-                    user = activities.get(0);
+                if (departments.isEmpty() && !persons.isEmpty()) {
+                    user = persons.get(0);
                 }
                 JSONObject jsonObject = generateCallBackResult(true, null);
                 if (user != null) {

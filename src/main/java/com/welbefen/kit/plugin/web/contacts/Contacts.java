@@ -157,12 +157,12 @@ public class Contacts extends MXCordovaPlugin {
 
 				// multi select
 				case 18882: {
-					ContactsResult singleResult = (ContactsResult) intent
+					ContactsResult contactsResult = (ContactsResult) intent
 							.getSerializableExtra("result_for_choice");
 
-					List<WBPersonPO> persons = singleResult.getPersonResult();
+					List<WBPersonPO> persons = contactsResult.getPersonResult();
 
-					List<ContactDepartment> departments = singleResult.getDepartmentResult();
+					List<ContactDepartment> departments = contactsResult.getDepartmentResult();
 
 					// People come first in the array, then departments. Each entry carries "type"
 					// as "user" or "department".

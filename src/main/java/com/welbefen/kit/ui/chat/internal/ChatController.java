@@ -40,11 +40,11 @@ public class ChatController {
     }
 
     /**
-     * Sends through MessageSendManager. The position argument becomes both the sender id and the
+     * Sends through MessageSendManager. currentUserId becomes both the sender id and the
      * current user id of the built message.
      */
-    public void sendPluginMessage(MXChatPluginMessge message, Context context, Conversation conversation, int position, MessageSendManager.MessageSendListener listener) {
-        ConversationMessage new_message = createNewPluginMessage(message.toJsonString(), conversation.getConversation_id(), position);
+    public void sendPluginMessage(MXChatPluginMessge message, Context context, Conversation conversation, int currentUserId, MessageSendManager.MessageSendListener listener) {
+        ConversationMessage new_message = createNewPluginMessage(message.toJsonString(), conversation.getConversation_id(), currentUserId);
         MessageSendManager.getInstance().sendMessage(context, conversation, new_message, listener);
     }
 
@@ -66,13 +66,13 @@ public class ChatController {
      * milliseconds in text form, for example "1700000000000". The id comes from hashCode after all
      * other fields are set.
      */
-    public ConversationMessage createNewPluginMessage(String message, int conversationId, int position) {
+    public ConversationMessage createNewPluginMessage(String message, int conversationId, int currentUserId) {
         ConversationMessage new_message = new ConversationMessage();
         new_message.setMessage_type("plugin_message");
         new_message.setConversation_id(conversationId);
         new_message.setBody_text(message);
-        new_message.setCurrent_user_id(position);
-        new_message.setSender_id(position);
+        new_message.setCurrent_user_id(currentUserId);
+        new_message.setSender_id(currentUserId);
         new_message.setCreated_at(String.valueOf(System.currentTimeMillis()));
         new_message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         new_message.setMessage_id(new_message.hashCode());
@@ -83,10 +83,10 @@ public class ChatController {
     /**
      * Ids of zero or below return null without opening the database.
      */
-    public Conversation getConversationByID(Context context, int conversationId, int position) {
+    public Conversation getConversationByID(Context context, int conversationId, int currentUserId) {
         if (conversationId > 0) {
 
-            return DBStoreHelper.getInstance(context).getConversationById(conversationId, position);
+            return DBStoreHelper.getInstance(context).getConversationById(conversationId, currentUserId);
 
         }
 
@@ -124,12 +124,12 @@ public class ChatController {
      * Reads the newest stored message and saves it as the conversation's last message. Call this
      * after that conversation's messages change, so the summary does not lag behind.
      */
-    public void updateConversationLastMessageByConversationID(Context context, int conversationId, int position) {
+    public void updateConversationLastMessageByConversationID(Context context, int conversationId, int currentUserId) {
         DBStoreHelper dbHelper = DBStoreHelper.getInstance(context);
 
-        ConversationMessage lastMessage = dbHelper.getLatestMessage(conversationId, position);
+        ConversationMessage lastMessage = dbHelper.getLatestMessage(conversationId, currentUserId);
 
-        dbHelper.updateLastMessage(lastMessage, conversationId, position);
+        dbHelper.updateLastMessage(lastMessage, conversationId, currentUserId);
 
     }
 

@@ -51,8 +51,8 @@ public class ConversationImageDetailActivity extends ImageDetailsActivity {
     @Override
     protected ImageUrl getCurrentImage(int position){
         int currentUserId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
-        Integer integer = messageIdList.get(position);
-        ConversationMessage message = DBStoreHelper.getInstance(this).getMessageByMessageId(integer.toString(), currentUserId);
+        Integer messageId = messageIdList.get(position);
+        ConversationMessage message = DBStoreHelper.getInstance(this).getMessageByMessageId(messageId.toString(), currentUserId);
         // Returns null when the message is no longer stored for the current identity.
         if ( message == null ){
             return null;
@@ -63,7 +63,7 @@ public class ConversationImageDetailActivity extends ImageDetailsActivity {
         ImageUrl imageUrl = new ImageUrl();
         imageUrl.setOriginal_image(message.isOriginal_image());
         imageUrl.setThumbnailUrl(thumbanil);
-        imageUrl.setMessage_id(integer);
+        imageUrl.setMessage_id(messageId);
         // With no preview URL, the thumbnail also stands in for the original image; otherwise the
         // original falls back to the preview when there is no download URL.
         if ( null == normal || "".equals( normal)) {//只有缩略图 && 原图没短连接

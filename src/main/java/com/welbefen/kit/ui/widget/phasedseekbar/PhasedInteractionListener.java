@@ -7,5 +7,5 @@ import android.view.MotionEvent;
  * and y inside the bar.
  */
 public interface PhasedInteractionListener {
-    void onInteracted(int pressedPosition, int currentStart, int currentEnd, MotionEvent event);
+    void onInteracted(int pressedPosition, int x, int y, MotionEvent event);
 }
