@@ -853,7 +853,7 @@ public class ChatApi {
     // ---- chunked upload -----------------------------------------------------------------------
 
     /**
-     * One chunk of a conversation file (A-core 1.3 #16): body = the bytes, Content-Range
+     * One chunk of a conversation file: body = the bytes, Content-Range
      * "bytes a-b/total", Session-ID. 201 accepts a chunk; the last one answers 200 with the file
      * list [{id, name, size, content_type, download_url, thumbnail_url}].
      */
