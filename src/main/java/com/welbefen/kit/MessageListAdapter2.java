@@ -44,9 +44,9 @@ public class MessageListAdapter2 extends BaseAdapter {
     private boolean isNeedSenderName = false;
 
     /**
-     * Stays 0 unless setNotificationOffset is called.
+     * Stays 0 unless setFirstUnreadMessageId is called.
      */
-    private int notificationOffset = 0;
+    private int firstUnreadMessageId = 0;
 
     private Handler handler;
 
@@ -100,8 +100,8 @@ public class MessageListAdapter2 extends BaseAdapter {
     /**
      * Used only when binding notification rows.
      */
-    public void setNotificationOffset(int notificationOffset) {
-        this.notificationOffset = notificationOffset;
+    public void setFirstUnreadMessageId(int firstUnreadMessageId) {
+        this.firstUnreadMessageId = firstUnreadMessageId;
     }
 
     /**
@@ -837,7 +837,7 @@ public class MessageListAdapter2 extends BaseAdapter {
                 // The notification offset is passed only to this holder; no other row type uses
                 // it.
                 notificationMessageViewHolder.setViewEventHandler(handler);
-                notificationMessageViewHolder.init(mContext, this.notificationOffset, postion, messages);
+                notificationMessageViewHolder.init(mContext, this.firstUnreadMessageId, postion, messages);
                 break;
             case REVOKED:
                 revokedMessageViewHolder.init(mContext, postion, messages);

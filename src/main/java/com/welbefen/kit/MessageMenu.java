@@ -37,7 +37,7 @@ public class MessageMenu extends PopupWindow{
 	private TextView collectionBtn=null;
 	private TextView revokeBtn=null;
 
-	public MessageMenu(final Context context,final ConversationMessage message,final int currentMessageIndex){
+	public MessageMenu(final Context context,final ConversationMessage message,final int currentUserId){
 		super(context);
 		mContext=context;
 		contentView=LayoutInflater.from(mContext).inflate(R.layout.mx_conversation_message_menu_layout, null);
@@ -131,7 +131,7 @@ public class MessageMenu extends PopupWindow{
 			
 			@Override
 			public void onClick(View v) {
-				deleteMessage(message,currentMessageIndex);
+				deleteMessage(message,currentUserId);
 				MessageMenu.this.dismiss();
 			}
 		});
@@ -193,8 +193,8 @@ public class MessageMenu extends PopupWindow{
 						MessageCache.getInstance().replaceMessage(message,message);
 						// This read comes after the body update, so the conversation summary shows
 						// the revoked text when this message was the latest one.
-						ConversationMessage conversationMessage = dbHelper.getLatestMessage(message.getConversation_id(),currentMessageIndex);
-						dbHelper.updateLastMessage(conversationMessage,message.getConversation_id(),currentMessageIndex);
+						ConversationMessage conversationMessage = dbHelper.getLatestMessage(message.getConversation_id(),currentUserId);
+						dbHelper.updateLastMessage(conversationMessage,message.getConversation_id(),currentUserId);
 						MessageDeduplicator.getInstance().addPairRecord(message.getMessage_id(),message.getCurrent_user_id());
 						if(MessageMenu.this.changeListener!=null)
 							MessageMenu.this.changeListener.updateDataAfterChange();
@@ -210,16 +210,16 @@ public class MessageMenu extends PopupWindow{
 	 * message, because the deleted message may have been it. The listener is notified last, after
 	 * every store has changed.
 	 */
-	private void deleteMessage(ConversationMessage message,int position){
+	private void deleteMessage(ConversationMessage message,int currentUserId){
 		DBStoreHelper dbHelper = DBStoreHelper.getInstance(mContext);
 		List<ConversationMessage> list = new ArrayList<ConversationMessage>();
 		list.add(message);
-		dbHelper.deleteMessages(list,position);
+		dbHelper.deleteMessages(list,currentUserId);
 		// This runs after the delete, so the removed message cannot be chosen as the latest one.
-		ConversationMessage conversationMessage = dbHelper.getLatestMessage(message.getConversation_id(),position);
-		dbHelper.updateLastMessage(conversationMessage,message.getConversation_id(),position);
+		ConversationMessage conversationMessage = dbHelper.getLatestMessage(message.getConversation_id(),currentUserId);
+		dbHelper.updateLastMessage(conversationMessage,message.getConversation_id(),currentUserId);
 		MessageCache.getInstance().removeMessage(message);
-		MessageSendManager.getInstance().retryMessage(message);
+		MessageSendManager.getInstance().cancelUpload(message);
 		if(MessageMenu.this.changeListener!=null)
 			MessageMenu.this.changeListener.updateDataAfterChange();
 	}

@@ -105,7 +105,7 @@ public class MessageSendManager {
 	 * the reply. Progress and result callbacks go to the listener set with setListener, which must
 	 * be a FileProgressListener.
 	 */
-	public void sendFileMessage(final Context context, final Conversation conversation, final ConversationMessage message,FileProgressListener listener) {
+	public void sendVoiceMessage(final Context context, final Conversation conversation, final ConversationMessage message,FileProgressListener listener) {
 
         List<UploadAttachment> uploadTasks = buildUploadTasks(message);
 
@@ -121,12 +121,12 @@ public class MessageSendManager {
                 markWaitStart(message);
                 service.uploadVoice(context, message, new UploadManager.UploadCallback() {
                     @Override
-                    public void onProgress(UploadAttachment progressOutputStream) {
+                    public void onProgress(UploadAttachment attachment) {
                         // Each progress report replaces the stored info, so getProgressMap always
                         // shows the latest report for the message.
-                        synchronized (progressMap) { progressMap.put(message.getMessage_id(), progressOutputStream); }
+                        synchronized (progressMap) { progressMap.put(message.getMessage_id(), attachment); }
 
-                        getListener().onFileProgressUpdate(message,progressOutputStream);
+                        getListener().onFileProgressUpdate(message,attachment);
                     }
 
                     @Override
@@ -135,8 +135,8 @@ public class MessageSendManager {
                     }
 
                     @Override
-                    public void onComplete(UploadAttachment progressOutputStream) {
-                        if(progressOutputStream==null){
+                    public void onComplete(UploadAttachment attachment) {
+                        if(attachment==null){
                             // State 2 is the value every failure path in this class sets on the
                             // message.
                             message.setMessageSendState(2);
@@ -146,7 +146,7 @@ public class MessageSendManager {
 
                             // A reupload status releases the waiting task and returns without
                             // sending and without changing the send state.
-                            if (progressOutputStream.getStatus() == UploadAttachment.STATUS_REUPLOAD) {
+                            if (attachment.getStatus() == UploadAttachment.STATUS_REUPLOAD) {
 
                                 notifyWaiters(message);
                                 return;
@@ -166,14 +166,14 @@ public class MessageSendManager {
                     }
 
                     @Override
-                    public void onFail(UploadAttachment progressOutputStream, MXError error) {
+                    public void onFail(UploadAttachment attachment, MXError error) {
                         message.setMessageSendState(2);
                         getListener().onMessageSendFail(error);
                         notifyWaiters(message);
                     }
 
                     @Override
-                    public void onReupload(UploadAttachment progressOutputStream) {
+                    public void onReupload(UploadAttachment attachment) {
 
                     }
                 });
@@ -187,17 +187,17 @@ public class MessageSendManager {
 
 
 	/**
-	 * Same flow as sendFileMessage but through uploadAttachment. A null completion is treated as
+	 * Same flow as sendVoiceMessage but through uploadAttachment. A null completion is treated as
 	 * success here, and a failure leaves the send state unchanged.
 	 */
-	public void downloadFileMessage(final Context context, final Conversation conversation, final ConversationMessage message ) {
-        downloadFileMessage(context, conversation, message, null);
+	public void sendAttachmentMessage(final Context context, final Conversation conversation, final ConversationMessage message ) {
+        sendAttachmentMessage(context, conversation, message, null);
 	}
 
 	/**
 	 * As above, reporting to the given listener; null reports to the global listener.
 	 */
-	public void downloadFileMessage(final Context context, final Conversation conversation, final ConversationMessage message, final FileProgressListener messageListener) {
+	public void sendAttachmentMessage(final Context context, final Conversation conversation, final ConversationMessage message, final FileProgressListener messageListener) {
 
         List<UploadAttachment> uploadTasks = buildUploadTasks(message);
 
@@ -212,24 +212,24 @@ public class MessageSendManager {
                 service.uploadAttachment(context, message, new UploadManager.UploadCallback() {
 
                     @Override
-                    public void onProgress(UploadAttachment progressOutputStream) {
-                        synchronized (progressMap) { progressMap.put(message.getMessage_id(), progressOutputStream); }
-                        (messageListener != null ? messageListener : getListener()).onFileProgressUpdate(message,progressOutputStream);
+                    public void onProgress(UploadAttachment attachment) {
+                        synchronized (progressMap) { progressMap.put(message.getMessage_id(), attachment); }
+                        (messageListener != null ? messageListener : getListener()).onFileProgressUpdate(message,attachment);
 
                     }
 
                     @Override
-                    public void onFail(UploadAttachment progressOutputStream, MXError error) {
+                    public void onFail(UploadAttachment attachment, MXError error) {
                         (messageListener != null ? messageListener : getListener()).onMessageSendFail(error);
                         notifyWaiters(message);
                     }
 
                     @Override
-                    public void onComplete(UploadAttachment progressOutputStream) {
+                    public void onComplete(UploadAttachment attachment) {
 
                         // Only a non-null info with reupload status stops here; a null info goes
                         // on to send.
-                        if(progressOutputStream!=null&&progressOutputStream.getStatus()==UploadAttachment.STATUS_REUPLOAD){
+                        if(attachment!=null&&attachment.getStatus()==UploadAttachment.STATUS_REUPLOAD){
                             notifyWaiters(message);
                             return;
                         }
@@ -248,7 +248,7 @@ public class MessageSendManager {
                     }
 
                     @Override
-                    public void onReupload(UploadAttachment progressOutputStream) {
+                    public void onReupload(UploadAttachment attachment) {
 
                     }
                 });
@@ -575,7 +575,7 @@ public class MessageSendManager {
     /**
      * Only cancels the upload through the service; nothing is resent here.
      */
-    public void retryMessage(ConversationMessage message) {
+    public void cancelUpload(ConversationMessage message) {
         service.cancelUpload(message);
     }
 

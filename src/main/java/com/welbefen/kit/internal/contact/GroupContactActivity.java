@@ -255,7 +255,7 @@ public class GroupContactActivity extends BaseActivity {
 
 		};
 
-		// Image shares pass no listener to downloadFileMessage, so their replies reach this
+		// Image shares pass no listener to sendAttachmentMessage, so their replies reach this
 		// activity only through this registration on the shared singleton.
 		MessageSendManager.getInstance().setListener(shareListener);
 	}
@@ -349,7 +349,7 @@ public class GroupContactActivity extends BaseActivity {
 			cvsMessage.setUploadFiles(uploadFiles);
 
 			if (conv != null) {
-				MessageSendManager.getInstance().downloadFileMessage(this, conv, cvsMessage);
+				MessageSendManager.getInstance().sendAttachmentMessage(this, conv, cvsMessage);
 			}
 
 		} else {

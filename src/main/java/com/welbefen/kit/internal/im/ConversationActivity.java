@@ -1875,7 +1875,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 						}
 					});
-					MessageSendManager.getInstance().sendFileMessage(ConversationActivity.this, mConversation, message,
+					MessageSendManager.getInstance().sendVoiceMessage(ConversationActivity.this, mConversation, message,
 							messageCallback);
 
 				}
@@ -2959,7 +2959,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                                                                // unreadCount 5, that is index 5. The list must hold
                                                                // more than unreadCount entries.
                                                                if (messages.size() > unreadCount) {
-                                                                   messageAdapter.setNotificationOffset(messages.get(unreadCount).getMessage_id());
+                                                                   messageAdapter.setFirstUnreadMessageId(messages.get(unreadCount).getMessage_id());
                                                                }
                                                            } else {
                                                                // Ascending order puts unread messages last. With 30
@@ -2968,7 +2968,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                                                                // size, pos is negative and no marker is set.
                                                                int pos = messages.size() - unreadCount;
                                                                if (pos > -1) {
-                                                                   messageAdapter.setNotificationOffset(messages.get(pos).getMessage_id());
+                                                                   messageAdapter.setFirstUnreadMessageId(messages.get(pos).getMessage_id());
                                                                }
                                                            }
                                                        }
@@ -3388,7 +3388,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		ConversationMessage latestMessage = dbStoreHelper.getLatestMessage(message.getConversation_id(), currentUserID);
 		dbStoreHelper.updateLastMessage(latestMessage, message.getConversation_id(), currentUserID);
 		MessageCache.getInstance().removeMessage(message);
-		MessageSendManager.getInstance().retryMessage(message);
+		MessageSendManager.getInstance().cancelUpload(message);
 		loadInitialMessages();
 		CacheManager.getInstance().triggerRefreshUnfinishedChats();
 	}
@@ -4680,9 +4680,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				MessageSendManager.getInstance().dispatchMessage(this, mConversation, message, messageCallback);
 			} else {
 				if (message.getMessage_type().equals("voice_file")) {
-					MessageSendManager.getInstance().sendFileMessage(this, mConversation, message, messageCallback);
+					MessageSendManager.getInstance().sendVoiceMessage(this, mConversation, message, messageCallback);
 				} else {
-					MessageSendManager.getInstance().downloadFileMessage(this, mConversation, message);
+					MessageSendManager.getInstance().sendAttachmentMessage(this, mConversation, message);
 				}
 			}
 		}
@@ -4710,7 +4710,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				}
 			}
 
-			MessageSendManager.getInstance().downloadFileMessage(this, mConversation, message);
+			MessageSendManager.getInstance().sendAttachmentMessage(this, mConversation, message);
 		}
 	}
 

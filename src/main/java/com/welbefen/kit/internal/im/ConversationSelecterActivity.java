@@ -428,7 +428,7 @@ public class ConversationSelecterActivity extends BaseActivity {
 
             prepareAndStore(conversationMessage, conversation);
 
-            MessageSendManager.getInstance().downloadFileMessage(this, conversation, conversationMessage);
+            MessageSendManager.getInstance().sendAttachmentMessage(this, conversation, conversationMessage);
 
         } else {
             // No readable path came from the URI, so nothing is sent. sending is cleared and the

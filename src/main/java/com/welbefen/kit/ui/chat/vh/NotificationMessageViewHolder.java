@@ -24,10 +24,10 @@ public abstract class NotificationMessageViewHolder extends ConversationItemHold
     }
 
     /**
-     * notificationOffset is the message id (the first unread message) whose row shows the new-item
+     * firstUnreadMessageId is the id of the first unread message, whose row shows the new-item
      * mark.
      */
-    public abstract void init(Context currentContext, int notificationOffset, int index, List<ConversationMessage> messages);
+    public abstract void init(Context currentContext, int firstUnreadMessageId, int index, List<ConversationMessage> messages);
 
     public abstract void init(Context currentContext, int index, List<ConversationMessage> messages);
 }
