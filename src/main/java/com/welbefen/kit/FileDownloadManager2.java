@@ -133,13 +133,13 @@ public class FileDownloadManager2 {
     /**
      * Decided by whether the local file exists, not by the database.
      */
-    private FileStatus getStatusByPath(String downLoadPath, String sharp_url) {
+    private FileStatus getStatusByPath(String downLoadPath, String downloadUrl) {
 
         if (isLocalFileExists(downLoadPath)) {
             return FileStatus.DOWNLOADED;
         }
 
-        if (isUrlQueued(sharp_url)) {
+        if (isUrlQueued(downloadUrl)) {
             return FileStatus.DOWNLOADING;
         }
         return FileStatus.UNDOWNLOAD;

@@ -496,8 +496,8 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
         Log.i(null, "storage:" + storage + " totalSize:" + totalSize);
         // Bytes still needed. For example, a 10 MB total with 4 MB in the temp file needs 6 MB of
         // free external storage. A total of -1 makes this negative, so the check passes.
-        long availableSpace = totalSize - tempFile.length();
-        if (availableSpace > storage) {
+        long bytesNeeded = totalSize - tempFile.length();
+        if (bytesNeeded > storage) {
             // Notify the caller if there is no enough space on
             // sdcard
             throw new DownloadException("SD card no memory.");

@@ -77,12 +77,12 @@ public class FileListAdapter2 extends BaseAdapter {
         holder.nameView.setText(messages.get(position).getName());
         holder.sizeView.setText(UiHelper.formatFileSize(messages.get(position).getSize()));
 
-        CacheManager sm = CacheManager.getInstance();
+        CacheManager cacheManager = CacheManager.getInstance();
 
         // Files sent by the current identity show that identity's name. Other senders are looked
         // up in PersonCache, and unknown senders get empty text.
-        if (messages.get(position).getSender_id() == sm.getUserAccount().getCurrentIdentity().getId()) {
-            String myName = sm.getUserAccount().getCurrentIdentity().getName();
+        if (messages.get(position).getSender_id() == cacheManager.getUserAccount().getCurrentIdentity().getId()) {
+            String myName = cacheManager.getUserAccount().getCurrentIdentity().getName();
             holder.creatorView.setText(myName);
         } else {
             CachePerson person = PersonCache.getInstance().getPerson(mContext, messages.get(position).getSender_id());

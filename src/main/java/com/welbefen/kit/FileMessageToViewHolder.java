@@ -217,11 +217,11 @@ public final class FileMessageToViewHolder extends
     }
 
     /**
-     * isSelect is applied only when isSelected is true. The isselected field is left as it is.
+     * selected is applied only when selectionMode is true. The isselected field is left as it is.
      */
-    public void setSelectState(Boolean isSelected, Boolean isSelect) {
-        if (isSelected) {
-            imgbtn_message_selected.setSelected(isSelect);
+    public void setSelectState(Boolean selectionMode, Boolean selected) {
+        if (selectionMode) {
+            imgbtn_message_selected.setSelected(selected);
         }
 
     }

@@ -121,7 +121,7 @@ public class FileViewer
     else if (FileUtils.isAudioMimeType(type))
       openAudio(file.getPath(), type);
     else
-      openWithChooser(file, type, context);
+      openDocument(file, type, context);
   }
 
   public void openMessageFile(String filePath, ConversationMessage message, Context context)
@@ -184,7 +184,7 @@ public class FileViewer
   }
 
   private void openByPath(String filePath, final String type, Context context) {
-    openWithChooser(new File(filePath), type, context);
+    openDocument(new File(filePath), type, context);
   }
 
   /**
@@ -192,7 +192,7 @@ public class FileViewer
    * present; everything else uses the system ACTION_VIEW. Either way, no handler gives a toast
    * instead of a crash.
    */
-  private void openWithChooser(File file, String type, Context context)
+  private void openDocument(File file, String type, Context context)
   {
     Intent i = null;
 

@@ -139,11 +139,11 @@ public class GroupListAdapter extends BaseAdapter {
     }
 
     /**
-     * joined set to true requests to join, and false leaves.
+     * join set to true requests to join, and false leaves.
      */
-    public void joinOrQuit(final GroupPO groupObject, final boolean joined) {
+    public void joinOrQuit(final GroupPO groupObject, final boolean join) {
         GroupManager groupManager = new GroupManager();
-        groupManager.joinOrLeaveGroup(String.valueOf(groupObject.getId()), joined, new ToastCallBack(mContext, true, mContext.getResources().getString(R.string.mx_warning_dialog_title),
+        groupManager.joinOrLeaveGroup(String.valueOf(groupObject.getId()), join, new ToastCallBack(mContext, true, mContext.getResources().getString(R.string.mx_warning_dialog_title),
                 mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 
             @Override
@@ -159,7 +159,7 @@ public class GroupListAdapter extends BaseAdapter {
                 // message, which is 3.
                 switch (listType) {
                     case ALL_GROUP:
-                        if (joined) {
+                        if (join) {
                             if (groupObject.isPublic_group()) {
                                 groupObject.setHas_joined_by("true");
                                 Message msg = handler.obtainMessage(1, groupObject);
@@ -176,7 +176,7 @@ public class GroupListAdapter extends BaseAdapter {
                         }
                         break;
                     case JOINED_GROUP:
-                        if (!joined) {
+                        if (!join) {
                             Message msg = handler.obtainMessage(3, groupObject);
                             handler.sendMessage(msg);
                         }

@@ -42,7 +42,7 @@ public class GzipHttpClient extends BaseHttpClient {
 		String json = null;
 		HttpEntity entity = null;
 
-		HttpClientFactory dclient = HttpClientFactory.newInstance(MXKit.getInstance().getUseragent(),mContext);
+		HttpClientFactory httpClient = HttpClientFactory.newInstance(MXKit.getInstance().getUseragent(),mContext);
 
 		try {
 		if (method == MXMethod.GET) {
@@ -64,14 +64,14 @@ public class GzipHttpClient extends BaseHttpClient {
 					httpRequest.addHeader(entry.getKey(), entry.getValue());
 				}
 			}
-			CacheManager mSessionManger = CacheManager.getInstance();
+			CacheManager cacheManager = CacheManager.getInstance();
 			// NETWORK-ID is left off for the identify and message-sync endpoints; -999 means no
 			// explicit network, so the session's current identity supplies it.
 			if (!(url.endsWith(MXInterface.USER_IDENTIFY.getFormatFace())) && url.indexOf(MXInterface.CONVERSATION_MESSAGE_SYNC.getFormatFace()) == -1) {
 				if (api.getStatusCode() != -999) {
 					httpRequest.addHeader("NETWORK-ID", String.valueOf(api.getStatusCode()));
 				} else {
-					UserAccount account = mSessionManger.getUserAccount();
+					UserAccount account = cacheManager.getUserAccount();
 					if (account != null) {
 						httpRequest.addHeader("NETWORK-ID", String.valueOf(account.getCurrentIdentity().getNetwork_id()));
 					}
@@ -96,7 +96,7 @@ public class GzipHttpClient extends BaseHttpClient {
             localContext.setAttribute(ClientContext.COOKIE_STORE, new BasicCookieStore());
 
             HttpClientFactory.modifyRequestToAcceptGzipResponse(httpRequest);
-            HttpResponse response = dclient.execute(httpRequest, localContext);
+            HttpResponse response = httpClient.execute(httpRequest, localContext);
             // Stored in the field that request() reads after this returns.
             statusCode = response.getStatusLine().getStatusCode();
             if(isDebug){
@@ -112,7 +112,7 @@ public class GzipHttpClient extends BaseHttpClient {
             entity = null;
 		}
 		} finally {
-			dclient.close();
+			httpClient.close();
 		}
 
 		return json;

@@ -22,7 +22,7 @@ import org.apache.http.message.BasicNameValuePair;
  * RequestExecutor. Results reach the caller only through mCallBack.
  */
 public class HealthApi {
-    public void getAppInfo(String appId, final ToastCallBack ToastCallBack) {
+    public void getAppInfo(String appId, final ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
         request.setHeaders(null);
@@ -47,11 +47,11 @@ public class HealthApi {
                 mCallBack.failure(error);
             }
         };
-        callback.setViewCallBack(ToastCallBack);
+        callback.setViewCallBack(toastCallBack);
         new RequestExecutor(callback).execute(request);
     }
 
-    public void getHealthSettings(final ToastCallBack ToastCallBack) {
+    public void getHealthSettings(final ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
         request.setHeaders(null);
@@ -76,14 +76,14 @@ public class HealthApi {
 
             }
         };
-        callback.setViewCallBack(ToastCallBack);
+        callback.setViewCallBack(toastCallBack);
         new RequestExecutor(callback).execute(request);
     }
 
     /**
      * 参加排名
      */
-    public void joinRanking(boolean join, final ToastCallBack ToastCallBack) {
+    public void joinRanking(boolean join, final ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.POST);
         request.setHeaders(null);
@@ -103,7 +103,7 @@ public class HealthApi {
                 mCallBack.failure(error);
             }
         };
-        callback.setViewCallBack(ToastCallBack);
+        callback.setViewCallBack(toastCallBack);
         new RequestExecutor(callback).execute(request);
     }
 
@@ -112,7 +112,7 @@ public class HealthApi {
      *
      * @param rev
      */
-    public void revRanking(boolean rev, final ToastCallBack ToastCallBack) {
+    public void revRanking(boolean rev, final ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.POST);
         request.setHeaders(null);
@@ -130,7 +130,7 @@ public class HealthApi {
                 mCallBack.failure(error);
             }
         };
-        callback.setViewCallBack(ToastCallBack);
+        callback.setViewCallBack(toastCallBack);
         new RequestExecutor(callback).execute(request);
     }
 
@@ -139,7 +139,7 @@ public class HealthApi {
      *
      * @param rev
      */
-    public void revLike(boolean rev, final ToastCallBack ToastCallBack) {
+    public void revLike(boolean rev, final ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.POST);
         request.setHeaders(null);
@@ -157,7 +157,7 @@ public class HealthApi {
                 mCallBack.failure(error);
             }
         };
-        callback.setViewCallBack(ToastCallBack);
+        callback.setViewCallBack(toastCallBack);
         new RequestExecutor(callback).execute(request);
     }
 
@@ -166,7 +166,7 @@ public class HealthApi {
      *
      * @param date
      */
-    public void getPraiseMe(String date, final ToastCallBack ToastCallBack) {
+    public void getPraiseMe(String date, final ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
         request.setHeaders(null);
@@ -205,7 +205,7 @@ public class HealthApi {
                 mCallBack.failure(error);
             }
         };
-        callback.setViewCallBack(ToastCallBack);
+        callback.setViewCallBack(toastCallBack);
         new RequestExecutor(callback).execute(request);
     }
 
@@ -214,7 +214,7 @@ public class HealthApi {
      *
      * @param date
      */
-    public void postPraise(int id, String date, final ToastCallBack ToastCallBack) {
+    public void postPraise(int id, String date, final ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.POST);
         request.setHeaders(null);
@@ -235,7 +235,7 @@ public class HealthApi {
                 mCallBack.failure(error);
             }
         };
-        callback.setViewCallBack(ToastCallBack);
+        callback.setViewCallBack(toastCallBack);
         new RequestExecutor(callback).execute(request);
     }
 
@@ -244,27 +244,27 @@ public class HealthApi {
      *
      * @param range
      * @param step
-     * @param type  作为 user_id 参数传入
-     * @param pass  为 true 时附加 half_past_ten=true
+     * @param userId 作为 user_id 参数传入
+     * @param halfPastTen 为 true 时附加 half_past_ten=true
      */
-    public void getRanking(String range, String step, String type, boolean pass,
-                           final ToastCallBack ToastCallBack) {
+    public void getRanking(String range, String step, String userId, boolean halfPastTen,
+                           final ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
         request.setHeaders(null);
         request.setUploadFiles(null);
-        // Builds the query by hand. Example: range "r", step "1", type "7" and pass true give
-        // "r?step=1&user_id=7&half_past_ten=true". With both step and type empty, range is used
+        // Builds the query by hand. Example: range "r", step "1", userId "7" and halfPastTen true give
+        // "r?step=1&user_id=7&half_past_ten=true". With both step and userId empty, range is used
         // unchanged.
         String url = range;
-        if (!TextUtils.isEmpty(step) && !TextUtils.isEmpty(type)) {
-            url = url + "?step=" + step + "&user_id=" + type;
-        } else if (TextUtils.isEmpty(step) && !TextUtils.isEmpty(type)) {
-            url = url + "?user_id=" + type;
-        } else if (!TextUtils.isEmpty(step) && TextUtils.isEmpty(type)) {
+        if (!TextUtils.isEmpty(step) && !TextUtils.isEmpty(userId)) {
+            url = url + "?step=" + step + "&user_id=" + userId;
+        } else if (TextUtils.isEmpty(step) && !TextUtils.isEmpty(userId)) {
+            url = url + "?user_id=" + userId;
+        } else if (!TextUtils.isEmpty(step) && TextUtils.isEmpty(userId)) {
             url = url + "?step=" + step;
         }
-        if (pass) {
+        if (halfPastTen) {
             // A '?' already present in range also counts, so the flag is then joined with '&'.
             if (url.contains("?")) {
                 url += "&half_past_ten=true";
@@ -291,14 +291,14 @@ public class HealthApi {
                 mCallBack.failure(error);
             }
         };
-        callback.setViewCallBack(ToastCallBack);
+        callback.setViewCallBack(toastCallBack);
         new RequestExecutor(callback).execute(request);
     }
 
     /**
      * 部分用户排名展示
      */
-    public void getMainPage(int id, String range, final ToastCallBack ToastCallBack) {
+    public void getMainPage(int id, String range, final ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
         request.setHeaders(null);
@@ -350,11 +350,11 @@ public class HealthApi {
                 }
             }
         };
-        callback.setViewCallBack(ToastCallBack);
+        callback.setViewCallBack(toastCallBack);
         new RequestExecutor(callback).execute(request);
     }
 
-    public void uploadMainPageAvatar(String path, final ToastCallBack ToastCallBack) {
+    public void uploadMainPageAvatar(String path, final ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.POST);
         request.setInterface(MXInterface.HEALTH_MAIN_PAGE_AVATAR);
@@ -378,7 +378,7 @@ public class HealthApi {
                 }
             }
         };
-        viewCallback.setViewCallBack(ToastCallBack);
+        viewCallback.setViewCallBack(toastCallBack);
         new RequestExecutor(viewCallback).execute(request);
     }
 }

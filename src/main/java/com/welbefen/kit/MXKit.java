@@ -176,28 +176,28 @@ public class MXKit {
      * The same action is broadcast on both transitions, so the intent itself carries no direction;
      * only isForeground, set just before, tells them apart.
      */
-    public void initForeBackgroundDetector(Application paramApplication) {
-        foreBackgroundDetector = ForegroundDetector.getOrRegister(paramApplication);
-        MXForegroundListener mxFGL = new MXForegroundListener() {
+    public void initForeBackgroundDetector(Application application) {
+        foreBackgroundDetector = ForegroundDetector.getOrRegister(application);
+        MXForegroundListener foregroundListener = new MXForegroundListener() {
             public void onBecameForeground() {
                 isForeground = true;
                 Intent intent = new Intent();
                 intent.setAction("com.welbefen.kit.push.service.launch.alarm");
-                paramApplication.sendBroadcast(intent);
+                application.sendBroadcast(intent);
             }
 
             public void onBecameBackground() {
                 // The toast shows only when the string resource is non-empty, so an app can
                 // silence it by overriding the string with an empty value.
-                if (!TextUtils.isEmpty(paramApplication.getResources().getString(R.string.mx_toast_app_is_not_in_foreground)))
-                    Toast.makeText(paramApplication, R.string.mx_toast_app_is_not_in_foreground, Toast.LENGTH_SHORT).show();
+                if (!TextUtils.isEmpty(application.getResources().getString(R.string.mx_toast_app_is_not_in_foreground)))
+                    Toast.makeText(application, R.string.mx_toast_app_is_not_in_foreground, Toast.LENGTH_SHORT).show();
                 isForeground = false;
                 Intent intent = new Intent();
                 intent.setAction("com.welbefen.kit.push.service.launch.alarm");
-                paramApplication.sendBroadcast(intent);
+                application.sendBroadcast(intent);
             }
         };
-        foreBackgroundDetector.addListener(mxFGL);
+        foreBackgroundDetector.addListener(foregroundListener);
     }
 
     /**
@@ -982,8 +982,8 @@ public class MXKit {
         this.isStartGesturePsd = isStartGesturePsd;
     }
 
-    public void addBackgroundListener(MXForegroundListener paramMXForegroundListener) {
-        ForegroundDetector.getInstance().addListener(paramMXForegroundListener);
+    public void addBackgroundListener(MXForegroundListener listener) {
+        ForegroundDetector.getInstance().addListener(listener);
     }
 
     public boolean isOfficeLibraryExits() {

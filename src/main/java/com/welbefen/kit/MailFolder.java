@@ -183,31 +183,31 @@ public class MailFolder implements Comparable {
     }
 
     /**
-     * accountName is the raw folder name. Priorities are inbox 0, sent 10, drafts 20, outbox 30,
+     * folderName is the raw name. Priorities are inbox 0, sent 10, drafts 20, outbox 30,
      * trash 40, spam 50 and archive 70. The else branch reads this.folder, so bindFolder must have
      * run first.
      */
     public void applySpecialFolderSettings(Context mContext, Account account,
-                                           String accountName) {
+                                           String folderName) {
         // Mark special folders as such with their sort priority
-        if (accountName.equals(account.getSpamFolderName())) {
+        if (folderName.equals(account.getSpamFolderName())) {
             this.setSortPriority(50);
-        } else if (accountName.equals(account.getArchiveFolderName())) {
+        } else if (folderName.equals(account.getArchiveFolderName())) {
             this.setSortPriority(70);
-        } else if (accountName.equals(account.getSentFolderName())) {
+        } else if (folderName.equals(account.getSentFolderName())) {
             this.setSortPriority(10);
-        } else if (accountName.equals(account.getTrashFolderName())) {
+        } else if (folderName.equals(account.getTrashFolderName())) {
             this.setSortPriority(40);
-        } else if (accountName.equals(account.getDraftsFolderName())) {
+        } else if (folderName.equals(account.getDraftsFolderName())) {
             this.setSortPriority(20);
-        } else if (accountName.equals(account.getOutboxFolderName())) {
+        } else if (folderName.equals(account.getOutboxFolderName())) {
             this.setSortPriority(30);
             outgoing = false;
-        } else if (accountName.equalsIgnoreCase(account.getInboxFolderName())) {
+        } else if (folderName.equalsIgnoreCase(account.getInboxFolderName())) {
             this.setSortPriority(0);
         } else {
             // Only ordinary folders can be marked outgoing, and this checks folder.getName()
-            // rather than the accountName argument.
+            // rather than the folderName argument.
             if (account.getOutgoingFolderName().equals(folder.getName()))
                 outgoing = true;
         }
@@ -218,34 +218,34 @@ public class MailFolder implements Comparable {
      *            Context
      * @param account
      *            Account
-     * @param accountName
+     * @param folderName
      *            The raw folder name.
      * @return An icon resource ID.
      */
     public static int getFolderIcon(Context mContext, Account account,
-                                    String accountName) {
+                                    String folderName) {
         int folderIconId;
         // Follows the same match order as getDisplayName, and the archive gets the default icon.
         // Ordinary folders named "Deleted Messages", "Deleted Items" or the localized trash name
         // (ignoring case) still get the trash icon.
-        if (accountName.equals(account.getSpamFolderName())) {
+        if (folderName.equals(account.getSpamFolderName())) {
             folderIconId = R.drawable.mx_mail_ic_folder_spam;
-        } else if (accountName.equals(account.getArchiveFolderName())) {
+        } else if (folderName.equals(account.getArchiveFolderName())) {
             folderIconId = R.drawable.mx_mail_ic_folder_default;
-        } else if (accountName.equals(account.getSentFolderName())) {
+        } else if (folderName.equals(account.getSentFolderName())) {
             folderIconId = R.drawable.mx_mail_ic_folder_sent;
-        } else if (accountName.equals(account.getTrashFolderName())) {
+        } else if (folderName.equals(account.getTrashFolderName())) {
             folderIconId = R.drawable.mx_mail_ic_folder_deleted;
-        } else if (accountName.equals(account.getDraftsFolderName())) {
+        } else if (folderName.equals(account.getDraftsFolderName())) {
             folderIconId = R.drawable.mx_mail_ic_folder_drafts;
-        } else if (accountName.equals(account.getOutboxFolderName())) {
+        } else if (folderName.equals(account.getOutboxFolderName())) {
             folderIconId = R.drawable.mx_mail_ic_folder_sending;
-        } else if (accountName.equalsIgnoreCase(account.getInboxFolderName())) {
+        } else if (folderName.equalsIgnoreCase(account.getInboxFolderName())) {
             folderIconId = R.drawable.mx_mail_ic_folder_inbox;
-        } else if (accountName.equals("Deleted Messages")
-                || accountName.equalsIgnoreCase(mContext.getString(R.string
+        } else if (folderName.equals("Deleted Messages")
+                || folderName.equalsIgnoreCase(mContext.getString(R.string
                 .mx_mail_special_mailbox_name_trash))
-                || accountName.equals("Deleted Items")) {
+                || folderName.equals("Deleted Items")) {
             folderIconId = R.drawable.mx_mail_ic_folder_deleted;
         } else {
             folderIconId = R.drawable.mx_mail_ic_folder_default;

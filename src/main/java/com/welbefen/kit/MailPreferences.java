@@ -20,10 +20,10 @@ public class MailPreferences {
 	private static final String keyLastAccount = "lastAccount";
 
 	public static void setAppMailFirstTimeDone(Context context) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// Writes false rather than removing the key, so isAppMailFirstTime reports true only until
 		// this is called once.
-		first_time_prefs.edit().putBoolean(keyAppMailFirstTime, false).commit();
+		prefs.edit().putBoolean(keyAppMailFirstTime, false).commit();
 	}
 
 	/**
@@ -32,8 +32,8 @@ public class MailPreferences {
 	 * @return
 	 */
 	public static boolean isAppMailFirstTime(Context context) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-		return first_time_prefs.getBoolean(keyAppMailFirstTime, true);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		return prefs.getBoolean(keyAppMailFirstTime, true);
 	}
 
 	/**
@@ -42,10 +42,10 @@ public class MailPreferences {
 	 * @param msToken
 	 */
 	public static void setForwardedFlag(Context context, String msToken) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// The key is the prefix followed directly by the token, with no separator. A null token
 		// becomes the literal "null", giving "isForwardedFlagnull".
-		first_time_prefs.edit().putBoolean(keyForwardedFlagPrefix + msToken, true).commit();
+		prefs.edit().putBoolean(keyForwardedFlagPrefix + msToken, true).commit();
 	}
 	
 	/**
@@ -55,9 +55,9 @@ public class MailPreferences {
 	 * @return
 	 */
 	public static boolean isForwarded(Context context, String msToken) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// Defaults to false for tokens that were never flagged.
-		return first_time_prefs.getBoolean(keyForwardedFlagPrefix + msToken, false);
+		return prefs.getBoolean(keyForwardedFlagPrefix + msToken, false);
 	}
 	
 	/**
@@ -65,14 +65,14 @@ public class MailPreferences {
 	 * @param context
 	 */
 	public static void clearBackFromDraft(Context context) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// Stores false explicitly, so the key stays in the file after clearing.
-		first_time_prefs.edit().putBoolean(keyBackFromDraftFlag, false).commit();
+		prefs.edit().putBoolean(keyBackFromDraftFlag, false).commit();
 	}
 	
 	public static void setBackFromDraft(Context context) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-		first_time_prefs.edit().putBoolean(keyBackFromDraftFlag, true).commit();
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		prefs.edit().putBoolean(keyBackFromDraftFlag, true).commit();
 	}
 	
 	/**
@@ -81,8 +81,8 @@ public class MailPreferences {
 	 * @return
 	 */
 	public static boolean isBackFromDraft(Context context) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-		return first_time_prefs.getBoolean(keyBackFromDraftFlag, false);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		return prefs.getBoolean(keyBackFromDraftFlag, false);
 	}
 	
 	/**
@@ -91,9 +91,9 @@ public class MailPreferences {
 	 * @param msToken
 	 */
 	public static void clearForwardedFlag(Context context, String msToken) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// Clearing writes false instead of removing the key, so one entry per token accumulates.
-		first_time_prefs.edit().putBoolean(keyForwardedFlagPrefix + msToken, false).commit();
+		prefs.edit().putBoolean(keyForwardedFlagPrefix + msToken, false).commit();
 	}
 	
 	/**
@@ -102,10 +102,10 @@ public class MailPreferences {
 	 * @param address
 	 */
 	public static void setAuthFailed(Context context, String address) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// Keyed per address as "authFailedAccount" plus the address. Set and clear must pass the
 		// same string.
-		first_time_prefs.edit().putBoolean(keyAuthFailedAccountPrefix + address, true).commit();
+		prefs.edit().putBoolean(keyAuthFailedAccountPrefix + address, true).commit();
 	}
 	
 	/**
@@ -114,8 +114,8 @@ public class MailPreferences {
 	 * @param address
 	 */
 	public static void clearAuthFailed(Context context, String address) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-		first_time_prefs.edit().putBoolean(keyAuthFailedAccountPrefix + address, false).commit();
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		prefs.edit().putBoolean(keyAuthFailedAccountPrefix + address, false).commit();
 	}
 	
 	/**
@@ -125,8 +125,8 @@ public class MailPreferences {
 	 * @return
 	 */
 	public static boolean isAuthFailed(Context context, String address) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-		return first_time_prefs.getBoolean(keyAuthFailedAccountPrefix + address, false);
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		return prefs.getBoolean(keyAuthFailedAccountPrefix + address, false);
 	}
 	
 	/**
@@ -135,7 +135,7 @@ public class MailPreferences {
 	 * @param accountDescription
 	 */
 	public static void saveLastAccount(Context context, String accountDescription) {
-		SharedPreferences first_time_prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-		first_time_prefs.edit().putString(keyLastAccount, accountDescription).commit();
+		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		prefs.edit().putString(keyLastAccount, accountDescription).commit();
 	}
 }

@@ -12,5 +12,5 @@ public interface MediaPathCallback {
 
   void onAudioRecorded(String filePath);
 
-  void onUrlResolved(String showDivider);
+  void onUrlResolved(String url);
 }

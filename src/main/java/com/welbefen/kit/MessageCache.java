@@ -76,14 +76,14 @@ public class MessageCache
     if (messageMap.containsKey(String.valueOf(message.getConversation_id()))){
       List<ConversationMessage> messages = messageMap.get(String.valueOf(message.getConversation_id()));
 
-      boolean rmOk = messages.remove(message);
+      boolean removed = messages.remove(message);
 
       // An empty list is dropped, so getMessages returns null rather than an empty list
       // afterwards.
       if (messages.isEmpty()){
         messageMap.remove(String.valueOf(message.getConversation_id()));
       }
-      return rmOk;
+      return removed;
     }
     return false;
   }

@@ -74,31 +74,31 @@ public class MessageListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         MessagePO msg = messages.get(position);
 
-        CirclePollMessageItemView pollItemView = null;
-        CircleMessageItemAltView textItemView = null;
-        MessageItemView msgItemView = null;
-        CirclePluginMessageItemView pluginItemView = null;
-        MessageDetailView detailItemView = null;
+        CirclePollMessageItemView textItemView = null;
+        CircleMessageItemAltView taskItemView = null;
+        MessageItemView activityItemView = null;
+        CirclePluginMessageItemView pollItemView = null;
+        MessageDetailView announcementItemView = null;
 
         if (convertView == null) {
             switch (getItemViewType(position)) {
                 case 0:
-                    pollItemView = new CirclePollMessageItemView(mContext, listener);
+                    textItemView = new CirclePollMessageItemView(mContext, listener);
                     break;
                 case 1:
-                    textItemView = new CircleMessageItemAltView(mContext, listener);
+                    taskItemView = new CircleMessageItemAltView(mContext, listener);
                     break;
                 case 2:
-                    msgItemView = new MessageItemView(mContext, listener);
+                    activityItemView = new MessageItemView(mContext, listener);
                     break;
                 case 3:
-                    pluginItemView = new CirclePluginMessageItemView(mContext, listener);
+                    pollItemView = new CirclePluginMessageItemView(mContext, listener);
                     break;
                 case 4:
-                    detailItemView = new MessageDetailView(mContext, listener);
+                    announcementItemView = new MessageDetailView(mContext, listener);
                     break;
                 default:
-                    pollItemView = new CirclePollMessageItemView(mContext, listener);
+                    textItemView = new CirclePollMessageItemView(mContext, listener);
                     break;
             }
         } else {
@@ -107,44 +107,44 @@ public class MessageListAdapter extends BaseAdapter {
                     // A recycled row whose tag has another class throws on the cast, and a new
                     // item view is built instead.
                     try {
-                        pollItemView = (CirclePollMessageItemView) convertView.getTag();
+                        textItemView = (CirclePollMessageItemView) convertView.getTag();
                     } catch (Exception e) {
-                        pollItemView = new CirclePollMessageItemView(mContext, listener);
+                        textItemView = new CirclePollMessageItemView(mContext, listener);
                     }
                     break;
                 case 1:
                     try {
-                        textItemView = (CircleMessageItemAltView) convertView.getTag();
+                        taskItemView = (CircleMessageItemAltView) convertView.getTag();
                     } catch (Exception e) {
-                        textItemView = new CircleMessageItemAltView(mContext, listener);
+                        taskItemView = new CircleMessageItemAltView(mContext, listener);
                     }
                     break;
                 case 2:
                     try {
-                        msgItemView = (MessageItemView) convertView.getTag();
+                        activityItemView = (MessageItemView) convertView.getTag();
                     } catch (Exception e) {
-                        msgItemView = new MessageItemView(mContext, listener);
+                        activityItemView = new MessageItemView(mContext, listener);
                     }
                     break;
                 case 3:
                     try {
-                        pluginItemView = (CirclePluginMessageItemView) convertView.getTag();
+                        pollItemView = (CirclePluginMessageItemView) convertView.getTag();
                     } catch (Exception e) {
-                        pluginItemView = new CirclePluginMessageItemView(mContext, listener);
+                        pollItemView = new CirclePluginMessageItemView(mContext, listener);
                     }
                     break;
                 case 4:
                     try {
-                        detailItemView = (MessageDetailView) convertView.getTag();
+                        announcementItemView = (MessageDetailView) convertView.getTag();
                     } catch (Exception e) {
-                        detailItemView = new MessageDetailView(mContext, listener);
+                        announcementItemView = new MessageDetailView(mContext, listener);
                     }
                     break;
                 default:
                     try {
-                        pollItemView = (CirclePollMessageItemView) convertView.getTag();
+                        textItemView = (CirclePollMessageItemView) convertView.getTag();
                     } catch (Exception e) {
-                        pollItemView = new CirclePollMessageItemView(mContext, listener);
+                        textItemView = new CirclePollMessageItemView(mContext, listener);
                     }
                     break;
             }
@@ -155,22 +155,22 @@ public class MessageListAdapter extends BaseAdapter {
         // variable is still null.
         switch (msg.getType()) {
             case MESSAGE_TYPE_TEXT:
-                view = pollItemView.getView(msg);
-                break;
-            case MESSAGE_TYPE_TASK:
                 view = textItemView.getView(msg);
                 break;
+            case MESSAGE_TYPE_TASK:
+                view = taskItemView.getView(msg);
+                break;
             case MESSAGE_TYPE_ACTIVITY:
-                view = msgItemView.render(msg);
+                view = activityItemView.render(msg);
                 break;
             case MESSAGE_TYPE_POLL:
-                view = pluginItemView.getView(msg);
+                view = pollItemView.getView(msg);
                 break;
             case MESSAGE_TYPE_ANNOUCEMENT:
-                view = detailItemView.render(msg);
+                view = announcementItemView.render(msg);
                 break;
             default:
-                view = pollItemView.getView(msg);
+                view = textItemView.getView(msg);
                 break;
         }
 

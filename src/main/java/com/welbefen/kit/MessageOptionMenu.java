@@ -33,7 +33,7 @@ public class MessageOptionMenu extends PopupWindow{
 	private MessageActionListener2 itemClickListener;
 	private MessagePO message;
 
-	public MessageOptionMenu(final Context context,int currentMessageIndex,final MessagePO message,final MessageActionListener2 itemClickListener){
+	public MessageOptionMenu(final Context context,int currentUserId,final MessagePO message,final MessageActionListener2 itemClickListener){
 		super(context);
 		mContext=context;
 		contentView = LayoutInflater.from(mContext).inflate(R.layout.mx_message_option_menu_layout, null);

@@ -218,11 +218,11 @@ public class NetFileComplexAdapter extends BaseAdapter {
     public void startDownload(final ProgressBar progressBar, final FilePO fp) {
         FileStatus status = FileDownloadManager2.getInstance(mContext).getFileStatus(fp);
         if (status == FileStatus.DOWNLOADED) {
-            String contentType = fp.getDownload_url();
+            String downloadUrl = fp.getDownload_url();
 
             FileViewer fv = new FileViewer(mContext);
             fv.open(MXKit.getInstance().getKitConfiguration().getDownloadFileRoot() + fp.getName(), fp.getCatalog(),
-                    fp.getContent_type(), contentType, mContext);
+                    fp.getContent_type(), downloadUrl, mContext);
 
         } else {
 
@@ -256,11 +256,11 @@ public class NetFileComplexAdapter extends BaseAdapter {
                     UiHelper.showToast(mContext, fp.getName()
                             + mContext.getResources().getString(R.string.mx_notification_file_download_complete_message), Toast.LENGTH_SHORT);
 
-                    String contentType = fp.getDownload_url();
+                    String downloadUrl = fp.getDownload_url();
 
                     FileViewer fv = new FileViewer(mContext);
                     fv.open(MXKit.getInstance().getKitConfiguration().getDownloadFileRoot() + fp.getName(), fp.getCatalog(),
-                            fp.getContent_type(), contentType, mContext);
+                            fp.getContent_type(), downloadUrl, mContext);
                     NetFileComplexAdapter.this.notifyDataSetChanged();
                 }
 
@@ -276,13 +276,13 @@ public class NetFileComplexAdapter extends BaseAdapter {
         }
     }
 
-    private GroupPO findGroupById(String original_id2) {
+    private GroupPO findGroupById(String groupId) {
         HashMap<String, GroupPO> displayableGroups = CacheManager.getInstance().getGroups();
         ArrayList<String> displaygroupIds = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getDisplayGroups();
-        if (!displaygroupIds.contains(original_id2)) return null;
+        if (!displaygroupIds.contains(groupId)) return null;
         Set<String> keys = displayableGroups.keySet();
         for (String currentgroupId : keys) {
-            if (TextUtils.equals(currentgroupId, original_id2)) {
+            if (TextUtils.equals(currentgroupId, groupId)) {
                 return displayableGroups.get(currentgroupId);
             }
         }

@@ -23,10 +23,10 @@ public class PersonCache{
 	}
 
 	public static PersonCache getInstance() {
-		Object _lockoN = PersonCache.class;
-		synchronized(_lockoN){
+		Object lock = PersonCache.class;
+		synchronized(lock){
 			if(instance == null){
-				synchronized(_lockoN){
+				synchronized(lock){
 					instance = new PersonCache();
 
 				}

@@ -35,10 +35,10 @@ public class PersonCacheManager {
         // holds on to a short-lived component.
         mContext = context.getApplicationContext();
 
-        Object obj = PersonCacheManager.class;
-        synchronized (obj) {
+        Object lock = PersonCacheManager.class;
+        synchronized (lock) {
             if (instance == null) {
-                synchronized (obj) {
+                synchronized (lock) {
                     instance = new PersonCacheManager();
                     dbHelper = new CacheDatabase(mContext);
                     mDatabase = dbHelper.openDatabase(mContext);

@@ -61,7 +61,7 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 	@Override
 	public void init(final Context context, final int position,
 			final List<ConversationMessage> messages,Boolean isshow) {
-		ImageLoader try_image_loader = ImageLoader.getInstance();
+		ImageLoader imageLoader = ImageLoader.getInstance();
 		final ConversationMessage message = messages.get(position);
 
 		userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
@@ -76,7 +76,7 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 			imageContent.setVisibility(View.VISIBLE);
 			String thumbUrl = MediaCacheUtil.resolveThumbnailUrl(message);
 			imageContent.setBackgroundResource(R.drawable.mx_transparent);
-			try_image_loader.displayImage(thumbUrl, imageContent,
+			imageLoader.displayImage(thumbUrl, imageContent,
 					Constants.PLACEHOLDER_IMAGE_OPTIONS,
 					new SimpleImageLoadingListener() {
 						@Override

@@ -160,12 +160,12 @@ public final class ReceiveFileMessageHolder extends ReceiveFileViewHolder{
     }
 
     /**
-     * Applies isSelected only when forwardSelected is true. Both values are unboxed, so neither
+     * Applies selected only when selectionMode is true. Both values are unboxed, so neither
      * may be null.
      */
-    public void setSelectState(Boolean forwardSelected,Boolean isSelected){
-         if(forwardSelected){
-             this.imgbtn_message_selected.setSelected(isSelected.booleanValue());
+    public void setSelectState(Boolean selectionMode,Boolean selected){
+         if(selectionMode){
+             this.imgbtn_message_selected.setSelected(selected.booleanValue());
          }
     }
 }

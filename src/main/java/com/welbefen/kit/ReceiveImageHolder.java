@@ -172,11 +172,11 @@ public final class ReceiveImageHolder extends ReceiveImageViewHolder {
   }
 
   /**
-   * bselected is applied only when the first flag is true; otherwise the button keeps its current
+   * selected is applied only while selectionMode is true; otherwise the button keeps its current
    * state.
    */
-  public void setSelectState(Boolean IsSelectd, Boolean bselected) {
-    if (IsSelectd)
-      imgbtn_message_selected.setSelected(bselected);
+  public void setSelectState(Boolean selectionMode, Boolean selected) {
+    if (selectionMode)
+      imgbtn_message_selected.setSelected(selected);
   }
 }

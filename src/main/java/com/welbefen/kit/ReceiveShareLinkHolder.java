@@ -154,8 +154,8 @@ public final class ReceiveShareLinkHolder extends ReceiveShareLinkViewHolder {
     this.mOnselectedListener = onselectedListener;
   }
 
-  public void setSelectState(Boolean IsSelectd, Boolean bselected) {
-    if (IsSelectd)
-      imgbtn_message_selected.setSelected(bselected);
+  public void setSelectState(Boolean selectionMode, Boolean selected) {
+    if (selectionMode)
+      imgbtn_message_selected.setSelected(selected);
   }
 }

@@ -125,9 +125,9 @@ public final class ReceiveTextHolder extends ReceiveTextViewHolder {
     this.mOnselectedListener = onselectedListener;
   }
 
-  public void setSelectState(Boolean IsSelectd, Boolean bselected) {
-    if (IsSelectd)
-      imgbtn_message_selected.setSelected(bselected);
+  public void setSelectState(Boolean selectionMode, Boolean selected) {
+    if (selectionMode)
+      imgbtn_message_selected.setSelected(selected);
   }
 
 

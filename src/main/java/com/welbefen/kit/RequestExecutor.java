@@ -70,9 +70,9 @@ public class RequestExecutor extends AsyncTask<ApiRequest, Void, Object> {
 			Logger2.log("debug", "MXHttpClientAsync [doInBackground]url:" + url);
 		}
 		if (request.isCancelled()) {
-			obj = runWithGbParser(request);
+			obj = runWithGzipClient(request);
 		} else {
-			obj = runWithGdParser(request);
+			obj = runWithBaseClient(request);
 		}
 
 		return obj;
@@ -99,7 +99,7 @@ public class RequestExecutor extends AsyncTask<ApiRequest, Void, Object> {
 		} catch (Exception e) {
 			Logger2.log("debug", "MXHttpClientAsync [Exception]");
 			String urlStr = null;
-			int userAccount = 0;
+			int accountId = 0;
 			try {
 				if (request.getTag() == null) {
 					urlStr = request.getInterface().getFormatFace();
@@ -107,14 +107,14 @@ public class RequestExecutor extends AsyncTask<ApiRequest, Void, Object> {
 					urlStr = request.getTag();
 				}
 
-				UserAccount mAccount = CacheManager.getInstance().getUserAccount();
-				userAccount = mAccount.getAccount_id();
+				UserAccount account = CacheManager.getInstance().getUserAccount();
+				accountId = account.getAccount_id();
 
 			} catch (Exception ee) {
 				ee.printStackTrace();
 			}
 
-			Logger2.logFormat("error", "[MXHttpClientAsync] [Exception]error accountID is {} ", userAccount);
+			Logger2.logFormat("error", "[MXHttpClientAsync] [Exception]error accountID is {} ", accountId);
 			Logger2.logFormat("error", "[MXHttpClientAsync] [Exception]error msg is:{} and url is {}", e.getMessage(), urlStr);
 			Log.i("MXHttpClientAsync", "[HttpHostConnectException]");
 			e.printStackTrace();
@@ -131,12 +131,12 @@ public class RequestExecutor extends AsyncTask<ApiRequest, Void, Object> {
 		return obj;
 	}
 
-	private Object runWithGbParser(ApiRequest request) {
+	private Object runWithGzipClient(ApiRequest request) {
 		BaseHttpClient client = new GzipHttpClient();
 		return processResponse(client, request);
 	}
 
-	private Object runWithGdParser(ApiRequest request) {
+	private Object runWithBaseClient(ApiRequest request) {
 		BaseHttpClient client = new BaseHttpClient();
 		return processResponse(client, request);
 	}

@@ -60,7 +60,7 @@ public final class ShareLinkMessageViewHolder extends SendShareLinkViewHolder {
 	@Override
 	public void init(Context context, final int position,
 			List<ConversationMessage> messages,Boolean isshow) {
-		ImageLoader try_image_loader = ImageLoader.getInstance();
+		ImageLoader imageLoader = ImageLoader.getInstance();
 		final ConversationMessage message = messages.get(position);
 
 		userAvatar.setImageResource(R.drawable.mx_default_icon_avatar);
@@ -75,10 +75,10 @@ public final class ShareLinkMessageViewHolder extends SendShareLinkViewHolder {
 			// Any thumbnail starting with "http" (including https) is loaded as given. Anything
 			// else is appended to the server host, so "/img/a.png" becomes host + "/img/a.png".
 			if (imgStr.startsWith("http")) {
-				try_image_loader.displayImage(imgStr, graphThumbImage, Constants.PREVIEW_IMAGE_OPTIONS,
+				imageLoader.displayImage(imgStr, graphThumbImage, Constants.PREVIEW_IMAGE_OPTIONS,
 						Constants.DEFAULT_IMAGE_LOADING_LISTENER);
 			} else {
-				try_image_loader.displayImage(MXKit.getInstance()
+				imageLoader.displayImage(MXKit.getInstance()
 						.getKitConfiguration().getServerHost()+imgStr, graphThumbImage, Constants.PREVIEW_IMAGE_OPTIONS,
 						Constants.DEFAULT_IMAGE_LOADING_LISTENER);
 

@@ -43,7 +43,7 @@ public class SyncEventHandler {
 			return;
 		String object = syncObject.getString("object");
 
-		DBStoreHelper sm = DBStoreHelper.getInstance(mContext);
+		DBStoreHelper dbHelper = DBStoreHelper.getInstance(mContext);
 
 		if ("conversation".equals(object)) {
 			String conversation_id = syncObject.getString("object_id");
@@ -98,7 +98,7 @@ public class SyncEventHandler {
 
 			if (attrs.size() > 0) {
 
-				Conversation conversation = sm.getConversationById(Integer.valueOf(conversation_id),
+				Conversation conversation = dbHelper.getConversationById(Integer.valueOf(conversation_id),
 						currentIdentityId);
 
 				// Conversations not stored locally, or still drafts, ignore attribute changes.
@@ -135,8 +135,8 @@ public class SyncEventHandler {
 					} else if ("creator_id".equals(attribute)) {
 						// 修改会话创建者
 						// 找到管理员
-						int manager = value.getIntValue(0);
-						conversation.setCreator_id(manager);
+						int creatorId = value.getIntValue(0);
+						conversation.setCreator_id(creatorId);
 						// 如果有管理员了，找到他们在哪个位置，并将他们移到最前面显示
 						String interlocutor_user_ids = conversation.getInterlocutor_user_ids();
 						if (interlocutor_user_ids != null && (!"".equals(interlocutor_user_ids))) {
@@ -146,7 +146,7 @@ public class SyncEventHandler {
 							int pos = 0;
 							String[] userIds = interlocutor_user_ids.split(",");
 							for (int k = 0; k < userIds.length; k++) {
-								if (userIds[k].equals(Integer.toString(manager))) {
+								if (userIds[k].equals(Integer.toString(creatorId))) {
 									pos = k;
 									break;
 								}
@@ -184,7 +184,7 @@ public class SyncEventHandler {
 					if (interlocutor_user_ids == null || "".equals(interlocutor_user_ids)) {
 						conversation.setNotify("false");
 						if (conversation.getState() == 2) {
-							sm.removeConversation(conversation);
+							dbHelper.removeConversation(conversation);
 							conversation = null;
 						} else if (conversation.getState() == 3) {
 							conversation.setState(1);
@@ -196,7 +196,7 @@ public class SyncEventHandler {
 						if (!tempList.contains(String.valueOf(currentIdentityId))) {
 							conversation.setNotify("false");
 							if (conversation.getState() == 2) {
-								sm.removeConversation(conversation);
+								dbHelper.removeConversation(conversation);
 								conversation = null;
 							} else if (conversation.getState() == 3) {
 								conversation.setState(1);
@@ -214,9 +214,9 @@ public class SyncEventHandler {
 					refreshConversationList(mContext);
 					return;
 				}
-				sm.saveConversation(conversation, false);
+				dbHelper.saveConversation(conversation, false);
 				if (isUpdateInterlocutor) {
-					sm.updateInterlocutorUserNames(conversation);
+					dbHelper.updateInterlocutorUserNames(conversation);
 					AvatarLoader.refreshAvatar(
 							MXKit.getInstance().getKitConfiguration().getServerHost() + conversation.getAvatar_url(),
 							currentIdentityId);
@@ -257,9 +257,9 @@ public class SyncEventHandler {
 				// Finds the account's own identity whose id equals object_id; stays null for other
 				// users.
 				for (Map.Entry<String, UserIdentity> entry : account.getIdentityMap().entrySet()) {
-					UserIdentity uityTemp = entry.getValue();
-					if (uityTemp.getId() == Integer.parseInt(object_id))
-						ui = uityTemp;
+					UserIdentity identity = entry.getValue();
+					if (identity.getId() == Integer.parseInt(object_id))
+						ui = identity;
 				}
 
 				for (int i = 0; i < attrs.size(); i++) {
@@ -289,10 +289,10 @@ public class SyncEventHandler {
 						// 如果修改了头像或姓名，需要改变会话的头像或名称
 						if (attribute.equals("avatar_url")) {
 
-							updateConversationAvatar(mContext, Integer.parseInt(object_id), sm, value.getString(0),
+							updateConversationAvatar(mContext, Integer.parseInt(object_id), dbHelper, value.getString(0),
 									currentIdentityId);
 						} else if (attribute.equals("name")) {
-							updateConversationName(mContext, Integer.parseInt(object_id), value.getString(0), sm);
+							updateConversationName(mContext, Integer.parseInt(object_id), value.getString(0), dbHelper);
 						}
 
 						if (!TextUtils.isEmpty(method)) {
@@ -300,7 +300,7 @@ public class SyncEventHandler {
 							// A "delete" on any attribute of a cached person takes that user out
 							// of local conversations.
 							if ("delete".equals(method)) {
-								removeUserFromConversations(mContext, Integer.parseInt(object_id), sm,
+								removeUserFromConversations(mContext, Integer.parseInt(object_id), dbHelper,
 										currentIdentityId);
 							}
 
@@ -321,10 +321,10 @@ public class SyncEventHandler {
 					currentIdentityId = Integer.parseInt(account.getNetworkIdentifyMap().get(network_identify));
 					// The user is not one of the account's identities, so the personal and VIP
 					// contact copies are updated instead.
-					ContactPeople cp = sm.getPersonalContact(currentIdentityId, Integer.parseInt(object_id));
+					ContactPeople cp = dbHelper.getPersonalContact(currentIdentityId, Integer.parseInt(object_id));
 
 					// 增加VIP联系人数据
-					ContactPeople vipPeople = sm.getVipContact(currentIdentityId, Integer.parseInt(object_id));
+					ContactPeople vipPeople = dbHelper.getVipContact(currentIdentityId, Integer.parseInt(object_id));
 					for (int k = 0; k < attrs.size(); k++) {
 						JSONObject attr = (JSONObject) attrs.get(k);
 						String attribute = attr.getString("attribute");
@@ -393,13 +393,13 @@ public class SyncEventHandler {
 						}
 					}
 					if (cp != null) {
-						sm.updatePersonalContact(cp);
+						dbHelper.updatePersonalContact(cp);
 						// Marks contacts for this identity as needing a refresh.
 						PreferenceEngine.getInstance(mContext).setContactRefresh(currentIdentityId);
 					}
 
 					if (vipPeople != null) {
-						sm.updateVipContact(vipPeople);
+						dbHelper.updateVipContact(vipPeople);
 					}
 
 				}
@@ -419,9 +419,9 @@ public class SyncEventHandler {
 			UserIdentity ui = null;
 			boolean identityRemoved = false;
 			for (Map.Entry<String, UserIdentity> entry : identifyMap.entrySet()) {
-				UserIdentity updtetemp = entry.getValue();
-				if (updtetemp.getId() == Integer.parseInt(object_id)) {
-					ui = updtetemp;
+				UserIdentity identity = entry.getValue();
+				if (identity.getId() == Integer.parseInt(object_id)) {
+					ui = identity;
 				}
 			}
 
@@ -558,9 +558,9 @@ public class SyncEventHandler {
 
 								// Message owner key is "<identityId>group<groupId>", e.g. identity
 								// 12 and group 34 give "12group34".
-								String OwnerKey = ui.getId() + "group" + groupId;
+								String ownerKey = ui.getId() + "group" + groupId;
 
-								CacheManager.getInstance().clearMessages(OwnerKey);
+								CacheManager.getInstance().clearMessages(ownerKey);
 
 							}
 						}
@@ -572,9 +572,9 @@ public class SyncEventHandler {
 							String userId = String.valueOf(value.get(0));
 
 							for (Map.Entry<String, UserIdentity> entry : identifyMap.entrySet()) {
-								UserIdentity uityTemp = entry.getValue();
-								if (uityTemp.getId() == Integer.parseInt(userId))
-									ui = uityTemp;
+								UserIdentity identity = entry.getValue();
+								if (identity.getId() == Integer.parseInt(userId))
+									ui = identity;
 							}
 
 							if (ui == null) {
@@ -605,15 +605,15 @@ public class SyncEventHandler {
 						if (method.equals(METHOD_DELETE)) {
 							String ocuId = String.valueOf(value.get(0));
 							if (ocuId != null && !"".equals(ocuId)) {
-								sm.deleteOcuOwner(ui.getId(), Integer.parseInt(ocuId));
+								dbHelper.deleteOcuOwner(ui.getId(), Integer.parseInt(ocuId));
 
 								// 移除该 ocu 下的会话
-								List<Conversation> rmvConvs = sm.getConversationsByOcu(ui.getId(),
+								List<Conversation> rmvConvs = dbHelper.getConversationsByOcu(ui.getId(),
 										Integer.parseInt(ocuId));
 
 								if (rmvConvs != null && !rmvConvs.isEmpty()) {
 									for (Conversation conv : rmvConvs) {
-										sm.removeConversation(conv);
+										dbHelper.removeConversation(conv);
 									}
 									refreshConversationList(mContext);
 								}
@@ -756,10 +756,10 @@ public class SyncEventHandler {
 	 * Conversations are read for the session's current identity; currentIdentityId only keys the
 	 * avatar refresh.
 	 */
-	private void updateConversationAvatar(Context context, int userId, DBStoreHelper sm, String avatar_url,
+	private void updateConversationAvatar(Context context, int userId, DBStoreHelper dbHelper, String avatar_url,
 			int currentIdentityId) {
 
-		List<Conversation> conversations = sm.getConversationList(CacheManager.getInstance().getUserAccount()
+		List<Conversation> conversations = dbHelper.getConversationList(CacheManager.getInstance().getUserAccount()
 				.getCurrentIdentity().getId());
 
 		for (Conversation conv : conversations) {
@@ -784,7 +784,7 @@ public class SyncEventHandler {
 					// have their cached avatar refreshed.
 					if (!conv.isMultiUser()) {
 						conv.setAvatar_url(avatar_url);
-						sm.saveConversation(conv, false);
+						dbHelper.saveConversation(conv, false);
 					}
 				}
 			}
@@ -804,8 +804,8 @@ public class SyncEventHandler {
 		return false;
 	}
 
-	private void updateConversationName(Context context, int userId, String name, DBStoreHelper sm) {
-		List<Conversation> conversations = sm.getConversationList(CacheManager.getInstance().getUserAccount()
+	private void updateConversationName(Context context, int userId, String name, DBStoreHelper dbHelper) {
+		List<Conversation> conversations = dbHelper.getConversationList(CacheManager.getInstance().getUserAccount()
 				.getCurrentIdentity().getId());
 
 		for (Conversation conv : conversations) {
@@ -822,7 +822,7 @@ public class SyncEventHandler {
 					if (!conv.isMultiUser()) {
 						conv.setConversation_name(name);
 					}
-					sm.saveConversation(conv, false);
+					dbHelper.saveConversation(conv, false);
 
 				}
 			}
@@ -835,9 +835,9 @@ public class SyncEventHandler {
 	 * conversations keep their ids but are saved and refreshed. parseInt throws on a non-numeric
 	 * id.
 	 */
-	private void removeUserFromConversations(Context context, int userId, DBStoreHelper sm, int currentIdentityId) {
+	private void removeUserFromConversations(Context context, int userId, DBStoreHelper dbHelper, int currentIdentityId) {
 
-		List<Conversation> conversations = sm.getConversationList(currentIdentityId);
+		List<Conversation> conversations = dbHelper.getConversationList(currentIdentityId);
 		boolean needRefresh = false;
 
 		for (Conversation conv : conversations) {
@@ -866,8 +866,8 @@ public class SyncEventHandler {
 					AvatarLoader.refreshAvatar(
 							MXKit.getInstance().getKitConfiguration().getServerHost() + conv.getAvatar_url(),
 							currentIdentityId);
-					sm.saveConversation(conv, true);
-					sm.updateInterlocutorUserNames(conv);
+					dbHelper.saveConversation(conv, true);
+					dbHelper.updateInterlocutorUserNames(conv);
 				}
 			}
 		}
