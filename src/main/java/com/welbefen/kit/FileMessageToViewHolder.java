@@ -146,7 +146,7 @@ public final class FileMessageToViewHolder extends
             case 1:
                 uploadProgressBar.setVisibility(View.VISIBLE);
                 messageState.setVisibility(View.GONE);
-                UploadAttachment entry = (UploadAttachment) MessageSendManager.getInstance()
+                UploadAttachment entry = MessageSendManager.getInstance()
                         .getProgressMap().get(message.getMessage_id());
                 if (entry != null) {
                     uploadProgress.setVisibility(View.VISIBLE);

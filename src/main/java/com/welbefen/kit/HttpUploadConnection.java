@@ -330,7 +330,7 @@ public class HttpUploadConnection {
 					httpsURLConnection.setSSLSocketFactory(sniSslcontext.getSocketFactory());
 					httpsURLConnection.setHostnameVerifier(HttpsURLConnection
 							.getDefaultHostnameVerifier());
-					httpConnection = (HttpURLConnection)httpsURLConnection;
+					httpConnection = httpsURLConnection;
 				}catch(Exception e){
 					e.printStackTrace();
 				}

@@ -41,7 +41,7 @@ public class MessageRevokeHandler {
 
       // Maps a network id to the current user's id in that network. A non-numeric value makes
       // parseInt throw and ends the whole batch.
-      String currentUserIdStr = (String) userAccount.getNetworkIdentifyMap().get(String.valueOf(networkId));
+      String currentUserIdStr = userAccount.getNetworkIdentifyMap().get(String.valueOf(networkId));
       if (currentUserIdStr == null || "".equals(currentUserIdStr)) {
         continue;
       }

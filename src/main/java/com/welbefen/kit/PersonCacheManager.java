@@ -209,7 +209,7 @@ public class PersonCacheManager {
             Iterator<Map.Entry<String, WBPersonPO>> iter = personCache.entrySet()
                     .iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, WBPersonPO> pairs = (Map.Entry<String, WBPersonPO>) iter
+                Map.Entry<String, WBPersonPO> pairs = iter
                         .next();
                 WBPersonPO person = pairs.getValue();
                 // Skips null entries, ids of zero or below, and null or empty names.

@@ -133,7 +133,7 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 			// In state 1, percentage text appears only when a progress entry exists and the
 			// message has upload files. With no entry, the row shows the state icon with a resend
 			// click instead of the spinner.
-			UploadAttachment uploadFileWrapper = (UploadAttachment) MessageSendManager
+			UploadAttachment uploadFileWrapper = MessageSendManager
 					.getInstance().getProgressMap()
 					.get(message.getMessage_id());
 			Log.i("upload-file", "uploadFileWrapper:" + uploadFileWrapper);

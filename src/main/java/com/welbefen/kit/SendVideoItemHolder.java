@@ -131,7 +131,7 @@ public final class SendVideoItemHolder extends SendVideoViewHolder {
                 messageState.setVisibility(View.GONE);
                 // The progress map is keyed by message id. An entry means the upload is live, and
                 // its progress is shown as text, for example "42%".
-                UploadAttachment ua=(UploadAttachment) MessageSendManager.getInstance().getProgressMap().get(message.getMessage_id());
+                UploadAttachment ua=MessageSendManager.getInstance().getProgressMap().get(message.getMessage_id());
                 if(ua!=null){
                     uploadProgress.setVisibility(View.VISIBLE);
                     uploadProgress.setText(ua.getProgress()+"%");

@@ -101,7 +101,7 @@ public final class SendVoiceItemHolder extends SendVoiceViewHolder {
                 voicePlayContent.setVisibility(View.GONE);
                 // An entry in the progress map, keyed by message id, means an upload is live for
                 // this message.
-                UploadAttachment ua = (UploadAttachment) MessageSendManager.getInstance().getProgressMap().get(message.getMessage_id());
+                UploadAttachment ua = MessageSendManager.getInstance().getProgressMap().get(message.getMessage_id());
                 // No live upload: the row is shown as failed. Because there is no break, control
                 // falls through into case 2.
                 if(ua==null){

@@ -87,7 +87,7 @@ public class SimpleContactAutoCompleteAdapter extends BaseAdapter implements
   public View getView(int position, View convertView, ViewGroup parent) {
 
     ViewHolder viewHolder = null;
-    MailContact aContact = (MailContact) this.contacts.get(position);
+    MailContact aContact = this.contacts.get(position);
     View _view = null;
 
     // A placeholder row keeps an empty ViewHolder, so both text bindings below skip it.

@@ -134,7 +134,7 @@ public class TaskItemView extends CircleMessageRenderer {
 			}
 		});
 		if (taskVO.isCan_modify() && mpo.getGroupPO() != null) {
-			GroupPO groupPO = (GroupPO) CacheManager.getInstance().getGroups().get(String.valueOf(mpo.getGroupPO().getId()));
+			GroupPO groupPO = CacheManager.getInstance().getGroups().get(String.valueOf(mpo.getGroupPO().getId()));
 			if (groupPO != null) {
 				if (groupPO.isLimit_post_reply()) {
 					// The identity id is converted to a string to match the entries in
