@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.welbefen.kit.internal.common.bean.GalleryItem;
 import com.mx.nostra13.universalimageloader.core.ImageLoader;
@@ -115,7 +116,7 @@ public class GalleryAdapter extends BaseAdapter {
             // 6. maxSelectCount starts at 0, so while the limit is on, nothing can be added until
             // it is set.
             if (limitEnabled && selectedItems.size() + alreadySelectedCount >= maxSelectCount) {
-                UiHelper.showToast(mContext, String.format(mContext.getString(R.string.mx_work_circle_image_max_alert), maxSelectCount - alreadySelectedCount), 0);
+                UiHelper.showToast(mContext, String.format(mContext.getString(R.string.mx_work_circle_image_max_alert), maxSelectCount - alreadySelectedCount), Toast.LENGTH_SHORT);
             } else {
                 selectedItems.add(galleryItem);
             }

@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welbefen.kit.internal.common.bean.cache.CachePerson;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
@@ -120,7 +121,7 @@ public final class ReceiveFileMessageHolder extends ReceiveFileViewHolder{
                                     UiHelper.downloadConversationFile(context, message, true);
                                 }
                             } else {
-                                UiHelper.showToastRes(context, R.string.mx_error_file_download_forbidden, 0);
+                                UiHelper.showToastRes(context, R.string.mx_error_file_download_forbidden, Toast.LENGTH_SHORT);
                             }
                         }
                     } else {
