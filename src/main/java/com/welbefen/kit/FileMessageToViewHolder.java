@@ -136,14 +136,14 @@ public final class FileMessageToViewHolder extends
 
         // 0: sent, 1: sending, 2: failed
         switch (message.getMessageSendState()) {
-            case 0:
+            case ConversationMessage.MESSAGE_STATE_NORMAL:
                 uploadProgressBar.setVisibility(View.GONE);
                 messageState.setVisibility(View.GONE);
                 uploadProgress.setVisibility(View.GONE);
                 break;
             // Sending with a progress-map entry shows the spinner and percent. Without an entry,
             // nothing tracks the upload, so the row is shown as resendable like a failure.
-            case 1:
+            case ConversationMessage.MESSAGE_STATE_SENDING:
                 uploadProgressBar.setVisibility(View.VISIBLE);
                 messageState.setVisibility(View.GONE);
                 UploadAttachment entry = MessageSendManager.getInstance()
@@ -162,14 +162,14 @@ public final class FileMessageToViewHolder extends
                         public void onClick(View v) {
                             // The message is marked as sending and persisted before the resend
                             // starts, so a rebind during the resend shows the sending state.
-                            message.setMessageSendState(1);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                             DBStoreHelper.getInstance(context).updateMessage(message);
                             handleResendEvent(position);
                         }
                     });
                 }
                 break;
-            case 2:
+            case ConversationMessage.MESSAGE_STATE_FAIL:
                 uploadProgressBar.setVisibility(View.GONE);
                 uploadProgress.setVisibility(View.GONE);
                 messageState.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public final class FileMessageToViewHolder extends
                     public void onClick(View v) {
                         // The message is marked as sending and persisted before the resend starts,
                         // so a rebind during the resend shows the sending state.
-                        message.setMessageSendState(1);
+                        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                         DBStoreHelper.getInstance(context).updateMessage(message);
                         handleResendEvent(position);
                     }

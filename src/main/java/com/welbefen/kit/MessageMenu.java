@@ -72,11 +72,11 @@ public class MessageMenu extends PopupWindow{
 			revokeBtn.setVisibility(View.GONE);
 		}
 		// Any send state other than 0 hides collect.
-		if(message.getMessageSendState()!=0){
+		if(message.getMessageSendState()!=ConversationMessage.MESSAGE_STATE_NORMAL){
 			collectionBtn.setVisibility(View.GONE);
 		}
 		// Send state 2 also hides revoke.
-		if(message.getMessageSendState()==2){
+		if(message.getMessageSendState()==ConversationMessage.MESSAGE_STATE_FAIL){
 			revokeBtn.setVisibility(View.GONE);
 		}
 		// This check runs last, so notice messages show copy, delete, forward and collect whatever

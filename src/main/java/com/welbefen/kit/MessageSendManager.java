@@ -139,7 +139,7 @@ public class MessageSendManager {
                         if(attachment==null){
                             // State 2 is the value every failure path in this class sets on the
                             // message.
-                            message.setMessageSendState(2);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             getListener().onMessageSendFail(null);
                             notifyWaiters(message);
                         }else{
@@ -167,7 +167,7 @@ public class MessageSendManager {
 
                     @Override
                     public void onFail(UploadAttachment attachment, MXError error) {
-                        message.setMessageSendState(2);
+                        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                         getListener().onMessageSendFail(error);
                         notifyWaiters(message);
                     }
@@ -294,7 +294,7 @@ public class MessageSendManager {
                         @Override
                         public void success(Object o) {
                             if (o == null) {
-                                message.setMessageSendState(2);
+                                message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 listener.onMessageSendFail(null);
                                 notifyWaiters(message);
                             } else {
@@ -319,7 +319,7 @@ public class MessageSendManager {
 
                         @Override
                         public void failure(MXError error) {
-                            message.setMessageSendState(2);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             listener.onMessageSendFail(error);
                             notifyWaiters(message);
                         }
@@ -329,7 +329,7 @@ public class MessageSendManager {
                         @Override
                         public void success(Object o) {
                             if (o == null) {
-                                message.setMessageSendState(2);
+                                message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 listener.onMessageSendFail(null);
                                 notifyWaiters(message);
                             } else {
@@ -340,7 +340,7 @@ public class MessageSendManager {
 
                         @Override
                         public void failure(MXError error) {
-                            message.setMessageSendState(2);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             listener.onMessageSendFail(error);
                             notifyWaiters(message);
                         }
@@ -366,7 +366,7 @@ public class MessageSendManager {
                         @Override
                         public void success(Object o) {
                             if (o == null) {
-                                message.setMessageSendState(2);
+                                message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 listener.onMessageSendFail(null);
                                 notifyWaiters(message);
                             } else {
@@ -387,7 +387,7 @@ public class MessageSendManager {
 
                         @Override
                         public void failure(MXError error) {
-                            message.setMessageSendState(2);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             listener.onMessageSendFail(error);
                             notifyWaiters(message);
                         }
@@ -398,7 +398,7 @@ public class MessageSendManager {
                         public void success(Object o) {
                             if (o == null) {
 
-                                message.setMessageSendState(2);
+                                message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 listener.onMessageSendFail(null);
                                 notifyWaiters(message);
                             } else {
@@ -409,7 +409,7 @@ public class MessageSendManager {
 
                         @Override
                         public void failure(MXError error) {
-                            message.setMessageSendState(2);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             listener.onMessageSendFail(error);
                             notifyWaiters(message);
                         }
@@ -435,7 +435,7 @@ public class MessageSendManager {
                         @Override
                         public void success(Object o) {
                             if (o == null) {
-                                message.setMessageSendState(2);
+                                message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 listener.onMessageSendFail(null);
                                 notifyWaiters(message);
                             } else {
@@ -456,7 +456,7 @@ public class MessageSendManager {
 
                         @Override
                         public void failure(MXError error) {
-                            message.setMessageSendState(2);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             listener.onMessageSendFail(error);
                             notifyWaiters(message);
                         }
@@ -466,7 +466,7 @@ public class MessageSendManager {
                         @Override
                         public void success(Object o) {
                             if (o == null) {
-                                message.setMessageSendState(2);
+                                message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                                 listener.onMessageSendFail(null);
                                 notifyWaiters(message);
                             } else {
@@ -477,7 +477,7 @@ public class MessageSendManager {
 
                         @Override
                         public void failure(MXError error) {
-                            message.setMessageSendState(2);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                             listener.onMessageSendFail(error);
                             notifyWaiters(message);
                         }
@@ -519,7 +519,7 @@ public class MessageSendManager {
             @Override
             public void success(Object o) {
                 if (o == null) {
-                    message.setMessageSendState(2);
+                    message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                     listener.onMessageSendFail(null);
                     notifyWaiters(message);
                 } else {
@@ -540,7 +540,7 @@ public class MessageSendManager {
 
             @Override
             public void failure(MXError error) {
-                message.setMessageSendState(2);
+                message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
                 listener.onMessageSendFail(error);
                 notifyWaiters(message);
             }

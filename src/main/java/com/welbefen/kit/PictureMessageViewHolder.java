@@ -115,7 +115,7 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 
 		// Only send states 0, 1 and 2 touch these views. Any other value leaves them as they were.
 		switch (message.getMessageSendState()) {
-		case 0:
+		case ConversationMessage.MESSAGE_STATE_NORMAL:
 			uploadingProgressBar.setVisibility(View.GONE);
 			imageClickArea.setClickable(true);
 			messageStateIcon.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 						.remove(message.getMessage_id());
 			}
 			break;
-		case 1:
+		case ConversationMessage.MESSAGE_STATE_SENDING:
 			uploadingProgressBar.setVisibility(View.VISIBLE);
 			imageClickArea.setClickable(false);
 			messageStateIcon.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 					public void onClick(View v) {
 						// The state is set to 1 and stored before handleResendEvent(position)
 						// runs.
-						message.setMessageSendState(1);
+						message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
 						DBStoreHelper.getInstance(context).updateMessage(
 								message);
 						handleResendEvent(position);
@@ -165,14 +165,14 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 				});
 			}
 			break;
-		case 2:
+		case ConversationMessage.MESSAGE_STATE_FAIL:
 			uploadingProgressBar.setVisibility(View.GONE);
 			imageClickArea.setClickable(true);
 			messageStateIcon.setVisibility(View.VISIBLE);
 			messageStateIcon.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					message.setMessageSendState(1);
+					message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
 					DBStoreHelper.getInstance(context).updateMessage(message);
 					handleResendEvent(position);
 				}

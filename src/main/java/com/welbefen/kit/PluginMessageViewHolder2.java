@@ -252,15 +252,15 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 		// State 2 shows the resend icon. The click here only calls handleResendEvent and does not
 		// change or store the message state.
 		switch (message.getMessageSendState()) {
-		case 0:
+		case ConversationMessage.MESSAGE_STATE_NORMAL:
 			uploadingProgressBar.setVisibility(View.GONE);
 			messageStateIcon.setVisibility(View.GONE);
 			break;
-		case 1:
+		case ConversationMessage.MESSAGE_STATE_SENDING:
 			uploadingProgressBar.setVisibility(View.VISIBLE);
 			messageStateIcon.setVisibility(View.GONE);
 			break;
-		case 2:
+		case ConversationMessage.MESSAGE_STATE_FAIL:
 			uploadingProgressBar.setVisibility(View.GONE);
 			messageStateIcon.setVisibility(View.VISIBLE);
 			messageStateIcon.setOnClickListener(new OnClickListener() {

@@ -77,14 +77,14 @@ public final class SendTextItemHolder extends SendTextViewHolder {
         // Send states handled here: 0 sent, 1 sending, 2 failed. Any other value skips the switch
         // and leaves text and indicators as they were.
         switch(message.getMessageSendState()) {
-            case 1:
+            case ConversationMessage.MESSAGE_STATE_SENDING:
                 // While sending or failed, the body is HTML-escaped rather than converted with
                 // textToHtml.
                 messageText.setText(StringUtils.escapeHtml(message.getBody_text()));
                 uploadingProgressBar.setVisibility(View.VISIBLE);
                 messageState.setVisibility(View.GONE);
                 break;
-            case 2:
+            case ConversationMessage.MESSAGE_STATE_FAIL:
                 messageText.setText(StringUtils.escapeHtml(message.getBody_text()));
                 uploadingProgressBar.setVisibility(View.GONE);
                 messageState.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public final class SendTextItemHolder extends SendTextViewHolder {
                     }
                 });
                 break;
-            case 0:
+            case ConversationMessage.MESSAGE_STATE_NORMAL:
                 String text = message.getBody_text();
                 // A notice message is prefixed with "@" and the localized all-members string
                 // before the converted body.

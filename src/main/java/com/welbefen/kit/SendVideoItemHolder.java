@@ -119,13 +119,13 @@ public final class SendVideoItemHolder extends SendVideoViewHolder {
         });
 
         switch(message.getMessageSendState()) {
-            case 0:
+            case ConversationMessage.MESSAGE_STATE_NORMAL:
                 uploadingProgressBar.setVisibility(View.GONE);
                 videoMask.setVisibility(View.VISIBLE);
                 messageState.setVisibility(View.GONE);
                 uploadProgress.setVisibility(View.GONE);
                 break;
-            case 1:
+            case ConversationMessage.MESSAGE_STATE_SENDING:
                 uploadingProgressBar.setVisibility(View.VISIBLE);
                 videoMask.setVisibility(View.GONE);
                 messageState.setVisibility(View.GONE);
@@ -146,14 +146,14 @@ public final class SendVideoItemHolder extends SendVideoViewHolder {
                         public void onClick(View v) {
                             // State 1 is stored in the database before the resend is triggered, so
                             // a rebind shows the sending state.
-                            message.setMessageSendState(1);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                             DBStoreHelper.getInstance(context).updateMessage(message);
                             SendVideoItemHolder.this.handleResendEvent(position);
                         }
                     });
                 }
                 break;
-            case 2:
+            case ConversationMessage.MESSAGE_STATE_FAIL:
                 uploadingProgressBar.setVisibility(View.GONE);
                 uploadProgress.setVisibility(View.GONE);
                 videoMask.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public final class SendVideoItemHolder extends SendVideoViewHolder {
                 messageState.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        message.setMessageSendState(1);
+                        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                         DBStoreHelper.getInstance(context).updateMessage(message);
                         handleResendEvent(position);
                     }

@@ -74,7 +74,7 @@ public final class SendVoiceItemHolder extends SendVoiceViewHolder {
         displayUserAvatar(userAvatar, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getAvatar_url(), position);
 
         switch(message.getMessageSendState()) {
-            case 0:
+            case ConversationMessage.MESSAGE_STATE_NORMAL:
                 uploadingProgressBar.setVisibility(View.GONE);
                 voiceSendingBg.setVisibility(View.GONE);
                 voicePlayContent.setVisibility(View.VISIBLE);
@@ -95,7 +95,7 @@ public final class SendVoiceItemHolder extends SendVoiceViewHolder {
                 playTextLp.width = length;
                 voicePlayAnimText.setLayoutParams(playTextLp);
                 break;
-            case 1:
+            case ConversationMessage.MESSAGE_STATE_SENDING:
                 uploadingProgressBar.setVisibility(View.VISIBLE);
                 voiceSendingBg.setVisibility(View.VISIBLE);
                 voicePlayContent.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public final class SendVoiceItemHolder extends SendVoiceViewHolder {
                     messageState.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            message.setMessageSendState(1);
+                            message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                             DBStoreHelper.getInstance(context).updateMessage(message);
                             SendVoiceItemHolder.this.handleResendEvent(position);
                         }
@@ -136,7 +136,7 @@ public final class SendVoiceItemHolder extends SendVoiceViewHolder {
                             messageState.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    message.setMessageSendState(1);
+                                    message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
                                     DBStoreHelper.getInstance(context).updateMessage(message);
                                     handleResendEvent(position);
                                 }
@@ -147,7 +147,7 @@ public final class SendVoiceItemHolder extends SendVoiceViewHolder {
                     // falls through.
                     break;
                 }
-            case 2:
+            case ConversationMessage.MESSAGE_STATE_FAIL:
                 uploadingProgressBar.setVisibility(View.GONE);
                 voiceSendingBg.setVisibility(View.GONE);
                 voicePlayContent.setVisibility(View.VISIBLE);

@@ -108,15 +108,15 @@ public final class ShareLinkMessageViewHolder extends SendShareLinkViewHolder {
 		// Send states 0, 1 and 2 toggle spinner and state icon. Only state 2 attaches the resend
 		// click, and other values leave both views unchanged.
 		switch (message.getMessageSendState()) {
-		case 0:
+		case ConversationMessage.MESSAGE_STATE_NORMAL:
 			uploadingProgressBar.setVisibility(View.GONE);
 			messageStateIcon.setVisibility(View.GONE);
 			break;
-		case 1:
+		case ConversationMessage.MESSAGE_STATE_SENDING:
 			uploadingProgressBar.setVisibility(View.VISIBLE);
 			messageStateIcon.setVisibility(View.GONE);
 			break;
-		case 2:
+		case ConversationMessage.MESSAGE_STATE_FAIL:
 			uploadingProgressBar.setVisibility(View.GONE);
 			messageStateIcon.setVisibility(View.VISIBLE);
 			messageStateIcon.setOnClickListener(new OnClickListener() {
