@@ -301,8 +301,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, Long> {
             }
         } else {
             elapsedTime = System.currentTimeMillis() - startTime;
-            long value = progress[0].intValue();
-            sessionDownloaded = value;
+            sessionDownloaded = progress[0].intValue();
             // Includes resumed bytes. For example, with resumeOffset 4096, 1000 new bytes and a
             // total of 10192, percent is 50.
             if (totalSize <= 0)

@@ -107,9 +107,7 @@ public class MessageReplyAdapter extends BaseAdapter {
         holder.taskView.setVisibility(View.GONE);
     }
     String body = inner.getMessageItemPO().getBody().getRich();
-    String newStartLine = replyToString;
-    newStartLine = newStartLine + body;
-    holder.nameView.setText(Html.fromHtml(newStartLine));
+    holder.nameView.setText(Html.fromHtml(replyToString + body));
     // 设置评论的附件
     final ArrayList<WBNormalMessageAttachmentPO> attachments = inner.getMessageItemPO().getAttachments();
     // Rows are recycled, so the previous row's attachment icons must be removed before this

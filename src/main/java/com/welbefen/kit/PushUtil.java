@@ -115,10 +115,8 @@ public class PushUtil {
     if (runningServiceInfos == null || runningServiceInfos.isEmpty())
       return serviceNum;
 
-    ActivityManager.RunningServiceInfo serviceInfo;
-    for (ActivityManager.RunningServiceInfo runningServiceInfo : runningServiceInfos) {
+    for (ActivityManager.RunningServiceInfo serviceInfo : runningServiceInfos) {
 
-      serviceInfo = runningServiceInfo;
       if (serviceClass.getName().equals(serviceInfo.service.getClassName())
           && context.getPackageName().equals(serviceInfo.service.getPackageName())) {
         serviceNum++;
