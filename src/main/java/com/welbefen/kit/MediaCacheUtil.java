@@ -95,7 +95,7 @@ public class MediaCacheUtil {
    * "/p/12".
    */
   public static String resolveThumbnailUrl(ConversationMessage message) {
-    String sub = "";
+    String url = "";
     String thumbnailUrl = message.getThumbnail_url();
     if (thumbnailUrl.startsWith("file://")) {
       // Decoded before the prefix is stripped, so escaped characters match the name on disk.
@@ -103,28 +103,28 @@ public class MediaCacheUtil {
       // check cache
       File cacheFile = new File(cache_name);
       if (cacheFile.exists() && cacheFile.length() > 0) {
-        sub = message.getThumbnail_url();
+        url = message.getThumbnail_url();
       } else {
         if (message.getMessageMode().equals(ConversationMessage.Mode.RECEIVE_IMAGE)
                 || (message.getMessageMode() == ConversationMessage.Mode.RECEIVE_VIDEO)) {
-          sub = message.getOpen_preview_url();
-          String thumbnailId = sub.substring(0, sub.lastIndexOf("/"));
-          sub = MXKit.getInstance().getKitConfiguration().getServerHost() + thumbnailId;
+          url = message.getOpen_preview_url();
+          String thumbnailId = url.substring(0, url.lastIndexOf("/"));
+          url = MXKit.getInstance().getKitConfiguration().getServerHost() + thumbnailId;
         } else {
           String downUrl = message.getDownload_url();
           String version = downUrl.substring(0, downUrl.lastIndexOf("/"));
           String fileid = version.substring(version.lastIndexOf("/") + 1, version.length());
-          sub = MXKit.getInstance().getKitConfiguration().getServerHost() + File.separator + "uploaded_file_versions"
+          url = MXKit.getInstance().getKitConfiguration().getServerHost() + File.separator + "uploaded_file_versions"
                   + File.separator + fileid + File.separator + "thumbnail";
         }
 
       }
     } else {
       // Appended directly to the host, so a remote thumbnail_url must begin with "/".
-      sub = MXKit.getInstance().getKitConfiguration().getServerHost() + message.getThumbnail_url();
+      url = MXKit.getInstance().getKitConfiguration().getServerHost() + message.getThumbnail_url();
     }
 
-    return sub;
+    return url;
   }
 
   public static void saveThumbnail(ConversationMessage message, Bitmap imageBitmap, String cacheThumbnailDirectory) {

@@ -108,7 +108,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 					final RedPacketMessage redPacket = gson.fromJson(
 							dataString, RedPacketMessage.class);
 
-					final LinearLayout llcbg = (LinearLayout) view
+					final LinearLayout customBackground = (LinearLayout) view
 							.findViewById(R.id.ll_custom_bg);
 					TextView title = (TextView) view
 							.findViewById(R.id.tv_red_title);
@@ -151,7 +151,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 												loadedImage);
 
 										backgrounds[0] = background;
-										setRedPacketBackground(llcbg, backgrounds);
+										setRedPacketBackground(customBackground, backgrounds);
 
 										super.onLoadingComplete(imageUri, view,
 												loadedImage);
@@ -169,7 +169,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 												loadedImage);
 
 										backgrounds[1] = background;
-										setRedPacketBackground(llcbg, backgrounds);
+										setRedPacketBackground(customBackground, backgrounds);
 
 										super.onLoadingComplete(imageUri, view,
 												loadedImage);
@@ -182,7 +182,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 					desc.setText(redPacket.getRed_packet_description());
 					trademark.setText(redPacket.getRed_packet_trademark());
 
-					llcbg.setOnClickListener(new OnClickListener() {
+					customBackground.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							String url = redPacket.getLaunch_url();
@@ -197,7 +197,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 						}
 					});
 
-					llcbg.setOnLongClickListener(new View.OnLongClickListener() {
+					customBackground.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
 							return handleLongClickEvent(v.getContext(),
@@ -302,7 +302,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 		}
 	}
 
-	private void setRedPacketBackground(LinearLayout llcbg, Drawable[] backgrounds) {
+	private void setRedPacketBackground(LinearLayout customBackground, Drawable[] backgrounds) {
 		if (backgrounds[0] == null || backgrounds[1] == null) {
 			return;
 		}
@@ -324,7 +324,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 		listDrawable.addState(
 				new int[] { -android.R.attr.state_focused },
 				backgrounds[0]);
-		llcbg.setBackgroundDrawable(listDrawable);
+		customBackground.setBackgroundDrawable(listDrawable);
 	}
 
 	/**
@@ -335,26 +335,26 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 	@Override
 	protected List<String> getDisableItems(Context context,
 			ConversationMessage message) {
-		List<String> ls = new ArrayList<String>();
+		List<String> disableItems = new ArrayList<String>();
 		JSONObject bodyTextData = JSONObject.parseObject(message.getBody_text());
 		if (bodyTextData == null) return null;
-		ls.add(context.getResources().getString(
+		disableItems.add(context.getResources().getString(
 				R.string.mx_ask_collection_conversation_message));
-		ls.add(context.getResources().getString(
+		disableItems.add(context.getResources().getString(
 				R.string.mx_ask_copy_conversation_message));
 
 		String keyString = bodyTextData.getString("key");
 		if (!TextUtils.isEmpty(keyString)
 				&& (keyString.equals("red_packet") || keyString
 						.equals("walking"))) {
-			ls.add(context.getResources().getString(
+			disableItems.add(context.getResources().getString(
 					R.string.mx_ask_forward_conversation_message));
-			ls.add(context.getResources().getString(
+			disableItems.add(context.getResources().getString(
 					R.string.mx_ask_cancel_conversation_message));
-			ls.add(context.getResources().getString(
+			disableItems.add(context.getResources().getString(
 					R.string.mx_ask_more_conversation_message));
 		}
-		ls.addAll(super.getDisableItems(context, message));
-		return ls;
+		disableItems.addAll(super.getDisableItems(context, message));
+		return disableItems;
 	}
 }

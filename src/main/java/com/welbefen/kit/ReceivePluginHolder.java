@@ -116,7 +116,7 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
         if (key.equals("red_packet")) {
           Gson gson = new Gson();
           final RedPacketMessage redPacket = gson.fromJson(data, RedPacketMessage.class);
-          final LinearLayout LlayoutBG = (LinearLayout) pluginView.findViewById(R.id.ll_custom_bg);
+          final LinearLayout customBackground = (LinearLayout) pluginView.findViewById(R.id.ll_custom_bg);
           TextView tv_title = (TextView) pluginView.findViewById(R.id.tv_red_title);
           TextView tv_description = (TextView) pluginView.findViewById(R.id.tv_red_description);
           TextView tv_trademark = (TextView) pluginView.findViewById(R.id.tv_red_trademark);
@@ -140,7 +140,7 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
               @Override
               public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 bg[0] = new BitmapDrawable(loadedImage);
-                applyRedPacketBackground(LlayoutBG, bg);
+                applyRedPacketBackground(customBackground, bg);
                 super.onLoadingComplete(imageUri, view, loadedImage);
               }
             });
@@ -149,7 +149,7 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
               @Override
               public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 bg[1] = new BitmapDrawable(loadedImage);
-                applyRedPacketBackground(LlayoutBG, bg);
+                applyRedPacketBackground(customBackground, bg);
                 super.onLoadingComplete(imageUri, view, loadedImage);
               }
             });
@@ -159,7 +159,7 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
           tv_description.setText(redPacket.getRed_packet_description());
           tv_trademark.setText(redPacket.getRed_packet_trademark());
 
-          LlayoutBG.setOnClickListener(new View.OnClickListener() {
+          customBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               // The conversation id is appended to the launch URL as a query parameter before the
@@ -170,7 +170,7 @@ public final class ReceivePluginHolder extends ReceivePluginViewHolder {
             }
           });
 
-          LlayoutBG.setOnLongClickListener(new View.OnLongClickListener() {
+          customBackground.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
               return handleLongClickEvent(v.getContext(), position, message);

@@ -33,10 +33,10 @@ public class SimpleContactAutoCompleteAdapter extends BaseAdapter implements
   
   private int currentUserID;
 
-  public SimpleContactAutoCompleteAdapter(Context _context,
+  public SimpleContactAutoCompleteAdapter(Context context,
       List<MailContact> contacts, MailAddressAutoCompleteSimple autoCompleteView) {
     super();
-    this.context = _context;
+    this.context = context;
     this.contacts = contacts;
     this.autoCompleteView = autoCompleteView;
     
@@ -88,29 +88,29 @@ public class SimpleContactAutoCompleteAdapter extends BaseAdapter implements
 
     ViewHolder viewHolder = null;
     MailContact aContact = this.contacts.get(position);
-    View _view = null;
+    View rowView = null;
 
     // A placeholder row keeps an empty ViewHolder, so both text bindings below skip it.
     if (convertView == null) {
       viewHolder = new ViewHolder();
       if(aContact.getId() == -1001){
-    	  _view = View.inflate(this.context, R.layout.mx_mail_autocomplete_select_contact,
+    	  rowView = View.inflate(this.context, R.layout.mx_mail_autocomplete_select_contact,
     	          null);
       }else{
-    	  _view = View.inflate(this.context, R.layout.mx_mail_contact_dropdown_item,
+    	  rowView = View.inflate(this.context, R.layout.mx_mail_contact_dropdown_item,
     	          null);
-    	  viewHolder.nameView = (TextView) _view.findViewById(R.id.contact_name);
-          viewHolder.addressView = (TextView) _view
+    	  viewHolder.nameView = (TextView) rowView.findViewById(R.id.contact_name);
+          viewHolder.addressView = (TextView) rowView
               .findViewById(R.id.contact_address);	  
       }
       
       int padding = context.getResources().getDimensionPixelSize(R.dimen.mx_mail_auto_contact_list_padding); 
-      _view.setPadding(padding, 0, padding, 0);
+      rowView.setPadding(padding, 0, padding, 0);
 
-      _view.setTag(viewHolder);
+      rowView.setTag(viewHolder);
       
       // Hides the soft keyboard on touch. Returning false lets the row's click still be handled.
-      _view.setOnTouchListener(new View.OnTouchListener() {
+      rowView.setOnTouchListener(new View.OnTouchListener() {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent arg1) {
@@ -128,8 +128,8 @@ public class SimpleContactAutoCompleteAdapter extends BaseAdapter implements
 	  });      
       
     } else {
-      _view = convertView;
-      viewHolder = (ViewHolder) _view.getTag();
+      rowView = convertView;
+      viewHolder = (ViewHolder) rowView.getTag();
     }
 
     if (null != viewHolder.nameView) {
@@ -151,7 +151,7 @@ public class SimpleContactAutoCompleteAdapter extends BaseAdapter implements
     	// The address comes from the row itself, so it always matches the shown name.
     	viewHolder.addressView.setText(aContact.getEmail());
     }
-    return _view;
+    return rowView;
   }
 
   public Filter getFilter() {
