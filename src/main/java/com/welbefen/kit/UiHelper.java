@@ -301,9 +301,9 @@ public class UiHelper {
 
 
             @Override
-            public void progress(long totel, long size) {
+            public void progress(long current, long total) {
                 filePO.setStatus(FileStatus.DOWNLOADING);
-                Log.d("progress", "totel=" + totel + ",size=" + size);
+                Log.d("progress", "totel=" + current + ",size=" + total);
             }
 
 
@@ -359,13 +359,13 @@ public class UiHelper {
         int i = 1;
         int p = fileName.lastIndexOf(".");
         if (p != -1) {
-            String njs = fileName.substring(0, p);
+            String baseName = fileName.substring(0, p);
             String suffix = fileName.substring(p);
 
-            String currentFileName = njs + suffix;
+            String currentFileName = baseName + suffix;
             File f = new File(folder, currentFileName);
             while (f.exists()) {
-                currentFileName = njs + "(" + i + ")" + suffix;
+                currentFileName = baseName + "(" + i + ")" + suffix;
                 f = new File(folder, currentFileName);
                 i++;
             }
@@ -477,18 +477,18 @@ public class UiHelper {
 
 
             @Override
-            public void progress(long totel, long size) {
+            public void progress(long current, long total) {
                 filePO.setStatus(FileStatus.DOWNLOADING);
-                // A zero size returns before the division. Progress is totel*100/size in long
+                // A zero total returns before the division. Progress is current*100/total in long
                 // arithmetic, truncated, so 512 of 2048 gives 25 and 999 of 1000 gives 99.
-                if (size == 0) {
+                if (total == 0) {
                     return;
                 }
-                Log.d("progress", "totel=" + totel + ", size=" + size);
+                Log.d("progress", "totel=" + current + ", size=" + total);
                 double downloadProgress = 0;
 
-                if (size != 0) {
-                    downloadProgress = (totel * 100) / size;
+                if (total != 0) {
+                    downloadProgress = (current * 100) / total;
                 }
                 dialog.setProgress(((Double) downloadProgress).intValue());
             }
@@ -574,16 +574,16 @@ public class UiHelper {
 
 
             @Override
-            public void progress(long totel, long size) {
+            public void progress(long current, long total) {
                 filePO.setStatus(FileStatus.DOWNLOADING);
-                if (size == 0) {
+                if (total == 0) {
                     return;
                 }
-                Log.d("progress", "totel=" + totel + ", size=" + size);
+                Log.d("progress", "totel=" + current + ", size=" + total);
                 double downloadProgress = 0;
 
-                if (size != 0) {
-                    downloadProgress = (totel * 100) / size;
+                if (total != 0) {
+                    downloadProgress = (current * 100) / total;
                 }
                 dialog.setProgress(((Double) downloadProgress).intValue());
             }
@@ -1785,17 +1785,17 @@ public class UiHelper {
         String userName = "";
         String loginName = "";
         String identityName = loginAccount.getCurrentIdentity().getName();
-        String loginNamez;
+        String encodedIdentityName;
         try {
-            loginNamez = URLEncoder.encode(identityName, "UTF-8");
+            encodedIdentityName = URLEncoder.encode(identityName, "UTF-8");
             loginName = URLEncoder.encode(loginAccount.getLogin_name(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            loginNamez = identityName;
+            encodedIdentityName = identityName;
             loginName = loginAccount.getLogin_name();
         }
 
-        String url = "/photos/watermark?loginname=" + loginName + "&" + loginNamez;
+        String url = "/photos/watermark?loginname=" + loginName + "&" + encodedIdentityName;
         return hostURL + url;
     }
 
