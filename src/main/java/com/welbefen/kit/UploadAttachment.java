@@ -75,8 +75,7 @@ public class UploadAttachment {
 		if (salt == null) {
 			salt = System.currentTimeMillis() + "";
 		}
-		int hash = (left + raw.getName() + salt).hashCode();
-		return hash;
+		return (left + raw.getName() + salt).hashCode();
 	}
 
 	public UploadFile getUploadFile() {
