@@ -70,12 +70,12 @@ public class UploadAttachment {
 	 */
 	private int computeSessionId(UploadFile file) {
 		File raw = file.getFile();
-		String left = raw.getAbsolutePath();
+		String path = raw.getAbsolutePath();
 
 		if (salt == null) {
 			salt = System.currentTimeMillis() + "";
 		}
-		return (left + raw.getName() + salt).hashCode();
+		return (path + raw.getName() + salt).hashCode();
 	}
 
 	public UploadFile getUploadFile() {
