@@ -188,7 +188,7 @@ public class ImageViewAttacher2 implements View.OnTouchListener, VersionedGestur
     }
 
     @Override
-    public void onScale2(float scaleFactor, float focusX, float focusY) {
+    public void onScale(float scaleFactor, float focusX, float focusY) {
         float scale = getScale();
         if ((scale < MAX_SCALE || scaleFactor < 1f) && (scale > MIN_SCALE / 2 || scaleFactor > 1f)) {
             suppMatrix.postScale(scaleFactor, scaleFactor, focusX, focusY);

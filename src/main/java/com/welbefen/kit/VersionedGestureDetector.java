@@ -57,7 +57,7 @@ public abstract class VersionedGestureDetector {
       // The scale factor is relative to the previous event. For example, 1.05 means the span grew
       // 5% since the last callback.
       public boolean onScale(ScaleGestureDetector detector) {
-        listener.onScale2(detector.getScaleFactor(), detector.getFocusX(),
+        listener.onScale(detector.getScaleFactor(), detector.getFocusX(),
             detector.getFocusY());
         return true;
       }
@@ -275,6 +275,6 @@ public abstract class VersionedGestureDetector {
     public void onFling(float startX, float startY, float velocityX,
         float velocityY);
 
-    public void onScale2(float scaleFactor, float focusX, float focusY);
+    public void onScale(float scaleFactor, float focusX, float focusY);
   }
 }
