@@ -2045,7 +2045,7 @@ public class UiHelper {
     /**
      * SHOW_FORCED keeps the keyboard up until it is hidden explicitly.
      */
-    public static void showSoftInput2(Context context, View editText) {
+    public static void showSoftInput(Context context, View editText) {
         InputMethodManager imm = (InputMethodManager) (context.getSystemService(Context.INPUT_METHOD_SERVICE));
         imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
     }

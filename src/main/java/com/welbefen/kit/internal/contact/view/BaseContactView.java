@@ -158,7 +158,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
             new Handler(mContext.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    UiHelper.showSoftInput2(mContext, searchInput);
+                    UiHelper.showSoftInput(mContext, searchInput);
                 }
             }, 200);
         } else {
