@@ -370,7 +370,7 @@ public class MXAPI {
             Intent intent = new Intent(context, ConversationSelecterActivity.class);
             intent.putExtra("app2app_data_type", 0);
             // setFlags replaces every flag already on the intent rather than adding to it.
-            intent.setFlags(0x00004000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             AppSessionState.getInstance().setCachedObject(text);
             context.startActivity(intent);
         }
@@ -381,7 +381,7 @@ public class MXAPI {
         if (uri != null) {
             Intent intent = new Intent(context, ConversationSelecterActivity.class);
             intent.putExtra("app2app_data_type", 1);
-            intent.setFlags(0x00004000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             AppSessionState.getInstance().setCachedObject(uri);
             context.startActivity(intent);
         }
@@ -395,7 +395,7 @@ public class MXAPI {
         if (uris != null && !uris.isEmpty()) {
             Intent intent = new Intent(context, ConversationSelecterActivity.class);
             intent.putExtra("app2app_data_type", 2);
-            intent.setFlags(0x00004000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             AppSessionState.getInstance().setCachedObject(uris);
             context.startActivity(intent);
         }
@@ -428,7 +428,7 @@ public class MXAPI {
 
             Intent intent = new Intent(context, NewMessageShareGraphActivity.class);
             intent.putExtra("app2app_data_type", 0);
-            intent.setFlags(0x00004000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             intent.putExtra("MXKIT_WEB_SHARE_GRAPH", shareLink);
 
             // The raw text is cached alongside the link built from it. The current identity id is
@@ -447,7 +447,7 @@ public class MXAPI {
         if (uri != null) {
             Intent intent = new Intent(context, NewMessageTextActivity.class);
             intent.putExtra("app2app_data_type", 1);
-            intent.setFlags(0x00004000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             AppSessionState.getInstance().setCachedObject(uri);
             context.startActivity(intent);
         }
@@ -458,7 +458,7 @@ public class MXAPI {
         if (uris != null && !uris.isEmpty()) {
             Intent intent = new Intent(context, NewMessageTextActivity.class);
             intent.putExtra("app2app_data_type", 2);
-            intent.setFlags(0x00004000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             AppSessionState.getInstance().setCachedObject(uris);
             context.startActivity(intent);
         }
@@ -472,7 +472,7 @@ public class MXAPI {
     public void startSSOLogin(Context context, String appId, String packageName) {
 
         Intent intent = new Intent(context, SSOLoginActivity.class);
-        intent.setFlags(0x00004000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         intent.putExtra("appId", appId);
         intent.putExtra("package_name", packageName);
         context.startActivity(intent);
