@@ -425,9 +425,8 @@ public class WebViewMenuPopup extends PopupWindow {
 	}
 
 	private int resolveIconResId(String iconName) {
-		int id = mContext.getResources().getIdentifier(iconName, "drawable",
+		return mContext.getResources().getIdentifier(iconName, "drawable",
 				mContext.getPackageName());
-		return id;
 	}
 	
 	

@@ -671,8 +671,7 @@ public class MXAPI {
     public TrustManager getTrustManager(Context context) {
         try {
             KeyStore trustKeyStore = ClientCertificateLoader.loadKeyStore(context);
-            ChainTrustManager chainTrustManager = new ChainTrustManager(trustKeyStore);
-            return chainTrustManager;
+            return new ChainTrustManager(trustKeyStore);
         } catch (Exception e) {
             e.printStackTrace();
         }
