@@ -84,13 +84,13 @@ public class WebAppUpgradeHelper {
             }
 
             @Override
-            public void progress(long start, long end) {
+            public void progress(long current, long total) {
                 downloadFile.setStatus(FileStatus.DOWNLOADING);
                 int progress = 0;
-                if (start == 0) {
+                if (current == 0) {
                     progress = 0;
                 } else {
-                    progress = (int) (start * 100 / end);
+                    progress = (int) (current * 100 / total);
                 }
                 // Every callback is reported, with no deduplication of equal percentages.
                 onAPPUpgradeListener.onProgressUpdate(progress);
@@ -108,8 +108,8 @@ public class WebAppUpgradeHelper {
                     onAPPUpgradeListener.onDownloadComplete();
                     downloadFile.setStatus(FileStatus.DOWNLOADED);
 
-                    String apkName  = upgradeInfo.getVersion_code() + ".zip";
-                    String newPatchPath = workDir + File.separator + apkName;
+                    String zipName  = upgradeInfo.getVersion_code() + ".zip";
+                    String newPatchPath = workDir + File.separator + zipName;
                     onAPPUpgradeListener.onStartInstall();
                     // On this branch newPatchPath is replaced by the value returned from
                     // patchHelper.applyPatch, and the digest is taken from that path.
