@@ -1136,7 +1136,7 @@ public class UiHelper {
             // For message notifications only the first message counts, and it is skipped when
             // deleted.
             if (message.getMessagePOList() != null && message.getMessagePOList().size() > 0) {
-                MessagePO messagePO = (MessagePO) message.getMessagePOList().get(0);
+                MessagePO messagePO = message.getMessagePOList().get(0);
                 if (!messagePO.isDeleted()) {
                     GroupPO group = groupMap.get(String.valueOf(messagePO.getMessageItemPO().getGroup_id()));
                     if (group != null) {

@@ -556,7 +556,7 @@ public class UserService {
                 // Only the first uploaded item's normal_url is used. On a null or empty array
                 // neither success nor failure is called.
                 if (arr != null && arr.size() > 0) {
-                    JSONObject obj = (JSONObject) arr.getJSONObject(0);
+                    JSONObject obj = arr.getJSONObject(0);
                     String avatar_url = obj.getString("normal_url");
                     UserAccount account = CacheManager.getInstance().getUserAccount();
                     // The same network's entry is looked up in the identity map and both it and

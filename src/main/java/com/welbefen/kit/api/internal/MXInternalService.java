@@ -362,7 +362,7 @@ public class MXInternalService {
                     resultCallback.onFail(error);
                 }
             };
-            service.createMultiConversation(memberIdList, (String) null, callback);
+            service.createMultiConversation(memberIdList, null, callback);
         }
 
     }
@@ -669,7 +669,7 @@ public class MXInternalService {
     public boolean switchNetwork(Context context, int networkId) {
         UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account != null) {
-            UserIdentity identity = (UserIdentity) account.getIdentityMap().get(String.valueOf(networkId));
+            UserIdentity identity = account.getIdentityMap().get(String.valueOf(networkId));
             account.setCurrentIdentity(identity);
             CacheManager.getInstance().saveUserAccount(account);
             UiHelper.setRequestHeaders(context);
@@ -759,7 +759,7 @@ public class MXInternalService {
                 jsonCallback.onFail(error);
             }
         };
-        service.createConversationWithGraph(graphId, memberIds.toString(), (String) null, callback);
+        service.createConversationWithGraph(graphId, memberIds.toString(), null, callback);
     }
 
     public void getAppCenterInfos(AppInfoCallback callback) {
