@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.MXUIEngine;
@@ -384,7 +385,7 @@ public class MXInternalService {
             ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
                     if (result == null) {
-                        UiHelper.showToast(MXInternalService.this.mContext, MXInternalService.this.mContext.getString(R.string.mx_toast_conversation_get_fail), 0);
+                        UiHelper.showToast(MXInternalService.this.mContext, MXInternalService.this.mContext.getString(R.string.mx_toast_conversation_get_fail), Toast.LENGTH_SHORT);
                     } else {
                         Conversation loaded = (Conversation) result;
                         Intent conversationIntent = new Intent(MXInternalService.this.mContext, ConversationActivity.class);
@@ -419,14 +420,14 @@ public class MXInternalService {
                     String[] userIds = MXInternalService.this.getUserIdsFromLoginNames(loginNames);
                     if (userIds != null && userIds.length > 0) {
                         if (!UiHelper.isNetworkAvailable(mContext)) {
-                            UiHelper.showToastRes(mContext, R.string.mx_error_no_network, 0);
+                            UiHelper.showToastRes(mContext, R.string.mx_error_no_network, Toast.LENGTH_SHORT);
                             return;
                         }
 
                         Intent intent = new Intent(mContext, ContactDetailActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("person_id", Integer.parseInt(userIds[0]));
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         mContext.startActivity(intent);
                     }
 
@@ -444,14 +445,14 @@ public class MXInternalService {
             }
 
             if (!UiHelper.isNetworkAvailable(this.mContext)) {
-                UiHelper.showToastRes(this.mContext, R.string.mx_error_no_network, 0);
+                UiHelper.showToastRes(this.mContext, R.string.mx_error_no_network, Toast.LENGTH_SHORT);
                 return;
             }
 
             Intent intent = new Intent(this.mContext, ContactDetailActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("person_id", Integer.parseInt(userIds[0]));
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.mContext.startActivity(intent);
         }
 
@@ -741,7 +742,7 @@ public class MXInternalService {
             public void success(Object result) {
                 if (result == null) {
                     String message = mContext.getString(R.string.mx_toast_conversation_creat_fail);
-                    UiHelper.showToast(context, message, 0);
+                    UiHelper.showToast(context, message, Toast.LENGTH_SHORT);
                 } else {
                     Intent intent = new Intent(context, ConversationActivity.class);
                     intent.putExtra("conversation_object", (Conversation) result);
@@ -836,7 +837,7 @@ public class MXInternalService {
             } else if (callback != null) {
                 callback.onAppNeedInstall(appInfo);
             } else {
-                UiHelper.showToast(this.mContext, this.mContext.getResources().getString(R.string.mx_app_store_app_install_alert), 0);
+                UiHelper.showToast(this.mContext, this.mContext.getResources().getString(R.string.mx_app_store_app_install_alert), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -914,7 +915,7 @@ public class MXInternalService {
         ToastCallBack callback = new ToastCallBack(this.mContext) {
             public void success(Object result) {
                 if (result != null) {
-                    UiHelper.showToast(mContext, (String) result, 1);
+                    UiHelper.showToast(mContext, (String) result, Toast.LENGTH_LONG);
                 }
 
                 if (apiCallback != null) {
