@@ -189,7 +189,6 @@ public class MXInternalService {
             ConversationOcuInfo ocuInfo = CacheManager.getInstance().getOcuInfoByOcuId(currentUserId, ocuId);
             if (ocuInfo == null) {
                 ConversationService service = new ConversationService();
-                String requestOcuId = ocuId;
                 ToastCallBack callback = new ToastCallBack(this.mContext) {
                     public void success(Object result) {
                         super.success(result);
@@ -197,7 +196,7 @@ public class MXInternalService {
                         MXInternalService.this.startOcuConversation(owner.getPublic_person_id(), currentUserId);
                     }
                 };
-                service.getOcuDetailById(requestOcuId, currentUserId, callback);
+                service.getOcuDetailById(ocuId, currentUserId, callback);
             } else {
                 int ocuUserId = ocuInfo.getOcuUserID();
                 this.startOcuConversation(ocuUserId, currentUserId);
@@ -216,7 +215,6 @@ public class MXInternalService {
             this.mContext.startActivity(intent);
         } else {
             ConversationService service = new ConversationService();
-            final int targetUserId = ocuUserId;
             ToastCallBack callback = new ToastCallBack(this.mContext, true, this.mContext.getResources().getString(R.string.mx_warning_dialog_title), this.mContext.getResources().getString(R.string.mx_warning_dialog_in_progress)) {
                 public void success(Object result) {
                     Conversation created = (Conversation) result;
@@ -232,7 +230,7 @@ public class MXInternalService {
                     super.failure(error);
                 }
             };
-            service.queryConversationByOcu(targetUserId, callback);
+            service.queryConversationByOcu(ocuUserId, callback);
         }
 
     }
@@ -280,11 +278,10 @@ public class MXInternalService {
 
     private String[] getUserIdsFromLoginNames(String[] loginNames) {
         ArrayList userIds = new ArrayList();
-        String[] names = loginNames;
         int count = loginNames.length;
 
         for (int index = 0; index < count; ++index) {
-            String loginName = names[index];
+            String loginName = loginNames[index];
             CachePerson person = PersonCache.getInstance().getPersonByLoginName(this.mContext, loginName);
             if (person != null) {
                 userIds.add(String.valueOf(person.getPersonID()));
@@ -330,17 +327,15 @@ public class MXInternalService {
             apiCallback.onSuccess();
         } else {
             StringBuffer memberIds = new StringBuffer(String.valueOf(account.getCurrentIdentity().getId()));
-            String[] ids = userIds;
             int count = userIds.length;
 
             for (int index = 0; index < count; ++index) {
-                String userId = ids[index];
+                String userId = userIds[index];
                 memberIds.append(",").append(userId);
             }
 
             ConversationService service = new ConversationService();
             String memberIdList = memberIds.toString();
-            final MXApiCallback resultCallback = apiCallback;
             ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
                     Intent conversationIntent;
@@ -348,19 +343,19 @@ public class MXInternalService {
                     if (result == null) {
                         error = new MXError();
                         error.setMessage("Failed to create conversation");
-                        resultCallback.onFail(error);
+                        apiCallback.onFail(error);
                     } else {
                         conversationIntent = new Intent(MXInternalService.this.mContext, ConversationActivity.class);
                         conversationIntent.putExtra("conversation_object", (Conversation) result);
                         MXInternalService.this.mContext.startActivity(conversationIntent);
-                        resultCallback.onSuccess();
+                        apiCallback.onSuccess();
                     }
 
                 }
 
                 public void failure(MXError error) {
                     super.failure(error);
-                    resultCallback.onFail(error);
+                    apiCallback.onFail(error);
                 }
             };
             service.createMultiConversation(memberIdList, null, callback);
@@ -380,7 +375,6 @@ public class MXInternalService {
             this.mContext.startActivity(intent);
         } else {
             ConversationService service = new ConversationService();
-            int requestConversationId = conversationId;
             int networkId = account.getCurrentIdentity().getNetwork_id();
             ToastCallBack callback = new ToastCallBack(this.mContext) {
                 public void success(Object result) {
@@ -400,7 +394,7 @@ public class MXInternalService {
                     super.failure(error);
                 }
             };
-            service.getConversation(requestConversationId, networkId, callback);
+            service.getConversation(conversationId, networkId, callback);
         }
 
     }
@@ -519,7 +513,6 @@ public class MXInternalService {
     }
 
     private void getPersonInfo(int personId, final MXJsonCallBack jsonCallback) {
-        int defaultId = -1;
         UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account != null && account.getCurrentIdentity() != null) {
             final int currentUserId = account.getCurrentIdentity().getId();
@@ -551,7 +544,6 @@ public class MXInternalService {
     }
 
     private void getPersonInfo(int personId, final UserCallback userCallback) {
-        int defaultId = -1;
         UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account != null && account.getCurrentIdentity() != null) {
             final int currentUserId = account.getCurrentIdentity().getId();
@@ -681,21 +673,20 @@ public class MXInternalService {
     }
 
     public void createGraph(Activity activity, ConversationGraph graph, final String[] loginNames, final MXJsonCallBack jsonCallback) {
-        final Activity hostActivity = activity;
         ConversationService service = new ConversationService();
         ToastCallBack callback = new ToastCallBack(activity) {
             public void success(Object result) {
                 super.success(result);
                 JSONObject object = (JSONObject) result;
                 String graphId = object.getString("id");
-                MXInternalService.this.chatWithGraph(graphId, loginNames, hostActivity, jsonCallback);
+                MXInternalService.this.chatWithGraph(graphId, loginNames, activity, jsonCallback);
             }
 
             public void failure(MXError error) {
                 super.failure(error);
             }
         };
-        service.createGraph(hostActivity, graph, loginNames, callback);
+        service.createGraph(activity, graph, loginNames, callback);
     }
 
     private void chatWithGraph(final String graphId, final String[] loginNames, final Activity activity, final MXJsonCallBack jsonCallback) {
@@ -729,11 +720,10 @@ public class MXInternalService {
 
         UserAccount account = CacheManager.getInstance().getUserAccount();
         StringBuffer memberIds = new StringBuffer(String.valueOf(account.getCurrentIdentity().getId()));
-        String[] ids = userIds;
         int count = userIds.length;
 
         for (int index = 0; index < count; ++index) {
-            String userId = ids[index];
+            String userId = userIds[index];
             memberIds.append(",").append(userId);
         }
 
