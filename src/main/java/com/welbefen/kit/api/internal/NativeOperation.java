@@ -186,10 +186,10 @@ public class NativeOperation {
     }
 
     private void handleSingleParameter(String content) throws UnsupportedEncodingException {
-        String s = "";
+        String quote = "";
         // The value is quoted when needsQuoting says so, so that it parses as a one-element array.
-        if (UrlBuilder.needsQuoting(content))             s = "\"";
-        param = JSONArray.parseArray("[" + s + content + s + "]");
+        if (UrlBuilder.needsQuoting(content))             quote = "\"";
+        param = JSONArray.parseArray("[" + quote + content + quote + "]");
     }
 
     /**
@@ -207,10 +207,10 @@ public class NativeOperation {
 
         if ("args".equals(key)) {
             try {
-                String s = "";
-                if (UrlBuilder.needsQuoting(URLDecoder.decode(value, "UTF-8")))                     s = "\"";
+                String quote = "";
+                if (UrlBuilder.needsQuoting(URLDecoder.decode(value, "UTF-8")))                     quote = "\"";
                 // No brackets are added here, so args carries its own, as in args=[12].
-                param = JSONArray.parseArray(s + URLDecoder.decode(value, "UTF-8") + s);
+                param = JSONArray.parseArray(quote + URLDecoder.decode(value, "UTF-8") + quote);
             } catch (Exception e) {
                 e.printStackTrace();
             }

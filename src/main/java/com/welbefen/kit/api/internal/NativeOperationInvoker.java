@@ -115,9 +115,9 @@ public class NativeOperationInvoker {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getResources().getString(R.string.mx_operation));
             // Item order matters: index 0 accepts, 1 refuses and 2 cancels.
-            String[] ary1 = {activity.getResources().getString(R.string.mx_agree),
+            String[] actions = {activity.getResources().getString(R.string.mx_agree),
                     activity.getResources().getString(R.string.mx_refuse), activity.getResources().getString(R.string.mx_cancel)};
-            builder.setItems(ary1, new DialogInterface.OnClickListener() {
+            builder.setItems(actions, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == 0) {
