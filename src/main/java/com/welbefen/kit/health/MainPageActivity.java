@@ -349,8 +349,8 @@ public class MainPageActivity extends BaseActivity {
 		LineData lineData = null;
 
 		if (index == DateType.WEEK) {
-			List<Integer> dataWex = getRecentWeekSteps();
-			lineData = buildLineData(7, dataWex);
+			List<Integer> weekSteps = getRecentWeekSteps();
+			lineData = buildLineData(7, weekSteps);
 		} else if (index == DateType.MONTH) {
 			lineData = buildLineData(stepList.size(), stepList);
 		}
@@ -365,12 +365,12 @@ public class MainPageActivity extends BaseActivity {
 	 */
 	private List<Integer> getRecentWeekSteps() {
 		if (stepList != null && stepList.size() != 0) {
-			List<Integer> dataWex = new ArrayList<Integer>();
+			List<Integer> weekSteps = new ArrayList<Integer>();
 			// Takes the last seven entries, which requires stepList to hold at least seven.
 			for (int i = stepList.size() - 7; i < stepList.size(); i++) {
-				dataWex.add(stepList.get(i));
+				weekSteps.add(stepList.get(i));
 			}
-			return dataWex;
+			return weekSteps;
 		}
 		// A null list yields a dataset with no entries in buildLineData.
 		return null;
@@ -505,37 +505,37 @@ public class MainPageActivity extends BaseActivity {
 
 			String calendarTodayString = dateSimpleDateFormat.format(calendarToday.getTime());
 			String calendarBeforeString = dateSimpleDateFormat.format(calendarBefore.getTime());
-			String calendarMonthString = dateDaySimpleDateFormat.format(calendarToday.getTime());
+			String calendarDayString = dateDaySimpleDateFormat.format(calendarToday.getTime());
 
 
 			// The "M/dd" format puts the month before the slash, so "2/25" gives month 2 for the
 			// first label.
 			int firstIndexMonth = Integer.parseInt(calendarTodayString.substring(0, calendarTodayString.indexOf("/")));
-			// Starts one below the first day because the loop increments aa before using it.
-			int aa = Integer.parseInt(calendarMonthString) - 1;  //起始日期前一天
-			int beforIndexDay = Integer.parseInt(calendarMonthString);
+			// Starts one below the first day because the loop increments day before using it.
+			int day = Integer.parseInt(calendarDayString) - 1;  //起始日期前一天
+			int beforIndexDay = Integer.parseInt(calendarDayString);
 			// Compares the months of the start day and the day after it. They differ only when the
 			// start day is the last day of its month.
 			boolean monthEquals = (calendarTodayString.substring(0, calendarTodayString.indexOf("/"))).equals(calendarBeforeString.substring(0, calendarBeforeString.indexOf("/")));
 
 			for (int i = 0; i < count; i++) {
-				aa = aa + 1; //日期+1
+				day = day + 1; //日期+1
 				if (i == 0) {
-					xValues.add(firstIndexMonth + "月" + aa); //添加月份
+					xValues.add(firstIndexMonth + "月" + day); //添加月份
 					// When the start day is the last day of its month, the count restarts at 1 on
 					// the next label.
 					if (!monthEquals) {
-						aa = 0;  //天数归0
+						day = 0;  //天数归0
 					}
 
 				} else {
-					xValues.add("" + aa);
+					xValues.add("" + day);
 					// The wrap day is the start date's day of month minus indexToday, which is the
 					// last day of the start month whenever the start falls in the previous month.
 					// Example: today 3 March, week view: indexToday = -3, the start is 25 Feb, 25
 					// - (-3) = 28, so the labels are "2月25", 26, 27, 28, 1, 2, 3.
-					if (aa == beforIndexDay - indexToday) {
-						aa = 0;
+					if (day == beforIndexDay - indexToday) {
+						day = 0;
 					}
 				}
 			}

@@ -86,7 +86,7 @@ public class RankingsActivity extends BaseActivity implements
 	 */
 	private final int itemHeightDp = 75;
 
-	private final float blurDivisor = 8.0F;
+	private final float scaleDivisor = 8.0F;
 
 	private final int headerDivisor = 3;
 
@@ -777,9 +777,9 @@ public class RankingsActivity extends BaseActivity implements
 			alphaRatio = 1;
 			originImageView.setImageAlpha((int) (255 - 255 * alphaRatio));
 		}
-		// Dividing by blurDivisor caps scaleRatio at 0.125, so the first-place badge shrinks from
+		// Dividing by scaleDivisor caps scaleRatio at 0.125, so the first-place badge shrinks from
 		// scale 1 to no less than 0.875.
-		float scaleRatio = (float) (alphaRatio / blurDivisor);
+		float scaleRatio = (float) (alphaRatio / scaleDivisor);
 		// Each scroll event starts a new animation from the last applied value. The prev fields
 		// must be updated before the new targets, or the badge would jump.
 		prevScaleX = scaleX;

@@ -35,11 +35,10 @@ public class SensorReceiver extends BroadcastReceiver {
             Logger2.i("pedometer", "===[SR]==[onReceive]=====running_man is unInstall====================");
             return;
         }
-        // isKilled holds whether the service is running, so the service is restarted only when it
-        // is false.
-        boolean isKilled = PushUtil.isServiceRunning(context, SensorService.class);
+        // The service is restarted only when it is not running.
+        boolean isRunning = PushUtil.isServiceRunning(context, SensorService.class);
         String time = DateUtils2.format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
-        if (!isKilled) {
+        if (!isRunning) {
             Logger2.i("pedometer", "time:====" + time + "========SensorService is death");
             MXHealth.getInstance().startSensorService(context);
         } else {
