@@ -655,8 +655,7 @@ public class MainPageActivity extends BaseActivity {
 			return;
 		}
 		//上传封面图片
-		String path = uploadCoverPath;
-		new HealthApi().uploadMainPageAvatar(path, new ToastCallBack(this, true, getString(R.string.mx_warning_dialog_title), getResources().getString(R.string.mx_warning_dialog_in_progress)) {
+		new HealthApi().uploadMainPageAvatar(uploadCoverPath, new ToastCallBack(this, true, getString(R.string.mx_warning_dialog_title), getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 			@Override
 			public void success(Object o) {
 				originImage.setImageBitmap(bitmap);
