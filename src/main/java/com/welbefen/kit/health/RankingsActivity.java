@@ -251,7 +251,7 @@ public class RankingsActivity extends BaseActivity implements
 		int screenWidth = displayMetrics.widthPixels;
 		// The header is one third of the screen height. The fade thresholds below are derived from
 		// it.
-		headerHeight = screenHeight / 3;
+		headerHeight = screenHeight / headerDivisor;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				screenWidth, headerHeight);
 		scrollView.setHeaderLayoutParams(params);
@@ -808,7 +808,7 @@ public class RankingsActivity extends BaseActivity implements
 		int screenHeight = displayMetrics.heightPixels;
 		int screenWidth = displayMetrics.widthPixels;
 		// Only the header size is recomputed on rotation, again one third of the new height.
-		headerHeight = screenHeight / 3;
+		headerHeight = screenHeight / headerDivisor;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				screenWidth, headerHeight);
 		scrollView.setHeaderLayoutParams(params);
