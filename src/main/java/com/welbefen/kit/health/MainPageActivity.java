@@ -107,9 +107,9 @@ public class MainPageActivity extends BaseActivity {
 	 */
 	public static void launch(Context mContext, int userId, String userName, boolean isFirstPlace) {
 		Intent intent = new Intent(mContext, MainPageActivity.class);
-		intent.putExtra("health_main_page_user_id", userId);
-		intent.putExtra("health_main_page_user_name", userName);
-		intent.putExtra("health_main_page_is_first_place", isFirstPlace);
+		intent.putExtra(MXHealth.RANKING_MAIN_PAGE_USER_ID, userId);
+		intent.putExtra(MXHealth.RANKING_MAIN_PAGE_USER_NAME, userName);
+		intent.putExtra(MXHealth.RANKING_MAIN_PAGE_IS_FIRST_PLACE, isFirstPlace);
 		mContext.startActivity(intent);
 	}
 
@@ -202,9 +202,9 @@ public class MainPageActivity extends BaseActivity {
 	private void bindUserHeader() {
 		// Returns -1 when the extra is absent. The id is compared with the logged-in identity to
 		// choose the own-page layout.
-		userId = getIntent().getIntExtra("health_main_page_user_id", -1);
-		String userName = getIntent().getStringExtra("health_main_page_user_name");
-		boolean isFirstPlace = getIntent().getBooleanExtra("health_main_page_is_first_place", false);
+		userId = getIntent().getIntExtra(MXHealth.RANKING_MAIN_PAGE_USER_ID, -1);
+		String userName = getIntent().getStringExtra(MXHealth.RANKING_MAIN_PAGE_USER_NAME);
+		boolean isFirstPlace = getIntent().getBooleanExtra(MXHealth.RANKING_MAIN_PAGE_IS_FIRST_PLACE, false);
 		UserAccount userAccount = CacheManager.getInstance().getUserAccount();
 		// With no logged-in identity, the method returns before setting the title or the view
 		// visibility.
