@@ -190,8 +190,8 @@ public class SensorService extends Service implements SensorEventListener {
      */
     private boolean hasStepSensor(Context context) {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensor2 = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-        return sensor2 != null;
+        Sensor stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        return stepSensor != null;
     }
 
     /**

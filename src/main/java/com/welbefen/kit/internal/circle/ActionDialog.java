@@ -64,11 +64,11 @@ public class ActionDialog extends Dialog {
      * The message must carry an activity attachment with responses by the time the dialog is
      * shown, since onCreate reads them without null checks.
      */
-    public ActionDialog(Context context, MessageActionListener messageDataListener, MessagePO mxChatOldMessagePO, int theme) {
+    public ActionDialog(Context context, MessageActionListener messageDataListener, MessagePO messagePO, int theme) {
         super(context, theme);
         this.mContext = context;
         this.messageDataListener = messageDataListener;
-        this.messagePO = mxChatOldMessagePO;
+        this.messagePO = messagePO;
         messageService = new CircleMessageService();
     }
 
@@ -268,11 +268,10 @@ public class ActionDialog extends Dialog {
                 if (footMemberListView.getVisibility() != View.VISIBLE) {
                     return;
                 }
-                // Despite the name, this holds the number of columns.
-                int columnWidth = getColumnCount();
+                int columnCount = getColumnCount();
 
                 // Limit the visible list to four rows of avatars.
-                if (footGallery.getChildCount() > columnWidth * 4) {
+                if (footGallery.getChildCount() > columnCount * 4) {
                     int padding = mContext.getResources().getDimensionPixelOffset(R.dimen.mx_circle_item_action_popup_gridview_spacing);
                     footMemberListView.getLayoutParams().height = footGallery.getChildAt(0).getMeasuredHeight() * 4 + padding * 5;
                 }
@@ -283,14 +282,14 @@ public class ActionDialog extends Dialog {
             // gives 5. It returns 0 when there are no children or the first cell is not yet
             // measured.
             private int getColumnCount() {
-                int width = 0;
+                int columns = 0;
                 if (footGallery.getChildCount() > 0) {
                     int cellWidth = footGallery.getChildAt(0).getMeasuredWidth();
                     if (cellWidth > 0) {
-                        width = footGallery.getWidth() / cellWidth;
+                        columns = footGallery.getWidth() / cellWidth;
                     }
                 }
-                return width > 0 ? width : 0;
+                return columns > 0 ? columns : 0;
 
             }
         });
