@@ -322,7 +322,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 		if (message.getGroupPO() != null) {
 			// Prefers the cached group's name, looked up by the id as a string key, over the name
 			// carried in the message.
-			GroupPO groupPO = (GroupPO) CacheManager.getInstance().getGroups().get(String.valueOf(message.getGroupPO().getId()));
+			GroupPO groupPO = CacheManager.getInstance().getGroups().get(String.valueOf(message.getGroupPO().getId()));
 			if (groupPO != null) {
 				groupNameText.setText(groupPO.getName());
 			} else {
@@ -563,7 +563,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 		// as a string, is in can_post_user_ids. If the group is not in the cache, the button stays
 		// visible.
 		if (message.getGroupPO() != null) {
-			GroupPO groupPO = (GroupPO) CacheManager.getInstance().getGroups().get(String.valueOf(message.getGroupPO().getId()));
+			GroupPO groupPO = CacheManager.getInstance().getGroups().get(String.valueOf(message.getGroupPO().getId()));
 			if (groupPO != null) {
 				if (groupPO.isLimit_post_reply()) {
 					String currentUserId = Integer.toString(CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId());
@@ -606,7 +606,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 			} else {
 				// The first reply's id is the paging cursor for loadReplyList. -1 means there is
 				// no cursor because no replies are loaded.
-				older_than = ((MessagePO) message.getReplyList().get(0)).getMessageItemPO().getId();
+				older_than = message.getReplyList().get(0).getMessageItemPO().getId();
 			}
 			replyView.showReplies(message, replyList, MessageDetailActivity.this);
 			int currentNum = 0;
