@@ -498,12 +498,12 @@ public class CircleAtPersonActivity extends BaseActivity {
 		optionContacts.clear();
 		boolean showGroupAllowAtAll = MXUIEngine.getInstance().getCircleManager().isShowGroupAllowAtAll();
 		if (currentGroup != null && showGroupAllowAtAll) {
-			ContactOption ContactOptionAt = new ContactOption(IContact.ContactType.OPTION_AT);
-			ContactOptionAt.setName("@" + getString(R.string.mx_at_current_group));
+			ContactOption atOption = new ContactOption(IContact.ContactType.OPTION_AT);
+			atOption.setName("@" + getString(R.string.mx_at_current_group));
 			// The group avatar path is appended to the configured server host to form the full
 			// URL.
-			ContactOptionAt.setAvatarUrl(MXKit.getInstance().getKitConfiguration().getServerHost() + currentGroup.getAvatar_url());
-			optionContacts.add(ContactOptionAt);
+			atOption.setAvatarUrl(MXKit.getInstance().getKitConfiguration().getServerHost() + currentGroup.getAvatar_url());
+			optionContacts.add(atOption);
 		}
 	}
 

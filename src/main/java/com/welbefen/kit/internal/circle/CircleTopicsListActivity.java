@@ -324,9 +324,9 @@ public class CircleTopicsListActivity extends BaseActivity {
 
 		int lastMessageId = -1;
 		if (!this.topics.isEmpty()) {
-			TopicAttachmentPO shiftedTopic = this.topics.get(this.topics.size() - 1);
-			if (shiftedTopic != null) {
-				lastMessageId = shiftedTopic.getId();
+			TopicAttachmentPO lastTopic = this.topics.get(this.topics.size() - 1);
+			if (lastTopic != null) {
+				lastMessageId = lastTopic.getId();
 			}
 		}
 

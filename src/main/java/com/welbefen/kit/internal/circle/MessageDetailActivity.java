@@ -530,8 +530,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 
 				commentPopup.init();
 
-				// Despite its name, this holds the anchor button's height, not the screen's.
-				int screenHeight = v.getHeight();
+				int buttonHeight = v.getHeight();
 
 				popupWindow.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				int popupHeight = popupWindow.getMeasuredHeight();
@@ -541,14 +540,14 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 				int y = 0;
 
 				// show the popup to the left of the button, vertically centered on it
-				y = -screenHeight / 2;
+				y = -buttonHeight / 2;
 				x = -popupWidth - (int) MessageDetailActivity.this.getResources().getDimension(R.dimen.mx_reply_popupwindow_padding);
 
 				// When the popup is taller than the button, this centres the popup on the button.
 				// For a 40px button and a 100px popup, y = -100 + 30 = -70, so the popup spans
 				// 30px above the button's top to 30px below its bottom.
-				if (popupHeight > screenHeight) {
-					y = -popupHeight + ((popupHeight - screenHeight) / 2);
+				if (popupHeight > buttonHeight) {
+					y = -popupHeight + ((popupHeight - buttonHeight) / 2);
 				}
 
 				commentPopup.showAsDropDown(v, x, y);
