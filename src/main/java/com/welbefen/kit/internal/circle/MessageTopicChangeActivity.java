@@ -228,11 +228,10 @@ public class MessageTopicChangeActivity extends BaseActivity {
 
                                             MessageTopicChangeActivity.this.messagePO.getThreadVO().setTopics(topics);
 
-                                            // -1 is the value of Activity.RESULT_OK.
-                                            // finishWithResult only calls setResult for that code,
+                                            // finishWithResult only calls setResult for RESULT_OK,
                                             // so without this line the caller sees RESULT_CANCELED
                                             // and the saved topics are dropped.
-                                            resultCode = -1;
+                                            resultCode = Activity.RESULT_OK;
 
                                             finishWithResult(null);
 
@@ -241,7 +240,7 @@ public class MessageTopicChangeActivity extends BaseActivity {
 
                         } else {
 
-                            resultCode = -1;
+                            resultCode = Activity.RESULT_OK;
 
                             finishWithResult(MessageTopicChangeActivity.this.checkedTopics);
                         }
