@@ -92,18 +92,18 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
 		// The message extra is required; onCreate dereferences it with no null check.
 		message = (MessagePO) this.getIntent().getSerializableExtra(EXTRA_MESSAGE_KEY);
 		String senderName = getString(R.string.mx_work_circle_comment_error);
-		int mSenderNameEndPos = senderName.length();
+		int senderNameEndPos = senderName.length();
 		CachePerson person = PersonCache.getInstance().getPerson(this, message.getMessageItemPO().getSender_id());
 		if (person != null) {
 			senderName = senderName + person.getName();
-			mSenderNameEndPos = senderName.length();
+			senderNameEndPos = senderName.length();
 		}
 		SpannableString contentSpann = new SpannableString(getResources().getString(R.string.mx_work_circle_comment_error_senderName, senderName));
 		// Span offsets are measured on senderName (prefix length up to the end of the appended
 		// name). They line up only if the formatted string begins with senderName.
 		contentSpann.setSpan(new ForegroundColorSpan(Color.parseColor("#1a85fe")),
 				getString(R.string.mx_work_circle_comment_error).length(),
-				mSenderNameEndPos,
+				senderNameEndPos,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		this.senderNameText.setText(contentSpann);
 		this.setContentPreview(person != null ? person.getName() : "");
@@ -152,17 +152,17 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
 		}
 		WBVoteAttachmentPO voteVO = message.getMessageItemPO().getVoteVO();
 		WBTaskAttachmentPO taskVo = message.getMessageItemPO().getTaskVO();
-		ActivityAttachmentPO mVorkAttachmentPO = message.getMessageItemPO().getActivityVO();
-		AnnouceAttachmentPO mAnnouceAttachmentPO = message.getMessageItemPO().getAnnouceVO();
+		ActivityAttachmentPO activityVO = message.getMessageItemPO().getActivityVO();
+		AnnouceAttachmentPO announceVO = message.getMessageItemPO().getAnnouceVO();
 		if (voteVO != null) {
 			content = "[" + getResources().getString(R.string.mx_vote) + "]" + voteVO.getTitle();
 		}
 		if(taskVo != null)
 			content = "[" +getResources().getString(R.string.mx_work_circle_comment_error_type_task)+"]"+taskVo.getTitle();
-		if(mVorkAttachmentPO != null)
-			content = "[" +getResources().getString(R.string.mx_work_circle_comment_error_type_activity)+"]"+mVorkAttachmentPO.getTitle();
-		if (mAnnouceAttachmentPO != null) {
-			content = "[" + getResources().getString(R.string.mx_work_circle_comment_error_type_Annoucement) + "]" + mAnnouceAttachmentPO.getTitle();
+		if(activityVO != null)
+			content = "[" +getResources().getString(R.string.mx_work_circle_comment_error_type_activity)+"]"+activityVO.getTitle();
+		if (announceVO != null) {
+			content = "[" + getResources().getString(R.string.mx_work_circle_comment_error_type_Annoucement) + "]" + announceVO.getTitle();
 		}
 		if(message.getMessageItemPO().getGraphVO() != null){
 			content += "[" +getResources().getString(R.string.mx_work_circle_comment_error_type_share)+"]";

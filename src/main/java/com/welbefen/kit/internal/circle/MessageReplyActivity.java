@@ -487,15 +487,15 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
         }
         TextView progressTextView = (TextView)item.findViewById(R.id.upload_progress);
         progressTextView.setVisibility(View.VISIBLE);
-        String extraName = "";
+        String progressText = "";
         // Any progress of 100 or more shows "OK"; lower values show a percentage, e.g. 42 shows
         // "42%".
         if (attachment.getProgress() >= 100) {
-            extraName = "OK";
+            progressText = "OK";
         } else {
-            extraName = attachment.getProgress() + "%";
+            progressText = attachment.getProgress() + "%";
         }
-        progressTextView.setText(extraName);
+        progressTextView.setText(progressText);
         progressTextView.invalidate();
     }
 
@@ -504,11 +504,11 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
      */
     @Override
     public void onAttachmentsChanged() {
-        int child = attachmentColumn.getChildCount();
-        if (child == 0) {
+        int childCount = attachmentColumn.getChildCount();
+        if (childCount == 0) {
             return;
         }
-        for (int i = 0; i < child; i++) {
+        for (int i = 0; i < childCount; i++) {
             RelativeLayout item = (RelativeLayout)attachmentColumn.getChildAt(i);
             if (item != null) {
                 TextView progressTextView = (TextView)item.findViewById(R.id.upload_progress);

@@ -471,9 +471,9 @@ public class MessageTopicChangeActivity extends BaseActivity {
             case PAGE_TYPE_MESSAGE_TOPICS:
 
                 if (messagePO != null) {
-                    List<TopicAttachmentPO> tmp = messagePO.getThreadVO().getTopics();
-                    if (tmp != null && !tmp.isEmpty()) {
-                        this.topics.addAll(tmp);
+                    List<TopicAttachmentPO> threadTopics = messagePO.getThreadVO().getTopics();
+                    if (threadTopics != null && !threadTopics.isEmpty()) {
+                        this.topics.addAll(threadTopics);
                         updateTopicList();
                     }
                 }
@@ -537,9 +537,9 @@ public class MessageTopicChangeActivity extends BaseActivity {
 
                                         // Unchecks the row in the visible list with equals, so the
                                         // removed tag is also unticked there.
-                                        for (TopicAttachmentPO tmp : attachments) {
-                                            if (tmp.equals(topic))
-                                                tmp.setChecked(false);
+                                        for (TopicAttachmentPO listed : attachments) {
+                                            if (listed.equals(topic))
+                                                listed.setChecked(false);
                                         }
 
                                         // remove tags which the user deleted;
