@@ -143,7 +143,7 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
 	 * "hi[picture][attachment]".
 	 */
 	private void setContentPreview(String name) {
-		// Sender name in blue followed by a full-width colon; kept separate so onLayout2 can trim
+		// Sender name in blue followed by a full-width colon; kept separate so onLayout can trim
 		// content without touching the name.
 		this.senderPrefix = "<font color=\"#1a85fe\">" + name + "：" + "</font>";
 		WBTextBodyPO textBody = message.getMessageItemPO().getBody();
@@ -277,7 +277,7 @@ public class MessageErrorPostActivity extends BaseActivity implements SpannableT
 	}
 
 	@Override
-	public void onLayout2(TextView view) {
+	public void onLayout(TextView view) {
 		// Shrinks the preview to at most 3 lines. Above 8 lines the text is halved; otherwise 4
 		// chars are cut and "..." added, a net loss of 1 per pass. Example: 100 chars on 10 lines
 		// become 50 + "..." = 53.

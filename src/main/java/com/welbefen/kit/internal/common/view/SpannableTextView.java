@@ -225,7 +225,7 @@ public class SpannableTextView extends MXVariableTextView {
         super.onLayout(changed, left, top, right, bottom);
 
         if (this.layoutListener != null)
-            this.layoutListener.onLayout2(this);
+            this.layoutListener.onLayout(this);
     }
 
     protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
@@ -253,7 +253,7 @@ public class SpannableTextView extends MXVariableTextView {
     }
 
     public static interface OnLayoutListener {
-        public void onLayout2(TextView textView);
+        public void onLayout(TextView textView);
     }
 
     /**
