@@ -113,11 +113,11 @@ public abstract class NewMessageActivity extends NewMessageBottomBarActivity {
                             AlertDialog.Builder builder = new AlertDialog.Builder(NewMessageActivity.this);
                             builder.setTitle(getString(R.string.mx_warning_dialog_title));
                             builder.setMessage(getString(R.string.mx_dialog_all_group_send_alert));
-                            View lyt_remember_pwd = View.inflate(NewMessageActivity.this, R.layout.mx_action_dialog_checkbox, null);
-                            CheckBox cb_remember_pwd = ((CheckBox) lyt_remember_pwd.findViewById(R.id.checkbox));
+                            View dontAskAgainView = View.inflate(NewMessageActivity.this, R.layout.mx_action_dialog_checkbox, null);
+                            CheckBox dontAskAgainBox = ((CheckBox) dontAskAgainView.findViewById(R.id.checkbox));
                             // The checkbox state is written per account at once. Unticking clears
                             // the setting again.
-                            cb_remember_pwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                            dontAskAgainBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     if (isChecked) {
                                         PreferenceEngine.getInstance(NewMessageActivity.this).disableMainGroupAlert(accountId);
@@ -126,7 +126,7 @@ public abstract class NewMessageActivity extends NewMessageBottomBarActivity {
                                     }
                                 }
                             });
-                            builder.setView(lyt_remember_pwd);
+                            builder.setView(dontAskAgainView);
                             builder.setPositiveButton(R.string.mx_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
