@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
@@ -96,7 +97,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 return;
             String imagePath = bottomBar.targetFile.getAbsolutePath();
             if (!UiHelper.isFileSizeAllowed(this, imagePath)) {
-                UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
+                UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                 return;
             }
 
@@ -179,7 +180,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                         if (compressimagePath != null) {
 
                             if (!UiHelper.isFileSizeAllowed(this, compressimagePath)) {
-                                UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
+                                UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                                 continue;
                             }
                             // This rotates the compressed copy in place. The picked original file
@@ -241,7 +242,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 if (filePath == null)
                     break;
                 if (!UiHelper.isFileSizeAllowed(this, filePath)) {
-                    UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
+                    UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                     break;
                 }
 
@@ -336,7 +337,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 }
                 if (mediaPath != null && !"".equals(mediaPath)) {
                     if (!UiHelper.isFileSizeAllowed(this, mediaPath)) {
-                        UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
+                        UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                         break;
                     }
                     videoThumbaail = ThumbnailUtils.createVideoThumbnail(mediaPath,
@@ -346,7 +347,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 // handles both cases.
                 if (videoThumbaail == null) {
                     UiHelper.showToast(NewMessageBottomBarActivity.this,
-                            getString(R.string.mx_toast_video_read_fail_send_fail), 0);
+                            getString(R.string.mx_toast_video_read_fail_send_fail), Toast.LENGTH_SHORT);
                     break;
                 }
                 final String videoPath = mediaPath;
@@ -410,7 +411,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 if (!file.exists())
                     break;
                 if (!UiHelper.isFileSizeAllowed(this, path)) {
-                    UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, 0, true);
+                    UiHelper.showToastResMaybeBackground(NewMessageBottomBarActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                     break;
                 }
                 UploadFile uploadAudio = new UploadFile(file);
@@ -572,7 +573,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 }
 
             } else {
-                UiHelper.showToastRes(NewMessageBottomBarActivity.this, R.string.mx_error_no_network, 0);
+                UiHelper.showToastRes(NewMessageBottomBarActivity.this, R.string.mx_error_no_network, Toast.LENGTH_SHORT);
             }
 
         } else {
@@ -629,7 +630,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                UiHelper.showToast(NewMessageBottomBarActivity.this, error.getMessage(), 0);
+                                UiHelper.showToast(NewMessageBottomBarActivity.this, error.getMessage(), Toast.LENGTH_SHORT);
                                 progressDialog.dismiss();
                             }
                         });

@@ -455,7 +455,7 @@ public class NewMessagePollActivity extends NewMessageActivity {
                         HashMap<String, String> parms = new HashMap<String, String>();
                         // Reports the elapsed milliseconds between the request and success.
                         MXKit.getInstance().callBackCountDurationEvent(context, "mx_circles_poll_send", parms, DateUtils.differenceMillis(end, start));
-                        UiHelper.showToastRes(NewMessagePollActivity.this, R.string.mx_message_create_complete_toast_poll, 0);
+                        UiHelper.showToastRes(NewMessagePollActivity.this, R.string.mx_message_create_complete_toast_poll, Toast.LENGTH_SHORT);
                         NewMessagePollActivity.this.rememberSendGroup();
                         Intent intent = new Intent();
                         // The result is cast to a list whose first element is the created message.
