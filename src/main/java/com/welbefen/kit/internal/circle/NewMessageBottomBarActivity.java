@@ -158,7 +158,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
         // here.
         if (data == null)
             return;
-        ImageLoader imageleaderTmp = ImageLoader.getInstance();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         switch (requestCode) {
             // image picker
             case 3:
@@ -207,7 +207,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                                     .inflate(R.layout.mx_comm_draft_attach_icon, null);
                             ImageView attach_icon = (ImageView) item
                                     .findViewById(R.id.attach_icon);
-                            imageleaderTmp.displayImage("file://" + imagePath, attach_icon,
+                            imageLoader.displayImage("file://" + imagePath, attach_icon,
                                     Constants.EXACT_SCALE_IMAGE_OPTIONS);
 
                             attach_icon.setOnClickListener(new OnClickListener() {
@@ -263,7 +263,7 @@ public abstract class NewMessageBottomBarActivity extends BaseActivity implement
                 RelativeLayout item = (RelativeLayout) LayoutInflater.from(this).inflate(
                         R.layout.mx_comm_draft_attach_icon, null);
                 ImageView attach_icon = (ImageView) item.findViewById(R.id.attach_icon);
-                imageleaderTmp.displayImage("file://" + thumbnailfilePath, attach_icon);
+                imageLoader.displayImage("file://" + thumbnailfilePath, attach_icon);
                 attach_icon.setOnClickListener(new OnClickListener() {
 
                     @Override
