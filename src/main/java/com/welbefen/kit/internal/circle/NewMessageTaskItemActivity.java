@@ -202,7 +202,7 @@ public class NewMessageTaskItemActivity extends BaseActivity {
                 ContactsResult result = (ContactsResult) data.getSerializableExtra("result_for_choice");
                 // Only the first selected person becomes director. The result is assumed to hold
                 // at least one person.
-                person = (WBPersonPO) result.getPersonResult().get(0);
+                person = result.getPersonResult().get(0);
                 if (person != null) {
                     directorView.setVisibility(View.VISIBLE);
                     directorView.setText(person.getName());

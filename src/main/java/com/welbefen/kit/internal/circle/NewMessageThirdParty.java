@@ -87,7 +87,7 @@ public class NewMessageThirdParty extends NewMessageActivity {
                 // An empty selection sends nothing to the page.
                 if (length > 0) {
                     for (int i = 0; i < length - 1; i++) {
-                        WBPersonPO person = (WBPersonPO) personList.get(i);
+                        WBPersonPO person = personList.get(i);
                         int id = person.getId();
                         String name = person.getName();
                         String avatarUrl = person.getAvatar_url();
