@@ -435,9 +435,9 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
         smileyPanel = (LinearLayout) this.findViewById(R.id.message_smiley_panel);
         smileyPager = (ViewPager) this.findViewById(R.id.smiley_panel_flipper);
         smileyDotLayout = (LinearLayout) this.findViewById(R.id.smiley_panel_dot);
-        View this_view_1 = new View(this);
-        this_view_1.setBackgroundColor(Color.TRANSPARENT);
-        smileyPageViews.add(this_view_1);
+        View leadingBlankPage = new View(this);
+        leadingBlankPage.setBackgroundColor(Color.TRANSPARENT);
+        smileyPageViews.add(leadingBlankPage);
         List<List<ConversationSmiley>> smileyPages = EmojiFormatter.getInstance(this).smileyPages;
         smileyAdapters = new ArrayList<SmileyGridAdapter>();
         for (int i = 0; i < smileyPages.size(); i++) {
@@ -485,9 +485,9 @@ public class NewMessageTextActivity extends NewMessageActivity implements Person
             view.setGravity(Gravity.CENTER);
             smileyPageViews.add(view);
         }
-        View this_view_2 = new View(this);
-        this_view_2.setBackgroundColor(Color.TRANSPARENT);
-        smileyPageViews.add(this_view_2);
+        View trailingBlankPage = new View(this);
+        trailingBlankPage.setBackgroundColor(Color.TRANSPARENT);
+        smileyPageViews.add(trailingBlankPage);
         pageDotViews = new ArrayList<ImageView>();
         // There is one dot per pager page. The dots for the two blank edge pages are hidden, and
         // dot 1 starts highlighted to match the first real page.
