@@ -87,9 +87,8 @@ public class UpdateMessageTaskActivity extends NewMessageTaskActivity {
     public void appendUploadedIds(ArrayList<String> uploaded_ids) {
         performSend(uploaded_ids);
         int task_id = taskAttachment.getId();
-        ArrayList<WBNewTaskItemPO> task_items = taskItems;
         String content = taskThemeInput.getText().toString();
-        messageSender.mergeTaskItems(task_id, task_items, content,
+        messageSender.mergeTaskItems(task_id, taskItems, content,
                 new ToastCallBack(UpdateMessageTaskActivity.this, true, UpdateMessageTaskActivity.this
                         .getResources().getString(R.string.mx_warning_dialog_title), UpdateMessageTaskActivity.this
                         .getResources().getString(R.string.mx_warning_dialog_in_progress)) {
