@@ -52,14 +52,14 @@ ACTION_OVERDUE(R.string.mx_schedule_start_date,R.drawable.mx_scheduel_status_ove
      * ACTION_OVERDUE. No other state is returned.
      */
     public static ScheduleStatus getActionStatus(Context context,String date){
-        String SCHEDULEDATA1 = context.getString(R.string.mx_date_format_y_m_d_h_m_s);
-        DateFormat dateFormat1 = new SimpleDateFormat(SCHEDULEDATA1);
+        String pattern = context.getString(R.string.mx_date_format_y_m_d_h_m_s);
+        DateFormat dateFormat = new SimpleDateFormat(pattern);
 
         Calendar currentDateCalendar = Calendar.getInstance();
         Calendar scheduleDateCalendar = Calendar.getInstance();
         try {
             currentDateCalendar.setTime(currentDateCalendar.getTime());
-            scheduleDateCalendar.setTime(dateFormat1.parse(date));
+            scheduleDateCalendar.setTime(dateFormat.parse(date));
         } catch (ParseException e1) {
             return UNSETTING;
         }
