@@ -421,21 +421,21 @@ public class ContactsConfigActivity extends BaseActivity
 			}
 
 			@Override
-			public void progress(long total, long size)
+			public void progress(long current, long total)
 			{
 				filePO.setStatus(FileStatus.DOWNLOADING);
 				int progress = 0;
-				if (total == 0)
+				if (current == 0)
 				{
 					progress = 0;
 				}
 				else
 				{
-					progress = (int) ((total * 100) / size);
+					progress = (int) ((current * 100) / total);
 				}
 				downloadProgressBar.setProgress(progress);
 				progressText.setText(progress + "%");
-				Log.d("progress", "totel=" + total + ",size=" + size);
+				Log.d("progress", "totel=" + current + ",size=" + total);
 			}
 
 			@Override

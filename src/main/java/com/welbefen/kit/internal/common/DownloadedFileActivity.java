@@ -496,7 +496,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                         }
 
                         @Override
-                        public void progress(long length, long size) {
+                        public void progress(long current, long total) {
                             file.setStatus(FileStatus.DOWNLOADING);
                         }
 
