@@ -77,7 +77,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
      * Page number for the uploaded-files request. It stays -1 until the first refresh sets it to
      * 1, and each onLoadMore raises it by one.
      */
-    private int                   currentSize = -1;
+    private int                   currentPage = -1;
 
     public final static int       REQUEST_TYPE_LOCAL = 0;
     public final static int       REQUEST_TYPE_UPLOADED  = 1;
@@ -359,9 +359,9 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                 break;
             case REQUEST_TYPE_UPLOADED:
                 // A refresh always restarts paging from the first page.
-                currentSize = 1;
+                currentPage = 1;
                 fileService.getFileList(FileQueryType.FILE_UPLOAD_BY_ME, -1, CacheManager.getInstance().getUserAccount().getCurrentIdentity()
-                    .getId(), -1, currentSize, new ToastCallBack(this) {
+                    .getId(), -1, currentPage, new ToastCallBack(this) {
                     public void success(Object obj) {
                         super.success(obj);
                         ArrayList<FilePO> array = (ArrayList<FilePO>) obj;
@@ -393,9 +393,9 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
         if (requestType == REQUEST_TYPE_LOCAL) {
             return;
         }
-        currentSize++;
+        currentPage++;
         fileService.getFileList(FileQueryType.FILE_UPLOAD_BY_ME, -1, CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId(),
-            -1, currentSize, new ToastCallBack(this) {
+            -1, currentPage, new ToastCallBack(this) {
                 public void success(Object obj) {
                     ArrayList<FilePO> array = (ArrayList<FilePO>) obj;
                     // A null or empty page is treated as the end. Loading more is switched off so
@@ -419,7 +419,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                 @Override
                 public void failure(MXError error) {
                     super.failure(error);
-                    currentSize--;
+                    currentPage--;
                     xlist.stopLoadMore();
                 }
             });
