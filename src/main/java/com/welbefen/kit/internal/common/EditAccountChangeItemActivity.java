@@ -83,7 +83,7 @@ public class EditAccountChangeItemActivity extends BaseActivity {
                             // The identity map is keyed by the network id as a string, so id 12 is
                             // looked up as "12". Both the current identity and this map entry are
                             // renamed before the account is saved to the cache.
-                            UserIdentity mappedIdentity = (UserIdentity) userAccount.getIdentityMap().get(
+                            UserIdentity mappedIdentity = userAccount.getIdentityMap().get(
                                 String.valueOf(userAccount.getCurrentIdentity().getNetwork_id()));
                             userAccount.getCurrentIdentity().setName(text);
                             mappedIdentity.setName(text);
