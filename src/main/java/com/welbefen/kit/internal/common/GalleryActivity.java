@@ -276,7 +276,7 @@ public class GalleryActivity extends BaseActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-            GalleryItem galleryItem = (GalleryItem) galleryAdapter.getGalleryItem(position);
+            GalleryItem galleryItem = galleryAdapter.getGalleryItem(position);
             // Single-select returns one path under "single_path", not under ALL_PATH_KEY.
             Intent intent = new Intent().putExtra("single_path", galleryItem.getSdcardPath());
             setResult(Activity.RESULT_OK, intent);

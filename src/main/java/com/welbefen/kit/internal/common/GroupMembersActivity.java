@@ -385,7 +385,7 @@ public class GroupMembersActivity extends BaseActivity {
             case REQUEST_CHOOSE_PERSON:
 
                 ContactsResult contactsResult = (ContactsResult) result.getSerializableExtra("result_for_choice");
-                final List<WBPersonPO> selectedPersons = (List<WBPersonPO>) contactsResult.getPersonResult();
+                final List<WBPersonPO> selectedPersons = contactsResult.getPersonResult();
 
                 // check duplicate members. 
                 final List<WBPersonPO> duplicateCheckedWBPersons = new ArrayList<WBPersonPO>();
