@@ -184,8 +184,7 @@ public class GroupActivity extends BaseActivity {
 
 		@Override
 		public void onItemClick(View view, int position) {
-			GroupListType tempCurrentListType = GroupListType.values()[position];
-			currentListType = tempCurrentListType;
+			currentListType = GroupListType.values()[position];
 			load();
 		}
 
