@@ -88,16 +88,16 @@ public class GalleryGroupActivity extends BaseActivity {
     private void init() {
         contentResolver = getContentResolver();
 
-        View backMo = findViewById(R.id.title_left_button);
-        backMo.setVisibility(View.GONE);
+        View backButton = findViewById(R.id.title_left_button);
+        backButton.setVisibility(View.GONE);
 
-        TextView titlName= (TextView) findViewById(R.id.title_name);
-        titlName.setVisibility(View.VISIBLE);
-        titlName.setText(R.string.mx_gallery_title);
+        TextView titleView= (TextView) findViewById(R.id.title_name);
+        titleView.setVisibility(View.VISIBLE);
+        titleView.setText(R.string.mx_gallery_title);
 
-        Button finishMo = (Button) findViewById(R.id.title_right_cancel_button);
-        finishMo.setVisibility(View.VISIBLE);
-        finishMo.setOnClickListener(new View.OnClickListener() {
+        Button finishButton = (Button) findViewById(R.id.title_right_cancel_button);
+        finishButton.setVisibility(View.VISIBLE);
+        finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

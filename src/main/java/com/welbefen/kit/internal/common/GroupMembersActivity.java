@@ -247,11 +247,11 @@ public class GroupMembersActivity extends BaseActivity {
 
                                 @Override
                                 public void success(Object object) {
-                                    GroupPO mgpo = (GroupPO) object;
-                                    if (mgpo != null) {
+                                    GroupPO groupPO = (GroupPO) object;
+                                    if (groupPO != null) {
                                         // A "true" value means the server still reports the user
                                         // as a member. The caller is told nothing changed.
-                                        if ("true".equals(mgpo.getHas_joined_by())) {
+                                        if ("true".equals(groupPO.getHas_joined_by())) {
                                             // still joined: nothing changed
                                             setResult(RESULT_CANCELED);
                                         } else {
@@ -292,12 +292,12 @@ public class GroupMembersActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             // pop up the change name view.
-                            Intent openPersonDetailIntent = new Intent(GroupMembersActivity.this, WorkcircleSettingChangeNameActivity.class);
+                            Intent renameIntent = new Intent(GroupMembersActivity.this, WorkcircleSettingChangeNameActivity.class);
                             if (groupName != null) {
-                                openPersonDetailIntent.putExtra("group_name", groupName);
+                                renameIntent.putExtra("group_name", groupName);
                             }
-                            openPersonDetailIntent.putExtra("group_id", groupId);
-                            startActivityForResult(openPersonDetailIntent, REQUEST_EDIT_NAME);
+                            renameIntent.putExtra("group_id", groupId);
+                            startActivityForResult(renameIntent, REQUEST_EDIT_NAME);
 
                         }
                     });
@@ -388,30 +388,30 @@ public class GroupMembersActivity extends BaseActivity {
                 final List<WBPersonPO> selectedPersons = contactsResult.getPersonResult();
 
                 // check duplicate members. 
-                final List<WBPersonPO> duplicateCheckedWBPersons = new ArrayList<WBPersonPO>();
+                final List<WBPersonPO> newPersons = new ArrayList<WBPersonPO>();
                 // The picker may return people who are already members. Only the new ones are sent
                 // to the server. For example, with members 5 and 7 and a selection of 7 and 9,
                 // only 9 is sent.
                 for (int i = 0; i < (selectedPersons).size(); i++) {
                     String personID = String.valueOf(selectedPersons.get(i).getId());
                     if (!personIds.contains(personID)) {
-                        duplicateCheckedWBPersons.add(selectedPersons.get(i));
+                        newPersons.add(selectedPersons.get(i));
                     }
                 }
                 // When every selected person is already a member, no request is made and the
                 // result is left as it was.
-                if (duplicateCheckedWBPersons.isEmpty()) {
+                if (newPersons.isEmpty()) {
                     return;
                 }
 
-                groupService.addGroupMembers(String.valueOf(groupId), handleNewGroupUsers(duplicateCheckedWBPersons), new ToastCallBack(GroupMembersActivity.this, true, getResources().getString(
+                groupService.addGroupMembers(String.valueOf(groupId), handleNewGroupUsers(newPersons), new ToastCallBack(GroupMembersActivity.this, true, getResources().getString(
                         R.string.mx_warning_dialog_title), getResources().getString(R.string.mx_warning_dialog_in_progress)) {
 
                     @Override
                     public void success(Object object) {
                         // The local list is updated only after the server accepts the addition.
                         // Each newcomer goes in before the action tiles.
-                        for (WBPersonPO wbPerson : duplicateCheckedWBPersons) {
+                        for (WBPersonPO wbPerson : newPersons) {
                             ContactPeople contact = new ContactPeople(IContact.ContactType.PEOPLE);
                             copyPersonToContact(wbPerson, contact);
 
