@@ -143,7 +143,7 @@ public class CircleMessageParser {
     public MessagePO buildMessage(MessageItemPO item, JSONObject refersMap, JSONObject messageExtended, boolean withReplyList) {
         init();
         MessagePO messagePO = new MessagePO();
-        messagePO.setGroupPO((GroupPO) this.cachedGroups.get(String.valueOf(item.getGroup_id())));
+        messagePO.setGroupPO(this.cachedGroups.get(String.valueOf(item.getGroup_id())));
         messagePO.setMessageItemPO(item);
         if (messageExtended != null && withReplyList) {
             ArrayList<MessagePO> replyList = new ArrayList();
@@ -203,7 +203,7 @@ public class CircleMessageParser {
                 CachePerson cachePerson = new CachePerson().parseJson(obj);
                 PersonCacheManager.getInstance(context).savePerson(cachePerson);
             } else if ("group".equals(type)) {
-                GroupPO group = (GroupPO) this.cachedGroups.get(String.valueOf(obj.getIntValue("id")));
+                GroupPO group = this.cachedGroups.get(String.valueOf(obj.getIntValue("id")));
                 if (group != null) {
                     group.setName(obj.getString("name"));
                     group.setAvatar_url(obj.getString("avatar_url"));
@@ -246,7 +246,7 @@ public class CircleMessageParser {
                 CachePerson cachePerson = new CachePerson().parseJson(obj);
                 PersonCacheManager.getInstance(context).savePerson(cachePerson);
             } else if ("group".equals(type)) {
-                GroupPO group = (GroupPO) this.cachedGroups.get(String.valueOf(obj.getIntValue("id")));
+                GroupPO group = this.cachedGroups.get(String.valueOf(obj.getIntValue("id")));
                 if (group != null) {
                     group.setName(obj.getString("name"));
                     group.setAvatar_url(obj.getString("avatar_url"));
@@ -268,7 +268,7 @@ public class CircleMessageParser {
                 .collectionConvert(arrays, WBTaskAttachmentPO.class);
         ArrayList<MessagePO> messageList = new ArrayList();
         for (int i = 0; i < taskList.size(); i++) {
-            WBTaskAttachmentPO taskPO = (WBTaskAttachmentPO) taskList.get(i);
+            WBTaskAttachmentPO taskPO = taskList.get(i);
             MessagePO message = new MessagePO();
             message.setType(MessageType.MESSAGE_TYPE_TASK);
             message.setMessageItemPO(new MessageItemPO());
@@ -279,7 +279,7 @@ public class CircleMessageParser {
             message.setThreadVO(threadPO);
             if (message.getThreadVO() != null)
                 message.getMessageItemPO().setId(threadPO.getThread_starter_id());
-            message.setGroupPO((GroupPO) this.cachedGroups.get(String.valueOf(taskPO.getGroup_id())));
+            message.setGroupPO(this.cachedGroups.get(String.valueOf(taskPO.getGroup_id())));
             messageList.add(message);
         }
         return messageList;

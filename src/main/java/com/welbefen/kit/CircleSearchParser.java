@@ -297,7 +297,7 @@ public class CircleSearchParser {
 				.collectionConvert(arrays, WBTaskAttachmentPO.class);
 		ArrayList<MessagePO> messageList = new ArrayList<MessagePO>();
 		for (int i = 0; i < taskList.size(); i++) {
-			WBTaskAttachmentPO taskPO = (WBTaskAttachmentPO) taskList.get(i);
+			WBTaskAttachmentPO taskPO = taskList.get(i);
 			MessagePO message = new MessagePO();
 			message.setType(MessageType.MESSAGE_TYPE_TASK);
 			message.setMessageItemPO(new MessageItemPO());

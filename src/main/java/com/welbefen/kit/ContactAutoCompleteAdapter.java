@@ -93,7 +93,7 @@ public class ContactAutoCompleteAdapter extends BaseAdapter implements
   public View getView(int position, View convertView, ViewGroup parent) {
 
     ViewHolder viewHolder = null;
-    MailContact aContact = (MailContact) this.contacts.get(position);
+    MailContact aContact = this.contacts.get(position);
     View _view = null;
 
     // The placeholder layout keeps an empty ViewHolder. Its null fields make the text binding

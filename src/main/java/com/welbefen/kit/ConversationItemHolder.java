@@ -116,7 +116,7 @@ public abstract  class ConversationItemHolder{
 	protected void displayMessageDescriptHeader( LinearLayout header_view , int position , List<ConversationMessage> messages ){
 		RelativeLayout  mx_message_items_new_reminder = (RelativeLayout) header_view.findViewById(R.id.mx_message_items_new_reminder);
 		TextView  messsage_time_view                  = (TextView)header_view.findViewById(R.id.message_time);
-		ConversationMessage cm = (ConversationMessage) messages
+		ConversationMessage cm = messages
 				.get(position);
 		
 		if (cm.isNewMessageIconShown()) {
@@ -136,7 +136,7 @@ public abstract  class ConversationItemHolder{
 				messsage_time_view.setText(result);
 				messsage_time_view.setVisibility(View.VISIBLE);
 			} else {
-				ConversationMessage cm_before = (ConversationMessage) messages
+				ConversationMessage cm_before = messages
 						.get(position -1);
 				long time_before = 0;
 				try {

@@ -1747,7 +1747,7 @@ public class ConversationService {
                     conversation.setUpdate_at(tempMessage.getCreated_at());
 
                     if ("rich_content_message".equals(tempMessage.getMessage_type()) || "notification".equals(tempMessage.getMessage_type())) {
-                        String articleTitle = ((ConversationMessageArticle) tempMessage.getArticleList().get(0)).getTitle();
+                        String articleTitle = tempMessage.getArticleList().get(0).getTitle();
                         if (articleTitle != null && articleTitle.length() > 100) {
                             articleTitle = articleTitle.substring(0, 99);
                         }
