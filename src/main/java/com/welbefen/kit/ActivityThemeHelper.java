@@ -26,9 +26,7 @@ public class ActivityThemeHelper {
      */
     public static ActivityThemeHelper create(Activity activity) {
 
-        ActivityThemeHelper result = new ActivityThemeHelper(activity);
-
-        return result;
+        return new ActivityThemeHelper(activity);
     }
 
     /**

@@ -79,7 +79,6 @@ public class ChainTrustManager implements X509TrustManager {
     private TrustManager[] createTrustManagers(KeyStore keyStore) throws Exception {
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(keyStore);
-        TrustManager[] tmf = trustManagerFactory.getTrustManagers();
-        return tmf;
+        return trustManagerFactory.getTrustManagers();
     }
 }

@@ -244,9 +244,8 @@ public class CircleSearchParser {
 	public ActivityAttachmentPO parseActivityAttachment(Object content) {
 		if (content == null)
 			return null;
-		ActivityAttachmentPO attachment = (ActivityAttachmentPO) new ActivityAttachmentPO()
+		return (ActivityAttachmentPO) new ActivityAttachmentPO()
 				.mapToBean(content);
-		return attachment;
 	}
 
 	/**

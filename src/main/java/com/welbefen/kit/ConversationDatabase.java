@@ -561,9 +561,8 @@ public class ConversationDatabase {
 				if (mDatabase != null) {
 					// unencrypted database: re-key it with the unique identifier
 					mDatabase.changePassword(uniqueIdentifier);
-					SQLiteDatabase mDatabaseNew = helper
+					mDatabase = helper
 							.getWritableDatabase(uniqueIdentifier);
-					mDatabase = mDatabaseNew;
 
 				} else {
 					return null;
@@ -571,9 +570,8 @@ public class ConversationDatabase {
 			} else {
 				// database keyed with the app key: re-key it with the unique identifier
 				mDatabase.changePassword(uniqueIdentifier);
-				SQLiteDatabase mDatabaseNew = helper
+				mDatabase = helper
 						.getWritableDatabase(uniqueIdentifier);
-				mDatabase = mDatabaseNew;
 			}
 		}
 		return mDatabase;

@@ -1479,8 +1479,7 @@ public class ConversationService {
         if (ocuInfo == null) {
             return null;
         }
-        String app_id = ocuInfo.getLaunch_app_id();
-        return app_id;
+        return ocuInfo.getLaunch_app_id();
     }
 
     /**
@@ -3185,13 +3184,10 @@ public class ConversationService {
 
     public int getUnreadCount(Context context, UserAccount userAccount) {
 
-        int minMessageId = DBStoreHelper.getInstance(context).getOldestUnsentMessageId(1, userAccount.getCurrentIdentity().getId());
-
-        return minMessageId;
+        return DBStoreHelper.getInstance(context).getOldestUnsentMessageId(1, userAccount.getCurrentIdentity().getId());
     }
 
     public ConversationMessage getLastMessage(Context mContext, int conversationId) {
-        ConversationMessage lastMessage = DBStoreHelper.getInstance(mContext).getLastLocalMessage(conversationId);
-        return lastMessage;
+        return DBStoreHelper.getInstance(mContext).getLastLocalMessage(conversationId);
     }
 }
