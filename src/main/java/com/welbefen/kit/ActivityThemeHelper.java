@@ -86,11 +86,11 @@ public class ActivityThemeHelper {
     }
 
     /**
-     * Obtains a color attribute (0x01010031) from the current active theme.
+     * Obtains the background color (android.R.attr.colorBackground) from the current active theme.
      */
     public int getThemeColor() {
 
-        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{16842801});
+        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
         // 0xFF00FF is returned when the theme does not define the attribute. The TypedArray must
         // be recycled after reading.
         int color = a.getColor(0, 0xFF00FF);

@@ -124,7 +124,7 @@ public abstract  class ConversationItemHolder{
 		} else {
 			mx_message_items_new_reminder.setVisibility(View.GONE);
 		}
-		if (cm.getMessageSendState() == 0) {
+		if (cm.getMessageSendState() == ConversationMessage.MESSAGE_STATE_NORMAL) {
 
 			String datetime_string = cm.getCreated_at();
 			long time = Long.parseLong(datetime_string);
@@ -245,13 +245,13 @@ public abstract  class ConversationItemHolder{
             }
 		}
 		
-		if( message.getMessageSendState() != 0){
+		if( message.getMessageSendState() != ConversationMessage.MESSAGE_STATE_NORMAL){
 		    if(!results.contains(context.getResources().getString(R.string.mx_ask_collection_conversation_message))) {
                 results.add(context.getResources().getString(R.string.mx_ask_collection_conversation_message));
             }
 		}
 		
-		if( message.getMessageSendState() == 2){
+		if( message.getMessageSendState() == ConversationMessage.MESSAGE_STATE_FAIL){
             if(!results.contains(context.getResources().getString(R.string.mx_ask_cancel_conversation_message))) {
                 results.add(context.getResources().getString(R.string.mx_ask_cancel_conversation_message));
             }

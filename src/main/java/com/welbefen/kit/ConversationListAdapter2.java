@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.welbefen.kit.internal.common.bean.UserAccount;
 import com.welbefen.kit.internal.common.bean.cache.CachePerson;
 import com.welbefen.kit.internal.common.bean.im.Conversation;
+import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
 import com.welbefen.kit.ui.chat.MXChatPlugin;
 
 import java.util.HashMap;
@@ -272,7 +273,7 @@ public class ConversationListAdapter2 extends BaseAdapter {
 			holder.lastMsgTime.setText("");
 		}
 		
-		if(conv.getLast_msg_state()==2){
+		if(conv.getLast_msg_state()==ConversationMessage.MESSAGE_STATE_FAIL){
 			holder.failIcon.setVisibility(View.VISIBLE);
 		}else{
 			holder.failIcon.setVisibility(View.GONE);

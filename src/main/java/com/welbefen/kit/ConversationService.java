@@ -627,7 +627,7 @@ public class ConversationService {
      * the conversation list shows the same state as the message.
      */
     private void markMessageFailed(Context context, ConversationMessage message) {
-        message.setMessageSendState(2);
+        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
         DBStoreHelper.getInstance(context).updateMessage(message);
         DBStoreHelper.getInstance(context).updateLastMessage(message, message.getConversation_id(), message.getCurrent_user_id());
     }
