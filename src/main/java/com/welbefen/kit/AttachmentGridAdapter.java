@@ -293,17 +293,17 @@ public class AttachmentGridAdapter extends BaseAdapter {
                 if (attachment.getFileType() == FileType.IMAGE) {
                     ImageUrl u = new ImageUrl();
                     String normal = attachment.getOpen_preview_url();
-                    String download = attachment.getThumbnail_url();
+                    String thumbnail = attachment.getThumbnail_url();
                     String original = attachment.getDownload_url();
 
-                    u.setThumbnailUrl(download);
+                    u.setThumbnailUrl(thumbnail);
                     u.setOriginal_image(attachment.isOriginal_image());
 
                     // Without a preview URL the thumbnail is used for every size, and such an
                     // entry can never be the selected one.
                     if (normal == null || "".equals(normal)) {
-                        u.setNormalUrl(download);
-                        u.setOrignalUrl(download);
+                        u.setNormalUrl(thumbnail);
+                        u.setOrignalUrl(thumbnail);
 
                     } else {
                         u.setNormalUrl(normal);

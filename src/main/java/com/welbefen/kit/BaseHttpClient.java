@@ -103,28 +103,28 @@ public class BaseHttpClient {
             } else if (statusCode == 401 && token != null && isDBReday) {// refresh token
                 Logger2.info("error", "[MXHttpClient] [request][401]refresh token");
                 String url = null;
-                int a_id = 0;
-                // Lookup failures here leave url null and a_id 0; url is used only for the log
-                // line, a_id also as the refresh request's account_id.
+                int accountId = 0;
+                // Lookup failures here leave url null and accountId 0; url is used only for the log
+                // line, accountId also as the refresh request's account_id.
                 try {
                     if (apiRequest.getTag() == null) {
                         url = apiRequest.getInterface().getFormatFace();
                     } else {
                         url = apiRequest.getTag();
                     }
-                    UserAccount a = CacheManager.getInstance().getUserAccount();
-                    a_id = a.getAccount_id();
+                    UserAccount account = CacheManager.getInstance().getUserAccount();
+                    accountId = account.getAccount_id();
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
 
-                Logger2.logWithArgs("error", "[MXHttpClient] [Exception]401 accountID is {} and  url is {}", a_id,
+                Logger2.logWithArgs("error", "[MXHttpClient] [Exception]401 accountID is {} and  url is {}", accountId,
                         url);
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("grant_type", "refresh_token"));
                 params.add(new BasicNameValuePair("refresh_token", token.getRefresh_token()));
                 params.add(new BasicNameValuePair("client_id", MXKit.getInstance().getKitConfiguration().getAppClientId()));
-                params.add(new BasicNameValuePair("account_id", "" + a_id));
+                params.add(new BasicNameValuePair("account_id", "" + accountId));
 
                 ApiRequest api = new ApiRequest();
                 api.setMethod(MXMethod.POST);

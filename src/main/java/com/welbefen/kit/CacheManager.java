@@ -53,10 +53,10 @@ public class CacheManager {
      * tokens and catalogs from their files, so later getters start populated.
      */
     public static CacheManager getInstance() {
-        Object _lockoN = CacheManager.class;
-        synchronized (_lockoN) {
+        Object lock = CacheManager.class;
+        synchronized (lock) {
             if (instance == null) {
-                synchronized (_lockoN) {
+                synchronized (lock) {
                     // instance has to be assigned before the loads below, because loadUserAccount
                     // synchronizes on it and synchronizing on null throws NullPointerException.
                     instance = new CacheManager();
@@ -484,11 +484,11 @@ public class CacheManager {
      * triggers a server fetch. A fetched list is written to "apps" before success is reported.
      */
     public void loadMiniApps(final ToastCallBack toastCallback) {
-        List<MiniApp> tmp = (List<MiniApp>) UiHelper.readSerializedObject("apps");
+        List<MiniApp> cachedApps = (List<MiniApp>) UiHelper.readSerializedObject("apps");
 
-        if (tmp != null && tmp.size() != 0) {
+        if (cachedApps != null && cachedApps.size() != 0) {
 
-            toastCallback.success(tmp);
+            toastCallback.success(cachedApps);
 
         } else {
             List params = new ArrayList();
@@ -541,8 +541,8 @@ public class CacheManager {
         // Scans the entries stored for accountId and returns the first match in HashMap
         // iteration order. A null launchAppId throws NullPointerException.
         ConversationOcuInfo result = null;
-        HashMap<String, ConversationOcuInfo> tmp = getOcuInfosByOcuId();
-        for(Map.Entry<String,ConversationOcuInfo> entry : tmp.entrySet()) {
+        HashMap<String, ConversationOcuInfo> infosByOcuId = getOcuInfosByOcuId();
+        for(Map.Entry<String,ConversationOcuInfo> entry : infosByOcuId.entrySet()) {
             ConversationOcuInfo info = entry.getValue();
             if(entry.getKey().startsWith(accountId + ":") && launchAppId.equals(info.getLaunch_app_id())) {
                 result = info;

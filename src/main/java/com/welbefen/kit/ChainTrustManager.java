@@ -25,12 +25,12 @@ public class ChainTrustManager implements X509TrustManager {
      * If the custom trust manager cannot be built, the field stays null and only the system trust
      * store decides.
      */
-    public ChainTrustManager(KeyStore litedb) throws NoSuchAlgorithmException, KeyStoreException {
+    public ChainTrustManager(KeyStore keyStore) throws NoSuchAlgorithmException, KeyStoreException {
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
         trustManagerFactory.init((KeyStore)null);// init system trust manager
         systemTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
         try {
-            customTrustManager = (X509TrustManager) createTrustManagers(litedb)[0];// init custom trust manager
+            customTrustManager = (X509TrustManager) createTrustManagers(keyStore)[0];// init custom trust manager
         } catch (Exception e) {
             e.printStackTrace();
         }

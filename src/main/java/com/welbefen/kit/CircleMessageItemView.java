@@ -158,8 +158,7 @@ class CircleMessageItemView {
                 // Measured unconstrained to get the popup's natural size before it is shown.
                 popupwindowView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-                // popuptWidth holds the measured height, not the width.
-                int popuptWidth = popupwindowView.getMeasuredHeight();
+                int popupHeight = popupwindowView.getMeasuredHeight();
                 int width = popupwindowView.getMeasuredWidth();
                 int x = 0;
                 int y = 0;
@@ -169,8 +168,8 @@ class CircleMessageItemView {
                 x = -width - (int) mContext.getResources().getDimension(R.dimen.mx_reply_popupwindow_padding) - dpOffset;
                 // Centres a taller popup on the button. For example, popup 60 and button 40 give y
                 // = -60 + 10 = -50, so it sticks out 10 above and 10 below.
-                if (popuptWidth > v.getHeight()) {
-                    y = -popuptWidth + (popuptWidth - v.getHeight()) / 2;
+                if (popupHeight > v.getHeight()) {
+                    y = -popupHeight + (popupHeight - v.getHeight()) / 2;
                 } else {
                     // A popup no taller than the button starts at the button's vertical midpoint.
                     y = -(v.getHeight() / 2);

@@ -32,7 +32,7 @@ public class CircleMessageService {
      * Builds the paging parameters for a message list and delegates to requestMessageList. The
      * callback receives the parsed ArrayList.
      */
-    public void queryMessages (MessageQueryType type, int groupId, int userId, int threadId, int oldId, int newId, String lastModifyAt, String lastReplyIds, int errcount,
+    public void queryMessages (MessageQueryType type, int groupId, int userId, int threadId, int oldId, int newId, String lastModifyAt, String lastReplyIds, int limit,
                                ToastCallBack callBack) {
         HashMap<String, Object> paramsMap = new HashMap<String, Object>();
         boolean isLastLoad = false;
@@ -55,8 +55,7 @@ public class CircleMessageService {
             isLastLoad = true;
         }
 
-        // errcount is sent as the page size under "limit".
-        paramsMap.put("limit", errcount);
+        paramsMap.put("limit", limit);
         paramsMap.put("threaded", "extended");
         requestMessageList(type, groupId, userId, threadId, paramsMap, isLastLoad, callBack);
     }
@@ -593,8 +592,8 @@ public class CircleMessageService {
             @Override
             public void success(Object result) {
                 if (result != null) {
-                    WBVoteAttachmentPO messageParser = new WBVoteAttachmentPO();
-                    mCallBack.success(messageParser.mapToBean(result));
+                    WBVoteAttachmentPO converter = new WBVoteAttachmentPO();
+                    mCallBack.success(converter.mapToBean(result));
                 } else {
                     mCallBack.success(result);
                 }
@@ -641,8 +640,8 @@ public class CircleMessageService {
             @Override
             public void success(Object result) {
                 if (result != null) {
-                    WBVoteAttachmentPO messageParser = new WBVoteAttachmentPO();
-                    mCallBack.success(messageParser.mapToBean(result));
+                    WBVoteAttachmentPO converter = new WBVoteAttachmentPO();
+                    mCallBack.success(converter.mapToBean(result));
                 } else {
                     mCallBack.success(result);
                 }
@@ -707,8 +706,8 @@ public class CircleMessageService {
         ApiRequest request = new ApiRequest();
         request.setHeaders(null);
         request.setMethod(MXMethod.POST);
-        MXInterface uploadImage = MXInterface.UPLOAD_FILE;
-        request.setInterface(uploadImage);
+        MXInterface mxInterface = MXInterface.UPLOAD_FILE;
+        request.setInterface(mxInterface);
         request.setUploadFiles(uploadFiles);
 
         ViewCallback viewCallback = new ViewCallback() {
@@ -1262,8 +1261,8 @@ public class CircleMessageService {
             @Override
             public void success(Object result) {
                 if (result != null) {
-                    TopicAttachmentPO messageParser = new TopicAttachmentPO();
-                    mCallBack.success(messageParser.mapToBean(result));
+                    TopicAttachmentPO converter = new TopicAttachmentPO();
+                    mCallBack.success(converter.mapToBean(result));
                 } else {
                     mCallBack.success(result);
                 }
@@ -1311,8 +1310,8 @@ public class CircleMessageService {
                     com.alibaba.fastjson.JSONArray json = (com.alibaba.fastjson.JSONArray) result;
                     List<TopicAttachmentPO> topics = new ArrayList<TopicAttachmentPO>();
                     for (int i = 0; i < json.size(); i++) {
-                        TopicAttachmentPO messageParser = new TopicAttachmentPO();
-                        TopicAttachmentPO bean = (TopicAttachmentPO) messageParser.mapToBean(json.getJSONObject(i));
+                        TopicAttachmentPO converter = new TopicAttachmentPO();
+                        TopicAttachmentPO bean = (TopicAttachmentPO) converter.mapToBean(json.getJSONObject(i));
                         topics.add(bean);
                     }
                     mCallBack.success(topics);
@@ -1357,8 +1356,8 @@ public class CircleMessageService {
             @Override
             public void success(Object result) {
                 if (result != null) {
-                    TopicAttachmentPO messageParser = new TopicAttachmentPO();
-                    mCallBack.success(messageParser.mapToBean(result));
+                    TopicAttachmentPO converter = new TopicAttachmentPO();
+                    mCallBack.success(converter.mapToBean(result));
                 } else {
                     mCallBack.success(result);
                 }
@@ -1397,8 +1396,8 @@ public class CircleMessageService {
             public void success(Object result) {
 
                 if (result != null) {
-                    TopicAttachmentPO messageParser = new TopicAttachmentPO();
-                    mCallBack.success(messageParser.mapToBean(result));
+                    TopicAttachmentPO converter = new TopicAttachmentPO();
+                    mCallBack.success(converter.mapToBean(result));
                 } else {
                     mCallBack.success(result);
                 }
@@ -1440,8 +1439,8 @@ public class CircleMessageService {
             @Override
             public void success(Object result) {
                 if (result != null) {
-                    TopicAttachmentPO messageParser = new TopicAttachmentPO();
-                    mCallBack.success(messageParser.collectionConvert(result, TopicAttachmentPO.class));
+                    TopicAttachmentPO converter = new TopicAttachmentPO();
+                    mCallBack.success(converter.collectionConvert(result, TopicAttachmentPO.class));
                 } else {
                     mCallBack.success(result);
                 }
@@ -1483,8 +1482,8 @@ public class CircleMessageService {
             @Override
             public void success(Object result) {
                 if (result != null) {
-                    TopicAttachmentPO messageParser = new TopicAttachmentPO();
-                    mCallBack.success(messageParser.collectionConvert(result, TopicAttachmentPO.class));
+                    TopicAttachmentPO converter = new TopicAttachmentPO();
+                    mCallBack.success(converter.collectionConvert(result, TopicAttachmentPO.class));
                 } else {
                     mCallBack.success(result);
                 }

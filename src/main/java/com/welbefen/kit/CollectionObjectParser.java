@@ -34,9 +34,9 @@ public class CollectionObjectParser {
 		/**
 		 * 时长以双精度浮点型存储，向上取整
 		 */
-		int duration_double = (int) Math.ceil(obj.getDoubleValue("duration"));
+		int duration = (int) Math.ceil(obj.getDoubleValue("duration"));
 		// For example, 4.2 becomes 5 and 4.0 stays 4. A missing duration reads as 0.
-		collectionObject.setDuration(duration_double);
+		collectionObject.setDuration(duration);
 		collectionObject.setFile_size(obj.getIntValue("file_size"));
 		collectionObject.setApp_type(obj.getString("app_type"));
 		collectionObject.setContent_type(obj.getString("content_type"));

@@ -100,30 +100,30 @@ public class ContactApi {
     /**
      * 查询联系人，请求方法:GET，
      *
-     * @param lastUpdateAt 上一页加载的最后部门的ID 此参数可不传
+     * @param lastDeptId 上一页加载的最后部门的ID 此参数可不传
      * @param lastUserId   上一页加载的最后用户的ID
      * @param parentId     上级部门的ID
      * @param allDept      是否读取所有部门
      * @param viewCallback
      */
-    public void getContactList(int lastUpdateAt, int lastUserId, final int parentId,
+    public void getContactList(int lastDeptId, int lastUserId, final int parentId,
                                boolean allDept, ToastCallBack viewCallback) {
 
         // The page size defaults to 20 and is passed on as a string.
-        getContactListWithLimit(lastUpdateAt, lastUserId, parentId, allDept, String.valueOf(20), viewCallback);
+        getContactListWithLimit(lastDeptId, lastUserId, parentId, allDept, String.valueOf(20), viewCallback);
 
     }
 
-    public void getContactListWithLimit(int lastUpdateAt, int lastUserId, final int parentId,
+    public void getContactListWithLimit(int lastDeptId, int lastUserId, final int parentId,
                                         boolean allDept, String limit, ToastCallBack viewCallback) {
         ApiRequest apiRequest = new ApiRequest();
         apiRequest.setMethod(MXMethod.GET);
         List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
 
         // Ids of 0 or less are left out, so passing 0 for both cursors asks for the first page.
-        if (lastUpdateAt > 0) {
+        if (lastDeptId > 0) {
             nvps.add(new BasicNameValuePair("last_dept_id", String
-                    .valueOf(lastUpdateAt)));
+                    .valueOf(lastDeptId)));
         }
         if (lastUserId > 0) {
             nvps.add(new BasicNameValuePair("last_user_id", String
@@ -280,11 +280,11 @@ public class ContactApi {
      * 联系人自动补全查询
      *
      * @param gid
-     * @param parentId      用户id
-     * @param fromContactId 页码
+     * @param userId      用户id
+     * @param page 页码
      * @param viewCallback
      */
-    public void searchAutocompleteByUser(int gid, int parentId, int fromContactId,
+    public void searchAutocompleteByUser(int gid, int userId, int page,
                                          ToastCallBack viewCallback) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
@@ -293,13 +293,12 @@ public class ContactApi {
         if (gid > 0) {
             nvs.add(new BasicNameValuePair("g", String.valueOf(gid)));
         }
-        if (parentId > 0) {
-            // The parent id is sent as a model reference, e.g. 42 becomes "user:42".
-            nvs.add(new BasicNameValuePair("models", "user:" + String.valueOf(parentId)));
+        if (userId > 0) {
+            // The user id is sent as a model reference, e.g. 42 becomes "user:42".
+            nvs.add(new BasicNameValuePair("models", "user:" + String.valueOf(userId)));
         }
-        if (fromContactId > 0) {
-            // fromContactId is sent as the page number.
-            nvs.add(new BasicNameValuePair("page", String.valueOf(fromContactId)));
+        if (page > 0) {
+            nvs.add(new BasicNameValuePair("page", String.valueOf(page)));
         }
 
         request.setHeaders(null);
@@ -325,7 +324,7 @@ public class ContactApi {
         new RequestExecutor(callBack).execute(request);
     }
 
-    public void searchAutocompleteByQuery(int gid, int parentId, String query,
+    public void searchAutocompleteByQuery(int gid, int userId, String query,
                                           ToastCallBack viewCallback) {
 
         ApiRequest request = new ApiRequest();
@@ -335,8 +334,8 @@ public class ContactApi {
         if (gid > 0) {
             nvs.add(new BasicNameValuePair("g", String.valueOf(gid)));
         }
-        if (parentId > 0) {
-            nvs.add(new BasicNameValuePair("models", "user:" + String.valueOf(parentId)));
+        if (userId > 0) {
+            nvs.add(new BasicNameValuePair("models", "user:" + String.valueOf(userId)));
         }
         // A null or empty query sends no q, so only the g and models filters apply.
         if (query != null && !"".equals(query)) {
@@ -627,17 +626,17 @@ public class ContactApi {
                 List<IContact> datas = parser.parseContacts(items, -999);
                 DBStoreHelper helper = DBStoreHelper.getInstance(mContext);
                 if (datas != null && !datas.isEmpty()) {
-                    List<ContactPeople> items2 = new ArrayList<>();
+                    List<ContactPeople> contactPeople = new ArrayList<>();
                     for (IContact iContact : datas) {
                         // Each parsed item is cast to ContactPeople, so anything else the parser
                         // returns throws ClassCastException here.
-                        items2.add((ContactPeople) iContact);
+                        contactPeople.add((ContactPeople) iContact);
                     }
-                    if (!items2.isEmpty()) {
+                    if (!contactPeople.isEmpty()) {
                         // Rows for the returned people are deleted and then inserted, so they
                         // replace the stored rows for this network instead of sitting beside them.
-                        helper.deletePersonalContacts(items2, networkId);
-                        helper.insertPersonalContacts(items2, networkId);
+                        helper.deletePersonalContacts(contactPeople, networkId);
+                        helper.insertPersonalContacts(contactPeople, networkId);
                     }
                 }
                 // The caller gets the full parsed list, including when it is empty and nothing was
@@ -742,26 +741,26 @@ public class ContactApi {
                 List<IContact> datas = parser.parseContacts(items, -999);
                 DBStoreHelper helper = DBStoreHelper.getInstance(mContext);
                 if (datas != null && !datas.isEmpty()) {
-                    List<ContactPeople> items2 = new ArrayList<>();
+                    List<ContactPeople> contactPeople = new ArrayList<>();
                     for (IContact iContact : datas) {
-                        items2.add((ContactPeople) iContact);
+                        contactPeople.add((ContactPeople) iContact);
                     }
                     // Returned items are inserted before deleted_ids are applied, so an id in both
                     // lists ends up removed from the store.
-                    helper.insertPersonalContacts(items2, networkId);
+                    helper.insertPersonalContacts(contactPeople, networkId);
                 }
                 // A missing meta object or an empty deleted_ids list means no deletions.
-                JSONObject mJSONObject = jsonObject.getJSONObject("meta");
-                if (mJSONObject != null) {
-                    JSONArray items3 = mJSONObject.getJSONArray("deleted_ids");
-                    if (items3 != null && !items3.isEmpty()) {
+                JSONObject meta = jsonObject.getJSONObject("meta");
+                if (meta != null) {
+                    JSONArray deletedIds = meta.getJSONArray("deleted_ids");
+                    if (deletedIds != null && !deletedIds.isEmpty()) {
                         List<ContactPeople> deleteItems = new ArrayList<>();
-                        for (int a = 0; a < items3.size(); a++) {
+                        for (int a = 0; a < deletedIds.size(); a++) {
                             ContactPeople people = new ContactPeople(IContact.ContactType.PEOPLE);
                             // Ids arrive as strings; one that is not a whole number throws
                             // NumberFormatException before mCallBack is reached, after the inserts
                             // have already run.
-                            people.setPerson_id(Integer.parseInt(items3.getString(a)));
+                            people.setPerson_id(Integer.parseInt(deletedIds.getString(a)));
                             deleteItems.add(people);
                         }
                         // Only person_id is set on these rows, so the delete has nothing but the
@@ -889,22 +888,22 @@ public class ContactApi {
                 List<IContact> datas = parser.parseContacts(items, -999);
                 DBStoreHelper helper = DBStoreHelper.getInstance(mContext);
                 if (datas != null && !datas.isEmpty()) {
-                    List<ContactPeople> items2 = new ArrayList<>();
+                    List<ContactPeople> contactPeople = new ArrayList<>();
                     for (IContact iContact : datas) {
-                        items2.add((ContactPeople) iContact);
+                        contactPeople.add((ContactPeople) iContact);
                     }
                     // Same order as the personal sync: insert into the VIP store first, then
                     // remove deleted_ids, so deletions win.
-                    helper.insertVipContacts(items2, networkId);
+                    helper.insertVipContacts(contactPeople, networkId);
                 }
-                JSONObject mJSONObject = jsonObject.getJSONObject("meta");
-                if (mJSONObject != null) {
-                    JSONArray items3 = mJSONObject.getJSONArray("deleted_ids");
-                    if (items3 != null && !items3.isEmpty()) {
+                JSONObject meta = jsonObject.getJSONObject("meta");
+                if (meta != null) {
+                    JSONArray deletedIds = meta.getJSONArray("deleted_ids");
+                    if (deletedIds != null && !deletedIds.isEmpty()) {
                         List<ContactPeople> deleteItems = new ArrayList<>();
-                        for (int a = 0; a < items3.size(); a++) {
+                        for (int a = 0; a < deletedIds.size(); a++) {
                             ContactPeople people = new ContactPeople(IContact.ContactType.PEOPLE);
-                            people.setPerson_id(Integer.parseInt(items3.getString(a)));
+                            people.setPerson_id(Integer.parseInt(deletedIds.getString(a)));
                             deleteItems.add(people);
                         }
                         helper.deleteVipContacts(deleteItems, networkId);

@@ -314,8 +314,8 @@ public class ContactListAdapter extends BaseAdapter {
                     // module license.
                     if (mode == 100
                             && selectionIndex == -1) {
-                        final int aa = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
-                        if (person.getPerson_id() != aa) {
+                        final int currentIdentityId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
+                        if (person.getPerson_id() != currentIdentityId) {
                             if (MXUIEngine.getInstance().getContactManager().isQuickBtnMailEnable() && ModuleLicenseChecker.getInstance(mContext).isMailLicensed()) {
                                 holder.emailButton.setVisibility(View.VISIBLE);
                                 holder.emailButton.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +358,7 @@ public class ContactListAdapter extends BaseAdapter {
                                         // one. Otherwise it caches the person and passes an
                                         // unsaved draft conversation built in memory.
                                         Intent intent = new Intent(mContext, ConversationActivity.class);
-                                        Conversation conversation = DBStoreHelper.getInstance(mContext).getConversationByGraphId(person.getPerson_id(), aa, null);
+                                        Conversation conversation = DBStoreHelper.getInstance(mContext).getConversationByGraphId(person.getPerson_id(), currentIdentityId, null);
                                         if (conversation != null) {
                                             intent.putExtra("conversation_object", conversation);
                                             UiHelper.onConversationOpened(mContext, conversation, intent);
@@ -367,11 +367,11 @@ public class ContactListAdapter extends BaseAdapter {
                                             Conversation conversation2 = new Conversation();
                                             conversation2.setMulti_user("false");
                                             conversation2.setInterlocutor_user_ids(String.valueOf(person.getPerson_id()));
-                                            conversation2.setCreator_id(aa);
+                                            conversation2.setCreator_id(currentIdentityId);
                                             conversation2.setUpdate_at(String.valueOf(System.currentTimeMillis()));
                                             conversation2.setDraft("true");
                                             conversation2.setTop_at("");
-                                            conversation2.setCurrent_user_id(aa);
+                                            conversation2.setCurrent_user_id(currentIdentityId);
                                             // The draft's id is the object's hashCode, taken after
                                             // all other fields are set.
                                             conversation2.setConversation_id(conversation2.hashCode());

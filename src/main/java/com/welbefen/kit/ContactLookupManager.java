@@ -24,10 +24,10 @@ public class ContactLookupManager {
     }
 
     public static ContactLookupManager getInstance(Context context) {
-        Object obj = ContactLookupManager.class;
-        synchronized (obj) {
+        Object lock = ContactLookupManager.class;
+        synchronized (lock) {
             if (instance == null) {
-                synchronized (obj) {
+                synchronized (lock) {
                     instance = new ContactLookupManager();
                 }
             }

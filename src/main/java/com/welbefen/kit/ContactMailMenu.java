@@ -28,7 +28,7 @@ public class ContactMailMenu extends PopupWindow {
 	private Context mContext;
 	private LinearLayout menuLayout = null;
 
-	public ContactMailMenu(Context context, final List<String> mailids) {
+	public ContactMailMenu(Context context, final List<String> addresses) {
 		super(context);
 		mContext = context;
 
@@ -38,17 +38,17 @@ public class ContactMailMenu extends PopupWindow {
 		String title = mContext.getResources().getString(R.string.mx_contact_list_mail);
 
 		// A null or empty list gives a popup with no rows.
-		if (mailids != null && mailids.isEmpty() == false) {
+		if (addresses != null && addresses.isEmpty() == false) {
 
-			for (int i = 0; i < mailids.size(); i++) {
+			for (int i = 0; i < addresses.size(); i++) {
 
 				View item = inflater.inflate(R.layout.mx_contact_list_menu_item_mail, null);
-				final String address = mailids.get(i);
-				TextView callnumber = (TextView) item.findViewById(R.id.email_address);
+				final String address = addresses.get(i);
+				TextView addressView = (TextView) item.findViewById(R.id.email_address);
 
-				callnumber.setText(title + " " + address);
+				addressView.setText(title + " " + address);
 
-				callnumber.setOnClickListener(new View.OnClickListener() {
+				addressView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Uri uri = Uri.parse("mailto:" + address);

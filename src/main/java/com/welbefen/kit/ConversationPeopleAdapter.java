@@ -99,7 +99,7 @@ public class ConversationPeopleAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         int currentId;
         try {
-            final ContactPeople list = this.data.get(position);
+            final ContactPeople person = this.data.get(position);
 
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -114,7 +114,7 @@ public class ConversationPeopleAdapter extends BaseAdapter {
             }
 
             String personName = null;
-            int personId = list.getPerson_id();
+            int personId = person.getPerson_id();
 
             currentId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
             // The flag is reset on every bind because member rows are recycled and only admins
@@ -154,8 +154,8 @@ public class ConversationPeopleAdapter extends BaseAdapter {
 
                 // A null URL shows the default head. The URL is used as given, without a server
                 // host.
-                if (list.getAvatar_url() != null) {
-                    iconURL = list.getAvatar_url();
+                if (person.getAvatar_url() != null) {
+                    iconURL = person.getAvatar_url();
                     imageLoder.displayImage(iconURL, holder.avatarView, MXKit.getInstance().getAvatarDisplayImageOptions(), Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                 } else {
                     holder.avatarView.setImageResource(R.drawable.mx_brand_default_head);
@@ -166,14 +166,14 @@ public class ConversationPeopleAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // Message 1 carries the person id as a string, and message 2 below does
                         // the same for removal.
-                        Message msg = handler.obtainMessage(1, String.valueOf(list.getPerson_id()));
+                        Message msg = handler.obtainMessage(1, String.valueOf(person.getPerson_id()));
                         handler.sendMessage(msg);
                     }
                 });
-                personName = list.getPerson_name();
+                personName = person.getPerson_name();
                 holder.nameText.setVisibility(View.VISIBLE);
                 holder.nameText.setText(personName);
-                if(list.isAdmin())
+                if(person.isAdmin())
                     holder.adminFlag.setVisibility(View.VISIBLE);
                 // The current identity never gets a delete button, so a user cannot remove
                 // themselves here.
@@ -183,7 +183,7 @@ public class ConversationPeopleAdapter extends BaseAdapter {
 
                         @Override
                         public void onClick(View v) {
-                            Message msg = handler.obtainMessage(2, String.valueOf(list.getPerson_id()));
+                            Message msg = handler.obtainMessage(2, String.valueOf(person.getPerson_id()));
                             handler.sendMessage(msg);
                         }
                     });

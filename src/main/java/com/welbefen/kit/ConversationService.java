@@ -456,17 +456,17 @@ public class ConversationService {
     }
 
     /**
-     * Builds one of three bodies. With a share link and IS_SEND_SHARELINK false, a "share_link"
-     * JSON is sent. With IS_SEND_SHARELINK true, the body text is sent. Otherwise the upload's
+     * Builds one of three bodies. With a share link and sendAsText false, a "share_link"
+     * JSON is sent. With sendAsText true, the body text is sent. Otherwise the upload's
      * "attached[]" value is sent. Missing text or attach value returns without a request and
      * without any callback.
      */
-    public void sendMessage(boolean IS_SEND_SHARELINK, final ConversationMessage message, ToastCallBack toastCallBack) {
+    public void sendMessage(boolean sendAsText, final ConversationMessage message, ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.POST);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         ShareLink shareLink = message.getShareLink();
-        if (shareLink != null && !IS_SEND_SHARELINK) {
+        if (shareLink != null && !sendAsText) {
             // Only non-empty share link fields are put, so a link with none of them set sends
             // "{}".
             JSONObject shareLink_JSON = new JSONObject();
@@ -492,7 +492,7 @@ public class ConversationService {
                 shareLink_JSON.put("source_type", shareLink.getSource_type());
             }
             params.add(new BasicNameValuePair("share_link", shareLink_JSON.toJSONString()));
-        } else if (IS_SEND_SHARELINK) {
+        } else if (sendAsText) {
             if (message == null || message.getBody_text() == null || "".equals(message.getBody_text())) {
                 return;
             }
@@ -638,7 +638,7 @@ public class ConversationService {
      * CONVERSATION_NEW_MULTI. A single user id, such as "12", selects CONVERSATION_NEW_SINGLE with
      * that id in the path.
      */
-    public void createConversation(boolean IS_SEND_SHARELINK, final ConversationMessage message, String single_user_id,
+    public void createConversation(boolean sendAsText, final ConversationMessage message, String single_user_id,
                                    String multi_user_id, ToastCallBack toastCallBack) {
         final ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.POST);
@@ -648,7 +648,7 @@ public class ConversationService {
 
 
         ShareLink shareLink = message.getShareLink();
-        if (shareLink != null && !IS_SEND_SHARELINK) {
+        if (shareLink != null && !sendAsText) {
             JSONObject shareLink_JSON = new JSONObject();
             if (shareLink.getUrl() != null && !"".equals(shareLink.getUrl())) {
                 shareLink_JSON.put("url", shareLink.getUrl());
@@ -672,7 +672,7 @@ public class ConversationService {
                 shareLink_JSON.put("source_type", shareLink.getSource_type());
             }
             params.add(new BasicNameValuePair("share_link", shareLink_JSON.toJSONString()));
-        } else if (IS_SEND_SHARELINK) {
+        } else if (sendAsText) {
             if (message == null || message.getBody_text() == null || "".equals(message.getBody_text())) {
                 return;
             }
@@ -991,19 +991,19 @@ public class ConversationService {
     }
 
     /**
-     * The int parameter is sent as last_seen_message_id, and a negative value sends no such
+     * lastSeenMessageId is sent as last_seen_message_id, and a negative value sends no such
      * parameter. The success path stores people, conversations and messages, recomputes unread
      * counts, and may open a popup.
      */
-    public void syncFromLastSeen(int conversation_id, final ToastCallBack toastCallBack) {
-        Logger2.info("mxpush", "[ConversationService]start from last seen! lastSeenMessageID:" + conversation_id);
+    public void syncFromLastSeen(int lastSeenMessageId, final ToastCallBack toastCallBack) {
+        Logger2.info("mxpush", "[ConversationService]start from last seen! lastSeenMessageID:" + lastSeenMessageId);
         Logger2.info("mxmessage", "[fromlastseen] from last seen start...");
-        Logger2.debug("mxmessage", "[fromlastseen] lastSeenMessageID is {}", conversation_id);
+        Logger2.debug("mxmessage", "[fromlastseen] lastSeenMessageID is {}", lastSeenMessageId);
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        if (conversation_id > -1) {
-            params.add(new BasicNameValuePair("last_seen_message_id", String.valueOf(conversation_id)));
+        if (lastSeenMessageId > -1) {
+            params.add(new BasicNameValuePair("last_seen_message_id", String.valueOf(lastSeenMessageId)));
         }
         request.setHeaders(null);
         request.setUploadFiles(null);
@@ -1304,8 +1304,8 @@ public class ConversationService {
                         if (user_ids == null || "".equals(user_ids)) {
                             conversation.setNotify("false");
                         } else {
-                            List<String> oversea_user_id_list = Arrays.asList(user_ids.split(","));
-                            if (!oversea_user_id_list.contains(String.valueOf(conversation.getCurrent_user_id()))) {
+                            List<String> userIdList = Arrays.asList(user_ids.split(","));
+                            if (!userIdList.contains(String.valueOf(conversation.getCurrent_user_id()))) {
                                 conversation.setNotify("false");
                             } else {
                                 AvatarLoader.load(MXKit.getInstance().getKitConfiguration().getServerHost() + conversation.getAvatar_url(), conversation.getCurrent_user_id());
@@ -1509,13 +1509,13 @@ public class ConversationService {
      * unread counts are applied. Afterwards the newest message per conversation is reported as
      * seen.
      */
-    public void syncLiteFromLastSeen(int conversation_id, ToastCallBack toastCallBack) {
-        Logger2.info("mxpush", "[ConversationService]syncConversationMessageLite start from last seen! lastSeenMessageID:" + conversation_id);
+    public void syncLiteFromLastSeen(int lastSeenMessageId, ToastCallBack toastCallBack) {
+        Logger2.info("mxpush", "[ConversationService]syncConversationMessageLite start from last seen! lastSeenMessageID:" + lastSeenMessageId);
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        if (conversation_id > -1) {
-            params.add(new BasicNameValuePair("last_seen_message_id", String.valueOf(conversation_id)));
+        if (lastSeenMessageId > -1) {
+            params.add(new BasicNameValuePair("last_seen_message_id", String.valueOf(lastSeenMessageId)));
         }
         params.add(new BasicNameValuePair("lite", "true"));
         request.setHeaders(null);
@@ -1655,21 +1655,21 @@ public class ConversationService {
                 fillLastMessage(conversations, lastMessageMaps, unreadCountMaps);
                 if (!missingConversations.isEmpty()) {
                     // conversations not yet stored locally are fetched from the server first
-                    StringBuffer fillZeroes = new StringBuffer();
+                    StringBuffer missingIds = new StringBuffer();
                     // The missing ids are joined with commas and the trailing comma removed, so
                     // ["3", "8"] becomes "3,8", the form getConversationsByIds sends.
                     for (int i = 0; i < missingConversations.size(); i++) {
-                        fillZeroes.append(missingConversations.get(i)).append(",");
+                        missingIds.append(missingConversations.get(i)).append(",");
                     }
-                    String fillZeroesString = fillZeroes.toString();
-                    if (fillZeroesString.indexOf(",") != -1) {
-                        fillZeroesString = fillZeroesString.substring(0, fillZeroesString.length() - 1);
+                    String missingIdsString = missingIds.toString();
+                    if (missingIdsString.indexOf(",") != -1) {
+                        missingIdsString = missingIdsString.substring(0, missingIdsString.length() - 1);
                     }
 
                     // Inserting messages waits for this fetch. If the fetch fails, the failure is
                     // passed on and this batch's messages are not inserted, counted or marked
                     // seen.
-                    getConversationsByIds(fillZeroesString, new ToastCallBack(mContext) {
+                    getConversationsByIds(missingIdsString, new ToastCallBack(mContext) {
                         @Override
                         public void success(Object response) {
                             List<Conversation> missingConversations = (List<Conversation>) response;
@@ -1818,8 +1818,8 @@ public class ConversationService {
                 if (user_ids == null || "".equals(user_ids)) {
                     conversation.setNotify("false");
                 } else {
-                    List<String> oversea_user_id_list = Arrays.asList(user_ids.split(","));
-                    if (!oversea_user_id_list.contains(String.valueOf(conversation.getCurrent_user_id()))) {
+                    List<String> userIdList = Arrays.asList(user_ids.split(","));
+                    if (!userIdList.contains(String.valueOf(conversation.getCurrent_user_id()))) {
                         conversation.setNotify("false");
                     } else {
                         UiHelper.removeImageCache(MXKit.getInstance().getKitConfiguration().getServerHost() + conversation.getAvatar_url());
@@ -2493,8 +2493,8 @@ public class ConversationService {
                             if (user_ids == null || "".equals(user_ids)) {
                                 continue;
                             } else {
-                                List<String> oversea_user_id_list = Arrays.asList(user_ids.split(","));
-                                if (!oversea_user_id_list.contains(String.valueOf(ocuOwner.getPublic_person_id()))) {
+                                List<String> userIdList = Arrays.asList(user_ids.split(","));
+                                if (!userIdList.contains(String.valueOf(ocuOwner.getPublic_person_id()))) {
                                     continue;
                                 } else {
                                     needShow = true;
@@ -2573,8 +2573,8 @@ public class ConversationService {
                         if (user_ids == null || "".equals(user_ids)) {
                             continue;
                         } else {
-                            List<String> oversea_user_id_list = Arrays.asList(user_ids.split(","));
-                            if (!oversea_user_id_list.contains(String.valueOf(ocuOwner.getPublic_person_id()))) {
+                            List<String> userIdList = Arrays.asList(user_ids.split(","));
+                            if (!userIdList.contains(String.valueOf(ocuOwner.getPublic_person_id()))) {
                                 continue;
                             } else {
                                 needShow = true;

@@ -720,13 +720,13 @@ public class DBStoreHelper {
     private void readAppInfo(AppInfo insObj, Cursor cursor) {
         // type is read first because it decides which column group below is loaded, matching the
         // split in fillAppInfoValues.
-        int versionType = cursor.getInt(cursor.getColumnIndex("type"));
+        int appType = cursor.getInt(cursor.getColumnIndex("type"));
         insObj.setId(cursor.getInt(cursor.getColumnIndex("id")));
         insObj.setOid(cursor.getInt(cursor
                 .getColumnIndex("oid")));
         insObj.setApp_id(cursor.getString(cursor
                 .getColumnIndex("app_id")));
-        insObj.setType(versionType);
+        insObj.setType(appType);
         insObj.setDescription(cursor.getString(cursor
                 .getColumnIndex("description")));
         insObj.setAvatar_url(cursor.getString(cursor
@@ -739,7 +739,7 @@ public class DBStoreHelper {
                 .getColumnIndex("app_order")));
         insObj.setIs_default_install(cursor.getInt(cursor
                 .getColumnIndex("is_default_install")) == 1);
-        if(versionType != 0) {
+        if(appType != 0) {
             insObj.setAndroid_launcher(cursor.getString(cursor
                     .getColumnIndex("android_launcher")));
             insObj.setVersion(cursor.getString(cursor
@@ -1597,7 +1597,7 @@ public class DBStoreHelper {
      * Runs without the instance lock.
      */
     public boolean hasConversationByKey(String user_key, int current_user_id) {
-        boolean hasContact = false;
+        boolean hasConversation = false;
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT * FROM ");
         sb.append(CONVERSATION_TABLE);
@@ -1609,10 +1609,10 @@ public class DBStoreHelper {
         Cursor cursor = rawQuery(sb.toString(),
                 new String[] {String.valueOf(current_user_id), user_key});
         if(cursor.moveToFirst()) {
-            hasContact = true;
+            hasConversation = true;
         }
         cursor.close();
-        return hasContact;
+        return hasConversation;
     }
 
     public int deleteConversationByKey(String user_key, int current_user_id) {
@@ -3810,7 +3810,7 @@ public class DBStoreHelper {
     /** Message id of the newest message with state 0 for the user, or -1 **/
     public int getOldestUnsentMessageId(int current_user_id, int maxCount) {
         int messageId = -1;
-        List<ConversationMessage> conversations = new ArrayList<ConversationMessage>();
+        List<ConversationMessage> messages = new ArrayList<ConversationMessage>();
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT * FROM ");
         sb.append(MESSAGE_TABLE);
@@ -3837,10 +3837,10 @@ public class DBStoreHelper {
         while(cursor.moveToNext()) {
             ConversationMessage message = new ConversationMessage();
             readMessage(message, cursor);
-            conversations.add(message);
+            messages.add(message);
         }
-        if(!conversations.isEmpty()) {
-            messageId = conversations.get(0).getMessage_id();
+        if(!messages.isEmpty()) {
+            messageId = messages.get(0).getMessage_id();
         }
         cursor.close();
         return messageId;
@@ -3849,7 +3849,7 @@ public class DBStoreHelper {
     /** Newest message with state 0 in the given conversation, or null **/
     public ConversationMessage getLastLocalMessage(int conversation_id){
         ConversationMessage result = null;
-        List<ConversationMessage> conversations = new ArrayList<ConversationMessage>();
+        List<ConversationMessage> messages = new ArrayList<ConversationMessage>();
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT * FROM ");
         sb.append(MESSAGE_TABLE);
@@ -3872,10 +3872,10 @@ public class DBStoreHelper {
         while(cursor.moveToNext()) {
             ConversationMessage message = new ConversationMessage();
             readMessage(message, cursor);
-            conversations.add(message);
+            messages.add(message);
         }
-        if(!conversations.isEmpty()) {
-            result = conversations.get(0);
+        if(!messages.isEmpty()) {
+            result = messages.get(0);
             Log.e("DBStoreHelper", "[getlocalLastMessageId]getMessage_id:" + result.getMessage_id());
         }
         cursor.close();
