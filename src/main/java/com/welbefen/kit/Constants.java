@@ -15,7 +15,7 @@ public class Constants {
     /**
      * Size of the image loader's thread pool.
      */
-    public static final int RETRY_COUNT = 3;
+    public static final int THREAD_POOL_SIZE = 3;
 
     /**
      * Memory cache limit of the image loader, in bytes.

@@ -139,7 +139,7 @@ public class UiHelper {
     public static void initImageLoader(Context context) {
         Context appContext = context.getApplicationContext();
         File cacheDir = new File(MXKit.getInstance().getKitConfiguration().getImageEnginePath());
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appContext).threadPoolSize(Constants.RETRY_COUNT).threadPriority(Thread.NORM_PRIORITY - 1)
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appContext).threadPoolSize(Constants.THREAD_POOL_SIZE).threadPriority(Thread.NORM_PRIORITY - 1)
                 .denyCacheImageMultipleSizesInMemory().memoryCache(new UsingFreqLimitedMemoryCache(Constants.MAX_CACHE_BYTES)).diskCache(new UnlimitedDiskCache(cacheDir))
                 .diskCacheFileNameGenerator(new HashCodeFileNameGenerator()).defaultDisplayImageOptions(Constants.NO_MEMORY_CACHE_OPTIONS).imageDownloader(new AuthImageDownloader(context))
                 .build();
