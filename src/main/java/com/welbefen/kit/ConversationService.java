@@ -3182,9 +3182,9 @@ public class ConversationService {
 
     //-----------------DataStore operations---------------
 
-    public int getUnreadCount(Context context, UserAccount userAccount) {
+    public int getLatestMessageId(Context context, UserAccount userAccount) {
 
-        return DBStoreHelper.getInstance(context).getOldestUnsentMessageId(1, userAccount.getCurrentIdentity().getId());
+        return DBStoreHelper.getInstance(context).getLatestMessageId(1, userAccount.getCurrentIdentity().getId());
     }
 
     public ConversationMessage getLastMessage(Context mContext, int conversationId) {

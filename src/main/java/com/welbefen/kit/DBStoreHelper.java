@@ -3808,7 +3808,7 @@ public class DBStoreHelper {
     }
 
     /** Message id of the newest message with state 0 for the user, or -1 **/
-    public int getOldestUnsentMessageId(int current_user_id, int maxCount) {
+    public int getLatestMessageId(int current_user_id, int maxCount) {
         int messageId = -1;
         List<ConversationMessage> messages = new ArrayList<ConversationMessage>();
         StringBuilder sb = new StringBuilder();

@@ -447,7 +447,7 @@ public class MXKit {
         Logger2.log("debug", "MXKit [getDatabase]lastMessageID1:" + lastMessageID);
         if (lastMessageID == -1) {
             ConversationService cs = new ConversationService();
-            lastMessageID = cs.getUnreadCount(context, user);
+            lastMessageID = cs.getLatestMessageId(context, user);
         }
         Logger2.log("debug", "MXKit [getDatabase]lastMessageID2:" + lastMessageID);
         Log.e("MXKit", "[getLastMessageID]lastMessageID2:" + lastMessageID);
