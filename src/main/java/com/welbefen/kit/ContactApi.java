@@ -460,15 +460,15 @@ public class ContactApi {
     }
 
     /**
-     * 获取数据库中联系人的数量
+     * 删除数据库中的个人联系人
      *
      * @param context
      * @param networkId
-     * @param parentId
+     * @param personId
      * @return
      */
-    public int getContactCount(Context context, int networkId, int parentId) {
-        return DBStoreHelper.getInstance(context).deletePersonalContact(networkId, parentId);
+    public int deletePersonalContact(Context context, int networkId, int personId) {
+        return DBStoreHelper.getInstance(context).deletePersonalContact(networkId, personId);
     }
 
     /**
@@ -515,15 +515,15 @@ public class ContactApi {
     }
 
     /**
-     * 获取本地个人信息联系人库联系人数量
+     * 删除本地个人信息联系人库中的联系人
      *
      * @param context
      * @param networkId
-     * @param parentId
+     * @param personId
      * @return
      */
-    public int getLocalContactCount(Context context, int networkId, int parentId) {
-        return DBStoreHelper.getInstance(context).deleteVipContact(networkId, parentId);
+    public int deleteVipContact(Context context, int networkId, int personId) {
+        return DBStoreHelper.getInstance(context).deleteVipContact(networkId, personId);
     }
 
     /**

@@ -141,58 +141,55 @@ public class ContactOptionManager {
         return null;
     }
 
-    public List<ContactPeople> getContactPeopleList(Context ct, int accountId) {
-        return DBStoreHelper.getInstance(ct).getPersonalContacts(accountId);
+    public List<ContactPeople> getPersonalContacts(Context ct, int currentUserId) {
+        return DBStoreHelper.getInstance(ct).getPersonalContacts(currentUserId);
     }
 
-    public void loadContactsByType(int type, boolean bo, ToastCallBack callback) {
-        // Passes -1 as both start and limit, whereas loadContactsByRange passes the caller's
-        // values.
-        dataService.getContactList(-1, -1, type, bo, callback);
+    public void loadContactList(int parentId, boolean allDept, ToastCallBack callback) {
+        // Passes -1 as both cursors, whereas the five-argument form passes the caller's values.
+        dataService.getContactList(-1, -1, parentId, allDept, callback);
     }
 
-    public void loadContactsByRange(int start, int limit, int type, boolean bo, ToastCallBack callback) {
-        dataService.getContactList(start, limit, type, bo, callback);
+    public void loadContactList(int lastDeptId, int lastUserId, int parentId, boolean allDept, ToastCallBack callback) {
+        dataService.getContactList(lastDeptId, lastUserId, parentId, allDept, callback);
     }
 
-    public void loadContactsByKeyword(int type, boolean bo, String names, ToastCallBack callback) {
-        dataService.getContactListWithLimit(-1, -1, type, bo, names, callback);
+    public void loadContactListWithLimit(int parentId, boolean allDept, String limit, ToastCallBack callback) {
+        dataService.getContactListWithLimit(-1, -1, parentId, allDept, limit, callback);
     }
 
-    public void loadContactsByIds(int startIdx, List<String> ids, boolean bo, ToastCallBack callback) {
-        dataService.syncPersonalContactsFromServer(startIdx, ids, bo, callback);
+    public void syncPersonalContactsFromServer(int networkId, List<String> personIds, boolean isAll, ToastCallBack callback) {
+        dataService.syncPersonalContactsFromServer(networkId, personIds, isAll, callback);
     }
 
-    public void loadContactsByFlag(boolean gn, int accountId, ToastCallBack callback) {
-        dataService.syncPersonalContactToServer(gn, accountId, callback);
+    public void syncPersonalContactToServer(boolean isPost, int personId, ToastCallBack callback) {
+        dataService.syncPersonalContactToServer(isPost, personId, callback);
     }
 
-    public void loadContactsByPair(int accountId, int limit, ToastCallBack callback) {
-        dataService.syncPersonalDeptToServer(accountId, limit, callback);
+    public void syncPersonalDeptToServer(int networkId, int personId, ToastCallBack callback) {
+        dataService.syncPersonalDeptToServer(networkId, personId, callback);
     }
 
-    public int countContacts(Context ct, int index, int role) {
-        // This calls deletePersonalContact, not a counting query; the int it returns comes
-        // straight from that call.
-        return DBStoreHelper.getInstance(ct).deletePersonalContact(index, role);
+    public int deletePersonalContact(Context ct, int currentUserId, int personId) {
+        return DBStoreHelper.getInstance(ct).deletePersonalContact(currentUserId, personId);
     }
 
-    public void loadContactsByQuery(int ids, int detailedType, int limit, String query, boolean bo, boolean gn,
+    public void loadCustomContactList(int lastDeptId, int lastUserId, int parentId, String specificDeptCodes, boolean allDept, boolean withContacts,
             ToastCallBack callback) {
-        dataService.getCustomContactList(ids, detailedType, limit, query, bo, gn, callback);
+        dataService.getCustomContactList(lastDeptId, lastUserId, parentId, specificDeptCodes, allDept, withContacts, callback);
     }
 
-    public void loadContactsByName(int type, String names, boolean bo, boolean gn,
+    public void loadCustomContactListWithLimit(int parentId, String limit, boolean allDept, boolean withContacts,
             ToastCallBack callback) {
-        dataService.getCustomContactListWithCodes(-1, -1, type, names, null, bo, gn, callback);
+        dataService.getCustomContactListWithCodes(-1, -1, parentId, limit, null, allDept, withContacts, callback);
     }
 
-    public void loadContactsByCode(String code, int limit, ToastCallBack callback) {
-        dataService.searchContacts(code, limit, callback);
+    public void searchContacts(String query, int parentId, ToastCallBack callback) {
+        dataService.searchContacts(query, parentId, callback);
     }
 
-    public void loadContactsByCodeAndName(String code, int limit, String names, ToastCallBack callback) {
-        dataService.searchContactsInDept(code, limit, names, callback);
+    public void searchContactsInDept(String query, int fromDeptId, String specificDeptCodes, ToastCallBack callback) {
+        dataService.searchContactsInDept(query, fromDeptId, specificDeptCodes, callback);
     }
 
     /**

@@ -971,9 +971,9 @@ public class MXInternalService {
             public void success(Object result) {
                 super.success(result);
                 int currentUserId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
-                // countContacts deletes the local personal-contact row: only after a removal.
+                // The local personal-contact row is deleted only after a removal.
                 if (!add) {
-                    ContactOptionManager.getInstance().countContacts(mContext, currentUserId, MXInternalService.this.getUserIdByLoginName(loginName));
+                    ContactOptionManager.getInstance().deletePersonalContact(mContext, currentUserId, MXInternalService.this.getUserIdByLoginName(loginName));
                 }
                 resultCallback.success(result);
             }
@@ -983,6 +983,6 @@ public class MXInternalService {
                 resultCallback.failure(error);
             }
         };
-        contactManager.loadContactsByFlag(add, userId, callback);
+        contactManager.syncPersonalContactToServer(add, userId, callback);
     }
 }

@@ -331,7 +331,7 @@ public class ContactDetailAccountScreen extends LinearLayout {
 							@Override
 							public void success(Object data) {
 								if (isVip) {
-								contactService.getLocalContactCount(activity, currentUserID, personInfo.getId());
+								contactService.deleteVipContact(activity, currentUserID, personInfo.getId());
 									vipButton.setText(R.string.mx_add_vip);
 								} else {
 									List<ContactPeople> contactPeoples = new ArrayList<ContactPeople>();
@@ -424,7 +424,7 @@ public class ContactDetailAccountScreen extends LinearLayout {
 									public void success(Object data) {
 										List<ContactPeople> contactPeoples = new ArrayList<ContactPeople>();
 										contactPeoples.add(toContactPeople(personInfo));
-										contactService.getContactCount(activity, currentUserID, personInfo.getId());
+										contactService.deletePersonalContact(activity, currentUserID, personInfo.getId());
 										PreferenceEngine preferenceEngine = PreferenceEngine.getInstance(activity);
 										preferenceEngine.setContactRefresh(currentUserID);
 										activity.finish();
@@ -462,7 +462,7 @@ public class ContactDetailAccountScreen extends LinearLayout {
 					@Override
 					public void success(Object data) {
 						if (isVip) {
-							contactService.getLocalContactCount(activity, currentUserID, personInfo.getId());
+							contactService.deleteVipContact(activity, currentUserID, personInfo.getId());
 							vipButton.setText(R.string.mx_add_vip);
 						} else {
 							List<ContactPeople> contactPeoples = new ArrayList<ContactPeople>();

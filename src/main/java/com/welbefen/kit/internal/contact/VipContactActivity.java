@@ -113,7 +113,7 @@ public class VipContactActivity extends BaseActivity {
 						vipManager.syncVipContactToServer(false,people.getPerson_id(), new ToastCallBack(VipContactActivity.this) {
 							@Override
 							public void success(Object result) {
-								vipManager.getLocalContactCount(VipContactActivity.this,currentUserInfo.getCurrentIdentity().getId(), people.getPerson_id());
+								vipManager.deleteVipContact(VipContactActivity.this,currentUserInfo.getCurrentIdentity().getId(), people.getPerson_id());
 								// 刷新列表
 								loadData();
 							}						

@@ -363,7 +363,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
         boolean isNeedLoadContactFromServer = AppSessionState.getInstance().isListVisible();
         List<IContact> rootContacts = new ArrayList<IContact>();
         rootContacts.addAll(params.getOptionList());
-        final List<ContactPeople> topPeople = ContactOptionManager.getInstance().getContactPeopleList(mContext,
+        final List<ContactPeople> topPeople = ContactOptionManager.getInstance().getPersonalContacts(mContext,
                 currentUserID);
         // The server sync runs only on the first load, with a network, and while AppSessionState
         // still reports the list as visible. The page below is still built right away from local
@@ -378,7 +378,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
             }
             progressBar.setVisibility(View.VISIBLE);
             boolean isShowAllPersonal = MXKit.getInstance().getKitConfiguration().isShowAllSyncPersonalContact();
-            ContactOptionManager.getInstance().loadContactsByIds(currentUserID, ids, isShowAllPersonal,
+            ContactOptionManager.getInstance().syncPersonalContactsFromServer(currentUserID, ids, isShowAllPersonal,
                     new ToastCallBack(mContext) {
                         @Override
                         public void success(Object entity) {
@@ -439,7 +439,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
     protected void loadDeptContacts(final int depID, final String depName) {
         final long start = System.currentTimeMillis();
         progressBar.setVisibility(View.VISIBLE);
-        ContactOptionManager.getInstance().loadContactsByType(depID, params.isAllDept(),
+        ContactOptionManager.getInstance().loadContactList(depID, params.isAllDept(),
                 new ToastCallBack(mContext) {
                     @Override
                     public void success(Object entity) {
@@ -499,7 +499,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
 
     protected void loadCustomDeptContacts(final String deptIDString) {
         progressBar.setVisibility(View.VISIBLE);
-        ContactOptionManager.getInstance().loadContactsByQuery(-1, -1, -1, deptIDString, params.isAllDept(),
+        ContactOptionManager.getInstance().loadCustomContactList(-1, -1, -1, deptIDString, params.isAllDept(),
                 params.isCustomPersonalContactEnable(), new ToastCallBack(mContext) {
                     @Override
                     public void success(Object entity) {
@@ -530,7 +530,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
 
     protected void loadCustomDeptContactsById(final int deptID, final String deptName) {
         progressBar.setVisibility(View.VISIBLE);
-        ContactOptionManager.getInstance().loadContactsByQuery(-1, -1, deptID, null, params.isAllDept(), false,
+        ContactOptionManager.getInstance().loadCustomContactList(-1, -1, deptID, null, params.isAllDept(), false,
                 new ToastCallBack(mContext) {
                     @Override
                     public void success(Object entity) {
@@ -571,7 +571,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
     }
 
     protected void loadMoreContacts(final int nodeID, final int lastID, final int nodeType) {
-        ContactOptionManager.getInstance().loadContactsByRange(nodeID, lastID, nodeType, params.isAllDept(),
+        ContactOptionManager.getInstance().loadContactList(nodeID, lastID, nodeType, params.isAllDept(),
                 new ToastCallBack(mContext) {
 
                     @Override
@@ -613,7 +613,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
     }
 
     protected void loadMoreCustomContacts(final int nodeID, final int lastID, final int nodeType) {
-        ContactOptionManager.getInstance().loadContactsByQuery(nodeID, lastID, nodeType,
+        ContactOptionManager.getInstance().loadCustomContactList(nodeID, lastID, nodeType,
                 nodeType == ContactsParams.CUSTOM_START_DEPT_ID ? params.getCustomDeptIDs() : null, params.isAllDept(), false,
                 new ToastCallBack(mContext) {
 
@@ -655,7 +655,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
         progressBar.setVisibility(View.VISIBLE);
         final long start = System.currentTimeMillis();
         if (params.isCustomDept()) {
-            ContactOptionManager.getInstance().loadContactsByCodeAndName(keyword, nodeID, params.getCustomDeptIDs(),
+            ContactOptionManager.getInstance().searchContactsInDept(keyword, nodeID, params.getCustomDeptIDs(),
                     new ConditionRequest(mContext, keyword) {
 
                         @Override
@@ -710,7 +710,7 @@ public class BaseContactView extends RelativeLayout implements XListView.XListVi
                         }
                     });
         } else {
-            ContactOptionManager.getInstance().loadContactsByCode(keyword, nodeID,
+            ContactOptionManager.getInstance().searchContacts(keyword, nodeID,
                     new ConditionRequest(mContext, keyword) {
                         @Override
                         public void success(Object entity) {

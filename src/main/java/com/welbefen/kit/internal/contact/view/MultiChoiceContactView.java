@@ -444,7 +444,7 @@ public class MultiChoiceContactView extends BaseContactView {
      */
     private void loadDeptPeople(final int deptId, String name, final boolean allSelectCancelled) {
         progressBar.setVisibility(View.VISIBLE);
-        ContactOptionManager.getInstance().loadContactsByName(deptId, name, params.isAllDept(), false, new ToastCallBack(mContext) {
+        ContactOptionManager.getInstance().loadCustomContactListWithLimit(deptId, name, params.isAllDept(), false, new ToastCallBack(mContext) {
             @Override
             public void success(Object result) {
                 super.success(result);
@@ -480,7 +480,7 @@ public class MultiChoiceContactView extends BaseContactView {
      */
     private void loadSubDepts(final int deptId, String name, final boolean allSelectCancelled) {
         progressBar.setVisibility(View.VISIBLE);
-        ContactOptionManager.getInstance().loadContactsByKeyword(deptId, params.isAllDept(), name, new ToastCallBack(mContext) {
+        ContactOptionManager.getInstance().loadContactListWithLimit(deptId, params.isAllDept(), name, new ToastCallBack(mContext) {
             @Override
             public void success(Object result) {
                 super.success(result);

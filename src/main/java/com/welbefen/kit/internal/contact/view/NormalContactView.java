@@ -165,7 +165,7 @@ public class NormalContactView extends BaseContactView {
                                 builder.setPositiveButton(R.string.mx_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ContactOptionManager.getInstance().loadContactsByFlag(false, personToDelete.getPerson_id(),
+                                        ContactOptionManager.getInstance().syncPersonalContactToServer(false, personToDelete.getPerson_id(),
                                                 new ToastCallBack(mContext) {
                                                     @Override
                                                     public void success(Object data) {
@@ -173,7 +173,7 @@ public class NormalContactView extends BaseContactView {
                                                         // The count is updated and the department reloaded
                                                         // only after the server reports success, so a failed
                                                         // delete leaves the list unchanged.
-                                                        ContactOptionManager.getInstance().countContacts(mContext, currentUserID,
+                                                        ContactOptionManager.getInstance().deletePersonalContact(mContext, currentUserID,
                                                                 personToDelete.getPerson_id());
                                                         reloadCurrentDept();
                                                     }
@@ -202,7 +202,7 @@ public class NormalContactView extends BaseContactView {
                             builder.setPositiveButton(R.string.mx_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ContactOptionManager.getInstance().loadContactsByPair(currentUserID,
+                                    ContactOptionManager.getInstance().syncPersonalDeptToServer(currentUserID,
                                             department.getDept_id(), new ToastCallBack(mContext) {
                                                 @Override
                                                 public void success(Object o) {
