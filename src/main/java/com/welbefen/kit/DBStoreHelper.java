@@ -2135,30 +2135,30 @@ public class DBStoreHelper {
      * The ocu id is looked up in the ocu_json column, which fillOcuValues fills from getOcuID().
      */
     public ConversationOCUOwner getOcuOwnerByOcuId(int ocu_id, int current_user_id) {
-        ConversationOCUOwner ocoOwner = null;
+        ConversationOCUOwner ocuOwner = null;
         Cursor cursor = rawQuery(
                 "SELECT * FROM " + OCU_TABLE + " where current_user_id = ? and ocu_json = ?",
                 new String[] {String.valueOf(current_user_id), String.valueOf(ocu_id)});
         if(cursor.moveToFirst()) {
-            ocoOwner = new ConversationOCUOwner();
-            readOcuOwner(ocoOwner, cursor);
+            ocuOwner = new ConversationOCUOwner();
+            readOcuOwner(ocuOwner, cursor);
         }
         cursor.close();
-        return ocoOwner;
+        return ocuOwner;
     }
 
     public ConversationOCUOwner getOcuOwnerByPersonId(int public_user_id, int current_user_id) {
         synchronized(instance) {
-            ConversationOCUOwner ocoOwner = null;
+            ConversationOCUOwner ocuOwner = null;
             Cursor cursor = rawQuery("SELECT * FROM " + OCU_TABLE
                             + " where current_user_id = ? and public_person_id = ?",
                     new String[] {String.valueOf(current_user_id), String.valueOf(public_user_id)});
             if(cursor.moveToFirst()) {
-                ocoOwner = new ConversationOCUOwner();
-                readOcuOwner(ocoOwner, cursor);
+                ocuOwner = new ConversationOCUOwner();
+                readOcuOwner(ocuOwner, cursor);
             }
             cursor.close();
-            return ocoOwner;
+            return ocuOwner;
         }
     }
 
@@ -2215,7 +2215,7 @@ public class DBStoreHelper {
      * count(0) always returns one row, so the result depends only on the count.
      */
     public boolean hasOcuOwner(int current_user_id, int public_user_id) {
-        boolean hasContact = false;
+        boolean hasOwner = false;
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT count(0) FROM ");
         sb.append(OCU_TABLE);
@@ -2227,10 +2227,10 @@ public class DBStoreHelper {
         Cursor cursor = rawQuery(sb.toString(), new String[] {String.valueOf(current_user_id),
                 String.valueOf(public_user_id)});
         if(cursor.moveToFirst()) {
-            hasContact = cursor.getInt(0) > 0;
+            hasOwner = cursor.getInt(0) > 0;
         }
         cursor.close();
-        return hasContact;
+        return hasOwner;
     }
 
     /**
@@ -2333,7 +2333,7 @@ public class DBStoreHelper {
     public List<ConversationMessage> getLatestMessages(int conversation_id, int current_user_id,
                                                        int maxCount) {
         synchronized(instance) {
-            List<ConversationMessage> conversations = new ArrayList<ConversationMessage>();
+            List<ConversationMessage> messages = new ArrayList<ConversationMessage>();
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT * FROM (SELECT * FROM ");
             sb.append(MESSAGE_TABLE);
@@ -2361,17 +2361,17 @@ public class DBStoreHelper {
             while(cursor.moveToNext()) {
                 ConversationMessage message = new ConversationMessage();
                 readMessage(message, cursor);
-                conversations.add(message);
+                messages.add(message);
             }
             cursor.close();
-            return conversations;
+            return messages;
         }
     }
 
     public List<ConversationMessage> getMessagesByType(int conversation_id, int current_user_id,
                                                        String messageType) {
         synchronized(instance) {
-            List<ConversationMessage> conversations = new ArrayList<ConversationMessage>();
+            List<ConversationMessage> messages = new ArrayList<ConversationMessage>();
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT * FROM ");
             sb.append(MESSAGE_TABLE);
@@ -2390,16 +2390,16 @@ public class DBStoreHelper {
             while(cursor.moveToNext()) {
                 ConversationMessage message = new ConversationMessage();
                 readMessage(message, cursor);
-                conversations.add(message);
+                messages.add(message);
             }
             cursor.close();
-            return conversations;
+            return messages;
         }
     }
 
     public List<Integer> getMessageIdsByType(int conversation_id, int current_user_id, String messageType) {
         synchronized(instance) {
-            List<Integer> conversations = new ArrayList<Integer>();
+            List<Integer> messageIds = new ArrayList<Integer>();
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT * FROM ");
             sb.append(MESSAGE_TABLE);
@@ -2416,10 +2416,10 @@ public class DBStoreHelper {
             Cursor cursor = rawQuery(sb.toString(),
                     new String[] {String.valueOf(conversation_id), String.valueOf(current_user_id),messageType});
             while(cursor.moveToNext()) {
-                conversations.add(cursor.getInt(cursor.getColumnIndex("message_id")));
+                messageIds.add(cursor.getInt(cursor.getColumnIndex("message_id")));
             }
             cursor.close();
-            return conversations;
+            return messageIds;
         }
     }
 
@@ -2433,7 +2433,7 @@ public class DBStoreHelper {
      */
     public List<ConversationMessage> getMessagesPage(int conversation_id, int current_user_id, int offset, int page_size) {
         synchronized(instance) {
-            List<ConversationMessage> conversations = new ArrayList<ConversationMessage>();
+            List<ConversationMessage> messages = new ArrayList<ConversationMessage>();
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT * FROM (SELECT * FROM ");
             sb.append(MESSAGE_TABLE);
@@ -2463,17 +2463,17 @@ public class DBStoreHelper {
             while(cursor.moveToNext()) {
                 ConversationMessage message = new ConversationMessage();
                 readMessage(message, cursor);
-                conversations.add(message);
+                messages.add(message);
             }
             cursor.close();
-            return conversations;
+            return messages;
         }
     }
 
     public List<ConversationMessage> getMessagesFromId(int conversation_id, int current_user_id,
                                                        int min_id) {
         synchronized(instance) {
-            List<ConversationMessage> conversations = new ArrayList<ConversationMessage>();
+            List<ConversationMessage> messages = new ArrayList<ConversationMessage>();
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT * FROM ");
             sb.append(MESSAGE_TABLE);
@@ -2496,10 +2496,10 @@ public class DBStoreHelper {
             while(cursor.moveToNext()) {
                 ConversationMessage message = new ConversationMessage();
                 readMessage(message, cursor);
-                conversations.add(message);
+                messages.add(message);
             }
             cursor.close();
-            return conversations;
+            return messages;
         }
     }
 
@@ -2743,7 +2743,7 @@ public class DBStoreHelper {
     public List<ConversationMessage> getMessagesFromSenders(int conversation_id,
                                                             int current_user_id, int min_id, String sender_ids) {
         synchronized(instance) {
-            List<ConversationMessage> conversations = new ArrayList<ConversationMessage>();
+            List<ConversationMessage> messages = new ArrayList<ConversationMessage>();
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT * FROM (");
             sb.append("SELECT * FROM ");
@@ -2782,10 +2782,10 @@ public class DBStoreHelper {
             while(cursor.moveToNext()) {
                 ConversationMessage message = new ConversationMessage();
                 readMessage(message, cursor);
-                conversations.add(message);
+                messages.add(message);
             }
             cursor.close();
-            return conversations;
+            return messages;
         }
     }
 
@@ -3505,17 +3505,16 @@ public class DBStoreHelper {
 
     /**
      * Each collected value is matched against the oid column. The values come from app category
-     * lists, not app_id, even though the loop variable is named appId. The update is not filtered
-     * by current_user_id.
+     * lists, not app_id. The update is not filtered by current_user_id.
      */
     private void markDefaultInstalled(List<String> categoryTmp) {
         ContentValues values;
-        for (String appId : categoryTmp) {
+        for (String category : categoryTmp) {
             values = new ContentValues();
             // A Boolean put into ContentValues is stored as 1 or 0. readAppInfo reads it back as
             // "== 1".
             values.put("is_default_install", true);
-            update(APPSTORE_APP_TABLE, values, "oid=?", new String[]{appId});
+            update(APPSTORE_APP_TABLE, values, "oid=?", new String[]{category});
         }
     }
 
