@@ -12,7 +12,6 @@ import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
 import com.welbefen.kit.internal.common.bean.contact.IContact;
 import com.welbefen.kit.internal.common.bean.im.Conversation;
 import com.welbefen.kit.internal.common.bean.im.ConversationMessage;
-import com.welbefen.kit.internal.common.bean.im.ConversationMessageArticle;
 import com.welbefen.kit.internal.common.bean.im.ConversationOCUOwner;
 import com.welbefen.kit.internal.mail.entity.MailContact;
 
@@ -1096,7 +1095,7 @@ public class DBStoreHelper {
                 // before they are stored.
                 if("rich_content_message".equals(message.getMessage_type())
                         || "notification".equals(message.getMessage_type())) {
-                    String title = ((ConversationMessageArticle) message.getArticleList().get(0)).getTitle();
+                    String title = message.getArticleList().get(0).getTitle();
                     if((title != null) && (title.length() > 100)) {
                         title = title.substring(0, 99);
                     }
