@@ -74,7 +74,7 @@ public class DepartmentGridAdapter extends BaseAdapter {
     */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ContactDepartment list = this.data.get(position);
+        final ContactDepartment department = this.data.get(position);
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(ctx).inflate(R.layout.mx_conversation_message_setting_dept_grid_item, null);
@@ -87,7 +87,7 @@ public class DepartmentGridAdapter extends BaseAdapter {
 
         holder.nameText.setVisibility(View.VISIBLE);
         // A null short name throws NullPointerException out of getView through shortenName.
-        holder.nameText.setText(shortenName(list.getShort_name()));
+        holder.nameText.setText(shortenName(department.getShort_name()));
         ImageLoader.getInstance().displayImage("drawable://" + R.drawable.mx_icon_department, holder.avatarView, MXKit.getInstance().getAvatarDisplayImageOptions(), Constants.DEFAULT_IMAGE_LOADING_LISTENER);
         return convertView;
     }

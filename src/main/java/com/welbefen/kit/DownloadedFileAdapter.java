@@ -167,14 +167,14 @@ public class DownloadedFileAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private GroupPO findGroupById(String original_id2) {
+    private GroupPO findGroupById(String groupId) {
         HashMap<String, GroupPO> displayableGroups = CacheManager.getInstance().getGroups();
         ArrayList<String> displaygroupIds = CacheManager.getInstance().getUserAccount().getCurrentIdentity()
                 .getDisplayGroups();
-        if (!displaygroupIds.contains(original_id2)) return null;
+        if (!displaygroupIds.contains(groupId)) return null;
         Set<String> keys = displayableGroups.keySet();
         for (String currentgroupId : keys) {
-            if (TextUtils.equals(currentgroupId, original_id2)) {
+            if (TextUtils.equals(currentgroupId, groupId)) {
                 return displayableGroups.get(currentgroupId);
             }
         }

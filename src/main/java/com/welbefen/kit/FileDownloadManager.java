@@ -96,18 +96,18 @@ public class FileDownloadManager
     if(account==null){
       return;
     }
-    FilePO fps=fileDao.findFirstByUrl(account.getCurrentIdentity().getId(),fileId);
+    FilePO storedFile=fileDao.findFirstByUrl(account.getCurrentIdentity().getId(),fileId);
 
     File localFile=null;
-    if(fps!=null){
+    if(storedFile!=null){
       // Plain concatenation, so the configured root must end with a path separator.
-      String localFileName=MXKit.getInstance().getKitConfiguration().getDownloadFileRoot()+fps.getName();
+      String localFileName=MXKit.getInstance().getKitConfiguration().getDownloadFileRoot()+storedFile.getName();
       localFile=new File(localFileName);
     }
     // A stored record is reported as a duplicate only when a listener is set; without one the file
     // is downloaded again.
-    if(fps!=null&&localFile!=null&&localFile.exists()&&listener!=null){
-        listener.onDuplicate(fps, localFile);
+    if(storedFile!=null&&localFile!=null&&localFile.exists()&&listener!=null){
+        listener.onDuplicate(storedFile, localFile);
     }
     else{
       startDownload();
@@ -248,9 +248,9 @@ public class FileDownloadManager
     return RESULT_FAILED;
   }
 
-  private void updateProgress(long currentNum, long totalNum){
-    // A positive second value means percentage mode; scheduleProgressUpdate passes 1 or 0.
-    updateProgressView(currentNum,totalNum>0);
+  private void updateProgress(long progress, long percentMode){
+    // A positive percentMode means percentage mode; scheduleProgressUpdate passes 1 or 0.
+    updateProgressView(progress,percentMode>0);
     notificationManager.notify(998876, notification);
   }
 
@@ -262,12 +262,12 @@ public class FileDownloadManager
     private DownloadTask(){}
 
     // Throttles notification updates: at most one pending update per second
-    private void scheduleProgressUpdate(long progress,long type){
+    private void scheduleProgressUpdate(long progress,long percentMode){
         if(progressTimer!=null){
           return;
         }
         progressTimer=new Timer();
-        progressTimer.schedule(new ProgressTask(progress,type), 1000);
+        progressTimer.schedule(new ProgressTask(progress,percentMode), 1000);
     }
 
     @Override
