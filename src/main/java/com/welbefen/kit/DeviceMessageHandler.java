@@ -23,8 +23,7 @@ public class DeviceMessageHandler {
     if ("device".equals(message.getString("object"))) {
       String objectId = message.getString("object_id");
       if (objectId != null && !"".equals(objectId)) {
-        String device = objectId;
-        if (device.equals(UiHelper.getUniqueIdentifier(context))) {
+        if (objectId.equals(UiHelper.getUniqueIdentifier(context))) {
           UiHelper.clearAllData(context);
         }
       }
