@@ -235,7 +235,7 @@ public class ContactListAdapter extends BaseAdapter {
                     // department, 202 the email. The hidden-phone setting overrides 200. The phone
                     // comes from mobile_number if non-blank, else from the first entry of
                     // call_phones, e.g. "111;222" gives "111". It is shown masked.
-                    if (personInfo == 200 && !MXKit.getInstance().getKitConfiguration().isHiddenPhoneState()) {
+                    if (personInfo == ContactsParams.CONTACT_PERSON_PHONE && !MXKit.getInstance().getKitConfiguration().isHiddenPhoneState()) {
                         holder.cellNumView.setVisibility(View.VISIBLE);
                         holder.departmentView.setVisibility(View.GONE);
                         holder.mailAddressView.setVisibility(View.GONE);
@@ -258,7 +258,7 @@ public class ContactListAdapter extends BaseAdapter {
                         } else {
                             holder.cellNumView.setVisibility(View.GONE);
                         }
-                    } else if (personInfo == 202) {
+                    } else if (personInfo == ContactsParams.CONTACT_PERSON_MALL) {
                         holder.cellNumView.setVisibility(View.GONE);
                         holder.departmentView.setVisibility(View.GONE);
                         holder.mailAddressView.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class ContactListAdapter extends BaseAdapter {
                         } else {
                             holder.mailAddressView.setText(person.getEmail());
                         }
-                    } else if (personInfo == 201) {
+                    } else if (personInfo == ContactsParams.CONTACT_PERSON_DEPART) {
                         holder.cellNumView.setVisibility(View.GONE);
                         holder.departmentView.setVisibility(View.VISIBLE);
                         holder.mailAddressView.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class ContactListAdapter extends BaseAdapter {
 
                     // In mode 101 every person row shows a checkbox. Its state comes from the
                     // shared contact map, keyed "user" + person id, e.g. "user42".
-                    if (mode == 101) {
+                    if (mode == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
                         holder.selectIcon.setVisibility(View.VISIBLE);
                         Map map = ContactOptionManager.getInstance().getContactMap();
                         if (!map.keySet().contains("user" + String.valueOf(person.getPerson_id()))) {
@@ -312,7 +312,7 @@ public class ContactListAdapter extends BaseAdapter {
                     // Quick-action buttons appear only in mode 100 with selectionIndex == -1. Each
                     // button also needs its ContactManager switch, and mail and chat also need a
                     // module license.
-                    if (mode == 100
+                    if (mode == ContactsParams.CONTACT_NORMAL_MODE
                             && selectionIndex == -1) {
                         final int currentIdentityId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
                         if (person.getPerson_id() != currentIdentityId) {
@@ -419,7 +419,7 @@ public class ContactListAdapter extends BaseAdapter {
                     }
 
                     // Without bit 1 the cell number is cleared and hidden. This overrides anything
-                    // the personInfo == 200 branch showed above.
+                    // the personInfo == ContactsParams.CONTACT_PERSON_PHONE branch showed above.
                     if ((person.getPermission() & 1) != 1) {
                         holder.smsButton.setEnabled(false);
                         holder.callButton.setEnabled(false);
@@ -461,7 +461,7 @@ public class ContactListAdapter extends BaseAdapter {
                             Constants.DEFAULT_IMAGE_LOADING_LISTENER);
                     // Department checkboxes appear only in mode 101 with showDeptSelect. Otherwise
                     // the row shows the arrow instead. Map keys are "department" + dept id.
-                    if (mode == 101 && showDeptSelect) {
+                    if (mode == ContactsParams.CONTACT_MULTI_COHICE_MODE && showDeptSelect) {
                         holder.selectIcon.setVisibility(View.VISIBLE);
                         holder.arrowRight.setVisibility(View.GONE);
                         final Map deptMap = ContactOptionManager.getInstance().getContactMap();

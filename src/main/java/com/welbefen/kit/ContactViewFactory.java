@@ -36,11 +36,11 @@ public class ContactViewFactory {
     public BaseContactView createContactView(Context context, ContactsParams params) {
         // Only modes 100, 101 and 102 are handled; any other mode returns null, so callers must
         // check the result.
-        if (params.getMode() == 100) {
+        if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE) {
             return new NormalContactView(context);
-        } else if (params.getMode() == 101) {
+        } else if (params.getMode() == ContactsParams.CONTACT_MULTI_COHICE_MODE) {
             return new MultiChoiceContactView(context);
-        } else if (params.getMode() == 102) {
+        } else if (params.getMode() == ContactsParams.CONTACT_SINGLE_CHOICE_MODE) {
             return new SingleChoiceContactView(context);
         }
         return null;
