@@ -14,7 +14,7 @@ import com.welbefen.kit.internal.common.bean.cache.CachePerson;
 import java.util.List;
 
 /**
- * Grid of person avatars with names, resolved from ids through PersonCache.getPersonByName. setIds
+ * Grid of person avatars with names, resolved from ids through PersonCache.getPersonById. setIds
  * must be called before the grid asks for its count.
  */
 public class AvatarGridAdapter extends BaseAdapter {
@@ -57,7 +57,7 @@ public class AvatarGridAdapter extends BaseAdapter {
       ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
       TextView tv_avatar_name = (TextView) view.findViewById(R.id.avatar_name);
       avatar.setImageResource(R.drawable.mx_default_icon_attach);
-      final CachePerson person = PersonCache.getInstance().getPersonByName(context, ids.get(position));
+      final CachePerson person = PersonCache.getInstance().getPersonById(context, ids.get(position));
       // An unresolved person keeps the default icon, with no name and no click.
       if (person == null) {
         tv_avatar_name.setText("");

@@ -326,7 +326,7 @@ class CircleMessageItemView {
             int showCount = 0;
             for (int i = 0; i < userIds.size(); i++) {
 
-                CachePerson cachePerson = PersonCache.getInstance().getPersonByName(mContext, userIds.get(i));
+                CachePerson cachePerson = PersonCache.getInstance().getPersonById(mContext, userIds.get(i));
                 if (cachePerson != null) {
                     if (showCount > 0) {
                         sb.append(", ");

@@ -51,11 +51,11 @@ public class PersonCache{
 		return personsById.get(String.valueOf(personId));
 	}
 
-	public CachePerson getPersonByName(Context context,String name) {
+	public CachePerson getPersonById(Context context,String personId) {
 		if(!loaded) {
 			PersonCacheManager.getInstance(context).loadPersonsFromDb();
 		}
-		return personsById.get(name);
+		return personsById.get(personId);
 	}
 
 	public CachePerson getPersonByLoginName(Context context,String loginName) {

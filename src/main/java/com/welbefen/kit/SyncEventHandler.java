@@ -241,7 +241,7 @@ public class SyncEventHandler {
 
 		} else if ("user".equals(object)) {
 			String object_id = syncObject.getString("object_id");
-			CachePerson _person = PersonCache.getInstance().getPersonByName(mContext, object_id);
+			CachePerson _person = PersonCache.getInstance().getPersonById(mContext, object_id);
 			String network_identify = syncObject.getString("network_id");
 			int currentIdentityId = account.getCurrentIdentity().getId();
 

@@ -252,7 +252,7 @@ public class TaskItemView extends CircleMessageRenderer {
 			titleView.setText(checkItem.getContent());
 
 			// The assignee name is followed by four spaces that separate it from the date.
-			CachePerson person = PersonCache.getInstance().getPersonByName(mContext, checkItem.getAssignee_id());
+			CachePerson person = PersonCache.getInstance().getPersonById(mContext, checkItem.getAssignee_id());
 
 			directorView.setText(new StringBuilder().append("").toString());
 			if (person != null) {
@@ -383,7 +383,7 @@ public class TaskItemView extends CircleMessageRenderer {
 
 							String dateString = DateUtils.formatDateString(checkItem.getCompleted_at(), resources.getString(R.string.mx_date_format_m_d));
 
-							CachePerson person = PersonCache.getInstance().getPersonByName(mContext, checkItem.getCompleter_id());
+							CachePerson person = PersonCache.getInstance().getPersonById(mContext, checkItem.getCompleter_id());
 							if (person != null && person.getName() != null) {
 								directorView.setText(new StringBuilder().append(person.getName()).append(resources.getString(R.string.mx_work_circle_task_complete_time_at))
 										.toString());

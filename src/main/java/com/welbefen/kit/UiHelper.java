@@ -2092,7 +2092,7 @@ public class UiHelper {
                 return currentConversation.getConversation_name();
             } else {
                 for (int i = 0; userNames != null && i < userNames.length; i++) {
-                    CachePerson person = PersonCache.getInstance().getPersonByName(context, userNames[i]);
+                    CachePerson person = PersonCache.getInstance().getPersonById(context, userNames[i]);
                     if (person != null) {
                         return person.getName();
                     }

@@ -285,7 +285,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageAction
 			boolean circleShowAllLikePerson = MXKit.getInstance().getKitConfiguration().isCircleShowAllLikePerson();
 			// 替换id 为 name
 			for (int i = 0; i < likeList.size(); i++) {
-				CachePerson person = PersonCache.getInstance().getPersonByName(MessageDetailActivity.this, likeList.get(i));
+				CachePerson person = PersonCache.getInstance().getPersonById(MessageDetailActivity.this, likeList.get(i));
 				if (person != null) {
 					if (matched > 0) {
 						likeNames.append(", ");

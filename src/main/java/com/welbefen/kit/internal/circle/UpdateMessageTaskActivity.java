@@ -56,7 +56,7 @@ public class UpdateMessageTaskActivity extends NewMessageTaskActivity {
                 // The assignee value is looked up by name in the person cache. When no cached
                 // person matches, the item is left without a person.
                 String assigneeName = item.getAssignee_id();
-                CachePerson person = PersonCache.getInstance().getPersonByName(UpdateMessageTaskActivity.this,
+                CachePerson person = PersonCache.getInstance().getPersonById(UpdateMessageTaskActivity.this,
                         assigneeName);
                 if (person != null) {
                     WBPersonPO assignee = new WBPersonPO();

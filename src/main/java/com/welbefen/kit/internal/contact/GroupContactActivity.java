@@ -398,7 +398,7 @@ public class GroupContactActivity extends BaseActivity {
 			for (int i = 0; i < userArray.length; i++) {
 				ContactPeople people = new ContactPeople(IContact.ContactType.PEOPLE);
 				CachePerson person = PersonCache.getInstance()
-						.getPersonByName(this, userArray[i]);
+						.getPersonById(this, userArray[i]);
 				people.setAvatar_url(person
 						.getAvatarUrlForDB());
 				people.setPerson_id(person.getPersonID());

@@ -919,7 +919,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			for (int i = 0; i < peopleIDs.length; i++) {
 				ContactPeople contactPeople;
 				cachePerson = null;
-				cachePerson = PersonCache.getInstance().getPersonByName(this, peopleIDs[i]);
+				cachePerson = PersonCache.getInstance().getPersonById(this, peopleIDs[i]);
 
 				// Ids not found in PersonCache are skipped, so orgPeople and vipPeople can be
 				// shorter than the id list, or empty.
@@ -959,7 +959,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			for (int i = 0; i < peopleIDs.length; i++) {
 				ContactPeople contactPeople;
 				cachePerson = null;
-				cachePerson = PersonCache.getInstance().getPersonByName(this, peopleIDs[i]);
+				cachePerson = PersonCache.getInstance().getPersonById(this, peopleIDs[i]);
 
 				if (cachePerson == null) {
 					continue;

@@ -1105,7 +1105,7 @@ public class ConversationSettingActivity extends BaseActivity {
 		String[] members = interlocutors.split(",");
 		for (int i = 0; i < members.length; i++) {
 			ContactPeople user = null;
-			CachePerson cp = PersonCache.getInstance().getPersonByName(this, members[i]);
+			CachePerson cp = PersonCache.getInstance().getPersonById(this, members[i]);
 			if (cp != null) {
 				user = new ContactPeople(IContact.ContactType.PEOPLE);
 				user.setAvatar_url(cp.getAvatarUrlForDB());

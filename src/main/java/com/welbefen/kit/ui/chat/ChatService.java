@@ -117,7 +117,7 @@ public class ChatService{
 		// entry per uid in array order. Empty uids are not skipped here.
 		if(user_ids != null){
 			for(String uid : user_ids){
-				MXPerson user = convertMXPerson(PersonCache.getInstance().getPersonByName(context,uid));
+				MXPerson user = convertMXPerson(PersonCache.getInstance().getPersonById(context,uid));
 				users.add(user);
 			}
 		}

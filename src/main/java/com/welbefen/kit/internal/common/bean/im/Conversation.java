@@ -628,7 +628,7 @@ public class Conversation implements Serializable, Cloneable {
 			String[] userIds = interlocutor_user_ids.split(",");
 			for (int i = 0; i < userIds.length; i++) {
 				if (userIds[i] != null && !"".equals(userIds[i])) {
-					CachePerson person = PersonCache.getInstance().getPersonByName(context,
+					CachePerson person = PersonCache.getInstance().getPersonById(context,
 							userIds[i]);
 					if (person != null) {
 						names.append(person.getName() + ",");
