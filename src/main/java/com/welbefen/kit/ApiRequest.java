@@ -36,14 +36,14 @@ public class ApiRequest {
    */
   private List<UploadFile>        uploadFiles;
   /**
-   * -999 until a status code is set.
+   * -999 until a network id is set; any other value is sent as the NETWORK-ID header.
    */
-  private int                     statusCode           = -999;
+  private int                     networkId            = -999;
 
   /**
-   * Only a flag; setting it does not stop anything by itself.
+   * Sends the request through the gzip client instead of the base client.
    */
-  private boolean                 cancelled            = false;
+  private boolean                 gzip                 = false;
 
   private String                  tag;
 
@@ -149,20 +149,20 @@ public class ApiRequest {
     this.uploadFiles = uploadFiles;
   }
 
-  public int getStatusCode() {
-    return statusCode;
+  public int getNetworkId() {
+    return networkId;
   }
 
-  public void setStatusCode(int statusCode) {
-    this.statusCode = statusCode;
+  public void setNetworkId(int networkId) {
+    this.networkId = networkId;
   }
 
-  public boolean isCancelled() {
-    return cancelled;
+  public boolean isGzip() {
+    return gzip;
   }
 
-  public void setCancelled(boolean cancelled) {
-    this.cancelled = cancelled;
+  public void setGzip(boolean gzip) {
+    this.gzip = gzip;
   }
 
   public void setTag(String tag) {

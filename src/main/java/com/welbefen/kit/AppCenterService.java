@@ -84,7 +84,7 @@ public class AppCenterService {
 		request.setMethod(MXMethod.GET);
 		request.setInterface(localInterface);
 		if (appType != -1) {
-			request.setStatusCode(appType);
+			request.setNetworkId(appType);
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("include_category", String.valueOf(true)));

@@ -316,8 +316,8 @@ public class BaseHttpClient {
         // Same NETWORK-ID rule as in the gzip client: skipped for identify and message sync, and
         // -999 falls back to the session identity.
         if (!(url.endsWith(MXInterface.USER_IDENTIFY.getFormatFace())) && url.indexOf(MXInterface.CONVERSATION_MESSAGE_SYNC.getFormatFace()) == -1) {
-            if (api.getStatusCode() != -999) {
-                ((HttpUriRequest) httpRequest).addHeader("NETWORK-ID", String.valueOf(api.getStatusCode()));
+            if (api.getNetworkId() != -999) {
+                ((HttpUriRequest) httpRequest).addHeader("NETWORK-ID", String.valueOf(api.getNetworkId()));
             } else {
                 UserAccount account = CacheManager.getInstance().getUserAccount();
                 if (account != null) {

@@ -233,7 +233,7 @@ public class CircleMessageService {
         };
         // Only the message-list requests set this flag; the other requests here leave it at its
         // default.
-        request.setCancelled(true);
+        request.setGzip(true);
         viewCallback.setViewCallBack(callBack);
         new RequestExecutor(viewCallback).execute(request);
     }

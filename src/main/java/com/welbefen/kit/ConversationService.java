@@ -217,13 +217,13 @@ public class ConversationService {
      * gives success(null). User, graph, OCU and category references are cached, and the
      * conversation is saved with its unread count taken from the save.
      */
-    public void getConversation(int conversationId, int statusCode, ToastCallBack toastCallBack) {
+    public void getConversation(int conversationId, int networkId, ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setHeaders(null);
         request.setUploadFiles(null);
         request.setMethod(MXMethod.GET);
-        // statusCode is passed straight to the request; syncSubscribedOcus, by contrast, skips -1.
-        request.setStatusCode(statusCode);
+        // networkId is passed straight to the request; syncSubscribedOcus, by contrast, skips -1.
+        request.setNetworkId(networkId);
         request.setInterface(MXInterface.CONVERSATION_INFO.insertParam(conversationId));
 
         ViewCallback viewCallback = new ViewCallback() {
@@ -2210,17 +2210,17 @@ public class ConversationService {
      * Reads the current user's stored OCU owners and hands that list to syncSubscribedOcus, which
      * removes entries from it as it runs.
      */
-    public void loadSubscribedOcus(Context context, int current_user_id, int statusCode, String identifyId) {
+    public void loadSubscribedOcus(Context context, int current_user_id, int networkId, String identifyId) {
         List<ConversationOCUOwner> current_user_owners = getSubscribedOcus(context, current_user_id);
         ToastCallBack toastCallBack = new ToastCallBack(context);
-        syncSubscribedOcus(current_user_id, statusCode, current_user_owners, toastCallBack);
+        syncSubscribedOcus(current_user_id, networkId, current_user_owners, toastCallBack);
     }
 
     /**
      * Fetches the subscribed OCUs from the server; locally stored owners that the server
      * no longer returns are removed.
      */
-    public void syncSubscribedOcus(int current_user_id, int statusCode, List<ConversationOCUOwner> current_user_oldOwners, ToastCallBack toastCallBack) {
+    public void syncSubscribedOcus(int current_user_id, int networkId, List<ConversationOCUOwner> current_user_oldOwners, ToastCallBack toastCallBack) {
         ApiRequest request = new ApiRequest();
         request.setMethod(MXMethod.GET);
         request.setInterface(MXInterface.OCUS_SUBSCRIBED);
@@ -2228,8 +2228,8 @@ public class ConversationService {
         request.setHeaders(null);
         request.setUploadFiles(null);
         // -1 leaves the request's default status code.
-        if (statusCode != -1) {
-            request.setStatusCode(statusCode);
+        if (networkId != -1) {
+            request.setNetworkId(networkId);
         }
 
         ViewCallback viewCallback = new ViewCallback() {

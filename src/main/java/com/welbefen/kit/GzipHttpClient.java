@@ -68,8 +68,8 @@ public class GzipHttpClient extends BaseHttpClient {
 			// NETWORK-ID is left off for the identify and message-sync endpoints; -999 means no
 			// explicit network, so the session's current identity supplies it.
 			if (!(url.endsWith(MXInterface.USER_IDENTIFY.getFormatFace())) && url.indexOf(MXInterface.CONVERSATION_MESSAGE_SYNC.getFormatFace()) == -1) {
-				if (api.getStatusCode() != -999) {
-					httpRequest.addHeader("NETWORK-ID", String.valueOf(api.getStatusCode()));
+				if (api.getNetworkId() != -999) {
+					httpRequest.addHeader("NETWORK-ID", String.valueOf(api.getNetworkId()));
 				} else {
 					UserAccount account = cacheManager.getUserAccount();
 					if (account != null) {

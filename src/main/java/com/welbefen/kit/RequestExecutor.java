@@ -69,7 +69,7 @@ public class RequestExecutor extends AsyncTask<ApiRequest, Void, Object> {
 			String url = request.getTag();
 			Logger2.log("debug", "MXHttpClientAsync [doInBackground]url:" + url);
 		}
-		if (request.isCancelled()) {
+		if (request.isGzip()) {
 			obj = runWithGzipClient(request);
 		} else {
 			obj = runWithBaseClient(request);
