@@ -37,7 +37,7 @@ import java.util.Map;
 
 /**
  * Adapter for a contact list that mixes people, departments and fixed option rows. mode,
- * personInfo and selectionIndex decide which controls each person row shows.
+ * personInfo and startDeptId decide which controls each person row shows.
  */
 public class ContactListAdapter extends BaseAdapter {
 
@@ -46,7 +46,7 @@ public class ContactListAdapter extends BaseAdapter {
     private int mode;
     private ViewHolder holder;
     private MultiChoiceContactView.SelectionListener selectionListener;
-    private int selectionIndex;
+    private int startDeptId;
 
     /**
      * Only replaces the list reference. The caller must call notifyDataSetChanged afterwards.
@@ -79,13 +79,13 @@ public class ContactListAdapter extends BaseAdapter {
      * adapter.
      */
     public ContactListAdapter(List<IContact> contacts, Context c, int mode, int personInfo,
-            boolean showDeptSelect, int selectionIndex, List<String> excludedIds) {
+            boolean showDeptSelect, int startDeptId, List<String> excludedIds) {
         this.mContext = c;
         this.contacts = contacts;
         this.mode = mode;
         this.personInfo = personInfo;
         this.showDeptSelect = showDeptSelect;
-        this.selectionIndex = selectionIndex;
+        this.startDeptId = startDeptId;
         this.excludedIds = excludedIds;
 
         currentUserID = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
@@ -309,11 +309,11 @@ public class ContactListAdapter extends BaseAdapter {
                         holder.selectIcon.setVisibility(View.GONE);
                     }
 
-                    // Quick-action buttons appear only in mode 100 with selectionIndex == -1. Each
+                    // Quick-action buttons appear only in mode 100 with startDeptId == -1. Each
                     // button also needs its ContactManager switch, and mail and chat also need a
                     // module license.
                     if (mode == ContactsParams.CONTACT_NORMAL_MODE
-                            && selectionIndex == -1) {
+                            && startDeptId == ContactsParams.DEFLAUT_START_DEPT_ID) {
                         final int currentIdentityId = CacheManager.getInstance().getUserAccount().getCurrentIdentity().getId();
                         if (person.getPerson_id() != currentIdentityId) {
                             if (MXUIEngine.getInstance().getContactManager().isQuickBtnMailEnable() && ModuleLicenseChecker.getInstance(mContext).isMailLicensed()) {
