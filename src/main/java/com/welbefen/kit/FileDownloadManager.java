@@ -297,7 +297,7 @@ public class FileDownloadManager
     protected void onPostExecute(Integer result)
     {
       Log.i("DownloadThread", "[onPostExecute]");
-      // After a success onComplete2 has already shown the finished notification with its tap
+      // After a success onComplete has already shown the finished notification with its tap
       // action; showing it again here with no path would drop that action.
       if (notification != null && result != RESULT_SUCCESS)
       {
@@ -341,7 +341,7 @@ public class FileDownloadManager
      * currentFile must already have been set by onFileInfo.
      */
     @Override
-    public void onComplete2(File file)
+    public void onComplete(File file)
     {
       Log.i("DownloadThread", "[onDownloadComplete]");
       completed=true;

@@ -304,10 +304,10 @@ public class FileDownloader {
 			notifyProgress(calculateProgress(downloadedBytes));
 		}
 		
-		// This always holds after the loop. onComplete2 fires before finishDownload flushes and
+		// This always holds after the loop. onComplete fires before finishDownload flushes and
 		// closes the output.
 		if(bufferLength == -1){
-			listener.onComplete2(outputFile);
+			listener.onComplete(outputFile);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class FileDownloader {
 		 */
 		void onProgress(long downloadSize, boolean isNumberValue);
 		
-		void onComplete2(File file);
+		void onComplete(File file);
 		
 	}
 }
