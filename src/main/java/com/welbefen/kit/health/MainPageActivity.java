@@ -682,7 +682,7 @@ public class MainPageActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) {
 			// The flow is camera or album, then crop, then the 6709 result, then upload of the
 			// cropped file.
-			if (requestCode == REQUEST_CODE_TAKE_PHOTO || requestCode == REQUEST_CODE_PICK_IMAGE || requestCode == 6709) {
+			if (requestCode == REQUEST_CODE_TAKE_PHOTO || requestCode == REQUEST_CODE_PICK_IMAGE || requestCode == ImageCropper.REQUEST_CROP) {
 				String uploadCoverPath = TempImagePathHolder.getInstance().getImagePath();
 				if (requestCode == REQUEST_CODE_TAKE_PHOTO) {
 					//相机拍照
@@ -715,13 +715,13 @@ public class MainPageActivity extends BaseActivity {
 					}
 				}
 
-				if (requestCode == 6709) {
+				if (requestCode == ImageCropper.REQUEST_CROP) {
 					uploadCoverImage(uploadCoverPath);
 				}
 			}
 		} else if (resultCode == RESULT_CANCELED) {
 			// Cancelling the crop reopens the album only when the image came from the album.
-			if (requestCode == 6709 && fromAlbum == true) {
+			if (requestCode == ImageCropper.REQUEST_CROP && fromAlbum == true) {
 				openAlbum(true);
 			}
 		}
