@@ -49,7 +49,7 @@ public class AppLoadingActivity extends BaseActivity{
 			PreferenceEngine engine = PreferenceEngine.getInstance(context);
 			engine.setAppInfoAvatar(appInfo.getAvatarUrl(),"mail");
 			engine.setCustomConversationDisplayOrder(appInfo.getChatDisplayOrder(),"mail");
-			intent.putExtra("mail_app", (Serializable) appInfo);
+			intent.putExtra("mail_app", appInfo);
 		}
 		context.startActivity(intent);
 	}
@@ -58,7 +58,7 @@ public class AppLoadingActivity extends BaseActivity{
 		MailAccountManager.getInstance(context).loadAccounts();
 		Intent intent = new Intent(context, AppLoadingActivity.class);
 		if (appInfo != null) {
-			intent.putExtra("mail_app", (Serializable) appInfo);
+			intent.putExtra("mail_app", appInfo);
 		}
 		intent.putExtra("EXTRA_KEEP_ACCOUNT", keepAccount);
 		context.startActivity(intent);

@@ -1,6 +1,5 @@
 package com.welbefen.kit.mail.k9.service;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -76,6 +75,6 @@ public class MailService {
 
     private static void checkMail(Context context, Account[] accounts) {
         MXMail.setApp(context);
-        MessagingController.getInstance((Application) MXMail.app).checkMail(context, accounts);
+        MessagingController.getInstance(MXMail.app).checkMail(context, accounts);
     }
 }

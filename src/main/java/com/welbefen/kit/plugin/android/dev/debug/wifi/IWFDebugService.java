@@ -30,7 +30,7 @@ public interface IWFDebugService extends IInterface {
             }
             // This is non-null only when the binder lives in the same process. Calls then go
             // straight to the object without any parcelling.
-            IInterface iin = (IInterface) binder.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
             if ((iin != null) && (iin instanceof IWFDebugService)) {
                 return (IWFDebugService) iin;
             }
