@@ -401,9 +401,8 @@ public class PushConnectService
                         String str4 = localJSONObject.getString("data");
                         String str3 = null;
                         try {
-                            // Flag 2 is Base64.NO_WRAP. An empty or undecodable payload produces
-                            // no broadcast.
-                            str3 = new String(Base64.decode(str4, 2));
+                            // An empty or undecodable payload produces no broadcast.
+                            str3 = new String(Base64.decode(str4, Base64.NO_WRAP));
                         } catch (Exception localException) {
                             localException.printStackTrace();
                         }
@@ -417,9 +416,9 @@ public class PushConnectService
                         }
                     } else {
                         Intent localIntent = new Intent(PushConnectService.this, PushDataHandleService.class);
-                        // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES. Every message type other
-                        // than "push" is passed on unparsed as jsonData.
-                        localIntent.setFlags(32);
+                        // Every message type other than "push" is passed on unparsed as
+                        // jsonData.
+                        localIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                         localIntent.putExtra("jsonData", str1);
                         PushConnectService.this.startService(localIntent);
                     }
@@ -557,10 +556,9 @@ public class PushConnectService
                             return;
                         }
 
-                        // Reason code 4 is Paho's failed-authentication code. It is treated as
-                        // being kicked: the server is pinged and no reconnect is started from
-                        // here.
-                        if (e.getReasonCode() == 4) {
+                        // A failed authentication is treated as being kicked: the server is
+                        // pinged and no reconnect is started from here.
+                        if (e.getReasonCode() == MqttException.REASON_CODE_FAILED_AUTHENTICATION) {
                             Logger2.log("mxpush", "[PC] [MqttException][Kicked]");
                             mHandler.sendEmptyMessage(5);
                             return;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -250,7 +251,7 @@ public class PushDataHandleService extends Service {
                   @Override
                   public void success(Object result) {
                     if (result == null) {
-                      UiHelper.showToast(mContext, mContext.getString(R.string.mx_toast_conversation_get_fail), 0);
+                      UiHelper.showToast(mContext, mContext.getString(R.string.mx_toast_conversation_get_fail), Toast.LENGTH_SHORT);
                     } else {
                       Conversation conversation = (Conversation) result;
                       int unReadCount = conversation.getUnread_messages_count() - 1;

@@ -2661,13 +2661,12 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
         this.cancelLayout = ((RelativeLayout) localView.findViewById(R.id.voice_rcd_hint_anim_area));
         this.recordCancelLayout = ((RelativeLayout) localView.findViewById(R.id.voice_rcd_hint_cancel_area));
         this.recordCountText = ((TextView) localView.findViewById(R.id.voice_rcd_hint_text));
-        // -1 is MATCH_PARENT for both width and height.
-        progressDialog.setContentView(localView, new WindowManager.LayoutParams(-1, -1));
+        progressDialog.setContentView(localView, new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
         progressDialog.setOnDismissListener(this.dismissListener);
 
         WindowManager.LayoutParams localLayoutParams = progressDialog.getWindow().getAttributes();
-        // 17 is Gravity.CENTER.
-        localLayoutParams.gravity = 17;
+        localLayoutParams.gravity = Gravity.CENTER;
 
         recordButton.setBackgroundResource(R.drawable.mx_btn_chat_bar_press_to_talk_selected);
         recordButton.setText(R.string.mx_conversation_record_btn_pressed);
@@ -4005,7 +4004,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     String imageAbsolutePath = null;
                     if (uri != null) {
                         isLoading = true;
-                        boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+                        boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
                         Bitmap bg = null;
                         if (isKitKat && DocumentsContract.isDocumentUri(ConversationActivity.this, uri)) {
                             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {

@@ -623,7 +623,7 @@ public class ConversationMessageCameraActivity extends BaseActivity
 			@Override
 			public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
 				// 达到最长录制时间
-				if (what == 800) {
+				if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 					finishRecording();
 
 					// 下次开始录制前重新打开相机

@@ -75,7 +75,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      * screen if the app does not hold it yet.
      */
     public static void prepareScan(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }

@@ -24,6 +24,7 @@ import com.welbefen.kit.internal.common.bean.WBPersonPO;
 import com.welbefen.kit.internal.common.bean.contact.ContactDepartment;
 import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
 import com.welbefen.kit.internal.common.bean.contact.ContactsPO;
+import com.welbefen.kit.internal.common.bean.contact.ContactsParams;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.common.bean.contact.IContact;
 import com.welbefen.kit.Constants;
@@ -139,7 +140,7 @@ public class MultiChoiceContactView extends BaseContactView {
                         }
                         break;
                     case OPTION_COMPANY:
-                        loadDepartmentById(0);
+                        loadDepartmentById(ContactsParams.COMPANY_START_DEPT_ID);
                         break;
                     default:
                         break;
@@ -391,16 +392,16 @@ public class MultiChoiceContactView extends BaseContactView {
         int deptId = contactsPO.getDepartID();
         String name = String.valueOf(Integer.MAX_VALUE);
         if (params.isCustomDept()) {
-            // With custom departments, -2 marks a list that is selected as shown. Otherwise -1
-            // does, and any other id is loaded first.
-            if (deptId == -2) { //直接全选当前列表
+            // With custom departments, the custom start department is selected as shown. Otherwise
+            // the default start department is, and any other id is loaded first.
+            if (deptId == ContactsParams.CUSTOM_START_DEPT_ID) { //直接全选当前列表
                 selectContacts(contactsPO.getList(), deptId);
             } else {            //先加载部门内容再全选
                 // false means select all; loadDeptPeople and loadSubDepts take true to deselect.
                 loadDeptPeople(deptId, name, false);
             }
         } else {
-            if (deptId == -1) {//直接全选当前列表
+            if (deptId == ContactsParams.DEFLAUT_START_DEPT_ID) {//直接全选当前列表
                 selectContacts(contactsPO.getList(), deptId);
             } else {            //先加载部门内容再全选
                 loadSubDepts(deptId, name, false);
@@ -421,13 +422,13 @@ public class MultiChoiceContactView extends BaseContactView {
         int deptId = contactsPO.getDepartID();
         String name = String.valueOf(Integer.MAX_VALUE);
         if (params.isCustomDept()) {
-            if (deptId == -2) { //直接取消当前列表的选择
+            if (deptId == ContactsParams.CUSTOM_START_DEPT_ID) { //直接取消当前列表的选择
                 deselectContacts(contactsPO.getList(), deptId);
             } else {            //先加载部门内容再取消选择
                 loadDeptPeople(deptId, name, true);
             }
         } else {
-            if (deptId == -1) {//直接取消当前列表的选择
+            if (deptId == ContactsParams.DEFLAUT_START_DEPT_ID) {//直接取消当前列表的选择
                 deselectContacts(contactsPO.getList(), deptId);
             } else {            //先加载部门内容再取消选择
                 loadSubDepts(deptId, name, true);

@@ -21,6 +21,7 @@ import com.welbefen.kit.UiHelper;
 import com.welbefen.kit.internal.common.bean.contact.ContactDepartment;
 import com.welbefen.kit.internal.common.bean.contact.ContactOption;
 import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
+import com.welbefen.kit.internal.common.bean.contact.ContactsParams;
 import com.welbefen.kit.internal.common.bean.contact.IContact;
 import com.welbefen.kit.internal.contact.ContactPublicGridActivity;
 import com.welbefen.kit.internal.contact.GroupContactActivity;
@@ -78,9 +79,9 @@ public class NormalContactView extends BaseContactView {
     @Override
     protected void refreshList() {
         super.refreshList();
-        // The index bar shows only when the mode is 100, the top of the stack is department -1 and
-        // search is off. Every other list hides it.
-        if (params.getMode() == 100 && contactStack.peek().getDepartID() == -1 && !params.isNeedSearch()) {
+        // The index bar shows only in normal mode, at the default start department, with search
+        // off. Every other list hides it.
+        if (params.getMode() == ContactsParams.CONTACT_NORMAL_MODE && contactStack.peek().getDepartID() == ContactsParams.DEFLAUT_START_DEPT_ID && !params.isNeedSearch()) {
             indexBarLayout.setVisibility(View.VISIBLE);
             showSidebar();
         } else {
@@ -131,7 +132,7 @@ public class NormalContactView extends BaseContactView {
                             mContext.startActivity(intent);
                             break;
                         case OPTION_COMPANY:
-                            loadDepartmentById(0);
+                            loadDepartmentById(ContactsParams.COMPANY_START_DEPT_ID);
                             break;
                         case OPTION_VIP:
                             intent = new Intent(mContext, VipContactActivity.class);
@@ -157,9 +158,9 @@ public class NormalContactView extends BaseContactView {
                 switch (list.get((int) id).getContactType()) {
                     case PEOPLE:
                         if (!MXUIEngine.getInstance().getContactManager().isDisableUserContactDeleteActionEnabled()) {
-                            // Deleting a person is offered only in department -1, and only when
-                            // the contact manager does not disable deletes.
-                            if (deptID == -1) {
+                            // Deleting a person is offered only at the default start department,
+                            // and only when the contact manager does not disable deletes.
+                            if (deptID == ContactsParams.DEFLAUT_START_DEPT_ID) {
                                 final ContactPeople personToDelete = (ContactPeople) list.get((int) id);
                                 builder.setMessage(R.string.mx_ask_delete_person);
                                 builder.setPositiveButton(R.string.mx_ok, new DialogInterface.OnClickListener() {

@@ -9,6 +9,7 @@ import com.welbefen.kit.PersonCacheManager;
 import com.welbefen.kit.internal.common.bean.WBPersonPO;
 import com.welbefen.kit.internal.common.bean.contact.ContactDepartment;
 import com.welbefen.kit.internal.common.bean.contact.ContactPeople;
+import com.welbefen.kit.internal.common.bean.contact.ContactsParams;
 import com.welbefen.kit.internal.common.bean.contact.ContactsResult;
 import com.welbefen.kit.internal.common.bean.contact.IContact;
 
@@ -73,7 +74,7 @@ public class SingleChoiceContactView extends BaseContactView {
                         }
                         break;
                     case OPTION_COMPANY:
-                        loadDepartmentById(0);
+                        loadDepartmentById(ContactsParams.COMPANY_START_DEPT_ID);
                         break;
                 }
             }

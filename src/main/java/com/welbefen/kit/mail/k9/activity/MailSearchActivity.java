@@ -34,6 +34,7 @@ import com.welbefen.kit.MessageReference;
 import com.welbefen.kit.SearchResultAdapter2;
 import com.welbefen.kit.mail.MXMail;
 import com.welbefen.kit.mail.k9.Account;
+import com.welbefen.kit.mail.k9.mail.Folder;
 import com.welbefen.kit.mail.k9.mail.MessagingException;
 import com.welbefen.kit.mail.k9.mail.store.LocalStore;
 import com.welbefen.kit.mail.k9.mail.store.LockableDatabase;
@@ -485,7 +486,7 @@ public class MailSearchActivity extends K9FragmentActivity implements
 					localStore = new LocalStore(mAccount, getApplication());
 					LocalStore.LocalFolder localFolder = localStore.new LocalFolder(
 							folder_id);
-					localFolder.open(0);
+					localFolder.open(Folder.OPEN_MODE_RW);
 					String localFolderName = localFolder.getName();
 					if (!TextUtils.isEmpty(localFolderName)
 							&& localFolderName.equals(folderName)) {
@@ -788,14 +789,13 @@ public class MailSearchActivity extends K9FragmentActivity implements
 		try {
 			localStore = new LocalStore(mAccount, getApplication());
 			LocalStore.LocalFolder folder = localStore.new LocalFolder(folderId);
-			folder.open(0);
+			folder.open(Folder.OPEN_MODE_RW);
 			refer.accountUuid = folder.getAccount().getUuid();
 			refer.folderName = folder.getName();
 		} catch (MessagingException e) {
 			e.printStackTrace();
 		}
-		// Index 3 is COL_UID.
-		refer.uid = cursor.getString(3);
+		refer.uid = cursor.getString(COL_UID);
 		allMessageRefs.add(refer);
 		return allMessageRefs;
 	}

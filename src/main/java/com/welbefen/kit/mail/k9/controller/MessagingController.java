@@ -198,7 +198,7 @@ public class MessagingController {
             return;
         }
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("mx_mail", "Mail", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, "mx_mail");
         } else {
