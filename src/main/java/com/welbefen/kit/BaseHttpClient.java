@@ -377,7 +377,7 @@ public class BaseHttpClient {
         in = null;
         baos = null;
         if (isDebug) {
-            Log.v(api.getInterface().getInsType(), "json=" + json);
+            Log.v(api.getInterface().getTemplate(), "json=" + json);
         }
         return json;
     }

@@ -516,19 +516,19 @@ public class CircleMessageService {
 
         switch (type) {
             case MESSAGE_QUERY_ALL_TASK:
-                urlStr.append(MXInterface.GET_ALL_TASK_LIST.getInsType());
+                urlStr.append(MXInterface.GET_ALL_TASK_LIST.getTemplate());
                 break;
             case MESSAGE_QUERY_OWNER_BY_ME_TASK:
-                urlStr.append(MXInterface.GET_ASSIGNED_BY_ME_TASK_LIST.getInsType());
+                urlStr.append(MXInterface.GET_ASSIGNED_BY_ME_TASK_LIST.getTemplate());
                 break;
             case MESSAGE_QUERY_CREATE_BY_ME_TASK:
-                urlStr.append(MXInterface.GET_CREATE_BY_ME_TASK_LIST.getInsType());
+                urlStr.append(MXInterface.GET_CREATE_BY_ME_TASK_LIST.getTemplate());
                 break;
 
             // Every type other than the three personal lists falls through to the group list. For
             // example, group 8 and page 2 give ".../8?page=2".
             default:
-                urlStr.append(MXInterface.GET_GROUP_TASK_LIST.getInsType()).append("/").append(groupId);
+                urlStr.append(MXInterface.GET_GROUP_TASK_LIST.getTemplate()).append("/").append(groupId);
                 break;
         }
 

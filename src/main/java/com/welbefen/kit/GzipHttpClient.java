@@ -106,7 +106,7 @@ public class GzipHttpClient extends BaseHttpClient {
            	// Line breaks are dropped: a body "a\nb" becomes "ab".
            	json = toString(entity);
 			if(isDebug){
-				Log.v(face.getInsType(), "json=" + json);
+				Log.v(face.getTemplate(), "json=" + json);
 			}
             entity.consumeContent();
             entity = null;

@@ -532,7 +532,7 @@ public class MailJobsTest extends KitTestSupport {
         // stored with an old password, typed anew below
         Account account = account("dave@welbefen.test", "popcorn1");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        MailSettingActivity.start2(host);
+        MailSettingActivity.start(host);
         MailSettingActivity settings = Robolectric.buildActivity(MailSettingActivity.class,
                 nextStarted(MailSettingActivity.class)).setup().get();
         ViewGroup accounts = settings.findViewById(R.id.accounts_container);

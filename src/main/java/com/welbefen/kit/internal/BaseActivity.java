@@ -90,7 +90,7 @@ public class BaseActivity extends RootActivity {
                             super.startActivity(intent);
                         }
                     } else {
-                        MXMail.setMailAppUnable(this, false);
+                        MXMail.setMailAppEnable(this, false);
                         super.startActivity(intent);
                     }
 

@@ -79,7 +79,7 @@ public class MXMail {
      * close. The background checks follow.
      */
     public static void setMailServices(Context context, boolean enable) {
-        setMailAppUnable(context, enable);
+        setMailAppEnable(context, enable);
         if (enable) {
             MailPreferences.setAppMailFirstTimeDone(context);
         } else {
@@ -106,7 +106,7 @@ public class MXMail {
     /**
      * Sets the mail app's switch; false leaves mail to other apps.
      */
-    public static void setMailAppUnable(Context context, boolean enable) {
+    public static void setMailAppEnable(Context context, boolean enable) {
         MailAccountManager.getInstance(context).getPreferences().edit().putBoolean(KEY_MAIL_APP_ENABLED, enable).commit();
     }
 

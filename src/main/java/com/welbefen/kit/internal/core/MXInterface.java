@@ -201,7 +201,7 @@ public enum MXInterface {
     /**
      * Always the raw template with its format slots, unaffected by insertParam.
      */
-    public String getInsType() {
+    public String getTemplate() {
         return mInterface;
     }
 
@@ -216,12 +216,12 @@ public enum MXInterface {
      * arguments throws MissingFormatArgumentException, and a String passed to a %d slot throws
      * IllegalFormatConversionException. Extra arguments are ignored.
      */
-    public MXInterface insertParam(Object... insertPrams) {
+    public MXInterface insertParam(Object... params) {
         // insertParam() with no arguments passes an empty array, not null, so it still formats and
         // throws on any template that has a slot. Only an explicit null array takes the reset
         // branch.
-        if (insertPrams != null) {
-            this.formatFace = String.format(mInterface, insertPrams);
+        if (params != null) {
+            this.formatFace = String.format(mInterface, params);
         } else {
             // A null array restores the raw template and clears any earlier formatted path.
             this.formatFace = mInterface;

@@ -2678,13 +2678,13 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
     }
 
     /**
-     * paramBoolean selects the public contact page; otherwise the person page opens for paramInt.
+     * isPublicContact selects the public contact page; otherwise the person page opens for userId.
      */
-    private void setMessageNotifyState(int paramInt, boolean paramBoolean) {
-        if (paramBoolean) {
-            UiHelper.openPublicContactDetail(this, paramInt);
+    private void openContactDetail(int userId, boolean isPublicContact) {
+        if (isPublicContact) {
+            UiHelper.openPublicContactDetail(this, userId);
         } else {
-            UiHelper.openPersonDetail(this, paramInt);
+            UiHelper.openPersonDetail(this, userId);
         }
     }
 
@@ -5110,7 +5110,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     case SENDER_GRAPH:
                     case SENDER_PLUGIN:
                         user_id = currentUserID;
-                        setMessageNotifyState(user_id, false);
+                        openContactDetail(user_id, false);
                         break;
                     case RECEIVE_TEXT:
                     case RECEIVE_VOICE:
@@ -5124,9 +5124,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                         // Only in an OCU conversation is the sender's notify state set with true.
                         // Senders in ordinary conversations always get false.
                         if (mConversation.isOCUConversation()) {
-                            setMessageNotifyState(sendId, true);
+                            openContactDetail(sendId, true);
                         } else {
-                            setMessageNotifyState(sendId, false);
+                            openContactDetail(sendId, false);
                         }
                         break;
                     default:

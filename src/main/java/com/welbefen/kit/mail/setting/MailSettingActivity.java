@@ -34,7 +34,7 @@ public class MailSettingActivity extends K9Activity {
 	private ActionBar actionBar;
 	private ImageButton backButton;
 
-	public static void start2(Context context) {
+	public static void start(Context context) {
 		Intent intent = new Intent(context, MailSettingActivity.class);
 		context.startActivity(intent);
 	}

@@ -82,7 +82,7 @@ public class FolderList extends K9Activity implements AdapterView.OnItemClickLis
         addButton(buttons, "Settings", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MailSettingActivity.start2(FolderList.this);
+                MailSettingActivity.start(FolderList.this);
             }
         });
         layout.addView(buttons);
