@@ -308,8 +308,7 @@ public class PushConnectService
             // reconnects for this clientId. MemoryPersistence does not keep in-flight state across
             // process restarts.
             this.connectOptions.setCleanSession(false);
-            String str1 = "mobile";
-            this.connectOptions.setUserName(str1);
+            this.connectOptions.setUserName("mobile");
 
 
             String str2 = userToken.getMqtt_password();
@@ -450,8 +449,7 @@ public class PushConnectService
     }
 
     private TrustManager[] createTrustManagers() throws Exception {
-        String str1 = "X.509";
-        CertificateFactory localCertificateFactory = CertificateFactory.getInstance(str1);
+        CertificateFactory localCertificateFactory = CertificateFactory.getInstance("X.509");
         // The raw resource is read on every call, so each rebuilt socket factory picks up the same
         // bundled certificate.
         InputStream localInputStream = new BufferedInputStream(getResources().openRawResource(R.raw.client_2016));
@@ -468,8 +466,7 @@ public class PushConnectService
             arrayOfTrustManager[0] = createPinnedTrustManager(localCertificate);
             return arrayOfTrustManager;
         }
-        String str2 = KeyStore.getDefaultType();
-        KeyStore mqttTrustStore = KeyStore.getInstance(str2);
+        KeyStore mqttTrustStore = KeyStore.getInstance(KeyStore.getDefaultType());
         mqttTrustStore.load(null, null);
         // Otherwise the bundled certificate is the only trust anchor in an empty in-memory
         // keystore. Servers whose chain does not lead to it fail the handshake.

@@ -4737,8 +4737,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		// Files that no longer exist on disk add nothing to the total.
 		for (UploadFile uf : files) {
 			if (uf.getFile().exists()) {
-				long tmp = uf.getFile().length();
-				totalSizeInByte = totalSizeInByte + tmp;
+				totalSizeInByte = totalSizeInByte + uf.getFile().length();
 			}
 		}
 		// 1 判断wifi的有无，有则直接发送
