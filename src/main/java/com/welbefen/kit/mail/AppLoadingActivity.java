@@ -64,10 +64,10 @@ public class AppLoadingActivity extends BaseActivity{
 		context.startActivity(intent);
 	}
 
-	public static void loadAppForAccount(Context context, MXAppInfo appInfo, String accountUUID) {
+	public static void loadAppForAccount(Context context, MXAppInfo appInfo, String accountEmail) {
 		MailAccountManager.getInstance(context).loadAccounts();
 		Intent intent = new Intent(context, AppLoadingActivity.class);
-		intent.putExtra("mail_accout_id",accountUUID);
+		intent.putExtra("mail_accout_id",accountEmail);
 		if (appInfo != null) {
 			intent.putExtra("mail_app", appInfo);
 		}
@@ -112,9 +112,9 @@ public class AppLoadingActivity extends BaseActivity{
 		}
 		Account[] accounts = MailAccountManager.getInstance(this).getAccounts();
 		Intent intent = getIntent();
-		String accoutUUID = intent.getStringExtra("mail_accout_id");
+		String accountEmail = intent.getStringExtra("mail_accout_id");
 		Serializable appInfo = intent.getSerializableExtra("mail_app");
-		Log.i("MXMail","[onCreate]accoutUUID:"+accoutUUID);
+		Log.i("MXMail","[onCreate]accoutUUID:"+accountEmail);
 		if (appInfo != null) {
 			String avatar_url = ((MXAppInfo) appInfo).getAvatarUrl();
 			PreferenceEngine engine = PreferenceEngine.getInstance(this);
@@ -131,9 +131,9 @@ public class AppLoadingActivity extends BaseActivity{
 				}
 				if (intent.getBooleanExtra("startup", true) && accounts.length > 0) {
 					// The account extra holds an e-mail address to match
-					if (accoutUUID != null && !"".equals(accoutUUID)) {
+					if (accountEmail != null && !"".equals(accountEmail)) {
 						for (int i = 0; i < accounts.length; i++) {
-							if (accounts[i].getEmail().equals(accoutUUID)) {
+							if (accounts[i].getEmail().equals(accountEmail)) {
 								openAccount(accounts[i]);
 							}
 						}
@@ -192,9 +192,9 @@ public class AppLoadingActivity extends BaseActivity{
 		return true;
 	}
 
-	private void openSingleAccount(Account mAccount) {
+	private void openSingleAccount(Account account) {
 		List<Account> accountList = new ArrayList<Account>();
-		accountList.add(mAccount);
+		accountList.add(account);
 		processAccountList(accountList);
 	}
 

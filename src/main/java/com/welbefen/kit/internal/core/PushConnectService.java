@@ -129,12 +129,12 @@ public class PushConnectService
             public void handleMessage(Message paramAnonymousMessage) {
                 JSONObject jsonObject;
                 if (paramAnonymousMessage.what == 1) {
-                    String str = (String) paramAnonymousMessage.obj;
+                    String payload = (String) paramAnonymousMessage.obj;
                     jsonObject = null;
                     try {
-                        jsonObject = JSONObject.parseObject(str);
+                        jsonObject = JSONObject.parseObject(payload);
                     } catch (Exception localException) {
-                        Logger2.log("mxpush", "[PC] error_json=>{}", str);
+                        Logger2.log("mxpush", "[PC] error_json=>{}", payload);
                         localException.printStackTrace();
                     }
                     if (jsonObject == null) {
@@ -183,10 +183,10 @@ public class PushConnectService
                 } else if (paramAnonymousMessage.what == 6) {
                     Logger2.log("mxpush", "[PC] [Connect Failed]");
                     try {
-                        SSLSocketFactory localSSLSocketFactory1 = getSSLSocketFactory();
+                        SSLSocketFactory sslSocketFactory = getSSLSocketFactory();
                         // Message 6 rebuilds the socket factory while trustAll is already set,
                         // then retries the connection with it.
-                        connectOptions.setSocketFactory(localSSLSocketFactory1);
+                        connectOptions.setSocketFactory(sslSocketFactory);
                         connect();
                     } catch (Exception localException) {
                         localException.printStackTrace();
@@ -266,10 +266,10 @@ public class PushConnectService
         }
     }
 
-    private void initClient(UserToken userToken, Context paramContext) {
+    private void initClient(UserToken userToken, Context context) {
         Logger2.log("mxpush", "[PC] [initClient]");
         try {
-            String hostConfig = PreferenceEngine.getInstance(paramContext).getPushHostConfig();
+            String hostConfig = PreferenceEngine.getInstance(context).getPushHostConfig();
             if (null == hostConfig) {
                 hostConfig = MXKit.getInstance().getKitConfiguration().getPushHost();
             }
@@ -311,18 +311,18 @@ public class PushConnectService
             this.connectOptions.setUserName("mobile");
 
 
-            String str2 = userToken.getMqtt_password();
+            String mqttPassword = userToken.getMqtt_password();
             // The MQTT password falls back to a fixed value when the token carries none.
-            if (TextUtils.isEmpty(str2)) {
+            if (TextUtils.isEmpty(mqttPassword)) {
                 Logger2.log("mxpush", "[PC][MXKit] [initClient]mqttPassword isEmpty");
-                str2 = "999999";
+                mqttPassword = "999999";
             }
-            this.connectOptions.setPassword(str2.toCharArray());
+            this.connectOptions.setPassword(mqttPassword.toCharArray());
             Log.e("PushConnectService", "MQTT PASSWORD:***");
 
             Logger2.log("mxpush", "[PC]MQTT PWD:{}", "***");
-            SSLSocketFactory localSSLSocketFactory1 = getSSLSocketFactory();
-            this.connectOptions.setSocketFactory(localSSLSocketFactory1);
+            SSLSocketFactory sslSocketFactory = getSSLSocketFactory();
+            this.connectOptions.setSocketFactory(sslSocketFactory);
             this.mqttClient.setCallback(new MqttCallback() {
                 public void connectionLost(Throwable paramAnonymousThrowable) {
                     Logger2.log("mxpush", "[PC][connectionLost]");
@@ -369,46 +369,46 @@ public class PushConnectService
                         return;
                     }
 
-                    String str1 = message.toString();
-                    Message localMessage1 = new Message();
-                    localMessage1.what = 1;
-                    localMessage1.obj = str1;
+                    String payload = message.toString();
+                    Message handlerMessage = new Message();
+                    handlerMessage.what = 1;
+                    handlerMessage.obj = payload;
                     // Message 1 only re-parses the JSON on the handler thread. The real dispatch
                     // happens below on the MQTT callback thread.
-                    mHandler.sendMessage(localMessage1);
+                    mHandler.sendMessage(handlerMessage);
 
-                    JSONObject localJSONObject = null;
+                    JSONObject json = null;
                     try {
-                        localJSONObject = JSONObject.parseObject(str1);
+                        json = JSONObject.parseObject(payload);
                     } catch (Exception error) {
-                        Log.d("PushConnectService", "error_json============>" + str1);
-                        Logger2.log("mxpush", "[PC] parseObject fail  body: {}", str1);
+                        Log.d("PushConnectService", "error_json============>" + payload);
+                        Logger2.log("mxpush", "[PC] parseObject fail  body: {}", payload);
                         Logger2.log("mxmessage", "[push]  msg parse error {}", error);
 
                         error.printStackTrace();
                     }
 
-                    if (null == localJSONObject) {
+                    if (null == json) {
                         Logger2.log("mxmessage", "[push]  json of msg is null ");
                         return;
                     }
 
-                    String str2 = localJSONObject.getString("type");
-                    if ("push".equals(str2)) {
+                    String type = json.getString("type");
+                    if ("push".equals(type)) {
                         Logger2.log("mxmessage", "[push]  outside msg!");
 
-                        String str4 = localJSONObject.getString("data");
-                        String str3 = null;
+                        String data = json.getString("data");
+                        String decoded = null;
                         try {
                             // An empty or undecodable payload produces no broadcast.
-                            str3 = new String(Base64.decode(str4, Base64.NO_WRAP));
+                            decoded = new String(Base64.decode(data, Base64.NO_WRAP));
                         } catch (Exception localException) {
                             localException.printStackTrace();
                         }
-                        if ((str3 != null) && (!("".equals(str3)))) {
+                        if ((decoded != null) && (!("".equals(decoded)))) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.welbefen.kit.outside.push.message");
-                            localIntent.putExtra("outside_push_message_key", str3);
+                            localIntent.putExtra("outside_push_message_key", decoded);
                             // The broadcast is limited to receivers holding the app's signature
                             // permission.
                             PushConnectService.this.sendBroadcast(localIntent, MXKit.getInstance().getAppSignaturePermission());
@@ -418,7 +418,7 @@ public class PushConnectService
                         // Every message type other than "push" is passed on unparsed as
                         // jsonData.
                         localIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                        localIntent.putExtra("jsonData", str1);
+                        localIntent.putExtra("jsonData", payload);
                         PushConnectService.this.startService(localIntent);
                     }
                 }
@@ -580,17 +580,17 @@ public class PushConnectService
         }).start();
     }
 
-    private boolean isCaError(MqttException paramMqttException) {
-        Throwable localThrowable1 = paramMqttException.getCause();
-        if (localThrowable1 != null) {
-            if (localThrowable1 instanceof SSLHandshakeException) {
-                Throwable localThrowable2 = localThrowable1.getCause();
-                if (localThrowable2 instanceof CertificateException) {
-                    String str = localThrowable2.getMessage();
+    private boolean isCaError(MqttException exception) {
+        Throwable cause = exception.getCause();
+        if (cause != null) {
+            if (cause instanceof SSLHandshakeException) {
+                Throwable certificateCause = cause.getCause();
+                if (certificateCause instanceof CertificateException) {
+                    String message = certificateCause.getMessage();
                     // Only a handshake failure whose certificate cause mentions "Not a CA
                     // certificate" counts. Any other TLS error falls through to the generic MQTT
                     // failure path.
-                    if ((!(TextUtils.isEmpty(str))) && (str.contains("Not a CA certificate"))) {
+                    if ((!(TextUtils.isEmpty(message))) && (message.contains("Not a CA certificate"))) {
                         this.trustAll = true;
                         this.mHandler.sendEmptyMessage(6);
                         return true;

@@ -83,18 +83,18 @@ public class PushDataHandleService extends Service {
     }
     String jsonData = intent.getStringExtra("jsonData");
     if (jsonData != null && !"".equals(jsonData)) {
-      JSONObject jsonDatatype = JSONObject.parseObject(jsonData);
-      if (jsonDatatype == null) {
+      JSONObject pushJson = JSONObject.parseObject(jsonData);
+      if (pushJson == null) {
         Logger2.logMessage("mxpush", "[PD] jsonDatatype is null");
         Logger2.logMessage("mxmessage", "[push]  PushDataHandleService receive  error jsonData!!!");
         releaseAndStop();
         return;
       }
-      String mt = jsonDatatype.getString("type");
-      Logger2.logFormat("mxpush", "[PD] receive msg type {}", mt);
-      Logger2.logFormat("mxmessage", "[push]  receive msg type {}", mt);
-      if ("private_message".equals(mt)) {
-        final JSONObject dataObject = jsonDatatype.getJSONObject("data");
+      String type = pushJson.getString("type");
+      Logger2.logFormat("mxpush", "[PD] receive msg type {}", type);
+      Logger2.logFormat("mxmessage", "[push]  receive msg type {}", type);
+      if ("private_message".equals(type)) {
+        final JSONObject dataObject = pushJson.getJSONObject("data");
         if (dataObject == null) {
           Logger2.logMessage("mxmessage", "[push]  receive  message data is null !!");
           releaseAndStop();
@@ -298,25 +298,25 @@ public class PushDataHandleService extends Service {
         });
 
 
-      } else if ("sync".equals(mt)) {
-        JSONObject data = jsonDatatype.getJSONObject("data");
+      } else if ("sync".equals(type)) {
+        JSONObject data = pushJson.getJSONObject("data");
         SyncEventHandler handler = new SyncEventHandler();
         handler.handleSyncObject(PushDataHandleService.this, data);
         releaseAndStop();
-      } else if ("master_clear".equals(mt)) {
-        JSONObject data = jsonDatatype.getJSONObject("data");
+      } else if ("master_clear".equals(type)) {
+        JSONObject data = pushJson.getJSONObject("data");
         DeviceMessageHandler handler = new DeviceMessageHandler();
         handler.handleMessage(this, data);
         releaseAndStop();
-      } else if ("reset_token".equals(mt)) {
-        JSONObject data = jsonDatatype.getJSONObject("data");
+      } else if ("reset_token".equals(type)) {
+        JSONObject data = pushJson.getJSONObject("data");
         AsyncTaskHandler handler = new AsyncTaskHandler();
         handler.handleMessage(this, data);
         releaseAndStop();
 
-      } else if ("notification".equals(mt)) {
+      } else if ("notification".equals(type)) {
         // For "notification", data is an array of network ids whose circle gets marked unread.
-        JSONArray array = jsonDatatype.getJSONArray("data");
+        JSONArray array = pushJson.getJSONArray("data");
         UserAccount userAccount = CacheManager.getInstance().getUserAccount();
         if (array == null || userAccount == null) {
           releaseAndStop();
@@ -341,8 +341,8 @@ public class PushDataHandleService extends Service {
         // One unread broadcast is sent after the whole array, not one per entry.
         UiHelper.sendUnreadBroadcast(this, false);
         releaseAndStop();
-      } else if ("response".equals(mt)) {
-        JSONObject ext = jsonDatatype.getJSONObject("ext");
+      } else if ("response".equals(type)) {
+        JSONObject ext = pushJson.getJSONObject("ext");
         if (ext == null) {
           releaseAndStop();
           return;
@@ -355,13 +355,13 @@ public class PushDataHandleService extends Service {
           return;
         }
 
-        JSONObject data = jsonDatatype.getJSONObject("data");
+        JSONObject data = pushJson.getJSONObject("data");
         MXError error = null;
         if (data != null) {
           // The code is read from the top level, not from data, and counts as an error only from
           // 400 up. For example, 404 with data.errors.message yields that message, and without
           // errors it yields the generic text. A missing data object is always an error.
-          int errorCode = jsonDatatype.getIntValue("code");
+          int errorCode = pushJson.getIntValue("code");
           if (errorCode >= 400) {
             error = new MXError();
             error.setErrors(errorCode);
@@ -388,20 +388,20 @@ public class PushDataHandleService extends Service {
           }
         }
         releaseAndStop();
-      } else if ("app_store".equals(mt)) {
+      } else if ("app_store".equals(type)) {
         LOG.i("PushDataHandleService", "push_appstore");
-        String method = jsonDatatype.getString("method");
-        JSONObject data = jsonDatatype.getJSONObject("data");
+        String method = pushJson.getString("method");
+        JSONObject data = pushJson.getJSONObject("data");
         AppStoreMessageHandler handler = new AppStoreMessageHandler();
         handler.handleMessage(this, method, data);
         releaseAndStop();
-      } else if ("revoke_message".equals(mt)) {
-        JSONArray data = jsonDatatype.getJSONArray("data");
+      } else if ("revoke_message".equals(type)) {
+        JSONArray data = pushJson.getJSONArray("data");
         MessageRevokeHandler handler = new MessageRevokeHandler();
         handler.handleRevokedMessages(this, data);
         releaseAndStop();
-      } else if ("action".equals(mt)) {
-        JSONObject data = jsonDatatype.getJSONObject("data");
+      } else if ("action".equals(type)) {
+        JSONObject data = pushJson.getJSONObject("data");
         ActionDataHandler handler = new ActionDataHandler();
         handler.handleAction(this, data);
       } else {

@@ -313,7 +313,7 @@ public class FilePickerActivity extends BaseActivity {
         } else {
             Intent intent = new Intent();
             if (selectedNames != null && !selectedNames.isEmpty()) {
-                ChoiceItems sl = null;
+                ChoiceItems choiceItems = null;
                 // isImage and isVideo are indexed like selectedNames. A name is flagged from its
                 // extension only, with video checked first, and a name matching neither stays
                 // false in both.
@@ -327,8 +327,8 @@ public class FilePickerActivity extends BaseActivity {
                         isImage[i] = true;
                     }
                 }
-                sl = new ChoiceItems(selectedPaths, selectedNames, isImage, isVideo, selectedNames.size());
-                intent.putExtra(ChoiceItems.class.getCanonicalName(), sl);
+                choiceItems = new ChoiceItems(selectedPaths, selectedNames, isImage, isVideo, selectedNames.size());
+                intent.putExtra(ChoiceItems.class.getCanonicalName(), choiceItems);
             }
             setResult(RESULT_OK, intent);
             finish();

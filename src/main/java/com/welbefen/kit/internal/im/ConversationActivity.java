@@ -2656,17 +2656,17 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
         recording = true;
 
         progressDialog = new Dialog(this, R.style.mx_like_toast_dialog_style);
-        View localView = LayoutInflater.from(this).inflate(R.layout.mx_voice_rcd_hint_window, null);
-        this.amplitudeImage = ((ImageView) localView.findViewById(R.id.voice_rcd_hint_anim));
-        this.cancelLayout = ((RelativeLayout) localView.findViewById(R.id.voice_rcd_hint_anim_area));
-        this.recordCancelLayout = ((RelativeLayout) localView.findViewById(R.id.voice_rcd_hint_cancel_area));
-        this.recordCountText = ((TextView) localView.findViewById(R.id.voice_rcd_hint_text));
-        progressDialog.setContentView(localView, new WindowManager.LayoutParams(
+        View hintView = LayoutInflater.from(this).inflate(R.layout.mx_voice_rcd_hint_window, null);
+        this.amplitudeImage = ((ImageView) hintView.findViewById(R.id.voice_rcd_hint_anim));
+        this.cancelLayout = ((RelativeLayout) hintView.findViewById(R.id.voice_rcd_hint_anim_area));
+        this.recordCancelLayout = ((RelativeLayout) hintView.findViewById(R.id.voice_rcd_hint_cancel_area));
+        this.recordCountText = ((TextView) hintView.findViewById(R.id.voice_rcd_hint_text));
+        progressDialog.setContentView(hintView, new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
         progressDialog.setOnDismissListener(this.dismissListener);
 
-        WindowManager.LayoutParams localLayoutParams = progressDialog.getWindow().getAttributes();
-        localLayoutParams.gravity = Gravity.CENTER;
+        WindowManager.LayoutParams windowParams = progressDialog.getWindow().getAttributes();
+        windowParams.gravity = Gravity.CENTER;
 
         recordButton.setBackgroundResource(R.drawable.mx_btn_chat_bar_press_to_talk_selected);
         recordButton.setText(R.string.mx_conversation_record_btn_pressed);

@@ -591,15 +591,15 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 				break;
 			}
 		}
-		StringBuffer tmp = new StringBuffer();
+		StringBuffer remainingIds = new StringBuffer();
 		for (int i = 0; i < userIds.length; i++) {
 			// Every entry must be a numeric id. Integer.parseInt throws otherwise, and that
 			// includes the single empty string that "".split(",") yields.
 			if (deleteUserId != Integer.parseInt(userIds[i])) {
-				tmp.append(userIds[i]).append(",");
+				remainingIds.append(userIds[i]).append(",");
 			}
 		}
-		String result = tmp.toString();
+		String result = remainingIds.toString();
 		// Strips the trailing comma. Example: "3,5,7" without 5 gives "3,7,", then "3,7". Removing
 		// the only id gives "".
 		if (result.indexOf(",") != -1) {

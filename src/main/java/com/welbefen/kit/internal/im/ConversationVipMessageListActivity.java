@@ -129,12 +129,12 @@ public class ConversationVipMessageListActivity extends BaseActivity {
 		// just after onCreate returns.
 		mHandler.post(new Runnable() {
 			public void run() {
-				List<ConversationMessage> tmp = queryVipMessages();
-				if (tmp != null && !tmp.isEmpty()) {
+				List<ConversationMessage> vipMessages = queryVipMessages();
+				if (vipMessages != null && !vipMessages.isEmpty()) {
 					messages.clear();
 					// Revoked and system messages are dropped, so only ordinary messages can be
 					// picked. The list may end up empty even when the query returned rows.
-					for (ConversationMessage m : tmp) {
+					for (ConversationMessage m : vipMessages) {
 						if (!"revoked_message".equals(m.getMessage_type()) 
 								&& !"system_message".equals(m.getMessage_type())) {
 							messages.add(m);

@@ -142,12 +142,12 @@ public class AccountSetupActivity extends K9Activity implements View.OnClickList
             URI uri = new URI(mAccount.getStoreUri());
             // Keeps the user info, host and port but replaces the scheme and drops any path or
             // query. The URI is later decoded as POP3 from this scheme.
-            URI oldUri = new URI("pop3+ssl+", uri.getUserInfo(), uri.getHost(), uri.getPort(), null, null, null);
-            mAccount.setStoreUri(oldUri.toString());
+            URI newUri = new URI("pop3+ssl+", uri.getUserInfo(), uri.getHost(), uri.getPort(), null, null, null);
+            mAccount.setStoreUri(newUri.toString());
 
             uri = new URI(mAccount.getTransportUri());
-            oldUri = new URI("smtp+tls+", uri.getUserInfo(), uri.getHost(), uri.getPort(), null, null, null);
-            mAccount.setTransportUri(oldUri.toString());
+            newUri = new URI("smtp+tls+", uri.getUserInfo(), uri.getHost(), uri.getPort(), null, null, null);
+            mAccount.setTransportUri(newUri.toString());
 
             imapServerCache = mServerView.getText().toString();
 

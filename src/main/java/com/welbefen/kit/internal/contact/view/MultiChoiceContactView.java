@@ -235,10 +235,10 @@ public class MultiChoiceContactView extends BaseContactView {
                 selectedContacts.put("user" + String.valueOf(((ContactPeople) contact).getPerson_id()), contact);
                 selectedViews.put("user" + String.valueOf(((ContactPeople) contact).getPerson_id()), layout);
             } else if (contact instanceof ContactDepartment) {
-                String mDrawableBuilder = "drawable://" + String.valueOf(R.drawable.mx_icon_department);
+                String drawableUri = "drawable://" + String.valueOf(R.drawable.mx_icon_department);
                 ImageLoader.getInstance()
                         .displayImage(
-                                mDrawableBuilder,
+                                drawableUri,
                                 selectedAvatar,
                                 MXKit.getInstance().getAvatarDisplayImageOptions(),
                                 Constants.DEFAULT_IMAGE_LOADING_LISTENER);

@@ -104,11 +104,11 @@ public class SingleChoiceContactView extends BaseContactView {
             // Each department id is followed by a comma, for example "7,".
             deptidSB.append(department.getDept_id()).append(",");
         }
-        ContactsResult resultMap = new ContactsResult();
-        resultMap.setDepartmentResult(department_result);
-        resultMap.setPersonResult(people_result);
-        resultMap.setDeptidSB(deptidSB);
-        resultMap.setUseridSB(useridSB);
-        contentListener.selectConfirm(resultMap);
+        ContactsResult result = new ContactsResult();
+        result.setDepartmentResult(department_result);
+        result.setPersonResult(people_result);
+        result.setDeptidSB(deptidSB);
+        result.setUseridSB(useridSB);
+        contentListener.selectConfirm(result);
     }
 }

@@ -14,18 +14,18 @@ import com.welbefen.kit.ActivityThemeHelper;
  */
 public class K9Activity extends Activity {
 
-    private ActivityThemeHelper mBase;
+    private ActivityThemeHelper mThemeHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        mBase = ActivityThemeHelper.create(this);
+        mThemeHelper = ActivityThemeHelper.create(this);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (mBase != null) {
-            mBase.handleTouch(event);
+        if (mThemeHelper != null) {
+            mThemeHelper.handleTouch(event);
         }
         return super.dispatchTouchEvent(event);
     }
@@ -35,8 +35,8 @@ public class K9Activity extends Activity {
      */
     protected void applyActionBarStyle() {
         ActionBar actionBar = getActionBar();
-        if (actionBar != null && mBase != null) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(mBase.getThemeColor()));
+        if (actionBar != null && mThemeHelper != null) {
+            actionBar.setBackgroundDrawable(new ColorDrawable(mThemeHelper.getThemeColor()));
         }
     }
 

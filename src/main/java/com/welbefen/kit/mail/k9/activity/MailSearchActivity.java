@@ -672,13 +672,13 @@ public class MailSearchActivity extends K9FragmentActivity implements
 					for (int i = 0; i < resultList.size(); i++) {
 						com.welbefen.kit.mail.k9.mail.Message msg = resultAdapter.getMessage(i);
 						if (msg != null) {
-							String string = getString(R.string.mx_mail_special_mailbox_name_trash);
+							String trashName = getString(R.string.mx_mail_special_mailbox_name_trash);
 							String name = msg.getFolder().getName();
 							// Results in a folder named "Deleted Messages" or carrying the
 							// localized trash name are collected in trashResults. Duplicates are
 							// skipped.
-							if ((name.equals("Deleted Messages") || (name.equals(string)))) {
-								if(folderName.equals("Deleted Messages") || folderName.equals(string)){
+							if ((name.equals("Deleted Messages") || (name.equals(trashName)))) {
+								if(folderName.equals("Deleted Messages") || folderName.equals(trashName)){
 									if(currentTab == 0){
 										if(!trashResults.contains(resultList.get(i))){
 											trashResults.add(resultList.get(i));

@@ -44,8 +44,8 @@ public class PhoneDetailsActivity extends RootActivity {
 
         // Density is the scale against the 160 dpi baseline. For example, a 480 dpi screen shows
         // 3.0.
-        float densit = getResources().getDisplayMetrics().density;
-        screen_density.setText("" + densit);
+        float density = getResources().getDisplayMetrics().density;
+        screen_density.setText("" + density);
         //屏幕宽度
         int sw = DisplayUtils.getScreenWidth(this);
         int sh = DisplayUtils.getScreenHeight(this);

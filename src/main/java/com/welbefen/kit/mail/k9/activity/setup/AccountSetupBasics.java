@@ -143,15 +143,15 @@ public class AccountSetupBasics extends K9Activity implements TextWatcher, View.
 
         initButton = (Button) findViewById(R.id.init_btn);
         initButton.setOnClickListener(this);
-        String emai = null;
+        String email = null;
         try {
             accountUuid = getIntent().getStringExtra(EXTRA_ACCOUNT);
 
-            emai = getIntent().getStringExtra(EXTRA_ACCOUNT_EMAIL);
+            email = getIntent().getStringExtra(EXTRA_ACCOUNT_EMAIL);
             // Email prefill order: the explicit email extra first, then the email of the account
             // named by UUID. Exceptions here are only printed, so the screen still opens.
-            if (!TextUtils.isEmpty(emai)) {
-                emailView.setText(emai);
+            if (!TextUtils.isEmpty(email)) {
+                emailView.setText(email);
             } else if (!TextUtils.isEmpty(accountUuid)) {
                 mAccount = MailAccountManager.getInstance(this).getAccount(accountUuid);
                 if (mAccount != null) {
@@ -164,7 +164,7 @@ public class AccountSetupBasics extends K9Activity implements TextWatcher, View.
 
         // With no explicit email and no accounts configured yet, the cached user's email is
         // offered, and focus goes to the password field.
-        if (TextUtils.isEmpty(emai) && MailAccountManager.getInstance(this).getAccounts().length < 1) {
+        if (TextUtils.isEmpty(email) && MailAccountManager.getInstance(this).getAccounts().length < 1) {
             UserAccount account = CacheManager.getInstance().getUserAccount();
             if (account != null && !TextUtils.isEmpty(account.getEmail())) {
                 emailView.setText(account.getEmail());
