@@ -2737,7 +2737,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
             // the message's first upload file. Otherwise the file is downloaded first.
             if (f.exists() || message.getMessageSendState() == 2) {
                 if (!f.exists()) {
-                    f = ((UploadFile) message.getUploadFiles().get(0)).getFile();
+                    f = message.getUploadFiles().get(0).getFile();
                 }
                 final File file = f;
                 AudioPlayer.getInstance().setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -3538,7 +3538,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		final TextView multi_forward = (TextView) findViewById(R.id.tv_multi_forward);
 		final TextView multi_delete = (TextView) findViewById(R.id.tv_multi_delete);
 		final TextView multi_more = (TextView) findViewById(R.id.tv_multi_more);
-		ColorStateList csl_clickable = (ColorStateList) getResources()
+		ColorStateList csl_clickable = getResources()
 				.getColorStateList(R.color.mx_chat_pop_muti_textcolor);
 
 		multi_forward.setTextColor(csl_clickable);
@@ -3578,7 +3578,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 					multi_forward.setClickable(true);
 					multi_delete.setClickable(true);
 					multi_more.setClickable(true);
-					ColorStateList csl_clickable = (ColorStateList) getResources()
+					ColorStateList csl_clickable = getResources()
 							.getColorStateList(
 									R.color.mx_chat_pop_muti_textcolor);
 
