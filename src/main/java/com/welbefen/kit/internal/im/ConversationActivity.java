@@ -198,7 +198,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 					// Both checks are needed: a message with no positive server id or a nonzero
 					// send state is not reported, so an entry still being sent never marks the
 					// conversation read.
-					if (message != null && message.getMessage_id() > 0 && message.getMessageSendState() == 0) {
+					if (message != null && message.getMessage_id() > 0 && message.getMessageSendState() == ConversationMessage.MESSAGE_STATE_NORMAL) {
 						final int messageId = message.getMessage_id();
 						if (lastReadMessageId != messageId) {
 							service.markConversationRead(messageId, new ToastCallBack(ConversationActivity.this) {
@@ -279,8 +279,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 	private String draftText = null;
 	private ImageButton faceButton = null;
 	private boolean facePanelShown = false;
-	// 0-smile 1-keyboard
-	private int inputMode = 1;
+	private int inputMode = INPUT_MODE_KEYPAD;
 	private ImageButton appButton = null;
 	private ImageButton closeAppButton = null;
 	private ImageButton ocuMenuButton = null;
@@ -1150,9 +1149,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 						// the first of which is used as the account to show.
 						intent.putExtra("person_id", orgPeople.get(0).getPerson_id());
 						intent.putExtra("setting_org_conversation", mConversation);
-						// All three settings screens use request code 9992, so a result cannot
-						// tell them apart by code.
-						startActivityForResult(intent, 9992);
+						// All three settings screens use REQUEST_CODE_SETTING_VIP, so a result
+						// cannot tell them apart by code.
+						startActivityForResult(intent, REQUEST_CODE_SETTING_VIP);
 					}
 				}
 			});
@@ -1166,7 +1165,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 					intent.putExtra("setting_org_peoples", (Serializable) orgPeople);
 					intent.putExtra("setting_vip_peoples", (Serializable) vipPeople);
 					intent.putExtra("setting_org_conversation", mConversation);
-					startActivityForResult(intent, 9992);
+					startActivityForResult(intent, REQUEST_CODE_SETTING_VIP);
 
 				}
 			});
@@ -1179,7 +1178,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 					intent.putExtra("setting_org_peoples", (Serializable) orgPeople);
 					intent.putExtra("setting_vip_peoples", (Serializable) vipPeople);
 					intent.putExtra("setting_org_conversation", mConversation);
-					startActivityForResult(intent, 9992);
+					startActivityForResult(intent, REQUEST_CODE_SETTING_VIP);
 
 				}
 			});
@@ -1447,7 +1446,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				isAttachMode = false;
 				inputChanged = false;
 				smileButton.setBackgroundResource(R.drawable.mx_input_smile_grey);
-				inputMode = 1;
+				inputMode = INPUT_MODE_KEYPAD;
 				inputBar.setBackgroundResource(R.drawable.mx_input_line_blue);
 				if (inputEditText.getText().toString().trim().equals("")
 						|| inputEditText.getText().toString().trim() == "") {
@@ -1500,7 +1499,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				isAttachMode = true;
 				smileButton.setBackgroundResource(R.drawable.mx_input_smile_grey);
 				inputChanged = false;
-				inputMode = 1;
+				inputMode = INPUT_MODE_KEYPAD;
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
 				if (facePanel.getVisibility() == View.GONE) {
@@ -1532,7 +1531,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			@Override
 			public void onClick(View v) {
 				isAttachMode = false;
-				if (inputMode == 1) {
+				if (inputMode == INPUT_MODE_KEYPAD) {
 					inputEditText.requestFocus();
 					inputBar.setBackgroundResource(R.drawable.mx_input_line_blue);
 					inputChanged = true;
@@ -1589,7 +1588,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				inputBar.setBackgroundResource(R.drawable.mx_input_line_blue);
 				smileButton.setBackgroundResource(R.drawable.mx_input_smile_grey);
 				inputChanged = false;
-				inputMode = 1;
+				inputMode = INPUT_MODE_KEYPAD;
 				if (inputEditText.getText().toString().trim().equals("")
 						|| inputEditText.getText().toString().trim() == "") {
 					sendButton.setVisibility(View.GONE);
@@ -1630,7 +1629,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				smileButton.setBackgroundResource(R.drawable.mx_input_smile_grey);
 				inputChanged = false;
-				inputMode = 1;
+				inputMode = INPUT_MODE_KEYPAD;
 				if (inputEditText.getText().toString().trim().equals("")
 						|| inputEditText.getText().toString().trim() == "") {
 					sendButton.setVisibility(View.GONE);
@@ -2269,7 +2268,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 								inputChanged = true;
 								smileButton
 										.setBackgroundResource(R.drawable.mx_input_smile_blue);
-								inputMode = 0;
+								inputMode = INPUT_MODE_EMOJI;
 
 								return;
 							}
@@ -2291,7 +2290,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 							inputChanged = true;
 							smileButton
 									.setBackgroundResource(R.drawable.mx_input_smile_blue);
-							inputMode = 0;
+							inputMode = INPUT_MODE_EMOJI;
 						}
 					}
 				}
@@ -2733,9 +2732,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
             refreshMessageList();
         } else {
             File f = new File(MediaCacheUtil.getVoiceDirectory() + File.separator + message.getFile_id() + ".amr");
-            // A file not in the voice cache can still be played when the send state is 2, using
-            // the message's first upload file. Otherwise the file is downloaded first.
-            if (f.exists() || message.getMessageSendState() == 2) {
+            // A file not in the voice cache can still be played when sending failed, using the
+            // message's first upload file. Otherwise the file is downloaded first.
+            if (f.exists() || message.getMessageSendState() == ConversationMessage.MESSAGE_STATE_FAIL) {
                 if (!f.exists()) {
                     f = message.getUploadFiles().get(0).getFile();
                 }
@@ -3110,7 +3109,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
     }
 
     /**
-     * The message is created with send state 1, and its sender and current user are both the local
+     * The message is created in the sending state, and its sender and current user are both the local
      * user.
      */
     private ConversationMessage createTextMessage(String msg) {
@@ -3128,7 +3127,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
         conversationMessage.setCurrent_user_id(currentUserID);
         conversationMessage.setSender_id(currentUserID);
         conversationMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        conversationMessage.setMessageSendState(1);
+        conversationMessage.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         // The message id is taken from hashCode() of the new object, not from a counter.
         conversationMessage.setMessage_id(conversationMessage.hashCode());
         return conversationMessage;
@@ -3148,7 +3147,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
         conversationMessage.setCurrent_user_id(currentUserID);
         conversationMessage.setSender_id(currentUserID);
         conversationMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        conversationMessage.setMessageSendState(1);
+        conversationMessage.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         conversationMessage.setMessage_id(conversationMessage.hashCode());
         return conversationMessage;
     }
@@ -3174,7 +3173,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
         voiceMessage.setCurrent_user_id(currentUserID);
         voiceMessage.setSender_id(currentUserID);
         voiceMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        voiceMessage.setMessageSendState(1);
+        voiceMessage.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         voiceMessage.setMessage_id(voiceMessage.hashCode());
         return voiceMessage;
     }
@@ -3202,7 +3201,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
         voiceMessage.setCurrent_user_id(currentUserID);
         voiceMessage.setSender_id(currentUserID);
         voiceMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        voiceMessage.setMessageSendState(1);
+        voiceMessage.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         voiceMessage.setMessage_id(voiceMessage.hashCode());
         return voiceMessage;
     }
@@ -3232,7 +3231,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
         voiceMessage.setCurrent_user_id(currentUserID);
         voiceMessage.setSender_id(currentUserID);
         voiceMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        voiceMessage.setMessageSendState(1);
+        voiceMessage.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         voiceMessage.setMessage_id(voiceMessage.hashCode());
         return voiceMessage;
     }
@@ -4165,7 +4164,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                         return;
                     }
                     break;
-                case 9992:
+                case REQUEST_CODE_SETTING_VIP:
                     Conversation conversation = (Conversation) data.getSerializableExtra("conversation_object");
                     if (conversation != null) {
                         updateConversation(conversation);
@@ -4288,7 +4287,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                 voiceButton.setVisibility(View.GONE);
                 inputChanged = false;
                 smileButton.setBackgroundResource(R.drawable.mx_input_smile_grey);
-                inputMode = 1;
+                inputMode = INPUT_MODE_KEYPAD;
                 // 草稿消息应隐藏键盘滑动菜单
                 facePanel.setVisibility(View.GONE);
                 appPanel.setVisibility(View.GONE);
@@ -4311,7 +4310,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     Log.i("ConversationActivity", "smile");
                     inputChanged = true;
                     smileButton.setBackgroundResource(R.drawable.mx_input_smile_blue);
-                    inputMode = 0;
+                    inputMode = INPUT_MODE_EMOJI;
                     if (facePanel.getVisibility() == View.GONE) {
                         facePanel.setVisibility(View.VISIBLE);
                         appPanel.setVisibility(View.GONE);
@@ -4654,7 +4653,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 	private void sendMessage(ConversationMessage message) {
 		// Update the message
-		message.setMessageSendState(1);
+		message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
 		message.setConversation_id(mConversation.getConversation_id());
 
 		// Update the message list
@@ -4869,7 +4868,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 						ConversationMessage msg = messages.get(index);
 						// Only messages with a server id (> 0) and send state 0 are reported. Messages
 						// still being sent are skipped.
-						if (msg != null && msg.getMessage_id() > 0 && msg.getMessageSendState() == 0) {
+						if (msg != null && msg.getMessage_id() > 0 && msg.getMessageSendState() == ConversationMessage.MESSAGE_STATE_NORMAL) {
 							final int currentRead = msg.getMessage_id();
 							if (lastReadMessageId != currentRead) {
 								service.markConversationRead(currentRead, new ToastCallBack(ConversationActivity.this) {
@@ -5367,7 +5366,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                                                 // callback index so the result can find its plugin.
                                                 ContactsParams params = new ContactsParams.Builder()
                                                         .setHeadTitle(getString(R.string.mx_title_send_business_card))
-                                                        .setMode(101).setCallbackIndex(chatPluginKey).build(ConversationActivity.this);
+                                                        .setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE).setCallbackIndex(chatPluginKey).build(ConversationActivity.this);
                                                 MXContactsActivity.startContactActivityForResult(ConversationActivity.this, params, 9994);
                                                 break;
                                             // address book

@@ -159,13 +159,12 @@ public class ConversationAnnounceActivity extends BaseActivity {
 			cancelButton.setVisibility(View.VISIBLE);
 			bottomTipText.setVisibility(View.GONE);
 
-			// The keyboard is requested 200 ms later, after onCreate has returned. The flag 2 is
-			// InputMethodManager.SHOW_FORCED.
+			// The keyboard is requested 200 ms later, after onCreate has returned.
 			new Handler(getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					inputManager.showSoftInput(contentEditText, 2);
+					inputManager.showSoftInput(contentEditText, InputMethodManager.SHOW_FORCED);
 				}
 			}, 200);
 		}
@@ -289,9 +288,9 @@ public class ConversationAnnounceActivity extends BaseActivity {
 					contentEditText.setSelection(contentEditText.getText().length());
 					contentEditText.requestFocus();
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					// Toggles the keyboard with no show flags and hide flag 2, HIDE_NOT_ALWAYS.
-					// The field was just made focusable so it can take the input.
-					inputManager.toggleSoftInput(0, 2);
+					// Toggles the keyboard with no show flags. The field was just made focusable so
+					// it can take the input.
+					inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 					// After unlocking, the same button publishes on the next tap, since
 					// contentLocked is now false.
 					rightButton.setText(R.string.mx_tip_complete);

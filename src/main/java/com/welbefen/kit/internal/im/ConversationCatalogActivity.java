@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welbefen.kit.MXKit;
 import com.welbefen.kit.R;
@@ -161,7 +162,7 @@ public class ConversationCatalogActivity extends BaseActivity {
 													}
 													@Override
 													public void failure(MXError error){
-														UiHelper.showToastRes(this.mContext, R.string.mx_conversation_delete_disable_alert, 0);
+														UiHelper.showToastRes(this.mContext, R.string.mx_conversation_delete_disable_alert, Toast.LENGTH_SHORT);
 													}
 														  
 												});
@@ -199,7 +200,7 @@ public class ConversationCatalogActivity extends BaseActivity {
 														}
 														@Override
 														public void failure(MXError error){
-															UiHelper.showToastRes(this.mContext, R.string.mx_conversation_delete_disable_alert, 0);
+															UiHelper.showToastRes(this.mContext, R.string.mx_conversation_delete_disable_alert, Toast.LENGTH_SHORT);
 														}
 													}
 											);

@@ -214,9 +214,7 @@ public class ConversationSearchActivity extends BaseActivity {
 												intent.putExtra("conversation_search_label",
 														getString(R.string.mx_label_conversation_content));
 												intent.putExtra("conversation_search_condition", keyword);
-												// Type 2 opens the full message-content results;
-												// type 1 below opens the full conversation results.
-												intent.putExtra("conversation_search_type", 2);
+												intent.putExtra("conversation_search_type", ConversationSearchListActivity.TYPE_MESSAGE);
 												startActivity(intent);
 											}
 										});
@@ -231,7 +229,7 @@ public class ConversationSearchActivity extends BaseActivity {
 												intent.putExtra("conversation_search_label",
 														getString(R.string.mx_common_conversation));
 												intent.putExtra("conversation_search_condition", keyword);
-												intent.putExtra("conversation_search_type", 1);
+												intent.putExtra("conversation_search_type", ConversationSearchListActivity.TYPE_CONVERSATION);
 												startActivity(intent);
 											}
 										});

@@ -188,7 +188,7 @@ public class ConversationSelecterActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                ContactsParams mContactsParams = new ContactsParams.Builder().setMode(101)
+                ContactsParams mContactsParams = new ContactsParams.Builder().setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE)
                         .setDeptSelectAble(true).setJudgeImPermission(true).build(ConversationSelecterActivity.this);
 
                 // The request code must match the case in onActivityResult.
@@ -359,7 +359,7 @@ public class ConversationSelecterActivity extends BaseActivity {
         message.setCurrent_user_id(conversation.getCurrent_user_id());
         message.setSender_id(conversation.getCurrent_user_id());
         message.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        message.setMessageSendState(1);
+        message.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
         // The message gets a local id from its own hash code before the server has assigned one.
         message.setMessage_id(message.hashCode());
 

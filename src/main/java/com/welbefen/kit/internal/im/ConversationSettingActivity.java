@@ -782,7 +782,7 @@ public class ConversationSettingActivity extends BaseActivity {
 								public void success(Object t) {
 									if (t == null) {
 										UiHelper.showToast(ConversationSettingActivity.this, getString(
-												R.string.mx_dialog_group_chat_creat_fail_warnning), 0);
+												R.string.mx_dialog_group_chat_creat_fail_warnning), Toast.LENGTH_SHORT);
 										return;
 									}
 									Conversation conv = (Conversation) t;
@@ -1130,7 +1130,7 @@ public class ConversationSettingActivity extends BaseActivity {
 				case 0:
 					// Existing members are passed as already selected.
 					ContactsParams params = new ContactsParams.Builder()
-										.setMode(101)
+										.setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE)
 										.setSelectedPersons(orgPersonIds)
 										.setJudgeImPermission(true)
 										.build(ConversationSettingActivity.this);

@@ -411,7 +411,7 @@ public class ConversationSettingAllUserActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// 打开选人界面
-				ContactsParams params = new ContactsParams.Builder().setMode(101).setSelectedPersons(selectedUserIds)
+				ContactsParams params = new ContactsParams.Builder().setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE).setSelectedPersons(selectedUserIds)
 						.build(ConversationSettingAllUserActivity.this);
 				MXContactsActivity.startContactActivityForResult(ConversationSettingAllUserActivity.this, params,
 						REQUEST_CODE_CHOOSE_PEOPLE);
