@@ -729,15 +729,15 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 		if (mConversation.isMultiUser()) {
 			mentionedUserIds.clear();
-			List<String> peipleIDs = DBStoreHelper.getInstance(ConversationActivity.this).getVipPersonIds(currentUserID);
-			List<String> convPeipleIDs = mConversation.getVipIDList();
+			List<String> personalVipIds = DBStoreHelper.getInstance(ConversationActivity.this).getVipPersonIds(currentUserID);
+			List<String> conversationVipIds = mConversation.getVipIDList();
 			// Database VIP ids come first. Conversation VIP ids are appended only if not already
 			// present, so the second list adds no duplicates.
-			if (peipleIDs != null && !peipleIDs.isEmpty()) {
-				mentionedUserIds.addAll(peipleIDs);
+			if (personalVipIds != null && !personalVipIds.isEmpty()) {
+				mentionedUserIds.addAll(personalVipIds);
 			}
-			if (convPeipleIDs != null && !convPeipleIDs.isEmpty()) {
-				for (String peopleID : convPeipleIDs) {
+			if (conversationVipIds != null && !conversationVipIds.isEmpty()) {
+				for (String peopleID : conversationVipIds) {
 					if (!mentionedUserIds.contains(peopleID))
 						mentionedUserIds.add(peopleID);
 				}
@@ -807,9 +807,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			if (orgPeople == null || orgPeople.isEmpty())
 				return;
 			if (orgPeople != null && !orgPeople.isEmpty()) {
-				ContactPeople peo = orgPeople.get(0);
-				if (peo != null) {
-					ocuOwner = DBStoreHelper.getInstance(ConversationActivity.this).getOcuOwnerByPersonId(peo.getPerson_id(), currentUserID);
+				ContactPeople firstPerson = orgPeople.get(0);
+				if (firstPerson != null) {
+					ocuOwner = DBStoreHelper.getInstance(ConversationActivity.this).getOcuOwnerByPersonId(firstPerson.getPerson_id(), currentUserID);
 				}
 			}
 			if (ocuOwner != null) {
@@ -826,13 +826,13 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		hideHeaderRightButton = MXUIEngine.getInstance().getChatManager().isHideHeaderRightButton();
 		if (mConversation.isMultiUser()) {
 			mentionedUserIds.clear();
-			List<String> peipleIDs = DBStoreHelper.getInstance(ConversationActivity.this).getVipPersonIds(currentUserID);
-			List<String> convPeipleIDs = mConversation.getVipIDList();
-			if (peipleIDs != null && !peipleIDs.isEmpty()) {
-				mentionedUserIds.addAll(peipleIDs);
+			List<String> personalVipIds = DBStoreHelper.getInstance(ConversationActivity.this).getVipPersonIds(currentUserID);
+			List<String> conversationVipIds = mConversation.getVipIDList();
+			if (personalVipIds != null && !personalVipIds.isEmpty()) {
+				mentionedUserIds.addAll(personalVipIds);
 			}
-			if (convPeipleIDs != null && !convPeipleIDs.isEmpty()) {
-				for (String peopleID : convPeipleIDs) {
+			if (conversationVipIds != null && !conversationVipIds.isEmpty()) {
+				for (String peopleID : conversationVipIds) {
 					if (!mentionedUserIds.contains(peopleID))
 						mentionedUserIds.add(peopleID);
 				}
@@ -1013,11 +1013,11 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				// 手势结束时获取的参数
 				if (e1 != null && e2 != null) {
 
-					boolean backToBot = false;
+					boolean swipedBack = false;
 					//从右至左滑动不处理
 					if (e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 200)
 					{
-						backToBot = false;
+						swipedBack = false;
 					}
 					else if (e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 200)
 					{
@@ -1025,19 +1025,19 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 						// stays strictly within ±50 px. For example, a start at (10, 300) and an
 						// end at (200, 330) exits, but an end at (200, 360) does not. Both checks
 						// below test the same band.
-						backToBot = false;
+						swipedBack = false;
 						//无上下滑动
 						if (e1.getY() - e2.getY() < 50 && e1.getY() - e2.getY() > -50)
 						{
-							backToBot = true;
+							swipedBack = true;
 						}
 						if (e2.getY() - e1.getY() < 50 && e2.getY() - e1.getY() > -50)
 						{
-							backToBot = true;
+							swipedBack = true;
 						}
 					}
 
-					if (backToBot) {
+					if (swipedBack) {
 						exitConversation();
 					}
 
@@ -1672,11 +1672,11 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 										}
 									} else {
 										if (start < atStr.length()) {
-											String beforClick = new String(new char[] { atStr.charAt(start) });
+											String typedChar = new String(new char[] { atStr.charAt(start) });
 											// The "@" must follow a character accepted by
 											// isValidLoginName. If start is 0, substring throws,
 											// the catch absorbs it, and no picker opens.
-											if ("@".equals(beforClick)
+											if ("@".equals(typedChar)
 													&& StringUtils.isValidLoginName(atStr.substring(
 															start - 1, start))) {
 												Intent intent = new Intent(ConversationActivity.this,
@@ -2150,27 +2150,27 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		appPanelViews.add(emptyFillPage2);
 
 		appPanelDotViews = new ArrayList<ImageView>();
-		ImageView mImageView = null;
+		ImageView dotView = null;
 		for (int n = 0; n < appPanelViews.size(); n++) {
-			mImageView = new ImageView(this);
-			mImageView.setBackgroundResource(R.drawable.mx_d1);
-			LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
+			dotView = new ImageView(this);
+			dotView.setBackgroundResource(R.drawable.mx_d1);
+			LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(
 					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
-			mLayoutParams.leftMargin = 10;
-			mLayoutParams.rightMargin = 10;
-			mLayoutParams.width = 8;
-			mLayoutParams.height = 8;
-			appPanelDots.addView(mImageView, mLayoutParams);
+			dotParams.leftMargin = 10;
+			dotParams.rightMargin = 10;
+			dotParams.width = 8;
+			dotParams.height = 8;
+			appPanelDots.addView(dotView, dotParams);
 			// The dots for the two filler pages are hidden. Dot index n always matches pager index
 			// n.
 			if (n == 0 || n == appPanelViews.size() - 1) {
-				mImageView.setVisibility(View.GONE);
+				dotView.setVisibility(View.GONE);
 			}
 			if (n == 1) {
-				mImageView.setBackgroundResource(R.drawable.mx_d2);
+				dotView.setBackgroundResource(R.drawable.mx_d2);
 			}
-			appPanelDotViews.add(mImageView);
+			appPanelDotViews.add(dotView);
 		}
 
 		ViewListPagerAdapter adapter = new ViewListPagerAdapter(appPanelViews);
@@ -2314,25 +2314,25 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		pageViews.add(emptyFillPage2);
 
 		pageIndicators = new ArrayList<ImageView>();
-		ImageView mImageView = null;
+		ImageView dotView = null;
 		for (int n = 0; n < pageViews.size(); n++) {
-			mImageView = new ImageView(this);
-			mImageView.setBackgroundResource(R.drawable.mx_d1);
-			LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
+			dotView = new ImageView(this);
+			dotView.setBackgroundResource(R.drawable.mx_d1);
+			LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(
 					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
-			mLayoutParams.leftMargin = 10;
-			mLayoutParams.rightMargin = 10;
-			mLayoutParams.width = 8;
-			mLayoutParams.height = 8;
-			pagerContainer.addView(mImageView, mLayoutParams);
+			dotParams.leftMargin = 10;
+			dotParams.rightMargin = 10;
+			dotParams.width = 8;
+			dotParams.height = 8;
+			pagerContainer.addView(dotView, dotParams);
 			if (n == 0 || n == pageViews.size() - 1) {
-				mImageView.setVisibility(View.GONE);
+				dotView.setVisibility(View.GONE);
 			}
 			if (n == 1) {
-				mImageView.setBackgroundResource(R.drawable.mx_d2);
+				dotView.setBackgroundResource(R.drawable.mx_d2);
 			}
-			pageIndicators.add(mImageView);
+			pageIndicators.add(dotView);
 		}
 
 		ViewListPagerAdapter adapter = new ViewListPagerAdapter(pageViews);
@@ -3048,12 +3048,12 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                         MessageCache.getInstance().removeMessage(message);
                         // update conv
 
-                        List<ConversationMessage> mss2 = DBStoreHelper.getInstance(ConversationActivity.this).getLatestMessages(
+                        List<ConversationMessage> latestMessages = DBStoreHelper.getInstance(ConversationActivity.this).getLatestMessages(
                                 mConversation.getConversation_id(), currentUserID, 10);
 
                         // When no messages remain, the conversation's last message becomes an
                         // empty system_message. Otherwise it becomes the newest stored message.
-                        if (mss2 == null || mss2.size() <= 0) {
+                        if (latestMessages == null || latestMessages.size() <= 0) {
                             message = new ConversationMessage();
                             message.setBody_text("");
                             message.setArticles_json(null);
@@ -3165,10 +3165,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
             AppSessionState.getInstance().markInProgress();
         }
         voiceMessage.setConversation_id(this.mConversation.getConversation_id());
-        List<UploadFile> uploadFile = new ArrayList<UploadFile>();
+        List<UploadFile> uploadFiles = new ArrayList<UploadFile>();
         File file = new File(voiceFileName);
-        uploadFile.add(new UploadFile(file.getName(), file));
-        voiceMessage.setUploadFiles(uploadFile);
+        uploadFiles.add(new UploadFile(file.getName(), file));
+        voiceMessage.setUploadFiles(uploadFiles);
         voiceMessage.convertUploadFilesJson();
         voiceMessage.setCurrent_user_id(currentUserID);
         voiceMessage.setSender_id(currentUserID);
@@ -3182,58 +3182,58 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
      * The stored file's own name is used unless oriFileName is non-null and non-empty.
      */
     private ConversationMessage createFileMessage(String type, String fileName, String oriFileName) {
-        ConversationMessage voiceMessage = new ConversationMessage();
-        voiceMessage.setMessage_type(type);
+        ConversationMessage fileMessage = new ConversationMessage();
+        fileMessage.setMessage_type(type);
         if (this.mConversation.isDraft() && mConversation.getId() == -999) {
             int id = DBStoreHelper.getInstance(this).insertConversation(mConversation);
             mConversation.setId(id);
             AppSessionState.getInstance().markInProgress();
         }
-        voiceMessage.setConversation_id(this.mConversation.getConversation_id());
-        List<UploadFile> uploadFile = new ArrayList<UploadFile>();
+        fileMessage.setConversation_id(this.mConversation.getConversation_id());
+        List<UploadFile> uploadFiles = new ArrayList<UploadFile>();
         File file = new File(fileName);
-        UploadFile uploadFile2 = new UploadFile(file.getName(), file);
+        UploadFile uploadFile = new UploadFile(file.getName(), file);
         if (oriFileName != null && !"".equals(oriFileName))
-            uploadFile2.setFileName(oriFileName);
-        uploadFile.add(uploadFile2);
-        voiceMessage.setUploadFiles(uploadFile);
-        voiceMessage.convertUploadFilesJson();
-        voiceMessage.setCurrent_user_id(currentUserID);
-        voiceMessage.setSender_id(currentUserID);
-        voiceMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        voiceMessage.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
-        voiceMessage.setMessage_id(voiceMessage.hashCode());
-        return voiceMessage;
+            uploadFile.setFileName(oriFileName);
+        uploadFiles.add(uploadFile);
+        fileMessage.setUploadFiles(uploadFiles);
+        fileMessage.convertUploadFilesJson();
+        fileMessage.setCurrent_user_id(currentUserID);
+        fileMessage.setSender_id(currentUserID);
+        fileMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
+        fileMessage.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
+        fileMessage.setMessage_id(fileMessage.hashCode());
+        return fileMessage;
     }
 
     private ConversationMessage createAttachmentMessage(String type, String fileName, String oriFileName) {
-        ConversationMessage voiceMessage = new ConversationMessage();
-        voiceMessage.setMessage_type(type);
+        ConversationMessage attachmentMessage = new ConversationMessage();
+        attachmentMessage.setMessage_type(type);
         if (this.mConversation.isDraft() && mConversation.getId() == -999) {
             int id = DBStoreHelper.getInstance(this).insertConversation(mConversation);
             mConversation.setId(id);
             AppSessionState.getInstance().markInProgress();
         }
-        voiceMessage.setConversation_id(this.mConversation.getConversation_id());
-        List<UploadFile> uploadFile = new ArrayList<UploadFile>();
+        attachmentMessage.setConversation_id(this.mConversation.getConversation_id());
+        List<UploadFile> uploadFiles = new ArrayList<UploadFile>();
         File file = new File(fileName);
-        UploadFile uploadFile2 = new UploadFile(file.getName(), file);
+        UploadFile uploadFile = new UploadFile(file.getName(), file);
         if (oriFileName != null && !"".equals(oriFileName))
-            uploadFile2.setFileName(oriFileName);
-        voiceMessage.setDownload_url("file://" + fileName);
-        voiceMessage.setContent_type(FileUtils.guessContentTypeFromName(oriFileName));
-        uploadFile.add(uploadFile2);
-        voiceMessage.setName(oriFileName);
+            uploadFile.setFileName(oriFileName);
+        attachmentMessage.setDownload_url("file://" + fileName);
+        attachmentMessage.setContent_type(FileUtils.guessContentTypeFromName(oriFileName));
+        uploadFiles.add(uploadFile);
+        attachmentMessage.setName(oriFileName);
         // File.length() is a long; the size field holds it as an int.
-        voiceMessage.setSize((int) file.length());
-        voiceMessage.setUploadFiles(uploadFile);
-        voiceMessage.convertUploadFilesJson();
-        voiceMessage.setCurrent_user_id(currentUserID);
-        voiceMessage.setSender_id(currentUserID);
-        voiceMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
-        voiceMessage.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
-        voiceMessage.setMessage_id(voiceMessage.hashCode());
-        return voiceMessage;
+        attachmentMessage.setSize((int) file.length());
+        attachmentMessage.setUploadFiles(uploadFiles);
+        attachmentMessage.convertUploadFilesJson();
+        attachmentMessage.setCurrent_user_id(currentUserID);
+        attachmentMessage.setSender_id(currentUserID);
+        attachmentMessage.setCreated_at(String.valueOf(System.currentTimeMillis()));
+        attachmentMessage.setMessageSendState(ConversationMessage.MESSAGE_STATE_SENDING);
+        attachmentMessage.setMessage_id(attachmentMessage.hashCode());
+        return attachmentMessage;
     }
 
 	
@@ -3471,8 +3471,8 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				});
 	}
 
-	private void setMultiSelectMode(Boolean IsMulti,int position) {
-		if (IsMulti) {
+	private void setMultiSelectMode(Boolean isMulti,int position) {
+		if (isMulti) {
 			backButton.setVisibility(View.GONE);
 			cancelForwardButton.setVisibility(View.VISIBLE);
 			// 隐藏工具按钮
@@ -3572,8 +3572,8 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		messageAdapter.setForwardListener(new MessageListAdapter2.OnForwardChangeListener() {
 
 			@Override
-			public void onSelectionChanged(Boolean currentItemsCount) {
-				if (currentItemsCount) {
+			public void onSelectionChanged(Boolean hasSelection) {
+				if (hasSelection) {
 					multi_forward.setClickable(true);
 					multi_delete.setClickable(true);
 					multi_more.setClickable(true);

@@ -111,10 +111,10 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 		// notifies the adapter.
 		adapter = new ContactAdapter(ConversationAtPersonActivity.this, shownPeople);
 		//动态添加尾部
-		View view2 = LayoutInflater.from(this).inflate(R.layout.mx_list_divider_footer, null);
+		View footerView = LayoutInflater.from(this).inflate(R.layout.mx_list_divider_footer, null);
 		// The footer is added before setAdapter. Its row sits at position shownPeople.size(),
 		// which the click handler ignores.
-		listView.addFooterView(view2);
+		listView.addFooterView(footerView);
 		listView.setAdapter(adapter);
 		prepareViewData();// 准备底层数据
 		bindItemClick();// 绑定点击事件
@@ -346,9 +346,9 @@ public class ConversationAtPersonActivity extends BaseActivity  {
 		finish();
 	}
 	
-	private void confirmNewAdmin(final int position,String newGiveName){
+	private void confirmNewAdmin(final int position,String newAdminName){
 		new AlertDialog.Builder(ConversationAtPersonActivity.this)
-		.setMessage(String.format(getResources().getString(R.string.mx_label_group_select_new_admin_detail),newGiveName))
+		.setMessage(String.format(getResources().getString(R.string.mx_label_group_select_new_admin_detail),newAdminName))
 		.setPositiveButton(getResources().getString(R.string.mx_ok)
 				, new DialogInterface.OnClickListener() {
 					@Override

@@ -394,10 +394,10 @@ public class ConversationMessageRecordPreviewActivity extends BaseActivity imple
 					SimpleDateFormat fd = new SimpleDateFormat("yyyyMMdd_HHmmss");
 					// Names have one-second resolution, so two saves within a second get the same
 					// name.
-					String imageFileName = "Video_" + fd.format(new Date()) + ".mp4";
+					String videoFileName = "Video_" + fd.format(new Date()) + ".mp4";
 
 					String cameraroot = MXKit.getInstance().getKitConfiguration().getCameraroot();
-					File storeFile = new File(cameraroot, imageFileName);
+					File storeFile = new File(cameraroot, videoFileName);
 
 					UiHelper.copyFile(previewFile, storeFile);
 					UiHelper.showToast(ConversationMessageRecordPreviewActivity.this,

@@ -428,7 +428,7 @@ public class ConversationSearchActivity extends BaseActivity {
 	class SearchResultHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			int pos = msg.what;
+			int hitKind = msg.what;
 			Conversation conversation = (Conversation) msg.obj;
 
 			// A custom conversation never opens ConversationActivity.
@@ -446,8 +446,8 @@ public class ConversationSearchActivity extends BaseActivity {
 				}
 
 				if (custom_key.startsWith("mxmail://")) {
-					String appId = Uri.parse(custom_key).getAuthority();
-					AppLoadingActivity.loadAppForAccount(ConversationSearchActivity.this, null, appId);
+					String accountEmail = Uri.parse(custom_key).getAuthority();
+					AppLoadingActivity.loadAppForAccount(ConversationSearchActivity.this, null, accountEmail);
 				} else {
 					ChatManager.CustomConversationClickListener customConversationClickListener = MXUIEngine.getInstance()
 							.getChatManager().getCustomConversationClickListener();
@@ -464,8 +464,8 @@ public class ConversationSearchActivity extends BaseActivity {
 
 			UiHelper.onConversationOpened(ConversationSearchActivity.this, conversation, intent);
 
-			// Position 1 marks the opened conversation as a search result.
-			if (pos == 1) {
+			// A message-content hit (what 1) marks the opened conversation as a search result.
+			if (hitKind == 1) {
 				conversation.setSearchResult(true);
 			}
 

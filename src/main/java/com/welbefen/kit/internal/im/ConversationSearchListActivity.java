@@ -192,9 +192,9 @@ public class ConversationSearchListActivity extends BaseActivity {
 
                 String userNameText = conversation.getInterlocutor_user_name();
                 StringBuilder containBuilder = new StringBuilder();
-                // dirty records whether any member name matched. The first match is prefixed with
-                // the "contain" label and later ones are comma-separated.
-                boolean dirty=false;
+                // nameMatched records whether any member name matched. The first match is prefixed
+                // with the "contain" label and later ones are comma-separated.
+                boolean nameMatched=false;
                 if(userNameText!=null && !"".equals(userNameText)){
                     String[] nameTexts =userNameText.split(",");
                     for(int i=0;i<nameTexts.length;i++){
@@ -202,9 +202,9 @@ public class ConversationSearchListActivity extends BaseActivity {
                         // name.
                         int index = nameTexts[i].indexOf(searchCondition);
                         if(index!=-1){
-                            if(!dirty){
+                            if(!nameMatched){
                                 containBuilder.append(getString(R.string.mx_label_contain));
-                                dirty=true;
+                                nameMatched=true;
                                 containBuilder.append(highlightKeyword(new StringBuilder(nameTexts[i]), searchCondition, 0));
                             }else {
                                 containBuilder.append(",");
@@ -214,7 +214,7 @@ public class ConversationSearchListActivity extends BaseActivity {
                     }
                 }
 
-                if(dirty){
+                if(nameMatched){
                     conversation.setLast_msg_text(containBuilder.toString());
                 }else{
                     conversation.setLast_msg_text(null);

@@ -659,8 +659,8 @@ public class ConversationSettingActivity extends BaseActivity {
 				}).show();
 	}
 
-	private void showToastForResource(int resId) {
-		UiHelper.openPersonDetail(this, resId);
+	private void openPersonDetail(int personId) {
+		UiHelper.openPersonDetail(this, personId);
 	}
 
 	/**
@@ -1142,7 +1142,7 @@ public class ConversationSettingActivity extends BaseActivity {
 					break;
 				case 1:
 					int personId = Integer.parseInt((String) msg.obj);
-					showToastForResource(personId);
+					openPersonDetail(personId);
 					break;
 				case 2:
 					final int personId_delete = Integer.parseInt((String) msg.obj);
@@ -1197,9 +1197,9 @@ public class ConversationSettingActivity extends BaseActivity {
 										// vipPeoples.
 										mConversation.setVip_ids(removeVipFromIds(vipIds, personId_delete));
 										
-										ContactPeople contact_devired_from_id = new ContactPeople(IContact.ContactType.PEOPLE);
-										contact_devired_from_id.setPerson_id(personId_delete);
-										vipPeoples.remove(contact_devired_from_id);
+										ContactPeople removedVip = new ContactPeople(IContact.ContactType.PEOPLE);
+										removedVip.setPerson_id(personId_delete);
+										vipPeoples.remove(removedVip);
 										
 										vipDisplayPeoples.clear();
 										vipDisplayPeoples.addAll(vipPeoples);

@@ -87,10 +87,10 @@ public class ConversationSettingQRCodeActivity extends BaseActivity {
 		qrImage = (ImageView) findViewById(R.id.conversation_qr_image);
 		// The QR view is forced to a square half the display width. For example, a 1080 px wide
 		// display gives a 540 x 540 image.
-		int params=(int) (getWindowManager().getDefaultDisplay().getWidth()*0.5);
+		int qrSize=(int) (getWindowManager().getDefaultDisplay().getWidth()*0.5);
 		ViewGroup.LayoutParams layoutParams=qrImage.getLayoutParams();
-		layoutParams.width=params;
-		layoutParams.height=params;
+		layoutParams.width=qrSize;
+		layoutParams.height=qrSize;
 		qrImage.setLayoutParams(layoutParams);
 		qrImageMask = (ImageView) findViewById(R.id.conversation_qr_image_mask);
 		qrMaskText = (TextView) findViewById(R.id.conversation_qr_mask_text);
