@@ -495,12 +495,12 @@ public class MXWebActivity extends CordovaActivity {
     protected void handleIntentData() {
         url = getIntent().getStringExtra("MXKIT_WEB_LAUNCH_URL");
         appConfig = (AppPluginConfig) getIntent().getSerializableExtra("MXKIT_WEB_LAUNCH_PLUGIN_CONFIG");
-        String u = null;
+        String launchUrl = null;
         if(appConfig != null){
-            u = appConfig.getLaunchUrl();
+            launchUrl = appConfig.getLaunchUrl();
         }
-        if (!TextUtils.isEmpty((u))) {
-            url = u;
+        if (!TextUtils.isEmpty((launchUrl))) {
+            url = launchUrl;
         }
 
         if(TextUtils.isEmpty(url)){
@@ -713,12 +713,12 @@ public class MXWebActivity extends CordovaActivity {
         super.onActivityResult(requestCode, resultCode, result);
     }
 
-    private void setTextZoom(int zoon) {
-        appView.setTextZoom(zoon);
+    private void setTextZoom(int zoom) {
+        appView.setTextZoom(zoom);
         UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account != null) {
             PreferenceEngine prefEngine = PreferenceEngine.getInstance(this);
-            prefEngine.setMxWebZoonLevel(zoon, account.getAccount_id());
+            prefEngine.setMxWebZoonLevel(zoom, account.getAccount_id());
         }
 
     }
@@ -732,20 +732,20 @@ public class MXWebActivity extends CordovaActivity {
             return;
         }
         
-        String u = null;
+        String decodedUrl = null;
         try {
-            u = URLDecoder.decode(url, "UTF-8");
+            decodedUrl = URLDecoder.decode(url, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (u != null) {
-            int index = u.indexOf("?navBarColor=");
+        if (decodedUrl != null) {
+            int index = decodedUrl.indexOf("?navBarColor=");
             if (index < 0) {
-                index = u.indexOf("&navBarColor=");
+                index = decodedUrl.indexOf("&navBarColor=");
             }
 
             if (index > 0) {
-                String params = u.substring(index + 1);
+                String params = decodedUrl.substring(index + 1);
                 int equalsIndex = params.indexOf("&");
                 String colorValue = null;
                 if (equalsIndex != -1) {
@@ -769,20 +769,20 @@ public class MXWebActivity extends CordovaActivity {
             return;
         }
 
-        String u = null;
+        String decodedUrl = null;
         try {
-            u = URLDecoder.decode(url, "UTF-8");
+            decodedUrl = URLDecoder.decode(url, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (u != null) {
-            int index = u.indexOf("?popUpMenuBgColor=");
+        if (decodedUrl != null) {
+            int index = decodedUrl.indexOf("?popUpMenuBgColor=");
             if (index < 0) {
-                index = u.indexOf("&popUpMenuBgColor=");
+                index = decodedUrl.indexOf("&popUpMenuBgColor=");
             }
 
             if (index > 0) {
-                String params = u.substring(index + 1);
+                String params = decodedUrl.substring(index + 1);
                 int equalsIndex = params.indexOf("&");
                 String colorValue = null;
                 if (equalsIndex != -1) {
@@ -806,20 +806,20 @@ public class MXWebActivity extends CordovaActivity {
             return;
         }
 
-        String u = null;
+        String decodedUrl = null;
         try {
-            u = URLDecoder.decode(url, "UTF-8");
+            decodedUrl = URLDecoder.decode(url, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (u != null) {
-            int index = u.indexOf("?autoScreenOrientation=");
+        if (decodedUrl != null) {
+            int index = decodedUrl.indexOf("?autoScreenOrientation=");
             if (index < 0) {
-                index = u.indexOf("&autoScreenOrientation=");
+                index = decodedUrl.indexOf("&autoScreenOrientation=");
             }
 
             if (index > 0) {
-                String params = u.substring(index + 1);
+                String params = decodedUrl.substring(index + 1);
                 int equalsIndex = params.indexOf("&");
                 String colorValue = null;
                 if (equalsIndex != -1) {

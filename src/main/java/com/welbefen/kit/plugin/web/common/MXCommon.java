@@ -347,7 +347,7 @@ public class MXCommon extends CordovaPlugin {
 			if (argsObj != null) {
 				String url = argsObj.optString("url");
 				if (!TextUtils.isEmpty(url) && url.startsWith("/")) {
-					invokeRequrst(argsObj, false, false, callbackContext);
+					invokeRequest(argsObj, false, false, callbackContext);
 				} else {
 					callbackContext.mxError("Unknowk URL!");
 				}
@@ -357,7 +357,7 @@ public class MXCommon extends CordovaPlugin {
 		} else if (action.equals("ajax")) {
 			JSONObject argsObj = args.getJSONObject(0);
 			if (argsObj != null) {
-				invokeRequrst(argsObj, true, true, callbackContext);
+				invokeRequest(argsObj, true, true, callbackContext);
 			}
 
 			return true;
@@ -1009,7 +1009,7 @@ public class MXCommon extends CordovaPlugin {
 		}
 	}
 
-	private boolean invokeRequrst(JSONObject argsObj, boolean setHeader, boolean returnMXResult,
+	private boolean invokeRequest(JSONObject argsObj, boolean setHeader, boolean returnMXResult,
 			final CallbackContext callbackContext) throws JSONException {
 		if (argsObj != null) {
 			String method = argsObj.optString("type");
@@ -1026,21 +1026,21 @@ public class MXCommon extends CordovaPlugin {
 
 				}
 			}
-			TreeMap<String, String> tmap = new TreeMap<String, String>();
+			TreeMap<String, String> headers = new TreeMap<String, String>();
 			if (setHeader) {
 				JSONObject headerData = argsObj.optJSONObject("headers");
 				if (headerData != null) {
 					Iterator<String> keys = headerData.keys();
 					for (; keys.hasNext();) {
 						String key = keys.next();
-						tmap.put(key, headerData.getString(key));
+						headers.put(key, headerData.getString(key));
 					}
 				}
 			}
 
 			if (method != null && !"".equals(method) && url != null && !"".equals(url)) {
 				MXAPI.getInstance(cordova.getActivity().getBaseContext())
-						.invokeRequest(method.toUpperCase(), url, params, tmap,
+						.invokeRequest(method.toUpperCase(), url, params, headers,
 								null, new MXRequestCallBack(cordova.getActivity().getBaseContext()) {
 									@Override
 									public void onSuccess(String result) {
@@ -1060,9 +1060,9 @@ public class MXCommon extends CordovaPlugin {
 	}
 
 	private void downloadFile(final String url, final CallbackContext callbackContext) {
-		String cooke = CookieManager.getInstance().getCookie(url);
+		String cookie = CookieManager.getInstance().getCookie(url);
 		final FileDownloadManager downloadHelper = new FileDownloadManager(cordova.getActivity().getBaseContext(), url,
-				cooke);
+				cookie);
 		downloadHelper.setListener(new FileDownloadManager.DownloadListener() {
 
 			@Override
@@ -1084,7 +1084,7 @@ public class MXCommon extends CordovaPlugin {
 					@Override
 					public void run() {
 						callbackContext.success();
-						showDownloadWarigDialog(downloadHelper, dupFile, existFile);
+						showDownloadWarningDialog(downloadHelper, dupFile, existFile);
 					}
 				});
 
@@ -1149,7 +1149,7 @@ public class MXCommon extends CordovaPlugin {
 		}
 	}
 
-	private void showDownloadWarigDialog(final FileDownloadManager downloadHelper, final FilePO dupFile,
+	private void showDownloadWarningDialog(final FileDownloadManager downloadHelper, final FilePO dupFile,
 			final File existFile) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity());
 		builder.setTitle(cordova.getActivity().getBaseContext().getResources().getString(R.string.mx_system_tip));
@@ -1206,7 +1206,7 @@ public class MXCommon extends CordovaPlugin {
 			return;
 		}
 		StringBuilder javascript = new StringBuilder();
-		String scheme = getSchemeToinject((String) data);
+		String scheme = getSchemeToInject((String) data);
 		if (scheme == null) {
 			scheme = "http";
 			String serverHost = MXKit.getInstance().getKitConfiguration().getServerHost();
@@ -1508,7 +1508,7 @@ public class MXCommon extends CordovaPlugin {
 		});
 	}
 
-	private String getSchemeToinject(String url) {
+	private String getSchemeToInject(String url) {
 		Spanned result = Html.fromHtml(url);
 		Spannable spans = (Spannable) result;
 		URLSpan[] array = spans.getSpans(0, result.length(), URLSpan.class);
