@@ -783,12 +783,12 @@ public class MXCommon extends CordovaPlugin {
 								}
 								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(targetFile));
-								cordova.startActivityForResult((CordovaPlugin) MXCommon.this, intent, 7);
+								cordova.startActivityForResult(MXCommon.this, intent, 7);
 							} else {
 								Intent intent = new Intent(cordova.getActivity(), GalleryGroupActivity.class);
 								intent.putExtra("INTENT_KEY_IMAGE_MAX_SIZE", imageCount);
 								intent.putExtra("IS_MAX_SIZE_ENABLE", true);
-								cordova.startActivityForResult((CordovaPlugin) MXCommon.this, intent, 3);
+								cordova.startActivityForResult(MXCommon.this, intent, 3);
 							}
 						}
 					}).show();
@@ -808,12 +808,12 @@ public class MXCommon extends CordovaPlugin {
 								}
 								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(targetFile));
-								cordova.startActivityForResult((CordovaPlugin) MXCommon.this, intent, 16);
+								cordova.startActivityForResult(MXCommon.this, intent, 16);
 							} else if (which == 1) {
 								Intent intent = new Intent(cordova.getActivity(), GalleryGroupActivity.class);
 								intent.putExtra("INTENT_KEY_IMAGE_MAX_SIZE", imageCount);
 								intent.putExtra("IS_MAX_SIZE_ENABLE", true);
-								cordova.startActivityForResult((CordovaPlugin) MXCommon.this, intent, 17);
+								cordova.startActivityForResult(MXCommon.this, intent, 17);
 							} else {
 								FilePickerActivity.startPickerFromPlugin(MXCommon.this, cordova.getActivity(), cordova, imageCount,
 										15);
@@ -832,7 +832,7 @@ public class MXCommon extends CordovaPlugin {
 									Intent intent = new Intent(cordova.getActivity(), GalleryGroupActivity.class);
 									intent.putExtra("INTENT_KEY_IMAGE_MAX_SIZE", imageCount);
 									intent.putExtra("IS_MAX_SIZE_ENABLE", true);
-									cordova.startActivityForResult((CordovaPlugin) MXCommon.this, intent, 3);
+									cordova.startActivityForResult(MXCommon.this, intent, 3);
 							}
 						}).show();
 			}else if("camera".equalsIgnoreCase(sourceType[0])){
@@ -849,7 +849,7 @@ public class MXCommon extends CordovaPlugin {
 									}
 									Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 									intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(targetFile));
-									cordova.startActivityForResult((CordovaPlugin) MXCommon.this, intent, 7);
+									cordova.startActivityForResult(MXCommon.this, intent, 7);
 							}
 						}).show();
 			}else if("file".equalsIgnoreCase(sourceType[0])){
