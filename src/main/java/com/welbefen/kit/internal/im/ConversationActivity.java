@@ -4095,15 +4095,15 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                         // cache then holds only the messages from the selected id onward.
                         MessageCache.getInstance().removeConversation(mConversation.getConversation_id());
                         MessageCache.getInstance().appendMessages(sourceMessages);
-                        final List<ConversationMessage> messageTmp = MessageCache.getInstance().getMessages(mConversation.getConversation_id());
+                        final List<ConversationMessage> cachedMessages = MessageCache.getInstance().getMessages(mConversation.getConversation_id());
                         synchronized (messageLock) {
                             messages.clear();
-                            if (messageTmp != null && !messageTmp.isEmpty()) {
-                                messages.addAll(messageTmp);
+                            if (cachedMessages != null && !cachedMessages.isEmpty()) {
+                                messages.addAll(cachedMessages);
                                 // Example: 30 unread and 12 loaded gives an offset of 18. The
                                 // offset goes negative when more messages are loaded than were
                                 // unread.
-                                offset = unreadCount - messageTmp.size();
+                                offset = unreadCount - cachedMessages.size();
                                 if (!descOrderFlag) {
                                     // A placeholder is appended only in ascending order. A lone
                                     // message gets the big placeholder, and two or more get the
@@ -4173,38 +4173,38 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                 case 15:
                     ChoiceItems result = (ChoiceItems) data.getParcelableExtra(ChoiceItems.class.getCanonicalName());
                     if (result != null && result.count > 0) {
-                        boolean[] checkedVideos = result.checkedStates;
-                        boolean[] checkedImages = result.enabledStates;
-                        List<String> paths2 = result.items;
+                        boolean[] imageFlags = result.checkedStates;
+                        boolean[] videoFlags = result.enabledStates;
+                        List<String> pickedPaths = result.items;
                         List<String> displayNames = result.titles;
                         // items, titles, checkedStates and enabledStates are read as parallel
                         // arrays by the same index, so each must have at least as many entries as
                         // items.
-                        for (int i = 0; i < paths2.size(); i++) {
+                        for (int i = 0; i < pickedPaths.size(); i++) {
                             // checkedStates marks entries sent as original images. Otherwise
                             // enabledStates marks videos, and anything else is sent as a document
                             // with its title.
-                            if (checkedVideos[i]) {
+                            if (imageFlags[i]) {
                                 isLoading = true;
-                                String path = paths2.get(i);
+                                String path = pickedPaths.get(i);
                                 if (path != null) {
                                     if (UiHelper.isFileSizeAllowed(ConversationActivity.this, path)) {
                                         String filename = System.currentTimeMillis() + ".jpg";
-                                        ConversationMessage conversationMessage2 = createFileMessage("image", path, filename);
-                                        conversationMessage2.setThumbnail_url("file://" + path);
-                                        conversationMessage2.setOpen_preview_url("file://" + path);
+                                        ConversationMessage imageMessage = createFileMessage("image", path, filename);
+                                        imageMessage.setThumbnail_url("file://" + path);
+                                        imageMessage.setOpen_preview_url("file://" + path);
                                         // Entries sent as original images get a local download
                                         // url, and no compression is applied.
-                                        conversationMessage2.setDownload_url("file://" + path);
-                                        conversationMessage2.setOriginal_image(true);
-                                        checkSizeAndSend(conversationMessage2);
+                                        imageMessage.setDownload_url("file://" + path);
+                                        imageMessage.setOriginal_image(true);
+                                        checkSizeAndSend(imageMessage);
                                     } else {
                                         UiHelper.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                                     }
                                 }
-                            } else if (checkedImages[i]) { // 视频
+                            } else if (videoFlags[i]) { // 视频
                                 isLoading = true;
-                                String path = paths2.get(i);
+                                String path = pickedPaths.get(i);
 
                                 Bitmap bg = null;
                                 if (path != null && !"".equals(path)) {
@@ -4230,7 +4230,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                                 checkSizeAndSend(videoMessage);
                             } else {
                                 isLoading = true;
-                                String path = paths2.get(i);
+                                String path = pickedPaths.get(i);
                                 if (UiHelper.isFileSizeAllowed(ConversationActivity.this, path)) {
                                     String title = displayNames.get(i);
                                     checkSizeAndSend(createAttachmentMessage("file", path, title));
