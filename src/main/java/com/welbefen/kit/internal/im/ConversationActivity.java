@@ -449,9 +449,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 	private MXButton cancelForwardButton = null;
 	private MXButton forwardDoneButton = null;
-	private ImageButton addButton = null;
-	private ImageButton cameraButton = null;
-	private ImageButton fileButton = null;
+	private ImageButton singleSettingButton = null;
+	private ImageButton groupSettingButton = null;
+	private ImageButton ocuSettingButton = null;
 	private Animation slideInAnimation;
 	private Animation slideDownAnimation;
 
@@ -1075,11 +1075,11 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		//标题栏显示会话标题
 		headerText = (TextView) findViewById(R.id.title_name);
 		//标题栏右侧单聊设置按钮
-		addButton = (ImageButton) findViewById(R.id.right_btn_check_person_detail);
+		singleSettingButton = (ImageButton) findViewById(R.id.right_btn_check_person_detail);
 		//多人会话设置按钮
-		cameraButton = (ImageButton) findViewById(R.id.right_btn_check_person_multi_detail);
+		groupSettingButton = (ImageButton) findViewById(R.id.right_btn_check_person_multi_detail);
 		//OCU会话设置按钮
-		fileButton = (ImageButton) findViewById(R.id.right_btn_check_person_ocu_detail);
+		ocuSettingButton = (ImageButton) findViewById(R.id.right_btn_check_person_ocu_detail);
 		//设置标题栏与右侧按键图标显示与点击事件
 		refreshTitleAndButtons();
 
@@ -1117,20 +1117,20 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		// from loadContactPeoples, so it must run before this method for the button state to be
 		// meaningful.
 		if (mConversation.isMultiUser()) {    // 多人会话
-			cameraButton.setVisibility(View.VISIBLE);
+			groupSettingButton.setVisibility(View.VISIBLE);
 			if (currentUserInGroup) {
-				cameraButton.setVisibility(View.VISIBLE);
+				groupSettingButton.setVisibility(View.VISIBLE);
 			} else {
-				cameraButton.setVisibility(View.GONE);
+				groupSettingButton.setVisibility(View.GONE);
 			}
 		} else if (mConversation.isOCUConversation()) {//OCU会话
-			fileButton.setVisibility(View.VISIBLE);
+			ocuSettingButton.setVisibility(View.VISIBLE);
 		} else {// 普通的单聊
-			addButton.setVisibility(View.VISIBLE);
+			singleSettingButton.setVisibility(View.VISIBLE);
 		}
 		//设置右侧按钮点击事件
 		if (mConversation.isOCUConversation()) {
-			fileButton.setOnClickListener(new View.OnClickListener() {
+			ocuSettingButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -1156,7 +1156,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				}
 			});
 		} else {
-			addButton.setOnClickListener(new View.OnClickListener() {
+			singleSettingButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -1169,7 +1169,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 				}
 			});
-			cameraButton.setOnClickListener(new View.OnClickListener() {
+			groupSettingButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -1187,15 +1187,15 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		// conversations recompute the group button from the raw id string, replacing the
 		// currentUserInGroup result.
 		if (hideHeaderRightButton) {
-			addButton.setVisibility(View.GONE);
-			cameraButton.setVisibility(View.GONE);
-			fileButton.setVisibility(View.GONE);
+			singleSettingButton.setVisibility(View.GONE);
+			groupSettingButton.setVisibility(View.GONE);
+			ocuSettingButton.setVisibility(View.GONE);
 		} else if (mConversation.isMultiUser() && !TextUtils.isEmpty(mConversation.getInterlocutor_user_ids())) {
 			//Double Check if current user's id is listed
 			if (Arrays.asList(mConversation.getInterlocutor_user_ids().split(",")).contains(String.valueOf(currentUserID))) {
-				cameraButton.setVisibility(View.VISIBLE);
+				groupSettingButton.setVisibility(View.VISIBLE);
 			} else {
-				cameraButton.setVisibility(View.GONE);
+				groupSettingButton.setVisibility(View.GONE);
 			}
 
 		}
@@ -3476,9 +3476,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			backButton.setVisibility(View.GONE);
 			cancelForwardButton.setVisibility(View.VISIBLE);
 			// 隐藏工具按钮
-			addButton.setVisibility(View.GONE);
-			cameraButton.setVisibility(View.GONE);
-			fileButton.setVisibility(View.GONE);
+			singleSettingButton.setVisibility(View.GONE);
+			groupSettingButton.setVisibility(View.GONE);
+			ocuSettingButton.setVisibility(View.GONE);
 
 			messageAdapter.setSelectionMode(true);// enter the selection mode
 			if (displayedMessages != null) {
@@ -3512,11 +3512,11 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			backButton.setVisibility(View.VISIBLE);
 			// 显示工具按钮
 			if (mConversation.isMultiUser()) {
-				cameraButton.setVisibility(View.VISIBLE);
+				groupSettingButton.setVisibility(View.VISIBLE);
 			} else if (mConversation.isOCUConversation()) {
-				fileButton.setVisibility(View.VISIBLE);
+				ocuSettingButton.setVisibility(View.VISIBLE);
 			} else {
-				addButton.setVisibility(View.VISIBLE);
+				singleSettingButton.setVisibility(View.VISIBLE);
 			}
 
 			// 隐藏转发取消按钮
