@@ -466,7 +466,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 	private FrameLayout facePanel = null;
 	// 切换录音/文字输入
 	private ImageButton modeSwitchButton = null;
-	private ImageButton voiceButton = null;
+	private ImageButton attachButton = null;
 	private boolean isAttachMode = false;
 	private ImageButton smileButton = null;
 	private boolean inputChanged = false;
@@ -1438,7 +1438,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		}
 
 		sendButton = (Button) findViewById(R.id.message_send_btn);
-		// These listeners use voiceButton, smileButton and recordButton, which are assigned later
+		// These listeners use attachButton, smileButton and recordButton, which are assigned later
 		// in this method. That works only because clicks arrive after initInputViews returns.
 		modeSwitchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1451,10 +1451,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				if (inputEditText.getText().toString().trim().equals("")
 						|| inputEditText.getText().toString().trim() == "") {
 					sendButton.setVisibility(View.GONE);
-					voiceButton.setVisibility(View.VISIBLE);
+					attachButton.setVisibility(View.VISIBLE);
 				} else {
 					sendButton.setVisibility(View.VISIBLE);
-					voiceButton.setVisibility(View.GONE);
+					attachButton.setVisibility(View.GONE);
 					modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_voice_btn);
 					inputBar.setVisibility(View.VISIBLE);
 					recordButton.setVisibility(View.GONE);
@@ -1477,7 +1477,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				} else {
 					modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_keyboard_btn);
 					inputBar.setVisibility(View.GONE);
-					voiceButton.setVisibility(View.VISIBLE);
+					attachButton.setVisibility(View.VISIBLE);
 					sendButton.setVisibility(View.GONE);
 					recordButton.setVisibility(View.VISIBLE);
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1492,8 +1492,8 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				}
 			}
 		});
-		voiceButton = (ImageButton) findViewById(R.id.message_attach_btn);
-		voiceButton.setOnClickListener(new View.OnClickListener() {
+		attachButton = (ImageButton) findViewById(R.id.message_attach_btn);
+		attachButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				isAttachMode = true;
@@ -1592,10 +1592,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				if (inputEditText.getText().toString().trim().equals("")
 						|| inputEditText.getText().toString().trim() == "") {
 					sendButton.setVisibility(View.GONE);
-					voiceButton.setVisibility(View.VISIBLE);
+					attachButton.setVisibility(View.VISIBLE);
 				} else {
 					sendButton.setVisibility(View.VISIBLE);
-					voiceButton.setVisibility(View.GONE);
+					attachButton.setVisibility(View.GONE);
 					modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_voice_btn);
 					inputBar.setVisibility(View.VISIBLE);
 					recordButton.setVisibility(View.GONE);
@@ -1633,10 +1633,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				if (inputEditText.getText().toString().trim().equals("")
 						|| inputEditText.getText().toString().trim() == "") {
 					sendButton.setVisibility(View.GONE);
-					voiceButton.setVisibility(View.VISIBLE);
+					attachButton.setVisibility(View.VISIBLE);
 				} else {
 					sendButton.setVisibility(View.VISIBLE);
-					voiceButton.setVisibility(View.GONE);
+					attachButton.setVisibility(View.GONE);
 					modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_voice_btn);
 					inputBar.setVisibility(View.VISIBLE);
 					recordButton.setVisibility(View.GONE);
@@ -1713,13 +1713,13 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				if (inputEditText.getText().toString().trim().equals("")
 						|| inputEditText.getText().toString().trim() == "") {
 					sendButton.setVisibility(View.GONE);
-					voiceButton.setVisibility(View.VISIBLE);
+					attachButton.setVisibility(View.VISIBLE);
 					inputBar.setBackgroundResource(R.drawable.mx_input_line_black);
 				} else {
 					inputEditText.requestFocus();
 					inputBar.setBackgroundResource(R.drawable.mx_input_line_blue);
 					sendButton.setVisibility(View.VISIBLE);
-					voiceButton.setVisibility(View.GONE);
+					attachButton.setVisibility(View.GONE);
 					modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_voice_btn);
 					inputBar.setVisibility(View.VISIBLE);
 					recordButton.setVisibility(View.GONE);
@@ -1806,7 +1806,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 						}
 					});
 					// Clearing the text fires the text watcher, which hides the send button and
-					// shows voiceButton again.
+					// shows attachButton again.
 					inputEditText.setText("");// 清空文本输入框
 					MessageSendManager.getInstance().sendMessage(ConversationActivity.this, mConversation, message,
 							messageCallback);
@@ -4284,7 +4284,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                 mConversation.setDraftText(draftText);
                 inputBar.setBackgroundResource(R.drawable.mx_input_line_blue);
                 sendButton.setVisibility(View.VISIBLE);
-                voiceButton.setVisibility(View.GONE);
+                attachButton.setVisibility(View.GONE);
                 inputChanged = false;
                 smileButton.setBackgroundResource(R.drawable.mx_input_smile_grey);
                 inputMode = INPUT_MODE_KEYPAD;
@@ -4332,7 +4332,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
             // keyboard.
             modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_keyboard_btn);
             inputBar.setVisibility(View.GONE);
-            voiceButton.setVisibility(View.VISIBLE);
+            attachButton.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.GONE);
             recordButton.setVisibility(View.VISIBLE);
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -4357,7 +4357,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				bottomBarStub.setVisibility(View.VISIBLE);
 				inputBar.setBackgroundResource(R.drawable.mx_input_line_blue);
 				sendButton.setVisibility(View.VISIBLE);
-				voiceButton.setVisibility(View.GONE);
+				attachButton.setVisibility(View.GONE);
 				inputChanged = false;
 				smileButton.setBackgroundResource(R.drawable.mx_input_smile_grey);
 				inputMode = INPUT_MODE_KEYPAD;
