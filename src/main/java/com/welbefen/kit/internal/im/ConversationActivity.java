@@ -479,7 +479,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 	 */
 	private long lastSendTime;
 
-	private LinearLayout bottomBar = null;
+	private LinearLayout menuLoadingBar = null;
 
 	// footer for normal conversation
 	private ViewStub bottomBarStub = null;
@@ -487,8 +487,8 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 	private ViewStub bottomBarAltStub = null;
 
 	private LinearLayout inputContainer = null;
-	private ImageView emojiIcon = null;
-	private ImageView addIcon = null;
+	private ImageView menuSwitchIcon = null;
+	private ImageView inputSwitchIcon = null;
 
 	private LinearLayout extraContainer = null;
 	private WrapContentHeightViewPager appPanelFlipper = null;
@@ -497,12 +497,12 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 	private List<View> appPanelViews = new ArrayList<View>();
 	private List<ImageView> appPanelDotViews = null;
 
-	private boolean autoScrollFlag = true;
+	private boolean ocuMenuFooterShown = true;
 	private ViewPager mainPager = null;
 	private LinearLayout pagerContainer = null;
 	private int currentPageIndex = 0;
 	private List<View> pageViews = new ArrayList<View>();
-	private List<SmileyGridAdapter> ocuMenuItems = null;
+	private List<SmileyGridAdapter> smileyAdapters = null;
 
 	private ViewStub multiChoicePopStub;
 
@@ -2061,10 +2061,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				break;
 			case 3:
 				if (menu.getContent() != null) {
-					if (addIcon != null) {
+					if (inputSwitchIcon != null) {
 						// Toggles the footer via the switch button so the input bar is shown
 						// before it is filled.
-						addIcon.performClick();
+						inputSwitchIcon.performClick();
 					}
 
 					if (inputEditText != null) {
@@ -2126,23 +2126,23 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		appPanelViews.add(emptyFillPage);
 
 		for (int m = 0; m < menuInfo_pages.size(); m++) {
-			NoScrollGridView smileyGridView = new NoScrollGridView(this);
+			NoScrollGridView menuGridView = new NoScrollGridView(this);
 			final List<ConversationMenuInfo> data = menuInfo_pages.get(m);
 			MenuGridAdapter adapter = new MenuGridAdapter(this, data);
 			adapter.setHandler(messageHandler);
-			smileyGridView.setAdapter(adapter);
-			smileyGridView.setNumColumns(4);
-			smileyGridView.setBackgroundColor(Color.TRANSPARENT);
-			smileyGridView.setHorizontalSpacing(1);
-			smileyGridView.setVerticalSpacing(1);
-			smileyGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-			smileyGridView.setCacheColorHint(0);
-			smileyGridView.setPadding(0, 20, 0, 20);
-			smileyGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
-			smileyGridView.setLayoutParams(new WindowManager.LayoutParams(
+			menuGridView.setAdapter(adapter);
+			menuGridView.setNumColumns(4);
+			menuGridView.setBackgroundColor(Color.TRANSPARENT);
+			menuGridView.setHorizontalSpacing(1);
+			menuGridView.setVerticalSpacing(1);
+			menuGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+			menuGridView.setCacheColorHint(0);
+			menuGridView.setPadding(0, 20, 0, 20);
+			menuGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+			menuGridView.setLayoutParams(new WindowManager.LayoutParams(
 					WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
-			smileyGridView.setGravity(Gravity.CENTER);
-			appPanelViews.add(smileyGridView);
+			menuGridView.setGravity(Gravity.CENTER);
+			appPanelViews.add(menuGridView);
 		}
 
 		View emptyFillPage2 = new View(this);
@@ -2228,7 +2228,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		List<List<ConversationSmiley>> smileyDataList = EmojiFormatter
 				.getInstance(this).smileyPages;
 
-		ocuMenuItems = new ArrayList<SmileyGridAdapter>();
+		smileyAdapters = new ArrayList<SmileyGridAdapter>();
 
 		for (int m = 0; m < smileyDataList.size(); m++) {
 			GridView smileyGridView = new GridView(this);
@@ -2236,7 +2236,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			SmileyGridAdapter adapter = new SmileyGridAdapter(this, data);
 			smileyGridView.setAdapter(adapter);
 
-			ocuMenuItems.add(adapter);
+			smileyAdapters.add(adapter);
 
 			smileyGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -2245,7 +2245,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 						int position, long id) {
 					// Uses currentPageIndex rather than the grid that was clicked, so it relies on
 					// onPageSelected having kept that index in step with the visible page.
-					ConversationSmiley smiley = (ConversationSmiley) ocuMenuItems
+					ConversationSmiley smiley = (ConversationSmiley) smileyAdapters
 							.get(currentPageIndex).getItem(position);
 					int cursorIndex = inputEditText.getSelectionStart();
 					if (smiley.getImageID() == R.drawable.mx_del_btn) {
@@ -2355,7 +2355,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 			@Override
 			public void onPageSelected(int arg0) {
-				// Pager index minus one gives the adapter index in ocuMenuItems, because of the
+				// Pager index minus one gives the adapter index in smileyAdapters, because of the
 				// leading filler. While a filler is briefly selected this can be -1 or out of
 				// range, until the bounce below corrects it.
 				ConversationActivity.this.currentPageIndex = arg0 - 1;
@@ -2435,13 +2435,13 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 		inputContainer = (LinearLayout) findViewById(R.id.footer_texttolist_container);
 		inputContainer.setVisibility(View.VISIBLE);
-		emojiIcon = (ImageView) findViewById(R.id.footer_texttolist_switcher);
+		menuSwitchIcon = (ImageView) findViewById(R.id.footer_texttolist_switcher);
 
 		bottomBarAltStub = (ViewStub) findViewById(R.id.conversation_footer_ocu);
 		// After inflation, setVisibility on a ViewStub is applied to the inflated layout. Which
-		// footer shows depends on autoScrollFlag.
+		// footer shows depends on ocuMenuFooterShown.
 		bottomBarAltStub.inflate();
-		if (autoScrollFlag) {
+		if (ocuMenuFooterShown) {
 			bottomBarAltStub.setVisibility(View.VISIBLE);
 			bottomBarStub.setVisibility(View.GONE);
 		} else {
@@ -2449,13 +2449,13 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 			bottomBarStub.setVisibility(View.VISIBLE);
 		}
 
-		emojiIcon.setOnClickListener(new View.OnClickListener() {
+		menuSwitchIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Switching to the menu footer also hides the soft keyboard. The addIcon toggle
+				// Switching to the menu footer also hides the soft keyboard. The inputSwitchIcon toggle
 				// below does not.
-				autoScrollFlag = !autoScrollFlag;
-				if (autoScrollFlag) {
+				ocuMenuFooterShown = !ocuMenuFooterShown;
+				if (ocuMenuFooterShown) {
 					bottomBarAltStub.setVisibility(View.VISIBLE);
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(
@@ -2469,13 +2469,13 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		});
 
 		// 切换到普通输入模式的按钮
-		addIcon = (ImageView) findViewById(R.id.conversation_footer_switch2input);
-		addIcon.setOnClickListener(new View.OnClickListener() {
+		inputSwitchIcon = (ImageView) findViewById(R.id.conversation_footer_switch2input);
+		inputSwitchIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				autoScrollFlag = !autoScrollFlag;
-				if (autoScrollFlag) {
+				ocuMenuFooterShown = !ocuMenuFooterShown;
+				if (ocuMenuFooterShown) {
 					bottomBarAltStub.setVisibility(View.VISIBLE);
 					bottomBarStub.setVisibility(View.GONE);
 				} else {
@@ -2486,7 +2486,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		});
 
 		extraContainer = (LinearLayout) findViewById(R.id.conversation_footer_menu_container);
-		bottomBar = (LinearLayout) findViewById(R.id.request_loading);
+		menuLoadingBar = (LinearLayout) findViewById(R.id.request_loading);
 
 		int count = 0;
 		// Without an owner, the switch buttons are wired but no menu buttons are built.
@@ -2535,18 +2535,18 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 	}
 
 	/**
-	 * mCount must be positive, because the width is divided by it. The popup is centred over cell
+	 * menuCount must be positive, because the width is divided by it. The popup is centred over cell
 	 * index, and its left edge is clamped so the popup stays on screen. For example, width 1080,
-	 * left 120, mCount 3 and w 200 give cellWidth 320, and index 1 gives 120+320+160-100 = 500.
+	 * left 120, menuCount 3 and w 200 give cellWidth 320, and index 1 gives 120+320+160-100 = 500.
 	 * With w 400 and index 2 the raw value of 720 would overflow, so it becomes 1080-400-2 = 678.
 	 */
-	public int computePopupOffset(int mCount, int index) {
+	public int computePopupOffset(int menuCount, int index) {
 		int left = getResources().getDimensionPixelSize(
 				R.dimen.mx_footer_texttolist_switcher_width);
 		int w = getResources().getDimensionPixelSize(
 				R.dimen.mx_footer_tab_pop_width);
 		int screenWidth = DisplayUtils.getScreenWidth(this);
-		int cellWidth = (screenWidth - left) / mCount;
+		int cellWidth = (screenWidth - left) / menuCount;
 		int anchorWidth = left + index * cellWidth + cellWidth / 2 - w / 2;
 		if (anchorWidth + w > screenWidth) {
 			anchorWidth = screenWidth - w - 2;
@@ -2558,7 +2558,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 		// The loading bar is hidden again on both success and failure, before the base callback
 		// runs.
-		bottomBar.setVisibility(View.VISIBLE);
+		menuLoadingBar.setVisibility(View.VISIBLE);
 
 		service.getConversationApiEvent(mConversation.getConversation_id(),
 				menu.getId(), new ToastCallBack(this){
@@ -2566,13 +2566,13 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 					@Override
 					public void success(Object result) {
-						bottomBar.setVisibility(View.GONE);
+						menuLoadingBar.setVisibility(View.GONE);
 						super.success(result);
 					}
 
 					@Override
 					public void failure(MXError error) {
-						bottomBar.setVisibility(View.GONE);
+						menuLoadingBar.setVisibility(View.GONE);
 						super.failure(error);
 					}
 
@@ -5516,8 +5516,8 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                 case 3:
                     // Text menu: open the input area and prefill it with the menu's content
                     if (subMenu.getContent() != null) {
-                        if (addIcon != null) {
-                            addIcon.performClick();
+                        if (inputSwitchIcon != null) {
+                            inputSwitchIcon.performClick();
                         }
                         if (inputEditText != null) {
                             inputEditText.setText("");
