@@ -2695,7 +2695,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
         Intent intent = null;
         // Does nothing when external storage is not mounted.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File img = new File(MediaCacheUtil.getImageCacheDirectory(), photoname);
             // A failure to create the file is only logged, and the camera is still started with
             // this path.
@@ -2750,7 +2750,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                 });
                 AudioPlayer.getInstance().setAudioFile(file);
                 messageAdapter.setPlaying(true);
-                AudioPlayer.getInstance().play(3, 0);
+                AudioPlayer.getInstance().play(AudioManager.STREAM_MUSIC, 0);
             } else {
                 downloadVoiceFile(message);
             }
@@ -2810,7 +2810,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     .getMessagesFromId(mConversation.getConversation_id(), currentUserID, mConversation.getLast_msg_row_id());
         } else {
             messages = DBStoreHelper.getInstance(this)
-                    .getLatestMessages(mConversation.getConversation_id(), currentUserID, 10);
+                    .getLatestMessages(mConversation.getConversation_id(), currentUserID, MESSAGE_PAGE_SIZE);
             if (messages != null) {
                 offset = offset - messages.size();
             }
@@ -2829,10 +2829,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
             offset = messages.size();
         }
         List<ConversationMessage> newMessages = DBStoreHelper.getInstance(this).getMessagesPage(conversation_id, currentUserID,
-                offset, 10);
+                offset, MESSAGE_PAGE_SIZE);
         // A non-empty page shorter than the page size of 10 means the oldest message was reached.
         // An empty page leaves hasMoreMessages unchanged.
-        if (newMessages != null && !newMessages.isEmpty() && newMessages.size() < 10) {
+        if (newMessages != null && !newMessages.isEmpty() && newMessages.size() < MESSAGE_PAGE_SIZE) {
             hasMoreMessages = false;
         }
 
