@@ -3395,7 +3395,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 		ClipboardManager cm = (ClipboardManager) getSystemService( Context.CLIPBOARD_SERVICE);
 		cm.setText(StringUtils.linkToPlainText(message.getBody_text()));
 		UiHelper.showToast(this, getString(
-				R.string.mx_toast_have_copy_to_clipboard), 0);
+				R.string.mx_toast_have_copy_to_clipboard), Toast.LENGTH_SHORT);
 		
 	}
 
@@ -3436,7 +3436,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 						UiHelper.showToastRes(mContext,
 								R.string.mx_work_circle_message_fav,
-								0);
+								Toast.LENGTH_SHORT);
 
 					}
 				});
