@@ -4000,11 +4000,11 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     break;
                 case 5: {
                     Uri uri = data.getData();
-                    String imageAbsolutePath = null;
+                    String pickedVideoPath = null;
                     if (uri != null) {
                         isLoading = true;
                         boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
-                        Bitmap bg = null;
+                        Bitmap thumbnail = null;
                         if (isKitKat && DocumentsContract.isDocumentUri(ConversationActivity.this, uri)) {
                             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                                 String docId = DocumentsContract.getDocumentId(uri);
@@ -4015,19 +4015,19 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                                 String[] split = docId.split(":");
 
                                 if ("primary".equalsIgnoreCase(split[0])) {
-                                    imageAbsolutePath = MXKit.getInstance().getKitConfiguration().getSdCardFolder() + "/" + split[1];
+                                    pickedVideoPath = MXKit.getInstance().getKitConfiguration().getSdCardFolder() + "/" + split[1];
                                 }
                             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                                 String id = DocumentsContract.getDocumentId(uri);
                                 if (id != null && id.startsWith("raw:")) {
-                                    imageAbsolutePath = id.substring(4);
+                                    pickedVideoPath = id.substring(4);
                                 } else {
                                     try {
                                         Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-                                        imageAbsolutePath = getDataColumn(ConversationActivity.this, contentUri, null, null);
+                                        pickedVideoPath = getDataColumn(ConversationActivity.this, contentUri, null, null);
                                     } catch (NumberFormatException e) {
-                                        imageAbsolutePath = null;
+                                        pickedVideoPath = null;
                                     }
                                 }
                             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
@@ -4037,16 +4037,16 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
                                 // The part after the colon is looked up as _id in the video table;
                                 // for example "video:42" queries _id=42.
-                                imageAbsolutePath = getDataColumn(ConversationActivity.this, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[] { split[1] });
+                                pickedVideoPath = getDataColumn(ConversationActivity.this, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[] { split[1] });
                             }
                         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
-                            imageAbsolutePath = getDataColumn(ConversationActivity.this, uri, null, null);
+                            pickedVideoPath = getDataColumn(ConversationActivity.this, uri, null, null);
                         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
-                            imageAbsolutePath = uri.getPath();
+                            pickedVideoPath = uri.getPath();
                         }
-                        if (imageAbsolutePath != null && !"".equals(imageAbsolutePath)) {
-                            if (UiHelper.isFileSizeAllowed(ConversationActivity.this, imageAbsolutePath)) {
-                                bg = ThumbnailUtils.createVideoThumbnail(imageAbsolutePath, MediaStore.Video.Thumbnails.MINI_KIND);
+                        if (pickedVideoPath != null && !"".equals(pickedVideoPath)) {
+                            if (UiHelper.isFileSizeAllowed(ConversationActivity.this, pickedVideoPath)) {
+                                thumbnail = ThumbnailUtils.createVideoThumbnail(pickedVideoPath, MediaStore.Video.Thumbnails.MINI_KIND);
                             } else {
                                 UiHelper.showToastResMaybeBackground(ConversationActivity.this, R.string.mx_attachement_oversize, Toast.LENGTH_SHORT, true);
                                 return;
@@ -4055,17 +4055,17 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
                         // Reached with a null thumbnail when the path could not be resolved, was
                         // empty, or no frame could be read.
-                        if (bg == null) {
+                        if (thumbnail == null) {
                             UiHelper.showToast(ConversationActivity.this, getString(R.string.mx_toast_video_read_fail_can_not_send), Toast.LENGTH_SHORT);
                             return;
                         }
 
-                        String thumbPath = saveThumbnail(bg);
+                        String thumbPath = saveThumbnail(thumbnail);
 
                         // 对于视频只提供原视频
-                        ConversationMessage conversationMessage = createFileMessage("video", imageAbsolutePath, null);
+                        ConversationMessage conversationMessage = createFileMessage("video", pickedVideoPath, null);
                         conversationMessage.setThumbnail_url("file://" + thumbPath);
-                        conversationMessage.setPreview_url(imageAbsolutePath);
+                        conversationMessage.setPreview_url(pickedVideoPath);
                         checkSizeAndSend(conversationMessage);
                     }
                     break;
