@@ -470,7 +470,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 	private boolean isAttachMode = false;
 	private ImageButton smileButton = null;
 	private boolean inputChanged = false;
-	private boolean isVoiceMode = true;
+	private boolean textInputShown = true;
 	/* 正在录音 */
 	private boolean recording = false;
 	private LinearLayout bottomPanel = null;
@@ -1420,7 +1420,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 	private void initInputViews() {
 
 		modeSwitchButton = (ImageButton) findViewById(R.id.message_mode_switch_btn);
-		if (isVoiceMode) {
+		if (textInputShown) {
 			modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_voice_btn);
 		} else {
 			modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_keyboard_btn);
@@ -1464,10 +1464,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 					appPanel.setVisibility(View.VISIBLE);
 					bottomPanel.setVisibility(View.GONE);
 				}
-				// When isVoiceMode is true here, the text bar and keyboard are shown. When it is
+				// When textInputShown is true here, the text bar and keyboard are shown. When it is
 				// false, the record button replaces them.
-				isVoiceMode = !isVoiceMode;
-				if (isVoiceMode) {
+				textInputShown = !textInputShown;
+				if (textInputShown) {
 					inputEditText.requestFocus();
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.showSoftInput(inputEditText, InputMethodManager.SHOW_FORCED);
@@ -1511,8 +1511,8 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 					bottomPanel.setVisibility(View.GONE);
 				}
 
-				if (!isVoiceMode) {
-					isVoiceMode = !isVoiceMode;
+				if (!textInputShown) {
+					textInputShown = !textInputShown;
 
 					modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_voice_btn);
 					inputBar.setVisibility(View.VISIBLE);
@@ -4269,11 +4269,11 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
     }
 
     /**
-     * Shows the text input when isVoiceMode is true, otherwise the voice input. This method does
-     * not change isVoiceMode itself.
+     * Shows the text input when textInputShown is true, otherwise the voice input. This method does
+     * not change textInputShown itself.
      */
     public void switchInputMode() {
-        if (isVoiceMode) {
+        if (textInputShown) {
             modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_voice_btn);
             inputBar.setVisibility(View.VISIBLE);
             recordButton.setVisibility(View.GONE);
@@ -4345,9 +4345,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 		// A non-empty draft forces text input mode, so the draft is shown in the edit box.
 		if (draftText != null && !draftText.equals(""))
-			isVoiceMode = true;
+			textInputShown = true;
 
-		if (isVoiceMode) {
+		if (textInputShown) {
 			modeSwitchButton.setImageResource(R.drawable.mx_chatting_setmode_voice_btn);
 			inputBar.setVisibility(View.VISIBLE);
 			recordButton.setVisibility(View.GONE);
@@ -5140,9 +5140,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     bottomPanel.setVisibility(View.GONE);
                 }
 
-                // When isVoiceMode is false, the switch button is clicked, so the mode change runs
+                // When textInputShown is false, the switch button is clicked, so the mode change runs
                 // through the button's own handler instead of being duplicated here.
-                if (isVoiceMode == false) {
+                if (textInputShown == false) {
                     modeSwitchButton.performClick();
                 }
 
