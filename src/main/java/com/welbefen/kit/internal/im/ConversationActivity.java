@@ -232,10 +232,10 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 	 * The mask keeps request codes within the lower 16 bits. 9991 already fits, so the value is
 	 * unchanged.
 	 */
-	private static final int REQUEST_CODE_SETTING = (0x0000ffff & 9991);
-	private static final int REQUEST_CODE_SETTING_VIP = (0x0000ffff & 9992);
-	private static final int REQUEST_CODE_FILE = (0x0000ffff & 9993);
-	private static final int REQUEST_CODE_IMAGE = (0x0000ffff & 9994);
+	private static final int REQUEST_CODE_AT_PERSON = (0x0000ffff & 9991);
+	private static final int REQUEST_CODE_SETTING = (0x0000ffff & 9992);
+	private static final int REQUEST_CODE_VIP_MESSAGE = (0x0000ffff & 9993);
+	private static final int REQUEST_CODE_BUSINESS_CARD = (0x0000ffff & 9994);
 	private final String TAG = "ConversationActivity";
 
 	private Button recordButton = null;
@@ -392,8 +392,8 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 				intent.putExtra("setting_org_peoples", (Serializable) orgPeople);
 				intent.putExtra("setting_vip_peoples", (Serializable) vipPeople);
 				intent.putExtra("setting_org_conversation", mConversation);
-				// Non-OCU settings return through REQUEST_CODE_SETTING_VIP.
-				startActivityForResult(intent, REQUEST_CODE_SETTING_VIP);
+				// Non-OCU settings return through REQUEST_CODE_SETTING.
+				startActivityForResult(intent, REQUEST_CODE_SETTING);
 			}
 		}
 
@@ -1149,9 +1149,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 						// the first of which is used as the account to show.
 						intent.putExtra("person_id", orgPeople.get(0).getPerson_id());
 						intent.putExtra("setting_org_conversation", mConversation);
-						// All three settings screens use REQUEST_CODE_SETTING_VIP, so a result
+						// All three settings screens use REQUEST_CODE_SETTING, so a result
 						// cannot tell them apart by code.
-						startActivityForResult(intent, REQUEST_CODE_SETTING_VIP);
+						startActivityForResult(intent, REQUEST_CODE_SETTING);
 					}
 				}
 			});
@@ -1165,7 +1165,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 					intent.putExtra("setting_org_peoples", (Serializable) orgPeople);
 					intent.putExtra("setting_vip_peoples", (Serializable) vipPeople);
 					intent.putExtra("setting_org_conversation", mConversation);
-					startActivityForResult(intent, REQUEST_CODE_SETTING_VIP);
+					startActivityForResult(intent, REQUEST_CODE_SETTING);
 
 				}
 			});
@@ -1178,7 +1178,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 					intent.putExtra("setting_org_peoples", (Serializable) orgPeople);
 					intent.putExtra("setting_vip_peoples", (Serializable) vipPeople);
 					intent.putExtra("setting_org_conversation", mConversation);
-					startActivityForResult(intent, REQUEST_CODE_SETTING_VIP);
+					startActivityForResult(intent, REQUEST_CODE_SETTING);
 
 				}
 			});
@@ -1303,9 +1303,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 								intent.putExtra("vip_message_conversation_id", mConversation.getConversation_id());
 								intent.putExtra("vip_message_search_start_id", lastMessage.getMessage_id());
 								intent.putExtra("vip_message_vip_ids", vipIds);
-								// Request code 9993 distinguishes this result from the settings
-								// screens' 9992.
-								startActivityForResult(intent, 9993);
+								startActivityForResult(intent, REQUEST_CODE_VIP_MESSAGE);
 							}
 						});
 					}
@@ -1666,7 +1664,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 											intent.putExtra(
 													"contact_peoples",
 													(Serializable) orgPeople);
-											startActivityForResult(intent, 9991);
+											startActivityForResult(intent, REQUEST_CODE_AT_PERSON);
 											InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 											inputManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
 										}
@@ -1684,10 +1682,9 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 												intent.putExtra(
 														"contact_peoples",
 														(Serializable) orgPeople);
-												// The picker gets the position of the typed "@", and
-												// 9991 identifies its result.
+												// The picker gets the position of the typed "@".
 												intent.putExtra("contact_at_index", start);
-												startActivityForResult(intent, 9991);
+												startActivityForResult(intent, REQUEST_CODE_AT_PERSON);
 												InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 												inputManager.hideSoftInputFromWindow(inputEditText.getWindowToken(), 0);
 											}
@@ -4070,7 +4067,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     }
                     break;
                 }
-                case 9993:
+                case REQUEST_CODE_VIP_MESSAGE:
                     ConversationMessage conversationMessage = (ConversationMessage) data.getSerializableExtra("selectedVipMessageResult");
                     if (conversationMessage != null) {
                         isLoading = true;
@@ -4131,7 +4128,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                         }
                     }
                     break;
-                case 9994:
+                case REQUEST_CODE_BUSINESS_CARD:
                     MXChatPluginMessageSender sender = new ChatPluginMessageSender();
                     ContactsResult resultData = (ContactsResult) data.getSerializableExtra("result_for_choice");
                     String callbackIndex = data.getStringExtra("callbackIndex");
@@ -4151,7 +4148,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     }
                     sender.sendMultiMessage(chatPluginMessges);
                     break;
-                case 9991:
+                case REQUEST_CODE_AT_PERSON:
                     String atmsg = data.getStringExtra("conversation_at_result");
                     int index = data.getIntExtra("contact_at_index", -1);
                     if (atmsg != null && !"".equals(atmsg)) {
@@ -4164,7 +4161,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                         return;
                     }
                     break;
-                case REQUEST_CODE_SETTING_VIP:
+                case REQUEST_CODE_SETTING:
                     Conversation conversation = (Conversation) data.getSerializableExtra("conversation_object");
                     if (conversation != null) {
                         updateConversation(conversation);
@@ -5361,13 +5358,12 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                                         switch (item) {
                                             // contacts
                                             case 0:
-                                                // Mode 101 and request code 9994 identify the
-                                                // business-card pick. The plugin key travels as the
-                                                // callback index so the result can find its plugin.
+                                                // The plugin key travels as the callback index so the
+                                                // result can find its plugin.
                                                 ContactsParams params = new ContactsParams.Builder()
                                                         .setHeadTitle(getString(R.string.mx_title_send_business_card))
                                                         .setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE).setCallbackIndex(chatPluginKey).build(ConversationActivity.this);
-                                                MXContactsActivity.startContactActivityForResult(ConversationActivity.this, params, 9994);
+                                                MXContactsActivity.startContactActivityForResult(ConversationActivity.this, params, REQUEST_CODE_BUSINESS_CARD);
                                                 break;
                                             // address book
                                             case 1:
