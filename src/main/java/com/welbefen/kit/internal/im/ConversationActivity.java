@@ -2578,12 +2578,12 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 	}
 
 	private void handleArticleClick(ConversationMessageArticle data) {
-		ChatManager.OnArticleMessageClickLstener onlistener = MXUIEngine.getInstance()
+		ChatManager.OnArticleMessageClickLstener articleClickListener = MXUIEngine.getInstance()
 				.getChatManager().getOnArticleMessageClickLstener();
 
 		boolean ret = false;
-		if (onlistener != null) {
-			ret = onlistener.onClick(data.getUrl(), data.getApp_url(),
+		if (articleClickListener != null) {
+			ret = articleClickListener.onClick(data.getUrl(), data.getApp_url(),
 					String.valueOf(mConversation.getConversation_id()));
 		}
 
@@ -5022,8 +5022,8 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                 chatMessage.setNew_flag("false");
                 playVoiceMessage(chatMessage);
             } else if (msg.what == 2) {
-                ConversationMessageArticle articleView = (ConversationMessageArticle) msg.obj;
-                handleArticleClick(articleView);
+                ConversationMessageArticle article = (ConversationMessageArticle) msg.obj;
+                handleArticleClick(article);
             } else if (msg.what == 3) {
                 Intent intent = new Intent(ConversationActivity.this, ConversationImageDetailActivity.class);
                 ConversationMessage chatMessage = (ConversationMessage) msg.obj;
@@ -5043,11 +5043,11 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                 } else {
                     if (chatMessage.getDownload_url() != null && !"".equals(chatMessage.getDownload_url())) {
 
-                        final String fileName_str = chatMessage.getName();
+                        final String messageFileName = chatMessage.getName();
                         // The extension keeps its dot, so "clip.mp4" gives ".mp4", and a file_id
                         // of 42 gives the fileName "42.mp4". A name without a dot gives "42".
-                        int lastIndex = fileName_str.lastIndexOf(".");
-                        String fileFormat = lastIndex >= 0 ? fileName_str.substring(lastIndex, fileName_str.length()) : "";
+                        int lastIndex = messageFileName.lastIndexOf(".");
+                        String fileFormat = lastIndex >= 0 ? messageFileName.substring(lastIndex, messageFileName.length()) : "";
 
                         intent.putExtra("fileName", chatMessage.getFile_id() + fileFormat);
                         intent.putExtra("is_preview", false);
@@ -5065,7 +5065,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                 }
                 startActivity(intent);
             } else if (msg.what == 5) {
-                final int itemPostion = Integer.parseInt((String) msg.obj);
+                final int itemPosition = Integer.parseInt((String) msg.obj);
                 Bundle data = msg.getData();
                 String[] disableItems = null;
                 if (data != null) {
@@ -5073,7 +5073,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                     // receives that null as is.
                     disableItems = (String[]) data.get("disableItems");
                 }
-                final ConversationMessage targetMessage = messages.get(itemPostion);
+                final ConversationMessage targetMessage = messages.get(itemPosition);
 
                 final CharSequence[] items = buildMenuItems(targetMessage, disableItems);
                 new AlertDialog.Builder(ConversationActivity.this).setItems(
@@ -5085,7 +5085,7 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                                         dialog,
                                         items[item],
                                         targetMessage,
-                                        itemPostion);
+                                        itemPosition);
                             }
                         }
                 ).setCancelable(true).show();
@@ -5321,8 +5321,8 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
                 // Request code 15 identifies the file picker result.
                 FilePickerActivity.startPicker(ConversationActivity.this, true, 15);
             } else if (msg.what == 15) {
-                int itemPostion = Integer.parseInt((String) msg.obj);
-                final ConversationMessage targetMessage = messages.get(itemPostion);
+                int itemPosition = Integer.parseInt((String) msg.obj);
+                final ConversationMessage targetMessage = messages.get(itemPosition);
 
                 // A new popup is built for every long press, so the field always holds the popup
                 // for the latest message.
