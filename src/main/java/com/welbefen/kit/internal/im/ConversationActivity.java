@@ -2044,19 +2044,19 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
 
 		@Override
 		public void onClick(View v) {
-			// Menu types: 0 opens the submenu, 1 opens the menu content as a URL, 2 asks the
-			// server for the menu's event, and 3 puts the content into the input box.
+			// A menu opens its submenu, a web menu opens its content as a URL, an API menu asks the
+			// server for its event, and a switch menu puts its content into the input box.
 			switch (menu.getMenu_type()) {
-			case 0:
+			case ConversationOcuMenu.OCU_MENU_TYPE_MENU:
 				((OcuMenuView) v).showSubMenu();
 				break;
-			case 1:
+			case ConversationOcuMenu.OCU_MENU_TYPE_WEB:
 				openMenuUrl(menu);
 				break;
-			case 2:
+			case ConversationOcuMenu.OCU_MENU_TYPE_API:
 				requestOcuMenu(menu);
 				break;
-			case 3:
+			case ConversationOcuMenu.OCU_MENU_TYPE_SWITCH:
 				if (menu.getContent() != null) {
 					if (inputSwitchIcon != null) {
 						// Toggles the footer via the switch button so the input bar is shown
@@ -5503,13 +5503,13 @@ public class ConversationActivity extends BaseActivity implements SensorEventLis
             ConversationOcuMenu subMenu = menu.getSubMenus().get(position);
             // Types other than 1, 2 and 3 do nothing, but the submenu is still hidden.
             switch (subMenu.getMenu_type()) {
-                case 1:
+                case ConversationOcuMenu.OCU_MENU_TYPE_WEB:
                     openMenuUrl(subMenu);
                     break;
-                case 2:
+                case ConversationOcuMenu.OCU_MENU_TYPE_API:
                     requestOcuMenu(subMenu);
                     break;
-                case 3:
+                case ConversationOcuMenu.OCU_MENU_TYPE_SWITCH:
                     // Text menu: open the input area and prefill it with the menu's content
                     if (subMenu.getContent() != null) {
                         if (inputSwitchIcon != null) {
