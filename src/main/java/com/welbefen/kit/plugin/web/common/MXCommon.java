@@ -128,10 +128,10 @@ public class MXCommon extends CordovaPlugin {
 							for (int i = 0; i < paths.length; i++) {
 								String path = paths[i];
 								// 处理横屏拍照角度的问题
-								int degress = AvatarLoader.readPictureDegree(path);
-								if (degress != 0) {
+								int degrees = AvatarLoader.readPictureDegree(path);
+								if (degrees != 0) {
 									Bitmap bitmap = BitmapFactory.decodeFile(path);
-									Bitmap rotateBitmap = AvatarLoader.rotateBitmap(bitmap, degress);
+									Bitmap rotateBitmap = AvatarLoader.rotateBitmap(bitmap, degrees);
 									String rotatedPath = new File(MXKit.getInstance().getKitConfiguration().getImageEnginePath(), System.currentTimeMillis() + "ROTATE" + i + ".jpg").getAbsolutePath();
 									AvatarLoader.saveBitmap(rotateBitmap, rotatedPath);
 									path = rotatedPath;
@@ -181,10 +181,10 @@ public class MXCommon extends CordovaPlugin {
 								String path = paths[i];
 								if (source == 0) {
 									// 处理横屏拍照角度的问题
-									int degress = AvatarLoader.readPictureDegree(path);
-									if (degress != 0) {
+									int degrees = AvatarLoader.readPictureDegree(path);
+									if (degrees != 0) {
 										Bitmap bitmap = BitmapFactory.decodeFile(path);
-										Bitmap rotateBitmap = AvatarLoader.rotateBitmap(bitmap, degress);
+										Bitmap rotateBitmap = AvatarLoader.rotateBitmap(bitmap, degrees);
 										String rotatedPath = new File(MXKit.getInstance().getKitConfiguration().getImageEnginePath(), System.currentTimeMillis() + "ROTATE" + i + ".jpg").getAbsolutePath();
 										AvatarLoader.saveBitmap(rotateBitmap, rotatedPath);
 										path = rotatedPath;
@@ -507,32 +507,32 @@ public class MXCommon extends CordovaPlugin {
 					callbackContext.mxError("File not found!");
 					return true;
 				}
-				UploadFile imageMedias = new UploadFile(new File(url));
+				UploadFile uploadFile = new UploadFile(new File(url));
 				String name = "";
 				if(url.indexOf("/")!=-1){
 					name = url.substring(url.lastIndexOf("/") + 1);
 				}
-				imageMedias.setFileName(name);
+				uploadFile.setFileName(name);
 				if (TextUtils.isEmpty(getLocalContentType(url))) {
-					imageMedias.setFileType(FileType.IMAGE);
+					uploadFile.setFileType(FileType.IMAGE);
 				} else {
 					String type = FileUtils.getFileType(getLocalContentType(url));
 					if (!TextUtils.isEmpty(type)) {
 						if (type.equals("image")) {
-							imageMedias.setFileType(FileType.IMAGE);
+							uploadFile.setFileType(FileType.IMAGE);
 						} else if (type.equals("doc")) {
-							imageMedias.setFileType(FileType.DOC);
+							uploadFile.setFileType(FileType.DOC);
 						} else if (type.equals("video")) {
-							imageMedias.setFileType(FileType.VIDEO);
+							uploadFile.setFileType(FileType.VIDEO);
 						} else if (type.equals("audio")) {
-							imageMedias.setFileType(FileType.AUDIO);
+							uploadFile.setFileType(FileType.AUDIO);
 						} else {
-							imageMedias.setFileType(FileType.UNKNOWN);
+							uploadFile.setFileType(FileType.UNKNOWN);
 						}
 					}
 				}
-				imageMedias.setResUrl(url);
-				UploadAttachment fileInfo = new UploadAttachment(imageMedias);
+				uploadFile.setResUrl(url);
+				UploadAttachment fileInfo = new UploadAttachment(uploadFile);
 				if (TextUtils.isEmpty(getLocalContentType(url))) {
 					fileInfo.setMimeType("image/jpeg");
 				} else {
