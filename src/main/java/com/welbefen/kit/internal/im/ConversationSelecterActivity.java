@@ -600,10 +600,10 @@ public class ConversationSelecterActivity extends BaseActivity {
             AppSessionState.getInstance().markInProgress();
             switch (weakReference.get().shareType) {
                 case 4: {
-                    MXJsonCallBack callBack1 = MXUIEngine.getInstance().getWebManager().getShareJSListener();
+                    MXJsonCallBack shareJsListener = MXUIEngine.getInstance().getWebManager().getShareJSListener();
 
-                    if (callBack1 != null) {
-                        callBack1.onResult(UserSettings.toJson(ChatService.getInstance().convertMXConversation(weakReference.get(),
+                    if (shareJsListener != null) {
+                        shareJsListener.onResult(UserSettings.toJson(ChatService.getInstance().convertMXConversation(weakReference.get(),
                                 conversation)));
                     }
 
@@ -702,10 +702,10 @@ public class ConversationSelecterActivity extends BaseActivity {
             AppSessionState.getInstance().markInProgress();
             switch (weakReference.get().shareType) {
                 case 4: {
-                    MXJsonCallBack callBack1 = MXUIEngine.getInstance().getWebManager().getShareJSListener();
+                    MXJsonCallBack shareJsListener = MXUIEngine.getInstance().getWebManager().getShareJSListener();
 
-                    if (callBack1 != null) {
-                        callBack1.onResult(UserSettings.toJson(ChatService.getInstance().convertMXConversation(weakReference.get(), conversation)));
+                    if (shareJsListener != null) {
+                        shareJsListener.onResult(UserSettings.toJson(ChatService.getInstance().convertMXConversation(weakReference.get(), conversation)));
                     }
 
                     // The dialog is closed. With confirmation enabled the success dialog shows;
