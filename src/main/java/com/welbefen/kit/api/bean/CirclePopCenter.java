@@ -107,7 +107,7 @@ public class CirclePopCenter extends PopupWindow {
             public void onClick(View v) {
                 // 选择人员界面
                 ContactsParams params = new ContactsParams.Builder()
-                        .setMode(101)
+                        .setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE)
                         .setHeadTitle(
                                 mContext.getString(R.string.mx_contact_new_group_title))
                         .setAllowSelectNoPerson(true).build(mContext);

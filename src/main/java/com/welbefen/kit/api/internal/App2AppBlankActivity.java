@@ -62,10 +62,10 @@ public class App2AppBlankActivity extends BaseActivity {
 				if (isMultiSelect) {
 					// Mode 101 pairs with request 18882 and mode 102 with 18881; onActivityResult
 					// relies on this pairing to read the result.
-					builder.setMode(101);
+					builder.setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE);
 					MXContactsActivity.startContactActivityForResult(this, builder.build(this), 18882);
 				} else {
-					builder.setMode(102);
+					builder.setMode(ContactsParams.CONTACT_SINGLE_CHOICE_MODE);
 					MXContactsActivity.startContactActivityForResult(this, builder.build(this), 18881);
 				}
 				// This activity stays open here; finish happens in onActivityResult once the

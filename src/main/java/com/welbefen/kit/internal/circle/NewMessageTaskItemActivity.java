@@ -119,7 +119,7 @@ public class NewMessageTaskItemActivity extends BaseActivity {
             public void onClick(View view) {
                 // Request code 20 must match the case in onActivityResult. The user may pick
                 // themselves.
-                ContactsParams contactsParams = new ContactsParams.Builder().setMode(102).setAllowSelectSelf(true).build(NewMessageTaskItemActivity.this);
+                ContactsParams contactsParams = new ContactsParams.Builder().setMode(ContactsParams.CONTACT_SINGLE_CHOICE_MODE).setAllowSelectSelf(true).build(NewMessageTaskItemActivity.this);
                 MXContactsActivity.startContactActivityForResult(NewMessageTaskItemActivity.this, contactsParams, 20);
             }
         });

@@ -49,7 +49,7 @@ public class NewMessageThirdParty extends NewMessageActivity {
      */
     public void pickContacts(String mode) {
         if("multi".equals(mode)) {
-            ContactsParams params = new ContactsParams.Builder().setMode(101).build(this);
+            ContactsParams params = new ContactsParams.Builder().setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE).build(this);
             MXContactsActivity.startContactActivityForResult(this, params, 9);
         }
     }

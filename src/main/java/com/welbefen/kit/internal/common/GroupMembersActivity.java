@@ -464,7 +464,7 @@ public class GroupMembersActivity extends BaseActivity {
             switch (msg.what) {
                 case 0:
                     // open the contact picker to add members
-                    MXContactsActivity.startContactActivityForResult(GroupMembersActivity.this, new ContactsParams.Builder().setMode(101)
+                    MXContactsActivity.startContactActivityForResult(GroupMembersActivity.this, new ContactsParams.Builder().setMode(ContactsParams.CONTACT_MULTI_COHICE_MODE)
                             .setSelectedPersons(personIds).
                             build(GroupMembersActivity.this), REQUEST_CHOOSE_PERSON);
                     break;
