@@ -117,7 +117,7 @@ public class AudioPlayer {
 		if (!isPlaying())
 			return -1;
 
-		return (int) player.getCurrentPosition();
+		return player.getCurrentPosition();
 
 	}
 

@@ -172,7 +172,7 @@ public class ContactListAdapter extends BaseAdapter {
                         holder.indexLabel = (TextView) view.findViewById(R.id.index_label);
                         holder.departmentView = (TextView) view.findViewById(R.id.department);
                         holder.mailAddressView = (TextView) view.findViewById(R.id.mail_address);
-                        holder.avatarCover = (View) view.findViewById(R.id.mx_contacts_avatar_cover);
+                        holder.avatarCover = view.findViewById(R.id.mx_contacts_avatar_cover);
                         holder.onlineStatusIcon = (ImageView) view.findViewById(R.id.mx_contacts_status_icon);
                         view.setTag(holder);
                         break;

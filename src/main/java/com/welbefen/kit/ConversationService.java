@@ -1203,7 +1203,7 @@ public class ConversationService {
 
                         private int compareByMessageId(ConversationMessage message1,
                                                        ConversationMessage message2) {
-                            return (int) (message1.getMessage_id() - message2.getMessage_id());
+                            return message1.getMessage_id() - message2.getMessage_id();
                         }
 
                         @Override
@@ -1640,7 +1640,7 @@ public class ConversationService {
 
                         private int compareByMessageId(ConversationMessage message1,
                                                        ConversationMessage message2) {
-                            return (int) (message1.getMessage_id() - message2.getMessage_id());
+                            return message1.getMessage_id() - message2.getMessage_id();
                         }
 
                         @Override

@@ -28,7 +28,7 @@ public interface DocViewServiceControl extends android.os.IInterface {
             }
             // For a binder in the same process, this returns the local stub directly and no parcel
             // is written.
-            android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof DocViewServiceControl))) {
                 return ((DocViewServiceControl) iin);
             }

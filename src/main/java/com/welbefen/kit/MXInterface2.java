@@ -28,7 +28,7 @@ public interface MXInterface2 extends android.os.IInterface {
             }
             // When the binder lives in this process, this returns the stub itself, so local
             // callers skip parceling entirely.
-            android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof MXInterface2))) {
                 return ((MXInterface2) iin);
             }

@@ -54,7 +54,7 @@ public final class PictureMessageViewHolder extends SendImageViewHolder {
 				.findViewById(R.id.message_state);
 		uploadProgressText = (TextView) currentView.findViewById(R.id.upload_progress);
 		imgbtn_message_selected = (ImageButton) currentView.findViewById(R.id.message_forward_selected);
-		forwardView = (View) currentView.findViewById(R.id.forward_click_view);
+		forwardView = currentView.findViewById(R.id.forward_click_view);
 		return currentView;
 	}
 

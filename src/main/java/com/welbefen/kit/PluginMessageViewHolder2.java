@@ -63,7 +63,7 @@ public final class PluginMessageViewHolder2 extends SendPluginViewHolder {
 		uploadingProgressBar = (ProgressBar) currentView
 				.findViewById(R.id.uploading_pb);
 		imgbtn_message_selected = (ImageButton) currentView.findViewById(R.id.message_forward_selected);
-		forwardView = (View) currentView.findViewById(R.id.forward_click_view);
+		forwardView = currentView.findViewById(R.id.forward_click_view);
 		return currentView;
 	}
 

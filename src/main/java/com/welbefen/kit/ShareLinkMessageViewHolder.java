@@ -53,7 +53,7 @@ public final class ShareLinkMessageViewHolder extends SendShareLinkViewHolder {
 		messageStateIcon = (ImageView) currentView
 				.findViewById(R.id.message_state);
 		imgbtn_message_selected = (ImageButton) currentView.findViewById(R.id.message_forward_selected);
-		forwardView = (View) currentView.findViewById(R.id.forward_click_view);
+		forwardView = currentView.findViewById(R.id.forward_click_view);
 		return currentView;
 	}
 

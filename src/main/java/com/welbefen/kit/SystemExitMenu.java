@@ -48,7 +48,7 @@ public class SystemExitMenu extends PopupWindow{
 			}
 		});
 		
-		exitBtn=(View)contentView.findViewById(R.id.menu_exit);
+		exitBtn=contentView.findViewById(R.id.menu_exit);
 		exitBtn.setClickable(true);
 		exitBtn.setOnClickListener(new OnClickListener() {
 			

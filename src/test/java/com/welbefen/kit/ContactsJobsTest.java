@@ -98,7 +98,7 @@ public class ContactsJobsTest extends KitTestSupport {
     /** Every test starts from the seeded contact lists (the server lives for the whole JVM). */
     @Before
     public void resetContacts() {
-        alice = (JSONObject) server.getStore().userBy("id", "101").clone();
+        alice = server.getStore().userBy("id", "101").clone();
         messageCount = server.getStore().messages().size();
         server.getStore().personalContacts.clear();
         server.getStore().closeFriends.clear();
@@ -694,7 +694,7 @@ public class ContactsJobsTest extends KitTestSupport {
     @Test
     public void networkSettingsHideTheCompanyRowAndTheAddAndRemoveActions() throws Exception {
         JSONObject settings = server.getStore().seed.getJSONObject("client_settings");
-        JSONObject saved = (JSONObject) settings.clone();
+        JSONObject saved = settings.clone();
         settings.put("show_contacts", false);
         settings.put("disable_user_contact_add_action", true);
         settings.put("disable_user_contact_delete_action", true);

@@ -343,7 +343,7 @@ public class DownloadedFileActivity extends BaseActivity implements XListView.XL
                 new Thread() {
                     @Override
                     public void run() {
-                        final ArrayList<FilePO> result = (ArrayList<FilePO>) fileStore.getFilesByUserId(CacheManager.getInstance().getUserAccount()
+                        final ArrayList<FilePO> result = fileStore.getFilesByUserId(CacheManager.getInstance().getUserAccount()
                             .getCurrentIdentity().getId());
                         mHandler.post(new Runnable() {
                             @Override public void run() {

@@ -473,7 +473,7 @@ public class MXCollectionSearchActivity extends BaseActivity implements
 
     private void initView() {
         setContentView(R.layout.mx_collections_search_list);
-        blackPlaceHolder = (View) findViewById(R.id.black_place_holder);
+        blackPlaceHolder = findViewById(R.id.black_place_holder);
         nodata = (LinearLayout) findViewById(R.id.nodata);
         firstloading = (ProgressBar) findViewById(R.id.firstloading);
         listView = (ListView) findViewById(R.id.list);

@@ -87,7 +87,7 @@ public class ConversationAnnounceActivity extends BaseActivity {
 		updatedAtText = (MXVariableTextView) this.findViewById(R.id.tv_mx_conversation_announce_updated_at);
 		adminInfoLayout = (RelativeLayout) this.findViewById(R.id.rl_mx_conversation_announce_admin_info);
 		avatarImage = (ImageView) this.findViewById(R.id.iv_mx_conversation_announce_avatar);
-		dividerView = (View) this.findViewById(R.id.view_divider);
+		dividerView = this.findViewById(R.id.view_divider);
 
 		titleText.setText(R.string.mx_label_group_announce);
 		rightButton.setVisibility(View.VISIBLE);

@@ -210,7 +210,7 @@ public class MXContactsActivity extends BaseActivity {
         // refresh for the current identity.
         if (contactView != null && contactView.getContactStack().size() != 0
                 && params.getMode() == ContactsParams.CONTACT_NORMAL_MODE
-                && ((ContactsPO) contactView.getContactStack().peek()).getDepartID() == ContactsParams.DEFLAUT_START_DEPT_ID
+                && contactView.getContactStack().peek().getDepartID() == ContactsParams.DEFLAUT_START_DEPT_ID
                 && PreferenceEngine.getInstance(MXContactsActivity.this).isContactRefresh(myAccount.getCurrentIdentity().getId())) {
             contactView.reloadCurrentDept();
         }
@@ -225,7 +225,7 @@ public class MXContactsActivity extends BaseActivity {
         // 如果最后一级为通讯录的情况下，直接调用sidebar进行显示
         if (contactView != null && contactView.getContactStack().size() != 0
                 && params.getMode() == ContactsParams.CONTACT_NORMAL_MODE
-                && ((ContactsPO) contactView.getContactStack().peek()).getDepartID() == ContactsParams.DEFLAUT_START_DEPT_ID
+                && contactView.getContactStack().peek().getDepartID() == ContactsParams.DEFLAUT_START_DEPT_ID
                 && !params.isNeedSearch()) {
 
             // The sidebar is posted with a 250 ms delay, so it is shown after onResume has
@@ -416,7 +416,7 @@ public class MXContactsActivity extends BaseActivity {
                 // If the stack is empty, peek throws and the search starts from department 0.
                 int depId = 0;
                 try {
-                    depId = ((ContactsPO) contactView.getContactStack().peek()).getDepartID();
+                    depId = contactView.getContactStack().peek().getDepartID();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -431,7 +431,7 @@ public class MXContactsActivity extends BaseActivity {
             public void onClick(View v) {
                 // The button label follows the all-selected state of the department on top of the
                 // stack, so one click toggles between select all and cancel.
-                ContactsPO po = (ContactsPO) contactView.getContactStack().peek();
+                ContactsPO po = contactView.getContactStack().peek();
                 if (!po.isAllSelected()) {
                     ((MultiChoiceContactView) contactView).selectAll();
                     allSelectedBtn.setText(R.string.mx_cancel);

@@ -243,8 +243,8 @@ public class MailSearchActivity extends K9FragmentActivity implements
 		resultTabs = (LinearLayout) findViewById(R.id.ll_mx_activity_mail_search_tab);
 		allTabLayout = (RelativeLayout) findViewById(R.id.rl_mx_activity_mail_search_tab_folder_all);
 		presentTabLayout = (RelativeLayout) findViewById(R.id.rl_mx_activity_mail_search_tab_folder_present);
-		allTabIndicator = (View) findViewById(R.id.view_scroll_bar_bottom_all);
-		presentTabIndicator = (View) findViewById(R.id.view_scroll_bar_bottom_present);
+		allTabIndicator = findViewById(R.id.view_scroll_bar_bottom_all);
+		presentTabIndicator = findViewById(R.id.view_scroll_bar_bottom_present);
 		allTabLabel = (TextView) findViewById(R.id.tv_folder_all);
 		presentTabLabel = (TextView) findViewById(R.id.tv_folder_present);
 		search_result_list = (XListView) findViewById(R.id.search_result_list);
