@@ -654,8 +654,8 @@ public class MXWebActivity extends CordovaActivity {
             customHeader.setVisibility(View.GONE);
             webviewTitleLayout.setVisibility(View.VISIBLE);
 
-            ImageButton messageList_left_button = (ImageButton) webviewTitleLayout.findViewById(R.id.title_left_button);
-            messageList_left_button.setVisibility(View.GONE);
+            ImageButton titleLeftButton = (ImageButton) webviewTitleLayout.findViewById(R.id.title_left_button);
+            titleLeftButton.setVisibility(View.GONE);
 
             backButton = (ImageButton) webviewTitleLayout.findViewById(R.id.title_left_web_button);
             backButton.setVisibility(View.VISIBLE);
@@ -688,7 +688,7 @@ public class MXWebActivity extends CordovaActivity {
             });
         }
         handleWebHeader(url);
-        handleWebPopuMenuColor(url);
+        handleWebPopupMenuColor(url);
         handleAutoScreenOrientation(url);
     }
 
@@ -746,10 +746,10 @@ public class MXWebActivity extends CordovaActivity {
 
             if (index > 0) {
                 String params = decodedUrl.substring(index + 1);
-                int equalsIndex = params.indexOf("&");
+                int ampersandIndex = params.indexOf("&");
                 String colorValue = null;
-                if (equalsIndex != -1) {
-                    colorValue = params.substring("navBarColor".length() + 1, equalsIndex);
+                if (ampersandIndex != -1) {
+                    colorValue = params.substring("navBarColor".length() + 1, ampersandIndex);
                 } else {
                     colorValue = params.substring("navBarColor".length() + 1);
                 }
@@ -764,7 +764,7 @@ public class MXWebActivity extends CordovaActivity {
         }
     }
 
-    private void handleWebPopuMenuColor(String url) {
+    private void handleWebPopupMenuColor(String url) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -783,10 +783,10 @@ public class MXWebActivity extends CordovaActivity {
 
             if (index > 0) {
                 String params = decodedUrl.substring(index + 1);
-                int equalsIndex = params.indexOf("&");
+                int ampersandIndex = params.indexOf("&");
                 String colorValue = null;
-                if (equalsIndex != -1) {
-                    colorValue = params.substring("popUpMenuBgColor".length() + 1, equalsIndex);
+                if (ampersandIndex != -1) {
+                    colorValue = params.substring("popUpMenuBgColor".length() + 1, ampersandIndex);
                 } else {
                     colorValue = params.substring("popUpMenuBgColor".length() + 1);
                 }
@@ -820,18 +820,18 @@ public class MXWebActivity extends CordovaActivity {
 
             if (index > 0) {
                 String params = decodedUrl.substring(index + 1);
-                int equalsIndex = params.indexOf("&");
-                String colorValue = null;
-                if (equalsIndex != -1) {
-                    colorValue = params.substring("autoScreenOrientation".length() + 1, equalsIndex);
+                int ampersandIndex = params.indexOf("&");
+                String orientationValue = null;
+                if (ampersandIndex != -1) {
+                    orientationValue = params.substring("autoScreenOrientation".length() + 1, ampersandIndex);
                 } else {
-                    colorValue = params.substring("autoScreenOrientation".length() + 1);
+                    orientationValue = params.substring("autoScreenOrientation".length() + 1);
                 }
-                final String colorRealValue = colorValue;
+                final String autoOrientation = orientationValue;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(!Boolean.valueOf(colorRealValue)){
+                        if(!Boolean.valueOf(autoOrientation)){
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         }else{
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -850,22 +850,22 @@ public class MXWebActivity extends CordovaActivity {
             if (colorValue.contains("\"")) {
                 colorValue = colorValue.replace("\"", "");
             }
-            String replace = colorValue.replace("#", "");
-            if (replace.length() == 6) {
-                replace = "FF" + replace;
+            String hexColor = colorValue.replace("#", "");
+            if (hexColor.length() == 6) {
+                hexColor = "FF" + hexColor;
             }
-            int color = ColorUtils.parseArgb(replace);
+            int color = ColorUtils.parseArgb(hexColor);
             customHeader.setBackgroundColor(color);
             webviewTitleLayout.setBackgroundColor(color);
             title_right_more = (ImageButton) webviewTitleLayout.findViewById(R.id.title_right_more);
             
-            ColorUtils.createPressedDrawable(replace);
+            ColorUtils.createPressedDrawable(hexColor);
             if (Build.VERSION.SDK_INT < 16) {
-                backButton.setBackgroundDrawable(ColorUtils.createPressedDrawable(replace));
-                title_right_more.setBackgroundDrawable(ColorUtils.createPressedDrawable(replace));
+                backButton.setBackgroundDrawable(ColorUtils.createPressedDrawable(hexColor));
+                title_right_more.setBackgroundDrawable(ColorUtils.createPressedDrawable(hexColor));
             } else {
-                backButton.setBackground(ColorUtils.createPressedDrawable(replace));
-                title_right_more.setBackground(ColorUtils.createPressedDrawable(replace));
+                backButton.setBackground(ColorUtils.createPressedDrawable(hexColor));
+                title_right_more.setBackground(ColorUtils.createPressedDrawable(hexColor));
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -878,11 +878,11 @@ public class MXWebActivity extends CordovaActivity {
             if (colorValue.contains("\"")) {
                 colorValue = colorValue.replace("\"", "");
             }
-            String replace = colorValue.replace("#", "");
-            if (replace.length() == 6) {
-                replace = "FF" + replace;
+            String hexColor = colorValue.replace("#", "");
+            if (hexColor.length() == 6) {
+                hexColor = "FF" + hexColor;
             }
-            sharePopMenu.applyTheme(replace);
+            sharePopMenu.applyTheme(hexColor);
             this.popWindowXOff = 2;
             this.popWindowYOff = 2;
         }catch (Exception e){
@@ -895,24 +895,24 @@ public class MXWebActivity extends CordovaActivity {
             return;
         }
 
-        String u = null;
+        String decodedUrl = null;
         try {
-            u = URLDecoder.decode(url, "UTF-8");
+            decodedUrl = URLDecoder.decode(url, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (u != null) {
-            int index = u.indexOf("?mxLayout=");
+        if (decodedUrl != null) {
+            int index = decodedUrl.indexOf("?mxLayout=");
             if (index < 0) {
-                index = u.indexOf("&mxLayout=");
+                index = decodedUrl.indexOf("&mxLayout=");
             }
 
             if (index > 0) {
-                String params = u.substring(index + 1);
-                int equalsIndex = params.indexOf("&");
+                String params = decodedUrl.substring(index + 1);
+                int ampersandIndex = params.indexOf("&");
                 String param = null;
-                if (equalsIndex != -1) {
-                    param = params.substring("mxLayout".length() + 1, equalsIndex);
+                if (ampersandIndex != -1) {
+                    param = params.substring("mxLayout".length() + 1, ampersandIndex);
                 } else {
                     param = params.substring("mxLayout".length() + 1);
                 }
@@ -947,24 +947,24 @@ public class MXWebActivity extends CordovaActivity {
             return;
         }
 
-        String u = null;
+        String decodedUrl = null;
         try {
-            u = URLDecoder.decode(url, "UTF-8");
+            decodedUrl = URLDecoder.decode(url, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (u != null) {
-            int index = u.indexOf("?enableZoom=");
+        if (decodedUrl != null) {
+            int index = decodedUrl.indexOf("?enableZoom=");
             if (index < 0) {
-                index = u.indexOf("&enableZoom=");
+                index = decodedUrl.indexOf("&enableZoom=");
             }
 
             if (index > 0) {
-                String params = u.substring(index + 1);
-                int equalsIndex = params.indexOf("&");
+                String params = decodedUrl.substring(index + 1);
+                int ampersandIndex = params.indexOf("&");
                 String param = null;
-                if (equalsIndex != -1) {
-                    param = params.substring("enableZoom".length() + 1, equalsIndex);
+                if (ampersandIndex != -1) {
+                    param = params.substring("enableZoom".length() + 1, ampersandIndex);
                 } else {
                     param = params.substring("enableZoom".length() + 1);
                 }
