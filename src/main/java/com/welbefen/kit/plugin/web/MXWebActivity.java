@@ -916,9 +916,8 @@ public class MXWebActivity extends CordovaActivity {
                 } else {
                     param = params.substring("mxLayout".length() + 1);
                 }
-                final String colorRealValue = param;
                 try {
-                    int flag = Integer.parseInt(colorRealValue);
+                    int flag = Integer.parseInt(param);
                     if ((flag & 1) == 0) {
                         //隐藏标题
                         hideWebViewTitle();
@@ -968,8 +967,7 @@ public class MXWebActivity extends CordovaActivity {
                 } else {
                     param = params.substring("enableZoom".length() + 1);
                 }
-                final String colorRealValue = param;
-                enableZoom = Boolean.valueOf(colorRealValue);
+                enableZoom = Boolean.valueOf(param);
                 if(enableZoom) {
                     appView.setZoom();
                 }
