@@ -860,7 +860,7 @@ public class MXWebActivity extends CordovaActivity {
             title_right_more = (ImageButton) webviewTitleLayout.findViewById(R.id.title_right_more);
             
             ColorUtils.createPressedDrawable(hexColor);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 backButton.setBackgroundDrawable(ColorUtils.createPressedDrawable(hexColor));
                 title_right_more.setBackgroundDrawable(ColorUtils.createPressedDrawable(hexColor));
             } else {
