@@ -1173,9 +1173,9 @@ public class MXCommon extends CordovaPlugin {
 
 	@Override
 	public Object onMessage(String id, Object data) {
-		WebManager webkit = MXUIEngine.getInstance().getWebManager();
-		if (webkit != null && webkit.getMxWebviewListener() != null) {
-			webkit.getMxWebviewListener().onMessage(cordova.getActivity(), id, data);
+		WebManager webManager = MXUIEngine.getInstance().getWebManager();
+		if (webManager != null && webManager.getMxWebviewListener() != null) {
+			webManager.getMxWebviewListener().onMessage(cordova.getActivity(), id, data);
 		}
 		if ("onPageStarted".equals(id)) {
 			Logger2.log("web", "[onPageStarted] {}", data);
@@ -1194,9 +1194,9 @@ public class MXCommon extends CordovaPlugin {
 	@Override
 	public boolean onOverrideUrlLoading(String url) {
 
-		WebManager webkit = MXUIEngine.getInstance().getWebManager();
-		if (webkit != null && webkit.getMxWebviewListener() != null) {
-			webkit.getMxWebviewListener().shouldOverrideUrlLoading(cordova.getActivity(), url);
+		WebManager webManager = MXUIEngine.getInstance().getWebManager();
+		if (webManager != null && webManager.getMxWebviewListener() != null) {
+			webManager.getMxWebviewListener().shouldOverrideUrlLoading(cordova.getActivity(), url);
 		}
 		return super.onOverrideUrlLoading(url);
 	}
@@ -1354,9 +1354,9 @@ public class MXCommon extends CordovaPlugin {
 		if (!webdebug) {
 			return;
 		}
-		String time = PreferenceEngine.getInstance(cordova.getActivity()).getDebugWebDebugOutputAddress();
+		String outputAddress = PreferenceEngine.getInstance(cordova.getActivity()).getDebugWebDebugOutputAddress();
 		String serverHost = MXKit.getInstance().getKitConfiguration().getServerHost();
-		String jsFullPath = serverHost + "/" + "injected" + "/" + "debuggap.js?" + time;
+		String jsFullPath = serverHost + "/" + "injected" + "/" + "debuggap.js?" + outputAddress;
 		StringBuilder javascript = new StringBuilder();
 		javascript.append("javascript:(function() {");
 		javascript.append(" var script=document.createElement('script');");
