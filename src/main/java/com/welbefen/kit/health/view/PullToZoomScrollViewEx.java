@@ -18,8 +18,6 @@ import android.widget.ScrollView;
  * is at its top makes the header taller, so the zoom view grows; on release it springs back to
  * its height. With parallax on, the zoom view moves at half speed while the page scrolls.
  * Scroll changes are reported through the scroll view returned by getPullRootView.
- * aa() and ab() are the short names that some callers use for getZoomView() and getPullRootView(),
- * and a is the short name of OnScrollViewChangedListener.
  */
 public class PullToZoomScrollViewEx extends LinearLayout {
 

@@ -364,7 +364,7 @@ public class MessageReplyActivity extends NewMessageBottomBarActivity {
                     SmileyGridAdapter adapter = smileyAdapters.get(currentPage);
                     ConversationSmiley smiley = (ConversationSmiley)adapter.getItem(position);
                     int cursor = messageEditText.getSelectionStart();
-                    // The delete cell removes a whole smiley token when findLastSmileyStart finds
+                    // The delete cell removes a whole smiley token when findSmileyStart finds
                     // one, else one character. Nothing happens with the cursor at 0.
                     if (smiley.getImageID() == R.drawable.mx_del_btn) {
                         String text = messageEditText.getText().toString();

@@ -287,7 +287,7 @@ public class AccountSetupBasics extends K9Activity implements TextWatcher, View.
     }
 
     /**
-     * The button is enabled only when both fields pass requiredFieldValid and the email passes the
+     * The button is enabled only when both fields pass isRequiredFieldValid and the email passes the
      * address validator.
      */
     private void updateNextButton() {
