@@ -603,16 +603,16 @@ public class PreferenceEngine {
   }
 
 //MX_WEB_ZOON_LEVEL
-  public void setMxWebZoonLevel(int level, int accountId) {
+  public void setMxWebZoomLevel(int level, int accountId) {
     String key = "mx_web_zoon_level" + "_" + accountId;
     saveValue(key, String.valueOf(level));
   }
 
   /**
    * A null account skips the lookup. The result is never empty: it is "100" when nothing was
-   * saved, otherwise the decimal text written by setMxWebZoonLevel.
+   * saved, otherwise the decimal text written by setMxWebZoomLevel.
    */
-  public String getMxWebZoonLevel(UserAccount userAccount) {
+  public String getMxWebZoomLevel(UserAccount userAccount) {
     String key = null;
     String value = null;
 

@@ -694,7 +694,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         sizes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(85, view.getSettings().getTextZoom());
-        assertEquals("85", PreferenceEngine.getInstance(app).getMxWebZoonLevel(CacheManager.getInstance().getUserAccount()));
+        assertEquals("85", PreferenceEngine.getInstance(app).getMxWebZoomLevel(CacheManager.getInstance().getUserAccount()));
         // the page's own menu: a tap answers the page with the item's key
         dispatch(page, "WebUi", "setCustomHeaderMenu", "[\"[{\\\"key\\\":\\\"reload\\\",\\\"icon\\\":\\\"\\\",\\\"title\\\":\\\"Reload\\\"}]\"]");
         android.view.ViewGroup own = menu(page);

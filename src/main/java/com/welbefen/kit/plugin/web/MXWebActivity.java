@@ -718,7 +718,7 @@ public class MXWebActivity extends CordovaActivity {
         UserAccount account = CacheManager.getInstance().getUserAccount();
         if (account != null) {
             PreferenceEngine prefEngine = PreferenceEngine.getInstance(this);
-            prefEngine.setMxWebZoonLevel(zoom, account.getAccount_id());
+            prefEngine.setMxWebZoomLevel(zoom, account.getAccount_id());
         }
 
     }
