@@ -53,11 +53,11 @@ public class UpdateMessageTaskActivity extends NewMessageTaskActivity {
                 WBNewTaskItemPO newitem = new WBNewTaskItemPO();
                 newitem.setChecked(item.isChecked());
                 newitem.setTaskItemContent(item.getContent());
-                // The assignee value is looked up by name in the person cache. When no cached
-                // person matches, the item is left without a person.
-                String assigneeName = item.getAssignee_id();
+                // The assignee id is looked up in the person cache. When no cached person
+                // matches, the item is left without a person.
+                String assigneeId = item.getAssignee_id();
                 CachePerson person = PersonCache.getInstance().getPersonById(UpdateMessageTaskActivity.this,
-                        assigneeName);
+                        assigneeId);
                 if (person != null) {
                     WBPersonPO assignee = new WBPersonPO();
                     assignee.setId(person.getPersonID());
