@@ -2071,28 +2071,28 @@ public class UiHelper {
     }
 
     /**
-     * A multi-user conversation with no names gets the generic label. Otherwise it shows its name,
+     * A multi-user conversation with no user ids gets the generic label. Otherwise it shows its name,
      * or the generic label, followed by the member count. A single chat uses its name, else the
-     * first user name found in PersonCache, else an empty string.
+     * name of the first user id found in PersonCache, else an empty string.
      */
-    public static String getConversationTitle(Context context, Conversation currentConversation, String[] userNames) {
-        if ((userNames == null || userNames.length == 0) && currentConversation.isMultiUser()) {
+    public static String getConversationTitle(Context context, Conversation currentConversation, String[] userIds) {
+        if ((userIds == null || userIds.length == 0) && currentConversation.isMultiUser()) {
             return context.getResources().getString(R.string.mx_conversation_multi_title_label);
         } else if (currentConversation.isMultiUser()) {
             if (currentConversation.getConversation_name() != null) {
                 return currentConversation.getConversation_name() +
-                        String.format(context.getResources().getString(R.string.mx_conversation_multi_title_detail), userNames.length);
+                        String.format(context.getResources().getString(R.string.mx_conversation_multi_title_detail), userIds.length);
             } else {
                 return context.getResources().getString(R.string.mx_conversation_multi_title_label)
                         +
-                        String.format(context.getResources().getString(R.string.mx_conversation_multi_title_detail), userNames.length);
+                        String.format(context.getResources().getString(R.string.mx_conversation_multi_title_detail), userIds.length);
             }
         } else {
             if (currentConversation != null && currentConversation.getConversation_name() != null) {
                 return currentConversation.getConversation_name();
             } else {
-                for (int i = 0; userNames != null && i < userNames.length; i++) {
-                    CachePerson person = PersonCache.getInstance().getPersonById(context, userNames[i]);
+                for (int i = 0; userIds != null && i < userIds.length; i++) {
+                    CachePerson person = PersonCache.getInstance().getPersonById(context, userIds[i]);
                     if (person != null) {
                         return person.getName();
                     }
