@@ -36,12 +36,10 @@ public class AppSessionState {
   public static AppSessionState getInstance() {
 
     // Every call synchronizes on the class object, so concurrent callers wait on each other.
-    Object lock = AppSessionState.class;
-
-    synchronized (lock) {
+    synchronized (AppSessionState.class) {
 
       if (instance == null) {
-        synchronized (lock) {
+        synchronized (AppSessionState.class) {
           instance = new AppSessionState();
         }
       }

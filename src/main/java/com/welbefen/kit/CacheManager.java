@@ -53,10 +53,9 @@ public class CacheManager {
      * tokens and catalogs from their files, so later getters start populated.
      */
     public static CacheManager getInstance() {
-        Object lock = CacheManager.class;
-        synchronized (lock) {
+        synchronized (CacheManager.class) {
             if (instance == null) {
-                synchronized (lock) {
+                synchronized (CacheManager.class) {
                     // instance has to be assigned before the loads below, because loadUserAccount
                     // synchronizes on it and synchronizing on null throws NullPointerException.
                     instance = new CacheManager();

@@ -24,10 +24,9 @@ public class ContactLookupManager {
     }
 
     public static ContactLookupManager getInstance(Context context) {
-        Object lock = ContactLookupManager.class;
-        synchronized (lock) {
+        synchronized (ContactLookupManager.class) {
             if (instance == null) {
-                synchronized (lock) {
+                synchronized (ContactLookupManager.class) {
                     instance = new ContactLookupManager();
                 }
             }

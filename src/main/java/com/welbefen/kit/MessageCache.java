@@ -23,12 +23,11 @@ public class MessageCache
 
   public static MessageCache getInstance()
   {
-    Object lock = MessageCache.class;
-    synchronized (lock)
+    synchronized (MessageCache.class)
     {
       if (instance == null)
       {
-        synchronized (lock)
+        synchronized (MessageCache.class)
         {
           instance = new MessageCache();
         }

@@ -44,8 +44,7 @@ public class MessageSendManager {
      * run before getInstance has been called once.
      */
     public static MessageSendManager getInstance() {
-        Object lock = MessageSendManager.class;
-        synchronized (lock) {
+        synchronized (MessageSendManager.class) {
             if (instance == null) {
                 instance = new MessageSendManager();
                 executor = Executors.newCachedThreadPool();

@@ -23,10 +23,9 @@ public class PersonCache{
 	}
 
 	public static PersonCache getInstance() {
-		Object lock = PersonCache.class;
-		synchronized(lock){
+		synchronized(PersonCache.class){
 			if(instance == null){
-				synchronized(lock){
+				synchronized(PersonCache.class){
 					instance = new PersonCache();
 
 				}

@@ -35,10 +35,9 @@ public class PersonCacheManager {
         // holds on to a short-lived component.
         mContext = context.getApplicationContext();
 
-        Object lock = PersonCacheManager.class;
-        synchronized (lock) {
+        synchronized (PersonCacheManager.class) {
             if (instance == null) {
-                synchronized (lock) {
+                synchronized (PersonCacheManager.class) {
                     instance = new PersonCacheManager();
                     dbHelper = new CacheDatabase(mContext);
                     mDatabase = dbHelper.openDatabase(mContext);
