@@ -706,8 +706,7 @@ public class CircleMessageService {
         ApiRequest request = new ApiRequest();
         request.setHeaders(null);
         request.setMethod(MXMethod.POST);
-        MXInterface mxInterface = MXInterface.UPLOAD_FILE;
-        request.setInterface(mxInterface);
+        request.setInterface(MXInterface.UPLOAD_FILE);
         request.setUploadFiles(uploadFiles);
 
         ViewCallback viewCallback = new ViewCallback() {

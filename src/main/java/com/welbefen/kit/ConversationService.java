@@ -2227,7 +2227,7 @@ public class ConversationService {
         request.setParams(null);
         request.setHeaders(null);
         request.setUploadFiles(null);
-        // -1 leaves the request's default status code.
+        // -1 leaves the request's default network id (-999).
         if (networkId != -1) {
             request.setNetworkId(networkId);
         }

@@ -849,8 +849,7 @@ public class MXKit {
     public String smartPatch(Context context, String oldFileFullPath, String outPutFullPath) {
         String origApkFilePath = getApkFilePath(context);
         PatchHelper helper = new PatchHelper(context);
-        String patchOutFile = helper.applyPatch(oldFileFullPath, outPutFullPath, origApkFilePath);
-        return patchOutFile;
+        return helper.applyPatch(oldFileFullPath, outPutFullPath, origApkFilePath);
 
     }
 
