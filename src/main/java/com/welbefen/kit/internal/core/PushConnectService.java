@@ -169,8 +169,7 @@ public class PushConnectService
                     Logger2.log("mxpush", "[PC] [Connect Failed]4");
                     Log.i("PushConnectService", "[PC] Connect Failed]4");
                     try {
-                        SSLSocketFactory sslSocketFactory = getSSLSocketFactory();
-                        connectOptions.setSocketFactory(sslSocketFactory);
+                        connectOptions.setSocketFactory(getSSLSocketFactory());
                     } catch (Exception localException) {
                         Log.i("PushConnectService", "[PC]  [Refresh SSLSocketFactory Failed]");
                         Logger2.log("mxpush", "[PC] [Refresh SSLSocketFactory Failed]");
@@ -183,10 +182,9 @@ public class PushConnectService
                 } else if (paramAnonymousMessage.what == 6) {
                     Logger2.log("mxpush", "[PC] [Connect Failed]");
                     try {
-                        SSLSocketFactory sslSocketFactory = getSSLSocketFactory();
                         // Message 6 rebuilds the socket factory while trustAll is already set,
                         // then retries the connection with it.
-                        connectOptions.setSocketFactory(sslSocketFactory);
+                        connectOptions.setSocketFactory(getSSLSocketFactory());
                         connect();
                     } catch (Exception localException) {
                         localException.printStackTrace();
@@ -321,8 +319,7 @@ public class PushConnectService
             Log.e("PushConnectService", "MQTT PASSWORD:***");
 
             Logger2.log("mxpush", "[PC]MQTT PWD:{}", "***");
-            SSLSocketFactory sslSocketFactory = getSSLSocketFactory();
-            this.connectOptions.setSocketFactory(sslSocketFactory);
+            this.connectOptions.setSocketFactory(getSSLSocketFactory());
             this.mqttClient.setCallback(new MqttCallback() {
                 public void connectionLost(Throwable paramAnonymousThrowable) {
                     Logger2.log("mxpush", "[PC][connectionLost]");
