@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Shared set-up for the kit's job tests: the backend stand-in on a free port of 127.0.0.1 (one per
@@ -102,11 +103,12 @@ public abstract class KitTestSupport {
         }
     }
 
-    /** Starts the stand-in's push broker (once per JVM) and points the next initKit() at it. */
+    /**
+     * Starts a push broker of this test's own and points the next initKit() at it. A kept session
+     * would otherwise hand this test what an earlier one left unacked (a master clear, say).
+     */
     protected void usePush() throws Exception {
-        if (server.getPush() == null) {
-            server.startPush(0);
-        }
+        server.startPush(0);
         pushHost = "ssl://127.0.0.1:" + server.getPush().getPort();
     }
 
@@ -131,6 +133,15 @@ public abstract class KitTestSupport {
         return true;
     }
 
+    /** The kit's requests still running answer within their test, not in the next one's set-up. */
+    @After
+    public void finishRequests() throws Exception {
+        Field pool = RequestExecutor.class.getDeclaredField("executorPool");
+        pool.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(null);
+        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+    }
+
     /** The system ends the services with the test's process. */
     @After
     public void stopServices() {
@@ -138,6 +149,14 @@ public abstract class KitTestSupport {
             service.destroy();
         }
         services.clear();
+    }
+
+    /** The test's push broker ends with it, so that no client of this test reaches the next one's. */
+    @After
+    public void stopPush() {
+        if (server.getPush() != null) {
+            server.getPush().stop();
+        }
     }
 
     /**
