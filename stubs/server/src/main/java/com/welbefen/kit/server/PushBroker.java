@@ -92,9 +92,13 @@ public class PushBroker {
 
     /**
      * Publishes the payload's JSON (UTF-8) on the user's channel, QoS 1, not retained. A client of the
-     * user that is offline with a kept session (cleanSession=false) gets it when it comes back.
+     * user that is offline with a kept session (cleanSession=false) gets it when it comes back. A
+     * stopped broker drops it.
      */
     public void publish(JSONObject user, JSONObject payload) {
+        if (broker == null) {
+            return;
+        }
         byte[] body = JSON.toJSONString(payload).getBytes(StandardCharsets.UTF_8);
         int id = messageIds.updateAndGet(i -> i % 65535 + 1);
         broker.internalPublish(MqttMessageBuilders.publish()
