@@ -24,6 +24,11 @@ public class ApiRequest {
    */
   private MXInterface             mxInterface;
   /**
+   * The interface's path as formatted when it was set, so that a later insertParam on the same
+   * constant does not change where this request goes.
+   */
+  private String                  formatFace;
+  /**
    * The headers.
    */
   private TreeMap<String, String> headers;
@@ -90,6 +95,11 @@ public class ApiRequest {
    */
   public void setInterface(MXInterface mxInterface) {
     this.mxInterface = mxInterface;
+    this.formatFace = mxInterface.getFormatFace();
+  }
+
+  public String getFormatFace() {
+    return formatFace;
   }
 
   /**

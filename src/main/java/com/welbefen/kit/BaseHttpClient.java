@@ -85,7 +85,7 @@ public class BaseHttpClient {
             if (apiRequest.getTag() == null) {
                 Logger2.info("mxpush", "[MXHttpClient] hostUrl:" + MXKit.getInstance().getKitConfiguration()
                         .getServerHost());
-                Logger2.info("mxpush", "[MXHttpClient] url:" + apiRequest.getInterface().getFormatFace());
+                Logger2.info("mxpush", "[MXHttpClient] url:" + apiRequest.getFormatFace());
             } else {
                 Logger2.info("mxpush", "[MXHttpClient] url:" + apiRequest.getTag());
             }
@@ -108,7 +108,7 @@ public class BaseHttpClient {
                 // line, accountId also as the refresh request's account_id.
                 try {
                     if (apiRequest.getTag() == null) {
-                        url = apiRequest.getInterface().getFormatFace();
+                        url = apiRequest.getFormatFace();
                     } else {
                         url = apiRequest.getTag();
                     }
@@ -226,7 +226,7 @@ public class BaseHttpClient {
         String url = null;
         // A tag, when set, replaces the interface path as the URL.
         if (api.getTag() == null) {
-            url = api.getInterface().getFormatFace();
+            url = api.getFormatFace();
         } else {
             url = api.getTag();
         }

@@ -37,7 +37,7 @@ public class GzipHttpClient extends BaseHttpClient {
 		// The server host is always prefixed here, unlike the base class, which keeps absolute tag
 		// URLs.
 		String url = MXKit.getInstance().getKitConfiguration().getServerHost()
-				+ face.getFormatFace();
+				+ api.getFormatFace();
 		HttpGet httpRequest = null;
 		String json = null;
 		HttpEntity entity = null;

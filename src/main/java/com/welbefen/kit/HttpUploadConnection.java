@@ -303,15 +303,15 @@ public class HttpUploadConnection {
 			urlStr = request.getTag();
 		}
 
-		if (urlStr == null && mxi != null && mxi.getFormatFace() != null) {
+		if (urlStr == null && mxi != null && request.getFormatFace() != null) {
 			String host = MXKit.getInstance().getKitConfiguration()
 					.getServerHost();
-			String inter = mxi.getFormatFace();
+			String inter = request.getFormatFace();
 
 			if (!TextUtils.isEmpty(inter) && !inter.startsWith("http")) {
-				urlStr = host + mxi.getFormatFace();
+				urlStr = host + request.getFormatFace();
 			} else {
-				urlStr = mxi.getFormatFace();
+				urlStr = request.getFormatFace();
 			}
 		}
 

@@ -63,7 +63,7 @@ public class RequestExecutor extends AsyncTask<ApiRequest, Void, Object> {
 		}
 		Object obj = null;
 		if (request.getTag() == null) {
-			String url = request.getInterface().getFormatFace();
+			String url = request.getFormatFace();
 			Logger2.log("debug", "MXHttpClientAsync [doInBackground]url:" + url);
 		} else {
 			String url = request.getTag();
@@ -102,7 +102,7 @@ public class RequestExecutor extends AsyncTask<ApiRequest, Void, Object> {
 			int accountId = 0;
 			try {
 				if (request.getTag() == null) {
-					urlStr = request.getInterface().getFormatFace();
+					urlStr = request.getFormatFace();
 				} else {
 					urlStr = request.getTag();
 				}

@@ -238,10 +238,11 @@ public class CommonJobsTest extends KitTestSupport {
     @Test
     public void favouritesPageOnAtTheBottomAndALinkOpensInTheWebView() throws Exception {
         assertEquals("success", login("carol", "carol123").outcome);
+        List<Integer> ids = new ArrayList<Integer>();
         for (int i = 1; i <= 21; i++) {
             Result added = new Result(app);
             new CollectionApi().addCollectionByLink(0, "Reading " + i, "http://127.0.0.1/read/" + i, null, added);
-            await(added);
+            ids.add(((JSONObject) await(added)).getIntValue("id"));
         }
         api().viewFavorite();
         Activity screen = startedByKit();
@@ -259,6 +260,20 @@ public class CommonJobsTest extends KitTestSupport {
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(MXWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1/read/1", web.getStringExtra("MXKIT_WEB_LAUNCH_URL"));
+
+        // Favourites deleted back to back each go, more of them than the kit sends at once.
+        List<Result> deletions = new ArrayList<Result>();
+        for (int id : ids.subList(0, 7)) {
+            Result deleted = new Result(app);
+            new CollectionApi().deleteCollection(id, deleted);
+            deletions.add(deleted);
+        }
+        for (Result deleted : deletions) {
+            assertFalse(String.valueOf(await(deleted)), deleted.value instanceof com.welbefen.kit.api.bean.MXError);
+        }
+        for (int i = 1; i <= 7; i++) {
+            assertFalse(server.getStore().messageFavorites.toString().contains("http://127.0.0.1/read/" + i + "\""));
+        }
     }
 
     @Test

@@ -172,10 +172,10 @@ public enum MXInterface {
     private String mInterface;
 
     /**
-     * Enum constants are singletons, so every caller of a constant shares this field. It holds
-     * whatever the most recent insertParam produced, so read it straight after formatting.
+     * Enum constants are singletons, so each thread keeps its own formatted path here. It holds
+     * what that thread's most recent insertParam produced; ApiRequest.setInterface takes it over.
      */
-    private String formatFace;
+    private final ThreadLocal<String> formatFace = new ThreadLocal<String>();
 
     /**
      * Class stored alongside the path; the constants above use Object, HashMap or ArrayList.
@@ -184,17 +184,15 @@ public enum MXInterface {
 
     private MXInterface(String mInterface, Class<?> mClazz) {
         this.mInterface = mInterface;
-        // Starts equal to the template, so constants without placeholders work from getFormatFace
-        // without calling insertParam.
-        this.formatFace = mInterface;
         this.mClazz = mClazz;
     }
 
     /**
-     * Path after the last insertParam call, or the raw template if insertParam was never called.
+     * Path after this thread's last insertParam call, or the raw template if it never called
+     * insertParam, so constants without placeholders work without calling it.
      */
     public String getFormatFace() {
-        return formatFace;
+        return formatFace.get() != null ? formatFace.get() : mInterface;
     }
 
 
@@ -221,10 +219,10 @@ public enum MXInterface {
         // throws on any template that has a slot. Only an explicit null array takes the reset
         // branch.
         if (params != null) {
-            this.formatFace = String.format(mInterface, params);
+            this.formatFace.set(String.format(mInterface, params));
         } else {
             // A null array restores the raw template and clears any earlier formatted path.
-            this.formatFace = mInterface;
+            this.formatFace.set(mInterface);
         }
         return this;
     }
