@@ -3184,7 +3184,7 @@ public class ConversationService {
 
     public int getLatestMessageId(Context context, UserAccount userAccount) {
 
-        return DBStoreHelper.getInstance(context).getLatestMessageId(1, userAccount.getCurrentIdentity().getId());
+        return DBStoreHelper.getInstance(context).getLatestMessageId(userAccount.getCurrentIdentity().getId(), 1);
     }
 
     public ConversationMessage getLastMessage(Context mContext, int conversationId) {

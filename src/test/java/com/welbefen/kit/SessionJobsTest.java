@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /** The start and session jobs: init with libMXPush loaded, password and SMS login, token login, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest extends KitTestSupport {
@@ -44,11 +48,19 @@ public class SessionJobsTest extends KitTestSupport {
 
     @Test
     public void storedTokenSignsInAgain() throws Exception {
+        List<String> lastSeen = new CopyOnWriteArrayList<String>();
+        server.onAnswered(r -> r.path.endsWith("/from_last_seen") && lastSeen.add(String.valueOf(r.param("last_seen_message_id"))) ? null : null);
         assertEquals("success", login("bob", "bob123").outcome);
+        waitFor(() -> lastSeen.size() == 1);
+        // No last message id is stored for the account, as -1 stands for none.
+        PreferenceEngine.getInstance(app).setConversationLastMessageId(-1, CacheManager.getInstance().getUserAccount().getAccount_id());
         LoginResult again = new LoginResult();
         MXKit.getInstance().loginMXKitWithToken(app, again);
         waitFor(() -> again.outcome != null);
         assertEquals("success", again.outcome);
+        // The sync then goes on after the newest stored message.
+        waitFor(() -> lastSeen.size() == 2);
+        assertEquals(Arrays.asList("null", "5003"), lastSeen);
     }
 
     @Test
