@@ -556,6 +556,17 @@ public class HostApiJobsTest extends KitTestSupport {
         assertEquals("crm", grant.getString("app_id"));
         assertEquals(101, grant.getIntValue("user_id"));
         assertTrue(screen.isFinishing());
+
+        // Asked without a package name, the token goes to no app.
+        int before = shadowOf(app).getBroadcastIntents().size();
+        api.startSSOLogin(host, "crm", null);
+        SSOLoginActivity unnamed = Robolectric.buildActivity(SSOLoginActivity.class,
+                started(SSOLoginActivity.class)).setup().get();
+        tap(unnamed.findViewById(R.id.mx_sso_login_btn));
+        waitFor(unnamed::isFinishing);
+        for (Intent i : shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size())) {
+            assertFalse("com.welbefen.kit.appcenter.sso".equals(i.getAction()));
+        }
     }
 
     private static NativeOperation link(String url) {

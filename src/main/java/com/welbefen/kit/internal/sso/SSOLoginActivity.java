@@ -153,7 +153,10 @@ public class SSOLoginActivity extends BaseActivity implements View.OnClickListen
         returnIntent.putExtra("data",result);
         returnIntent.setAction("com.welbefen.kit.appcenter.sso");
         returnIntent.setPackage(packageName);
-        sendBroadcast(returnIntent);
+        // Without a package the broadcast would reach every app that listens.
+        if (packageName != null) {
+            sendBroadcast(returnIntent);
+        }
         finish();
     }
 
