@@ -477,6 +477,8 @@ public class AppCenterJobsTest extends KitTestSupport {
     @Test
     public void appDetailAddsTheApp() throws Exception {
         signIn();
+        MXAppCenterActivity home = appCenter();
+        toolbox(home); // a folder opened since does not take the home grid's place
         AppsAddActivity add = Robolectric.buildActivity(AppsAddActivity.class).setup().get();
         android.widget.ListView list = add.findViewById(R.id.contact_list);
         waitFor(() -> list.getAdapter() != null);
@@ -488,6 +490,7 @@ public class AppCenterJobsTest extends KitTestSupport {
         click(detail, R.id.operation_btn);
         waitFor(() -> localAppIds().contains("topics"));
         assertTrue(server.getStore().addedApps.get(101).contains("topics"));
+        waitFor(() -> tiles(home).contains("Topics"));
     }
 
     @Test

@@ -181,7 +181,8 @@ public class MXAppCenterView extends LinearLayout {
             }
         });
         AppCenterController appcenterController = AppCenterController.getInstance();
-        if (!isCategoryPage) {
+        // setIsCategoryPage comes only after this constructor, so a category page is told by its screen.
+        if (!(mContext instanceof AppCenterCategoryActivity)) {
             appcenterController.setOnAppInstallListener(new AppCenterController.OnAppInstallListener() {
                 @Override
                 public boolean onInstall(AppInfo app) {
