@@ -333,6 +333,7 @@ public class TaskItemView extends CircleMessageRenderer {
 
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
+								checkBox.setChecked(false);
 								arg0.dismiss();
 
 							}

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -281,7 +282,12 @@ public class CircleJobsTest extends KitTestSupport {
         signIn("bob");
         MessageDetailActivity detail = openThread(8);
         assertTrue(screen(detail), screen(detail).contains("Write the notes"));
-        tap(detail.findViewById(R.id.cell_check));
+        CheckBox check = detail.findViewById(R.id.cell_check);
+        // Cancelling the confirmation leaves the item unticked.
+        tap(check);
+        tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE));
+        waitFor(() -> !check.isChecked());
+        tap(check);
         tap(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE));
         waitFor(() -> module(9).getJSONArray("check_items").getJSONObject(0).getBooleanValue("checked"));
         assertEquals("102", module(9).getJSONArray("check_items").getJSONObject(0).getString("completer_id"));
