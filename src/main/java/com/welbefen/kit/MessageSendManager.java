@@ -101,8 +101,8 @@ public class MessageSendManager {
 
 	/**
 	 * Uploads the message's first file through uploadVoice, then creates the conversation or sends
-	 * the reply. Progress and result callbacks go to the listener set with setListener, which must
-	 * be a FileProgressListener.
+	 * the reply. Progress and result callbacks go to the given listener; null reports to the one
+	 * set with setListener.
 	 */
 	public void sendVoiceMessage(final Context context, final Conversation conversation, final ConversationMessage message,FileProgressListener listener) {
 
@@ -125,7 +125,7 @@ public class MessageSendManager {
                         // shows the latest report for the message.
                         synchronized (progressMap) { progressMap.put(message.getMessage_id(), attachment); }
 
-                        getListener().onFileProgressUpdate(message,attachment);
+                        (listener != null ? listener : getListener()).onFileProgressUpdate(message,attachment);
                     }
 
                     @Override
@@ -139,7 +139,7 @@ public class MessageSendManager {
                             // State 2 is the value every failure path in this class sets on the
                             // message.
                             message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
-                            getListener().onMessageSendFail(null);
+                            (listener != null ? listener : getListener()).onMessageSendFail(null);
                             notifyWaiters(message);
                         }else{
 
@@ -157,9 +157,9 @@ public class MessageSendManager {
                             // waits on the message.
                             if(conversation.isDraft()){
 
-                                sendDraftMessage(context,conversation,message,getListener());
+                                sendDraftMessage(context,conversation,message,(listener != null ? listener : getListener()));
                             }else{
-                                sendReplyMessage(context,conversation,message,getListener());
+                                sendReplyMessage(context,conversation,message,(listener != null ? listener : getListener()));
                             }
                         }
                     }
@@ -167,7 +167,7 @@ public class MessageSendManager {
                     @Override
                     public void onFail(UploadAttachment attachment, MXError error) {
                         message.setMessageSendState(ConversationMessage.MESSAGE_STATE_FAIL);
-                        getListener().onMessageSendFail(error);
+                        (listener != null ? listener : getListener()).onMessageSendFail(error);
                         notifyWaiters(message);
                     }
 
