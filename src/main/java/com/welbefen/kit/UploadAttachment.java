@@ -148,12 +148,15 @@ public class UploadAttachment {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			buffer = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			buffer = null;
 		} catch (NegativeArraySizeException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			buffer = null;
 		}
 
 		return buffer;
