@@ -425,7 +425,7 @@ public class ContactsConfigActivity extends BaseActivity
 			{
 				filePO.setStatus(FileStatus.DOWNLOADING);
 				int progress = 0;
-				if (current == 0)
+				if (total <= 0)
 				{
 					progress = 0;
 				}
