@@ -33,12 +33,12 @@ public class ContactParser {
 				department.setDept_id(item.getIntValue("id"));
 				department.setShort_name(item.getString("short_name"));
 				department.setFull_name(item.getString("full_name"));
+				department.setParent_dept_id(item.getIntValue("parent_dept_id"));
 				if (parent_id != -999) {
 					department.setParent_dept_id(parent_id);
 				}
 				department.setDept_code(item.getString("dept_code"));
 				department.setParent_dept_code(item.getString("parent_dept_code"));
-				department.setParent_dept_id(item.getIntValue("parent_dept_id"));
 				contacts.add(department);
 			} else {
 				ContactPeople people = new ContactPeople(IContact.ContactType.PEOPLE);
