@@ -32,6 +32,7 @@ public class NewMessageThirdParty extends NewMessageActivity {
     MiniApp miniApp;
     CircleMessageService messageSender;
     ArrayList<String> attachmentPaths = new ArrayList<String>();
+    boolean contentValid;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,18 +107,20 @@ public class NewMessageThirdParty extends NewMessageActivity {
     }
     /**
      * "validate" returns "true" when the form passes, or else a message shown as a toast.
-     * "getContent" returns JSON with "body" and a "story" object.
+     * "getContent" returns JSON with "body" and a "story" object, sent only after a passed
+     * validation.
      */
     class JsBridge {
 
         public void handleBridgeCall(String func, String data) {
             if (func.equals("validate")) {
-                if (!data.equals("true")) {
+                contentValid = data.equals("true");
+                if (!contentValid) {
                     UiHelper.showToast(NewMessageThirdParty.this, data, Toast.LENGTH_SHORT);
                 }
             }
             if (func.equals("getContent")) {
-                if (data != null) {
+                if (data != null && contentValid) {
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         final String body = jsonObject.optString("body");
