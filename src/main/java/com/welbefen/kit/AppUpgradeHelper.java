@@ -128,7 +128,7 @@ public class AppUpgradeHelper {
             public void progress(long start, long end) {
                 downloadFile.setStatus(FileStatus.DOWNLOADING);
                 int progress = 0;
-                if (start == 0) {
+                if (end <= 0) {
                     progress = 0;
                 } else {
                     // Example: start 512 and end 2048 give 25.

@@ -87,7 +87,7 @@ public class WebAppUpgradeHelper {
             public void progress(long current, long total) {
                 downloadFile.setStatus(FileStatus.DOWNLOADING);
                 int progress = 0;
-                if (current == 0) {
+                if (total <= 0) {
                     progress = 0;
                 } else {
                     progress = (int) (current * 100 / total);
