@@ -52,6 +52,8 @@ public class SessionJobsTest extends KitTestSupport {
         server.onAnswered(r -> r.path.endsWith("/from_last_seen") && lastSeen.add(String.valueOf(r.param("last_seen_message_id"))) ? null : null);
         assertEquals("success", login("bob", "bob123").outcome);
         waitFor(() -> lastSeen.size() == 1);
+        // The first sync has stored its messages.
+        waitFor(() -> SharedPreferenceKeys.isFromLastSeenFinished(app));
         // No last message id is stored for the account, as -1 stands for none.
         PreferenceEngine.getInstance(app).setConversationLastMessageId(-1, CacheManager.getInstance().getUserAccount().getAccount_id());
         LoginResult again = new LoginResult();
