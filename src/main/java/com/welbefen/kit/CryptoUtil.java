@@ -5,6 +5,7 @@ import android.util.Base64;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -21,14 +22,15 @@ import javax.crypto.spec.SecretKeySpec;
  * "nonce" field, so the server derives the same key and decrypts "password" (or "valid_code").
  * <p>
  * decrypt(data) undoes the same scheme with the key derived from KEYBOARD_KEY instead of a nonce;
- * it reads what a safe keyboard hands over when client_enable_safe_keyboard is on.
+ * it reads what a safe keyboard hands over when client_enable_safe_keyboard is on. KEYBOARD_KEY is
+ * made at random in each run of the app, so no copy of the app holds it.
  */
 public class CryptoUtil {
 
     /**
-     * Key text shared with the safe keyboard.
+     * Key text shared with the safe keyboard in this run of the app.
      */
-    public static final String KEYBOARD_KEY = "welbefen-kit-safe-keyboard";
+    public static final String KEYBOARD_KEY = UUID.randomUUID().toString();
 
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 
